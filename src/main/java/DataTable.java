@@ -1,0 +1,114 @@
+/**
+ * Layout: a 2-byte column count, a 2-byte row count, a 1-byte key count, one size byte per key,
+ * then rowCount records of keyWeightSum bytes, 2 more bytes, and then UTF-8 text split on ';'.
+ */
+public final class DataTable {
+    private byte[] data;
+    private int columnCount;
+    private int rowCount;
+    private byte[] keySizes;
+    private int keyWeightSum;
+    private int keyCount;
+    private int textRowCount;
+    private int dataStart;
+    public String[][] table;
+
+    public DataTable( String resourceName )
+	{
+		this.data = GameScreen.readResourceBytes("/data" + resourceName);
+		// Big-endian. The high byte is sign-extended, so counts above 32767 read as negative.
+		this.columnCount = (this.data[0] << 8) | (this.data[1]&0xFF);
+		this.rowCount = (this.data[2] << 8) | (this.data[3]&0xFF);
+		this.keyCount = this.data[4];
+		this.keySizes = new byte[ this.keyCount ];
+		this.dataStart = 5 + this.keyCount;
+		for ( int i = 0; i < this.keySizes.length; ++i )
+		{
+			this.keySizes[ i ] = this.data[ i + 5 ];
+			// keyWeightSum is the bytes per record. Sizes {1,2,4} give 7.
+			this.keyWeightSum += this.keySizes[ i ];
+		}
+		this.textRowCount = this.columnCount - this.keyCount;
+		// The +2 skips the two bytes after the records. With sizes {1,2,4} and 10 rows, the text
+		// starts at 5+3+70+2 = 80.
+		int textStart = 5 + this.keyCount + this.rowCount * this.keyWeightSum + 2;
+		if ( this.data.length - textStart > 0 )
+		{
+			try {
+				String str = new String( this.data, textStart, this.data.length - textStart, "UTF-8");
+				// The first index is the text column and the second is the record.
+				this.table = new String[this.textRowCount][this.rowCount];
+				// Only 1 to 4 text columns are filled. Any other count leaves every entry null.
+				switch ( this.textRowCount )
+				{
+					case 4:
+						GameScreen.splitFields(str, this.table[0], this.table[1], this.table[2], this.table[3], ';');
+						break;
+					case 3:
+						GameScreen.splitFields(str, this.table[0], this.table[1], this.table[2], null, ';');
+						break;
+					case 2:
+						GameScreen.splitFields(str, this.table[0], this.table[1], null, null, ';');
+						break;
+					case 1:
+						GameScreen.splitFields(str, this.table[0], null, null, null, ';');
+						break;
+				}
+			} catch (Exception e) { e.printStackTrace(); }
+		}
+	}
+
+	public final int indexOf( String find )
+	{
+		if ( this.table == null ) { return -1; }
+		for ( int i = 0; i < this.table.length; ++i )
+		{
+			for ( int ii = 0; ii < this.table[i].length; ++ii )
+			{
+				// Returns the record index of the first match found in any text column.
+				if ( this.table[i][ii].equals( find ) ) { return ii; }
+			}
+		}
+		return -1;
+	}
+
+	public final String getString(int row, int col) {
+		if ( this.table == null ) { return null; }
+		if ( row < 0 || col < 0 || row >= this.table.length || col >= this.table[row].length )
+		{
+			return null;
+		}
+		return this.table[row][col];
+	}
+
+    public final int readValue(int key, int index) {
+        int fieldOffset = 0;
+        for (int i = 0; i < this.keySizes.length; i++) {
+            if (i == index) {
+                break;
+            }
+            fieldOffset += this.keySizes[i];
+        }
+        // For example, with sizes {1,2,4}, record 3, field 2 is read at 3*7 + 3 + dataStart.
+        int byteIndex = (key * this.keyWeightSum) + fieldOffset + this.dataStart;
+        int value = 0;
+        switch (this.keySizes[index]) {
+            case 4:
+                value =
+					   (this.data[byteIndex]   & 0xFF) << 24
+					 | (this.data[byteIndex+1] & 0xFF) << 16
+					 | (this.data[byteIndex+2] & 0xFF) << 8
+					 | (this.data[byteIndex+3] & 0xFF);
+                break;
+            case 2:
+                // Two-byte and one-byte fields are signed, so a single byte gives -128..127. Sizes
+                // other than 1, 2 and 4 read as 0.
+                value = (this.data[byteIndex] << 8) | (this.data[byteIndex + 1]&0xFF);
+                break;
+            case 1:
+                value = this.data[byteIndex];
+                break;
+        }
+        return value;
+    }
+}

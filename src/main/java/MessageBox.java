@@ -1,0 +1,102 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Messages wait in a shared queue. paint draws only while the queue is non-empty, and dismiss
+ * drops the head.
+ */
+public final class MessageBox {
+    static Vector queue = new Vector<>();
+    int frameCount;
+    int phase;
+    int target;
+    int scrollOffset;
+    String[] messageLines;
+    int speed;
+    String title;
+    private int boxX;
+    private int boxY;
+    private int boxWidth;
+    private int boxHeight;
+
+    public final void paint(Graphics g) {
+        if (queue.size() > 0) {
+            // Frames the box stays open; -1 keeps it open and grows it for 40 frames.
+            int phase = this.target;
+            int t1 = this.target;
+            if (phase == -1) {
+                phase = 40;
+            }
+            // After the clamp below, the box is always the full screen width.
+            this.boxWidth = GameCanvas.screenWidth + (GameCanvas.charWidth * 3);
+            this.boxHeight = (this.messageLines.length + 1) * GameCanvas.lineHeight;
+            if (this.boxWidth > GameCanvas.screenWidth) { this.boxWidth = GameCanvas.screenWidth; }
+            if (this.boxHeight > GameCanvas.screenHeight) { this.boxHeight = GameCanvas.screenHeight; }
+            this.boxX = (GameCanvas.screenWidth - this.boxWidth) / 2;
+            // The box grows up and down from mid-screen, since y is boxY less half of
+            // scrollOffset.
+            this.boxY = GameCanvas.screenHeight / 2;
+
+            // Opening: each frame adds boxHeight/speed.
+            if (this.frameCount < phase) {
+                this.scrollOffset += this.boxHeight / this.speed;
+                // The box is closing.
+            } else if (t1 != -1) {
+                // On the turning frame, speed returns to 2 so closing starts with a half-height
+                // step.
+                if (this.frameCount == phase) { this.speed = 2; }
+                this.scrollOffset -= this.boxHeight / this.speed;
+                if (this.frameCount > phase && this.scrollOffset <= 0) { this.dismiss(); return; }
+            }
+            // Doubling shrinks each step. With boxHeight 64 the steps run 32, 16, 8, 4, 2, 2 until
+            // the clamp stops growth.
+            this.speed <<= 1; // speed * 2
+            if (this.speed >= 32) { this.speed = 32; }
+            if (this.scrollOffset >= this.boxHeight) { this.scrollOffset = this.boxHeight; }
+            // The dismiss check above runs before this floor, so a step that reaches zero or below
+            // still closes the box.
+            if (this.scrollOffset <= 1) { this.scrollOffset = 1; }
+
+            int x = this.boxX;
+            int y = this.boxY - (this.scrollOffset / 2);
+            int w = this.boxWidth;
+            // Rounds the height down to even so the box stays centred on boxY.
+            int h = (this.scrollOffset / 2) << 1;
+            g.setClip( x, y, w, h );
+            GameScreen.drawWindow( g, x, y, w, h );
+            final int width = GameScreen.stringWidth2( this.messageLines[0] );
+            final int height = this.messageLines.length * GameCanvas.lineHeight;
+            // Centred by the width of the first line only.
+            int textX = x + ((w - width) / 2);
+            int textY = y + ((h - height) / 2) - (GameCanvas.fontHeight / 4);
+            g.setColor(0x6900AC);
+            // Insetting the clip by 7 px keeps text off the window's top and bottom edges.
+            g.setClip( x, y + 7, w, h - 14);
+            for ( int k = 0; k < this.messageLines.length; ++k )
+            {
+                g.drawString( this.messageLines[k], textX, 5 + textY + (k * GameCanvas.lineHeight), 0);
+            }
+            ++this.frameCount;
+			// Restores the full-screen clip for whatever draws next.
+			g.setClip( 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight );
+        }
+    }
+
+    /**
+     * Resets the fields for the next queued message. removeElementAt(0) throws if the queue is
+     * already empty.
+     */
+    public final void dismiss() {
+        this.frameCount = 0;
+        this.speed = 2;
+        this.scrollOffset = 0;
+        this.messageLines = null;
+        this.title = null;
+        queue.removeElementAt(0);
+        if (queue.size() == 0) {
+			GameScreen.lastActionTick = 0;
+			GameScreen.cooldown = 3;
+		}
+    }
+}

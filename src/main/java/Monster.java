@@ -1,0 +1,1760 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Actor used for the player, enemies and scenery pieces. The type field selects the behaviour in
+ * update(): types 0 and 1 run the aiState machine, types 6 and 7 are contact objects, and other
+ * types only play their heading animation. Sprites.elementAt(0) is always treated as the player.
+ */
+public final class Monster
+        extends Entity {
+    static DataTable table;
+    /**
+     * Entries are int[6] records added by checkPlayerHit: {spawnRange % 150, damage, spawnRange /
+     * 150, 255, 255, 255}.
+     */
+    Vector damageNumbers = new Vector();
+    Vector drops;
+    Vector frameOffsets = new Vector();
+    int state;
+    /**
+     * Not read anywhere in this class.
+     */
+    int pendingState = -1;
+    int kind;
+    /**
+     * In combat this is the hit-point pool. Hits subtract from it, and reaching 0 or less triggers
+     * death handling. startRange keeps the value the actor was built with.
+     */
+    int spawnRange;
+    int startRange;
+    int spawnX;
+    int spawnY;
+    int attackPower;
+    int defense;
+    int aggroTimer;
+    int knockbackDist;
+    int sightRange;
+    int attackCooldown;
+    int moveTimer;
+    int stunTimer;
+    int hitCount;
+    int flashTimer;
+    /**
+     * Not read anywhere in this class.
+     */
+    int targetIndex = -1;
+    String animName;
+    /**
+     * The 16x16 defaults are overwritten by the constructor with the size of the first animation
+     * part.
+     */
+    int tileSize = 16;
+    int tileHeightPx = 16;
+    boolean active;
+    boolean dirty;
+    int pixelX;
+    int pixelY;
+    int hitboxWidth;
+    int hitboxHeight;
+    int velocityX;
+    int velocityY;
+    int mapX;
+    int mapY;
+    int targetX;
+    int targetY;
+    int waitTime;
+    /**
+     * Fixed draw offset added to the camera-adjusted position by getDrawX and getDrawY.
+     */
+    private byte hitOffsetX = 8;
+    private byte hitOffsetY = 10;
+    /**
+     * The ground footprint. It sizes the shadow, and the "/eldi.png" contact test uses it as the
+     * player's box.
+     */
+    private byte bodyWidth = 10;
+    private byte bodyHeight = 6;
+    byte direction;
+    byte facing;
+    private byte actionType;
+    byte aiState;
+    byte moveSpeed;
+    byte baseSpeed;
+    byte heading;
+    byte turnDir;
+    byte dirIndex;
+    byte type;
+    byte nextType = -1;
+    private byte weaponType;
+    boolean isDead;
+    boolean isHurt;
+    boolean visible = true;
+    /**
+     * Only case 14 of update() sets this, and nothing in this class clears it. Once locked, the
+     * actor stays locked.
+     */
+    private boolean lockedOn;
+    boolean isBoss;
+    String displayName;
+    private String dataRow;
+    String imagePath;
+    String actionPath;
+    String soundPath;
+    private int jumpTimer;
+    private int jumpCounter;
+    byte flags;
+    int shadowWidth = 20;
+    int score;
+    private byte pendingAction;
+    /**
+     * Set to 2 or 3 by resetAttackState after a landed hit. Never read in this class.
+     */
+    byte skillState = 0;
+    byte idleTime;
+    byte phase = 0;
+    byte lastPhase;
+    private byte maxPrepTime = 0;
+    private byte prepCounter = 0;
+    private byte nextFacing;
+    byte stepDistance;
+    private byte maxFrames = 5;
+    private byte frameIndex;
+    private int hitSource;
+    private int attackType;
+    private int attackLevel;
+    int gravity;
+    int jumpFrames = 2;
+    int jumpTick;
+    private int landCounter;
+    int heightOffset;
+    int landFrames = 5;
+    private int animTick;
+    private int recoverTimer;
+    boolean isAttacking;
+    /**
+     * Scratch slot shared by all instances. Each hit test nulls it and refills it immediately
+     * before use, so no value carries between actors.
+     */
+    private static Region sharedHitbox;
+    private String speechText;
+    int speechTimer;
+    private int speechX;
+    private int speechY;
+    static Entity effectSprite;
+    boolean hasEffect;
+    int spawnCount;
+    int effectX;
+    int effectY;
+    private int animIndex;
+
+    public Monster() {
+    }
+
+    /**
+     * Builds an actor from row i of the static table, which must be set before any instance is
+     * created. Columns 6 and 7 are not read. Columns 0 to 2 of the string table are indexed by
+     * kind, not by i.
+     */
+    public Monster(int i) {
+        this.kind = table.readValue(i, 0);
+        this.type = (byte) table.readValue(i, 1);
+        this.spawnRange = table.readValue(i, 2);
+        this.spawnX = table.readValue(i, 3);
+        this.attackPower = table.readValue(i, 4);
+        this.defense = table.readValue(i, 5);
+        this.sightRange = table.readValue(i, 8);
+        this.weaponType = (byte) table.readValue(i, 9);
+        this.moveSpeed = (byte) table.readValue(i, 10);
+        this.baseSpeed = this.moveSpeed;
+
+        this.displayName = table.table[0][this.kind];
+        this.dataRow = table.table[1][this.kind];
+        this.soundPath = table.table[2][this.kind];
+        // spawnY and startRange start as copies, so later changes to spawnX or spawnRange still
+        // leave the original values available.
+        this.spawnY = this.spawnX;
+        this.startRange = this.spawnRange;
+        // Only the first '|'-separated field of the data row is used. It becomes both
+        // "/<name>.png" and "/<name>.act".
+        String[] pathParts = Game.splitText(this.dataRow, 9999, '|');
+        this.imagePath = new StringBuffer().append("/").append(pathParts[0]).append(".png").toString();
+        this.actionPath = new StringBuffer().append("/").append(pathParts[0]).append(".act").toString();
+        loadSprite(this.imagePath, this.actionPath, 0);
+
+
+        // Only kinds below 3 get a drop list. Any code touching drops on other kinds sees null. An
+        // aggroTimer of 20 gives these kinds a 20% special-hit roll in checkPlayerHit.
+        if (this.kind < 3) {
+            this.aggroTimer = 20;
+            this.drops = new Vector();
+        } else if (this.type == 6 || this.type == 7) {
+            if (this.imagePath.equals("/eldi.png")) {
+                this.renderMode = -1;
+            }
+            if (this.imagePath.equals("/elshi.png")) {
+                this.visible = false;
+            }
+        } else {
+
+            if (this.imagePath.equals("/npc3.png")) {
+                this.aiState = 14;
+            }
+
+
+            if (this.imagePath.equals("/npc2.png")) {
+                this.aiState = 14;
+            }
+        }
+
+        // Must run after loadSprite, because animation.parts[0] only exists once the sprite is
+        // loaded.
+        this.tileSize = this.animation.parts[0].bounds.width;
+        this.tileHeightPx = this.animation.parts[0].bounds.height;
+    }
+
+    /**
+     * Handles only vertical shifts: 0 moves up (-Y) and 1 moves down. Other directions are
+     * ignored. World and screen Y move together so they stay in step.
+     */
+    public final void shiftPosition(int direction, int amount) {
+        switch (direction) {
+            case 0:
+                this.worldY -= amount;
+                this.screenY -= amount;
+                return;
+            case 1:
+                this.worldY += amount;
+                this.screenY += amount;
+        }
+    }
+
+    /**
+     * Moves one moveSpeed step with no bounds check. 0 is -Y, 1 is +Y, 2 is -X, 3 is +X.
+     */
+    public final void stepMove(int direction) {
+        int speed = this.moveSpeed;
+
+        switch (direction) {
+            case 0:
+                this.worldY -= speed;
+                this.screenY -= speed;
+                break;
+            case 1:
+                this.worldY += speed;
+                this.screenY += speed;
+                break;
+            case 2:
+                this.worldX -= speed;
+                this.screenX -= speed;
+                break;
+            case 3:
+                this.worldX += speed;
+                this.screenX += speed;
+        }
+    }
+
+    public final void moveWithinBounds(int direction) {
+        int speed;
+        speed = this.moveSpeed;
+
+        int minX, minY;
+
+        minX = 0;
+        minY = 0;
+
+        int maxX, maxY;
+
+        // While screenState is 2 without direct drawing, the usable strip is narrowed to 25 px
+        // from the left and 30 px from the right.
+        if (Game.directDrawing || GameMidlet.instance.gameScreen.screenState != 2) {
+            maxX = MainCanvas.screenWidth;
+            maxY = MainCanvas.screenHeight;
+        } else {
+            maxX = MainCanvas.screenWidth - 30;
+            maxY = MainCanvas.screenHeight;
+            minX = 25;
+        }
+
+        this.moveClamped(direction, speed, minX, minY, maxX, maxY);
+    }
+
+    /**
+     * The direction numbering here differs from stepMove: 0 is +Y, 1 is -Y, 2 is +X, 3 is -X. The
+     * upper limits are tested against max - speed, so a step never crosses them. The lower limits
+     * are tested before stepping, so a step can end up to speed - 1 px below the minimum.
+     */
+    private void moveClamped(int direction, int speed, int minX, int minY, int maxX, int maxY) {
+        switch (direction) {
+            case 0:
+                if (this.screenY < maxY - speed) {
+                    this.screenY += speed;
+                    this.worldY += speed;
+                }
+                break;
+            case 1:
+                if (this.screenY > minY) {
+                    this.screenY -= speed;
+                    this.worldY -= speed;
+                }
+                break;
+            case 2:
+                if (this.screenX < maxX - speed) {
+                    this.screenX += speed;
+                    this.worldX += speed;
+                }
+                break;
+            case 3:
+                if (this.screenX > minX) {
+                    this.screenX -= speed;
+                    this.worldX -= speed;
+                }
+                break;
+        }
+    }
+
+    /**
+     * Checks whether moving distance stays inside the visible area in world terms. 0 tests the
+     * bottom edge, 2 the right edge, and 3 the left edge at world 0. Direction 1 and any other
+     * value always return false.
+     */
+    public final boolean canMove(int direction, int distance) {
+        switch (direction) {
+            case 0:
+                return (this.worldY + distance < Game.absValue(Game.cameraY) + MainCanvas.screenHeight);
+            case 2:
+                return ((this.worldX + distance) < (MainCanvas.screenWidth + Game.absValue(Game.cameraX2)));
+            case 3:
+                return ((this.worldX - distance > 0));
+        }
+        return false;
+    }
+
+    public final int getDrawX() {
+        return this.worldX + Game.cameraX2 + this.hitOffsetX;
+    }
+
+    public final int getDrawY() {
+        return this.worldY + Game.cameraY + this.hitOffsetY;
+    }
+
+    /**
+     * Swaps 0 with 1 and 2 with 3. Any other value is returned unchanged.
+     */
+    public static byte opposite(int direction) {
+        switch (direction) {
+            case 0:
+                return 1;
+            case 1:
+                return 0;
+            case 2:
+                return 3;
+            case 3:
+                return 2;
+        }
+        return (byte) direction;
+    }
+
+    /**
+     * Returns the opposite of heading. As a side effect, a horizontal heading sets dirIndex:
+     * heading 2 gives 0 and heading 3 gives 1. Vertical headings leave dirIndex as it was. Callers
+     * that ignore the result depend on this side effect.
+     */
+    public final byte turnAround() {
+        switch (this.heading) {
+            case 0:
+                return 1;
+            case 1:
+                return 0;
+            case 2:
+                this.dirIndex = 0;
+                return 3;
+            case 3:
+                this.dirIndex = 1;
+                return 2;
+        }
+        return this.heading;
+    }
+
+    /**
+     * Tests whether any sub-hitbox of this actor's frame dirIndex + frameOffset touches the
+     * target's hitbox. An index out of range falls back to frame 0. Actors more than 10 px apart
+     * vertically never hit. Mode 0 returns at the first contact. Other modes scan all sub-boxes,
+     * but return the same boolean.
+     */
+    public final boolean checkHit(int frameOffset, Monster target, int mode) {
+        if (frames == null) {
+            return false;
+        }
+
+        // Called for its dirIndex side effect, so the frame index matches the current heading.
+        turnAround();
+
+        int idx = dirIndex + frameOffset;
+        if (idx < 0 || idx >= frames.length) {
+            idx = 0;
+        }
+
+        if (Math.abs(this.worldY - target.worldY) > 10) {
+            return false;
+        }
+
+        boolean hit = false;
+        for (int nest = 0, bnest = frames[idx].indices.length; nest < bnest; nest++) {
+            int subFrameIndex = frames[idx].indices[nest];
+            // Sub-boxes whose four fields sum to zero are treated as empty and skipped.
+            if ((hitboxes[subFrameIndex].box.offsetX + hitboxes[subFrameIndex].box.offsetY + hitboxes[subFrameIndex].box.width + hitboxes[subFrameIndex].box.height) != 0) {
+                int ax = hitboxes[subFrameIndex].box.offsetX + this.worldX + Game.cameraX2;
+                int ay = hitboxes[subFrameIndex].box.offsetY + this.worldY + Game.cameraY;
+                short aw = hitboxes[subFrameIndex].box.width;
+                short ah = hitboxes[subFrameIndex].box.height;
+                Region targetBox = target.getHitbox();
+                if (null != targetBox) {
+                    int bx = targetBox.offsetX + target.worldX + Game.cameraX2;
+                    // Only the target box is lifted by its heightOffset. The attacker's box stays
+                    // at ground level.
+                    int by = targetBox.offsetY + target.worldY + Game.cameraY + target.heightOffset;
+                    short bw = targetBox.width;
+                    short bh = targetBox.height;
+                    if (Game.rectsTouch(bx, by, bw, bh, ax, ay, aw, ah)) {
+                        if (mode == 0) {
+                            return true;
+                        }
+                        hit = true;
+                    }
+                }
+            }
+        }
+        return hit;
+    }
+
+
+    /**
+     * Starts a speech bubble at world position (x, y). The second argument is not read.
+     */
+    public final void showSpeech(String message, int param2, int x, int y) {
+        this.speechText = message;
+        this.speechTimer = '\u0064';
+        this.speechX = x;
+        this.speechY = y;
+    }
+
+    /**
+     * Draws the bubble only while speechTimer is positive. The nine-slice border is skipped when
+     * cornerImage failed to load, but the text and pointer are still drawn.
+     */
+    public final void drawSpeech(Graphics graphics) {
+        if (this.speechTimer > 0) {
+            int bx = this.speechX + Game.cameraX2;
+            int by = this.speechY + Game.cameraY;
+            String message = this.speechText;
+            Graphics g = graphics;
+
+            if (MenuPanel.cornerImage == null) {
+                MenuPanel.cornerImage = Game.loadImageOrNull("/bk0.png");
+            }
+            if (MenuPanel.frameImage == null) {
+                MenuPanel.frameImage = Game.loadImageOrNull("/bk1.png");
+            }
+
+            int lineHeight = MainCanvas.fontHeight + 3;
+            // Despite the name, this is the wrap width in pixels handed to splitLines: 50 px less
+            // than the screen width.
+            int linesCount = MainCanvas.screenWidth - 50;
+            int boxLeft = 0;
+            int boxTop = 0;
+            int maxLineWidth = 0;
+            int isFlipped = 0;
+
+            String[] lines = Game.splitLines(message, linesCount);
+            int totalHeight = lines.length * lineHeight;
+
+            for (int i2 = 0; i2 < lines.length; i2++) {
+                int lineWidth = 0;
+                for (int i3 = 0; i3 < lines[i2].length(); i3++) {
+                    // Font.getFont(0, 0, 8) is the system face, plain style, small size. The box
+                    // is sized with this font, so it must match the font used to draw the text.
+                    lineWidth += Font.getFont(0, 0, 8).charWidth(lines[i2].charAt(i3));
+                }
+                if (maxLineWidth < lineWidth) {
+                    maxLineWidth = lineWidth;
+                }
+            }
+
+            // Horizontal placement has three cases. If the box fits left of the pointer's right
+            // edge, it ends there, and it is pulled back 5 px inside the screen if it would
+            // overflow. Otherwise, if it would overflow right, it is centred. Otherwise it starts
+            // 5 px left of the pointer.
+            if (bx + MenuPanel.frameImage.getWidth() - maxLineWidth > 0) {
+                boxLeft = bx + MenuPanel.frameImage.getWidth() - maxLineWidth;
+                if (boxLeft + maxLineWidth > MainCanvas.screenWidth) {
+                    boxLeft = MainCanvas.screenWidth - maxLineWidth - 5;
+                    bx = MainCanvas.screenWidth - MenuPanel.frameImage.getWidth();
+                }
+            } else if (bx + maxLineWidth > MainCanvas.screenWidth) {
+                boxLeft = (MainCanvas.screenWidth - maxLineWidth) / 2;
+            } else {
+                boxLeft = bx - 5;
+            }
+
+            // not enough room above the speaker: put the bubble below it
+            if ((boxTop = by - (totalHeight + MenuPanel.frameImage.getHeight())) < 0) {
+                boxTop = by + MenuPanel.frameImage.getHeight() - 3;
+                isFlipped = 1;
+            }
+
+            int textHeight = totalHeight;
+            int textWidth = maxLineWidth + 10;
+
+            int textX = boxLeft;
+            int textY = boxTop;
+            Graphics g2 = g;
+
+            if (MenuPanel.cornerImage != null) {
+                // cornerImage is cut into a 3x3 grid. Cell column and row 0 are the left or top
+                // pieces, 1 is the stretchable middle, and 2 is the right or bottom piece.
+                int[] xCorners = new int[]{0, MenuPanel.cornerImage.getWidth() / 3, MenuPanel.cornerImage.getWidth() / 3 << 1};
+                int[] yCorners = new int[]{0, MenuPanel.cornerImage.getHeight() / 3, MenuPanel.cornerImage.getHeight() / 3 << 1};
+                int cornerWidth = MenuPanel.cornerImage.getWidth() / 3;
+                int cornerHeight = MenuPanel.cornerImage.getHeight() / 3;
+                // repeatX counts the middle tiles between the two corners. With textWidth 70 and
+                // cornerWidth 8, repeatX is 7 and rightOffset is 64, so the frame spans 9 cells or
+                // 72 px. Integer division means the frame can come out narrower than textWidth
+                // when the division is not exact.
+                int repeatX = textWidth / cornerWidth - 1;
+                int repeatY = textHeight / cornerHeight - 1;
+                int rightOffset = cornerWidth * repeatX + cornerWidth;
+                int bottomOffset = cornerHeight * repeatY + cornerHeight;
+
+                // Top and bottom edges are drawn first, then the left and right edges, then the
+                // four corners, then the middle fill.
+                for (int i2 = 0; i2 < repeatX; i2++) {
+                    Game.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[1], yCorners[0], cornerWidth, cornerHeight, textX + cornerWidth + i2 * cornerWidth, textY, 0, true);
+                    Game.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[1], yCorners[2], cornerWidth, cornerHeight, textX + cornerWidth + i2 * cornerWidth, textY + bottomOffset, 0, true);
+                }
+
+                for (int i2 = 0; i2 < repeatY; i2++) {
+                    Game.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[0], yCorners[1], cornerWidth, cornerHeight, textX, textY + cornerHeight + i2 * cornerHeight, 0, true);
+                    Game.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[2], yCorners[1], cornerWidth, cornerHeight, textX + rightOffset, textY + cornerHeight + i2 * cornerHeight, 0, true);
+                }
+
+                Game.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[0], yCorners[0], cornerWidth, cornerHeight, textX, textY, 0, true);
+                Game.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[0], yCorners[2], cornerWidth, cornerHeight, textX, textY + bottomOffset, 0, true);
+                Game.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[2], yCorners[0], cornerWidth, cornerHeight, textX + rightOffset, textY, 0, true);
+                Game.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[2], yCorners[2], cornerWidth, cornerHeight, textX + rightOffset, textY + bottomOffset, 0, true);
+
+                for (int i2 = 0; i2 < repeatY; i2++) {
+                    for (int i3 = 0; i3 < repeatX; i3++) {
+                        Game.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[1], yCorners[1], cornerWidth, cornerHeight, textX + cornerWidth + i3 * cornerWidth, textY + cornerHeight + i2 * cornerHeight, 0, true);
+                    }
+                }
+            }
+
+            // The pointer sits above the speaker using transform 3 in the normal case. When the
+            // bubble was moved below the speaker, it is drawn untransformed at the speaker's
+            // position.
+            if (isFlipped == 0) {
+                Game.drawTransformedImage(g, MenuPanel.frameImage, 0, 0, MenuPanel.frameImage.getWidth(), MenuPanel.frameImage.getHeight(), bx, by - MenuPanel.frameImage.getHeight(), 3, true);
+            } else {
+                Game.drawTransformedImage(g, MenuPanel.frameImage, 0, 0, MenuPanel.frameImage.getWidth(), MenuPanel.frameImage.getHeight(), bx, by, 0, true);
+            }
+
+            g.setColor(0);
+            if (lines != null) {
+                for (int i2 = 0; i2 < lines.length; i2++) {
+                    g.drawString(lines[i2], boxLeft + 5, boxTop + 3 + i2 * lineHeight, 0);
+                }
+            }
+
+            // Decremented only when the bubble is drawn. If render returns early, the bubble lasts
+            // longer in game time.
+            this.speechTimer--;
+        }
+    }
+
+    /**
+     * Applies this actor's current attack box to every team-0 sprite from index 1 on. Index 0 is
+     * skipped, and elsewhere it is read as the player. Every team-0 entity must be a Monster, or
+     * the cast fails.
+     */
+    private void checkPlayerHit() {
+        sharedHitbox = null;
+
+        Region attackBox = this.getAttackBox();
+        if (null != attackBox) {
+            sharedHitbox = attackBox;
+        }
+
+
+        if (sharedHitbox != null) {
+            for (int i = 1; i < Game.sprites.size(); ++i) {
+                Entity entity = (Entity) Game.sprites.elementAt(i);
+                if (entity.team != 0) {
+                    continue;
+                }
+                Monster other = (Monster) entity;
+                if (other.active) {
+                    other.dirty = false;
+                }
+
+                // Targets more than 20 px apart vertically are ignored, except in aiStates 9, 10
+                // and 16, which hit at any depth.
+                if (Math.abs(other.worldY - this.worldY) <= 20 || this.aiState == 9 || this.aiState == 16 || this.aiState == 10) {
+                    if (other.type == 1 || other.type == 6) {
+                        Region otherHitbox = other.getHitbox();
+                        if (otherHitbox != null) {
+                            if (Game.rectsTouch(sharedHitbox.offsetX + this.worldX + Game.cameraX2, sharedHitbox.offsetY + this.worldY + Game.cameraY + this.heightOffset, sharedHitbox.width, sharedHitbox.height,
+                                    otherHitbox.offsetX + other.worldX + Game.cameraX2, otherHitbox.offsetY + other.worldY + Game.cameraY + other.heightOffset, otherHitbox.width, otherHitbox.height)) {
+                                if (other.type == 1) {
+                                    if (!Game.vibrationEnabled) {
+                                        Game.vibrationEnabled = true;
+                                    }
+
+                                    // aggroTimer acts as a percentage. With 20, a roll of 0 to 19
+                                    // starts the flash effect and doubles the damage below.
+                                    int spawnId = Game.randomRange(0, 100);
+                                    if (spawnId < this.aggroTimer) {
+                                        Game.flashActive = true;
+                                        Game.bonusLevel = 5;
+                                        Game.flashX = other.worldX + Game.cameraX2;
+                                        Game.comboCount2 = other.worldY + this.heightOffset - this.tileHeightPx - 30 + Game.cameraY;
+                                        Game.startEffect(4, 5);
+                                        Game.debugMode = true;
+                                        Game.fadeTimer = 2;
+                                    } else {
+                                        Game.startEffect(2, 2);
+                                    }
+
+
+                                    Projectile projectile = new Projectile("/sji", 0);
+                                    projectile.worldX = other.worldX;
+                                    projectile.worldY = other.worldY + other.heightOffset;
+                                    projectile.heading = other.heading;
+                                    projectile.initMove(-1);
+                                    projectile.renderMode = 1;
+                                    Game.sprites.addElement(projectile);
+
+                                    // Targets with isBoss set take no damage and no reaction from
+                                    // this path, although the hit effect above is still spawned.
+                                    if (!other.isBoss) {
+                                        this.resetAttackState();
+                                        other.setAction(this.dirIndex, this.type, this.frame, this.aiState);
+                                        // The damage floor is 1 and the cap is the remaining
+                                        // spawnRange. Example: attack 12 against defense 5 gives
+                                        // 7, or 14 on a flash. Against 10 remaining, 14 is capped
+                                        // to 10, so spawnRange lands exactly on 0.
+                                        int damage = this.attackPower - other.defense;
+                                        if (Game.flashActive) {
+                                            damage <<= 1;
+                                        }
+                                        if (damage <= 0) {
+                                            damage = 1;
+                                        }
+
+                                        if ((other.spawnRange - damage) <= 0) {
+                                            damage = other.spawnRange;
+                                        }
+
+                                        other.spawnRange -= damage;
+                                        if (damage > 0) {
+                                            other.dirty = true;
+                                            other.active = false;
+                                            // Example: spawnRange 320 after the hit is stored as
+                                            // {20, damage, 2, 255, 255, 255}.
+                                            int[] damageRender = new int[]{other.spawnRange % 150, damage, other.spawnRange / 150, 255, 255, 255};
+                                            other.damageNumbers.addElement(damageRender);
+                                        }
+
+                                        // Every damaging hit outside aiState 16 adds 5 to the bar.
+                                        // Reaching 100 clamps the bar and sets battleOver. State
+                                        // 16 drains the bar instead in update().
+                                        if (this.aiState != 16) {
+                                            if ((Game.secondBarValue += 5) >= 100) {
+                                                Game.secondBarValue = 100;
+                                                Game.battleOver = true;
+                                            }
+                                        }
+
+                                        // An extra effect is spawned when the target is airborne
+                                        // (negative heightOffset).
+                                        if (other.heightOffset < 0) {
+                                            Projectile p = new Projectile("/cz", 0);
+                                            p.worldX = this.worldX;
+                                            p.worldY = this.worldY + this.heightOffset - this.tileHeightPx + Game.randomRange(0, 10);
+                                            p.animName = 5;
+                                            p.initMove(0);
+                                            p.renderMode = 1;
+                                            Game.sprites.addElement(p);
+                                        }
+
+                                        if (other.spawnRange <= 0) {
+                                            GameMidlet.instance.gameScreen.onSpriteKilled(other);
+                                        }
+                                    }
+                                } else if (other.type == 6) {
+                                    // Type 6 targets lose a flat 20 with no floor or cap. Setting
+                                    // prepCounter to 5 drives five frames of ±2 px shaking in
+                                    // update().
+                                    other.spawnRange -= 20;
+                                    this.resetAttackState();
+                                    other.hitSource = this.type;
+                                    other.prepCounter = 5;
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Spawns five particles with lifetimes 2 to 6. Type 1 also spawns a reward projectile. The
+     * argument is not read.
+     */
+    private void spawnDeathEffect(int speed) {
+        if (this.type == 1) {
+            Projectile hpReward = new Projectile("/sji", 0);
+            hpReward.worldX = this.worldX;
+            hpReward.worldY = this.worldY;
+            hpReward.initMove(16);
+            hpReward.renderMode = 1;
+            Game.sprites.addElement(hpReward);
+        }
+
+        Projectile[] effects = new Projectile[5];
+        for (int i = 0; i < effects.length; ++i) {
+            effects[i] = new Projectile("/lizi", 0);
+            effects[i].worldX = this.worldX;
+            effects[i].worldY = this.worldY;
+            effects[i].animName = 2;
+            effects[i].lifetime = i + 2;
+            effects[i].initMove(0);
+            Game.sprites.addElement(effects[i]);
+        }
+    }
+
+    /**
+     * 每帧逻辑更新：根据 aiState 和 type/kind 执行对应行为，
+     * 最后调用 advanceFrame() 推进动画帧。
+     */
+    public final void update() {
+        // Must run first. The frame indices below are dirIndex + base, and dirIndex is only
+        // refreshed by turnAround.
+        this.turnAround();
+        if (this.type == 0) {
+            // Input or stun switches idle to walking. Dropping input while walking returns to idle
+            // and resets speed. Kinds 1 and 2 keep walking once started.
+            if ((Game.hasInputPressed() || this.stunTimer > 0) && this.aiState < 2) {
+                this.aiState = 1;
+            } else if (this.aiState == 1 && this.kind != 1 && this.kind != 2) {
+                Game.autoMode = false;
+                this.moveSpeed = this.baseSpeed;
+                this.aiState = 0;
+            }
+
+            if (kind == 0) {
+                Monster main = this;
+                if (Game.autoMode) {
+                    main.moveSpeed = 13;
+                }
+
+                // pendingAction is written by a type 6 or 7 contact from its weaponType. A value
+                // of 2 halves movement to speed 2 for one frame and is then consumed. A value of 0
+                // restores base speed each frame. A value of 1 is handled through setAction
+                // instead.
+                switch (main.pendingAction) {
+                    case 0:
+                        main.moveSpeed = main.baseSpeed;
+                        break;
+
+                    case 2:
+                        main.moveSpeed = 2;
+                        main.pendingAction = 0;
+                }
+            }
+        }
+
+
+        // Each state uses a pair of animation frames chosen by dirIndex (0 or 1). The bases are:
+        // idle 0, walk 2, hurt 4, rise 6, fall 8, ground 10, attack 12 + 2*dropChance, and so on.
+        if (type == 0 || type == 1) {
+            switch (aiState) {
+                case 0:
+                    setFrame(dirIndex);
+
+                    break;
+                case 1:
+                    setFrame(dirIndex + 2);
+                    lastX = worldX;
+                    lastY = worldY;
+                    break;
+
+                case 2:
+                    if (heightOffset == 0) {
+                        setFrame(dirIndex + 4);
+                    }
+
+                    // While hurt, the actor shakes 2 px left and right on alternate frames. Hits
+                    // from attackType 16 skip the shake.
+                    if (attackType != 16) {
+                        if (prepCounter % 2 == 0) {
+                            worldX += 2;
+                            screenX += 2;
+                        } else {
+                            worldX -= 2;
+                            screenX -= 2;
+                        }
+                    }
+
+                    // The hurt state ends after maxPrepTime + 1 frames, or at once if already
+                    // airborne. It then switches to the actionType chosen by setAction: 3 is
+                    // knockback and 4 is launch. With maxPrepTime 3, the switch happens on the
+                    // fifth frame.
+                    if (prepCounter > maxPrepTime || heightOffset != 0) {
+                        Monster main = this;
+                        main.frame = 0;
+                        aiState = actionType;
+
+                        switch (aiState) {
+                            // Launch parameters depend on the attacker's state. The default is
+                            // step 6, gravity 20, 5 rising ticks. State 16 gives 2, 25, 8. State 9
+                            // gives 7 and 32. State 10 depends on Game.hitFlag.
+                            case 4:
+                                main.setFrame(main.dirIndex + 6);
+                                if (heightOffset == 0) {
+                                    heightOffset = -10;
+                                }
+
+                                stepDistance = 6;
+                                gravity = 20;
+                                jumpTick = 0;
+                                jumpFrames = 5;
+                                landFrames = 5;
+                                if (attackType == 16) {
+                                    stepDistance = 2;
+                                    gravity = 25;
+                                    jumpFrames = 8;
+                                }
+
+                                if (attackType == 9) {
+                                    stepDistance = 7;
+                                    gravity = 32;
+                                }
+
+                                if (attackType == 10) {
+                                    if (Game.hitFlag == 0) {
+                                        stepDistance = 8;
+                                        gravity = 28;
+                                        jumpFrames = 7;
+                                    } else if (Game.hitFlag == 1) {
+                                        stepDistance = 3;
+                                        gravity = 15;
+                                        jumpFrames = 7;
+                                    }
+                                }
+                                break;
+                            default:
+                                setFrame(dirIndex + 4);
+                                stepDistance = 5;
+                        }
+                    }
+                    ++prepCounter;
+                    break;
+                // Knockback: the step halves each frame (5, 2, 1, 0), and the state ends after
+                // maxFrames frames.
+                case 3:
+                    setFrame(dirIndex + 4);
+                    tryMove(nextFacing);
+                    if (stepDistance > 0) {
+                        stepDistance /= 2;
+                    }
+
+                    ++frameIndex;
+                    if (frameIndex >= maxFrames) {
+                        aiState = 0;
+                    }
+                    break;
+
+                // Rising subtracts gravity and halves it down to a floor of 1. Falling adds
+                // gravity and doubles it. Example from heightOffset -10 with gravity 20: -30, -40,
+                // -45, -47, -48 over five ticks, then +1, +2, +4 … until it reaches 0.
+                case 4:
+                    Monster main = this;
+                    if (main.jumpTick < main.jumpFrames) {
+                        main.setFrame(main.dirIndex + 6);
+                        main.heightOffset -= main.gravity;
+                        if (main.gravity > 1) {
+                            main.gravity /= 2;
+                        }
+                    } else {
+                        main.setFrame(main.dirIndex + 8);
+                        main.heightOffset += main.gravity;
+                        main.gravity <<= 1;
+                    }
+
+                    ++main.jumpTick;
+                    // Touching ground starts a small bounce (state 5) with gravity 4.
+                    if (main.heightOffset >= 0) {
+                        main.heightOffset = 0;
+                        main.landCounter = 0;
+                        main.gravity = 4;
+                        main.aiState = 5;
+                    }
+
+                    tryMove(nextFacing);
+                    break;
+
+                case 5:
+                    main = this;
+                    // The bounce rises for 2 ticks, then falls. Landing moves to the lying state
+                    // 6.
+                    if (landCounter < 2) {
+                        main.setFrame(main.dirIndex + 6);
+                        main.heightOffset -= main.gravity;
+                        if (main.gravity > 1) {
+                            main.gravity /= 2;
+                        }
+                    } else {
+                        main.setFrame(main.dirIndex + 8);
+                        main.heightOffset += main.gravity;
+                        main.gravity <<= 1;
+                    }
+
+                    if (main.heightOffset >= 0) {
+                        main.heightOffset = 0;
+                        main.aiState = 6;
+                    }
+
+                    ++main.landCounter;
+                    tryMove(nextFacing);
+                    break;
+
+                case 6:
+                    setFrame(dirIndex + 10);
+                    main = this;
+                    ++main.animTick;
+
+                    // After landFrames ticks on the ground, a down actor either ends the game
+                    // (type 0) or dies with a death effect. Anything else stands up. isBoss is set
+                    // in the enemy-attack branch when the player's spawnRange reaches 0.
+                    if (main.animTick >= main.landFrames) {
+                        main.animTick = 0;
+                        if (main.isBoss) {
+                            if (main.type == 0) {
+                                Game.gameOver = true;
+                            } else {
+                                main.isDead = true;
+                                main.spawnDeathEffect(5);
+                            }
+                        } else {
+                            main.aiState = 0;
+                        }
+                    }
+
+                    break;
+                case 7:
+                    if (type == 0) {
+                        setFrame(dirIndex + 12 + (Game.dropChance << 1));
+                        switch (Game.dropChance) {
+                            case 0:
+                            case 1:
+                            case 2:
+                                if (frame >= 1 && frame <= 2) {
+                                    tryMove(dirIndex);
+                                    if (stepDistance > 1) {
+                                        stepDistance /= 2;
+                                    }
+                                }
+                                break;
+                            case 3:
+                                if (frame == 1) {
+                                    Game.startEffect(5, 2);
+                                    tryMove(dirIndex);
+                                }
+                                break;
+                        }
+                        checkPlayerHit();
+                    } else {
+                        setFrame(dirIndex + 12);
+                        main = this;
+                        sharedHitbox = null;
+                        Region attackBox = main.getAttackBox();
+                        if (null != attackBox) {
+                            sharedHitbox = attackBox;
+                        }
+                        if (sharedHitbox != null) {
+                            Monster player = (Monster) Game.sprites.elementAt(0);
+                            Region otherHitbox = player.getHitbox();
+                            if (Math.abs(main.worldY - (player.worldY + player.heightOffset)) <= 10 && !Game.battleOver && GameMidlet.instance.gameScreen.lastEventId == -1 && otherHitbox != null) {
+                                int mainX1 = sharedHitbox.offsetX + main.worldX + Game.cameraX2;
+                                int mainY1 = sharedHitbox.offsetY + main.worldY + Game.cameraY + main.heightOffset;
+                                short mainW1 = sharedHitbox.width;
+                                short mainH1 = sharedHitbox.height;
+                                int otherX2 = otherHitbox.offsetX + player.worldX + Game.cameraX2;
+                                int otherY2 = otherHitbox.offsetY + player.worldY + Game.cameraY + player.heightOffset;
+                                short otherW2 = otherHitbox.width;
+                                short otherH2 = otherHitbox.height;
+                                if (Game.rectsTouch(otherX2, otherY2, otherW2, otherH2, mainX1, mainY1, mainW1, mainH1)) {
+                                    Projectile proj = new Projectile("/sji", 0);
+                                    proj.worldX = player.worldX + otherW2;
+                                    proj.worldY = player.worldY - otherH2 / 2;
+                                    proj.heading = main.heading;
+                                    proj.initMove(-1);
+                                    proj.renderMode = 1;
+                                    Game.sprites.addElement(proj);
+                                    if (!player.isBoss) {
+                                        // Enemy damage has a floor of 1 but no flash doubling and
+                                        // no cap. A lethal hit clamps spawnRange to 0 and launches
+                                        // the player with the default launch parameters.
+                                        int dmg = main.attackPower - player.defense;
+                                        if (dmg <= 0) dmg = 1;
+                                        player.spawnRange -= dmg;
+                                        Game.maxCoins++;
+                                        main.resetAttackState();
+                                        player.setAction(main.dirIndex, main.type, main.frame, main.aiState);
+                                        if (player.spawnRange <= 0) {
+                                            player.isBoss = true;
+                                            GameMidlet.instance.gameScreen.renderMode = 0;
+                                            player.spawnRange = 0;
+                                            int tbYMove = 0;
+                                            player.aiState = 4;
+                                            if (player.heightOffset == tbYMove) {
+                                                player.heightOffset = -10;
+                                            }
+                                            player.stepDistance = 6;
+                                            player.gravity = 20;
+                                            player.jumpTick = 0;
+                                            player.jumpFrames = 5;
+                                            player.landFrames = 5;
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    break;
+                case 8:
+                    setFrame(dirIndex + 20);
+                    tryMove(heading);
+                    checkPlayerHit();
+                    break;
+                case 9:
+                    setFrame(dirIndex + 22 + (Game.attackFlag << 1));
+                    if (Game.attackFlag == 2 && frame == 1) {
+                        Game.startEffect(4, 3);
+                    }
+                    if (type == 0) {
+                        checkPlayerHit();
+                    }
+                    break;
+
+                case 10:
+                    setFrame(dirIndex + 28 + (Game.hitFlag << 1));
+                    if (Game.hitFlag == 0 && frame > 3) {
+                        jumpUp();
+                        tryMove(heading);
+                    }
+                    if (Game.hitFlag == 2) {
+                        fallDown();
+                        tryMove(heading);
+                    }
+                    checkPlayerHit();
+                    break;
+
+                case 11:
+                    setFrame(dirIndex + 34);
+                    break;
+
+                case 14:
+                    setFrame(dirIndex + 16);
+                    main = this;
+                    if (!main.lockedOn) {
+                        main.sharedHitbox = null;
+                        Region attackBox = main.getAttackBox();
+                        if (null != attackBox) {
+                            sharedHitbox = attackBox;
+                        }
+                        // Frame 0 is held every update until the player touches the attack box.
+                        main.frame = 0;
+                        if (sharedHitbox != null) {
+                            int eventX1 = main.sharedHitbox.offsetX + main.worldX + Game.cameraX2;
+                            int eventY1 = main.sharedHitbox.offsetY + main.worldY + Game.cameraY + main.heightOffset;
+                            short eventW1 = main.sharedHitbox.width;
+                            short eventH1 = main.sharedHitbox.height;
+                            Monster arg = (Monster) Game.sprites.elementAt(0);
+                            Region hitbox = arg.getHitbox();
+                            if (null != hitbox && Game.rectsTouch(arg.worldX + hitbox.offsetX + Game.cameraX2, arg.worldY + arg.heightOffset + hitbox.offsetY + Game.cameraY, hitbox.width, hitbox.height, eventX1, eventY1, eventW1, eventH1)) {
+                                main.lockedOn = true;
+                            }
+                        }
+                    }
+                    break;
+                case 15:
+                    setFrame(dirIndex + 36);
+
+                    // Moves opposite to the heading that produced dirIndex: dirIndex 0 (heading 2)
+                    // moves in direction 3.
+                    byte dir = 2;
+
+                    if (dirIndex == 0) {
+                        dir = 3;
+                    }
+
+                    if (frame >= 1 && frame < 5) {
+                        jumpUp();
+                        tryMove(dir);
+                        if (stepDistance > 1) {
+                            stepDistance /= 2;
+                        }
+                        // Frame 4 resets the step to 10 so the fall phase from frame 5 moves again
+                        // after the halving.
+                        if (frame == 4) {
+                            stepDistance = 10;
+                        }
+                    }
+                    if (frame >= 5) {
+                        tryMove(dir);
+                        fallDown();
+                    }
+                    break;
+
+                case 16:
+                    setFrame(dirIndex + 38);
+                    // The bar drains 1 every other frame during this move, with a floor of 0.
+                    if (Game.frameCounter % 2 == 0) {
+                        Game.secondBarValue--;
+                    }
+                    if (Game.secondBarValue <= 0) {
+                        Game.secondBarValue = 0;
+                    }
+                    if (frame >= 1 && frame <= 2) {
+                        tryMove(heading);
+                    }
+                    if (frame >= 5 && frame <= 6) {
+                        tryMove(heading);
+                    }
+                    if (frame == 9 || frame == 11) {
+                        tryMove(heading);
+                    }
+
+                    if (frame >= 13 && frame <= 16) {
+                        tryMove(heading);
+                    }
+                    if (frame >= 18 && frame <= 19) {
+                        tryMove(heading);
+                    }
+                    if (frame >= 21 && frame <= 22) {
+                        tryMove(heading);
+                    }
+                    if (frame >= 24 && frame <= 25) {
+                        tryMove(heading);
+                    }
+                    if (frame >= 27 && frame <= 28) {
+                        tryMove(heading);
+                    }
+                    if (frame >= 30 && frame <= 31) {
+                        tryMove(heading);
+                    }
+                    if (frame >= 36 && frame <= 41 && kind == 0 && !Game.debugMode) {
+                        Game.debugMode = true;
+                        Game.fadeTimer = 3;
+                    }
+                    // Frame 42 starts the final leap. finishAnimation then holds frame 43 for
+                    // recoverTimer loops before switching to state 15.
+                    if (frame == 42) {
+                        stepDistance = 10;
+                        jumpTick = 0;
+                        jumpFrames = 10;
+                        gravity = 30;
+                        recoverTimer = 5;
+                    }
+                    if (frame >= 42) {
+                        tryMove(heading);
+                        jumpUp();
+                        if (stepDistance > 1) {
+                            stepDistance /= 2;
+                        }
+                    }
+                    checkPlayerHit();
+                    break;
+            }
+        } else {
+
+
+            setFrame(heading);
+            Monster main = this;
+
+            // For types 6 and 7, heading 2 is the destroyed state. It is entered once spawnRange
+            // is 0 or less, and finishAnimation hides the object when its animation ends.
+            if ((type == 6 || main.type == 7) && main.heading != 2) {
+                if (main.spawnRange <= 0) {
+                    main.heading = 2;
+                    main.frame = 0;
+                    main.spawnDeathEffect(5);
+                } else {
+                    // hitSource stays set for prepCounter frames after a hit, shaking the object
+                    // ±2 px.
+                    if (main.hitSource != -1) {
+                        if (main.prepCounter % 2 == 0) {
+                            main.worldX += 2;
+                            main.screenX += 2;
+                        } else {
+                            main.worldX -= 2;
+                            main.screenX -= 2;
+                        }
+
+                        --main.prepCounter;
+                        if (main.prepCounter <= 0) {
+                            main.hitSource = -1;
+                        }
+                    }
+                    Monster player = (Monster) Game.sprites.elementAt(0);
+                    sharedHitbox = null;
+                    // Only heading 1 has an active attack box.
+                    if (main.heading == 1) {
+                        Region attackBox = main.getAttackBox();
+                        if (null != attackBox) {
+                            sharedHitbox = attackBox;
+                        }
+                    }
+
+                    if (sharedHitbox != null) {
+                        int eventX1 = sharedHitbox.offsetX + main.worldX + Game.cameraX2;
+                        int eventY1 = sharedHitbox.offsetY + main.worldY + Game.cameraY + main.heightOffset;
+                        short eventW1 = sharedHitbox.width;
+                        short eventH1 = sharedHitbox.height;
+                        Region hitbox = player.getHitbox();
+                        if (null != hitbox) {
+                            int eventX2 = hitbox.offsetX + player.worldX + Game.cameraX2;
+                            int eventY2 = hitbox.offsetY + player.worldY + Game.cameraY + player.heightOffset;
+                            short eventW2 = hitbox.width;
+                            short eventH2 = hitbox.height;
+                            // "/eldi.png" tests against the player's ground footprint at the feet,
+                            // ignoring heightOffset. Jumping does not avoid it.
+                            if (main.imagePath.equals("/eldi.png")) {
+                                eventX2 = player.worldX + Game.cameraX2;
+                                eventY2 = player.worldY + Game.cameraY;
+                                eventW2 = player.bodyWidth;
+                                eventH2 = player.bodyHeight;
+                            }
+
+                            if (Game.rectsTouch(eventX2, eventY2, eventW2, eventH2, eventX1, eventY1, eventW1, eventH1)) {
+                                player.pendingAction = main.weaponType;
+                                // Only weaponType 1 knocks the player back, away from the object's
+                                // side.
+                                if (player.pendingAction == 1) {
+                                    Projectile proj = new Projectile("/sji", 0);
+                                    proj.worldX = player.worldX + eventW2;
+                                    proj.worldY = player.worldY - eventH2 / 2;
+                                    proj.heading = main.heading;
+                                    proj.initMove(-1);
+                                    Game.sprites.addElement(proj);
+                                    main.resetAttackState();
+                                    byte newDir = 0;
+                                    if (main.worldX > player.worldX) {
+                                        newDir = 1;
+                                    }
+                                    player.setAction(newDir, main.type, main.frame, main.aiState);
+                                }
+                            }
+                        }
+                    }
+
+                    if (main.type == 6) {
+                        // A type 6 object in heading 0 that reaches the player arms a 10-tick
+                        // timer. The counter then runs to 11 before switching to heading 1 and
+                        // showing the object. Type 7 is forced to heading 1 every frame.
+                        if (main.checkHit(1, player, 1) && main.jumpCounter == 0 && main.heading == 0) {
+                            main.jumpTimer = 10;
+                        }
+                    } else {
+                        main.heading = 1;
+                    }
+
+                    if (main.jumpTimer != 0) {
+                        main.jumpCounter++;
+                    }
+
+                    if (main.jumpCounter > main.jumpTimer) {
+                        main.jumpCounter = 0;
+                        main.jumpTimer = 0;
+                        main.heading = 1;
+                        main.setFrame(main.heading);
+                        main.visible = true;
+                    }
+                }
+            }
+        }
+        this.advanceFrame();
+    }
+
+    /**
+     * Starts a hurt reaction. turn 0 sets nextFacing 2 (knocked towards 2) and faces heading 3,
+     * the opposite. Callers pass (dirIndex, type, frame, aiState) of the attacker. The third
+     * argument becomes attackLevel and is compared with frame numbers. The fourth becomes
+     * attackType and is compared with aiState values.
+     */
+    public final void setAction(byte turn, int hitMonsterFlag, int hitSubHitboxIdx, int defenseFrame) {
+        if (turn == 0) {
+            this.nextFacing = 2;
+        } else {
+            this.nextFacing = 3;
+        }
+
+        this.heading = opposite(this.nextFacing);
+        this.hitSource = hitMonsterFlag;
+        this.attackLevel = hitSubHitboxIdx;
+        this.attackType = defenseFrame;
+        byte actionType = 0;
+
+        // An actor already launched (actionType 4 to 6) is launched again. actionType is reset to
+        // -1 on returning to idle, so this only applies mid-reaction.
+        switch (this.actionType) {
+            case 4:
+            case 5:
+            case 6:
+                actionType = 4;
+                break;
+            default:
+                // Hits from type 0 map the attacker's aiState: 7 knocks back (launches at
+                // dropChance 2 or 3), 8 to 10 launch, and 16 launches only on frame 30 or after
+                // 42. Any other aiState leaves actionType 0.
+                if (this.hitSource == 0) {
+                    switch (this.attackType) {
+                        case 7:
+                            actionType = 3;
+                            if (Game.dropChance == 2 || Game.dropChance == 3) {
+                                actionType = 4;
+                            }
+                            break;
+                        case 8:
+                        case 9:
+                        case 10:
+                            actionType = 4;
+                            break;
+                        case 16:
+                            if (this.attackLevel == 30 || this.attackLevel > 42) {
+                                actionType = 4;
+                            } else {
+                                actionType = 3;
+                            }
+                            break;
+                    }
+                } else if (this.hitSource == 6 || this.hitSource == 7) {
+                    actionType = 4;
+                } else if (this.hitSource == -1) {
+                    actionType = 4;
+                } else {
+                    // Other attacker types knock back, with a 10% chance to launch instead.
+                    actionType = 3;
+                    if (Game.randomRange(0, 100) < 10) {
+                        actionType = 4;
+                    }
+                }
+        }
+
+        this.actionType = actionType;
+        this.frameIndex = 0;
+        this.maxFrames = 5;
+
+        // attackType 16 leaves the previous prep timing untouched, so the hurt state ends on the
+        // old counter.
+        if (this.attackType != 16) {
+            this.lastPhase = 0;
+            this.phase = 2;
+            this.maxPrepTime = 3;
+            this.prepCounter = 0;
+            switch (this.actionType) {
+                case 4:
+                case 5:
+                case 6:
+                    // A launch leaves the hurt state after two frames instead of five.
+                    this.maxPrepTime = 1;
+            }
+        }
+
+        this.aiState = 2;
+    }
+
+    private void resetAttackState() {
+        this.hitSource = -1;
+        this.attackLevel = -1;
+        this.idleTime = 0;
+
+        // Sets skillState 3 only for aiState 7 with dropChance 3. aiState 16 leaves skillState
+        // unchanged, and every other case sets 2.
+        switch (this.aiState) {
+            case 7:
+                if (Game.dropChance != 2) {
+                    if (Game.dropChance == 3) {
+                        this.skillState = 3;
+                        return;
+                    }
+
+                    this.skillState = 2;
+                    return;
+                }
+
+                this.skillState = 2;
+                break;
+
+            case 16:
+                return;
+
+            default:
+                this.skillState = 2;
+        }
+
+    }
+
+    /**
+     * Rises only while jumpTick < jumpFrames. Afterwards heightOffset holds until fallDown is
+     * called, while jumpTick keeps counting.
+     */
+    private void jumpUp() {
+        if (jumpTick < jumpFrames) {
+            heightOffset -= gravity;
+            if (gravity > 1) {
+                gravity /= 2;
+            }
+        }
+
+        ++jumpTick;
+    }
+
+    /**
+     * Clamps at ground level but does not reset gravity. Callers that jump again must reset it.
+     */
+    private void fallDown() {
+        heightOffset += gravity;
+        gravity <<= 1;
+        if (heightOffset >= 0) {
+            heightOffset = 0;
+        }
+    }
+
+    /**
+     * Moves by stepDistance rather than moveSpeed. Kinds below 3 turn vertical directions into the
+     * side given by dirIndex, and only kind 0 actually moves, through moveActor. moveSpeed is
+     * swapped with stepDistance for that call and then restored. Other kinds move only
+     * horizontally (2 is +X, 3 is -X) and only when stepDistance is positive.
+     */
+    public final void tryMove(byte direction) {
+        if (kind < 3) {
+            if ((direction == 0 || direction == 1) && this.dirIndex == 0) {
+                direction = 2;
+            }
+
+            if ((direction == 0 || direction == 1) && this.dirIndex == 1) {
+                direction = 3;
+            }
+            int t = this.moveSpeed;
+
+            moveSpeed = this.stepDistance;
+            if (kind == 0 && Game.canMove(this, direction)) {
+                GameMidlet.instance.gameScreen.moveActor(this, direction, false);
+            }
+            moveSpeed = (byte) t;
+        } else if (stepDistance > 0) {
+            if (Game.canMove(this, direction) && canMove(direction, stepDistance)) {
+                switch (direction) {
+                    case 2:
+                        worldX += stepDistance;
+                        screenX += stepDistance;
+                        break;
+                    case 3:
+                        worldX -= stepDistance;
+                        screenX -= stepDistance;
+                        break;
+                }
+            }
+        }
+    }
+
+    /**
+     * Called when an animation passes its last frame. It clamps loopFrame into range, then applies
+     * the state-specific end. The returns in states 10 and 15 skip the idle cleanup at the bottom.
+     */
+    public final void finishAnimation() {
+        if (frame >= frameTotal) {
+            if (loopFrame >= frameTotal) {
+                loopFrame = frameTotal - 1;
+            }
+            frame = loopFrame;
+            if (type == 0) {
+                if (kind != 1 && kind != 2) {
+                    switch (aiState) {
+                        case 6:
+                        default:
+                            break;
+                        case 7:
+                            if (Game.dropChance == 0) {
+                                // Attack variants 0 to 2 hold their last frame. State 7 lasts
+                                // until hintTimer has counted Game.animFrame2 loops.
+                                frame = frameTotal - 1;
+                            } else if (Game.dropChance == 1) {
+                                frame = frameTotal - 1;
+                            } else if (Game.dropChance == 2) {
+                                frame = frameTotal - 1;
+                            }
+
+                            ++Game.hintTimer;
+                            if (Game.hintTimer >= Game.animFrame2) {
+                                Game.hintTimer = 0;
+                                aiState = 0;
+                            }
+                            break;
+                        case 8:
+                            Game.autoMode = false;
+                            moveSpeed = baseSpeed;
+                            aiState = 0;
+                            break;
+                        case 9:
+                            if (Game.attackFlag == 2) {
+                                aiState = 0;
+                            }
+                            if (Game.alertActive) {
+                                if (Game.hitCount >= 0) {
+                                    Game.attackFlag = 1;
+                                    frame = 0;
+                                }
+                            } else {
+                                Game.attackFlag = 2;
+                            }
+                            break;
+                        case 10:
+                            if (Game.battleStarted) {
+                                if (Game.idleTicks >= Game.moveSpeed) {
+                                    Game.hitFlag = 1;
+                                }
+
+                            } else {
+                                // Outside battleStarted, hitFlag 0 or 1 turns into a 35-step dive
+                                // (hitFlag 2). After landing, the effect fires once on the first
+                                // frame at 35, then the step halves until it reaches 1 or less and
+                                // the actor returns to idle.
+                                switch (Game.hitFlag) {
+                                    case 0:
+                                    case 1:
+                                        frame = 0;
+                                        gravity = 15;
+                                        stepDistance = 35;
+                                        Game.hitFlag = 2;
+                                        return;
+                                    case 2:
+                                        if (heightOffset >= 0) {
+                                            frame = frameTotal - 1;
+                                            if (stepDistance == 35) {
+                                                Game.startEffect(2, 3);
+                                            }
+                                            if (stepDistance > 1) {
+                                                stepDistance /= 2;
+                                            }
+                                            if (stepDistance <= 1) {
+                                                aiState = 0;
+                                            }
+                                        }
+                                }
+                                return;
+                            }
+                            break;
+                        case 16:
+                            frame = 43;
+                            --recoverTimer;
+                            if (recoverTimer <= 0) {
+                                aiState = 15;
+                                frame = 0;
+                                jumpTick = 0;
+                                jumpFrames = 2;
+                                gravity = 30;
+                                stepDistance = 17;
+                            }
+                            break;
+                        case 15:
+                            int tbYMove = 0;
+                            // State 15 holds its last frame while airborne. After landing, the
+                            // step halves each loop until it is 1 or less.
+                            if (heightOffset == tbYMove) {
+                                frame = frameTotal - 1;
+                                if (stepDistance > 1) {
+                                    stepDistance /= 2;
+                                }
+                                if (stepDistance <= 1) {
+                                    aiState = 0;
+                                }
+                                Game.cheatEnabled = false;
+                            } else {
+                                frame = frameTotal - 1;
+                                return;
+                            }
+                    }
+                }
+            } else if (type == 1) {
+                if (aiState >= 7) {
+                    aiState = 0;
+                }
+            } else {
+                if (type == 6 || type == 7) {
+                    // Single-frame animations never trigger removal, so a destroyed type 6 or 7
+                    // needs a multi-frame heading-2 animation to disappear.
+                    if (heading == 2 && frameTotal > 1) {
+                        isDead = true;
+                        visible = false;
+                        frame = frameTotal - 1;
+                        return;
+                    }
+                    if (imagePath.equals("/elshi.png")) {
+                        visible = false;
+                        heading = 0;
+                    }
+                    Monster main;
+                    // A type 6 in heading 1 with no player in reach falls back to heading 0.
+                    if (type == 6 && heading == 1 && (!(main = this).checkHit(1, (Monster) Game.sprites.elementAt(0), 1))) {
+                        main.heading = 0;
+                    }
+                } else {
+                    frame = 0;
+                }
+                // A pending nextType swaps the actor's type and heading at the end of each loop.
+                if (nextType != -1) {
+                    type = nextType;
+                    heading = turnDir;
+                }
+            }
+            if (aiState == 0) {
+                // Cleared so the next setAction does not treat the actor as already launched.
+                actionType = -1;
+                if (kind == 0) {
+                    Game.autoAdvance = false;
+                }
+            }
+        }
+    }
+
+    /**
+     * Does nothing when hidden or without a sprite sheet or image. This also pauses the path walk
+     * and the speech timer.
+     */
+    public final void render(Graphics graphics) {
+        if (!visible) {
+            return;
+        }
+
+        if (null == sheet) {
+            return;
+        }
+
+        if (null == image) {
+            return;
+        }
+
+        int currentX = getDrawX();
+        int currentY = getDrawY();
+
+        if (type != 2) {
+            int shadowW;
+            int shadowH;
+            // 6513507 is 0x636363.
+            graphics.setColor(6513507);
+
+            // The shadow shrinks as the actor rises. With bodyWidth 10 and heightOffset -70, the
+            // width is 30 - 10 = 20. Width and height have floors of 3 and 5 px. Type 2 draws no
+            // shadow.
+            shadowW = this.bodyWidth * 3 + this.heightOffset / 7;
+
+            if (shadowW <= 3) {
+                shadowW = 3;
+            }
+
+            shadowH = this.bodyHeight + this.heightOffset / 7;
+            if (shadowH <= 5) {
+                shadowH = 5;
+            }
+
+            graphics.fillArc(currentX - this.bodyWidth, currentY - this.bodyHeight / 2 - 2, shadowW, shadowH, 0, 360);
+        }
+
+        drawSprite(graphics, currentX, currentY + this.heightOffset);
+
+        Monster main = this;
+
+        // Walks the frameOffsets tile path, one step per render, and loops back to the first tile
+        // after the last. The +X test has no speed tolerance, so it can overshoot the target by up
+        // to moveSpeed. The other three tests stop within moveSpeed. Kind 0 moves through
+        // moveActor, which uses 2 for +X and 0 for +Y. Other kinds use stepMove's numbering.
+        if (main.frameOffsets.size() > 0) {
+            int[] destPos = (int[]) (int[]) main.frameOffsets.elementAt(main.animIndex);
+
+            int destX = destPos[0] * Game.tileWidth;
+            int destY = destPos[1] * Game.tileHeight;
+            int atDestX = 1;
+            int atDestY = 1;
+            int atDestYUp = 1;
+            int atDestXLeft = 1;
+
+            if (main.worldX < destX) {
+                if (main.kind == 0) {
+                    GameMidlet.instance.gameScreen.moveActor(main, 2, false);
+                } else {
+                    main.stepMove(3);
+                }
+            } else {
+                atDestX = 0;
+            }
+
+            if (main.worldX - main.moveSpeed > destX) {
+                if (main.kind == 0) {
+                    GameMidlet.instance.gameScreen.moveActor(main, 3, false);
+                } else {
+                    main.stepMove(2);
+                }
+            } else {
+                atDestXLeft = 0;
+            }
+
+            if (main.worldY + main.moveSpeed < destY) {
+                if (main.kind == 0) {
+                    GameMidlet.instance.gameScreen.moveActor(main, 0, false);
+                } else {
+                    main.stepMove(1);
+                }
+            } else {
+                atDestY = 0;
+            }
+
+            if (main.worldY - main.moveSpeed > destY) {
+                if (main.kind == 0) {
+                    GameMidlet.instance.gameScreen.moveActor(main, 1, false);
+                } else {
+                    main.stepMove(0);
+                }
+            } else {
+                atDestYUp = 0;
+            }
+
+            if (atDestX == 0 && atDestXLeft == 0 && atDestYUp == 0 && atDestY == 0) {
+                main.animIndex++;
+
+                if (main.animIndex >= main.frameOffsets.size()) {
+                    main.animIndex = 0;
+                }
+            }
+        }
+        // Speech and the effect sprite are drawn after the body, so they appear on top of it.
+        drawSpeech(graphics);
+        int yPosX = currentY;
+        int xPosY = currentX;
+        Graphics g = graphics;
+        main = this;
+
+        if (this.hasEffect && effectSprite != null) {
+            effectSprite.drawSprite(g, xPosY + main.effectX, yPosX + main.effectY);
+        }
+    }
+
+
+
+}
