@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 public class GameCanvas extends Canvas {
-    static boolean isPaused, needsRedraw, soundEnabled, vibrating, fastMode;
+    static boolean keyUp, keyDown, keyLeft, keyRight, keyFire;
 
     static Font font;
     static int fontHeight;

@@ -1,9 +1,29 @@
+import com.nokia.mid.ui.DirectGraphics;
+import com.nokia.mid.ui.DirectUtils;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
-    static int initialOffset = -10;
+    static final byte GAME_STATE_PAUSE_MENU = 4;
+    static final byte GAME_STATE_LOADING = 11;
+    static final byte GAME_STATE_INVENTORY = 12;
+    static final byte GAME_STATE_ITEM_INFO = 13;
+    static final byte GAME_STATE_ITEM_DETAIL = 14;
+    static final byte GAME_STATE_BUY_CONFIRM = 20;
+    static final byte GAME_STATE_SELL_CONFIRM = 21;
+    static final byte GAME_STATE_INTRO = 6;
+    static final byte GAME_STATE_TITLE_SCREEN = 17;
+
+    static int scrollOffset = -10;
     private static java.lang.String[] mainMenuItems = {"开始游戏", "继续游戏", "游戏帮助", "游戏关于", "退出游戏"};
     private static java.lang.String[] tabNames = {"状态", "物品", "技能", "任务", "系统"};
     private static java.lang.String[] systemMenuItems = {"保存游戏", "游戏返回", "游戏帮助", "回主菜单"};
@@ -11,7 +31,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     private static Menu helpMenu;
     private static Menu subMenu;
     private static Menu popupMenu;
-    private static Menu buyMenu;
+    private static Menu itemDetailMenu;
     private static Menu itemSelectMenu;
     private static Menu bagMenu;
     private static ScrollList creditsScroll;
@@ -28,7 +48,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     private static Vector scriptLines = new Vector();
     private static Vector shadowList = new Vector();
     private static Vector inventoryItems = new Vector();
-    private static Vector bulletList = new Vector();
+    private static Vector effectQueue = new Vector();
     private static byte imageCacheCount;
     private static byte cacheCapacity = 20;
     /**
@@ -45,7 +65,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     private static MapDataReader[] dataCache = new MapDataReader[20];
     byte screenState;
     private byte prevScreenState;
-    static int gameState;
+    static int frameCounter;
     /**
      * Three party slots. The hero stat caches below use the same length and index.
      */
@@ -62,7 +82,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     private int aliveCount;
     private Entity auraSprite;
     private Entity mainMenuSprite;
-    private Entity hoverSprite;
+    private Entity battle;
     private Entity armSprite;
     private Image indexImage;
     private Image[] logoImages;
@@ -79,28 +99,28 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     static byte dropChance;
     static byte hintTimer;
     static byte animFrame2;
-    static byte walkFrame;
+    static byte attackFlag;
     static int hitCount;
-    static boolean pointerHeld;
+    static boolean alertActive;
     static byte hitFlag;
     static int idleTicks;
-    static int moveStep = 5;
-    static boolean pointerMoved;
+    static int moveSpeed = 5;
+    static boolean battleStarted;
     byte lastDirection;
-    static boolean showMap;
+    static boolean autoMode;
     private static byte horizontalMoveCount;
     private int originY;
-    static boolean eventRunning;
-    static int eventCounter;
+    static boolean battleOver;
+    static int secondBarValue;
     private Image leftFlagImage;
     static int targetX;
-    static int maxY;
+    static int maxCoins;
     static int attackBonus;
     private int fallTimer;
     private int expCount;
     private int stepCount;
     private int templeItemCount;
-    int itemCount;
+    int cursor;
     /**
      * The four skill arrays are parallel and indexed 0..3. Each index maps to row index+1 of the
      * skill table.
@@ -116,14 +136,14 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     private int scrollXStep = 0;
     private byte jumpDirection;
     private byte jumpFrame;
-    private byte jumpPhase;
+    private byte animFrame3;
     private byte jumpFrameCount = 15;
     private byte shakeIntensity = 0;
     private Entity flyingSprite;
     private static byte currentLayer;
     private int selectedSlot = -1;
     private int panelX = GameCanvas.screenWidth;
-    int eventStatus = -1;
+    int lastEventId = -1;
     private java.lang.String eventMsg = "";
     private int mapOffsetX;
     private int mapOffsetY;
@@ -133,21 +153,21 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     private int[] heroDefCache = new int[3];
     private int[] heroLevelCache = new int[3];
     private int mapColOffset;
-    private int clipWidth;
     private int clipHeight;
+    private int animFrame;
     private int clipX;
     private boolean hasUpdated;
     private static Image gradientImage;
     static boolean flashActive;
-    static int flashTicks;
+    static int bonusLevel;
     static int flashX;
-    static int flashRadius;
+    static int comboCount2;
     private static Image bgImage;
     static boolean autoAdvance;
     static boolean vibrationEnabled;
     static boolean debugMode;
-    static byte combatState;
-    static boolean doubleBufferRequested;
+    static byte fadeTimer;
+    static boolean directDrawing;
     private boolean isWon;
     private int cameraOffsetX;
     private int cooldownTimer;
@@ -170,7 +190,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     static int tileHeight;
     private static int viewLeft;
     private static int viewTop;
-    static int cameraX;
+    static int cameraX2;
     static int cameraY;
     private static int mapCols;
     private static int mapRows;
@@ -179,7 +199,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     private int rewardX;
     private int rewardY;
     private int rewardSpeed;
-    static boolean resultShown;
+    static boolean gameOver;
     private int comboTimer;
     private int blockWidth;
     private int barWidth;
@@ -201,7 +221,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     private static byte[] scriptData;
     private static int dataOffset;
     private static Vector rewardList = new Vector();
-    private boolean bannerVisible;
+    private boolean showBanner;
     private static boolean[] achievedFlags;
     private int dialogLine;
     private static Entity focusSprite;
@@ -223,12 +243,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      */
     private int rowHeight = GameCanvas.screenHeight / 7;
     private int rowCount;
-    private int lineHeight;
+    private int lineHeight2;
     private int lineTotal;
     private Image overlayImage;
     private int inputTimer;
     private int modeParam;
-    private int inputMode;
+    int renderMode;
     private int blinkPeriod = 15;
     private Menu confirmMenu;
     private Menu buyConfirmMenu;
@@ -262,7 +282,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
     public GameScreen() {
         DeviceCheck.init();
-        if (doubleBufferRequested) {
+        if (directDrawing) {
             this.doubleBuffered = true;
         }
         numberImage = loadImage("/num-1.png");
@@ -272,7 +292,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         Monster.table = new DataTable("/sprite.dat");
         InventoryItem.table = new DataTable("/goods.dat");
         LevelConfig.table = new DataTable("/skill.dat");
-        ItemStats.dataTable = new DataTable("/mission.dat");
+        ItemStats.table = new DataTable("/mission.dat");
         this.menuBackImage = loadImage("/menuBack240.png");
         // Base values come from column 3 of skill rows 1..4, and every skill starts at level 1.
         for (int vi = 0; vi < this.skillBaseValues.length; vi = vi + 1) {
@@ -345,10 +365,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     }
 
     private static void resetInputFlags() {
-        GameCanvas.rightPressed = false;
-        GameCanvas.leftPressed = false;
-        GameCanvas.downPressed = false;
-        GameCanvas.upPressed = false;
+        GameCanvas.keyRight = false;
+        GameCanvas.keyLeft = false;
+        GameCanvas.keyDown = false;
+        GameCanvas.keyUp = false;
     }
 
     private void buildMainMenu() {
@@ -364,7 +384,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         screen.mainMenuSprite = new Entity("/mainMenu.png", "/mainMenu.act", 1);
         // The menu sits 45 pixels above the bottom of the screen, and every construction of it
         // sets screen state 1.
-        screen.mainMenuSprite.hudOffset = 100;
+        screen.mainMenuSprite.loopFrame = 100;
         mainMenu.x = 25;
         mainMenu.y = GameCanvas.screenHeight - 45;
         mainMenu.visible = true;
@@ -451,7 +471,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         // wins even if a nearer one comes later.
         for (int actorIndex = 1; actorIndex < sprites.size(); actorIndex = actorIndex + 1) {
             Entity entity = (Entity) sprites.elementAt(actorIndex);
-            if (entity.category != 0) {
+            if (entity.team != 0) {
                 continue;
             }
             Monster monster = (Monster) entity;
@@ -480,7 +500,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     }
 
     public final void pointerDragged(int posX, int posY) {
-        clearInputFlags();
+        resetInputFlags();
         handlePointerInput(posX, posY);
     }
 
@@ -496,17 +516,17 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             // A tap inside a 20x30 box above and around the hero's screen position sends 53. Any
             // other tap moves along the axis with the larger distance, and a tie goes to the
             // vertical axis.
-            if (isPointerInRect(party[0].screenX + cameraX - 10, party[0].screenY + cameraY - 20, 20, 30)) {
+            if (isPointerInRect(party[0].worldX + cameraX2 - 10, party[0].worldY + cameraY - 20, 20, 30)) {
                 this.keyPressed(53);
-            } else if (Math.abs(party[0].screenX + cameraX - posX) > Math.abs(party[0].screenY + cameraY - posY)) {
-                if (party[0].screenX + cameraX < posX) {
+            } else if (Math.abs(party[0].worldX + cameraX2 - posX) > Math.abs(party[0].worldY + cameraY - posY)) {
+                if (party[0].worldX + cameraX2 < posX) {
                     this.keyPressed(54);
-                } else if (party[0].screenX + cameraX >= posX) {
+                } else if (party[0].worldX + cameraX2 >= posX) {
                     this.keyPressed(52);
                 }
-            } else if (party[0].screenY + cameraY < posY) {
+            } else if (party[0].worldY + cameraY < posY) {
                 this.keyPressed(56);
-            } else if (party[0].screenY + cameraY >= posY) {
+            } else if (party[0].worldY + cameraY >= posY) {
                 this.keyPressed(50);
             }
             // The button check runs after the movement check, so one tap can both move and press a
@@ -521,9 +541,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         } else if (index == 1) {
                             this.selectMenuItem(2);
                         } else if (index == 2) {
-                            this.useItem(0);
+                            this.useItemOfType(0);
                         } else if (index == 3) {
-                            this.useItem(1);
+                            this.useItemOfType(1);
                         }
                     }
                 }
@@ -557,9 +577,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     }
 
     public final void pointerReleased(int posX, int posY) {
-        pointerHeld = false;
-        pointerMoved = false;
-        clearInputFlags();
+        alertActive = false;
+        battleStarted = false;
+        resetInputFlags();
     }
 
     public final void keyPressed(int key) {
@@ -635,30 +655,30 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         lastKeyCode = mappedKey;
         // Movement is accepted only in state 2, with inputMode other than 1 and inputTimer not
         // negative. Both mapped codes 1..5 and digit codes 50/56/52/54/53 are accepted.
-        if (inputMode != 1 && inputTimer >= 0 && screenState == 2) {
+        if (renderMode != 1 && inputTimer >= 0 && screenState == 2) {
             switch (mappedKey) {
                 case 1:
                 case 50:
-                    GameCanvas.upPressed = true;
+                    GameCanvas.keyUp = true;
                     return;
                 case 2:
                 case 56:
-                    GameCanvas.downPressed = true;
+                    GameCanvas.keyDown = true;
                     return;
                 case 3:
                 case 52:
-                    GameCanvas.leftPressed = true;
+                    GameCanvas.keyLeft = true;
                     // The count is a byte and wraps to negative after 127 horizontal presses.
                     horizontalMoveCount++;
                     return;
                 case 4:
                 case 54:
-                    GameCanvas.rightPressed = true;
+                    GameCanvas.keyRight = true;
                     horizontalMoveCount++;
                     return;
                 case 5:
                 case 53:
-                    GameCanvas.firePressed = true;
+                    GameCanvas.keyFire = true;
                     break;
                 default:
                     break;
@@ -698,4 +718,6640 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         }
     }
 
+    private void handleKeyPress(int key) {
+        try {
+            switch (screenState) {
+                case -1:
+                    if (key != 7 && key != 6 && key != 5 && key != 53) {
+                        return;
+                    }
+                    // the two soft keys are swapped on some devices
+                    if (GameCanvas.knownScreen) {
+                        switch (key) {
+                            case 6:
+                                musicOn = false;
+                                break;
+                            case 7:
+                                musicOn = true;
+                                break;
+                            default:
+                                break;
+                        }
+                    } else {
+                        switch (key) {
+                            case 6:
+                                musicOn = true;
+                                break;
+                            case 7:
+                                musicOn = false;
+                                break;
+                            default:
+                                break;
+                        }
+                    }
+                    buildMainMenu();
+                    return;
+                case 1:
+                    if (isWon) {
+                        if (key == 3 || key == 4) {
+                            return;
+                        }
+                        if (!mainMenu.handleKey(key)) {
+                            if (!isWon) {
+                                isWon = !isWon;
+                            }
+                            return;
+                        }
+                    }
+                    if (mainMenu != null && mainMenuSprite != null && mainMenuSprite.action != 7) {
+                        mainMenuSprite.frame = 0;
+                    }
+                    isWon = true;
+                    return;
+                case 2:
+                    switch (key) {
+                        case 5:
+                        case 53:
+                            if (focusedActorIndex >= 0) {
+                                Monster monster = (Monster) sprites.elementAt(focusedActorIndex);
+                                if (monster.type == 3 && monster.soundPath != null && !monster.soundPath.equals("")
+                                        && scriptLines.size() == 0) {
+                                    loadScript("/" + monster.soundPath + ".ms");
+                                }
+                                if (monster.type == 4) {
+                                    useItem(monster);
+                                }
+                                return;
+                            }
+                            if (battleOver && lastEventId == -1 && !party[0].isBoss) {
+                                autoAdvance = true;
+                                debugMode = true;
+                                fadeTimer = 5;
+                                lastEventId = 2;
+                                return;
+                            }
+                            selectMenuItem(0);
+                            return;
+                        case 6:
+                            if (battle == null) {
+                                battle = new Entity("/gameMenu.png", "/gameMenu.act", 1);
+                            }
+                            if (propImage == null) {
+                                propImage = loadImage("/prop.png");
+                            }
+                            helpMenu = new Menu(0, 0, null, tabNames, 0);
+                            screenState = 3;
+                            return;
+                        case 7:
+                            return;
+                        case 35:
+                            useItemOfType(1);
+                            return;
+                        case 42:
+                            useItemOfType(0);
+                            return;
+                        case 48:
+                            isRunning = !isRunning;
+                            return;
+                        case 49:
+                            selectMenuItem(1);
+                            return;
+                        case 51:
+                            selectMenuItem(2);
+                            return;
+                        case 55:
+                            selectMenuItem(3);
+                            return;
+                        case 57:
+                            selectMenuItem(4);
+                            return;
+                        default:
+                            return;
+                    }
+                case 3:
+                    if (helpMenu != null && !helpMenu.handleKey(key)) {
+                        battle.release();
+                        battle = null;
+                        subMenu = null;
+                        buyDialogScroll = null;
+                        helpScroll = null;
+                        popupMenu = null;
+                        helpMenu = null;
+                        propImage = null;
+                        screenState = 2;
+                    }
+                    return;
+                case 4:
+                    if (subMenu != null && !subMenu.handleKey(key)) {
+                        screenState = subMenu.returnState;
+                        subMenu = null;
+                    }
+                    return;
+                case 6:
+                    if (creditsScroll != null && (!creditsScroll.handleKey(key) || isSpecialStage(key))) {
+                        screenState = creditsScroll.padding;
+                        creditsScroll = null;
+                    }
+                    return;
+                case 7:
+                    switch (key) {
+                        case 5:
+                        case 53:
+                            if (musicOn = !musicOn) {
+                                audio.play();
+                                return;
+                            }
+                            audio.stop();
+                            return;
+                        case 7:
+                            screenState = prevScreenState;
+                            return;
+                        default:
+                            return;
+                    }
+                case 9:
+                    if (focusSprite != null) {
+                        switch (key) {
+                            case 1:
+                            case 50:
+                                dialogLine--;
+                                if (dialogLine < 0) {
+                                    dialogLine = focusSprite.frames.length - 1;
+                                }
+                                setVariable("wr", dialogLine + 1);
+                                break;
+                            case 2:
+                            case 56:
+                                dialogLine++;
+                                if (dialogLine > focusSprite.frames.length - 1) {
+                                    dialogLine = 0;
+                                }
+                                setVariable("wr", dialogLine + 1);
+                                break;
+                            case 5:
+                            case 6:
+                            case 53:
+                                focusSprite.release();
+                                focusSprite = null;
+                                party[0].speechTimer = 0;
+                                resetGame();
+                                lastActionTick = 0;
+                                break;
+                            case 7:
+                                focusSprite.release();
+                                focusSprite = null;
+                                setVariable("wr", 0);
+                                lastActionTick = 0;
+                                party[0].speechTimer = 0;
+                                screenState = 2;
+                                break;
+                            default:
+                                break;
+                        }
+                        int arrowCode = getVariable("wr");
+                        String levelName = "\u70bc\u72f1\u68ee\u6797";
+                        if (arrowCode == 2) {
+                            levelName = "\u96f7\u9706\u6bbf";
+                        } else if (arrowCode == 3) {
+                            levelName = "\u708e\u622e\u6d1e";
+                        } else if (arrowCode == 4) {
+                            levelName = "\u51b0\u96ea\u795e\u6bbf";
+                        } else if (arrowCode == 5) {
+                            levelName = "\u70bc\u9b42\u5927\u9646";
+                        }
+                        if (focusSprite != null) {
+                            focusSprite.setFrame(dialogLine);
+                            Region arrowRegion = focusSprite.getRegion(6);
+                            party[0].showSpeech(levelName, 100, arrowRegion.x + (arrowRegion.width / 2) + focusSprite.screenX - cameraX2, arrowRegion.y + (arrowRegion.height / 2) + focusSprite.screenY - cameraY);
+                        }
+                    }
+                    return;
+                case 12:
+                    if (helpScroll != null) {
+                        switch (key) {
+                            case 1:
+                            case 3:
+                            case 50:
+                            case 52:
+                                currentSlot--;
+                                if (currentSlot < 1) {
+                                    currentSlot = 2;
+                                }
+                                break;
+                            case 2:
+                            case 4:
+                            case 54:
+                            case 56:
+                                currentSlot++;
+                                if (currentSlot > 2) {
+                                    currentSlot = 1;
+                                }
+                                break;
+                            case 5:
+                            case 6:
+                            case 53:
+                                GameCanvas.keyFire = true;
+                                break;
+                            case 7:
+                                helpScroll = null;
+                                screenState = prevScreenState;
+                                return;
+                            default:
+                                break;
+                        }
+                        mapTransitionTimer = 0;
+                        String body = LevelConfig.table.getString(1, currentSlot);
+                        String title = LevelConfig.table.getString(0, currentSlot);
+                        helpScroll.title = title;
+                        helpScroll.lines = splitText(body, 180 - GameCanvas.charWidth * 3, '|');
+                    }
+                    return;
+                case 13:
+                    if (popupMenu != null && !popupMenu.handleKey(key)) {
+                        screenState = popupMenu.returnState;
+                        popupMenu = null;
+                    }
+                    return;
+                case 14:
+                    if (itemDetailMenu != null && !itemDetailMenu.handleKey(key)) {
+                        screenState = itemDetailMenu.returnState;
+                        itemDetailMenu = null;
+                    }
+                    return;
+                case 15:
+                    if (key == 7) {
+                        dialogReversing = true;
+                    }
+                    return;
+                case 16:
+                    return;
+                case 17:
+                    if (aboutScroll != null && (!aboutScroll.handleKey(key) || isSpecialStage(key))) {
+                        screenState = aboutScroll.padding;
+                        aboutScroll = null;
+                    }
+                    return;
+                case 18:
+                    if (itemSelectMenu != null && !itemSelectMenu.handleKey(key)) {
+                        battle.release();
+                        battle = null;
+                        propImage = null;
+                        screenState = itemSelectMenu.returnState;
+                        itemSelectMenu = null;
+                    }
+                    return;
+                case 19:
+                    if (bagMenu != null && !bagMenu.handleKey(key)) {
+                        screenState = bagMenu.returnState;
+                        bagMenu = null;
+                    }
+                    return;
+                case 20:
+                    if (buyConfirmMenu != null && !buyConfirmMenu.handleKey(key)) {
+                        screenState = buyConfirmMenu.returnState;
+                        buyConfirmMenu = null;
+                    }
+                    return;
+                case 21:
+                    if (confirmMenu != null && !confirmMenu.handleKey(key)) {
+                        screenState = confirmMenu.returnState;
+                        confirmMenu = null;
+                    }
+                    return;
+                case 22:
+                    if (extraScroll != null) {
+                        if (!extraScroll.handleKey(key)) {
+                            screenState = extraScroll.padding;
+                            extraScroll = null;
+                        }
+                        if (isSpecialStage(key)) {
+                            if (MessageSender.isSupported()) {
+                                setVariable("buy", 1);
+                                saveGame();
+                                showMessage("\u53d1\u9001\u6210\u529f!", 20);
+                                showMessage("\u6e38\u620f\u5df2\u4fdd\u5b58!", 20);
+                            } else {
+                                showMessage("\u53d1\u9001\u5931\u8d25!", 20);
+                            }
+                            screenState = extraScroll.padding;
+                            extraScroll = null;
+                            return;
+                        }
+                    }
+                    return;
+                case 29:
+                    screenState = (byte) scrollOffset;
+                    if (audio != null) {
+                        audio.play();
+                    }
+                    return;
+                default:
+                    return;
+            }
+        } catch (Exception e) {
+            System.out.println("kkkkkkkkkkkk");
+        }
+    }
+
+    private void selectMenuItem(int type) {
+        Monster hero = party[0];
+        if (hero != null && (type == 0 || skillPoints[type - 1] <= 0) && !hero.isBoss && hero.heightOffset == 0
+                && hero.aiState != 2 && hero.aiState != 8 && hero.aiState != 16) {
+            subState = type;
+            if (hero.aiState == 7 && subState == 0) {
+                int heroTurn = hero.frame;
+                hintTimer = 0;
+                switch (dropChance) {
+                    case 0:
+                        if (heroTurn >= 3) {
+                            hero.frame = 0;
+                            dropChance++;
+                            animFrame2 = 5;
+                            hero.stepDistance = 6;
+                            return;
+                        }
+                        break;
+                    case 1:
+                        if (heroTurn >= 3) {
+                            hero.frame = 0;
+                            dropChance++;
+                            animFrame2 = 5;
+                            hero.stepDistance = 9;
+                            return;
+                        }
+                        break;
+                    case 2:
+                        if (heroTurn >= 4) {
+                            hero.frame = 0;
+                            dropChance++;
+                            animFrame2 = 0;
+                            hero.stepDistance = 7;
+                        }
+                        break;
+                    default:
+                        break;
+                }
+                return;
+            }
+            if (hero.aiState == 9) {
+                return;
+            }
+            if (hero.aiState == 10) {
+                return;
+            }
+            if (hero.aiState == 11) {
+                return;
+            }
+            switch (subState) {
+                case 0:
+                    if (autoMode) {
+                        hero.aiState = 8;
+                        hero.stepDistance = 13;
+                    } else {
+                        hero.aiState = 7;
+                        hero.stepDistance = 6;
+                        dropChance = 0;
+                        hintTimer = 0;
+                        animFrame2 = 5;
+                    }
+                    hero.frame = 0;
+                    return;
+                case 1:
+                    hero.spawnX -= LevelConfig.table.readValue(subState, 5);
+                    if (hero.spawnX <= 0) {
+                        hero.spawnX = 0;
+                    }
+                    skillPoints[subState - 1] = LevelConfig.table.readValue(subState, 3);
+                    hero.aiState = 9;
+                    hero.frame = 0;
+                    attackFlag = 0;
+                    hitCount = 0;
+                    alertActive = true;
+                    if (hero.dirIndex == 0) {
+                        direction = 2;
+                        moveDelta = -22;
+                    } else {
+                        direction = 3;
+                        moveDelta = 22;
+                    }
+                    isFocused = true;
+                    return;
+                case 2:
+                    hero.spawnX -= LevelConfig.table.readValue(subState, 5);
+                    if (hero.spawnX <= 0) {
+                        hero.spawnX = 0;
+                    }
+                    skillPoints[subState - 1] = LevelConfig.table.readValue(subState, 3);
+                    hero.aiState = 10;
+                    hero.frame = 0;
+                    hitFlag = 0;
+                    hero.gravity = 50;
+                    hero.jumpTick = 0;
+                    hero.jumpFrames = 7;
+                    hero.stepDistance = 6;
+                    idleTicks = 0;
+                    battleStarted = true;
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    private void paintItemPanel(Graphics target) {
+        if (battle != null && itemSelectMenu != null) {
+            Monster slot = (Monster) sprites.elementAt(focusedActorIndex);
+            int centerX = GameCanvas.screenWidth / 2;
+            int centerY = GameCanvas.screenHeight / 2;
+            int selected = itemSelectMenu.selected;
+            String name = "";
+            battle.setFrame(6);
+            battle.drawSprite(target, centerX, centerY);
+            for (int i = 0; i < itemEntries.size(); i++) {
+                InventoryItem item = (InventoryItem) itemEntries.elementAt(i);
+                if (item != null) {
+                    Region itemRegion = battle.getRegion(i + 40);
+                    int itemFrame = item.spriteFrame;
+                    armSprite.setFrame(itemFrame);
+                    armSprite.drawSprite(target, itemRegion.x + centerX, itemRegion.y + centerY);
+                    if (selected == i) {
+                        name = item.name;
+                        int attackStat = item.attackBonus;
+                        int defenseStat = item.defenseBonus;
+                        if (item.tier > 1) {
+                            attackStat = item.upgradedAttack;
+                            defenseStat = item.upgradedDefense;
+                        }
+                        target.drawImage(indexImage, itemRegion.x - 3 + centerX, itemRegion.y - 3 + centerY, 0);
+                        Region regionBase = battle.getRegion(25);
+                        target.drawString(name, regionBase.x + regionBase.width + centerX, regionBase.y + regionBase.height + centerY - 3, 0);
+                        Region regionAttack = battle.getRegion(56);
+                        drawDigits(target, numberImage, "+" + attackStat, regionAttack.x + regionAttack.width + centerX, regionAttack.y + centerY, 10, 0);
+                        Region regionDefense = battle.getRegion(57);
+                        drawDigits(target, numberImage, "+" + defenseStat, regionDefense.x + regionDefense.width + centerX, regionDefense.y + centerY, 10, 0);
+                        Region regionHp = battle.getRegion(58);
+                        drawDigits(target, numberImage, "+" + item.hpBonus, regionHp.x + regionHp.width + centerX, regionHp.y + centerY, 10, 0);
+                        Region regionMp = battle.getRegion(59);
+                        drawDigits(target, numberImage, "+" + item.mpBonus, regionMp.x + regionMp.width + centerX, regionMp.y + centerY, 10, 0);
+                        Region regionLuck = battle.getRegion(60);
+                        drawDigits(target, numberImage, "+" + item.agilityBonus, regionLuck.x + regionLuck.width + centerX, regionLuck.y + centerY, 10, 0);
+                        Region regionIcon = battle.getRegion(61);
+                        if (propImage != null) {
+                            int iconWidth = propImage.getWidth() / 5;
+                            int iconHeight = propImage.getHeight();
+                            drawTransformedImage(target, propImage, item.level * iconWidth, 0, iconWidth, iconHeight, regionIcon.x + regionIcon.width + 3 + centerX, regionIcon.y + centerY - 3, 0, true);
+                        }
+                        Region regionCost = battle.getRegion(62);
+                        drawDigits(target, numberImage, "" + item.price, regionCost.x + regionCost.width + centerX, regionCost.y + centerY, 10, 0);
+                    }
+                }
+            }
+            if (buyConfirmMenu != null) {
+                Region regionName = battle.getRegion(25);
+                target.drawString(name, regionName.x + regionName.width + centerX, regionName.y + regionName.height + centerY, 0);
+                if (buyConfirmMenu != null) {
+                    buyConfirmMenu.x = regionName.x + centerX;
+                    buyConfirmMenu.y = regionName.y + centerY;
+                    buyConfirmMenu.paint(target);
+                }
+            }
+        }
+    }
+
+   /**
+    * Draws the status page chosen in bgLayer, where selected 0..4 maps to pages 1..5. Widgets
+    * owned by the other pages are dropped here, so returning to a page rebuilds them from scratch.
+    */
+   private void drawCurrentPage(Graphics g) {
+      if (this.battle != null && helpMenu != null) {
+         int centerX = screenWidth / 2;
+         int centerY = screenHeight / 2;
+         int page = helpMenu.selected + 1;
+         this.battle.setFrame(page);
+         this.battle.drawSprite(g, centerX, centerY);
+         if (page != 5 && subMenu != null) {
+            subMenu = null;
+         }
+
+         if (page != 3) {
+            // Leaving page 3 resets the bonus slot, so that page always reopens on slot 1.
+            this.currentSlot = 1;
+         }
+
+         if (page != 4 && buyDialogScroll != null) {
+            buyDialogScroll = null;
+         }
+
+         if (page != 2 && popupMenu != null) {
+            popupMenu = null;
+         }
+
+         switch(page) {
+         case 1:
+            Region r;
+            r = this.battle.getRegion(42);
+            // Each value is drawn 3 px to the right of its label region, offset from the screen
+            // centre.
+            drawDigits(g, numberImage, "" + party[0].knockbackDist, r.x + r.width + 3 + centerX, r.y + centerY, 10, 0);
+            r = this.battle.getRegion(39);
+            drawDigits(g, numberImage, "" + party[0].spawnRange, r.x + r.width + 3 + centerX, r.y + centerY, 10, 0);
+            r = this.battle.getRegion(40);
+            drawDigits(g, numberImage, "" + party[0].spawnX, r.x + r.width + 3 + centerX, r.y + centerY, 10, 0);
+            r = this.battle.getRegion(41);
+            drawDigits(g, numberImage, "" + party[0].sightRange, r.x + r.width + 3 + centerX, r.y + centerY, 10, 0);
+            r = this.battle.getRegion(44);
+            drawDigits(g, numberImage, "" + party[0].attackPower, r.x + r.width + 3 + centerX, r.y + centerY, 10, 0);
+            r = this.battle.getRegion(45);
+            drawDigits(g, numberImage, "" + party[0].defense, r.x + r.width + 3 + centerX, r.y + centerY, 10, 0);
+            r = this.battle.getRegion(47);
+            drawDigits(g, numberImage, "" + party[0].aggroTimer, r.x + r.width + 3 + centerX, r.y + centerY, 10, 0);
+            r = this.battle.getRegion(46);
+            if (propImage != null) {
+               // propImage is a strip of 5 equal frames. currentLevel must be 0..4 to select one.
+               int spriteW = propImage.getWidth() / 5;
+               int spriteH = propImage.getHeight();
+               drawTransformedImage(g, propImage, attackBonus * spriteW, 0, spriteW, spriteH, r.x + r.width + 3 + centerX, r.y + centerY - 3, 0, true);
+            }
+            break;
+         case 2:
+            InventoryItem contentItem;
+            if (popupMenu == null) {
+               // The first frame on this page only opens the submenu and returns. Items are drawn
+               // from the next frame on.
+               openSubMenu(helpMenu, "0+1+3");
+               return;
+            }
+
+            for(int i = 0; i < inventoryItems.size(); ++i) {
+               if ((contentItem = (InventoryItem)inventoryItems.elementAt(i)) != null) {
+                  // Item slot i is laid out in region 57 + i.
+                  r = this.battle.getRegion(i + 57);
+                  this.armSprite.setFrame(contentItem.id);
+                  this.armSprite.drawSprite(g, r.x + centerX, r.y + centerY);
+                  drawDigits(g, numberImage, "" + contentItem.count, r.x + centerX, r.y + centerY + 3, 10, 0);
+                  if (popupMenu.selected == i) {
+                     if (popupMenu.visible) {
+                        g.drawImage(this.indexImage, r.x - 3 + centerX, r.y - 3 + centerY, 0);
+                     }
+
+                     int ia = contentItem.attackBonus;
+                     int id = contentItem.defenseBonus;
+                     // Items above tier 1 show their upgraded attack and defense instead of the
+                     // base values.
+                     if (contentItem.tier > 1) {
+                        ia = contentItem.upgradedAttack;
+                        id = contentItem.upgradedDefense;
+                     }
+
+                     r = this.battle.getRegion(37);
+                     g.drawString(contentItem.name, r.x + r.width + centerX, r.y + r.height + centerY - 5, 0);
+                     r = this.battle.getRegion(51);
+                     drawDigits(g, numberImage, "+" + ia, r.x + r.width + centerX, r.y + centerY, 10, 0);
+                     r = this.battle.getRegion(52);
+                     drawDigits(g, numberImage, "+" + id, r.x + r.width + centerX, r.y + centerY, 10, 0);
+                     r = this.battle.getRegion(53);
+                     drawDigits(g, numberImage, "+" + contentItem.hpBonus, r.x + r.width + centerX, r.y + centerY, 10, 0);
+                     r = this.battle.getRegion(54);
+                     drawDigits(g, numberImage, "+" + contentItem.mpBonus, r.x + r.width + centerX, r.y + centerY, 10, 0);
+                     r = this.battle.getRegion(55);
+                     drawDigits(g, numberImage, "+" + contentItem.agilityBonus, r.x + r.width + centerX, r.y + centerY, 10, 0);
+                     r = this.battle.getRegion(56);
+                     if (propImage != null) {
+                        int spriteW = propImage.getWidth() / 5;
+                        int spriteH = propImage.getHeight();
+                        drawTransformedImage(g, propImage, contentItem.level * spriteW, 0, spriteW, spriteH, r.x + r.width + 5 + centerX, r.y + centerY - 3, 0, true);
+                     }
+                  }
+               }
+            }
+            break;
+         case 3:
+            if (barImages[4] != null) {
+               Region r0 = this.battle.getRegion(37);
+               Region r1 = this.battle.getRegion(38);
+               // barImages2[4] holds 6 frames, and only the first two are drawn as slot buttons.
+               int barW = barImages[4].getWidth() / 6;
+               int barH = barImages[4].getHeight();
+
+               int i;
+               for(i = 0; i < 2; ++i) {
+                  Region r2 = this.battle.getRegion(i + 52);
+                  drawTransformedImage(g, barImages[4], i * barW, 0, barW, barH, r2.x + centerX + 5, r2.y + centerY + 5, 0, true);
+                  if (this.screenState == 12 && this.currentSlot - 1 == i && this.indexImage != null) {
+                     g.drawImage(this.indexImage, r2.x + centerX - 3, r2.y + centerY - 3, 0);
+                  }
+               }
+
+               drawDigits(g, numberImage, "" + skillLevels[this.currentSlot - 1], r0.x + r0.width + 5 + centerX, r0.y + centerY, 10, 0);
+               i = LevelConfig.table.readValue(this.currentSlot, 2);
+               g.setColor(13521643);
+               // Fill width is bonusMax scaled to a 70 px bar against the table maximum for the
+               // slot. For example, 15 out of 30 gives 35 px, which fits inside the 70 px outline
+               // drawn below.
+               g.fillRect(r0.x + r0.width + centerX + barW + 10, r0.y + centerY, skillBonuses[this.currentSlot - 1] * 70 / i, 8);
+               g.setColor(0);
+               // While in state 12, the outline turns white every third frame to show the bar is
+               // being edited.
+               if (this.screenState == 12 && frameCounter % 3 == 0) {
+                  g.setColor(16777215);
+               }
+
+               g.drawRect(r0.x + r0.width + centerX + barW + 10, r0.y + centerY, 70, 8);
+               g.drawRect(r0.x + r0.width + centerX + barW + 10 + 1, r0.y + centerY + 1, 68, 6);
+               ScrollList item;
+               // The description list is built on the first frame and only painted from the
+               // following frame on. Building it forces currentSlot back to 1.
+               if (helpScroll == null) {
+                  this.currentSlot = 1;
+                  String itemName = LevelConfig.table.getString(0, this.currentSlot);
+                  String itemDesc = LevelConfig.table.getString(1, this.currentSlot);
+                  item = helpScroll = new ScrollList(itemName, itemDesc, r1.x + r1.width + centerX - 5, r1.y + r1.height + centerY - 5, 180, 170, 0);
+                  item.showBackground = false;
+               } else {
+                  helpScroll.paint(g);
+               }
+            }
+            break;
+         case 4:
+            if (effectQueue.size() > 0) {
+               Region r0 = this.battle.getRegion(35);
+               Region r1 = this.battle.getRegion(21);
+               // The entry shown is picked by script variable "gs".
+               int eventIdx = getVariable("gs");
+               String eventTitle = ItemStats.table.getString(0, eventIdx);
+               String eventContent = ItemStats.table.getString(1, eventIdx);
+               g.drawString(eventTitle, r0.x + r0.width + centerX, r0.y + r0.height + centerY, 0);
+               if (buyDialogScroll == null) {
+                  ScrollList item;
+                  item = buyDialogScroll = new ScrollList((String)null, eventContent, r1.x + centerX, r1.y + centerY, 180, 105, 0);
+                  item.showBackground = false;
+               } else {
+                  buyDialogScroll.paint(g);
+               }
+            }
+            break;
+         case 5:
+            if (subMenu == null) {
+               Region r0 = this.battle.getRegion(2);
+               // Built on the first frame of page 5, then centred horizontally and hidden. It is
+               // painted from the next frame.
+               subMenu = new Menu(r0.x + r0.width + centerX, r0.y + r0.height + centerY - 10, (String)null, systemMenuItems, 0);
+               if (subMenu != null) {
+                  subMenu.x = (screenWidth - subMenu.width) / 2;
+                  subMenu.visible = false;
+               }
+            } else {
+               subMenu.paint(g);
+            }
+         }
+      }
+
+   }
+
+   private void useItem(Monster hero) {
+      int offset = hero.flashTimer;
+      InventoryItem item;
+      String[] tokens;
+      // A flag value of 0 at flashTimer means this container was already emptied.
+      if (getFlag(offset) == 0) {
+         showMessage("箱子已空", 10);
+      } else if (hero.targetIndex <= 0) {
+         // animName lists rewards separated by '*'. A negative entry is money of its absolute
+         // value, and any other entry is an item id.
+         tokens = splitText(hero.animName, 9999, '*');
+
+         for(int k = 0; k < tokens.length; ++k) {
+            int id;
+            if ((id = parseInt(tokens[k])) < 0) {
+               int v;
+               // Assigns the reward to gold rather than adding it to the current amount.
+               this.gold = v = Math.abs(id);
+               showMessage("获得金钱" + v, 10);
+            } else {
+               addItem(id);
+               showMessage("获得" + InventoryItem.table.getString(0, id), 10);
+            }
+         }
+
+         // Writes 0 to the same offset tested above, and the container is marked by heading = 1.
+         toggleFlag(offset, 0);
+         hero.heading = 1;
+      } else {
+         item = new InventoryItem(hero.targetIndex);
+         // The required item is consumed before the rewards are handed out.
+         if (countOwned(hero.targetIndex) > 0) {
+            removeItem(item);
+            showMessage("使用" + item.name, 10);
+            tokens = splitText(hero.animName, 9999, '*');
+
+            for(int k = 0; k < tokens.length; ++k) {
+               int id;
+               if ((id = parseInt(tokens[k])) < 0) {
+                  int v;
+                  this.gold = v = Math.abs(id);
+                  showMessage("获得金钱" + v, 10);
+               } else {
+                  addItem(id);
+                  showMessage("获得" + InventoryItem.table.getString(0, id), 10);
+               }
+            }
+
+            toggleFlag(offset, 0);
+            hero.heading = 1;
+         } else {
+            showMessage("缺少" + item.name, 10);
+         }
+      }
+
+   }
+
+   /**
+    * Returns the quantity of the first entry with this id, or 0 when none is held.
+    */
+   private static int countOwned(int itemId) {
+      for(int i = 0; i < inventoryItems.size(); ++i) {
+         InventoryItem item;
+         if ((item = (InventoryItem)inventoryItems.elementAt(i)).id == itemId) {
+            return item.count;
+         }
+      }
+
+      return 0;
+   }
+
+   /**
+    * Only slots 5, 6 and 53 count as special.
+    */
+   private static boolean isSpecialStage(int slot) {
+      switch(slot) {
+      case 5:
+      case 6:
+      case 53:
+         return true;
+      default:
+         return false;
+      }
+   }
+
+   private static String readResourceText(String resName) {
+      byte[] data;
+      // Data shorter than the 6-byte header makes the String constructor throw. That is caught,
+      // the name is printed, and null is returned.
+      if ((data = readResourceBytes(resName)) == null) {
+         return null;
+      } else {
+         String text = null;
+
+         try {
+            // the first 6 bytes of the resource are a header
+            text = new String(data, 6, data.length - 6, "UTF-8");
+         } catch (Exception e) {
+            System.out.println("!" + resName);
+         }
+
+         return text;
+      }
+   }
+
+   private String[] splitPipeText(String fileName) {
+      String[] fields = null;
+
+      try {
+         String content;
+         // Returns null when the resource is missing. If splitting throws, the array is returned
+         // as far as it was filled.
+         if ((content = readResourceText(fileName)) == null) {
+            return null;
+         }
+
+         String str = content;
+         int len = 0;
+
+         // One field per '|', because splitFields stores a field only when its terminating
+         // delimiter is reached.
+         for(int i = 0; i < str.length(); ++i) {
+            if (str.charAt(i) == '|') {
+               ++len;
+            }
+         }
+
+         fields = new String[len];
+         splitFields(content, fields, (String[])null, (String[])null, (String[])null, '|');
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+
+      return fields;
+   }
+
+   public final void keyReleased(int key) {
+      int code;
+      // Codes 49 and 51 are checked before the switch, so their flags are cleared regardless of
+      // the case below.
+      if ((code = mapKeyCode(key)) == 49) {
+         alertActive = false;
+      }
+
+      if (code == 51) {
+         battleStarted = false;
+      }
+
+      // Each pair of codes clears the same flag, so either key of a pair releases that action.
+      switch(code) {
+      case 1:
+      case 50:
+         keyUp = false;
+         break;
+      case 2:
+      case 56:
+         keyDown = false;
+         break;
+      case 3:
+      case 52:
+         keyLeft = false;
+         break;
+      case 4:
+      case 54:
+         keyRight = false;
+         break;
+      case 5:
+      case 53:
+         keyFire = false;
+      }
+
+   }
+
+   private void saveGame() {
+      try {
+         ByteArrayOutputStream baos = new ByteArrayOutputStream();
+         DataOutputStream dos;
+         (dos = new DataOutputStream(baos)).writeUTF(currentScript);
+
+         int i;
+         Entity2 bullet;
+         // No count is written before these pairs. loadGame relies on bulletList holding the same
+         // number of entries when it reads them back.
+         for(i = 0; i < shadowList.size(); ++i) {
+            bullet = (Entity2)shadowList.elementAt(i);
+            dos.writeInt(bullet.value);
+            dos.writeInt(bullet.flag);
+         }
+
+         // writeShort keeps only the low 16 bits. These values must stay within -32768..32767 or
+         // they load back changed.
+         dos.writeShort(cameraX2);
+         dos.writeShort(cameraY);
+         dos.writeShort(animFrame);
+         dos.writeShort(clipX);
+         dos.writeShort(mapColOffset);
+         dos.writeShort(clipHeight);
+         dos.writeShort(party[0].worldX);
+         dos.writeShort(party[0].worldY);
+         dos.writeShort(party[0].screenX);
+         dos.writeShort(party[0].screenY);
+         dos.writeByte(party[0].heading);
+         dos.writeInt(party[0].spawnRange);
+         dos.writeInt(party[0].startRange);
+         dos.writeInt(party[0].spawnX);
+         dos.writeInt(party[0].spawnY);
+         dos.writeInt(party[0].attackPower);
+         dos.writeInt(party[0].defense);
+         dos.writeInt(party[0].aggroTimer);
+         dos.writeInt(party[0].knockbackDist);
+         dos.writeInt(party[0].sightRange);
+         dos.writeInt(party[0].state);
+         dos.writeInt(secondBarValue);
+         dos.writeInt(maxCoins);
+
+         for(i = 0; i < this.skillLevels.length; ++i) {
+            dos.writeInt(this.skillLevels[i]);
+            dos.writeInt(this.skillBonuses[i]);
+         }
+
+         dos.writeInt(inventoryItems.size());
+
+         for(i = 0; i < inventoryItems.size(); ++i) {
+            InventoryItem item;
+            dos.writeInt((item = (InventoryItem)inventoryItems.elementAt(i)).id);
+            dos.writeInt(item.count);
+         }
+
+         // bestScores has no length prefix. Its length at load time must equal its length at save
+         // time.
+         for(i = 0; i < bestScores.length; ++i) {
+            dos.writeInt(bestScores[i]);
+         }
+
+         // Only element 0 of each queued int[] is stored, so each entry loads back as a
+         // one-element array.
+         dos.writeInt(effectQueue.size());
+
+         for(i = 0; i < effectQueue.size(); ++i) {
+            int[] variables = (int[])effectQueue.elementAt(i);
+            dos.writeInt(variables[0]);
+         }
+
+         RecordStore rs;
+         // Record 1 is the only save slot: it is overwritten when present and created when the
+         // store is empty. loadGame reads the same record back.
+         if ((rs = RecordStore.openRecordStore("hcm_NAME", true)).getNumRecords() > 0) {
+            rs.setRecord(1, baos.toByteArray(), 0, baos.toByteArray().length);
+         } else {
+            rs.addRecord(baos.toByteArray(), 0, baos.toByteArray().length);
+         }
+
+         rs.closeRecordStore();
+         dos.close();
+         baos.close();
+      } catch (Exception e) {
+         e.printStackTrace();
+      }
+   }
+
+   // Splits text at each delimiter, filling the given arrays in turn (one to four of them).
+   public static void splitFields(String text, String[] output0, String[] output1, String[] output2, String[] output3, char delimiter) {
+      int fieldCount = 4;
+      if (output1 == null && output2 == null && output3 == null) {
+         fieldCount = 1;
+      } else if (output2 == null && output3 == null) {
+         fieldCount = 2;
+      } else if (output3 == null) {
+         fieldCount = 3;
+      }
+
+      char delim = delimiter;
+      String txt = text;
+      int startIndex = 0;
+      int fieldIndex = 0;
+      int currentField = 0;
+
+      for(int i = 0; i < txt.length(); ++i) {
+         if (txt.charAt(i) == delim) {
+            switch(currentField) {
+            case 0:
+               output0[fieldIndex] = new String(txt.substring(startIndex, i));
+               break;
+            case 1:
+               output1[fieldIndex] = new String(txt.substring(startIndex, i));
+               break;
+            case 2:
+               output2[fieldIndex] = new String(txt.substring(startIndex, i));
+               break;
+            case 3:
+               output3[fieldIndex] = new String(txt.substring(startIndex, i));
+            }
+
+            if (++currentField >= fieldCount) {
+               currentField = 0;
+               ++fieldIndex;
+            }
+
+            startIndex = i + 1;
+         }
+      }
+
+   }
+
+   /**
+    * Reads the record in exactly the order saveGame wrote it. Any field added, removed or resized
+    * in one method must change in the other, or every later value is read from the wrong offset.
+    * Returns false when no record exists or any read throws.
+    */
+   private boolean loadGame() {
+      try {
+         RecordStore rs;
+         DataInputStream dis;
+         if ((rs = RecordStore.openRecordStore("hcm_NAME", true)).getNumRecords() == 0) {
+            rs.closeRecordStore();
+            return false;
+         } else {
+            byte[] data = rs.getRecord(1);
+            rs.closeRecordStore();
+            ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            currentScript = (dis = new DataInputStream(bais)).readUTF();
+
+            int i;
+            Entity2 bullet;
+            // Bullet pairs carry no count in the record, so this loop only lines up when
+            // bulletList has the same size now as when the game was saved.
+            for(i = 0; i < shadowList.size(); ++i) {
+               (bullet = (Entity2)shadowList.elementAt(i)).value = dis.readInt();
+               bullet.flag = dis.readInt();
+            }
+
+            cameraX2 = dis.readShort();
+            cameraY = dis.readShort();
+            animFrame = dis.readShort();
+            clipX = dis.readShort();
+            mapColOffset = dis.readShort();
+            clipHeight = dis.readShort();
+            party[0].worldX = dis.readShort();
+            party[0].worldY = dis.readShort();
+            party[0].screenX = dis.readShort();
+            party[0].screenY = dis.readShort();
+            party[0].heading = dis.readByte();
+            party[0].spawnRange = dis.readInt();
+            party[0].startRange = dis.readInt();
+            party[0].spawnX = dis.readInt();
+            party[0].spawnY = dis.readInt();
+            party[0].attackPower = dis.readInt();
+            party[0].defense = dis.readInt();
+            party[0].aggroTimer = dis.readInt();
+            party[0].knockbackDist = dis.readInt();
+            party[0].sightRange = dis.readInt();
+            party[0].state = dis.readInt();
+            secondBarValue = dis.readInt();
+            maxCoins = dis.readInt();
+
+            for(i = 0; i < this.skillLevels.length; ++i) {
+               this.skillLevels[i] = dis.readInt();
+               this.skillBonuses[i] = dis.readInt();
+            }
+
+            int itemCount = dis.readInt();
+
+            // Inventory is count-prefixed, unlike the bullet pairs. Each loaded entry is rebuilt
+            // from its itemId, and only the quantity comes from the record.
+            for(i = 0; i < itemCount; ++i) {
+               InventoryItem item;
+               (item = new InventoryItem(dis.readInt())).count = dis.readInt();
+               inventoryItems.addElement(item);
+            }
+
+            for(i = 0; i < bestScores.length; ++i) {
+               bestScores[i] = dis.readInt();
+            }
+
+            int effectCount = dis.readInt();
+
+            for(i = 0; i < effectCount; ++i) {
+               int[] variables = new int[]{dis.readInt()};
+               effectQueue.addElement(variables);
+            }
+
+            this.mapOffsetX = cameraX2;
+            this.mapOffsetY = cameraY;
+
+            // Walks every party slot, not only slot 0, so all three party entries must be non-null
+            // here. The Atk and Def caches take hpMax and mpMax as the code stands.
+            for(i = 0; i < party.length; ++i) {
+               this.heroHpCache[i] = party[i].worldX;
+               this.heroMpCache[i] = party[i].worldY;
+               this.heroAtkCache[i] = party[i].screenX;
+               this.heroDefCache[i] = party[i].screenY;
+               this.heroLevelCache[i] = party[i].heading;
+            }
+
+            dis.close();
+            bais.close();
+            return true;
+         }
+      } catch (Exception e) {
+         e.printStackTrace();
+         return false;
+      }
+   }
+
+    /**
+     * Paints one frame and also advances most per-frame timers and animations, so each call moves
+     * the game forward by one tick. The branch taken depends on screenState. Any exception thrown
+     * while painting is caught at the end, so a failing frame does not stop later frames.
+     */
+    public final void paint(final Graphics g) {
+        try {
+            g.setFont(GameCanvas.font);
+            // When renderMode is 1 the screen is not cleared, and states 1 and the scene states
+            // return early, so the previous frame's pixels stay visible.
+            if (this.renderMode != 1) {
+                g.setColor(0);
+                g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            }
+            switch (this.screenState) {
+                case 0: {
+                    g.setColor(16777215);
+                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    // Splash: the current logo is centred on white. A null entry is skipped, but
+                    // the array itself must be set before this state is shown.
+                    if (this.logoImages[this.cooldownTimer] != null) {
+                        g.drawImage(this.logoImages[this.cooldownTimer], (GameCanvas.screenWidth - this.logoImages[this.cooldownTimer].getWidth()) / 2, (GameCanvas.screenHeight - this.logoImages[this.cooldownTimer].getHeight()) / 2, 0);
+                    }
+                    ++this.spawnTimer;
+                    // Each logo is shown for 19 frames before moving to the next. The counter
+                    // resets only after an advance, so only the last logo lets spawnTimer reach
+                    // 20. With three logos that is 19 + 19 + 20 frames.
+                    if (this.spawnTimer % 19 == 0 && this.cooldownTimer < this.logoImages.length - 1) {
+                        ++this.cooldownTimer;
+                        this.spawnTimer = 0;
+                    }
+                    if (this.spawnTimer >= 20) {
+                        // The logo images are dropped before the main menu is built so they are
+                        // not held while the menu loads.
+                        for (int int1 = 0; int1 < this.logoImages.length; ++int1) {
+                            this.logoImages[int1] = null;
+                        }
+                        this.buildMainMenu();
+                        break;
+                    }
+                    break;
+                }
+                case 1: {
+                    if (this.renderMode == 1) {
+                        break;
+                    }
+                    if (this.menuBackImage != null) {
+                        g.drawImage(this.menuBackImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+                    }
+                    // The menu and its pointer sprite are drawn only once the menu exists and
+                    // isWon is set. The sprite frame follows the selected row. Until then the
+                    // prompt text below is drawn instead.
+                    if (GameScreen.mainMenu != null && this.isWon) {
+                        GameScreen.mainMenu.paint(g);
+                        this.mainMenuSprite.setFrame(GameScreen.mainMenu.selected);
+                        this.mainMenuSprite.advanceFrame();
+                        this.mainMenuSprite.drawSprite(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight);
+                        break;
+                    }
+                    final String string = ".";
+                    // cameraOffsetX steps every second frame and wraps to 0 once it passes twice
+                    // the text length. The letter whose index equals the counter is drawn half a
+                    // font height higher, which makes a wave run along the text.
+                    if (this.cameraOffsetX < (string.length() << 1) - 2) {
+                        for (int int1 = 0; int1 < string.length(); ++int1) {
+                            if (this.cameraOffsetX == int1) {
+                                this.drawOutlinedText(g, new StringBuffer().append(string.charAt(int1)).append("").toString(), (GameCanvas.screenWidth - this.stringWidth2(string)) / 2 + GameCanvas.charWidth * int1,
+                                        GameCanvas.screenHeight - (GameCanvas.fontHeight << 1) - GameCanvas.fontHeight / 2, 16711935, 0);
+                            } else {
+                                this.drawOutlinedText(g, new StringBuffer().append(string.charAt(int1)).append("").toString(), (GameCanvas.screenWidth - this.stringWidth2(string)) / 2 + GameCanvas.charWidth * int1,
+                                        GameCanvas.screenHeight - (GameCanvas.fontHeight << 1), 16711935, 0);
+                            }
+                        }
+                    }
+                    if (GameScreen.frameCounter % 2 == 0) {
+                        ++this.cameraOffsetX;
+                    }
+                    if (this.cameraOffsetX > string.length() << 1) {
+                        this.cameraOffsetX = 0;
+                        break;
+                    }
+                    break;
+                }
+                case 9: {
+                    if (GameScreen.focusSprite != null) {
+                        final Entity entity = GameScreen.focusSprite;
+                        final Graphics graphics = g;
+                        // The focus sprite is drawn at its own stored position using dialogLine as
+                        // its frame, and the party leader is drawn over it.
+                        entity.setFrame(this.dialogLine);
+                        entity.drawSprite(graphics, entity.screenX, entity.screenY);
+                        GameScreen.party[0].render(g);
+                        break;
+                    }
+                    break;
+                }
+                case 2:
+                case 3:
+                case 4:
+                case 8:
+                case 10:
+                case 12:
+                case 13:
+                case 14:
+                case 16:
+                case 18:
+                case 19:
+                case 20:
+                case 21: {
+                    if (this.renderMode == 1) {
+                        break;
+                    }
+                    // Update pass, run before anything is drawn. A monster with a pending wait
+                    // (idleTime2) or phase counter is updated only on the frame that counter runs
+                    // out. Otherwise it is updated every frame.
+                    for (int i = 0; i < GameScreen.sprites.size(); ++i) {
+                        final Entity entity2;
+                        if ((entity2 = (Entity) GameScreen.sprites.elementAt(i)).team == 0) {
+                            final Monster monster;
+                            if ((monster = (Monster) entity2).skillState != 0 || monster.phase != 0) {
+                                if (monster.skillState != 0) {
+                                    ++monster.idleTime;
+                                }
+                                if (monster.idleTime > monster.skillState) {
+                                    monster.idleTime = 0;
+                                    monster.skillState = 0;
+                                    monster.update();
+                                }
+                                if (monster.phase != 0) {
+                                    ++monster.lastPhase;
+                                }
+                                if (monster.lastPhase > monster.phase) {
+                                    monster.lastPhase = 0;
+                                    monster.phase = 0;
+                                    monster.update();
+                                }
+                            } else {
+                                monster.update();
+                            }
+                            if (monster.isDead) {
+                                monster.release();
+                                // Removing at i and then decrementing i means the element that
+                                // shifts into slot i is still visited in this pass.
+                                GameScreen.sprites.removeElementAt(i--);
+                            }
+                        } else {
+                            final Projectile projectile;
+                            if (null != (projectile = (Projectile) entity2)) {
+                                projectile.update();
+                                if (projectile.expired) {
+                                    projectile.frames = null;
+                                    // An expired projectile drops its frames before removal so its
+                                    // images are not kept by this entry.
+                                    GameScreen.sprites.removeElementAt(i--);
+                                }
+                            }
+                        }
+                    }
+                    final Graphics g2 = g;
+                    this.drawScene(g2);
+                    final Graphics graphics = g2;
+                    // Screen flash: the screen alternates black and white, one frame each, while
+                    // fadeTimer counts down. Starting at 5, that gives white, black, white, black,
+                    // white, and then the flash ends.
+                    if (GameScreen.debugMode) {
+                        if (GameScreen.fadeTimer % 2 == 0) {
+                            graphics.setColor(0);
+                        } else {
+                            graphics.setColor(16777215);
+                        }
+                        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        if (--GameScreen.fadeTimer <= 0) {
+                            GameScreen.debugMode = false;
+                        }
+                    }
+                    // Collect the sprites near the view together with their depth (y)
+                    final int[] array3 = new int[GameScreen.sprites.size()];
+                    // Both arrays are sized to the whole list, but only the first int3 entries are
+                    // filled and used.
+                    final int[] array4 = new int[GameScreen.sprites.size()];
+                    int int3 = 0;
+                    for (int int4 = 0; int4 < GameScreen.sprites.size(); ++int4) {
+                        final Entity entity3;
+                        if ((entity3 = (Entity) GameScreen.sprites.elementAt(int4)).team == 0) {
+                            final Monster monster = (Monster) entity3;
+                            // Monsters are culled against the view grown by 40 px left and right
+                            // and 80 px above and below. cameraX2 and cameraY are added to world
+                            // coordinates when drawing, so their magnitude is taken as the view's
+                            // world edge. Projectiles are never culled.
+                            if (monster.worldX + monster.tileSize + 40 > Math.abs(GameScreen.cameraX2) && monster.worldY + monster.tileHeightPx + 80 > Math.abs(GameScreen.cameraY) && monster.worldX < Math.abs(
+                                    GameScreen.cameraX2) + GameCanvas.screenWidth + 40 && monster.worldY < Math.abs(GameScreen.cameraY) + GameCanvas.screenHeight + 80) {
+                                array3[int3] = monster.worldY;
+                                array4[int3++] = int4;
+                            }
+                        } else {
+                            final Projectile projectile;
+                            array3[int3] = (projectile = (Projectile) entity3).worldY;
+                            array4[int3++] = int4;
+                        }
+                    }
+                    // Selection sort by depth, deepest first
+                    for (int int4 = 0; int4 < int3 - 1; ++int4) {
+                        int i = array3[int4];
+                        int idx = array4[int4];
+                        int int5 = int4;
+                        for (int int6 = int4 + 1; int6 < int3; ++int6) {
+                            if (array3[int6] > i) {
+                                i = array3[int6];
+                                idx = array4[int6];
+                                int5 = int6;
+                            }
+                        }
+                        array3[int5] = array3[int4];
+                        array3[int4] = i;
+                        array4[int5] = array4[int4];
+                        array4[int4] = idx;
+                    }
+                    // The sort leaves the largest y first, so walking backwards draws the smallest
+                    // y first. For ys 30, 10, 20 the draw order is 10, 20, 30, and lower sprites
+                    // cover higher ones.
+                    for (int int4 = int3 - 1; int4 >= 0; --int4) {
+                        // An index that is no longer inside the list is skipped rather than read.
+                        if (array4[int4] < GameScreen.sprites.size()) {
+                            final Entity entity2;
+                            if ((entity2 = (Entity) GameScreen.sprites.elementAt(array4[int4])).team == 0) {
+                                final Monster monster = (Monster) entity2;
+                                if (monster.renderMode == -1) {
+                                    monster.render(graphics);
+                                }
+                            } else {
+                                final Projectile projectile;
+                                if ((projectile = (Projectile) entity2).renderMode == -1) {
+                                    projectile.paint(graphics);
+                                }
+                            }
+                        }
+                    }
+                    // The three passes draw layer -1, then 0, then 1. Any sprite on a higher layer
+                    // covers every sprite on a lower one, whatever its depth. Depth order holds
+                    // only within a layer, and other layer values are not drawn here.
+                    for (int int4 = int3 - 1; int4 >= 0; --int4) {
+                        if (array4[int4] < GameScreen.sprites.size()) {
+                            final Entity entity2;
+                            if ((entity2 = (Entity) GameScreen.sprites.elementAt(array4[int4])).team == 0) {
+                                final Monster monster = (Monster) entity2;
+                                if (monster.renderMode == 0) {
+                                    monster.render(graphics);
+                                }
+                            } else {
+                                final Projectile projectile;
+                                if ((projectile = (Projectile) entity2).renderMode == 0) {
+                                    projectile.paint(graphics);
+                                }
+                            }
+                        }
+                    }
+                    for (int int4 = int3 - 1; int4 >= 0; --int4) {
+                        if (array4[int4] < GameScreen.sprites.size()) {
+                            final Entity entity2;
+                            if ((entity2 = (Entity) GameScreen.sprites.elementAt(array4[int4])).team == 0) {
+                                final Monster monster = (Monster) entity2;
+                                if (monster.renderMode == 1) {
+                                    monster.render(graphics);
+                                }
+                            } else {
+                                final Projectile projectile;
+                                if ((projectile = (Projectile) entity2).renderMode == 1) {
+                                    projectile.paint(graphics);
+                                }
+                            }
+                        }
+                    }
+                    final Graphics g3 = g;
+                    final GameScreen g4 = this;
+                    // Mode 1 plays the intro animation once at the effect position. When it
+                    // reaches frameEnd the sprite is dropped and mode moves to 2.
+                    if (GameScreen.currentLayer == 1) {
+                        g4.flyingSprite.setFrame(0);
+                        g4.flyingSprite.advanceFrame();
+                        g4.flyingSprite.drawSprite(g3, g4.scrollX + GameScreen.cameraX2, g4.scrollXStep + GameScreen.cameraY);
+                        if (g4.flyingSprite.frame == g4.flyingSprite.loopFrame) {
+                            g4.flyingSprite.frames = null;
+                            g4.flyingSprite = null;
+                            GameScreen.currentLayer = 2;
+                        }
+                    } else {
+                        // Mode 2 lasts exactly one frame. It loads the second sprite and sets its
+                        // start to the world point at the screen's horizontal centre, three
+                        // quarters of the way down, relative to the leader. Then it moves to mode
+                        // 3, which runs from the next block onward.
+                        if (GameScreen.currentLayer == 2) {
+                            GameScreen.currentLayer = 3;
+                            g4.flyingSprite = new Entity("/long.png", "/long.act", 1);
+                            g4.shakeIntensity = 0;
+                            g4.jumpFrame = 0;
+                            g4.scrollX = GameScreen.party[0].worldX - GameScreen.party[0].screenX + GameCanvas.screenWidth / 2;
+                            g4.scrollXStep = GameScreen.party[0].worldY - GameScreen.party[0].screenY + GameCanvas.screenHeight / 4 * 3;
+                            g4.jumpDirection = GameScreen.party[0].dirIndex;
+                        }
+                        if (g4.flyingSprite != null) {
+                            // The frame index is the direction (0 or 1) plus the phase (0 or 12),
+                            // so each phase has one frame set per facing.
+                            g4.flyingSprite.setFrame(g4.jumpDirection + g4.jumpFrame);
+                            g4.flyingSprite.advanceFrame();
+                            g4.flyingSprite.drawSprite(g3, g4.scrollX + GameScreen.cameraX2, g4.scrollXStep + GameScreen.cameraY);
+                            switch (g4.jumpFrame) {
+                                case 0: {
+                                    // Approach phase. The sprite moves 7 px per frame towards a
+                                    // point 100 px left of the leader when the leader's dirIndex
+                                    // is 0, and 100 px right otherwise. On arrival it snaps
+                                    // exactly to that point and switches to phase 12.
+                                    g4.flyingSprite.loopFrame = 0;
+                                    if (GameScreen.party[0].dirIndex == 0) {
+                                        if (GameScreen.party[0].worldX - g4.scrollX >= 100) {
+                                            g4.scrollX += 7;
+                                            if (GameScreen.party[0].worldX - g4.scrollX <= 100) {
+                                                g4.jumpDirection = 0;
+                                                g4.jumpFrame = 12;
+                                                g4.flyingSprite.loopFrame = 100;
+                                                g4.scrollX = GameScreen.party[0].worldX - 100;
+                                            }
+                                        } else {
+                                            g4.scrollX -= 7;
+                                            if (g4.scrollX - GameScreen.party[0].worldX <= -100) {
+                                                g4.jumpDirection = 0;
+                                                g4.jumpFrame = 12;
+                                                g4.flyingSprite.loopFrame = 100;
+                                                g4.scrollX = GameScreen.party[0].worldX - 100;
+                                            }
+                                        }
+                                    } else if (g4.scrollX - GameScreen.party[0].worldX >= 100) {
+                                        g4.scrollX -= 7;
+                                        if (g4.scrollX - GameScreen.party[0].worldX <= 100) {
+                                            g4.jumpDirection = 1;
+                                            g4.jumpFrame = 12;
+                                            g4.flyingSprite.loopFrame = 100;
+                                            g4.scrollX = GameScreen.party[0].worldX + 100;
+                                        }
+                                    } else {
+                                        g4.scrollX += 7;
+                                        if (g4.scrollX - GameScreen.party[0].worldX >= 100) {
+                                            g4.jumpDirection = 1;
+                                            g4.jumpFrame = 12;
+                                            g4.flyingSprite.loopFrame = 100;
+                                            g4.scrollX = GameScreen.party[0].worldX + 100;
+                                        }
+                                    }
+                                    // Vertical follow moves 7 px per frame but stops within 10 px
+                                    // of the leader's worldY. This stops it jittering around the
+                                    // target.
+                                    if (g4.scrollXStep > GameScreen.party[0].worldY) {
+                                        if (g4.scrollXStep - GameScreen.party[0].worldY > 10) {
+                                            g4.scrollXStep -= 7;
+                                        }
+                                        break;
+                                    }
+                                    if (GameScreen.party[0].worldY - g4.scrollXStep > 10) {
+                                        g4.scrollXStep += 7;
+                                    }
+                                    break;
+                                }
+                                case 12: {
+                                    // Attack phase. It counts only on frames where the animation
+                                    // has reached frameEnd. A projectile is spawned on every even
+                                    // count, 30 px ahead of the sprite in its facing and 150 px
+                                    // above it, on layer 1, so it is drawn over the scene.
+                                    if (g4.flyingSprite.frame == g4.flyingSprite.loopFrame) {
+                                        if (g4.animFrame3 % 2 == 0) {
+                                            final Projectile projectile2 = new Projectile("/huo", 0);
+                                            if (g4.jumpDirection == 0) {
+                                                projectile2.worldX = g4.scrollX + 30;
+                                            } else {
+                                                projectile2.worldX = g4.scrollX - 30;
+                                            }
+                                            projectile2.worldY = g4.scrollXStep - 150;
+                                            projectile2.speed = randomRange(10, 20);
+                                            projectile2.heading = g4.jumpDirection;
+                                            projectile2.dirty = 1;
+                                            projectile2.renderMode = 1;
+                                            projectile2.initMove(0);
+                                            GameScreen.sprites.addElement(projectile2);
+                                        }
+                                        ++g4.animFrame3;
+                                        // A round ends when animFrame3 passes jumpLimit. With the
+                                        // default 15, a round has 16 counts and 8 projectiles. The
+                                        // sprite then re-approaches. After the sixth round
+                                        // chargeLevel exceeds 5, and the sprite is released and
+                                        // mode returns to 0.
+                                        if (g4.animFrame3 > g4.jumpFrameCount) {
+                                            ++g4.shakeIntensity;
+                                            if (g4.shakeIntensity > 5) {
+                                                GameScreen.currentLayer = 0;
+                                                g4.flyingSprite.frames = null;
+                                                g4.flyingSprite = null;
+                                            }
+                                            g4.animFrame3 = 0;
+                                            g4.jumpFrame = 0;
+                                        }
+                                    }
+                                    break;
+                                }
+                                default: {
+                                    break;
+                                }
+                            }
+                        }
+                    }
+                    final Graphics g5 = g;
+                    if (GameScreen.flashActive && GameScreen.gradientImage != null) {
+                        // bgImage is drawn only on even values while bonusLevel counts down, so it
+                        // blinks. flashX and comboCount2 give its position.
+                        if (GameScreen.bonusLevel % 2 == 0) {
+                            g5.drawImage(GameScreen.gradientImage, GameScreen.flashX, GameScreen.comboCount2, 0);
+                        }
+                        if (--GameScreen.bonusLevel <= 0) {
+                            GameScreen.flashActive = false;
+                        }
+                    }
+                    final Graphics g6 = g;
+                    final GameScreen g7 = this;
+                    g7.drawHud(g6);
+                    g7.drawUnitBars(g6);
+                    final Graphics g8 = g;
+                    final GameScreen g9 = this;
+                    // Letterbox bars. rowCount is the current bar height, capped at rowHeight
+                    // (screenHeight / 7, so 45 px on a 320 px screen). lineCount 0 opens the bars
+                    // by lineHeight2 per frame and 1 closes them. Closing below 0 ends the effect.
+                    if (g9.currentAnimFrame == 1) {
+                        final int screenWidth5 = GameCanvas.screenWidth;
+                        final int rowCount = g9.rowCount;
+                        final int int7 = 0;
+                        if (g9.overlayImage != null) {
+                            // The top copy of the overlay is shifted up so that only its bottom
+                            // rowCount pixels show.
+                            drawImage(g8, g9.overlayImage, int7, int7 - g9.overlayImage.getHeight() + g9.rowCount, 0);
+                            drawImage(g8, g9.overlayImage, int7, int7 + GameCanvas.screenHeight - g9.rowCount, 1);
+                        } else {
+                            g8.fillRect(int7, int7, screenWidth5, rowCount);
+                            g8.fillRect(int7, int7 + GameCanvas.screenHeight - g9.rowCount, screenWidth5, g9.rowHeight);
+                        }
+                        if (g9.lineTotal == 0) {
+                            g9.rowCount += g9.lineHeight2;
+                        }
+                        if (g9.lineTotal == 1) {
+                            g9.rowCount -= g9.lineHeight2;
+                        }
+                        if (g9.rowCount > g9.rowHeight) {
+                            g9.rowCount = g9.rowHeight;
+                        }
+                        if (g9.rowCount < 0) {
+                            g9.rowCount = 0;
+                            g9.currentAnimFrame = 0;
+                        }
+                    }
+                    this.updateNearestActor();
+                    final Graphics g10 = g;
+                    final GameScreen g11 = this;
+                    // While fillColor is not -1, the whole scene drawn so far is covered with that
+                    // colour.
+                    if (g11.lastAnimFrame != -1) {
+                        g10.setColor(g11.lastAnimFrame);
+                        g10.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    }
+                    final GameScreen g12 = this;
+                    // This sequence runs only while the leader's aiState is not 16. Finishing it
+                    // sets aiState to 16, so it cannot restart until something else changes that
+                    // state.
+                    if (g12.lastEventId != -1 && GameScreen.party[0].aiState != 16) {
+                        if (g12.selectedSlot == -1) {
+                            g12.selectedSlot = 10;
+                        }
+                        switch (g12.lastEventId) {
+                            case 1: {
+                                g12.lastAnimFrame = 0;
+                                g12.panelX -= g12.selectedSlot;
+                                if (g12.selectedSlot > 0) {
+                                    g12.selectedSlot -= 25;
+                                }
+                                if (g12.panelX <= GameCanvas.screenWidth - ((Image) null).getWidth()) {
+                                    g12.panelX = GameCanvas.screenWidth - ((Image) null).getWidth();
+                                    g12.selectedSlot = 5;
+                                    GameScreen.debugMode = true;
+                                    GameScreen.fadeTimer = 5;
+                                    g12.lastEventId = 2;
+                                    break;
+                                }
+                                break;
+                            }
+                            case 2: {
+                                g12.lastAnimFrame = -1;
+                                // Waits for the black and white flash started in the previous step
+                                // to finish before continuing.
+                                if (GameScreen.fadeTimer <= 0) {
+                                    g12.lastEventId = 3;
+                                    break;
+                                }
+                                break;
+                            }
+                            case 3: {
+                                // The step doubles every frame, so the width grows by 5, 10, 20,
+                                // 40 and so on until it reaches the full screen width.
+                                g12.panelX += g12.selectedSlot;
+                                g12.selectedSlot <<= 1;
+                                if (g12.panelX >= GameCanvas.screenWidth) {
+                                    g12.selectedSlot = -1;
+                                    g12.panelX = GameCanvas.screenWidth;
+                                    g12.lastEventId = -1;
+                                    GameScreen.battleOver = false;
+                                    GameScreen.cheatEnabled = true;
+                                    GameScreen.party[0].aiState = 16;
+                                    GameScreen.party[0].frame = 0;
+                                    GameScreen.party[0].stepDistance = 4;
+                                    break;
+                                }
+                                break;
+                            }
+                            default:
+                                break;
+                        }
+                    }
+                    // These are drawn after the sprites and the HUD, so anything they paint covers
+                    // both.
+                    this.drawEffects(g);
+                    this.drawMap(g);
+                    this.drawWeather(g);
+                    this.drawTransition(g);
+                    if (this.showBanner && this.auraSprite != null) {
+                        this.auraSprite.setFrame(0);
+                        // The aura is drawn at the top of the leader's tile, 10 px lower than that
+                        // top edge.
+                        this.auraSprite.drawSprite(g, GameScreen.party[0].getDrawX(), GameScreen.party[0].getDrawY() - GameScreen.party[0].tileHeightPx + 10);
+                        this.auraSprite.advanceFrame();
+                        int int8 = 0;
+                        for (int int9 = 0; int9 < GameScreen.achievedFlags.length; ++int9) {
+                            if (!GameScreen.achievedFlags[int9]) {
+                                ++int8;
+                            }
+                            if (int8 == GameScreen.achievedFlags.length - 1) {
+                                this.showBanner = false;
+                            }
+                        }
+                    }
+                    // Open menus are drawn in this order, so the dialog menu sits on top of the
+                    // bag menu, which sits on top of the other menu.
+                    if (GameScreen.itemDetailMenu != null) {
+                        GameScreen.itemDetailMenu.paint(g);
+                    }
+                    if (GameScreen.bagMenu != null) {
+                        GameScreen.bagMenu.paint(g);
+                    }
+                    if (this.confirmMenu != null) {
+                        this.confirmMenu.paint(g);
+                    }
+                    final Graphics g15 = g;
+                    // Map name banner. loadStep is the number of frames left to show it. The panel
+                    // is the name's width plus one character of margin on each side, placed at the
+                    // top right and two font heights tall.
+                    if (GameScreen.loadStep > 0) {
+                        --GameScreen.loadStep;
+                        final int n5 = this.stringWidth2(GameScreen.currentMapName) + (GameCanvas.charWidth << 1);
+                        final int n6 = GameCanvas.fontHeight << 1;
+                        drawPanel(g15, GameCanvas.screenWidth - n5, 0, n5, n6, 0);
+                        g15.setColor(16711935);
+                        g15.drawString(GameScreen.currentMapName, GameCanvas.screenWidth - n5 + GameCanvas.charWidth, GameCanvas.fontHeight / 2, 0);
+                    }
+                    final Graphics g16 = g;
+                    final GameScreen g17 = this;
+                    if (GameScreen.gameOver) {
+                        // The results panel and its coin image are created on the first game-over
+                        // frame only. Later frames reuse them until the results are dismissed.
+                        if (g17.battle == null) {
+                            g17.battle = new Entity("/gameMenu.png", "/gameMenu.act", 1);
+                            g17.battle.loopFrame = 100;
+                            g17.rewardX = GameCanvas.screenWidth;
+                            g17.rewardY = GameCanvas.screenHeight / 2;
+                            g17.rewardSpeed = GameCanvas.screenWidth / 4;
+                            g17.comboTimer = 0;
+                        }
+                        if (g17.leftFlagImage == null) {
+                            g17.leftFlagImage = loadImage("/sr.png");
+                        }
+                        ++g17.comboTimer;
+                        if (g17.battle != null) {
+                            // The panel slides in from the right while its speed halves each
+                            // frame. With a 240 px screen the speed runs 60, 30, 15, 7, 3, 1, 0,
+                            // and the panel comes to rest at x 124.
+                            g17.rewardX -= g17.rewardSpeed;
+                            if (g17.rewardSpeed > 0) {
+                                g17.rewardSpeed /= 2;
+                            }
+                            if (g17.rewardX < GameCanvas.screenWidth / 2) {
+                                g17.rewardX = GameCanvas.screenWidth / 2;
+                                g17.rewardSpeed = 0;
+                            }
+                            final Region region = g17.battle.getRegion(32);
+                            final Region region2 = g17.battle.getRegion(34);
+                            final Region region3 = g17.battle.getRegion(35);
+                            final Region region4 = g17.battle.getRegion(36);
+                            final Region region5 = g17.battle.getRegion(37);
+                            final Region region6 = g17.battle.getRegion(31);
+                            g17.battle.setFrame(0);
+                            g17.battle.drawSprite(g16, g17.rewardX, g17.rewardY);
+                            ++g17.fallTimer;
+                            if (g17.fallTimer > 0) {
+                                g17.fallTimer = 0;
+                            }
+                            drawDigits(g16, GameScreen.numberImage, new StringBuffer().append("").append(g17.fallTimer).toString(), region.x + region.width + 10 + g17.rewardX, region.y + g17.rewardY, 10, 0);
+                            ++g17.expCount;
+                            if (g17.expCount > 0) {
+                                g17.expCount = 0;
+                            }
+                            drawDigits(g16, GameScreen.numberImage, new StringBuffer().append("").append(g17.expCount).toString(), region2.x + region2.width + 10 + g17.rewardX, region2.y + g17.rewardY, 10, 0);
+                            // stepCount and itemCount count up by one per frame to maxCoins and
+                            // cursor. This gives the totals a tally effect.
+                            ++g17.stepCount;
+                            if (g17.stepCount > GameScreen.maxCoins) {
+                                g17.stepCount = GameScreen.maxCoins;
+                            }
+                            drawDigits(g16, GameScreen.numberImage, new StringBuffer().append("").append(g17.stepCount).toString(), region3.x + region3.width + 10 + g17.rewardX, region3.y + g17.rewardY, 10, 0);
+                            if (g17.leftFlagImage != null) {
+                                g16.drawImage(g17.leftFlagImage, region4.x + region4.width + g17.rewardX, region4.y + g17.rewardY - 5, 0);
+                            }
+                            ++g17.templeItemCount;
+                            if (g17.templeItemCount > g17.cursor) {
+                                g17.templeItemCount = g17.cursor;
+                            }
+                            final String string2 = new StringBuffer().append("").append(g17.templeItemCount).toString();
+                            // The item total is right-aligned so that it ends at region6.x,
+                            // allowing 10 px per digit.
+                            drawDigits(g16, GameScreen.numberImage, string2, region6.x + g17.rewardX - string2.length() * 10, region5.y + region5.height + g17.rewardY, 10, 0);
+                            // Results can close only while GameCanvas.fastMode is set and more
+                            // than 10 frames have passed. If the tallies are unfinished, this
+                            // frame jumps them to their final values, so the next qualifying frame
+                            // closes the panel.
+                            if (GameCanvas.keyFire && g17.comboTimer > 10) {
+                                if (g17.fallTimer == 0 && g17.expCount == 0 && g17.stepCount == GameScreen.maxCoins && g17.templeItemCount == g17.cursor) {
+                                    GameScreen.gameOver = false;
+                                    // Closing adds cursor to the leader's level and frees the
+                                    // panel. It revives the leader if spawnRange is 0 or below,
+                                    // then reloads the main map and replays the script named by
+                                    // lastErrorText.
+                                    GameScreen.party[0].sightRange += g17.cursor;
+                                    g17.battle.release();
+                                    g17.battle = null;
+                                    g17.leftFlagImage = null;
+                                    g17.fallTimer = 0;
+                                    g17.expCount = 0;
+                                    g17.stepCount = 0;
+                                    g17.templeItemCount = 0;
+                                    g17.cursor = 0;
+                                    if (GameScreen.party[0].spawnRange <= 0) {
+                                        GameScreen.party[0].spawnRange = 1;
+                                        GameScreen.party[0].spawnX = 1;
+                                        GameScreen.party[0].aiState = 0;
+                                    }
+                                    this.loadMap("/mainmap.map", "/lit.png");
+                                    this.loadScript(GameScreen.pendingScript);
+                                } else {
+                                    g17.fallTimer = 0;
+                                    g17.expCount = 0;
+                                    g17.stepCount = GameScreen.maxCoins;
+                                    g17.templeItemCount = g17.cursor;
+                                }
+                            }
+                        }
+                        break;
+                    }
+                    break;
+                }
+                case 5: {
+                    g.setColor(0);
+                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    g.setColor(16711680);
+                    int n9 = 0;
+                    // The progress total is the last script line index, or lastSelectedIndex when
+                    // that has been set. Nothing is drawn while the script list is empty.
+                    if (GameScreen.shadowList != null && GameScreen.scriptLines.size() > 0) {
+                        n9 = GameScreen.scriptLines.size() - 1;
+                        if (this.lastSelectedIndex != -1) {
+                            n9 = this.lastSelectedIndex;
+                        }
+                        this.drawProgressBar(g, this.frameTick, n9, "加载资源中:");
+                        break;
+                    }
+                    break;
+                }
+                case 6: {
+                    GameScreen.creditsScroll.paint(g);
+                    break;
+                }
+                case 7: {
+                    drawPanel(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 1);
+                    final String string3 = "音乐: ";
+                    String string4;
+                    if (GameScreen.musicOn) {
+                        string4 = new StringBuffer().append(string3).append("{开}").toString();
+                    } else {
+                        string4 = new StringBuffer().append(string3).append("{关}").toString();
+                    }
+                    drawMarkupText(g, string4, (GameCanvas.screenWidth - this.stringWidth2(string4)) / 2, GameCanvas.screenHeight / 2, 0);
+                    break;
+                }
+                case 25: {
+                    g.setColor(0);
+                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    final GameScreen g18 = this;
+                    final int textLines = g18.drawMarkupText(g, g18.confirmText, GameCanvas.charWidth << 1, GameCanvas.screenHeight - g18.creditsOffset, GameCanvas.screenWidth - GameCanvas.charWidth * 5);
+                    // Credits start at the bottom and rise 2 px per frame, or 5 px in fastMode.
+                    // They end once every wrapped line has scrolled above the top, and the screen
+                    // then returns to defaultScreenState.
+                    if (GameCanvas.keyFire) {
+                        g18.creditsOffset += 5;
+                    } else {
+                        g18.creditsOffset += 2;
+                    }
+                    if (g18.creditsOffset > GameCanvas.screenHeight + textLines * GameCanvas.lineHeight) {
+                        GameScreen.lastActionTick = 0;
+                        this.screenState = this.prevScreenState;
+                        break;
+                    }
+                    break;
+                }
+                case 11: {
+                    g.setColor(0);
+                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    // The empty bar is painted on the first frame. resetState only runs on the
+                    // second, so at least one frame of the loading screen is shown before it.
+                    // loadingTick has to be 0 when this state is entered.
+                    if (this.loadingTick == 1) {
+                        this.screenState = 5;
+                        this.resetState(this.loadingTotal);
+                    }
+                    ++this.loadingTick;
+                    this.drawProgressBar(g, 0, 100, "加载资源中:");
+                    break;
+                }
+                case 15: {
+                    final Graphics g23 = g;
+                    final GameScreen g24 = this;
+                    g23.setColor(0);
+                    g23.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    // dialogDone takes effect on the frame after the band has closed, so the last
+                    // closing frame is still drawn.
+                    if (g24.dialogDone) {
+                        g24.screenState = g24.prevScreenState;
+                        GameScreen.lastActionTick = 0;
+                    }
+                    final int n15 = GameCanvas.screenWidth - GameCanvas.charWidth * 3;
+                    // The text is re-wrapped every frame to the screen width minus three
+                    // characters.
+                    final String[] array5 = splitText(g24.dialogText, n15, '\n');
+                    if (g24.dialogActive) {
+                        // The text scroll counter advances even while the band is opening, so the
+                        // first lines may already be partly scrolled when they appear.
+                        g24.bonusTimer += 2;
+                        if (g24.dialogReversing) {
+                            g24.comboMultiplier -= 3;
+                            if (g24.comboMultiplier < 0) {
+                                g24.dialogDone = true;
+                                g24.dialogActive = false;
+                            }
+                        } else {
+                            g24.comboMultiplier += 3;
+                        }
+                        // The band is three times comboMultiplier tall and grows by 3 per frame.
+                        // It is clamped at two font heights, which is 24 for a 12 px font, giving
+                        // a 72 px band. Text is drawn only at that full size, so nothing is drawn
+                        // while the band is closing.
+                        final int n17 = (GameCanvas.screenHeight >> 1) - g24.comboMultiplier - 20;
+                        g23.setColor(16777215);
+                        g23.fillRect(-1, n17, GameCanvas.screenWidth + 2, g24.comboMultiplier * 3);
+                        // The clip keeps the scrolling lines inside the band's inner area.
+                        g23.setClip(0, n17 + 3, GameCanvas.screenWidth, g24.comboMultiplier * 3 - 5);
+                        if (g24.comboMultiplier > GameCanvas.fontHeight << 1) {
+                            g24.comboMultiplier = GameCanvas.fontHeight << 1;
+                            g23.setColor(16776960);
+                            int j2 = 0;
+                            while (j2 < array5.length) {
+                                final int stringWidth = GameCanvas.font.stringWidth(array5[j2]);
+                                drawOutlinedText(g23, array5[j2], GameCanvas.screenWidth - stringWidth >> 1, n17 + (g24.comboMultiplier
+                                        << 2) - GameCanvas.fontHeight + (GameCanvas.fontHeight + 2) * j2 - g24.bonusTimer, 16575715, 5310036);
+                                ++j2;
+                            }
+                            // Once the last line has scrolled past the band, the band starts to
+                            // close at 3 per frame. When it goes below 0 the dialog is marked
+                            // done.
+                            if (g24.bonusTimer >= g24.comboMultiplier * 3 + (GameCanvas.fontHeight + 2) * array5.length) {
+                                g24.dialogReversing = true;
+                            }
+                        }
+                    }
+                    // The clip is reset so that the skip label and everything painted later are
+                    // not limited to the band.
+                    g23.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    if (!g24.dialogDone) {
+                        g23.drawString("跳过", GameCanvas.screenWidth - (GameCanvas.charWidth + 2 << 1),
+                                GameCanvas.screenHeight - GameCanvas.fontHeight - GameCanvas.fontHeight / 2, 0);
+                        break;
+                    }
+                    break;
+                }
+                case 17: {
+                    if (GameScreen.aboutScroll != null) {
+                        GameScreen.aboutScroll.paint(g);
+                        break;
+                    }
+                    break;
+                }
+                case 22: {
+                    if (GameScreen.extraScroll != null) {
+                        GameScreen.extraScroll.paint(g);
+                        break;
+                    }
+                    break;
+                }
+                case 29: {
+                    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    g.setColor(0);
+                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    g.setColor(16777215);
+                    final String string8 = ".";
+                    g.drawString(string8, (GameCanvas.screenWidth - GameCanvas.font.stringWidth(string8)) / 2, GameCanvas.screenHeight / 2, 0);
+                    break;
+                }
+                case -1: {
+                    final String string9 = "是否声音？";
+                    g.setColor(16777215);
+                    g.drawString(string9, (GameCanvas.screenWidth - this.stringWidth2(string9)) / 2, GameCanvas.screenHeight / 2, 0);
+                    g.drawString("是", 5, GameCanvas.screenHeight - GameCanvas.fontHeight - 5, 0);
+                    final String string10 = "默认否";
+                    g.drawString(string10, (GameCanvas.screenWidth - this.stringWidth2(string10)) / 2,
+                            GameCanvas.screenHeight - GameCanvas.fontHeight - 5, 0);
+                    g.drawString("否", GameCanvas.screenWidth - GameCanvas.charWidth - 5,
+                            GameCanvas.screenHeight - GameCanvas.fontHeight - 5, 0);
+                    break;
+                }
+                default:
+                    break;
+            }
+            // Only the message at the head of the queue is painted. It is drawn after the state's
+            // own content, so it appears on top.
+            if (MessageBox.queue.size() > 0) {
+                final MessageBox messageBox = (MessageBox) MessageBox.queue.elementAt(0);
+                messageBox.paint(g);
+            }
+            if (GameScreen.party[0] != null) {
+                g.setColor(16711680);
+            }
+            // These layers and the hover sprite are painted last, above every state and the
+            // message box.
+            this.drawOverlay(g);
+            this.drawTopLayer(g);
+            final Graphics g26 = g;
+            final GameScreen g27 = this;
+            if (g27.hoverSprite2 != null) {
+                g27.hoverSprite2.drawSprite(g26, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
+            }
+            if (!GameScreen.autoAdvance) {}
+
+            if (this.screenState == 2) {
+                g.setColor(16711680);
+                g.drawRect(0, 0, 0, 0);
+                g.setColor(255);
+                g.drawRect(0, 0, 0, 0);
+            }
+        } catch (Exception ex) {
+            System.out.println("0000000000000000");
+        }
+    }
+
+    /**
+     * Draw hud.
+     *
+     * @param g the graphics context
+     */
+    private void drawHud(Graphics g) {
+        
+        if(barImages == null) {
+            return;
+        }
+        
+        // Both bar images are required. Without them only the clip reset runs.
+        if(barImages[5] != null && barImages[6] != null) {
+        
+            final int xx = (screenWidth - barImages[5].getWidth()) / 2;
+            // The lower bar sits one pixel above the bottom edge, and the upper bar is stacked one
+            // pixel above it.
+            final int yy = screenHeight - 1 - barImages[5].getHeight();
+            final int statusY = yy - 1 - barImages[5].getHeight();
+
+            // The lower bar shows only the remainder of cursor over 100, so it refills every 100
+            // points. For example, 250 gives 50 and fills half the image width.
+            final int addCoreValue = cursor%100;
+
+            g.setColor(0x2FF800);
+            g.fillRect(xx, yy, addCoreValue * barImages[5].getWidth() / 100, barImages[6].getHeight());
+            g.drawImage(barImages[6], xx, yy, 0);
+            
+            g.setColor(0xD007FF);
+            if(battleOver) {
+                // When the battle is over, the upper bar alternates with white on even frames.
+                if(frameCounter%2 == 0) {
+                    g.setColor(0xFFFFFF);
+                }
+            }
+
+            g.fillRect(xx, statusY, secondBarValue * barImages[6].getWidth() / 100, barImages[5].getHeight());
+
+            g.drawImage(barImages[5], xx, statusY, 0);
+
+            if(mapInitState < 30) {
+                if(barImages[3] == null || barImages[4] == null) {
+                    
+                } else {
+                    final int xx1 = statusY - 1 - barImages[3].getHeight();
+
+                    // The strip holds six equal frames. Frame i is drawn as the icon for key i.
+                    final int yyy = barImages[4].getWidth()/6;
+                    final int hhh = barImages[4].getHeight();
+                    final int iconX = (screenWidth - barImages[4].getWidth()) / 2;
+
+                    for(int i = 0; i < 4; i++) {
+                        g.drawImage(barImages[3], iconX + i * barImages[3].getWidth() + 2 - 3, xx1, 0);
+                        drawTransformedImage(g, barImages[4], i * yyy, 0, yyy, hhh, iconX + i * barImages[3].getWidth() + 2 + 2, xx1 + 6, 0, true);
+                    }
+        
+                    for(int i = 0; i < skillPoints.length; i++) {
+                        // Height is taken before this frame's decrement and scaled to 0..20 px.
+                        // For example, 50 of 100 gives 10 px. Each barMaxLevels entry must be
+                        // nonzero.
+                        final int levelHeight = skillPoints[i] * 20 / skillBaseValues[i];
+                        // Each drawn frame drains one unit. Resetting blinkCounter keeps the key
+                        // bars shown while any bar is still draining.
+                        if(skillPoints[i] > 0) {
+                            skillPoints[i] --;
+                            mapInitState = 0;
+                        }
+                        final int xxx = iconX + i * barImages[3].getWidth() + 2;
+                        final int yyyyy = xx1 + 3;
+                        final int HHH = levelHeight;
+                        final int WWW = 18;
+
+                        g.setColor(0xA0A0A0);
+                        // The clip keeps the hatching inside the bar rectangle.
+                        g.setClip(xxx, yyyyy, WWW, HHH);
+                        
+                        // diagonal hatching inside the bar
+                        for(int j = 0; j <= HHH + WWW; j++) {
+                            if(j%2 == 0) {
+                                g.drawLine(xxx, yyyyy + j - WWW, xxx + WWW, yyyyy + j + WWW - WWW);
+                            }
+                        }
+
+                        // Restore the full clip so the outline and later drawing are not cut to
+                        // the bar.
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        g.drawRect(xxx, yyyyy, WWW, HHH);
+                    }
+
+                    drawDigits(g, numberImage, "1", iconX + 2+2, xx1, 10, 0);
+                    drawDigits(g, numberImage, "3", iconX + 2 + barImages[3].getWidth()+2, xx1, 10, 0);
+                    drawDigits(g, numberImage, "*", iconX + 2 + 2 * barImages[3].getWidth()+2, xx1, 10, 0);
+                    drawDigits(g, numberImage, "#", iconX + 2 + 3 * barImages[3].getWidth()+2, xx1, 10, 0);
+                }
+            }
+
+            if(barImages[8] != null && barImages[7] != null) {
+            
+                final int score_xx = (screenWidth - barImages[7].getWidth()) / 2;
+
+                g.drawImage(barImages[7], score_xx, 0, 0);
+
+                drawDigits(g, numberImage, maxCoins + "", score_xx + barImages[7].getWidth(), 3, 10, 0);
+                
+                if(barImages[0] != null && barImages[1] != null && barImages[2] != null) {
+                
+                    final int left_right_yy = screenHeight - barImages[0].getHeight();
+                    final int left_right_xx = screenWidth - barImages[0].getWidth();
+
+                    g.drawImage(barImages[0], 0, left_right_yy, 0);
+                    g.drawImage(barImages[0], left_right_xx, left_right_yy, 0);
+
+                    // HP height is proportional to hp over startRange. The clip keeps only the
+                    // bottom part, so the bar fills upward. For example, 50 of 100 on a 40 px
+                    // image shows 20 px.
+                    int barHeiNow1 = party[0].spawnRange *  barImages[1].getHeight() / party[0].startRange;
+                    g.setClip(0, left_right_yy + barImages[1].getHeight() - barHeiNow1, barImages[1].getWidth(), barHeiNow1);
+                    g.drawImage(barImages[1], 0, left_right_yy, 0);
+
+                    barHeiNow1 = party[0].spawnX *  barImages[1].getHeight() / party[0].spawnY;
+                    g.setClip(left_right_xx, left_right_yy + barImages[1].getHeight() - barHeiNow1, barImages[2].getWidth(), barHeiNow1);
+                    g.drawImage(barImages[2], left_right_xx, left_right_yy, 0);
+                }
+            }
+        }
+        // Reset the clip so nothing after the HUD stays clipped to a bar.
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+    }
+
+    /**
+     * Draw unit bars.
+     *
+     * @param g the graphics context
+     */
+    private void drawUnitBars(Graphics g) {
+
+        int unitNum = 0;
+        // Element 0 is skipped. This pass only counts dirty camp-0 units.
+        for(int i = 1; i < sprites.size(); i++) {
+            Entity goodSunit =  (Entity) sprites.elementAt(i);
+            if(goodSunit.team == 0) {
+                if(((Monster) goodSunit).dirty) {
+                    unitNum ++;
+                }
+            }
+        }
+        
+        int orderNum = 0;
+        for(int i = 1; i < sprites.size(); i++) {
+            Entity unit =  (Entity) sprites.elementAt(i);
+            if(unit.team == 0) {
+                Monster goodSunit =  ((Monster) unit);
+                if(goodSunit.dirty) {
+                    // With several dirty units, only the first is shown. After 4 frames it is
+                    // cleared, so the next unit takes its place.
+                    if(unitNum > 1) {
+                        orderNum ++;
+                        if(orderNum > 1) {
+                            continue;
+                        } else {
+                            goodSunit.displayTicks++;
+                            if(goodSunit.displayTicks == 4) {
+                                goodSunit.displayTicks = 0;
+                                goodSunit.dirty = false;
+                            }
+                        }
+                    }
+
+                    if(goodSunit.type == 6 || goodSunit.type == 7) {
+                        continue;
+                    }
+
+                    if(goodSunit.damageNumbers == null || goodSunit.damageNumbers.size() <= 0) {
+                        continue;
+                    }
+                    
+                    if(barImages[9] != null && bannerImage != null) {
+                        final byte COLOR_BLACK = 0x00;
+                        g.setColor(COLOR_BLACK);
+                        g.drawImage(barImages[9], 0, 5, 0);
+                        g.drawString(goodSunit.displayName, 23, 0, 0);
+                        g.drawImage(bannerImage, 0, 10, 0);
+                    }
+                    for(int dNum = 0; dNum < goodSunit.damageNumbers.size(); dNum ++) {
+                        final int dLen = goodSunit.damageNumbers.size();
+                        final int[] data = (int[]) goodSunit.damageNumbers.elementAt(dNum);
+
+                        int color;
+                        // Kind 0 is always red. Other kinds cycle through the five colors.
+                        if(data[2] == 0) {
+                            color = 0xFF0000;
+                        } else {
+                            color = barColors[data[2]%barColors.length];
+                        }
+
+                        g.setColor(color);
+                        // Values 0..150 scale to 0..118 px, so the bar spans x 23 to 141. For
+                        // example, 75 gives 59 px.
+                        g.fillRect(23, 22, data[0] * 118 / 150, 6);
+
+                        if(!goodSunit.active) {
+
+                            // Lighten the base color by 30 per channel, capped at 255.
+                            int r = color >> (8 * 2)&0xFF;
+                            int green = color >> (8 * 1)&0xFF;
+                            int b = color >> (8 * 0) & 0xFF;
+                            
+                            r+= 30;
+                            if(r > 255) {
+                                r = 255;
+                            }
+                            green+= 30;
+                            if(green> 255) {
+                                green= 255;
+                            }
+                            b+= 30;
+                            if(b > 255) {
+                                b = 255;
+                            }
+                            
+                            // The packed color uses the values from before this frame's fade step.
+                            final int newColor = 0xFF000000|data[3]<<(8 * 2)|data[4]<<(8 * 1)|data[5]<<(8 * 0);
+                            
+                            // fade the highlight color toward the lightened base color
+                            if(data[3] > r) {
+                                // The fade step grows with the number of entries. Three entries
+                                // fade 25 per frame.
+                                data[3] -= 10 + (dLen * 5);
+                            } 
+                            if(data[3] <= r) {
+                                data[3] = r;
+                            }
+                            
+                            if(data[4] > green) {
+                                data[4] -= 10 + (dLen * 5);
+                            } 
+                            if(data[4] <= green) {
+                                data[4] = green;
+                            }
+                            
+                            if(data[5] > b) {
+                                data[5] -= 10 + (dLen * 5);
+                            } 
+                            if(data[5] <= b) {
+                                data[5] = b;
+                            }
+                            
+                            // A finished entry is removed, and the post-decrement keeps the loop
+                            // on the element that shifts into its slot. The last remaining entry
+                            // instead sets active, which stops fading.
+                            if(data[3] == r && data[4] == green && data[5] == b) {
+                                if(goodSunit.damageNumbers.size() > 1) {
+                                    goodSunit.damageNumbers.removeElementAt(dNum --);
+                                } else {
+                                    goodSunit.active = true;
+                                }
+                            } else {
+                                goodSunit.damageNumbers.setElementAt(data, dNum);
+                                g.setColor(newColor);
+                                
+                                int x = data[0] * 118 / 150 + 23;
+                                int widthn = data[1] * 118 / 150 + 1;
+
+                                // wrap the segment around the end of the bar
+                                if(widthn > (141 - x)) {
+                                    g.fillRect(x, 22, 141 - x, 6);
+                                    g.fillRect(23, 22, widthn - (141 - x), 6);
+                                } else {
+                                    g.fillRect(x, 22, widthn, 6);
+                                }
+                            }
+                        }
+                    }
+                } else if(goodSunit.damageNumbers.size() > 1) {
+                    goodSunit.damageNumbers.removeAllElements();
+                }
+            }
+        }
+    }
+
+    /**
+     * Experience needed.
+     *
+     * @param monster the monster
+     * @return the int
+     */
+    private int experienceNeeded(Monster monster) {
+        int level = monster.knockbackDist;
+        if(monster.knockbackDist >= maxValue) {
+            monster.knockbackDist = maxValue;
+            monster.sightRange = 0;
+            // Requirement is 13*(L*L+5)-20. Level 1 needs 58 and level 10 needs 1345. At the cap,
+            // level is clamped and experience zeroed as a side effect.
+            return (13 * (level * level + 5) - 20);
+        }
+        return (13 * (level * level + 5) - 20);
+
+    }
+    
+    /**
+     * Apply growth.
+     *
+     * @param monster the monster
+     * @param levels the level to reach
+     */
+    private void applyGrowth(Monster monster, int levels) {
+        // A negative target is treated as its absolute value.
+        int levelA = Math.abs(levels);
+        while(monster.knockbackDist < levelA) {
+            // Each outer pass grants exactly one level's requirement. The inner loop consumes it.
+            monster.sightRange += experienceNeeded(monster);
+
+            while(monster.sightRange >= experienceNeeded(monster)) {
+                if(monster.knockbackDist >= maxValue) {
+                    monster.knockbackDist = maxValue;
+                    break;
+                }
+
+                monster.sightRange -= experienceNeeded(monster);
+
+                // Every level adds fixed stat gains, then refills hp and mp to the new maxima.
+                monster.startRange += 95;
+                monster.spawnY += 55;
+                monster.attackPower += 65;
+                monster.defense += 45;
+
+                monster.spawnRange = monster.startRange;
+                monster.spawnX = monster.spawnY;
+
+                monster.knockbackDist++;
+            }            
+        }
+    }
+
+    /**
+     * Checks if is special key.
+     *
+     * @param keyCode the key code
+     * @return true, if is special key
+     */
+    private boolean isSpecialKey(int keyCode) {
+        // Linear search. Codes not listed return false.
+        for(int i = 0; i < milestoneIds.length; i++) {
+            if(keyCode == milestoneIds[i]) {
+                return true;
+            }
+        }
+        
+        return false;
+    }
+
+   public final void run() {
+      while(true) {
+         try {
+            while(true) {
+               long frameStart = System.currentTimeMillis();
+               if(cooldown > 0) {
+                  --cooldown;
+               }
+
+               this.processScriptQueue();
+               if(this.bannerActive && this.bannerTicks > 0) {
+                  --this.bannerTicks;
+                  // When the banner expires, events are processed again in the same frame, without
+                  // waiting for the next one.
+                  if(this.bannerTicks <= 0) {
+                     this.bannerActive = false;
+                     this.bannerTicks = 0;
+                     lastActionTick = 0;
+                     this.processScriptQueue();
+                  }
+               }
+
+               // A queued action is applied once per frame, then cleared.
+               if(anyKeyPressed) {
+                  this.handleKeyPress(lastKeyCode);
+                  anyKeyPressed = false;
+               }
+
+               ++frameCounter;
+               this.repaint();
+               switch(this.screenState) {
+               case 2: {
+                  if(party[0].aiState < 7 && this.flyingSprite == null && this.lastDirection == 0) {
+                     // The odd values 3, 5 and 7 each advance to the next even value. Each check
+                     // sees the result of the one before it, so at most one step happens per
+                     // frame.
+                     if(getVariable("gut") == 3) {
+                        setVariable("gut", 4);
+                        lastActionTick = 0;
+                     }
+
+                     if(getVariable("gut") == 5) {
+                        setVariable("gut", 6);
+                        lastActionTick = 0;
+                     }
+
+                     if(getVariable("gut") == 7) {
+                        setVariable("gut", 8);
+                        lastActionTick = 0;
+                     }
+
+                     ++this.mapInitState;
+                  } else {
+                     this.mapInitState = 0;
+                  }
+
+                  // a second tap within 8 frames starts running
+                  if(horizontalMoveCount != 0) {
+                     ++this.originY;
+                     if(this.originY < 8) {
+                        // Once tapTimer reaches 8 with only one tap, running is cancelled and the
+                        // player's speed is restored.
+                        if(horizontalMoveCount > 1) {
+                           this.originY = 0;
+                           horizontalMoveCount = 0;
+                           autoMode = true;
+                        }
+                     } else if(horizontalMoveCount <= 1) {
+                        this.originY = 0;
+                        horizontalMoveCount = 0;
+                        autoMode = false;
+                        party[0].moveSpeed = party[0].baseSpeed;
+                     }
+                  }
+
+                  if(shaking) {
+                     if(animCounter % 2 == 0) {
+                        cameraY += shakeAmount;
+                     } else {
+                        cameraY -= shakeAmount;
+                     }
+
+                     // Shaking stops only on an even count, so the up and down moves are equal and
+                     // cameraY ends where it started. For example, with limit 1: count 0 adds the
+                     // amount, count 1 subtracts it, and the count becomes 2 and stops the shake.
+                     if(++animCounter > cameraTargetY && animCounter % 2 == 0) {
+                        shakeAmount = 0;
+                        shaking = false;
+                        animCounter = 0;
+                        cameraTargetY = 0;
+                     }
+                  }
+
+                  for(int index = 0; index < sprites.size(); ++index) {
+                     Entity entity = (Entity)sprites.elementAt(index);
+                     if(entity.team == 0) {
+                        Monster monster = (Monster)entity;
+                        if(monster.stunTimer > 0) {
+                           --monster.stunTimer;
+                           // A forcedHeading of -1 leaves the heading unchanged.
+                           if(monster.hitCount != -1) {
+                              monster.heading = (byte)monster.hitCount;
+                           }
+
+                           if(monster.kind == 0) {
+                              monster.heading = monster.turnAround();
+                              this.moveActor(monster, monster.heading, true);
+                           } else {
+                              // Draw and world positions move together, so the sprite stays
+                              // aligned with its position.
+                              monster.screenX += monster.attackCooldown;
+                              monster.screenY += monster.moveTimer;
+                              monster.worldX += monster.attackCooldown;
+                              monster.worldY += monster.moveTimer;
+                           }
+
+                           // A monster still hurt keeps its changed speed after the stun ends.
+                           if(monster.stunTimer <= 0 && !monster.isHurt) {
+                              monster.moveSpeed = monster.baseSpeed;
+                              lastActionTick = 0;
+                           }
+                        }
+                     }
+                  }
+
+                  this.updateEntities();
+                  if(this.isTimerRunning) {
+                     // Direction input is discarded for as long as the pan runs.
+                     resetInputFlags();
+                     boolean canUp = true;
+                     boolean canDown = true;
+                     boolean canRight = true;
+                     boolean canLeft = true;
+                     // Each axis moves only while the camera is more than panSpeed from the
+                     // target, so the camera can stop up to panSpeed short of it. The layer
+                     // scrolls opposite to the camera.
+                     if(cameraX2 + this.lockedRow < this.targetOffsetX) {
+                        this.scrollCamera(this.lockedRow, 0);
+                        if(this.tileMapView != null) {
+                           this.tileMapView.scrollBy(-this.lockedRow, 0);
+                        }
+                     } else {
+                        canRight = false;
+                     }
+
+                     if(cameraX2 - this.lockedRow > this.targetOffsetX) {
+                        this.scrollCamera(-this.lockedRow, 0);
+                        if(this.tileMapView != null) {
+                           this.tileMapView.scrollBy(this.lockedRow, 0);
+                        }
+                     } else {
+                        canLeft = false;
+                     }
+
+                     if(cameraY + this.lockedRow < this.maxTicks) {
+                        this.scrollCamera(0, this.lockedRow);
+                        if(this.tileMapView != null) {
+                           this.tileMapView.scrollBy(0, -this.lockedRow);
+                        }
+                     } else {
+                        canDown = false;
+                     }
+
+                     if(cameraY - this.lockedRow > this.maxTicks) {
+                        this.scrollCamera(0, -this.lockedRow);
+                        if(this.tileMapView != null) {
+                           this.tileMapView.scrollBy(0, this.lockedRow);
+                        }
+                     } else {
+                        canUp = false;
+                     }
+
+                     // The pan ends only when no axis can move any further.
+                     if(!canRight && !canLeft && !canUp && !canDown) {
+                        this.isTimerRunning = false;
+                        lastActionTick = 0;
+                     }
+                  }
+
+                  // Player input is ignored while events are queued.
+                  if(this.messageQueue.size() == 0) {
+                     Monster player = party[0];
+                     // Pressing toward the side the player faces, while in state 2 or above,
+                     // starts state 15 with its own gravity and step values.
+                     if(player.aiState >= 2 && player.aiState != 15 && !party[0].isBoss
+                           && (player.dirIndex == 1 && GameCanvas.keyRight || player.dirIndex == 0 && GameCanvas.keyLeft)) {
+                        player.aiState = 15;
+                        player.frame = 0;
+                        player.jumpTick = 0;
+                        player.jumpFrames = 2;
+                        player.gravity = 30;
+                        player.stepDistance = 17;
+                        cheatEnabled = true;
+                     }
+
+                     // Movement keys are read only in states below 2, or in state 10 once landing
+                     // has passed stages 0 and 1. Several keys held at once each move the player
+                     // in the same frame.
+                     if(player.aiState < 2 || player.aiState == 10 && (hitFlag != 0 && hitFlag != 1)) {
+                        if(GameCanvas.keyDown) {
+                           player.heading = 1;
+                           this.moveActor(player, player.heading, true);
+                        }
+
+                        if(GameCanvas.keyUp) {
+                           player.heading = 0;
+                           this.moveActor(player, player.heading, true);
+                        }
+
+                        if(GameCanvas.keyLeft) {
+                           player.heading = 3;
+                           this.moveActor(player, player.heading, true);
+                        }
+
+                        if(GameCanvas.keyRight) {
+                           player.heading = 2;
+                           this.moveActor(player, player.heading, true);
+                        }
+                     }
+                  }
+
+                  // followers replay the recorded positions of the party member ahead of them
+                  for(int index = 0; index < 2; ++index) {
+                     if(party[index].drops.size() > 0) {
+                        int[] step = (int[])party[index].drops.elementAt(0);
+                        party[index + 1].screenX = step[0];
+                        party[index + 1].screenY = step[1];
+                        party[index + 1].worldX = step[2];
+                        party[index + 1].worldY = step[3];
+                        party[index + 1].heightOffset = step[4];
+                        party[index + 1].heading = (byte)step[5];
+                        party[index + 1].aiState = (byte)step[6];
+                        party[index + 1].frame = step[7];
+                        Monster follower = party[index + 1];
+                        // While jumping, the follower records its own position, so the next
+                        // follower still gets steps to replay.
+                        if(cheatEnabled) {
+                           int[] record = {follower.screenX, follower.screenY, follower.worldX, follower.worldY, follower.heightOffset, follower.heading, follower.aiState, follower.frame};
+                           follower.drops.addElement(record);
+                        }
+                     }
+
+                     // Entries are read before they are removed, so each follower stays two
+                     // recorded steps behind the member ahead of it.
+                     if(party[index].drops.size() > 2) {
+                        party[index + 1].moving = true;
+                        party[index].drops.removeElementAt(0);
+                     }
+
+                     // Once the leader stops adding steps, the follower drains the remaining
+                     // entries one per frame and then stops moving.
+                     if(!cheatEnabled) {
+                        if(party[index].drops.size() <= 2) {
+                           party[index + 1].catchingUp = true;
+                        }
+
+                        if(party[index + 1].catchingUp) {
+                           if(party[index].drops.size() > 0) {
+                              party[index].drops.removeElementAt(0);
+                           } else {
+                              party[index + 1].moving = false;
+                              party[index + 1].catchingUp = false;
+                           }
+                        }
+                     }
+                  }
+
+                  if(lastActionTick != 1 && !inputLocked) {
+                     // Index 0 is skipped, and the whole loop is paused while menuFadeStep is 1 or
+                     // the AI is disabled.
+                     for(int index = 1; index < sprites.size(); ++index) {
+                        Entity entity = (Entity)sprites.elementAt(index);
+                        if(entity.team == 0) {
+                           Monster monster = (Monster)entity;
+                           if(monster.type == 1 && monster.moving && monster.aiState != 14) {
+                              if(attackFlag == 1) {
+                                 // line up 100 pixels in front of the player
+                                 int targetX = party[0].worldX;
+                                 // The target is 100 px from the player; with facingSide 1 it lies
+                                 // toward lower X.
+                                 if(party[0].dirIndex == 1) {
+                                    targetX -= 100;
+                                 } else {
+                                    targetX += 100;
+                                 }
+
+                                 int targetY = party[0].worldY;
+                                 if(monster.type == 1 && monster.heightOffset == 0) {
+                                    boolean reachedX = false;
+                                    boolean reachedY = false;
+                                    monster.aiState = -1;
+                                    monster.turnAround();
+                                    monster.setFrame(monster.dirIndex + 4);
+                                    // Each axis counts as reached within 10 px. Once both are
+                                    // reached, posX alternates by 1 with frame parity and nets
+                                    // zero over two frames.
+                                    if(Math.abs(monster.worldX - targetX) > 10) {
+                                       int direction;
+                                       if(monster.worldX > targetX) {
+                                          direction = 3;
+                                       } else {
+                                          direction = 2;
+                                       }
+
+                                       monster.tryMove((byte)direction);
+                                    } else {
+                                       reachedX = true;
+                                    }
+
+                                    if(Math.abs(monster.worldY - targetY) > 10) {
+                                       int direction;
+                                       if(monster.worldY > targetY) {
+                                          direction = 0;
+                                       } else {
+                                          direction = 1;
+                                       }
+
+                                       monster.shiftPosition(direction, monster.moveSpeed);
+                                    } else {
+                                       reachedY = true;
+                                    }
+
+                                    if(reachedY && reachedX) {
+                                       if(frameCounter % 2 == 0) {
+                                          ++monster.worldX;
+                                       } else {
+                                          --monster.worldX;
+                                       }
+                                    }
+                                 }
+                              } else if(monster.aiState < 2 || monster.aiState > 6) {
+                                 ++monster.aiTimer;
+                                 if(monster.aiState < 2 && monster.aiTimer >= monster.aiInterval) {
+                                    monster.aiTimer = 0;
+                                    monster.aiMode = (byte)randomRange(0, 6);
+                                    // Values of 2 and above are merged into mode 2, so only modes
+                                    // 0, 1 and 2 ever run.
+                                    if(monster.aiMode >= 2) {
+                                       monster.aiMode = 2;
+                                    }
+
+                                    monster.wandering = 0;
+                                    monster.aiInterval = randomRange(10, 30);
+                                 }
+
+                                 switch(monster.aiMode) {
+                                 case 0:
+                                    faceTowards(monster, party[0].worldX);
+                                    monster.aiState = 0;
+                                    // The timer rises by 1 and the interval falls by 2 each frame,
+                                    // so idling ends early. With an interval of 30, the re-roll
+                                    // comes after 10 frames, not 30.
+                                    monster.aiInterval -= 2;
+                                    break;
+                                 case 1: {
+                                    monster.aiState = 1;
+                                    int monsterX = monster.worldX;
+                                    int playerX = party[0].worldX;
+                                    if(monsterX > playerX) {
+                                       // Within 10 + width of the player horizontally, the monster
+                                       // chases instead of wandering.
+                                       if(monsterX <= playerX + (10 + monster.tileSize)) {
+                                          this.chasePlayer(monster);
+                                          break;
+                                       }
+
+                                       if(monster.wandering == 0) {
+                                          monster.heading = 3;
+                                          monster.verticalDir = randomRange(0, 4);
+                                          monster.wandering = 1;
+                                          monster.wanderTimer = randomRange(15, 30);
+                                       }
+                                    } else if(monsterX < playerX) {
+                                       if(monsterX >= playerX - (10 + monster.tileSize)) {
+                                          this.chasePlayer(monster);
+                                          break;
+                                       }
+
+                                       if(monster.wandering == 0) {
+                                          monster.heading = 2;
+                                          monster.verticalDir = randomRange(0, 4);
+                                          monster.wandering = 1;
+                                          monster.wanderTimer = randomRange(15, 30);
+                                       }
+                                    }
+
+                                    if(monster.wandering == 1) {
+                                       --monster.wanderTimer;
+                                       if(monster.wanderTimer <= 0) {
+                                          monster.wandering = 0;
+                                       }
+                                    }
+
+                                    monster.horizontalDir = Monster.opposite(monster.heading);
+                                    if(canMove(monster, monster.horizontalDir)) {
+                                       monster.stepMove(monster.horizontalDir);
+                                    }
+
+                                    byte verticalCheck = Monster.opposite(monster.verticalDir);
+                                    if(canMove(monster, verticalCheck) && monster.canMove(verticalCheck, monster.moveSpeed)) {
+                                       monster.shiftPosition(monster.verticalDir, monster.moveSpeed);
+                                    }
+
+                                    if(monster.lastX == monster.worldX && monster.lastY == monster.worldY) {
+                                       monster.aiState = 0;
+                                    }
+                                    break;
+                                 }
+                                 case 2:
+                                    if(monster.aiState != 7) {
+                                       if(this.lastEventId == -1 && party[0].aiState != 16
+                                             && monster.checkHit(12, party[0], 0)) {
+                                          faceTowards(monster, party[0].worldX);
+                                          monster.frame = 0;
+                                          monster.aiState = 7;
+                                       }
+
+                                       // With a zero interval, the mode is rolled again on the
+                                       // next frame the monster is back below state 2.
+                                       monster.aiInterval = 0;
+                                    }
+                                    break;
+                                 default:
+                                    break;
+                                 }
+                              }
+                           }
+                        }
+                     }
+                  }
+
+                  if(alertActive) {
+                     // After 12 frames of gathering, the shake starts weakly and grows stronger
+                     // from frame 24.
+                     if(++hitCount > 12) {
+                        if(hitCount < 24) {
+                           startEffect(1, 1);
+                        } else {
+                           startEffect(1, 2);
+                        }
+                     }
+                  } else if(attackFlag == 1) {
+                     party[0].frame = 0;
+                     attackFlag = 2;
+                  }
+
+                  if(battleStarted) {
+                     ++idleTicks;
+                  } else if(hitFlag == 1) {
+                     party[0].frame = 0;
+                     party[0].gravity = 15;
+                     party[0].stepDistance = 35;
+                     hitFlag = 2;
+                  }
+
+                  if(this.isFocused) {
+                     Monster player = party[0];
+                     boolean atEdge;
+                     switch(this.direction) {
+                     case 2:
+                        // Scrolling is held off while the player is within two widths of the left
+                        // edge (direction 2) or three widths of the right edge (direction 3).
+                        atEdge = player.screenX < player.tileSize << 1;
+                        break;
+                     case 3:
+                        atEdge = player.screenX > GameCanvas.screenWidth - player.tileSize * 3;
+                        break;
+                     default:
+                        atEdge = false;
+                        break;
+                     }
+
+                     if(!atEdge) {
+                        boolean canScroll;
+                        switch(this.direction) {
+                        case 2:
+                           // The camera stays between 0 and screenWidth - tileSize * mapColumns,
+                           // so the map's edge never comes onto the screen.
+                           canScroll = cameraX2 + this.moveDelta > GameCanvas.screenWidth - mapRows * tileWidth;
+                           break;
+                        case 3:
+                           canScroll = cameraX2 + this.moveDelta <= 0;
+                           break;
+                        default:
+                           canScroll = true;
+                           break;
+                        }
+
+                        if(canScroll) {
+                           cameraX2 += this.moveDelta;
+                           for(int index = 0; index < sprites.size(); ++index) {
+                              Entity entity = (Entity)sprites.elementAt(index);
+                              if(entity.team == 0) {
+                                 entity.screenX += this.moveDelta;
+                              }
+                           }
+
+                           // The scroll speed settles toward 2 by one per frame.
+                           if(this.moveDelta > 2) {
+                              --this.moveDelta;
+                           }
+
+                           if(this.moveDelta < 2) {
+                              ++this.moveDelta;
+                           }
+                           // Leaving the menuState switch here skips the reset of scrolling below,
+                           // so the scroll continues next frame; the flag is cleared only once the
+                           // player is near the edge or the camera limit is reached.
+                           break;
+                        }
+                     }
+
+                     this.isFocused = false;
+                  }
+                  break;
+               }
+               case 12:
+                  if(GameCanvas.keyFire) {
+                     int threshold = LevelConfig.table.readValue(this.currentSlot, 2);
+                     // Each frame the fire key is held, the amount moved grows by one (1, 2, 3,
+                     // ...). A step is skipped whole if too few points remain. With 10 points, the
+                     // steps take 1, 2, 3 and 4, leaving 0, and the step of 5 does nothing.
+                     ++this.mapTransitionTimer;
+                     if(maxCoins - this.mapTransitionTimer >= 0) {
+                        maxCoins -= this.mapTransitionTimer;
+                        this.skillBonuses[this.currentSlot - 1] += this.mapTransitionTimer;
+                     }
+
+                     // Only one level is gained per frame, and the remainder is kept. A threshold
+                     // of 0 makes the modulo throw ArithmeticException, which the outer catch
+                     // prints before the loop resumes.
+                     if(this.skillBonuses[this.currentSlot - 1] >= threshold) {
+                        this.skillBonuses[this.currentSlot - 1] = this.skillBonuses[this.currentSlot - 1] % threshold;
+                        ++this.skillLevels[this.currentSlot - 1];
+                     }
+                  }
+                  break;
+               default:
+                  break;
+               }
+
+               // Frames are paced to at least 80 ms, about 12.5 per second; a slower frame is not
+               // made up for.
+               while(System.currentTimeMillis() - frameStart < 80L) {
+                  Thread.yield();
+               }
+            }
+         } catch (Exception e) {
+            e.printStackTrace();
+         }
+      }
+   }
+
+   /**
+    * Phase 0 plans a target beside the player, phase 1 walks to it, and phase 2 wanders vertically
+    * until its timer ends.
+    */
+   private void chasePlayer(Monster monster) {
+      faceTowards(monster, party[0].worldX);
+      switch(monster.chasePhase) {
+      case 0:
+         monster.targetX = party[0].worldX + (10 + monster.tileSize);
+         // The side is set by the player's facing while the player is in state 7 or above;
+         // otherwise it is picked at random.
+         if(party[0].aiState >= 7) {
+            if(party[0].dirIndex == 0) {
+               monster.targetX = party[0].worldX - (10 + monster.tileSize);
+            }
+         } else if(randomRange(0, 100) > 50) {
+            monster.targetX = party[0].worldX - (10 + monster.tileSize);
+         }
+
+         if(monster.worldX > monster.targetX) {
+            monster.horizontalDir = 2;
+         } else {
+            monster.horizontalDir = 3;
+         }
+
+         monster.distanceX = Math.abs(monster.worldX - monster.targetX);
+         // Vertical chasing is used only when more than 2 px off; -1 means no vertical move.
+         if(Math.abs(monster.worldY - party[0].worldY) > 2) {
+            monster.targetY = party[0].worldY;
+            if(monster.worldY > monster.targetY) {
+               monster.verticalDir = 0;
+            } else {
+               monster.verticalDir = 1;
+            }
+
+            monster.distanceY = Math.abs(monster.worldY - monster.targetY);
+         } else {
+            monster.verticalDir = -1;
+         }
+
+         monster.chasePhase = 1;
+         monster.chaseTimer = randomRange(30, 38);
+         monster.idleLimit = randomRange(5, 25);
+         break;
+      case 1:
+         --monster.chaseTimer;
+         // Being within 8 px of the player horizontally, or more than 5 px away vertically, drains
+         // the timer 7 per frame in total. A new plan is made only if that still holds when the
+         // timer runs out.
+         if(Math.abs(monster.worldX - party[0].worldX) < 8 || Math.abs(monster.worldY - party[0].worldY) > 5) {
+            monster.chaseTimer -= 6;
+            monster.idleCount = 0;
+         }
+
+         if(monster.chaseTimer <= 0 && (Math.abs(monster.worldX - party[0].worldX) < 8 || Math.abs(monster.worldY - party[0].worldY) > 5)) {
+            monster.chasePhase = 0;
+         }
+
+         if(Math.abs(monster.worldX - monster.targetX) > 5) {
+            // The speed is capped at the distance measured when the plan was made, to avoid
+            // overshooting. It is then reset to baseSpeed, which overrides any other speed change.
+            if(monster.distanceX < monster.moveSpeed) {
+               monster.moveSpeed = (byte)monster.distanceX;
+            }
+
+            monster.stepMove(monster.horizontalDir);
+            monster.moveSpeed = monster.baseSpeed;
+         }
+
+         if(Math.abs(monster.worldY - monster.targetY) > 5) {
+            int speed = monster.moveSpeed;
+            if(monster.distanceY < monster.moveSpeed) {
+               speed = monster.distanceY;
+            }
+
+            if(canMove(monster, Monster.opposite(monster.verticalDir))) {
+               monster.shiftPosition(monster.verticalDir, speed);
+            }
+         }
+         break;
+      case 2:
+         --monster.chaseTimer;
+         if(canMove(monster, Monster.opposite(monster.verticalDir))) {
+            monster.shiftPosition(monster.verticalDir, monster.moveSpeed);
+         } else {
+            monster.verticalDir = Monster.opposite(monster.verticalDir);
+         }
+
+         if(monster.chaseTimer <= 0) {
+            monster.chasePhase = 0;
+         }
+         break;
+      default:
+         break;
+      }
+
+      // If the monster did not move this frame, it drops to state 0. While the player is in state
+      // 7 or above, the monster switches to mode 2. Otherwise, when stuck long enough in phase 1,
+      // it wanders vertically for 10 to 25 frames.
+      if(monster.lastX == monster.worldX && monster.lastY == monster.worldY) {
+         monster.aiState = 0;
+         if(party[0].aiState >= 7) {
+            monster.aiMode = 2;
+            return;
+         }
+
+         if(monster.chasePhase == 1) {
+            ++monster.idleCount;
+            if(monster.idleCount >= monster.idleLimit) {
+               monster.idleCount = 0;
+               monster.chasePhase = 2;
+               monster.chaseTimer = randomRange(10, 25);
+               monster.verticalDir = randomRange(0, 4);
+            }
+         }
+      }
+   }
+
+   /**
+    * Monsters in controlMode 0 are never turned. An equal X keeps the current heading.
+    */
+   private static void faceTowards(Monster monster, int targetX) {
+      if(monster.type == 0) {
+         return;
+      }
+
+      if(monster.worldX > targetX) {
+         monster.heading = 3;
+      }
+
+      if(monster.worldX < targetX) {
+         monster.heading = 2;
+      }
+   }
+
+   /**
+    * Only the party's draw positions are shifted, not those of other entities.
+    */
+   private void scrollCamera(int dx, int dy) {
+      cameraX2 += dx;
+      cameraY += dy;
+      for(int index = 0; index < party.length; ++index) {
+         party[index].screenX += dx;
+         party[index].screenY += dy;
+      }
+   }
+
+   static boolean hasInputPressed() {
+      return GameCanvas.keyDown || GameCanvas.keyUp || GameCanvas.keyLeft || GameCanvas.keyRight;
+   }
+
+	/**
+	 * Transform values follow the MIDP Sprite TRANS_* numbering. Values 4 to 7 turn the region a
+	 * quarter turn, so the clip swaps width and height.
+	 */
+	public static void drawTransformedImage(Graphics graphics,
+			Image image, int srcX, int srcY, int width, int height,
+			int destX, int destY, int transform, boolean clip) {
+		if (clip) {
+			if (transform < 4) {
+				graphics.setClip(destX, destY, width, height);
+				graphics
+						.clipRect(destX, destY, width, height);
+			} else {
+				graphics.setClip(destX, destY, height, width);
+				graphics
+						.clipRect(destX, destY, height, width);
+			}
+		}
+		if (image != null && width - srcX <= image.getWidth()
+				&& height - srcY <= image.getHeight() && srcX >= 0
+				&& srcY >= 0) {
+			if (!directDrawing) {
+				try {
+					graphics.drawRegion(image, srcX, srcY, width,
+							height, transform, destX, destY, 0);
+				} catch (Exception x) {
+					x.printStackTrace();
+				}
+			} else {
+				// Nokia path: the whole image is drawn, shifted so the requested region lands on
+				// destX/destY. Only the clip above hides the rest, so calling with clip false
+				// shows the full image.
+				DirectGraphics directGraph = DirectUtils
+						.getDirectGraphics(graphics);
+				switch (transform) {
+				// Under a vertical flip the region's top edge sits image.getHeight() - height -
+				// srcY from the top. For example, a 40-high image with region srcY 10, height 10
+				// has its top 20 px down.
+				case 1:
+					directGraph.drawImage(image, destX - srcX, destY
+							- (image.getHeight() - height - srcY), 0, 16384);
+					break;
+				case 2:
+					directGraph
+							.drawImage(image, destX
+									- (image.getWidth() - width - srcX), destY
+									- srcY, 0, 8192);
+					break;
+				case 3:
+					directGraph.drawImage(image, destX
+							- (image.getWidth() - width - srcX), destY
+							- (image.getHeight() - height - srcY), 0, 180);
+					break;
+				// DirectGraphics turns counter-clockwise while Sprite turns clockwise. So Sprite's
+				// 90-degree case maps to 270 here, and mirrored turns add FLIP_HORIZONTAL to the
+				// angle.
+				case 4:
+					directGraph.drawImage(image, destX - srcY, destY
+							- srcX, 0, 8462);
+					break;
+				case 5:
+					directGraph.drawImage(image, destX
+							- (image.getHeight() - height - srcY), destY
+							- srcX, 0, 270);
+					break;
+				case 6:
+					directGraph.drawImage(image, destX - srcY, destY
+							- (image.getWidth() - width - srcX), 0, 90);
+					break;
+				case 7:
+					directGraph.drawImage(image, destX
+							- (image.getHeight() - height - srcY), destY
+							- (image.getWidth() - width - srcX), 0, 8282);
+					break;
+				default:
+					directGraph
+							.drawImage(image, destX - srcX, destY - srcY,
+									0, 0);
+					break;
+				}
+			}
+		}
+		if (clip) {
+			graphics.setClip(0, 0, GameCanvas.screenWidth,
+					GameCanvas.screenHeight);
+		}
+	}
+
+	private static void drawDigits(Graphics graphics, Image digits,
+			String text, int x, int y, int areaWidth, int areaHeight) {
+		if (digits == null) {
+			return;
+		}
+		String tempStr = null;
+		for (int j = 0; j < text.length(); j++) {
+			int charCode;
+			tempStr = text.substring(j, j + 1);
+			// A one-character String's hashCode equals that char's code, so this gives the
+			// character value.
+			charCode = tempStr.hashCode();
+			int tempX2 = x + j * 10;
+
+			int tempY2 = y;
+			// frames 0-9 hold the digits, then '+', '*', '#' and ':'
+			int frame = charCode - 48;
+			if (charCode == 42) {
+				frame = 11;
+			}
+			if (charCode == 43) {
+				frame = 10;
+			}
+			if (charCode == 35) {
+				frame = 12;
+			}
+			if (charCode == 58) {
+				frame = 13;
+			}
+			graphics.setClip(tempX2, tempY2, 10, digits.getHeight());
+
+			if (digits != null) {
+				// The strip is shifted left so only its frame shows through the 10 px clip. For
+				// example, "7" is drawn at x - 70, exposing strip columns 70 to 79.
+				graphics.drawImage(digits, tempX2
+						- frame * 10, tempY2, 0);
+			}
+		}
+		// The clip is reset to the full screen, not to whatever clip the caller had.
+		graphics.setClip(0, 0, GameCanvas.screenWidth,
+				GameCanvas.screenHeight);
+	}
+
+	public static void drawVerticalBar(Graphics graphics, int x, int y,
+			int height, int style) {
+		Image[] images = null;
+
+		switch (style) {
+		case 1:
+			images = null;
+			break;
+		case 2:
+			images = buttonImages;
+			break;
+		case 3:
+			images = null;
+			break;
+		default:
+
+			break;
+		}
+		// images[0] is the end cap and images[1] the repeated middle piece. The clip keeps the
+		// middle between the two caps.
+		graphics.setClip(x, y + images[0].getHeight(),
+				GameCanvas.screenWidth,
+				height - (images[0].getHeight() << 1));
+		int tempHeight = images[1].getHeight();
+		// The loop runs one extra step (<=) to cover a partial last piece; the clip trims the
+		// overflow.
+		for (int i = 0; i <= height / tempHeight; i++) {
+			graphics
+					.drawImage(
+							images[1],
+							x
+									+ (images[0].getWidth() - images[1]
+											.getWidth()) / 2, y
+									+ images[0].getHeight() + i * tempHeight, 0);
+		}
+		graphics.setClip(0, 0, GameCanvas.screenWidth,
+				GameCanvas.screenHeight);
+
+		// Caps are drawn last so they sit over the ends of the middle run.
+		drawImage(graphics, images[0], x, y, 0);
+		drawImage(graphics, images[0], x, y + height - images[0].getHeight(), 1);
+	}
+
+	public static void drawPanel(Graphics graphics, int left, int top,
+			int panelWidth, int panelHeight, int style) {
+		if (spriteImages[0] == null) {
+			return;
+		}
+
+		Image[] array = spriteImages2;
+		// The border size always comes from effectImages[0], whatever style is chosen.
+		int first = array[0].getWidth();
+		int first2 = array[0].getHeight();
+
+		switch (style) {
+		case 5:
+			array = spriteImages2;
+			Image tile = array[3];
+			int innerHeight = panelHeight - (first2 << 1);
+			int innerWidth = panelWidth - (first << 1);
+			int innerY = top + first2;
+			int innerX = left + first;
+
+			// The tiled area is inset 4 px left and 2 px top inside the border.
+			graphics.setClip(innerX + 4, innerY + 2, innerWidth - 8, innerHeight - 6);
+			// tile the background, mirroring every other tile
+			for (int i = 0; i < innerHeight / tile.getHeight() + 1; ++i) {
+				for (int j = 0; j < innerWidth / tile.getWidth() + 1; ++j) {
+					if (i % 2 == 0) {
+						if (j % 2 == 0) {
+							drawImage(graphics, tile, innerX + j * tile.getWidth(),
+									innerY + i * tile.getHeight(), 0);
+						} else {
+							drawImage(graphics, tile, innerX + j * tile.getWidth(),
+									innerY + i * tile.getHeight(), 2);
+						}
+					} else if (j % 2 == 0) {
+						drawImage(graphics, tile, innerX + j * tile.getWidth(), innerY + i
+								* tile.getHeight(), 1);
+					} else {
+						drawImage(graphics, tile, innerX + j * tile.getWidth(),
+								innerY + i * tile.getHeight(), 3);
+					}
+				}
+			}
+			break;
+		case 2:
+			// Styles 1 to 4 fill a solid colour and null the array, so no frame is drawn. Style 0
+			// frames with spriteImages; style 5 keeps effectImages and has no fill.
+			array = null;
+			graphics.setColor(15265417);
+			graphics.fillRect(left + first, top + first2, panelWidth - (first << 1),
+					panelHeight - (first2 << 1));
+			break;
+		case 0:
+			array = spriteImages;
+			graphics.setColor(16777215);
+			graphics.fillRect(left + first, top + first2, panelWidth - (first << 1),
+					panelHeight - (first2 << 1));
+			break;
+		case 1:
+			array = null;
+			graphics.setColor(16052474);
+			graphics.fillRect(left + first, top + first2, panelWidth - (first << 1),
+					panelHeight - (first2 << 1));
+			break;
+		case 3:
+			array = null;
+			graphics.setColor(16777215);
+			graphics.fillRect(left + first, top + first2, panelWidth - (first << 1),
+					panelHeight - (first2 << 1));
+			break;
+		case 4:
+			array = null;
+			graphics.setColor(15047424);
+			graphics.fillRect(left + first, top + first2, panelWidth - (first << 1),
+					panelHeight - (first2 << 1));
+		}
+
+		if (array != null) {
+			int first3 = array[0].getWidth();
+			int width = array[1].getWidth();
+			int height2 = array[1].getHeight();
+			// The edge strips are clipped to exclude the corners, so each corner is drawn once, on
+			// top, at the end.
+			graphics.setClip(left, top + first3, panelWidth,
+					panelHeight - (first3 << 1));
+			for (int i = 0; i < panelHeight / width + 1; ++i) {
+				drawImage(graphics, array[1], left, top + width * i, 6);
+				drawImage(graphics, array[1], left + panelWidth - height2, top
+						+ width * i, 5);
+			}
+			graphics.setClip(left + first3, top, panelWidth - (first3 << 1),
+					panelHeight);
+			for (int i = 0; i < panelWidth / width + 1; ++i) {
+				drawImage(graphics, array[1], left + width * i, top, 0);
+				drawImage(graphics, array[1], left + width * i, top + panelHeight
+						- height2, 1);
+			}
+			int width2 = array[0].getWidth();
+			graphics.setClip(left, top, panelWidth, panelHeight);
+			drawImage(graphics, array[0], left, top, 0);
+			drawImage(graphics, array[0], left + panelWidth - width2, top, 2);
+			drawImage(graphics, array[0], left, top + panelHeight - width2, 1);
+			drawImage(graphics, array[0], left + panelWidth - width2, top + panelHeight
+					- width2, 3);
+			graphics.setClip(0, 0, GameCanvas.screenWidth,
+					GameCanvas.screenHeight);
+		}
+	}
+
+	public static void drawWindow(Graphics graphics, int left, int top,
+			int boxWidth, int boxHeight) {
+		if (spriteImages2 == null) {
+			return;
+		}
+		graphics.setColor(16510670);
+		// The fill is inset 3 px left and 5 px top inside the frame.
+		graphics.fillRect(left + 3, top + 5, boxWidth - 6, boxHeight - 9);
+		int width = spriteImages2[0].getWidth();
+		int height = spriteImages2[0].getHeight();
+		int width2 = spriteImages2[1].getWidth();
+		int height2 = spriteImages2[1].getHeight();
+		graphics.setClip(left, top + height, boxWidth, boxHeight
+				- (height << 1));
+		for (int i = 0; i < boxHeight / width2 + 1; ++i) {
+			// Side pieces are pushed 1 px outward on both sides.
+			drawImage(graphics, spriteImages2[1], left - 1, top + width2 * i,
+					6);
+			drawImage(graphics, spriteImages2[1], left + boxWidth - height2 + 1,
+					top + width2 * i, 5);
+		}
+		graphics.setClip(left + width, top, boxWidth - (width << 1),
+				boxHeight);
+		for (int i = 0; i < boxWidth / width2 + 1; ++i) {
+			drawImage(graphics, spriteImages2[1], left + width2 * i, top, 0);
+			drawImage(graphics, spriteImages2[1], left + width2 * i, top
+					+ boxHeight - height2, 1);
+		}
+		int width3 = spriteImages2[0].getWidth();
+		int height3 = spriteImages2[0].getHeight();
+		graphics.setClip(left, top, boxWidth, boxHeight);
+		drawImage(graphics, spriteImages2[0], left, top, 0);
+		drawImage(graphics, spriteImages2[0], left + boxWidth - width3, top, 2);
+		drawImage(graphics, spriteImages2[0], left, top + boxHeight - height3, 1);
+		drawImage(graphics, spriteImages2[0], left + boxWidth - width3, top + boxHeight
+				- height3, 3);
+		graphics
+				.setClip(0, 0, GameCanvas.screenWidth,
+						GameCanvas.screenHeight);
+	}
+
+	private void applyConfig(String key) {
+		blocked = false;
+		if (key.equals("true")) {
+			blocked = true;
+			for (int i = 0; i < mapEvents.size(); ++i) {
+				String[] event = (String[]) mapEvents.elementAt(i);
+				if (event != null) {
+					int mapId = parseInt(event[1]);
+					
+					// helpLines is read with the eventQueue index, so it must have an entry for
+					// every queued event.
+					if (activeId == mapId
+							&& !textLines[i].equals("1")) {
+						
+						for (int m = 0; m < sprites.size(); m++) {
+							Entity e = (Entity) sprites
+									.elementAt(m);
+
+							// Entities of type 0 are cast to Monster; any other class with type 0
+							// would fail the cast.
+							if (e.team == 0) {
+								Monster mon = (Monster) e;
+								if (mon.kind == 10) {
+									mon.visible = false;
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+	}
+	private void resetState(int level) {
+		hasUpdated = false;
+
+		// A fresh party is built each reset; only the first member starts visible.
+		party[0] = new Monster(0);
+		party[1] = new Monster(1);
+		party[2] = new Monster(2);
+		party[0].visible = true;
+
+		party[1].visible = false;
+		party[2].visible = false;
+
+		bestScores = new int[5];
+		for (int i = 0; i < bestScores.length; ++i) {
+			bestScores[i] = Integer.MAX_VALUE;
+		}
+		for (int j = 0; j < shadowList.size(); ++j) {
+			Entity2 effect = (Entity2) shadowList.elementAt(j);
+			effect.flag = 0;
+			effect.value = 0;
+		}
+
+		if (level >= 0) {
+			// On a successful load the menu sprite is released and the saved script runs. If the
+			// load fails the menu sprite is kept and "/b.ms" runs instead.
+			hasUpdated = loadGame();
+			if (hasUpdated) {
+				if (mainMenuSprite != null) {
+					mainMenuSprite.release();
+					mainMenuSprite = null;
+				}
+				mainMenu = null;
+				loadScript(currentScript);
+			} else {
+				loadScript("/b.ms");
+			}
+		} else {
+			if (mainMenuSprite != null) {
+				mainMenuSprite.release();
+				mainMenuSprite = null;
+			}
+			mainMenu = null;
+			loadScript("/b.ms");
+		}
+		isRunning = true;
+		
+		// Reads "st" as it stands after the script load above.
+		if (getVariable("st") != 0) {
+			loadMap("/mainmap.map", "/lit.png");
+		}
+		for (int i = 0; i < inventoryItems.size(); ++i) {
+			InventoryItem item = (InventoryItem) inventoryItems
+					.elementAt(i);
+			// Takes the level of the first item matching the leader's state. With no match,
+			// currentLevel keeps its previous value.
+			if (item.id == party[0].state) {
+				attackBonus = item.level;
+				break;
+			}
+		}
+		// sprites is not cleared here, so earlier entries remain ahead of the leader.
+		sprites.addElement(party[0]);
+	}
+
+    public final void onMenuSelect(Menu menu, int i) {
+        if (menu.equals(mainMenu)) {
+            switch (i) {
+                case 0: // '\0'
+                    // The first two main-menu entries differ only in loadingTotal (1 or -1). Both
+                    // restart the loading counter and set a cooldown of 5.
+                    loadingTick = 0;
+                    screenState = GAME_STATE_LOADING;
+                    loadingTotal = 1;
+                    cooldown = 5;
+                    return;
+
+                case 1: // '\001'
+                    loadingTick = 0;
+                    screenState = GAME_STATE_LOADING;
+                    loadingTotal = -1;
+                    cooldown = 5;
+                    return;
+
+                case 2: // '\002'
+                    aboutScroll = new ScrollList("\u5e2e\u52a9", "\u6545\u4e8b\u80cc\u666f\uff1a|\u9b54\u7eaa\u51432\u4ebf\u5e74\uff0c\u6ca1\u6709\u5929\u6ca1\u6709\u5730\uff0c\u9ed1\u6697\u7684\u4e16\u754c\u5145\u6ee1\u4e86\u90aa\u6076\u6124\u6012\u7684\u529b\u91cf\uff0c\u6bcf\u4e2a\u751f\u547d\u8bde\u751f\u5728\u9ed1\u6697\u7684\u90aa\u6076\u4e16\u754c\u91cc\uff0c\u4ece\u51fa\u751f\u4e4b\u65e5\u8d77\uff0c\u5c31\u5df2\u88ab\u62ab\u4e0a\u4e86\u6076\u9b54\u7684\u5916\u8863,\u4f46\u4ed6\u4eec\u540c\u6837\u7684\u662f\u90a3\u4e48\u5411\u5f80\u5149\u660e\u3002\u7ec8\u4e8e\u5728\u67d0\u4e00\u5929\uff0c\u4ee3\u8868\u5149\u660e\u7684\u529b\u91cf\u5411\u6076\u9b54\u7684\u9886\u571f\u53d1\u8d77\u4e86\u6218\u4e89\uff0c\u4f46\u662f\u5931\u8d25\u4e86\u3002\u90aa\u6076\u4e0e\u5149\u660e\uff0c\u62b5\u6297\u7740\u5f7c\u6b64\u7684\u4fb5\u7565\u3002\u5f53\u90aa\u6076\u3001\u6124\u6012\u7684\u529b\u91cf\u5360\u9886\u4e86\u6574\u4e2a\u571f\u5730\uff0c\u7b49\u5f85\u7740\u6709\u4e00\u5929\u5149\u660e\u7684\u529b\u91cf\u5377\u571f\u4ece\u6765....................|\u64cd\u4f5c\u8bf4\u660e:|\u4e0a\u952e\u62162\u952e:\u5411\u4e0a\u79fb\u52a8|\u4e0b\u952e\u62168\u952e:\u5411\u4e0b\u79fb\u52a8|\u5de6\u952e\u62164\u952e:\u5411\u5de6\u79fb\u52a8|\u53f3\u952e\u62166\u952e:\u5411\u53f3\u79fb\u52a8|\u786e\u5b9a\u62165\u952e:\u666e\u901a\u653b\u51fb|1\u30013\u952e:\u6280\u80fd|0\u952e:\u67e5\u770b\u5c0f\u5730\u56fe|*\u3001#\u952e:\u8865\u7ed9\u836f\u54c1|\u5de6\u8f6f\u952e:\u83dc\u5355|\u4e3b\u83dc\u5355\u4e2d|\u4e0a\u952e\u62162\u952e:\u4e0a\u9009\u83dc\u5355|\u4e0b\u952e\u62168\u952e:\u4e0b\u9009\u83dc\u5355|\u786e\u5b9a\u62165\u952e:\u9009\u5b9a\u83dc\u5355|\u6e38\u620f\u4e2d\u7684\u83dc\u5355\u4e2d\u7528\u5de6\u53f3\u952e\u621646\u952e\u79fb\u52a8\u83dc\u5355\u4e2d\u7684\u9009\u9879", 0, 0, screenWidth, screenHeight, 0);
+                    // padding keeps the state that was showing before the page opened.
+                    aboutScroll.padding = screenState;
+                    screenState = GAME_STATE_TITLE_SCREEN;
+                    return;
+
+                case 3: // '\003'
+                    creditsScroll = new ScrollList("关于", " 盟约背叛-魔兽门开启|版本号:V1.0.0|星辰软件版权所有|客服电话：000-00000000|邮箱：service@studio.example", 0, 0, screenWidth, screenHeight, 0);
+                    // padding keeps the state that was showing before the page opened.
+                    creditsScroll.padding = screenState;
+                    screenState = GAME_STATE_INTRO;
+                    return;
+
+                case 4: // '\004'
+                    mainMenu = null;
+                    // MIDP does not call destroyApp after notifyDestroyed, so it is called here
+                    // first. The static instance is cleared last.
+                    GameMidlet.instance.destroyApp(true);
+                    ((MIDlet) (GameMidlet.instance)).notifyDestroyed();
+                    GameMidlet.instance = null;
+                    break;
+            }
+            return;
+        } else if (menu.equals(confirmMenu)) {
+            if (i == 0) {
+                // The id is read from the bag selection before the loop because the loop may
+                // remove that entry. addItem stacks by id, so normally only one entry matches and
+                // one unit is sold per confirm.
+                int itemId = ((InventoryItem) inventoryItems.elementAt(bagMenu.selected)).id;
+                GameScreen screen = this;
+                for (int index = 0; index < inventoryItems.size(); index++) {
+                    InventoryItem invItem = (InventoryItem) inventoryItems.elementAt(index);
+                    if (invItem.id == itemId && invItem.count > 0) {
+                        invItem.count--;
+                        // Selling from the bag pays half the list price into bonusPoints, the same
+                        // figure the rows show. A price of 30 pays 15, and an odd price rounds
+                        // down (25 pays 12).
+                        screen.gold += invItem.price / 2;
+                        if (invItem.count <= 0) {
+                            inventoryItems.removeElementAt(index);
+                            // When the last unit of the stack is sold, the confirm menu closes and
+                            // the screen goes back to where the confirm was opened.
+                            screen.screenState = screen.confirmMenu.returnState;
+                            screen.confirmMenu = null;
+                            // Step back after removing so the element that slid into this index is
+                            // not skipped.
+                            index--;
+                        }
+                        if (inventoryItems.size() > 0) {
+                            String[] texts = new String[inventoryItems.size()];
+                            for (int j = 0; j < inventoryItems.size(); j++) {
+                                InventoryItem item = (InventoryItem) inventoryItems.elementAt(j);
+                                texts[j] = item.name + " x" + item.count + " $" + item.price / 2;
+                            }
+                            // The bag's returnState is saved and put back because a new Menu is
+                            // built whenever a row disappears. If only a count changed, the texts
+                            // are swapped in place and the selection is kept.
+                            byte byte0 = bagMenu.returnState;
+                            if (invItem.count <= 0) {
+                                bagMenu = new Menu(0, 0, null, texts, 4);
+                            } else {
+                                bagMenu.itemTexts = texts;
+                            }
+                            bagMenu.returnState = byte0;
+                        }
+                    }
+                }
+                // With nothing left to sell, both the bag and the confirm menu close and the bag's
+                // return state is restored.
+                if (inventoryItems.size() <= 0) {
+                    screen.screenState = bagMenu.returnState;
+                    bagMenu = null;
+                    screen.confirmMenu = null;
+                    showMessage("已无任何物品!", 20);
+                }
+                return;
+
+            }
+            screenState = confirmMenu.returnState;
+            confirmMenu = null;
+            return;
+        } else if (menu.equals(bagMenu)) {
+            GameScreen screen = this;
+            String[] strs = {"出售", "取消"};
+
+            screen.confirmMenu = new Menu(0, 0, null, strs, 0);
+            screen.confirmMenu.y = bagMenu.y + bagMenu.height + 8;
+            screen.confirmMenu.returnState = screen.screenState;
+            screen.screenState = GAME_STATE_SELL_CONFIRM;
+            return;
+        } else if (menu.equals(buyConfirmMenu)) {
+            if (i != 0) {
+                screenState = buyConfirmMenu.returnState;
+                buyConfirmMenu = null;
+                return;
+            }
+            InventoryItem item = (InventoryItem) itemEntries.elementAt(itemSelectMenu.selected);
+            // Buying costs the full price in spiritPoints. Nothing changes when the balance is
+            // short.
+            if (maxCoins < item.price) {
+                showMessage("灵不足!", 20);
+                screenState = buyConfirmMenu.returnState;
+                buyConfirmMenu = null;
+                return;
+            }
+            maxCoins -= item.price;
+            addItem(item.id);
+            // After a successful purchase the confirm menu stays open and the state is unchanged,
+            // so the same item can be bought again.
+            showMessage("已添加:" + item.name, 30);
+
+        } else if (menu.equals(itemSelectMenu)) {
+            GameScreen screen = this;
+            String[] strs = {"购买", "取消"};
+            screen.buyConfirmMenu = new Menu(0, 0, null, strs, 0);
+            screen.buyConfirmMenu.y = itemSelectMenu.y + itemSelectMenu.height + 8;
+            screen.buyConfirmMenu.returnState = screen.screenState;
+            screen.screenState = GAME_STATE_BUY_CONFIRM;
+            return;
+
+        } else if (menu.equals(itemDetailMenu)) {
+            switch (i) {
+                case 0: // '\0'
+                    // applyItem runs first because its message reads itemDetailMenu.currentItem,
+                    // and itemDetailMenu is cleared only afterwards.
+                    applyItem(0, itemDetailMenu.currentItem);
+                    removeItem(itemDetailMenu.currentItem);
+                    // removeItem clears aboutMenu when the inventory becomes empty, so check it
+                    // again here.
+                    if (popupMenu != null) {
+                        closeSubMenu();
+                    }
+                    itemDetailMenu = null;
+                    return;
+
+                case 1: // '\001'
+                    removeItem(itemDetailMenu.currentItem);
+                    // Selling from the detail menu refunds the full price into spiritPoints,
+                    // unlike the bag sale, which pays half into bonusPoints.
+                    maxCoins += itemDetailMenu.currentItem.price;
+                    if (popupMenu != null) {
+                        closeSubMenu();
+                        // If removeItem emptied the inventory, it has already restored the list's
+                        // return state.
+                        screenState = itemDetailMenu.returnState;
+                    }
+                    itemDetailMenu = null;
+                    showMessage("已卖出", 20);
+                    return;
+
+                case 2: // '\002'
+                    screenState = itemDetailMenu.returnState;
+                    itemDetailMenu = null;
+                    return;
+            }
+            return;
+        } else if (menu.equals(popupMenu)) {
+            // The row index is used directly as an inventory index, so the list rows must follow
+            // inventoryItems order.
+            InventoryItem invItem = (InventoryItem) inventoryItems.elementAt(i);
+            GameScreen screen = this;
+            String[] menuItems = {
+                "使用", "卖掉", "取消"
+            };
+            itemDetailMenu = new Menu(screenWidth / 2, screenHeight / 2, null, menuItems, 0);
+            itemDetailMenu.currentItem = invItem;
+            itemDetailMenu.returnState = screen.screenState;
+            screen.screenState = GAME_STATE_ITEM_DETAIL;
+            if (itemDetailMenu != null) {
+                // Centre the menu now that its width is known. For example, a screen 240 wide and
+                // a menu 100 wide give x = 70.
+                itemDetailMenu.x = (screenWidth - itemDetailMenu.width) / 2;
+            }
+            return;
+        } else if (menu.equals(helpMenu)) {
+            switch (i) {
+                case 1: // '\001'
+                    if (popupMenu != null) {
+                        // The list is shown as an overlay and remembers the state to go back to.
+                        popupMenu.returnState = screenState;
+                        popupMenu.visible = true;
+                        screenState = GAME_STATE_ITEM_INFO;
+                    }
+                    return;
+
+                case 2: // '\002'
+                    // The image is loaded once and then kept.
+                    if (indexImage == null) {
+                        indexImage = loadImage("/index.png");
+                    }
+                    mapTransitionTimer = 0;
+                    // Remembers which state the inventory screen was opened from.
+                    prevScreenState = screenState;
+                    screenState = GAME_STATE_INVENTORY;
+                    return;
+
+                case 3: // '\003'
+                    return;
+
+                case 4: // '\004'
+                    GameScreen screen = this;
+                    // The pause menu is built once and reused. Only its returnState is refreshed
+                    // on each open.
+                    if (subMenu == null) {
+                        subMenu = new Menu(0, 0, null, systemMenuItems, 0);
+                    }
+                    if (subMenu != null) {
+                        subMenu.visible = true;
+                        subMenu.returnState = screen.screenState;
+                    }
+                    screen.screenState = GAME_STATE_PAUSE_MENU;
+                    return;
+            }
+            return;
+        } else if (menu.equals(subMenu)) {
+            switch (i) {
+                case 0: // '\0'
+                    // Saving needs the script variable "st" to be non-zero and blocked to be
+                    // false.
+                    if (getVariable("st") != 0 && !blocked) {
+                        saveGame();
+                        showMessage("保存完毕!", 10);
+                    } else {
+                        showMessage("无法保存!", 10);
+                    }
+                    return;
+
+                case 1: // '\001'
+                    battle.release();
+                    battle = null;
+                    subMenu = null;
+                    buyDialogScroll = null;
+                    helpScroll = null;
+                    popupMenu = null;
+                    helpMenu = null;
+                    propImage = null;
+                    screenState = 2;
+                    return;
+
+                case 2: // '\002'
+                    aboutScroll = new ScrollList("\u5e2e\u52a9", "\u6545\u4e8b\u80cc\u666f\uff1a|\u9b54\u7eaa\u51432\u4ebf\u5e74\uff0c\u6ca1\u6709\u5929\u6ca1\u6709\u5730\uff0c\u9ed1\u6697\u7684\u4e16\u754c\u5145\u6ee1\u4e86\u90aa\u6076\u6124\u6012\u7684\u529b\u91cf\uff0c\u6bcf\u4e2a\u751f\u547d\u8bde\u751f\u5728\u9ed1\u6697\u7684\u90aa\u6076\u4e16\u754c\u91cc\uff0c\u4ece\u51fa\u751f\u4e4b\u65e5\u8d77\uff0c\u5c31\u5df2\u88ab\u62ab\u4e0a\u4e86\u6076\u9b54\u7684\u5916\u8863,\u4f46\u4ed6\u4eec\u540c\u6837\u7684\u662f\u90a3\u4e48\u5411\u5f80\u5149\u660e\u3002\u7ec8\u4e8e\u5728\u67d0\u4e00\u5929\uff0c\u4ee3\u8868\u5149\u660e\u7684\u529b\u91cf\u5411\u6076\u9b54\u7684\u9886\u571f\u53d1\u8d77\u4e86\u6218\u4e89\uff0c\u4f46\u662f\u5931\u8d25\u4e86\u3002\u90aa\u6076\u4e0e\u5149\u660e\uff0c\u62b5\u6297\u7740\u5f7c\u6b64\u7684\u4fb5\u7565\u3002\u5f53\u90aa\u6076\u3001\u6124\u6012\u7684\u529b\u91cf\u5360\u9886\u4e86\u6574\u4e2a\u571f\u5730\uff0c\u7b49\u5f85\u7740\u6709\u4e00\u5929\u5149\u660e\u7684\u529b\u91cf\u5377\u571f\u4ece\u6765....................|\u64cd\u4f5c\u8bf4\u660e:|\u4e0a\u952e\u62162\u952e:\u5411\u4e0a\u79fb\u52a8|\u4e0b\u952e\u62168\u952e:\u5411\u4e0b\u79fb\u52a8|\u5de6\u952e\u62164\u952e:\u5411\u5de6\u79fb\u52a8|\u53f3\u952e\u62166\u952e:\u5411\u53f3\u79fb\u52a8|\u786e\u5b9a\u62165\u952e:\u666e\u901a\u653b\u51fb|1\u30013\u952e:\u6280\u80fd|0\u952e:\u67e5\u770b\u5c0f\u5730\u56fe|*\u3001#\u952e:\u8865\u7ed9\u836f\u54c1|\u5de6\u8f6f\u952e:\u83dc\u5355|\u4e3b\u83dc\u5355\u4e2d|\u4e0a\u952e\u62162\u952e:\u4e0a\u9009\u83dc\u5355|\u4e0b\u952e\u62168\u952e:\u4e0b\u9009\u83dc\u5355|\u786e\u5b9a\u62165\u952e:\u9009\u5b9a\u83dc\u5355|\u6e38\u620f\u4e2d\u7684\u83dc\u5355\u4e2d\u7528\u5de6\u53f3\u952e\u621646\u952e\u79fb\u52a8\u83dc\u5355\u4e2d\u7684\u9009\u9879", 0, 0, screenWidth, screenHeight, 0);
+                    aboutScroll.padding = screenState;
+                    screenState = GAME_STATE_TITLE_SCREEN;
+                    return;
+
+                case 3: // '\003'
+                    // blocked also refuses the return to the title screen.
+                    if (!blocked) {
+                        returnToTitle();
+                    } else {
+                        showMessage("战斗场景无法返回!", 10);
+                    }
+                    return;
+            }
+            return;
+        }
+    }
+
+    /**
+     * Releases everything tied to a running session: the battle, menus, images, sprites, script
+     * lines and party. The main menu is rebuilt last, after resetGame and resetMap.
+     */
+    private void returnToTitle() {
+        if (battle != null) {
+            battle.release();
+            battle = null;
+        }
+        subMenu = null;
+        buyDialogScroll = null;
+        helpScroll = null;
+        popupMenu = null;
+        helpMenu = null;
+        bgImage = null;
+        gradientImage = null;
+        hudImage = null;
+        bannerImage = null;
+        cursorImage = null;
+        resetGame();
+        clearStages();
+        sprites.removeAllElements();
+        scriptLines.removeAllElements();
+        party[0] = null;
+        party[1] = null;
+        party[2] = null;
+        buildMainMenu();
+    }
+
+    // Snow effect: spawns one flake per frame and moves the falling ones
+    private void drawWeather(Graphics graphics) {
+        // Each flake is {x, y, speed}. It starts 30 px above the top and moves speed down and
+        // speed/2 right per frame, so speed 6 moves it 6 down and 3 right. Spawn x starts 20 px
+        // left of the screen to allow for the rightward drift. A flake is dropped once it passes
+        // the bottom or right edge.
+        if (effectState == 1) {
+            switch (effectPhase) {
+                case 0: {
+                    if (0 == 0) {
+                        int flakeX = randomRange(-20, screenWidth - 20);
+                        int flakeSpeed = randomRange(2, 10);
+                        int[] flake = {flakeX, -30, flakeSpeed};
+                        attachedSprites.addElement(flake);
+                    }
+                    graphics.setColor(16777215);
+                    for (int index = 0; index < attachedSprites.size(); index++) {
+                        int[] flake = (int[]) attachedSprites.elementAt(index);
+                        graphics.fillArc(flake[0], flake[1], 5, 5, 0, 360);
+                        flake[1] += flake[2];
+                        flake[0] += flake[2] / 2;
+                        if (flake[1] > screenHeight || flake[0] > screenWidth) {
+                            attachedSprites.removeElementAt(index);
+                        }
+                    }
+                    break;
+                }
+                default:
+                    break;
+            }
+        }
+    }
+
+    public static void startEffect(int targetY, int amount) {
+        // A shake already running is never restarted or changed.
+        if (shaking) {
+            return;
+        }
+        shakeAmount = amount;
+        shaking = true;
+        animCounter = 0;
+        // The new target depends on the parity of the current target. From an odd current value,
+        // the new one is targetY + 1; for example, 3 followed by targetY 10 gives 11.
+        if (cameraTargetY % 2 == 0) {
+            cameraTargetY = targetY;
+            return;
+        }
+        cameraTargetY = targetY + 1;
+    }
+
+    /**
+     * Mode 2 starts at -stripeWidth. Other modes start at 0 with a positive step, or fully covered
+     * with a negative one. screenWidth must be at least stripeWidth, or stripes is 0 and the
+     * division fails.
+     */
+    private void startTransition(int renderMode, int modeParam) {
+        this.renderMode = renderMode;
+        this.modeParam = modeParam;
+        if (this.renderMode != 2) {
+            if (this.modeParam > 0) {
+                inputTimer = 0;
+            }
+            if (this.modeParam < 0) {
+                // For example, width 240 and stripeWidth 15 give 16 stripes of 15 px, so the start
+                // offset is 15 + 16 = 31. That is the same value at which drawTransition stops.
+                int stripes = screenWidth / blinkPeriod;
+                inputTimer = screenWidth / stripes + stripes;
+                return;
+            }
+        } else {
+            inputTimer = -blinkPeriod;
+        }
+    }
+
+    // Draws the striped screen wipe and advances it by one step
+    private void drawTransition(Graphics graphics) {
+        if (renderMode <= 0) {
+            return;
+        }
+        // Each stripe is stripeSize - offset wide, adjusted by index so neighbouring stripes open
+        // at staggered widths. Rectangles of zero or negative width draw nothing.
+        int stripes = screenWidth / blinkPeriod;
+        int stripeSize = screenWidth / stripes;
+        int height = screenHeight;
+        for (int index = 0; index < stripes; index++) {
+            graphics.setColor(0);
+            int stripeX = index * stripeSize;
+            if (renderMode == 2) {
+                graphics.fillRect(stripeX, 0, stripeSize - inputTimer - index, height);
+            } else {
+                graphics.fillRect(stripeX, 0, stripeSize - inputTimer + index, height);
+            }
+        }
+        inputTimer += modeParam;
+        // Mode 1 running backwards hands over straight into mode 2 with step 2, so the two play as
+        // one wipe.
+        if (renderMode == 1 && inputTimer < 0) {
+            inputTimer = 0;
+            renderMode = 0;
+            startTransition(2, 2);
+        }
+        // Any mode ends once the offset passes stripeSize + stripes, and the offset is clamped
+        // there.
+        if (inputTimer > stripeSize + stripes) {
+            inputTimer = stripeSize + stripes;
+            renderMode = 0;
+        }
+    }
+
+    /**
+     * Only the first entry of the given type is used, and only one unit of it.
+     */
+    private void useItemOfType(int type) {
+        if (inventoryItems == null) {
+            return;
+        }
+        for (int index = 0; index < inventoryItems.size(); index++) {
+            InventoryItem item = (InventoryItem) inventoryItems.elementAt(index);
+            if (item != null && item.type == type) {
+                applyItem(0, item);
+                removeItem(item);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Stacks by id. An unknown id gets a new entry built from the id alone.
+     */
+    public static void addItem(int id) {
+        int isNew = 1;
+        for (int index = 0; index < inventoryItems.size(); index++) {
+            InventoryItem item = (InventoryItem) inventoryItems.elementAt(index);
+            if (item.id == id) {
+                item.count++;
+                isNew = 0;
+                break;
+            }
+        }
+        if (isNew != 0) {
+            InventoryItem item = new InventoryItem(id);
+            inventoryItems.addElement(item);
+        }
+    }
+
+    // Consumables restore hp/mp, other items are equipped in place of the current one
+    private void applyItem(int member, InventoryItem item) {
+        // Types 0 and 1 restore points: flat bonus first, then a percentage of the maximum,
+        // clamped to the maximum. For example, maxHp 200, hpBonus 20 and hpPercent 10 add 40.
+        if (item.type <= 1) {
+            party[0].spawnRange += item.hpBonus;
+            party[0].spawnX += item.mpBonus;
+            party[0].spawnRange += party[0].startRange * item.hpPercent / 100;
+            party[0].spawnX += party[0].spawnY * item.mpPercent / 100;
+            if (party[0].spawnRange > party[0].startRange) {
+                party[0].spawnRange = party[0].startRange;
+            }
+            if (party[0].spawnX > party[0].spawnY) {
+                party[0].spawnX = party[0].spawnY;
+            }
+        } else {
+            // equippedItemId 0 means nothing is equipped. Otherwise the old item goes back into
+            // the inventory and its bonuses are removed before the new ones are added.
+            if (party[0].state == 0) {
+                party[0].state = item.id;
+                adjustEquipStats(0, item.id, 0);
+            } else {
+                addItem(party[0].state);
+                adjustEquipStats(0, party[0].state, -1);
+                party[0].state = item.id;
+                adjustEquipStats(0, item.id, 0);
+            }
+            attackBonus = item.level;
+        }
+        // The message is taken from itemDetailMenu, so items used through useItemOfType show none.
+        if (itemDetailMenu != null) {
+            if (itemDetailMenu.currentItem.type == 0) {
+                showMessage(party[0].displayName + "使用:" + itemDetailMenu.currentItem.name, 30);
+                return;
+            }
+            if (itemDetailMenu.currentItem.type >= 1 && itemDetailMenu.currentItem.type <= 5) {
+                showMessage(party[0].displayName + "装备:" + itemDetailMenu.currentItem.name, 30);
+            }
+        }
+    }
+
+    private void removeItem(InventoryItem item) {
+        // Takes one unit off the entry with the same id and drops the entry at zero.
+        for (int index = 0; index < inventoryItems.size(); index++) {
+            InventoryItem current = (InventoryItem) inventoryItems.elementAt(index);
+            if (current.id == item.id && current.count > 0) {
+                current.count--;
+                if (current.count <= 0) {
+                    inventoryItems.removeElementAt(index);
+                    index--;
+                    if (popupMenu != null) {
+                        // keep the inventory cursor on a valid row after the removal
+                        if (popupMenu.cursorRow > 0) {
+                            popupMenu.cursorRow--;
+                        } else if (popupMenu.scrollTop > 0) {
+                            popupMenu.scrollTop--;
+                        }
+                        popupMenu.selected = popupMenu.scrollTop + popupMenu.cursorRow;
+                        // An empty inventory closes the list and restores the state it was opened
+                        // from.
+                        if (inventoryItems.size() == 0 && popupMenu != null) {
+                            screenState = popupMenu.returnState;
+                            popupMenu = null;
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    // sign >= 0 adds the item's stat bonuses to the party member, a negative sign takes them off
+    private static void adjustEquipStats(int member, int itemId, int sign) {
+        // The bonuses are read from a fresh InventoryItem built from the id, so only the id needs
+        // to be stored on the party member.
+        InventoryItem item = new InventoryItem(itemId);
+        if (sign >= 0) {
+            party[member].attackPower += item.attackBonus;
+            party[member].defense += item.defenseBonus;
+            party[member].aggroTimer += item.agilityBonus;
+            return;
+        }
+        party[member].attackPower -= item.attackBonus;
+        party[member].defense -= item.defenseBonus;
+        party[member].aggroTimer -= item.agilityBonus;
+    }
+
+    /**
+     * Opens the player's inventory as the bag submenu.
+     */
+    private void openBag() {
+        if (inventoryItems.size() > 0) {
+            String[] labels = new String[inventoryItems.size()];
+
+            for (int index = 0; index < inventoryItems.size(); ++index) {
+                InventoryItem item = (InventoryItem) inventoryItems.elementAt(index);
+                // The bag shows half the stored price, rounded down by integer division. A price
+                // of 15 shows as "$7".
+                labels[index] = item.name + " x" + item.count + " $" + item.price / 2;
+            }
+
+            bagMenu = new Menu(0, 0, null, labels, 4);
+            // The current state is saved before switching to 19, so closing the bag returns to
+            // where it was opened.
+            bagMenu.returnState = screenState;
+            screenState = 19;
+        } else {
+            // An empty inventory opens no menu and leaves screenState unchanged.
+            showMessage("没有任何物品!", 20);
+        }
+    }
+
+    /**
+     * Parses a '+'-separated item-ID list and shows it as a priced menu.
+     */
+    private void openItemList(String allItems) {
+        // A null list changes nothing, not even the lazily loaded assets.
+        if (allItems == null) {
+            return;
+        }
+        // Each asset is loaded on first use and kept for later calls.
+        if (battle == null) {
+            battle = new Entity("/gameMenu.png", "/gameMenu.act", 1);
+        }
+        if (armSprite == null) {
+            armSprite = new Entity("/arm.png", "/arm.act", 0);
+        }
+        if (indexImage == null) {
+            indexImage = loadImage("/index.png");
+        }
+        if (propImage == null) {
+            propImage = loadImage("/prop.png");
+        }
+
+        // Splits on '+', so "3+7+12" gives three IDs.
+        String[] itemIds = splitText(allItems, 9999, '+');
+        String[] labels = new String[itemIds.length];
+        // Cleared and refilled in label order, so row i of buyMenu corresponds to itemEntries
+        // element i.
+        itemEntries.removeAllElements();
+
+        for (int index = 0; index < itemIds.length; ++index) {
+            int itemId = parseInt(itemIds[index]);
+            InventoryItem item = new InventoryItem(itemId);
+            itemEntries.addElement(item);
+            labels[index] = item.name;
+            labels[index] = labels[index] + " $" + item.price;
+        }
+
+        itemSelectMenu = new Menu(0, 0, null, labels, 4);
+        itemSelectMenu.returnState = screenState;
+        screenState = 18;
+    }
+
+    /**
+     * Opens the detail submenu for the selected item and hides the parent menu.
+     */
+    private void openSubMenu(Menu entityAttrs, String currentList) {
+        if (inventoryItems.size() > 0) {
+            if (armSprite == null) {
+                armSprite = new Entity("/arm.png", "/arm.act", 0);
+            }
+            if (indexImage == null) {
+                indexImage = loadImage("/index.png");
+            }
+
+            // The label array is sized by countMatchingItems and filled from findMatchingItems.
+            // Both apply the same test, so the lengths agree.
+            int matchCount = countMatchingItems(currentList);
+            InventoryItem[] matches = findMatchingItems(currentList);
+            String[] labels = new String[matchCount];
+
+            for (int index = 0; index < matches.length; ++index) {
+                labels[index] = matches[index].name + " x " + matches[index].count;
+            }
+
+            popupMenu = new Menu(0, 0, null, labels, 3);
+            popupMenu.returnState = screenState;
+            popupMenu.key = currentList;
+            popupMenu.scrollable = false;
+            // The parent menu is hidden while the detail list is shown. A null parent is allowed.
+            if (entityAttrs != null) {
+                entityAttrs.visible = false;
+            }
+        }
+    }
+
+    /**
+     * Counts inventory entries whose IDs are included in the supplied item list.
+     */
+    private static int countMatchingItems(String itemList) {
+        String[] itemIds = splitText(itemList, 9999, '+');
+        int count = 0;
+
+        for (int index = 0; index < inventoryItems.size(); ++index) {
+            InventoryItem item = (InventoryItem) inventoryItems.elementAt(index);
+            boolean matched = false;
+
+            // An inventory entry counts once even if its ID appears several times in the list.
+            for (int idIndex = 0; idIndex < itemIds.length; ++idIndex) {
+                if (item.id == parseInt(itemIds[idIndex])) {
+                    matched = true;
+                    break;
+                }
+            }
+
+            if (matched) {
+                ++count;
+            }
+        }
+
+        return count;
+    }
+
+    /**
+     * Collects inventory entries whose IDs match the supplied item list.
+     */
+    private static InventoryItem[] findMatchingItems(String itemList) {
+        String[] itemIds = splitText(itemList, 9999, '+');
+        Vector found = new Vector();
+
+        for (int index = 0; index < inventoryItems.size(); ++index) {
+            InventoryItem item = (InventoryItem) inventoryItems.elementAt(index);
+            boolean matched = false;
+
+            for (int idIndex = 0; idIndex < itemIds.length; ++idIndex) {
+                if (item.id == parseInt(itemIds[idIndex])) {
+                    matched = true;
+                    break;
+                }
+            }
+
+            if (matched) {
+                found.addElement(item);
+            }
+        }
+
+        InventoryItem[] result = new InventoryItem[found.size()];
+
+        for (int index = 0; index < found.size(); ++index) {
+            result[index] = (InventoryItem) found.elementAt(index);
+        }
+
+        return result;
+    }
+
+    /**
+     * Refreshes the detail submenu's item list, or closes it and returns to its parent when no items remain.
+     */
+    private void closeSubMenu() {
+        int matchCount;
+        // labels[0] is read only in this branch, where there is at least one match. The row width
+        // comes from the first label alone.
+        if ((matchCount = countMatchingItems(popupMenu.key)) > 0) {
+            InventoryItem[] matches = findMatchingItems(popupMenu.key);
+            String[] labels = new String[matchCount];
+
+            for (int index = 0; index < matches.length; ++index) {
+                labels[index] = matches[index].name + " x " + matches[index].count;
+            }
+
+            Menu menu = popupMenu;
+            menu.rowWidth = (byte) stringWidth2(labels[0]);
+            menu.rowHeight = (byte) GameCanvas.fontHeight;
+            menu.itemTexts = labels;
+            screenState = itemDetailMenu.returnState;
+        } else {
+            // When no matching items remain, the menu is dropped and the state it was opened from
+            // is restored.
+            screenState = popupMenu.returnState;
+            popupMenu = null;
+        }
+
+    }
+
+    /**
+     * Reads an entire resource file into a byte array.
+     */
+    public static byte[] readResourceBytes(String path) {
+        int length = 0;
+        byte[] data = null;
+
+        try {
+            InputStream stream = "".getClass().getResourceAsStream(path);
+
+            // This counting pass consumes the stream, which is why the resource is opened a second
+            // time before the array is filled.
+            while (stream.read() != -1) {
+                ++length;
+            }
+
+            stream.close();
+            stream = "".getClass().getResourceAsStream(path);
+            data = new byte[length];
+            stream.read(data);
+            stream.close();
+        } catch (Exception e) {
+            System.out.println(new StringBuffer().append("Error:  ").append(path).toString());
+        }
+
+        return data;
+    }
+
+    /**
+     * Switches actors of type 0 or 1 to type 2 and sets the heading of the matching actors.
+     */
+    private static void updateActors(int target, int heading, int matchMode) {
+        for (int index = 0; index < sprites.size(); ++index) {
+            Monster actor;
+            // Only type 0 and 1 actors are switched. Their previous type and heading are saved
+            // first, and because type 2 actors are skipped, a repeat call keeps the saved values.
+            if ((actor = (Monster) sprites.elementAt(index)).type == 0 || actor.type == 1) {
+                actor.nextType = actor.type;
+                actor.turnDir = actor.heading;
+                actor.type = 2;
+            }
+
+            // matchMode 0 turns every actor whose kind equals target. Any other mode treats target
+            // as an index into sprites.
+            if (matchMode == 0) {
+                if (actor.kind == target) {
+                    actor.heading = (byte) heading;
+                }
+            } else if (index == target) {
+                actor.heading = (byte) heading;
+            }
+        }
+
+    }
+
+    /**
+     * Resets camera and party position for screen transitions, optionally using tile coordinates.
+     */
+    private void resetScene(int distanceX, int distanceY, int unitMode) {
+        // Camera and buffer offsets are zeroed before the party leader is walked into place.
+        cameraY = cameraX2 = 0;
+        if (this.tileMapView != null) {
+            TileMapView view;
+            (view = this.tileMapView).scrollX = view.scrollY = view.bufferOffsetX = view.bufferOffsetY = 0;
+            view.renderBuffer();
+        }
+
+        party[0].screenY = party[0].screenX = party[0].worldY = party[0].worldX = 0;
+        // In mode 0 the distances are tiles, converted to pixels. Three tiles at tileWidth 16 give
+        // 48.
+        if (unitMode == 0) {
+            distanceX *= tileWidth;
+            distanceY *= tileHeight;
+        }
+
+        // A zero or negative speed would keep the step loops below from ever ending.
+        if (party[0].moveSpeed <= 0) {
+            party[0].moveSpeed = 4;
+        }
+
+        // Each move covers moveSpeed pixels and the count rounds up. 48 pixels at speed 4 takes 12
+        // moves, while 50 takes 13.
+        for (int step = 0; step < distanceX; step += party[0].moveSpeed) {
+            party[0].heading = 2;
+            moveActor(party[0], party[0].heading, false);
+        }
+
+        for (int step = 0; step < distanceY; step += party[0].moveSpeed) {
+            party[0].heading = 0;
+            moveActor(party[0], party[0].heading, false);
+        }
+
+    }
+
+    /**
+     * Loads a script file into the script line list. Returns null when the script
+     * cannot be read or when it is an "ex" script whose flag is not set.
+     */
+    private Vector loadScript(String scriptName) {
+        // For a name like "/ex12.ms", characters 1 to 2 are "ex" and the ID is "12". The script is
+        // refused while flag 12 is 0.
+        if (scriptName.length() >= 6) {
+            int dotIndex = scriptName.indexOf(".");
+            int eventId;
+            if (scriptName.substring(1, 3).equals("ex") && (eventId = parseInt(scriptName.substring(3, dotIndex))) >= 0 && getFlag(eventId) == 0) {
+                return null;
+            }
+        }
+
+        lastSelectedIndex = -1;
+        defaultScript = null;
+        int dotIndex;
+        // defaultScript stays null unless the text from after the slash up to the character before
+        // the dot parses to a non-negative number.
+        if ((dotIndex = scriptName.indexOf(".")) > 1 && parseInt(scriptName.substring(1, dotIndex - 1)) >= 0) {
+            defaultScript = scriptName;
+        }
+        Vector result = new Vector();
+
+        try {
+            String[] lines;
+            if ((lines = splitPipeText(new StringBuffer().append("/script").append(scriptName).toString())) == null) {
+                return null;
+            }
+            resetInputFlags();
+            // The shared line list is cleared only when loadProgress is nonzero. Otherwise the new
+            // lines are appended to it.
+            if (frameTick != 0) {
+                frameTick = -1;
+                scriptLines.removeAllElements();
+            }
+
+            for (int index = 0; index < lines.length; ++index) {
+                // This records the last "010" line. It stays -1 when the script has none.
+                if (lines[index].equals("010")) {
+                    lastSelectedIndex = index;
+                }
+
+                scriptLines.addElement(lines[index]);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        // The lines go into scriptLines, and the returned vector is always empty. A non-null
+        // result only signals that the script was read.
+        return result;
+    }
+
+    /**
+     * Replaces backslash delimiters in a script string with newline characters.
+     */
+    private static String replaceBackslashes(String text, char from, char to) {
+        char[] chars = text.toCharArray();
+
+        // Every backslash becomes a newline, so "a\b" yields two lines.
+        for (int index = 0; index < chars.length; ++index) {
+            if (chars[index] == '\\') {
+                chars[index] = '\n';
+            }
+        }
+
+        return new String(chars);
+    }
+
+    /**
+     * 执行一条脚本命令，命令号为行首三个字符。
+     */
+    private void executeCommand(String str) {
+        if (str == null || str.length() == 0) {
+            return;
+        }
+        // Every queued line must be at least three characters long, because the command code is
+        // read from its first three characters. Arguments are read by position, starting at 1.
+        String key = str.substring(0, 3);
+        switch (parseInt(key)) {
+            case 0:
+            // Codes 0 and 60 share this handler. The third argument is read and ignored. The
+            // stored heading is the opposite of the direction given.
+            case 60: 
+                {
+                    int direction = getIntArgument(str, 1);
+                    int charId = getIntArgument(str, 2);
+                    getIntArgument(str, 3);
+                    // This branch needs all three troop slots filled. Otherwise every sprite whose
+                    // kind matches is turned, not only the first one.
+                    if (charId == 0) { // charId=0 时设置全部队员的朝向
+                        party[0].heading = Monster.opposite(direction);
+                        party[1].heading = Monster.opposite(direction);
+                        party[2].heading = Monster.opposite(direction);
+                    } else {
+                        for (int k = 0; k < sprites.size(); k++) {
+                            Monster sprite = (Monster) sprites.elementAt(k);
+                            if (sprite.kind != charId) {
+                                continue;
+                            }
+                            sprite.heading = Monster.opposite(direction);
+                        }
+                    }
+                    break;
+                }
+            case 1: // 加入一条对话消息
+                {
+                    String title = getArgument(str, 1);
+                    int num5;
+                    // A first argument that does not parse as a number (-1) is taken as the
+                    // speaker label itself, and index 0 is used. Otherwise the label is looked up
+                    // in row 0 of the table at that index.
+                    if ((num5 = parseInt(title)) == -1) {
+                        pendingLabel = title;
+                        num5 = 0;
+                    }
+                    String msg = getArgument(str, 2);
+                    int num2 = getIntArgument(str, 3);
+                    int num6 = getIntArgument(str, 4);
+                    if (pendingLabel == null) {
+                        pendingLabel = Monster.table.getString(0, num5);
+                    }
+                    MenuPanel baseMessage = new MenuPanel(pendingLabel, msg, num6, num2);
+                    messageQueue.addElement(baseMessage);
+                    // The label is cleared after each message so it cannot carry over to the next
+                    // one.
+                    pendingLabel = null;
+                    // Pauses the queue so the message can be shown before later lines run.
+                    lastActionTick = 1;
+                    break;
+                }
+            case 2: // 加载新地图
+                {
+                    String msg = getArgument(str, 1);
+                    String imgName = getArgument(str, 2);
+                    String mid = msg;
+                    // The map number is the text between the first character and the first '.'.
+                    // For example, "x3.map" gives 3. The argument must contain a '.' at index 1 or
+                    // later. This parse sits outside the try block below, so a failure here is not
+                    // caught by it.
+                    activeId = parseInt(mid.substring(1, mid.indexOf(".")));
+                    String name = new StringBuffer().append("/map").append(mid).toString();
+                    // Old map state is cleared before the read. If the resource is missing, the
+                    // layers are left null and the old trigger list is gone.
+                    background = null;
+                    attrLayer = null;
+                    dataOffset = 0;
+                    rewardList.removeAllElements();
+                    attrLayer = null;
+                    dataLayer = null;
+                    background = loadMapImage(imgName);
+                    try {
+                        if ((scriptData = readResourceBytes(name)) != null) {
+                            // The read order must match the file layout exactly: two shorts and a
+                            // string that are skipped, then the column count, row count, and tile
+                            // width and height as single bytes.
+                            readScriptShort();
+                            readScriptShort();
+                            readScriptString();
+                            mapCols = readScriptShort();
+                            mapRows = readScriptShort();
+                            tileWidth = readScriptByte();
+                            tileHeight = readScriptByte();
+                            // Tiles needed to cover the screen plus one for a partly shown tile.
+                            // For example, 240 / 16 + 1 = 16. The byte cast limits the result to
+                            // 127. A tile size of 0 throws ArithmeticException, which the catch
+                            // below absorbs.
+                            viewLeft = (byte) (GameCanvas.screenWidth / tileWidth + 1);
+                            viewTop = (byte) (GameCanvas.screenHeight / tileHeight + 1);
+                            // Both layers are indexed [column][row]. The file stores them column
+                            // by column, so every row of column 0 comes before column 1.
+                            attrLayer = new byte[mapCols][mapRows];
+                            dataLayer = new byte[mapCols][mapRows];
+                            for (int i19 = 0; i19 < mapCols; i19++) {
+                                for (int i20 = 0; i20 < mapRows; i20++) {
+                                    attrLayer[i19][i20] = readScriptByte();
+                                }
+                            }
+                            for (int i21 = 0; i21 < mapCols; i21++) {
+                                for (int i22 = 0; i22 < mapRows; i22++) {
+                                    dataLayer[i21][i22] = readScriptByte();
+                                }
+                            }
+                            short num7;
+                            // The trigger count also sizes achievedFlags, giving one flag per
+                            // trigger record.
+                            achievedFlags = new boolean[num7 = readScriptShort()];
+                            for (int i23 = 0; i23 < num7; i23++) {
+                                short index = readScriptShort();
+                                String triggerName = readScriptString();
+                                String[] entry = {new StringBuffer().append("").append(index).toString(), new StringBuffer().append("").append(triggerName).toString()};
+                                rewardList.addElement(entry);
+                                // A trigger whose name parses to zero or more, or starts with 'w',
+                                // gets a kind-10 sprite on its tile. The tile position uses
+                                // mapRows as the stride. For example, with mapRows 20, index 45
+                                // and 16-pixel tiles, x = 5 * 16 = 80 and y = 2 * 16 = 32.
+                                if (parseInt(triggerName) >= 0 || triggerName.substring(0, 1).endsWith("w")) {
+                                    addSprite(10, index % mapRows * tileWidth, index / mapRows * tileHeight, 0);
+                                }
+                            }
+                            // Object records hold x, y and a '+'-separated string whose first
+                            // field picks the kind of object.
+                            short num8 = readScriptShort();
+                            for (int i24 = 0; i24 < num8; i24++) {
+                                short x5 = readScriptShort();
+                                short y5 = readScriptShort();
+                                String tmp = readScriptString();
+                                String parts[] = splitText(tmp, 9999, '+');
+                                int spriteId = parseInt(parts[0]);
+                                int num21 = 0;
+                                if (parts.length > 1) {
+                                    num21 = parseInt(parts[1]);
+                                }
+                                if (spriteId > 0) {
+                                    int aiType = Monster.table.readValue(spriteId, 1);
+                                    // AI type 4 takes extra fields: a flag index, an animation
+                                    // name and a target index. Its heading becomes 1 only when
+                                    // that flag reads 0.
+                                    if (aiType == 4) {
+                                        int splitIdx = 0;
+                                        String animName = "";
+                                        int headingOverride = 0;
+                                        if (parts.length > 1) splitIdx = parseInt(parts[1]);
+                                        if (parts.length > 2) animName = parts[2];
+                                        if (parts.length > 3) headingOverride = parseInt(parts[3]);
+                                        Monster ninjaSprite = new Monster(spriteId);
+                                        ninjaSprite.worldX = x5;
+                                        ninjaSprite.worldY = y5;
+                                        ninjaSprite.screenX = ninjaSprite.worldX;
+                                        ninjaSprite.screenY = ninjaSprite.worldY;
+                                        ninjaSprite.heading = 0;
+                                        ninjaSprite.flashTimer = splitIdx;
+                                        ninjaSprite.animName = animName;
+                                        ninjaSprite.targetIndex = headingOverride;
+                                        if (getFlag(splitIdx) == 0) {
+                                            ninjaSprite.heading = 1;
+                                        }
+                                    } else {
+                                        addSprite(spriteId, x5, y5, num21);
+                                    }
+                                } else {
+                                    String flagName = parts[0];
+                                    String animKey = "";
+                                    String targetName = "";
+                                    String cond = "";
+                                    int opCode = 0;
+                                    if (parts.length > 2) animKey = parts[2];
+                                    if (parts.length > 3) targetName = parts[3];
+                                    if (parts.length > 4) cond = parts[4];
+                                    if (parts.length > 5) opCode = parseInt(parts[5]);
+                                    String[] ops = {"<", "=", ">", "!"};
+                                    // The condition is evaluated only when it contains '<', '=',
+                                    // '>' or '!'. An empty or operator-free condition always adds
+                                    // the item. For example, "a>3" is evaluated and "" is not.
+                                    int ci = -1;
+                                    for (int i = 0; i < ops.length; i++) {
+                                        if ((ci = cond.indexOf(ops[i])) >= 0) break;
+                                    }
+                                    if (ci < 0 || evalCondition(cond)) {
+                                        addMenuItem(flagName, x5, y5, num21, animKey, targetName, opCode);
+                                    }
+                                }
+                            }
+                            // The raw file bytes are released once every record has been read.
+                            scriptData = null;
+                        }
+                    } catch (Exception exception) {
+                        exception.printStackTrace();
+                    }
+                    // The map view is rebuilt only when introSkipped is set. It is passed whatever
+                    // layers exist, including null ones after a failed read.
+                    if (doubleBuffered) {
+                        tileMapView = new TileMapView(GameCanvas.screenWidth, GameCanvas.screenHeight, tileWidth);
+                        tileMapView.setMap(background, attrLayer, dataLayer);
+                    }
+                    break;
+                }
+            case 3: // 新建精灵
+                {
+                    addSprite(getIntArgument(str, 1), getIntArgument(str, 2), getIntArgument(str, 3), getIntArgument(str, 4));
+                    break;
+                }
+            case 4: // 条件分支：条件不成立时跳到结束分支
+                {
+                    // The skip stops at the first later line with code 5 and does not count
+                    // nesting. An inner 4/5 pair ends it early. The scan starts at this line's own
+                    // index and leaves loadProgress on the code-5 line; the caller's increment
+                    // then steps past it. With no code-5 line, loadProgress reaches the queue size
+                    // and the queue is cleared.
+                    if (!evalCondition(getArgument(str, 1))) {
+                        int j7 = frameTick;
+                        while (j7 < scriptLines.size()
+                                && parseInt(((String) scriptLines.elementAt(j7)).substring(0, 3)) != 5) {
+                            j7++;
+                            frameTick++;
+                        }
+                        break;
+                    }
+                    break;
+                }
+            case 5: // 结束分支
+                break;
+            case 6: // 给变量赋值
+                {
+                    String id = getArgument(str, 1);
+                    setVariable(id, getIntArgument(str, 2));
+                    break;
+                }
+            case 7:
+                { // 监视变量
+                    Entity2 nodeItem = new Entity2();
+                    nodeItem.name = getArgument(str, 1);
+                    nodeItem.value = getIntArgument(str, 2);
+                    shadowList.addElement(nodeItem);
+                    break;
+                }
+            case 8:
+                {
+                    int time = getIntArgument(str, 1);
+                    bannerActive = true;
+                    bannerTicks = time;
+                    lastActionTick = 1;
+                    break;
+                }
+            case 9:
+                {
+                    String scrName = getArgument(str, 1);
+                    currentMapName = scrName;
+                    screenState = 5;
+                    // Screen 5 also stops same-tick chaining in processScriptQueue.
+                    resetGame();
+                    menuBackImage = null;
+                    blocked = false;
+                    lastDirection = 0;
+                    aliveCount = 0;
+                    currentLayer = 0;
+                    if (flyingSprite != null) {
+                        flyingSprite.release();
+                        flyingSprite = null;
+                    }
+                    if (party[0] != null) party[0].isBoss = false;
+                    break;
+                }
+            case 10:
+                {
+                    enterGame();
+                    break;
+                }
+            case 11: // 装入scr文件
+                {
+                    String scrName = getArgument(str, 1);
+                    loadScript(scrName);
+                    break;
+                }
+            case 12:
+                {
+                    int x3 = getIntArgument(str, 1);
+                    int y3 = getIntArgument(str, 2);
+                    int w2 = getIntArgument(str, 3);
+                    int h2 = getIntArgument(str, 4);
+                    int x4 = getIntArgument(str, 5);
+                    int y4 = getIntArgument(str, 6);
+                    int nCharId = getIntArgument(str, 7);
+                    updateSprite(x3, y3, w2, h2, x4, y4, nCharId);
+                    break;
+                }
+            case 13:
+                {
+                    int x = getIntArgument(str, 1);
+                    int y = getIntArgument(str, 2);
+                    int type = getIntArgument(str, 3);
+                    resetScene(x, y, type);
+                    break;
+                }
+            case 14:
+                {
+                    String itemId = getArgument(str, 1);
+                    openItemList(itemId);
+                    break;
+                }
+            case 15:
+                {
+                    openBag();
+                    break;
+                }
+            case 16: // 显示弹出消息
+                {
+                    String msg = getArgument(str, 1);
+                    int ticks = getIntArgument(str, 2);
+                    showMessage(msg, ticks);
+                    break;
+                }
+            case 17: // 添加物品
+                {
+                    addItem(getIntArgument(str, 1));
+                    break;
+                }
+            case 18: // 设置队员是否可见
+                {
+                    int charId = getIntArgument(str, 1);
+                    int flag = getIntArgument(str, 2);
+                    if (flag == 0) {
+                        // charId must be 0, 1 or 2. A flag of 0 shows the member and any other
+                        // value hides it.
+                        party[charId].visible = true;
+                    } else {
+                        party[charId].visible = false;
+                    }
+                    break;
+                }
+            case 19: // 额外连续执行n条脚本
+                {
+                    int n = getIntArgument(str, 1);
+                    // processScriptQueue uses this up right after the current line.
+                    pageIndex = n;
+                    break;
+                }
+            case 20:
+                break;
+            case 21:
+                {
+                    String nPara1 = getArgument(str, 1);
+                    applyConfig(nPara1);
+                    break;
+                }
+            case 22: // 删除精灵
+                {
+                    int nPara1 = getIntArgument(str, 1);
+                    int nPara2 = getIntArgument(str, 2);
+                    removeSprites(nPara1, nPara2);
+                    break;
+                }
+            case 23: // 清空脚本队列
+                {
+                    // processScriptQueue still increments loadProgress after this returns. Its
+                    // end-of-queue check then puts it back to 0.
+                    frameTick = 0;
+                    scriptLines.removeAllElements();
+                    break;
+                }
+            case 24: // 正版激活对话框
+                {
+                    int num = getIntArgument(str, 1);
+                    extraScroll = new ScrollList("\u6b63\u7248\u6fc0\u6d3b", DeviceCheck.activationKey, 0, 0,
+                            GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
+                    // padding keeps the screen to return to once activation screen 22 is left.
+                    extraScroll.padding = screenState;
+                    screenState = 22;
+                    break;
+                }
+            case 25:
+                {
+                    int id = getIntArgument(str, 1);
+                    returnToTitle();
+                    break;
+                }
+            case 26: // 金币
+                {
+                    int n = getIntArgument(str, 1);
+                    gold = n;
+                    break;
+                }
+            case 27: // 场景滚动
+                {
+                    int x2 = getIntArgument(str, 1);
+                    int y2 = getIntArgument(str, 2);
+                    int step = getIntArgument(str, 3);
+                    int delay = getIntArgument(str, 4);
+                    startScroll(x2, y2, step, delay);
+                    break;
+                }
+            case 28:
+                {
+                    int first = getIntArgument(str, 1);
+                    int second = getIntArgument(str, 2);
+                    int third = getIntArgument(str, 3);
+                    updateActors(first, second, third);
+                    break;
+                }
+            case 29:
+                {
+                    int dir = getIntArgument(str, 1);
+                    int delay = getIntArgument(str, 2);
+                    startTransition(dir, delay);
+                    break;
+                }
+            case 30: // 画面效果
+                {
+                    int id = getIntArgument(str, 1);
+                    int sec = getIntArgument(str, 2);
+                    startEffect(id, sec);
+                    break;
+                }
+            case 31: // 保存游戏
+                {
+                    saveGame();
+                    break;
+                }
+            case 32:
+                {
+                    int first = getIntArgument(str, 1);
+                    int second = getIntArgument(str, 2);
+                    effectState = first;
+                    effectPhase = second;
+                    break;
+                }
+            case 33:
+                {
+                    String nPara1 = getArgument(str, 1);
+                    String nPara2 = getArgument(str, 2);
+                    int sal2 = getIntArgument(str, 3);
+                    int nLoop = getIntArgument(str, 4);
+                    if (nPara1 == null || nPara1.equals("")) {
+                        hoverSprite2 = null;
+                    } else {
+                        if (hoverSprite2 == null) {
+                            hoverSprite2 = new Entity(nPara1, nPara2, sal2);
+                        }
+                        hoverSprite2.setFrame(nLoop);
+                    }
+                    break;
+                }
+            case 34:
+                {
+                    int startFrame = getIntArgument(str, 1);
+                    int scrollMode = getIntArgument(str, 2);
+                    int lineHeight = getIntArgument(str, 3);
+                    if (overlayImage == null) {
+                        overlayImage = loadImage("/story.png");
+                    }
+                    currentAnimFrame = startFrame;
+                    lineTotal = scrollMode;
+                    // A line height of 0 falls back to 4.
+                    lineHeight2 = lineHeight == 0 ? 4 : lineHeight;
+                    if (scrollMode == 0) {
+                        rowCount = 0;
+                    }
+                    // Mode 0 starts at row offset 0, and mode 1 starts at rowHeight, which is
+                    // screenHeight / 7. For example, 320 / 7 = 45.
+                    if (scrollMode == 1) {
+                        rowCount = rowHeight;
+                    }
+                    break;
+                }
+            case 35: // 设置画面填充颜色
+                {
+                    int on = getIntArgument(str, 1);
+                    // Colours are 0xRRGGBB: 16777215 is 0xFFFFFF (white) and 16711680 is 0xFF0000
+                    // (red). Values other than -1 to 2 leave fillColor unchanged.
+                    switch (on) {
+                        case -1:
+                            lastAnimFrame = -1;
+                            break;
+                        case 0:
+                            lastAnimFrame = 0;
+                            break;
+                        case 1:
+                            lastAnimFrame = 16777215;
+                            break;
+                        case 2:
+                            lastAnimFrame = 16711680;
+                            break;
+                        default:
+                            break;
+                    }
+                    break;
+                }
+            case 36:
+                {
+                    syncPartyPositions();
+                    break;
+                }
+            case 37:
+                {
+                    int first = getIntArgument(str, 1);
+                    int second = getIntArgument(str, 2);
+                    int third = getIntArgument(str, 3);
+                    int fourth = getIntArgument(str, 4);
+                    int fifth = getIntArgument(str, 5);
+                    setSpriteAnim(first, second, third, fourth, fifth);
+                    break;
+                }
+            case 38:
+                {
+                    int x0 = getIntArgument(str, 1);
+                    int y0 = getIntArgument(str, 2);
+                    break;
+                }
+            case 39:
+                {
+                    int buildingData = getIntArgument(str, 1);
+                    break;
+                }
+            case 40:
+                {
+                    int type = getIntArgument(str, 1);
+                    String name = getArgument(str, 2);
+                    int repeatType = getIntArgument(str, 1); // 第一个参数再次读取
+                    applyToActorsByType(type, name, repeatType);
+                    break;
+                }
+            case 41: // 对话框
+                {
+                    String creditsStr = getArgument(str, 1);
+                    confirmText = replaceBackslashes(creditsStr, '\\', '\n'); // 反斜杠替换为换行
+                    creditsOffset = 0;
+                    lastActionTick = 1;
+                    // The saved return state is not overwritten when screen 25 is already showing.
+                    // Stacked dialogs then return to the screen shown before the first of them.
+                    if (prevScreenState != 25) {
+                        prevScreenState = screenState;
+                    }
+                    screenState = 25;
+                    break;
+                }
+            case 42:
+                {
+                    int a3 = getIntArgument(str, 1);
+                    if (a3 > 0) {
+                        inputLocked = true;
+                    } else {
+                        inputLocked = false;
+                    }
+                    break;
+                }
+            case 43:
+                {
+                    applyGrowth(null, 0);
+                    break;
+                }
+            case 44: // 接收新任务
+                {
+                    int selectedFlag = getIntArgument(str, 1);
+                    int[] quest = {selectedFlag};
+                    setVariableFlag("ms", 1);
+                    showMessage("\u5df2\u63a5\u6536\u65b0\u4efb\u52a1", 100);
+                    // Each accepted quest is stored as a one-element int array holding its flag
+                    // number.
+                    effectQueue.addElement(quest);
+                    break;
+                }
+            case 45: // 完成任务
+                {
+                    int flagID = getIntArgument(str, 1);
+                    completeQuest(flagID);
+                    break;
+                }
+            case 46: // 无操作
+                break;
+            case 47:
+                break;
+            case 48: // 比较金币，结果写入变量 money
+                {
+                    int sal = getIntArgument(str, 1);
+                    // "money" becomes 1 when gold covers the amount, and 0 otherwise.
+                    if (gold >= sal) {
+                        setVariable("money", 1); 
+                    } else {
+                        setVariable("money", 0); 
+                    }
+                    break;
+                }
+            case 49: // 扣除金币
+                {
+                    int amount = getIntArgument(str, 1);
+                    // Negative amounts are ignored and the result is clamped at 0. For example, 30
+                    // gold minus 50 leaves 0.
+                    if (amount >= 0) {
+                        gold -= amount;
+                        if (gold < 0) {
+                            gold = 0;
+                        }
+                    }
+                    break;
+                }
+            case 50:
+                break;
+            case 51:
+                break;
+            case 52: // 显示/隐藏精灵
+                {
+                    int index = getIntArgument(str, 1);
+                    int flag = getIntArgument(str, 2);
+                    Monster sprite = findSprite(index);
+                    if (sprite != null) {
+                        if (flag == 0) {
+                            sprite.visible = false;
+                        } else {
+                            sprite.visible = true;
+                        }
+                    }
+                    break;
+                }
+            case 53: // 设置随机数
+                {
+                    int min = getIntArgument(str, 1);
+                    int max = getIntArgument(str, 2);
+                    int rand = randomRange(min, max);
+                    setVariable("rnd", rand);
+                    break;
+                }
+            case 54: // 切换背景音乐
+                {
+                    String scrName = getArgument(str, 1);
+                    // Music switches only when the name differs, music is on and a player exists.
+                    // The old player is stopped and closed before the new one is built. Otherwise
+                    // currentSaveName keeps the old name.
+                    if ((eventMsg == null || !eventMsg.equals(scrName)) && musicOn && audio != null) {
+                        audio.stop();
+                        audio.player.close();
+                        audio.player = null;
+                        audio = null;
+                        audio = new MidiPlayer(scrName);
+                        audio.play();
+                        eventMsg = scrName;
+                    }
+                    break;
+                }
+            case 55: // 淡入
+                {
+                    int duration = getIntArgument(str, 1);
+                    // A duration of zero or less falls back to 6.
+                    if (duration <= 0) {
+                        duration = 6;
+                    }
+                    fadeTarget = duration;
+                    fadeActive = true;
+                    lastActionTick = 1;
+                    fadeProgress = 0;
+                    break;
+                }
+            case 56:
+                break;
+            case 57:
+                {
+                    String name = getArgument(str, 1);
+                    int x = getIntArgument(str, 2);
+                    int y = getIntArgument(str, 3);
+                    int type = getIntArgument(str, 4);
+                    String animKey = getArgument(str, 5);
+                    String targetName = getArgument(str, 6);
+                    int opCode = getIntArgument(str, 7);
+                    addMenuItem(name, x, y, type, animKey, targetName, opCode);
+                    break;
+                }
+            case 58:
+                {
+                    int flag;
+                    if ((flag = getIntArgument(str, 1)) == 0) {
+                        isMuted = false; 
+                    } else {
+                        isMuted = true; 
+                    }
+                    break;
+                }
+            case 59:
+                {
+                    int id = getIntArgument(str, 1);
+                    if (getFlag(id) == 0) {
+                        setVariable("box", 0);
+                    } else {
+                        setVariable("box", 1);
+                    }
+                    break;
+                }
+            case 61:
+                {
+                    String firstName = getArgument(str, 1);
+                    String secondName = getArgument(str, 2);
+                    focusSprite = new Entity(secondName, firstName, 1);
+                    if (focusSprite != null) {
+                        focusSprite.screenX = GameCanvas.screenWidth / 2;
+                        focusSprite.screenY = GameCanvas.screenHeight / 2;
+                    }
+                    dialogLine = 0;
+                    setVariable("wr", 1);
+                    screenState = 9;
+                    if (focusSprite != null) {
+                        focusSprite.setFrame(dialogLine);
+                        Region box = focusSprite.getRegion(6);
+                        // The speech position is the centre of region 6 plus the sprite position,
+                        // minus the camera, which gives screen coordinates.
+                        party[0].showSpeech("\u70bc\u72f1\u68ee\u6797", 100, box.x + box.width / 2 + focusSprite.screenX - cameraX2,
+                                box.y + box.height / 2 + focusSprite.screenY - cameraY);
+                    }
+                    lastActionTick = 1;
+                    break;
+                }
+            case 62:
+                {
+                    String a = getArgument(str, 1);
+                    String b = getArgument(str, 2);
+                    loadMap(a, b);
+                    break;
+                }
+            case 63: // 错误信息
+                {
+                    String errMsg = getArgument(str, 1);
+                    pendingScript = errMsg;
+                    break;
+                }
+            case 64:
+                {
+                    int type = getIntArgument(str, 1);
+                    String scrName = getArgument(str, 2);
+                    spawnEnemies(type, scrName);
+                    break;
+                }
+            case 65:
+                {
+                    int select = getIntArgument(str, 1);
+                    setVariable("gut", select);
+                    lastActionTick = 1;
+                    break;
+                }
+            case 66: // 启用作弊
+                {
+                    String cheatFlag = getArgument(str, 1);
+                    cheatEnabled = false;
+                    // Only the exact text "true" enables cheats. Any other value turns them off.
+                    if (cheatFlag.equals("true")) cheatEnabled = true;
+                    break;
+                }
+            case 67:
+                {
+                    int choice;
+                    // Choices up to 4 select a menu item. For choices 1 and 2, a release of MIDP
+                    // key code 49 ('1') or 51 ('3') is then sent. Choice 5 turns on debug mode,
+                    // and higher values do nothing.
+                    if ((choice = getIntArgument(str, 1)) <= 4) {
+                        selectMenuItem(choice);
+                        if (choice == 1) keyReleased(49);
+                        else if (choice == 2) keyReleased(51);
+                    } else if (choice == 5) {
+                        debugMode = true;
+                        fadeTimer = 5;
+                        lastEventId = 2;
+                    }
+                    break;
+                }
+            case 68:
+                {
+                    String message = getArgument(str, 1);
+                    dialogText = message;
+                    dialogReversing = false;
+                    bonusTimer = 0;
+                    comboMultiplier = 0;
+                    dialogActive = true;
+                    lastActionTick = 1;
+                    // Unlike command 41, this always overwrites the saved return state.
+                    prevScreenState = screenState;
+                    screenState = 15;
+                    break;
+                }
+            case 69:
+                {
+                    int animID = getIntArgument(str, 1);
+                    attackBonus = animID;
+                    break;
+                }
+            default:
+                break;
+        }
+    }
+
+    /**
+     * 执行脚本队列中的下一条命令，并按需连续执行后续命令。
+     */
+    private void processScriptQueue() {
+        if (scriptLines.size() > 0 && lastActionTick == 0) {
+            // Runs only while lines are queued and lastActionTick is 0. Commands that set
+            // lastActionTick to 1 (messages, banners, fades, dialogs) stop the queue here until
+            // the value returns to 0.
+            String str = (String) scriptLines.elementAt(frameTick);
+            // Requires 0 <= loadProgress < scriptLines.size(). The reset at the end of this method
+            // restores that after the queue is drained. This first read has no range check.
+            executeCommand(str);
+            frameTick++;
+            // Command 19 sets pageIndex so that many further lines run in this same tick. Each
+            // pass uses up one count even when loadProgress is out of range, so the loop always
+            // ends. A command run here can itself move loadProgress (command 4) or clear the queue
+            // (command 23).
+            while (pageIndex > 0) {
+                if (frameTick >= 0 && frameTick < scriptLines.size()) {
+                    str = (String) scriptLines.elementAt(frameTick);
+                    executeCommand(str);
+                }
+                frameTick++;
+                pageIndex--;
+            }
+            // Chaining follows the code of the last line that ran. While isSpecialKey accepts it,
+            // the next line runs in the same tick. Chaining stops at the first non-special line or
+            // the end of the queue. It is skipped once screenState is 5, which command 9 sets.
+            if (str != null && str.length() > 0 && screenState != 5) {
+                String key = str.substring(0, 3);
+                boolean flag = isSpecialKey(parseInt(key));
+                // Each pass also decrements pageIndex, so pageIndex can end below zero. The while
+                // loop above treats any value at or below zero as no extra lines.
+                for (; flag; pageIndex--) {
+                    if (frameTick >= 0 && frameTick < scriptLines.size()) {
+                        str = (String) scriptLines.elementAt(frameTick);
+                        executeCommand(str);
+                        key = str.substring(0, 3);
+                        flag = isSpecialKey(parseInt(key));
+                    } else {
+                        flag = false;
+                    }
+                    frameTick++;
+                }
+            }
+            // Once the cursor passes the end, the whole queue is dropped and the cursor goes back
+            // to 0. Lines queued later then start at index 0.
+            if (frameTick >= scriptLines.size()) {
+                frameTick = 0;
+                scriptLines.removeAllElements();
+            }
+        }
+    }
+
+    /**
+     * Returns the first sprite whose kind equals id, or null when none matches.
+     */
+    private static Monster findSprite(int id){
+        Monster m;
+        for (int i=0;i<sprites.size();i++){
+            m=(Monster)sprites.elementAt(i);
+            if (m.kind==id){
+                return m;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Every matching sprite gets the effect, but Monster.effectSprite is shared, so the one built
+     * for the last match is what remains. Index 0 loads seff and index 1 loads sji.
+     */
+    private static void setSpriteAnim(int id, int itemType, int x, int y, int index) {
+        Monster m;
+        for (int i=0;i<sprites.size();i++){
+            m=(Monster)sprites.elementAt(i);
+            if (m.kind==id){
+                Monster m2=m;
+                m2.hasEffect =true;
+                m2.spawnCount=index;
+                Monster.effectSprite=null;
+                switch (m2.spawnCount) {
+                    case 0:
+                        Monster.effectSprite =new Entity("/seff.png", "/seff.act", 0);
+                        break;
+                    case 1:
+                        Monster.effectSprite =new Entity("/sji.png", "/sji.act", 0);
+                        break;
+                }
+                Monster.effectSprite.loopFrame =0;
+                Monster.effectSprite.setFrame(itemType);
+                m2.effectX=x;
+                m2.effectY=y;
+            }
+        }
+    }
+
+    private static void syncPartyPositions(){
+        for (int i=0;i<party.length;i++){
+            party[i].spawnRange=party[i].startRange;
+            party[i].spawnX=party[i].spawnY;
+        }
+    }
+    /**
+     * Each call moves the camera lockedRow pixels along each axis toward the target. Camera values
+     * are negative offsets, so tile 10 with 16-pixel tiles gives a target of -160. The scroll ends
+     * on the first call in which no direction moved.
+     */
+    private void stepScroll() {
+        if (this.isTimerRunning) {
+            resetInputFlags();
+            int targetX = -(this.targetOffsetX * tileWidth);
+            int targetY = -(this.maxTicks * tileWidth);
+            int absX = Math.abs(cameraX2);
+            int absY = Math.abs(cameraY);
+            int maxCameraX = (mapRows * tileWidth) - GameCanvas.screenWidth;
+            int maxCameraY = (mapCols * tileHeight) - GameCanvas.screenHeight;
+            boolean canScroll = true;
+            boolean scrollDown = true;
+            boolean scrollUp = true;
+            boolean scrollRight = true;
+            // Each of the four moves is skipped when one more step would pass the target or leave
+            // the map bounds.
+            if (cameraX2 + this.lockedRow < targetX && absX - this.lockedRow >= 0) {
+                scrollCamera(this.lockedRow, 0);
+                if (tileMapView != null) tileMapView.scrollBy(-this.lockedRow, 0);
+            } else {
+                scrollRight = false;
+            }
+            if (cameraX2 - this.lockedRow <= targetX || absX + this.lockedRow > maxCameraX) {
+                scrollUp = false;
+            } else {
+                scrollCamera(-this.lockedRow, 0);
+                if (tileMapView != null) tileMapView.scrollBy(this.lockedRow, 0);
+            }
+            if (cameraY + this.lockedRow < targetY && absY - this.lockedRow >= 0) {
+                scrollCamera(0, this.lockedRow);
+                if (tileMapView != null) tileMapView.scrollBy(0, -this.lockedRow);
+            } else {
+                scrollDown = false;
+            }
+            if (cameraY - this.lockedRow <= targetY || absY + this.lockedRow > maxCameraY) {
+                canScroll = false;
+            } else {
+                scrollCamera(0, -this.lockedRow);
+                if (tileMapView != null) tileMapView.scrollBy(0, this.lockedRow);
+            }
+            if (!scrollRight && !scrollUp && !canScroll && !scrollDown) {
+                this.isTimerRunning = false;
+                lastActionTick = 0;
+            }
+        }
+    }
+    /**
+     * Targets are given in tiles, and subtracting half a screen of tiles centres them. For
+     * example, 240 pixels over 16-pixel tiles is 15 tiles, so tile 20 becomes left column 13.
+     */
+    private void startScroll(int targetX, int targetY, int speed,int sync) {
+        this.targetOffsetX = targetX;
+        this.maxTicks = targetY;
+        this.targetOffsetX -= (GameCanvas.screenWidth / tileWidth) / 2;
+        this.maxTicks -= (GameCanvas.screenHeight / tileHeight) / 2;
+        this.isTimerRunning = true;
+        // A speed of zero or less falls back to 6 pixels per step.
+        if (speed <=0) {speed=6;}
+        this.lockedRow = speed;
+        lastActionTick = 1;
+        // Only the first call in a run records the starting camera position; fadeProgress counts
+        // the calls.
+        if (this.fadeProgress == 0) {
+            this.mapWidth = cameraX2;
+            this.glowTimer = cameraY;
+        }
+        this.fadeProgress++;
+        // scroll at once instead of step by step
+        if (sync==1) {
+            // This runs |scaled - original| steps. Steps after the camera arrives do nothing,
+            // because stepScroll has cleared isTimerRunning. For example, a centred target of 13,0
+            // with 16-pixel tiles against a raw 20,10 gives |208 - 30| = 178 calls.
+            int scaled = this.targetOffsetX * tileWidth + this.maxTicks * tileHeight;
+            int original = targetX + targetY;
+            int steps = Math.abs(scaled - original);
+            for (int i = 0; i < steps; i++) {
+                stepScroll();
+            }
+        }
+    }
+    /**
+     * A pre of 0 matches on kind, and any other value matches on pendingState. selectedIndex is
+     * cleared because removals shift the vector's indices.
+     */
+    private static void removeSprites(int id, int pre){
+        focusedActorIndex=-1;
+        for (int i=0;i<sprites.size();i++){
+            Monster monster=(Monster)sprites.elementAt(i);
+            if (pre==0){
+                if (monster.kind==id){
+                    // Stepping i back makes the loop check the element that slid into the removed
+                    // slot.
+                    sprites.removeElementAt(i--);
+                }
+            }else {
+                if (monster.pendingState==id){
+                    sprites.removeElementAt(i--);
+                }
+            }
+        }
+    }
+    /**
+     * Only the first match is changed. A positive step sets the move speed and clears isHurt; zero
+     * or less sets isHurt and leaves the speed unchanged.
+     */
+    private static void updateSprite(int kind, int hp, int mp, int atk, int def,int step,int pre){
+        Monster m=null;
+        for (int i=0;i<sprites.size();i++){
+            Monster candidate=(Monster)sprites.elementAt(i);
+            if ((pre==0)?candidate.kind==kind:candidate.pendingState ==kind){
+                m=candidate;
+                break;
+            }
+        }
+        if (m!=null){
+            m.attackCooldown =hp;
+            m.moveTimer =mp;
+            m.stunTimer =atk;
+            m.hitCount =def;
+            if (step>0){
+                m.moveSpeed=(byte)step;
+                m.isHurt =false;
+            }else {
+                m.isHurt =true;
+            }
+            lastActionTick =1;
+        }
+    }
+    /**
+     * Each removed entry resets the "ms" flag to 0 and queues a message.
+     */
+    private void completeQuest(int id){
+        int[] p;
+        for (int i=0;i<effectQueue.size();i++){
+            p=(int[])effectQueue.elementAt(i);
+            if (id==p[0]){
+                setVariableFlag("ms", 0);
+                showMessage("已完成任务", 100);
+                effectQueue.removeElementAt(i);
+            }
+        }
+    }
+    // evaluates a condition of the form name<op>value, op being one of < = > !
+    private boolean evalCondition(String str){
+        int p = 0;
+        String left;
+        // Null or empty input is false, and so is input with no operator.
+        if (str == null || str.equals("")) {
+            return false;
+        }
+        // Operators are tried in list order rather than by position, so a string holding both "!"
+        // and "=" is split at the "=".
+        int op = 0;
+        String operators[] = { "<", "=" , ">", "!"};
+        for ( op = 0; op < operators.length; op++) {
+            if ((p = str.indexOf(operators[op])) >= 0) {
+                break;
+            }
+        }
+        if (p < 0) {
+            return false;
+        }
+        // For the name "ms" the flag is compared instead of the value; unknown names read as 0.
+        int left2=getVariable(left=str.substring(0, p));
+        if (left.equals("ms")){
+            left2=getVariableFlag(left);
+        }
+        // An empty right side reads as 0 and a non-number as -1.
+        int right = parseInt(str.substring(p + 1, str.length()));
+        if (p < 0) {
+            return false;
+        }
+        switch (op) {
+            case 0:
+                return left2 < right;
+            case 1:
+                return (left2 == right);
+            case 2:
+                return left2 > right;
+            case 3:
+                return (left2 != right);
+        }
+        return true;
+    }
+    /**
+     * Changes every entry with that name; a name with no entry is ignored rather than created.
+     */
+    public static void setVariable(String name, int value) {
+        Entity2 entity2;
+        for (int i = 0; i < shadowList.size(); i++) {
+            entity2 = (Entity2)shadowList.elementAt(i);
+            if (entity2.name.equals(name)) {
+                entity2.value = value;
+            }
+        }
+    }
+    /**
+     * Returns the first match, or 0 when the name has no entry.
+     */
+    public static int getVariable(String name) {
+        Entity2 entity2;
+        for (int i = 0; i < shadowList.size(); i++) {
+            entity2 = (Entity2)shadowList.elementAt(i);
+            if (entity2.name.equals(name)) {
+                return entity2.value;
+            }
+        }
+        return 0;
+    }
+    private static void setVariableFlag(String name, int flag) {
+        Entity2 entity2;
+        for (int i = 0; i < shadowList.size(); i++) {
+            entity2 = (Entity2)shadowList.elementAt(i);
+            if (entity2.name.equals(name)) {
+                entity2.flag = flag;
+            }
+        }
+    }
+    private static int getVariableFlag(String name) {
+        Entity2 entity2;
+        for (int i = 0; i < shadowList.size(); i++) {
+            entity2 = (Entity2)shadowList.elementAt(i);
+            if (entity2.name.equals(name)) {
+                return entity2.flag;
+            }
+        }
+        return 0;
+    }
+    // arguments follow a three-character prefix and are separated by commas; index starts at 1
+    private static String getArgument(String input, int index) {
+        // For example, "abc7,8" with index 2 gives "8", and an index outside the list gives null.
+        // Input shorter than three characters throws.
+        String str = input.substring(3, input.length());
+        // A width of -1 means 9999 pixels, so in practice only commas split.
+        String[] tokens = splitText(str, -1, ',');
+        int i = index - 1;
+        if (i >= 0 && i < tokens.length) {
+            return tokens[i];
+        }
+        return null;
+    }
+    /**
+     * A missing argument or any exception gives 0, and a non-number gives -1.
+     */
+    private int getIntArgument(String input, int index) {
+        int result = 0;
+        try {
+            String arg = getArgument(input, index);
+            result = parseInt(arg);
+        } catch (Exception ex) {
+        }
+        return result;
+    }
+    /**
+     * Leaves party[0] as the only sprite; enterGame adds party[1] and party[2] back afterwards.
+     */
+    private static void resetGame() {
+        imageCacheCount = 0;
+        imageCacheKeys = null;
+        imageCache = null;
+        imageCacheKeys = new String[cacheCapacity];
+        imageCache = new Image[cacheCapacity];
+        dataCacheCount = 0;
+        dataCacheKeys = null;
+        dataCache = null;
+        dataCacheKeys = new String[20];
+        dataCache = new MapDataReader[20];
+        sprites.removeAllElements();
+        sprites.addElement(party[0]);
+        background = null;
+        attrLayer = null;
+        dataOffset = 0;
+        rewardList.removeAllElements();
+        attrLayer = null;
+        dataLayer = null;
+    }
+    private static void clearStages() {
+        mapEvents.removeAllElements();
+        mapData = null;
+        backTiles = null;
+        backTileFlags = null;
+    }
+    private void enterGame() {
+        if (defaultScript != null) {
+            currentScript = defaultScript;
+        }
+        loadStep = 20;
+        cooldown = 5;
+        // Restores the camera and party positions cached in the hero arrays, then clears the flag
+        // so this happens once.
+        if (this.hasUpdated) {
+            this.hasUpdated = false;
+            cameraX2 = this.mapOffsetX;
+            cameraY = this.mapOffsetY;
+            if (tileMapView != null) {
+                resetScene(this.heroHpCache[0], this.heroMpCache[0], 1);
+            }
+            for (int i = 0; i < party.length; i++) {
+                party[i].worldX = this.heroHpCache[i];
+                party[i].worldY = this.heroMpCache[i];
+                party[i].screenX = this.heroAtkCache[i];
+                party[i].screenY = this.heroDefCache[i];
+                party[i].heading = (byte)this.heroLevelCache[i];
+            }
+        }
+        sprites.addElement(party[1]);
+        sprites.addElement(party[2]);
+        if (gradientImage == null) {
+            gradientImage = loadImage("/bj.png");
+        }
+        new Entity("/sji.png", "/sji.act", 0);
+        this.screenState = 2;
+    }
+    /**
+     * A top of 0 places the box at 40. Lines wrap at the screen width less three characters.
+     */
+    private static void showMessage(String string,int top) {
+        MessageBox box = new MessageBox();
+        box.target = top;
+        box.title = string;
+        box.speed = 2;
+        box.scrollOffset = 0;
+        if (top == 0) {
+            box.target = 40;
+        }
+        string=box.title;
+        int width=screenWidth-(charWidth*3);
+        box.messageLines = splitLines(string,width);
+        // keep the width of the widest line
+        for (int i = 0; i < box.messageLines.length; i++) {
+            int w=stringWidth2(box.messageLines[i]);
+            if (w>box.phase){
+                box.phase=w;
+            }
+        }
+        lastActionTick = 1;
+        MessageBox.queue.addElement(box);
+    }
+    /**
+     * Kinds whose table column 1 is 1 count toward aliveCount. Such kinds are not spawned at all
+     * once the event for activeId is marked "1".
+     */
+    private void addSprite(int kind, int x, int y, int range) {
+        if (Monster.table.readValue(kind, 1) == 1) {
+            for (int i=0;i<mapEvents.size();i++){
+                String[] p=null;
+                if ((p=(String[])mapEvents.elementAt(i))!=null){
+                    if (this.activeId == parseInt(p[1]) && this.textLines[i].equals("1")){
+                        return;
+                    }
+                }}
+            this.aliveCount++;
+        }
+        Monster monster = new Monster(kind);
+        monster.lastX = x;
+        monster.worldX = x;
+        monster.screenX = x;
+        monster.lastY = y;
+        monster.worldY = y;
+        monster.screenY = y;
+        monster.heading = (byte)range;
+        sprites.addElement(monster);
+    }
+    /**
+     * pre is stored as pendingState, which removeSprites and updateSprite match when their own pre
+     * is non-zero. A non-empty midname makes the sprite type 3, otherwise type 2. Only the text
+     * before the first '|' of imgname names the image and action files.
+     */
+    private static void addMenuItem(String nname, int x, int y, int range, String imgname,String midname,int pre) {
+        Monster monster = new Monster();
+        monster.lastX = x;
+        monster.worldX = x;
+        monster.screenX = x;
+        monster.lastY = y;
+        monster.worldY = y;
+        monster.screenY =y;
+        monster.heading = (byte)range;
+        if (midname!=null && midname.length()>0){
+            monster.type=3;
+        }else {
+            monster.type=2;
+        }
+        monster.kind=9999;
+        monster.pendingState=pre;
+        monster.displayName =nname;
+        monster.soundPath=midname;
+        String[] parts=splitText(imgname,9999,'|');
+        monster.imagePath ="/"+parts[0]+".png";
+        monster.actionPath ="/"+parts[0]+".act";
+        monster.loadSprite(monster.imagePath, monster.actionPath,0);
+        sprites.addElement(monster);
+    }
+    /**
+     * name lists kinds joined by '+', and each enemy picks one at random. Only type 1 enemies
+     * count toward aliveCount.
+     */
+    private void spawnEnemies(int count, String name) {
+        int spawnX;
+        int maxWidth=100;
+        String[] names = splitText(name,maxWidth,'+');
+        for (int i = 0; i < count; i++) {
+            // Spawn points run across from 15 up to screenWidth - 30 pixels, and down from half
+            // the screen height less 20 to the bottom. Both are offset by party[0]'s posX - prevX
+            // and posY - prevY.
+            spawnX = party[0].worldX - party[0].screenX + randomRange(15, screenWidth - 30);
+            int spawnY = party[0].worldY - party[0].screenY + randomRange(screenHeight/2-20, screenHeight);
+            // pick new positions until a free one is found
+            while (isPixelBlocked(spawnX, spawnY)) {
+                spawnX = party[0].worldX - party[0].screenX + randomRange(15, screenWidth - 30);
+                spawnY = party[0].worldY - party[0].screenY + randomRange((screenHeight/2)-20, screenHeight);
+            }
+            // The upper bound of randomRange is exclusive, so every index is in range.
+            int pick = randomRange(0, names.length);
+            String kindName = names[pick];
+            int kind = parseInt(kindName);
+            Monster monster = new Monster(kind);
+            monster.lastX = spawnX;
+            monster.worldX = spawnX;
+            monster.screenX = spawnX;
+            monster.lastY = spawnY;
+            monster.worldY = spawnY;
+            monster.screenY = spawnY;
+            if (monster.type == 1) {
+                ++this.aliveCount;
+            }
+            sprites.addElement(monster);
+        }
+    }
+    /**
+     * Only the head of messageQueue is drawn.
+     */
+    private void paintMessage(Graphics g) {
+        MenuPanel panel = null;
+        Monster monster;
+        if (this.messageQueue == null || this.messageQueue.size() == 0) {
+            return;
+        }
+        if ((panel = (MenuPanel)this.messageQueue.elementAt(0)) != null) {
+            int found=-1;
+            int speakerKind = Monster.table.indexOf(panel.title);
+            if (speakerKind==-1){
+                speakerKind=-1;
+            }else {
+                for (int index=0;index<sprites.size();index++) {
+                    Entity s = (Entity) sprites.elementAt(index);
+                    if (s.team == 0) {
+                        monster = (Monster) s;
+                        if (monster.kind == speakerKind) {
+                            break;
+                        }
+                    }
+                }
+                found=speakerKind;
+            }
+            int speakerId=found;
+            drawWindow(g, 0, panel.y, panel.width, panel.height);
+            // title box above the text window
+            int titleY = panel.y - (fontHeight << 1);
+            int titleWidth = stringWidth2(panel.title) + (charWidth << 1);
+            int titleHeight = fontHeight << 1;
+            // A style above 6 with a speaker found in the monster table puts the title box at the
+            // right edge; otherwise it sits at the left.
+            if (panel.style > 6 && speakerId != -1) {
+                drawWindow(g, panel.width - titleWidth, titleY, titleWidth, titleHeight);
+                drawOutlinedText(g, panel.title, panel.width - titleWidth + charWidth, panel.y - fontHeight - (fontHeight >> 1), 0x4aefff, panel.textColor);
+            } else {
+                drawWindow(g, 0, titleY, titleWidth, titleHeight);
+                drawOutlinedText(g, panel.title, 0 + charWidth, panel.y - fontHeight - (fontHeight >> 1), 0x4aefff, panel.textColor);
+            }
+            // Two lines show at a time, and the second starts only once the first has finished.
+            if (panel.offsetX < panel.items.length - 1) {
+                panel.items[panel.offsetX].drawVisible(g, 0 + panel.padding, panel.y + panel.padding);
+                if (panel.items[panel.offsetX].finished) {
+                    panel.items[panel.offsetX + 1].drawVisible(g, 0 + panel.padding, panel.y + panel.padding + fontHeight);
+                }
+                if (panel.items[panel.offsetX].finished && panel.items[panel.offsetX + 1].finished) {
+                }
+            } else if (panel.items.length == 1) {
+                panel.items[panel.offsetX].drawVisible(g, 0 + panel.padding, panel.y + panel.padding);
+            }
+            // Starts at 3 to skip the three party members at the front of sprites.
+            for (int index = 3; index < sprites.size(); ++index) {
+                Entity entity = (Entity) sprites.elementAt(index);
+                if (entity.team == 0) {
+                    monster = (Monster) entity;
+                    monster.speechTimer = 0;
+                }
+            }
+        }
+    }
+    /**
+     * Null or empty input gives 0 and unparsable text gives -1, so a literal "-1" cannot be told
+     * apart from bad input.
+     */
+    private static int parseInt(String string) {
+        int value;
+        if (string == null || string.equals("")) {
+            value = 0;
+            return value;
+        }
+        try {
+            value = Integer.valueOf(string).intValue();
+        }
+        catch (Exception exception) {
+            value = -1;
+        }
+        return value;
+    }
+    public static int absValue(int value) {
+        return Math.abs(value);
+    }
+    public static String[] splitLines(String string, int maxWidth) {
+        return splitText(string, maxWidth, '\n');
+    }
+    /**
+     * A width of -1 means 9999 pixels, and 0 means the screen width less one character. Appending
+     * the separator makes the last segment come out too, so "a,b" with ',' gives "a" and "b".
+     */
+    public static String[] splitText(String string, int maxWidth, char separator) {
+        if (maxWidth == -1) {
+            maxWidth = 9999;
+        }
+        if (maxWidth == 0) {
+            maxWidth = screenWidth - charWidth;
+        }
+        int start = 0;
+        int pos = 0;
+        int lineWidth = 0;
+        Vector vector = new Vector();
+        string = string + separator;
+        for (pos = 0; pos < string.length(); ++pos) {
+            lineWidth += font.charWidth(string.charAt(pos));
+            // A width break does not consume the character, so it starts the next segment; only
+            // the separator itself is dropped.
+            if (lineWidth >= maxWidth || string.charAt(pos) == separator || string.charAt(pos) == '\n') {
+                vector.addElement(new String(string.substring(start, pos)));
+                lineWidth = 0;
+                start = pos;
+                if (string.charAt(pos) != separator) continue;
+                ++start;
+            }
+        }
+        String[] lines = new String[vector.size()];
+        for (pos = 0; pos < vector.size(); ++pos) {
+            lines[pos] = (String)vector.elementAt(pos);
+        }
+        vector.removeAllElements();
+        return lines;
+    }
+    /**
+     * Returns a value from min up to but not including max, and 0 whenever max is 0 or equals min.
+     */
+    public static int randomRange(int min, int max) {                           //    随机数
+        if (max == 0 || max - min == 0) {
+            return 0;
+        }
+        return min + Math.abs(random.nextInt() % (max - min));
+    }
+    public static int stringWidth2(String string) {
+        if (string==null){
+            return 0;
+        }
+        return font.stringWidth(string);
+    }
+
+    /**
+     * Only type 1 sprites with no spawnRange left are handled; all others return at once.
+     */
+    public final void onSpriteKilled(Monster monster) {
+        if (monster == null) {
+            return;
+        }
+        if (monster.spawnRange > 0) {
+            return;
+        }
+        if (monster.type != 1) {
+            return;
+        }
+        monster.isBoss = true;
+        if (monster.heightOffset == 0) {
+            monster.heightOffset = -10;
+        }
+        monster.stepDistance = 7;
+        monster.gravity = 25;
+        monster.jumpTick = 0;
+        monster.jumpFrames = 5;
+        monster.landFrames = 5;
+        monster.aiState = 4;
+        monster.setFrame(monster.dirIndex + 6);
+
+        // randomRange(1, 2) always gives 1, so exactly one drop is made.
+        Projectile[] projectiles = new Projectile[randomRange(1, 2)];
+        int index = 0;
+        while (index < projectiles.length) {
+            projectiles[index] = new Projectile("/arm", 0);
+            projectiles[index].worldX = monster.worldX;
+            projectiles[index].worldY = monster.worldY;
+            projectiles[index].animName = 6;
+            projectiles[index].setFrame(randomRange(0, 8));
+            sprites.addElement(projectiles[index]);
+            ++index;
+        }
+        cursor += monster.sightRange;
+
+        --this.aliveCount;
+        // When the last counted enemy dies, "sp" counts down: reaching 0 ends the game, and any
+        // higher value reloads the current script. An "sp" already at 0 does neither.
+        if (aliveCount <= 0) {
+            int spCount;
+            if ((spCount=getVariable("sp")) > 0) {
+                setVariable("sp", --spCount);
+                if (spCount == 0) {
+                    gameOver=true;
+                } else {
+                    loadScript(currentScript);
+                }
+            }
+            // The first event for activeId not marked "1" moves from "2" to "3", or from any other
+            // state to "1", and kind 10 monsters are shown.
+            for (int i=0;i<mapEvents.size();i++){
+                String[] p;
+                if ((p=(String[])mapEvents.elementAt(i))!=null){
+                    int questId=parseInt(p[1]);
+                    if (activeId==questId && !textLines[i].equals("1")){
+                        if (textLines[i].equals("2")){
+                            textLines[i]="3";
+                            p[2]="3";
+                        }else {
+                            textLines[i] ="1";
+                            p[2]="1";
+                        }
+                        mapEvents.setElementAt(p,i);
+                        for (int spriteIndex=0;spriteIndex<sprites.size();spriteIndex++){
+                            Entity s=(Entity)sprites.elementAt(spriteIndex);
+                            Monster m;
+                            if (s.team==0 && (m=(Monster)s).kind==10){
+                                m.visible=true;
+                            }
+                        }
+                        break;
+                    }
+                }
+            }
+        }
+        // Kill progress counts only while the "ms" flag is 1 and the item's secondaryValue is 1;
+        // reaching primaryValue sets the flag to 2.
+        if (effectQueue.size() > 0) {
+            int[] effectData = (int[])effectQueue.elementAt(0);
+            ItemStats item = new ItemStats(effectData[0]);
+            byte quest=(byte)getVariableFlag("ms");
+            int value = getVariable("ms");
+            if (quest != 1) return;
+            if (item.secondaryValue == 1) {
+                value++;
+                if (value>= item.primaryValue) {
+                    setVariableFlag("ms", 2);
+                }
+                setVariable("ms", value);
+            }
+        }
+    }
+    public final void showNotify() {
+    }
+    /**
+     * State 29 is the paused state. Returning early when already in it keeps the saved state from
+     * being overwritten with 29.
+     */
+    public final void hideNotify() {
+        if (GameMidlet.instance.gameScreen == null) {
+            return;
+        }
+        if (this.screenState == 29) {
+            return;
+        }
+        // remember the state to return to
+        scrollOffset = this.screenState;
+        this.screenState = 29;
+        if (audio!=null){
+            audio.stop();
+        }
+    }
+
+    public final void moveActor(Monster monster, int dir, boolean checkBlocked) {
+        if (checkBlocked && !GameScreen.canMove(monster, dir)) {
+            return;
+        }
+        byte speed = monster.moveSpeed;
+        // whether the map can still scroll by one step in this direction
+        boolean canScroll = true;
+        // Directions: 0 down, 1 up, 2 right, 3 left. Camera offsets stay at or below 0, and
+        // scrolling stops within one step of either map edge.
+        switch (dir) {
+            case 0: {
+                if (cameraY <= GameCanvas.screenHeight - mapCols * tileHeight + speed) {
+                    canScroll = false;
+                }
+                break;
+            }
+            case 1: {
+                if (cameraY + speed > 0) {
+                    canScroll = false;
+                }
+                break;
+            }
+            case 2: {
+                if (cameraX2 <= GameCanvas.screenWidth - mapRows * tileWidth + speed) {
+                    canScroll = false;
+                }
+                break;
+            }
+            case 3: {
+                if (cameraX2 + speed > 0) {
+                    canScroll = false;
+                }
+                break;
+            }
+        }
+        if (canScroll) {
+            Entity mapEntity = monster;
+            boolean moveHero = false;
+            switch (dir) {
+                case 0: {
+                    // Scrolling starts only once the hero crosses a dead zone: below two thirds of
+                    // the height going down, above half going up, past three fifths of the width
+                    // going right, before two fifths going left. For a width of 176 the horizontal
+                    // limits are 105 and 70.
+                    if (mapEntity.screenY > GameCanvas.screenHeight / 3 << 1) {
+                        moveHero = true;
+                    }
+                    break;
+                }
+                case 1: {
+                    if (mapEntity.screenY < GameCanvas.screenHeight / 2) {
+                        moveHero = true;
+                    }
+                    break;
+                }
+                case 2: {
+                    if (mapEntity.screenX > GameCanvas.screenWidth / 5 * 3) {
+                        moveHero = true;
+                    }
+                    break;
+                }
+                case 3: {
+                    if (mapEntity.screenX < GameCanvas.screenWidth / 5 << 1) {
+                        moveHero = true;
+                    }
+                    break;
+                }
+            }
+            if (moveHero) {
+                // scroll the map instead of moving the hero on screen
+                switch (dir) {
+                    case 0: {
+                        cameraY -= speed;
+                        monster.worldY += speed;
+                        if (this.tileMapView != null) {
+                            this.tileMapView.scrollBy(0, speed);
+                        }
+                        break;
+                    }
+                    case 1: {
+                        cameraY += speed;
+                        monster.worldY -= speed;
+                        if (this.tileMapView != null) {
+                            this.tileMapView.scrollBy(0, -speed);
+                        }
+                        break;
+                    }
+                    case 2: {
+                        cameraX2 -= speed;
+                        monster.worldX += speed;
+                        if (this.tileMapView != null) {
+                            this.tileMapView.scrollBy(speed, 0);
+                        }
+                        break;
+                    }
+                    case 3: {
+                        cameraX2 += speed;
+                        monster.worldX -= speed;
+                        if (this.tileMapView != null) {
+                            this.tileMapView.scrollBy(-speed, 0);
+                        }
+                        break;
+                    }
+                }
+                return;
+            }
+            monster.moveWithinBounds(dir);
+            return;
+        }
+        monster.moveWithinBounds(dir);
+    }
+
+    /**
+     * Four copies offset by one pixel form the outline; the fill is drawn last so it sits on top.
+     */
+    public static void drawOutlinedText(Graphics graphics, String text, int x, int y, int outlineColor, int fillColor) {
+        if (text == null) return;
+        graphics.setColor(outlineColor);
+        graphics.drawString(text, x - 1, y, 0);
+        graphics.drawString(text, x + 1, y, 0);
+        graphics.drawString(text, x, y - 1, 0);
+        graphics.drawString(text, x, y + 1, 0);
+        graphics.setColor(fillColor);
+        graphics.drawString(text, x, y, 20);
+    }
+
+    /**
+     * Replaces every c2 with string3; with an empty string3 this removes the character. ("a{b",
+     * '{', "X") gives "aXb".
+     */
+    private static String appendAfterChar(String string2, char c2, String string3) {
+        Vector tmp2 = new Vector();
+        int tmp3 = 0;
+        int tmp4 = 0;
+        for (int tmp5 = 0; tmp5 < string2.length(); ++tmp5) {
+            if (string2.charAt(tmp5) == c2) {
+                String part = string2.substring(tmp3, tmp5);
+                tmp2.addElement(new StringBuffer().append(part).append(string3).toString());
+                tmp4 = tmp3 = tmp5 + 1;
+            }
+        }
+        tmp2.addElement(string2.substring(tmp4, string2.length()));
+        String tmp = new String();
+        int tmp6 = 0;
+        while (tmp6 < tmp2.size()) {
+            tmp = new StringBuffer().append(tmp).append((String)tmp2.elementAt(tmp6)).toString();
+            ++tmp6;
+        }
+        tmp2.removeAllElements();
+        return tmp;
+    }
+
+    private static int drawMarkupText(Graphics graphics2, String string2, int i2, int i3, int i4) {
+        // A width of zero or less falls back to 176 minus two character widths.
+        if (i4 <= 0) {
+            i4 = 176 - (GameCanvas.charWidth << 1);
+        }
+        Vector markers = new Vector();
+        if (string2 == null) {
+            return 0;
+        }
+        // Parsing runs only when the text differs from the previous call; cachedText, digitBuffer
+        // and hpBarColors are static and shared by every caller.
+        if (!cachedText.equals(string2)) {
+            cachedText = string2;
+            charWidths = new int[(zeroChars = string2.toCharArray()).length];
+            for (int i = 0; i < charWidths.length; ++i) {
+                charWidths[i] = -1;
+            }
+            // record every '{' and '}'; a digit right after '{' selects the colour and is masked with '#'
+            for (int i = 0; i < zeroChars.length; ++i) {
+                if (zeroChars[i] == markerChars[0] || zeroChars[i] == markerChars[1]) {
+                    int colorIndex = -1;
+                    int digit;
+                    // A digit directly after '{' picks one of the ten markupColors and is
+                    // overwritten with '#' so the strip pass removes it; a '{' without a digit
+                    // falls back to markupColors[0].
+                    if (zeroChars[i] == markerChars[0] && (digit = zeroChars[i + 1] - 48) >= 0 && digit <= 9) {
+                        colorIndex = digit;
+                        zeroChars[i + 1] = markerChars[2];
+                    }
+                    markers.addElement(new int[]{i, colorIndex});
+                }
+            }
+            int digitCount = 0;
+            // Markers are taken strictly in pairs, so every '{' must be closed by a '}' before the
+            // next '{'.
+            for (int i = 0; i < markers.size(); i += 2) {
+                int[] open = (int[])markers.elementAt(i);
+                int[] close = (int[])markers.elementAt(i + 1);
+                int hasDigit = 0;
+                if (open[1] >= 0 && open[1] <= 9) {
+                    hasDigit = 1;
+                    ++digitCount;
+                }
+                // positions of the coloured span once the marker characters are stripped
+                int start = open[0] - i - digitCount + hasDigit;
+                int end = start + close[0] - open[0] - 1 - hasDigit;
+                for (int j = start; j < end; ++j) {
+                    if (open[1] >= 0) {
+                        charWidths[j] = markupColors[open[1]];
+                    } else {
+                        charWidths[j] = markupColors[0];
+                    }
+                }
+            }
+            String stripped = new String(zeroChars);
+            // Every '{', '}' and '#' is removed, including any literal '#' in the text, so
+            // hpBarColors is indexed against the stripped characters.
+            for (int i = 0; i < markerChars.length; ++i) {
+                stripped = GameScreen.appendAfterChar(stripped, markerChars[i], "");
+            }
+            zeroChars = stripped.toCharArray();
+        }
+        int lineX = 0;
+        int line = 0;
+        for (int i = 0; i < zeroChars.length; ++i) {
+            // A break happens before drawing once lineX exceeds the width limit, or on '\n', '\t'
+            // or '\\'. The return value counts breaks, so single-line text returns 0.
+            if (lineX > i4 || zeroChars[i] == '\n' || zeroChars[i] == '\t' || zeroChars[i] == '\\') {
+                lineX = 0;
+                ++line;
+            }
+            if (charWidths[i] != -1) {
+                graphics2.setColor(charWidths[i]);
+                graphics2.drawChar(zeroChars[i], i2 + lineX, i3 + line * GameCanvas.lineHeight, 0);
+            } else {
+                graphics2.setColor(4388624);
+                graphics2.drawChar(zeroChars[i], i2 + lineX, i3 + line * GameCanvas.lineHeight, 0);
+            }
+            lineX += GameCanvas.font.charWidth(zeroChars[i]);
+        }
+        return line;
+    }
+
+    private void drawProgressBar(Graphics g, int current, int total, String label) {
+        int barWidth = GameCanvas.screenWidth - 20;
+        int width;
+        // Width is clamped to the bar, so current above total still reads 100%. With a width of
+        // 176, 30 of 60 gives 78 of 156, which is 50%.
+        if ((width = current * barWidth / total) > barWidth) width = barWidth;
+        int percent;
+        // Reaching 100% starts the wipe, on every call that still shows 100%.
+        if ((percent = width * 100 / barWidth) == 100) {
+            startTransition(2, 2);
+        }
+        // The percentage is wrapped in braces so it is drawn in markupColors[0]; the text is
+        // right-aligned on the bottom line.
+        String statusText = new StringBuffer().append(label).append("{ ").append(percent).append("%}").toString();
+        GameScreen.drawMarkupText(g, statusText, GameCanvas.screenWidth - stringWidth2(statusText), GameCanvas.screenHeight - GameCanvas.lineHeight, GameCanvas.screenWidth);
+    }
+
+    /**
+     * Ids pack 30 per int word: id 65 is bit 5 of word 2. The XOR runs only while the bit is set,
+     * so this call can only clear a flag; out-of-range ids are ignored.
+     */
+    private static void toggleFlag(int id, int value) {
+        if (id >= 0 && id < bestScores.length * 30) {
+            int bitOffset = id % 30;
+            int wordIndex = id / 30;
+            if (getFlag(id) != 0) {
+                bestScores[wordIndex] = bestScores[wordIndex] ^ 1 << bitOffset;    //解除id位置的标记
+            }
+        }
+    }
+
+    /**
+     * Returns the masked bit (1 << bit, not 1) when set, 0 when clear, and -1 for an id outside
+     * the packed range.
+     */
+    private static int getFlag(int id) {
+        if (id >= 0 && id < bestScores.length * 30) {
+            return bestScores[id / 30] & 1 << (id % 30);
+        }
+        return -1;
+    }
+
+    private void drawMap(Graphics graphics) {
+        if (this.hudImage == null || backTiles == null || !this.isRunning) return;
+
+        // The mini map is right-aligned on screen.
+        int mapOriginX = GameCanvas.screenWidth - this.mapBlockCols * this.blockWidth;
+
+        for (int row = 0; row < this.barHeight; ++row) {
+            for (int col = 0; col < this.mapBlockCols; ++col) {
+                // Tile bytes store index+1, so 0 is empty; abs lets negative blocking tiles draw
+                // normally. With a 64-pixel sheet and 8-pixel blocks, id 10 is sheet column 2, row
+                // 1.
+                int tileId = Math.abs((int)GameScreen.getBackTile(col, row, 0));
+                tileId--;
+                int srcCol = tileId % (this.hudImage.getWidth() / this.blockWidth);
+                int srcRow = tileId / (this.hudImage.getWidth() / this.blockWidth);
+                if (tileId >= 0) {
+                    byte flip = GameScreen.getBackTile(col, row, 1);
+                    GameScreen.drawTransformedImage(graphics, this.hudImage, srcCol * this.blockWidth, srcRow * this.barWidth, this.blockWidth, this.barWidth, col * this.blockWidth + mapOriginX, row * this.barWidth, flip, true);
+                }
+            }
+        }
+
+        for (int i = 0; i < GameScreen.mapEvents.size(); ++i) {
+            String[] event = (String[])GameScreen.mapEvents.elementAt(i);
+            if (event == null) continue;
+
+            int posId = GameScreen.parseInt(event[0]);
+            int eventId = GameScreen.parseInt(event[1]);
+            int eventType = GameScreen.parseInt(event[2]);
+            int col = posId % this.mapBlockCols;
+            int row = posId / this.mapBlockCols;
+
+            if (eventType == 2 && this.bannerImage != null) {
+                graphics.drawImage(this.bannerImage, col * this.blockWidth + mapOriginX - 3, row * this.barWidth, 0);
+            }
+            // The active event's marker blinks, showing on one frame in five.
+            if (this.activeId == eventId && this.cursorImage != null && frameCounter % 5 == 0) {
+                graphics.drawImage(this.cursorImage, col * this.blockWidth + mapOriginX + 3, row * this.barWidth, 0);
+            }
+        }
+    }
+
+    private void drawScene(Graphics ga) {
+        if (background == null || attrLayer == null) {
+            return;
+        }
+        int startCol = tileWidth <= 0 ? 0 : Math.abs(cameraX2) / tileWidth;
+        int startRow = tileHeight <= 0 ? 0 : Math.abs(cameraY) / tileHeight;
+        // One extra column is painted for a partly visible tile unless the map's right edge meets
+        // the screen edge; rows always get one extra.
+        int colCount = mapCols * tileWidth + cameraX2 == GameCanvas.screenWidth ? viewLeft : viewLeft + 1;
+        int rowCount = viewTop + 1;
+        if (this.tileMapView != null) {
+            int shakeOffsetX = 0;
+            if (shaking) {
+                // The shake offset flips sign on each animCounter step.
+                if (animCounter % 2 == 0) {
+                    shakeOffsetX = 0 + shakeAmount;
+                } else {
+                    shakeOffsetX = 0 - shakeAmount;
+                }
+            }
+            this.tileMapView.paint(ga, 0, -shakeOffsetX);
+            // Scroll state is copied back from the controller after painting.
+            this.animFrame = this.tileMapView.scrollX;
+            this.clipX = this.tileMapView.scrollY;
+            this.mapColOffset = this.tileMapView.bufferOffsetX;
+            this.clipHeight = this.tileMapView.bufferOffsetY;
+        } else {
+            int paintEndX = startCol + colCount;
+            int paintEndY = startRow + rowCount;
+            for (int row = startRow; row < paintEndY; ++row) {
+                for (int col = startCol; col < paintEndX; ++col) {
+                    int tileId = Math.abs((int)GameScreen.getFrontTile(col, row, 0));
+                    tileId--;
+                    int tileCol = tileId % (background.getWidth() / tileWidth);
+                    int tileRow = tileId / (background.getWidth() / tileWidth);
+                    if (tileId >= 0) {
+                        byte flip = GameScreen.getFrontTile(col, row, 1);
+                        GameScreen.drawTransformedImage(ga, background, tileCol * tileWidth, tileRow * tileHeight, tileWidth, tileHeight, col * tileWidth + cameraX2, row * tileHeight + cameraY, flip, true);
+                    }
+                }
+            }
+        }
+        boolean hitEvent = false;
+        int exitCount = 0;
+        for (int idx = 0; idx < mapEvents.size(); ++idx) {
+            String[] event = (String[]) mapEvents.elementAt(idx);
+            if (event == null) continue;
+            int eventId = parseInt(event[1]);
+            // helpLines is parallel to eventQueue. State "3" ends the game at once; all events in
+            // state "1" also end it, but a match on activeId breaks out before later events are
+            // counted.
+            if (this.textLines[idx].equals("1")) {
+                ++exitCount;
+            }
+            if (this.textLines[idx].equals("3")) {
+                gameOver = true;
+                return;
+            }
+            if (exitCount != 0 && exitCount == mapEvents.size()) {
+                gameOver = true;
+                return;
+            }
+            if (this.activeId == eventId && this.textLines[idx].equals("1")) {
+                hitEvent = true;
+                break;
+            }
+        }
+        // While blocked, triggers are checked only after the active event reached state "1".
+        if (!hitEvent && this.blocked) {
+            return;
+        }
+        for (int idx = 0; idx < rewardList.size(); ++idx) {
+            String[] action = (String[]) rewardList.elementAt(idx);
+            int pos = parseInt(action[0]);
+            int eX = pos % mapRows * tileHeight + cameraX2;
+            int eY = pos / mapRows * tileWidth + cameraY;
+            int pX = party[0].getDrawX() - party[0].tileSize / 2;
+            int pY = party[0].getDrawY() - 10;
+            // The trigger area is grown by 20 pixels, and the hero is probed with a half-tile box
+            // near its draw position.
+            if (GameScreen.rectsOverlap(eX, eY, tileWidth + 20, tileHeight + 20, pX, pY, tileWidth / 2, tileHeight / 2)) {
+                GameScreen.achievedFlags[idx] = true;
+                // A script starts only when none is running: fastMode loads "/<name>.ms"
+                // immediately, otherwise the banner is shown instead.
+                if (scriptLines != null && scriptLines.size() == 0) {
+                    if (GameCanvas.keyFire) {
+                        this.showBanner = false;
+                        loadScript(new StringBuffer().append("/").append(action[1]).append(".ms").toString());
+                        return;
+                    }
+                    this.showBanner = true;
+                }
+            }
+            // the trigger is released only after leaving a wider area around it
+            int margin = tileWidth / 2;
+            if (GameScreen.achievedFlags[idx] && !GameScreen.rectsOverlap(eX - margin, eY - margin, tileWidth + (margin << 1), tileHeight + (margin << 1), pX - margin, pY - margin, tileWidth + (margin << 1), tileHeight + (margin << 1))) {
+                GameScreen.achievedFlags[idx] = false;
+            }
+        }
+    }
+
+    /**
+     * Coordinates outside the layer return 0, which isPixelBlocked treats as passable. z 0 gives
+     * the tile id, z 1 the flip byte; dataLayer must match attrLayer's shape.
+     */
+    private static byte getFrontTile(int x, int y, int z) {
+        if (GameScreen.attrLayer == null || y < 0 || y >= GameScreen.attrLayer.length) {
+            return 0;
+        }
+        if (x < 0 || x >= GameScreen.attrLayer[0].length) {
+            return 0;
+        }
+        switch (z) {
+            case 0: {
+                return GameScreen.attrLayer[y][x];
+            }
+            case 1: {
+                return GameScreen.dataLayer[y][x];
+            }
+        }
+        return 0;
+    }
+
+    private static byte getBackTile(int x, int y, int z) {
+        if (y < 0 || y >= GameScreen.backTiles.length) {
+            return 0;
+        }
+        if (x < 0 || x >= GameScreen.backTiles[0].length) {
+            return 0;
+        }
+        switch (z) {
+            case 0: {
+                return GameScreen.backTiles[y][x];
+            }
+            case 1: {
+                return GameScreen.backTileFlags[y][x];
+            }
+        }
+        return 0;
+    }
+
+    private static byte readScriptByte() {
+        byte tmp = scriptData[dataOffset];
+        ++dataOffset;
+        return tmp;
+    }
+
+    /**
+     * Reads a big-endian 16-bit value; bytes 0x01 0x2C give 300, and anything from 0x8000 up comes
+     * back negative after the cast.
+     */
+    private static short readScriptShort() {
+        int tmp = scriptData[dataOffset] & 255;
+        tmp <<= 8;
+        tmp |= scriptData[dataOffset + 1] & 255;
+        dataOffset += 2;
+        return (short) tmp;
+    }
+
+    /**
+     * Format is a 2-byte length followed by that many bytes decoded with the platform default
+     * encoding. The cursor moves past the length even when decoding fails and null is returned.
+     */
+    private static String readScriptString() {
+        int tmp = scriptData[dataOffset] & 255;
+        tmp <<= 8;
+        tmp |= scriptData[dataOffset + 1] & 255;
+        int tmp2 = dataOffset += 2;
+        dataOffset += tmp;
+        String tmp3 = null;
+        try {
+            tmp3 = new String(scriptData, tmp2, tmp);
+        } catch (Exception exception) {}
+        return tmp3;
+    }
+
+    private byte readMapByte() {
+        byte tmp = mapData[this.effectTimer];
+        ++this.effectTimer;
+        return tmp;
+    }
+
+    private short readMapShort() {
+        int tmp = mapData[this.effectTimer] & 255;
+        tmp <<= 8;
+        tmp |= mapData[this.effectTimer + 1] & 255;
+        this.effectTimer += 2;
+        return (short) tmp;
+    }
+
+    private String readMapString() {
+        int tmp = mapData[this.effectTimer] & 255;
+        tmp <<= 8;
+        tmp |= mapData[this.effectTimer + 1] & 255;
+        this.effectTimer += 2;
+        int tmp2 = this.effectTimer;
+        this.effectTimer += tmp;
+        String tmp3 = null;
+        try {
+            tmp3 = new String(mapData, tmp2, tmp);
+        } catch (Exception exception) {}
+        return tmp3;
+    }
+
+    /**
+     * Strict test: rectangles that only share an edge do not overlap. (0,0,10,10) and (10,0,5,5)
+     * give false here but true in rectsTouch.
+     */
+    private static boolean rectsOverlap(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
+        if (n6 + n8 > n2 && n6 < n2 + n4 && n5 + n7 > n && n5 < n + n3) return true;
+        return false;
+    }
+
+    private void loadMap(String string2, String string3) {
+        this.effectTimer = 0;
+        if (this.textLines != null) {
+            int tmp11 = 0;
+            while (tmp11 < this.textLines.length) {
+                this.textLines[tmp11] = null;
+                ++tmp11;
+            }
+            this.textLines = null;
+        }
+        GameScreen.clearStages();
+        this.hudImage = null;
+        this.bannerImage = null;
+        this.cursorImage = null;
+        String tmp3 = new StringBuffer().append("/map").append(string2).toString();
+        this.hudImage = GameScreen.loadMapImage(string3);
+        this.bannerImage = GameScreen.loadImage("/ltbos.png");
+        this.cursorImage = GameScreen.loadImage("/ltnpc.png");
+        try {
+            // Map layout in read order: two shorts and a string that are skipped, row count,
+            // column count, block width and height as signed bytes (so at most 127), rows*cols
+            // tile ids, the same count of flip bytes, the event count, then one short plus one
+            // string per event.
+            if ((GameScreen.mapData = GameScreen.readResourceBytes(tmp3)) != null) {
+                this.readMapShort();
+                this.readMapShort();
+                this.readMapString();
+                this.barHeight = this.readMapShort();
+                this.mapBlockCols = this.readMapShort();
+                this.blockWidth = this.readMapByte();
+                this.barWidth = this.readMapByte();
+                GameScreen.backTiles = new byte[this.barHeight][this.mapBlockCols];
+                GameScreen.backTileFlags = new byte[this.barHeight][this.mapBlockCols];
+                int tmp13 = 0;
+                while (tmp13 < this.barHeight) {
+                    int tmp18 = 0;
+                    while (tmp18 < this.mapBlockCols) {
+                        GameScreen.backTiles[tmp13][tmp18] = this.readMapByte();
+                        ++tmp18;
+                    }
+                    ++tmp13;
+                }
+                tmp13 = 0;
+                while (tmp13 < this.barHeight) {
+                    int tmp18 = 0;
+                    while (tmp18 < this.mapBlockCols) {
+                        GameScreen.backTileFlags[tmp13][tmp18] = this.readMapByte();
+                        ++tmp18;
+                    }
+                    ++tmp13;
+                }
+                short eventCount = this.readMapShort();
+                // helpLines is nulled above, so on every load each event starts in state "0".
+                if (this.textLines == null) {
+                    this.textLines = new String[eventCount];
+                    int tmp21 = 0;
+                    while (tmp21 < this.textLines.length) {
+                        this.textLines[tmp21] = "0";
+                        ++tmp21;
+                    }
+                }
+                int tmp24 = 0;
+                while (tmp24 < eventCount) {
+                    short eventId = this.readMapShort();
+                    String eventData = this.readMapString();
+                    // Event layout: [0] the map short, used as a row-major cell index; [1] the
+                    // string, compared against activeId; [2] the state, mirrored in helpLines.
+                    String[] stringArray = new String[]{new StringBuffer().append("").append(eventId).toString(), new StringBuffer().append("").append(eventData).toString(), this.textLines[tmp24]};
+                    mapEvents.addElement(stringArray);
+                    ++tmp24;
+                }
+                tmp24 = 0;
+                while (tmp24 < mapEvents.size()) {
+                    String[] stringArray;
+                    int eventValue;
+                    // an id below -1 marks an event that starts in state "2"
+                    if (this.textLines[tmp24].equals("0") && (eventValue = GameScreen.parseInt((stringArray = (String[])mapEvents.elementAt(tmp24))[1])) < -1) {
+                        int absValue = Math.abs(eventValue);
+                        this.textLines[tmp24] = "2";
+                        String[] updated = new String[]{stringArray[0], new StringBuffer().append("").append(absValue).toString(), this.textLines[tmp24]};
+                        mapEvents.setElementAt(updated, tmp24);
+                    }
+                    ++tmp24;
+                }
+                // The raw bytes are released once parsed; an exception leaves whatever was read so
+                // far in place.
+                GameScreen.mapData = null;
+            }
+        }
+        catch (Exception exception) {
+            exception.printStackTrace();
+        }
+    }
+
+    /**
+     * A negative front tile id marks a blocked cell.
+     */
+    private static boolean isPixelBlocked(int x, int y) {
+        if (getFrontTile(x / tileWidth, y / tileHeight, 0) < 0) return true;
+        return false;
+    }
+
+    /**
+     * Only the single point one step ahead of pixelX/pixelY is tested, not the sprite's full
+     * extent.
+     */
+    public static boolean canMove(Monster entity, int dir) {
+        boolean canMove = true;
+        switch (dir) {
+            case 0: {
+                if (isPixelBlocked(entity.worldX, entity.worldY + entity.moveSpeed)) {
+                    canMove = false;
+                }
+                break;
+            }
+            case 1: {
+                if (isPixelBlocked(entity.worldX, entity.worldY - entity.moveSpeed)) {
+                    canMove = false;
+                }
+                break;
+            }
+            case 2: {
+                if (isPixelBlocked(entity.worldX + entity.moveSpeed, entity.worldY)) {
+                    canMove = false;
+                }
+                break;
+            }
+            case 3: {
+                if (isPixelBlocked(entity.worldX - entity.moveSpeed, entity.worldY)) {
+                    canMove = false;
+                }
+                break;
+            }
+        }
+        return canMove;
+    }
+
+    /**
+     * Inclusive test: shared edges count as touching.
+     */
+    public static boolean rectsTouch(int x, int y, int w, int h2, int x2, int y2, int w2, int h22) {
+        byte bl2 = 1;
+        if (y2 + h22 >= y && y2 <= y + h2 && x2 + w2 >= x && x2 <= x + w) {
+            bl2 = 0;
+        }
+        return bl2 != 0 ? false : true;
+    }
+
+    public static void drawImage(Graphics graphics, Image image, int x, int y, int anchor) {
+        GameScreen.drawTransformedImage(graphics, image, 0, 0, image.getWidth(), image.getHeight(), x, y, anchor, false);
+    }
+    /**
+     * Per-frame step of the fade that script command 55 starts: it counts up to fadeTarget, then
+     * ends and lets the script go on.
+     */
+    private void updateEntities() {
+        if (this.fadeActive && ++this.fadeProgress >= this.fadeTarget) {
+            this.fadeActive = false;
+            this.fadeProgress = 0;
+            lastActionTick = 0;
+        }
+    }
+
+    /**
+     * The in-game menu over the scene: the page of the chosen tab, then the tab bar.
+     */
+    private void drawEffects(Graphics g) {
+        if (helpMenu != null && (screenState == 3 || screenState == 4 || (screenState >= 12 && screenState <= 14))) {
+            this.drawCurrentPage(g);
+            helpMenu.paint(g);
+        }
+    }
+
+    /**
+     * The shop list and the panel of the selected item.
+     */
+    private void drawOverlay(Graphics g) {
+        if (itemSelectMenu != null && (screenState == 18 || screenState == 20)) {
+            itemSelectMenu.paint(g);
+            this.paintItemPanel(g);
+        }
+    }
+
+    /**
+     * The dialogue panel at the head of the queue.
+     */
+    private void drawTopLayer(Graphics g) {
+        this.paintMessage(g);
+    }
 }

@@ -146,6 +146,10 @@ public final class Monster
     static Entity effectSprite;
     boolean hasEffect;
     int spawnCount;
+    // Enemy AI, follower trail and hit-bar state kept for GameScreen.run, chasePlayer and drawUnitBars.
+    int aiTimer, aiInterval, wandering, wanderTimer, verticalDir, chasePhase, chaseTimer, idleCount, idleLimit, distanceX, distanceY, displayTicks;
+    byte aiMode, horizontalDir;
+    boolean moving, catchingUp;
     int effectX;
     int effectY;
     private int animIndex;
@@ -179,7 +183,7 @@ public final class Monster
         this.startRange = this.spawnRange;
         // Only the first '|'-separated field of the data row is used. It becomes both
         // "/<name>.png" and "/<name>.act".
-        String[] pathParts = Game.splitText(this.dataRow, 9999, '|');
+        String[] pathParts = GameScreen.splitText(this.dataRow, 9999, '|');
         this.imagePath = new StringBuffer().append("/").append(pathParts[0]).append(".png").toString();
         this.actionPath = new StringBuffer().append("/").append(pathParts[0]).append(".act").toString();
         loadSprite(this.imagePath, this.actionPath, 0);
@@ -211,8 +215,8 @@ public final class Monster
 
         // Must run after loadSprite, because animation.parts[0] only exists once the sprite is
         // loaded.
-        this.tileSize = this.animation.parts[0].bounds.width;
-        this.tileHeightPx = this.animation.parts[0].bounds.height;
+        this.tileSize = this.animation.frames[0].source.width;
+        this.tileHeightPx = this.animation.frames[0].source.height;
     }
 
     /**
@@ -269,12 +273,12 @@ public final class Monster
 
         // While screenState is 2 without direct drawing, the usable strip is narrowed to 25 px
         // from the left and 30 px from the right.
-        if (Game.directDrawing || GameMidlet.instance.gameScreen.screenState != 2) {
-            maxX = MainCanvas.screenWidth;
-            maxY = MainCanvas.screenHeight;
+        if (GameScreen.directDrawing || GameMidlet.instance.gameScreen.screenState != 2) {
+            maxX = GameCanvas.screenWidth;
+            maxY = GameCanvas.screenHeight;
         } else {
-            maxX = MainCanvas.screenWidth - 30;
-            maxY = MainCanvas.screenHeight;
+            maxX = GameCanvas.screenWidth - 30;
+            maxY = GameCanvas.screenHeight;
             minX = 25;
         }
 
@@ -323,9 +327,9 @@ public final class Monster
     public final boolean canMove(int direction, int distance) {
         switch (direction) {
             case 0:
-                return (this.worldY + distance < Game.absValue(Game.cameraY) + MainCanvas.screenHeight);
+                return (this.worldY + distance < GameScreen.absValue(GameScreen.cameraY) + GameCanvas.screenHeight);
             case 2:
-                return ((this.worldX + distance) < (MainCanvas.screenWidth + Game.absValue(Game.cameraX2)));
+                return ((this.worldX + distance) < (GameCanvas.screenWidth + GameScreen.absValue(GameScreen.cameraX2)));
             case 3:
                 return ((this.worldX - distance > 0));
         }
@@ -333,11 +337,11 @@ public final class Monster
     }
 
     public final int getDrawX() {
-        return this.worldX + Game.cameraX2 + this.hitOffsetX;
+        return this.worldX + GameScreen.cameraX2 + this.hitOffsetX;
     }
 
     public final int getDrawY() {
-        return this.worldY + Game.cameraY + this.hitOffsetY;
+        return this.worldY + GameScreen.cameraY + this.hitOffsetY;
     }
 
     /**
@@ -405,20 +409,20 @@ public final class Monster
         for (int nest = 0, bnest = frames[idx].indices.length; nest < bnest; nest++) {
             int subFrameIndex = frames[idx].indices[nest];
             // Sub-boxes whose four fields sum to zero are treated as empty and skipped.
-            if ((hitboxes[subFrameIndex].box.offsetX + hitboxes[subFrameIndex].box.offsetY + hitboxes[subFrameIndex].box.width + hitboxes[subFrameIndex].box.height) != 0) {
-                int ax = hitboxes[subFrameIndex].box.offsetX + this.worldX + Game.cameraX2;
-                int ay = hitboxes[subFrameIndex].box.offsetY + this.worldY + Game.cameraY;
-                short aw = hitboxes[subFrameIndex].box.width;
-                short ah = hitboxes[subFrameIndex].box.height;
+            if ((hitboxes[subFrameIndex].dest.x + hitboxes[subFrameIndex].dest.y + hitboxes[subFrameIndex].dest.width + hitboxes[subFrameIndex].dest.height) != 0) {
+                int ax = hitboxes[subFrameIndex].dest.x + this.worldX + GameScreen.cameraX2;
+                int ay = hitboxes[subFrameIndex].dest.y + this.worldY + GameScreen.cameraY;
+                short aw = hitboxes[subFrameIndex].dest.width;
+                short ah = hitboxes[subFrameIndex].dest.height;
                 Region targetBox = target.getHitbox();
                 if (null != targetBox) {
-                    int bx = targetBox.offsetX + target.worldX + Game.cameraX2;
+                    int bx = targetBox.x + target.worldX + GameScreen.cameraX2;
                     // Only the target box is lifted by its heightOffset. The attacker's box stays
                     // at ground level.
-                    int by = targetBox.offsetY + target.worldY + Game.cameraY + target.heightOffset;
+                    int by = targetBox.y + target.worldY + GameScreen.cameraY + target.heightOffset;
                     short bw = targetBox.width;
                     short bh = targetBox.height;
-                    if (Game.rectsTouch(bx, by, bw, bh, ax, ay, aw, ah)) {
+                    if (GameScreen.rectsTouch(bx, by, bw, bh, ax, ay, aw, ah)) {
                         if (mode == 0) {
                             return true;
                         }
@@ -447,28 +451,28 @@ public final class Monster
      */
     public final void drawSpeech(Graphics graphics) {
         if (this.speechTimer > 0) {
-            int bx = this.speechX + Game.cameraX2;
-            int by = this.speechY + Game.cameraY;
+            int bx = this.speechX + GameScreen.cameraX2;
+            int by = this.speechY + GameScreen.cameraY;
             String message = this.speechText;
             Graphics g = graphics;
 
             if (MenuPanel.cornerImage == null) {
-                MenuPanel.cornerImage = Game.loadImageOrNull("/bk0.png");
+                MenuPanel.cornerImage = GameScreen.loadImageOrNull("/bk0.png");
             }
             if (MenuPanel.frameImage == null) {
-                MenuPanel.frameImage = Game.loadImageOrNull("/bk1.png");
+                MenuPanel.frameImage = GameScreen.loadImageOrNull("/bk1.png");
             }
 
-            int lineHeight = MainCanvas.fontHeight + 3;
+            int lineHeight = GameCanvas.fontHeight + 3;
             // Despite the name, this is the wrap width in pixels handed to splitLines: 50 px less
             // than the screen width.
-            int linesCount = MainCanvas.screenWidth - 50;
+            int linesCount = GameCanvas.screenWidth - 50;
             int boxLeft = 0;
             int boxTop = 0;
             int maxLineWidth = 0;
             int isFlipped = 0;
 
-            String[] lines = Game.splitLines(message, linesCount);
+            String[] lines = GameScreen.splitLines(message, linesCount);
             int totalHeight = lines.length * lineHeight;
 
             for (int i2 = 0; i2 < lines.length; i2++) {
@@ -489,12 +493,12 @@ public final class Monster
             // 5 px left of the pointer.
             if (bx + MenuPanel.frameImage.getWidth() - maxLineWidth > 0) {
                 boxLeft = bx + MenuPanel.frameImage.getWidth() - maxLineWidth;
-                if (boxLeft + maxLineWidth > MainCanvas.screenWidth) {
-                    boxLeft = MainCanvas.screenWidth - maxLineWidth - 5;
-                    bx = MainCanvas.screenWidth - MenuPanel.frameImage.getWidth();
+                if (boxLeft + maxLineWidth > GameCanvas.screenWidth) {
+                    boxLeft = GameCanvas.screenWidth - maxLineWidth - 5;
+                    bx = GameCanvas.screenWidth - MenuPanel.frameImage.getWidth();
                 }
-            } else if (bx + maxLineWidth > MainCanvas.screenWidth) {
-                boxLeft = (MainCanvas.screenWidth - maxLineWidth) / 2;
+            } else if (bx + maxLineWidth > GameCanvas.screenWidth) {
+                boxLeft = (GameCanvas.screenWidth - maxLineWidth) / 2;
             } else {
                 boxLeft = bx - 5;
             }
@@ -531,23 +535,23 @@ public final class Monster
                 // Top and bottom edges are drawn first, then the left and right edges, then the
                 // four corners, then the middle fill.
                 for (int i2 = 0; i2 < repeatX; i2++) {
-                    Game.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[1], yCorners[0], cornerWidth, cornerHeight, textX + cornerWidth + i2 * cornerWidth, textY, 0, true);
-                    Game.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[1], yCorners[2], cornerWidth, cornerHeight, textX + cornerWidth + i2 * cornerWidth, textY + bottomOffset, 0, true);
+                    GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[1], yCorners[0], cornerWidth, cornerHeight, textX + cornerWidth + i2 * cornerWidth, textY, 0, true);
+                    GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[1], yCorners[2], cornerWidth, cornerHeight, textX + cornerWidth + i2 * cornerWidth, textY + bottomOffset, 0, true);
                 }
 
                 for (int i2 = 0; i2 < repeatY; i2++) {
-                    Game.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[0], yCorners[1], cornerWidth, cornerHeight, textX, textY + cornerHeight + i2 * cornerHeight, 0, true);
-                    Game.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[2], yCorners[1], cornerWidth, cornerHeight, textX + rightOffset, textY + cornerHeight + i2 * cornerHeight, 0, true);
+                    GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[0], yCorners[1], cornerWidth, cornerHeight, textX, textY + cornerHeight + i2 * cornerHeight, 0, true);
+                    GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[2], yCorners[1], cornerWidth, cornerHeight, textX + rightOffset, textY + cornerHeight + i2 * cornerHeight, 0, true);
                 }
 
-                Game.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[0], yCorners[0], cornerWidth, cornerHeight, textX, textY, 0, true);
-                Game.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[0], yCorners[2], cornerWidth, cornerHeight, textX, textY + bottomOffset, 0, true);
-                Game.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[2], yCorners[0], cornerWidth, cornerHeight, textX + rightOffset, textY, 0, true);
-                Game.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[2], yCorners[2], cornerWidth, cornerHeight, textX + rightOffset, textY + bottomOffset, 0, true);
+                GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[0], yCorners[0], cornerWidth, cornerHeight, textX, textY, 0, true);
+                GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[0], yCorners[2], cornerWidth, cornerHeight, textX, textY + bottomOffset, 0, true);
+                GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[2], yCorners[0], cornerWidth, cornerHeight, textX + rightOffset, textY, 0, true);
+                GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[2], yCorners[2], cornerWidth, cornerHeight, textX + rightOffset, textY + bottomOffset, 0, true);
 
                 for (int i2 = 0; i2 < repeatY; i2++) {
                     for (int i3 = 0; i3 < repeatX; i3++) {
-                        Game.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[1], yCorners[1], cornerWidth, cornerHeight, textX + cornerWidth + i3 * cornerWidth, textY + cornerHeight + i2 * cornerHeight, 0, true);
+                        GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[1], yCorners[1], cornerWidth, cornerHeight, textX + cornerWidth + i3 * cornerWidth, textY + cornerHeight + i2 * cornerHeight, 0, true);
                     }
                 }
             }
@@ -556,9 +560,9 @@ public final class Monster
             // bubble was moved below the speaker, it is drawn untransformed at the speaker's
             // position.
             if (isFlipped == 0) {
-                Game.drawTransformedImage(g, MenuPanel.frameImage, 0, 0, MenuPanel.frameImage.getWidth(), MenuPanel.frameImage.getHeight(), bx, by - MenuPanel.frameImage.getHeight(), 3, true);
+                GameScreen.drawTransformedImage(g, MenuPanel.frameImage, 0, 0, MenuPanel.frameImage.getWidth(), MenuPanel.frameImage.getHeight(), bx, by - MenuPanel.frameImage.getHeight(), 3, true);
             } else {
-                Game.drawTransformedImage(g, MenuPanel.frameImage, 0, 0, MenuPanel.frameImage.getWidth(), MenuPanel.frameImage.getHeight(), bx, by, 0, true);
+                GameScreen.drawTransformedImage(g, MenuPanel.frameImage, 0, 0, MenuPanel.frameImage.getWidth(), MenuPanel.frameImage.getHeight(), bx, by, 0, true);
             }
 
             g.setColor(0);
@@ -589,8 +593,8 @@ public final class Monster
 
 
         if (sharedHitbox != null) {
-            for (int i = 1; i < Game.sprites.size(); ++i) {
-                Entity entity = (Entity) Game.sprites.elementAt(i);
+            for (int i = 1; i < GameScreen.sprites.size(); ++i) {
+                Entity entity = (Entity) GameScreen.sprites.elementAt(i);
                 if (entity.team != 0) {
                     continue;
                 }
@@ -605,26 +609,26 @@ public final class Monster
                     if (other.type == 1 || other.type == 6) {
                         Region otherHitbox = other.getHitbox();
                         if (otherHitbox != null) {
-                            if (Game.rectsTouch(sharedHitbox.offsetX + this.worldX + Game.cameraX2, sharedHitbox.offsetY + this.worldY + Game.cameraY + this.heightOffset, sharedHitbox.width, sharedHitbox.height,
-                                    otherHitbox.offsetX + other.worldX + Game.cameraX2, otherHitbox.offsetY + other.worldY + Game.cameraY + other.heightOffset, otherHitbox.width, otherHitbox.height)) {
+                            if (GameScreen.rectsTouch(sharedHitbox.x + this.worldX + GameScreen.cameraX2, sharedHitbox.y + this.worldY + GameScreen.cameraY + this.heightOffset, sharedHitbox.width, sharedHitbox.height,
+                                    otherHitbox.x + other.worldX + GameScreen.cameraX2, otherHitbox.y + other.worldY + GameScreen.cameraY + other.heightOffset, otherHitbox.width, otherHitbox.height)) {
                                 if (other.type == 1) {
-                                    if (!Game.vibrationEnabled) {
-                                        Game.vibrationEnabled = true;
+                                    if (!GameScreen.vibrationEnabled) {
+                                        GameScreen.vibrationEnabled = true;
                                     }
 
                                     // aggroTimer acts as a percentage. With 20, a roll of 0 to 19
                                     // starts the flash effect and doubles the damage below.
-                                    int spawnId = Game.randomRange(0, 100);
+                                    int spawnId = GameScreen.randomRange(0, 100);
                                     if (spawnId < this.aggroTimer) {
-                                        Game.flashActive = true;
-                                        Game.bonusLevel = 5;
-                                        Game.flashX = other.worldX + Game.cameraX2;
-                                        Game.comboCount2 = other.worldY + this.heightOffset - this.tileHeightPx - 30 + Game.cameraY;
-                                        Game.startEffect(4, 5);
-                                        Game.debugMode = true;
-                                        Game.fadeTimer = 2;
+                                        GameScreen.flashActive = true;
+                                        GameScreen.bonusLevel = 5;
+                                        GameScreen.flashX = other.worldX + GameScreen.cameraX2;
+                                        GameScreen.comboCount2 = other.worldY + this.heightOffset - this.tileHeightPx - 30 + GameScreen.cameraY;
+                                        GameScreen.startEffect(4, 5);
+                                        GameScreen.debugMode = true;
+                                        GameScreen.fadeTimer = 2;
                                     } else {
-                                        Game.startEffect(2, 2);
+                                        GameScreen.startEffect(2, 2);
                                     }
 
 
@@ -634,7 +638,7 @@ public final class Monster
                                     projectile.heading = other.heading;
                                     projectile.initMove(-1);
                                     projectile.renderMode = 1;
-                                    Game.sprites.addElement(projectile);
+                                    GameScreen.sprites.addElement(projectile);
 
                                     // Targets with isBoss set take no damage and no reaction from
                                     // this path, although the hit effect above is still spawned.
@@ -646,7 +650,7 @@ public final class Monster
                                         // 7, or 14 on a flash. Against 10 remaining, 14 is capped
                                         // to 10, so spawnRange lands exactly on 0.
                                         int damage = this.attackPower - other.defense;
-                                        if (Game.flashActive) {
+                                        if (GameScreen.flashActive) {
                                             damage <<= 1;
                                         }
                                         if (damage <= 0) {
@@ -671,9 +675,9 @@ public final class Monster
                                         // Reaching 100 clamps the bar and sets battleOver. State
                                         // 16 drains the bar instead in update().
                                         if (this.aiState != 16) {
-                                            if ((Game.secondBarValue += 5) >= 100) {
-                                                Game.secondBarValue = 100;
-                                                Game.battleOver = true;
+                                            if ((GameScreen.secondBarValue += 5) >= 100) {
+                                                GameScreen.secondBarValue = 100;
+                                                GameScreen.battleOver = true;
                                             }
                                         }
 
@@ -682,11 +686,11 @@ public final class Monster
                                         if (other.heightOffset < 0) {
                                             Projectile p = new Projectile("/cz", 0);
                                             p.worldX = this.worldX;
-                                            p.worldY = this.worldY + this.heightOffset - this.tileHeightPx + Game.randomRange(0, 10);
+                                            p.worldY = this.worldY + this.heightOffset - this.tileHeightPx + GameScreen.randomRange(0, 10);
                                             p.animName = 5;
                                             p.initMove(0);
                                             p.renderMode = 1;
-                                            Game.sprites.addElement(p);
+                                            GameScreen.sprites.addElement(p);
                                         }
 
                                         if (other.spawnRange <= 0) {
@@ -721,7 +725,7 @@ public final class Monster
             hpReward.worldY = this.worldY;
             hpReward.initMove(16);
             hpReward.renderMode = 1;
-            Game.sprites.addElement(hpReward);
+            GameScreen.sprites.addElement(hpReward);
         }
 
         Projectile[] effects = new Projectile[5];
@@ -732,7 +736,7 @@ public final class Monster
             effects[i].animName = 2;
             effects[i].lifetime = i + 2;
             effects[i].initMove(0);
-            Game.sprites.addElement(effects[i]);
+            GameScreen.sprites.addElement(effects[i]);
         }
     }
 
@@ -747,17 +751,17 @@ public final class Monster
         if (this.type == 0) {
             // Input or stun switches idle to walking. Dropping input while walking returns to idle
             // and resets speed. Kinds 1 and 2 keep walking once started.
-            if ((Game.hasInputPressed() || this.stunTimer > 0) && this.aiState < 2) {
+            if ((GameScreen.hasInputPressed() || this.stunTimer > 0) && this.aiState < 2) {
                 this.aiState = 1;
             } else if (this.aiState == 1 && this.kind != 1 && this.kind != 2) {
-                Game.autoMode = false;
+                GameScreen.autoMode = false;
                 this.moveSpeed = this.baseSpeed;
                 this.aiState = 0;
             }
 
             if (kind == 0) {
                 Monster main = this;
-                if (Game.autoMode) {
+                if (GameScreen.autoMode) {
                     main.moveSpeed = 13;
                 }
 
@@ -845,11 +849,11 @@ public final class Monster
                                 }
 
                                 if (attackType == 10) {
-                                    if (Game.hitFlag == 0) {
+                                    if (GameScreen.hitFlag == 0) {
                                         stepDistance = 8;
                                         gravity = 28;
                                         jumpFrames = 7;
-                                    } else if (Game.hitFlag == 1) {
+                                    } else if (GameScreen.hitFlag == 1) {
                                         stepDistance = 3;
                                         gravity = 15;
                                         jumpFrames = 7;
@@ -944,7 +948,7 @@ public final class Monster
                         main.animTick = 0;
                         if (main.isBoss) {
                             if (main.type == 0) {
-                                Game.gameOver = true;
+                                GameScreen.gameOver = true;
                             } else {
                                 main.isDead = true;
                                 main.spawnDeathEffect(5);
@@ -957,8 +961,8 @@ public final class Monster
                     break;
                 case 7:
                     if (type == 0) {
-                        setFrame(dirIndex + 12 + (Game.dropChance << 1));
-                        switch (Game.dropChance) {
+                        setFrame(dirIndex + 12 + (GameScreen.dropChance << 1));
+                        switch (GameScreen.dropChance) {
                             case 0:
                             case 1:
                             case 2:
@@ -971,7 +975,7 @@ public final class Monster
                                 break;
                             case 3:
                                 if (frame == 1) {
-                                    Game.startEffect(5, 2);
+                                    GameScreen.startEffect(5, 2);
                                     tryMove(dirIndex);
                                 }
                                 break;
@@ -986,25 +990,25 @@ public final class Monster
                             sharedHitbox = attackBox;
                         }
                         if (sharedHitbox != null) {
-                            Monster player = (Monster) Game.sprites.elementAt(0);
+                            Monster player = (Monster) GameScreen.sprites.elementAt(0);
                             Region otherHitbox = player.getHitbox();
-                            if (Math.abs(main.worldY - (player.worldY + player.heightOffset)) <= 10 && !Game.battleOver && GameMidlet.instance.gameScreen.lastEventId == -1 && otherHitbox != null) {
-                                int mainX1 = sharedHitbox.offsetX + main.worldX + Game.cameraX2;
-                                int mainY1 = sharedHitbox.offsetY + main.worldY + Game.cameraY + main.heightOffset;
+                            if (Math.abs(main.worldY - (player.worldY + player.heightOffset)) <= 10 && !GameScreen.battleOver && GameMidlet.instance.gameScreen.lastEventId == -1 && otherHitbox != null) {
+                                int mainX1 = sharedHitbox.x + main.worldX + GameScreen.cameraX2;
+                                int mainY1 = sharedHitbox.y + main.worldY + GameScreen.cameraY + main.heightOffset;
                                 short mainW1 = sharedHitbox.width;
                                 short mainH1 = sharedHitbox.height;
-                                int otherX2 = otherHitbox.offsetX + player.worldX + Game.cameraX2;
-                                int otherY2 = otherHitbox.offsetY + player.worldY + Game.cameraY + player.heightOffset;
+                                int otherX2 = otherHitbox.x + player.worldX + GameScreen.cameraX2;
+                                int otherY2 = otherHitbox.y + player.worldY + GameScreen.cameraY + player.heightOffset;
                                 short otherW2 = otherHitbox.width;
                                 short otherH2 = otherHitbox.height;
-                                if (Game.rectsTouch(otherX2, otherY2, otherW2, otherH2, mainX1, mainY1, mainW1, mainH1)) {
+                                if (GameScreen.rectsTouch(otherX2, otherY2, otherW2, otherH2, mainX1, mainY1, mainW1, mainH1)) {
                                     Projectile proj = new Projectile("/sji", 0);
                                     proj.worldX = player.worldX + otherW2;
                                     proj.worldY = player.worldY - otherH2 / 2;
                                     proj.heading = main.heading;
                                     proj.initMove(-1);
                                     proj.renderMode = 1;
-                                    Game.sprites.addElement(proj);
+                                    GameScreen.sprites.addElement(proj);
                                     if (!player.isBoss) {
                                         // Enemy damage has a floor of 1 but no flash doubling and
                                         // no cap. A lethal hit clamps spawnRange to 0 and launches
@@ -1012,7 +1016,7 @@ public final class Monster
                                         int dmg = main.attackPower - player.defense;
                                         if (dmg <= 0) dmg = 1;
                                         player.spawnRange -= dmg;
-                                        Game.maxCoins++;
+                                        GameScreen.maxCoins++;
                                         main.resetAttackState();
                                         player.setAction(main.dirIndex, main.type, main.frame, main.aiState);
                                         if (player.spawnRange <= 0) {
@@ -1042,9 +1046,9 @@ public final class Monster
                     checkPlayerHit();
                     break;
                 case 9:
-                    setFrame(dirIndex + 22 + (Game.attackFlag << 1));
-                    if (Game.attackFlag == 2 && frame == 1) {
-                        Game.startEffect(4, 3);
+                    setFrame(dirIndex + 22 + (GameScreen.attackFlag << 1));
+                    if (GameScreen.attackFlag == 2 && frame == 1) {
+                        GameScreen.startEffect(4, 3);
                     }
                     if (type == 0) {
                         checkPlayerHit();
@@ -1052,12 +1056,12 @@ public final class Monster
                     break;
 
                 case 10:
-                    setFrame(dirIndex + 28 + (Game.hitFlag << 1));
-                    if (Game.hitFlag == 0 && frame > 3) {
+                    setFrame(dirIndex + 28 + (GameScreen.hitFlag << 1));
+                    if (GameScreen.hitFlag == 0 && frame > 3) {
                         jumpUp();
                         tryMove(heading);
                     }
-                    if (Game.hitFlag == 2) {
+                    if (GameScreen.hitFlag == 2) {
                         fallDown();
                         tryMove(heading);
                     }
@@ -1080,13 +1084,13 @@ public final class Monster
                         // Frame 0 is held every update until the player touches the attack box.
                         main.frame = 0;
                         if (sharedHitbox != null) {
-                            int eventX1 = main.sharedHitbox.offsetX + main.worldX + Game.cameraX2;
-                            int eventY1 = main.sharedHitbox.offsetY + main.worldY + Game.cameraY + main.heightOffset;
+                            int eventX1 = main.sharedHitbox.x + main.worldX + GameScreen.cameraX2;
+                            int eventY1 = main.sharedHitbox.y + main.worldY + GameScreen.cameraY + main.heightOffset;
                             short eventW1 = main.sharedHitbox.width;
                             short eventH1 = main.sharedHitbox.height;
-                            Monster arg = (Monster) Game.sprites.elementAt(0);
+                            Monster arg = (Monster) GameScreen.sprites.elementAt(0);
                             Region hitbox = arg.getHitbox();
-                            if (null != hitbox && Game.rectsTouch(arg.worldX + hitbox.offsetX + Game.cameraX2, arg.worldY + arg.heightOffset + hitbox.offsetY + Game.cameraY, hitbox.width, hitbox.height, eventX1, eventY1, eventW1, eventH1)) {
+                            if (null != hitbox && GameScreen.rectsTouch(arg.worldX + hitbox.x + GameScreen.cameraX2, arg.worldY + arg.heightOffset + hitbox.y + GameScreen.cameraY, hitbox.width, hitbox.height, eventX1, eventY1, eventW1, eventH1)) {
                                 main.lockedOn = true;
                             }
                         }
@@ -1124,11 +1128,11 @@ public final class Monster
                 case 16:
                     setFrame(dirIndex + 38);
                     // The bar drains 1 every other frame during this move, with a floor of 0.
-                    if (Game.frameCounter % 2 == 0) {
-                        Game.secondBarValue--;
+                    if (GameScreen.frameCounter % 2 == 0) {
+                        GameScreen.secondBarValue--;
                     }
-                    if (Game.secondBarValue <= 0) {
-                        Game.secondBarValue = 0;
+                    if (GameScreen.secondBarValue <= 0) {
+                        GameScreen.secondBarValue = 0;
                     }
                     if (frame >= 1 && frame <= 2) {
                         tryMove(heading);
@@ -1158,9 +1162,9 @@ public final class Monster
                     if (frame >= 30 && frame <= 31) {
                         tryMove(heading);
                     }
-                    if (frame >= 36 && frame <= 41 && kind == 0 && !Game.debugMode) {
-                        Game.debugMode = true;
-                        Game.fadeTimer = 3;
+                    if (frame >= 36 && frame <= 41 && kind == 0 && !GameScreen.debugMode) {
+                        GameScreen.debugMode = true;
+                        GameScreen.fadeTimer = 3;
                     }
                     // Frame 42 starts the final leap. finishAnimation then holds frame 43 for
                     // recoverTimer loops before switching to state 15.
@@ -1211,7 +1215,7 @@ public final class Monster
                             main.hitSource = -1;
                         }
                     }
-                    Monster player = (Monster) Game.sprites.elementAt(0);
+                    Monster player = (Monster) GameScreen.sprites.elementAt(0);
                     sharedHitbox = null;
                     // Only heading 1 has an active attack box.
                     if (main.heading == 1) {
@@ -1222,26 +1226,26 @@ public final class Monster
                     }
 
                     if (sharedHitbox != null) {
-                        int eventX1 = sharedHitbox.offsetX + main.worldX + Game.cameraX2;
-                        int eventY1 = sharedHitbox.offsetY + main.worldY + Game.cameraY + main.heightOffset;
+                        int eventX1 = sharedHitbox.x + main.worldX + GameScreen.cameraX2;
+                        int eventY1 = sharedHitbox.y + main.worldY + GameScreen.cameraY + main.heightOffset;
                         short eventW1 = sharedHitbox.width;
                         short eventH1 = sharedHitbox.height;
                         Region hitbox = player.getHitbox();
                         if (null != hitbox) {
-                            int eventX2 = hitbox.offsetX + player.worldX + Game.cameraX2;
-                            int eventY2 = hitbox.offsetY + player.worldY + Game.cameraY + player.heightOffset;
+                            int eventX2 = hitbox.x + player.worldX + GameScreen.cameraX2;
+                            int eventY2 = hitbox.y + player.worldY + GameScreen.cameraY + player.heightOffset;
                             short eventW2 = hitbox.width;
                             short eventH2 = hitbox.height;
                             // "/eldi.png" tests against the player's ground footprint at the feet,
                             // ignoring heightOffset. Jumping does not avoid it.
                             if (main.imagePath.equals("/eldi.png")) {
-                                eventX2 = player.worldX + Game.cameraX2;
-                                eventY2 = player.worldY + Game.cameraY;
+                                eventX2 = player.worldX + GameScreen.cameraX2;
+                                eventY2 = player.worldY + GameScreen.cameraY;
                                 eventW2 = player.bodyWidth;
                                 eventH2 = player.bodyHeight;
                             }
 
-                            if (Game.rectsTouch(eventX2, eventY2, eventW2, eventH2, eventX1, eventY1, eventW1, eventH1)) {
+                            if (GameScreen.rectsTouch(eventX2, eventY2, eventW2, eventH2, eventX1, eventY1, eventW1, eventH1)) {
                                 player.pendingAction = main.weaponType;
                                 // Only weaponType 1 knocks the player back, away from the object's
                                 // side.
@@ -1251,7 +1255,7 @@ public final class Monster
                                     proj.worldY = player.worldY - eventH2 / 2;
                                     proj.heading = main.heading;
                                     proj.initMove(-1);
-                                    Game.sprites.addElement(proj);
+                                    GameScreen.sprites.addElement(proj);
                                     main.resetAttackState();
                                     byte newDir = 0;
                                     if (main.worldX > player.worldX) {
@@ -1326,7 +1330,7 @@ public final class Monster
                     switch (this.attackType) {
                         case 7:
                             actionType = 3;
-                            if (Game.dropChance == 2 || Game.dropChance == 3) {
+                            if (GameScreen.dropChance == 2 || GameScreen.dropChance == 3) {
                                 actionType = 4;
                             }
                             break;
@@ -1350,7 +1354,7 @@ public final class Monster
                 } else {
                     // Other attacker types knock back, with a 10% chance to launch instead.
                     actionType = 3;
-                    if (Game.randomRange(0, 100) < 10) {
+                    if (GameScreen.randomRange(0, 100) < 10) {
                         actionType = 4;
                     }
                 }
@@ -1388,8 +1392,8 @@ public final class Monster
         // unchanged, and every other case sets 2.
         switch (this.aiState) {
             case 7:
-                if (Game.dropChance != 2) {
-                    if (Game.dropChance == 3) {
+                if (GameScreen.dropChance != 2) {
+                    if (GameScreen.dropChance == 3) {
                         this.skillState = 3;
                         return;
                     }
@@ -1454,12 +1458,12 @@ public final class Monster
             int t = this.moveSpeed;
 
             moveSpeed = this.stepDistance;
-            if (kind == 0 && Game.canMove(this, direction)) {
+            if (kind == 0 && GameScreen.canMove(this, direction)) {
                 GameMidlet.instance.gameScreen.moveActor(this, direction, false);
             }
             moveSpeed = (byte) t;
         } else if (stepDistance > 0) {
-            if (Game.canMove(this, direction) && canMove(direction, stepDistance)) {
+            if (GameScreen.canMove(this, direction) && canMove(direction, stepDistance)) {
                 switch (direction) {
                     case 2:
                         worldX += stepDistance;
@@ -1491,44 +1495,44 @@ public final class Monster
                         default:
                             break;
                         case 7:
-                            if (Game.dropChance == 0) {
+                            if (GameScreen.dropChance == 0) {
                                 // Attack variants 0 to 2 hold their last frame. State 7 lasts
                                 // until hintTimer has counted Game.animFrame2 loops.
                                 frame = frameTotal - 1;
-                            } else if (Game.dropChance == 1) {
+                            } else if (GameScreen.dropChance == 1) {
                                 frame = frameTotal - 1;
-                            } else if (Game.dropChance == 2) {
+                            } else if (GameScreen.dropChance == 2) {
                                 frame = frameTotal - 1;
                             }
 
-                            ++Game.hintTimer;
-                            if (Game.hintTimer >= Game.animFrame2) {
-                                Game.hintTimer = 0;
+                            ++GameScreen.hintTimer;
+                            if (GameScreen.hintTimer >= GameScreen.animFrame2) {
+                                GameScreen.hintTimer = 0;
                                 aiState = 0;
                             }
                             break;
                         case 8:
-                            Game.autoMode = false;
+                            GameScreen.autoMode = false;
                             moveSpeed = baseSpeed;
                             aiState = 0;
                             break;
                         case 9:
-                            if (Game.attackFlag == 2) {
+                            if (GameScreen.attackFlag == 2) {
                                 aiState = 0;
                             }
-                            if (Game.alertActive) {
-                                if (Game.hitCount >= 0) {
-                                    Game.attackFlag = 1;
+                            if (GameScreen.alertActive) {
+                                if (GameScreen.hitCount >= 0) {
+                                    GameScreen.attackFlag = 1;
                                     frame = 0;
                                 }
                             } else {
-                                Game.attackFlag = 2;
+                                GameScreen.attackFlag = 2;
                             }
                             break;
                         case 10:
-                            if (Game.battleStarted) {
-                                if (Game.idleTicks >= Game.moveSpeed) {
-                                    Game.hitFlag = 1;
+                            if (GameScreen.battleStarted) {
+                                if (GameScreen.idleTicks >= GameScreen.moveSpeed) {
+                                    GameScreen.hitFlag = 1;
                                 }
 
                             } else {
@@ -1536,19 +1540,19 @@ public final class Monster
                                 // (hitFlag 2). After landing, the effect fires once on the first
                                 // frame at 35, then the step halves until it reaches 1 or less and
                                 // the actor returns to idle.
-                                switch (Game.hitFlag) {
+                                switch (GameScreen.hitFlag) {
                                     case 0:
                                     case 1:
                                         frame = 0;
                                         gravity = 15;
                                         stepDistance = 35;
-                                        Game.hitFlag = 2;
+                                        GameScreen.hitFlag = 2;
                                         return;
                                     case 2:
                                         if (heightOffset >= 0) {
                                             frame = frameTotal - 1;
                                             if (stepDistance == 35) {
-                                                Game.startEffect(2, 3);
+                                                GameScreen.startEffect(2, 3);
                                             }
                                             if (stepDistance > 1) {
                                                 stepDistance /= 2;
@@ -1585,7 +1589,7 @@ public final class Monster
                                 if (stepDistance <= 1) {
                                     aiState = 0;
                                 }
-                                Game.cheatEnabled = false;
+                                GameScreen.cheatEnabled = false;
                             } else {
                                 frame = frameTotal - 1;
                                 return;
@@ -1612,7 +1616,7 @@ public final class Monster
                     }
                     Monster main;
                     // A type 6 in heading 1 with no player in reach falls back to heading 0.
-                    if (type == 6 && heading == 1 && (!(main = this).checkHit(1, (Monster) Game.sprites.elementAt(0), 1))) {
+                    if (type == 6 && heading == 1 && (!(main = this).checkHit(1, (Monster) GameScreen.sprites.elementAt(0), 1))) {
                         main.heading = 0;
                     }
                 } else {
@@ -1628,7 +1632,7 @@ public final class Monster
                 // Cleared so the next setAction does not treat the actor as already launched.
                 actionType = -1;
                 if (kind == 0) {
-                    Game.autoAdvance = false;
+                    GameScreen.autoAdvance = false;
                 }
             }
         }
@@ -1688,8 +1692,8 @@ public final class Monster
         if (main.frameOffsets.size() > 0) {
             int[] destPos = (int[]) (int[]) main.frameOffsets.elementAt(main.animIndex);
 
-            int destX = destPos[0] * Game.tileWidth;
-            int destY = destPos[1] * Game.tileHeight;
+            int destX = destPos[0] * GameScreen.tileWidth;
+            int destY = destPos[1] * GameScreen.tileHeight;
             int atDestX = 1;
             int atDestY = 1;
             int atDestYUp = 1;

@@ -1,0 +1,11 @@
+/**
+ * One frame of an .act file. source is the body box and dest the attack box, both relative to the
+ * sprite position; a box whose four values sum to 0 is absent. Each part is {region, dx, dy,
+ * transform}: an index into the clip table, the piece's top-left offset from the draw point, and a
+ * Sprite TRANS_* value.
+ */
+public final class AnimationFrame {
+    Region source = new Region();
+    Region dest = new Region();
+    int[][] parts;
+}
