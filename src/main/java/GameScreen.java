@@ -78,7 +78,6 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     private static java.lang.String pendingScript;
     static boolean musicOn;
     static MidiPlayer audio;
-    private int gold;
     private int aliveCount;
     private Entity auraSprite;
     private Entity mainMenuSprite;
@@ -313,7 +312,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             spriteImages = new Image[2];
             spriteImages2 = new Image[2];
             for (int vi = 0; vi < spriteImages2.length; vi = vi + 1) {
-                spriteImages2[vi] = loadImage(new java.lang.StringBuffer().append("/r6").append(vi + 1).append(".png").toString());
+                // drawPanel's style-0 frame is the same corner and edge as the window frame.
+                spriteImages[vi] = spriteImages2[vi] = loadImage(new java.lang.StringBuffer().append("/r6").append(vi + 1).append(".png").toString());
             }
         }
         if (buttonImages == null) {
@@ -323,8 +323,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             }
         }
         resetInputFlags();
-        // With logos the screen starts in state 0 to show them. Otherwise the main menu is built,
-        // which puts the screen in state 1.
+        // With logos the screen starts in state 0 to show them. Otherwise it starts on the sound
+        // question (state -1), whose answer builds the main menu.
         if (DeviceCheck.logoCount > 0) {
             this.logoImages = new Image[DeviceCheck.logoCount];
             for (int vi = 0; vi < DeviceCheck.logoCount; vi = vi + 1) {
@@ -332,7 +332,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             }
             this.screenState = 0;
         } else {
-            this.buildMainMenu();
+            this.screenState = -1;
         }
         try {
             java.lang.String recordName = "hcm_SET";
@@ -1282,8 +1282,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                return;
             }
 
-            for(int i = 0; i < inventoryItems.size(); ++i) {
-               if ((contentItem = (InventoryItem)inventoryItems.elementAt(i)) != null) {
+            // Slot i shows row i of the list: the held items with the listed ids.
+            InventoryItem[] listed = findMatchingItems(popupMenu.key);
+            for(int i = 0; i < listed.length; ++i) {
+               if ((contentItem = listed[i]) != null) {
                   // Item slot i is laid out in region 57 + i.
                   r = this.battle.getRegion(i + 57);
                   this.armSprite.setFrame(contentItem.id);
@@ -1425,7 +1427,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             if ((id = parseInt(tokens[k])) < 0) {
                int v;
                // Assigns the reward to gold rather than adding it to the current amount.
-               this.gold = v = Math.abs(id);
+               maxCoins = v = Math.abs(id);
                showMessage("获得金钱" + v, 10);
             } else {
                addItem(id);
@@ -1448,7 +1450,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                int id;
                if ((id = parseInt(tokens[k])) < 0) {
                   int v;
-                  this.gold = v = Math.abs(id);
+                  maxCoins = v = Math.abs(id);
                   showMessage("获得金钱" + v, 10);
                } else {
                   addItem(id);
@@ -1844,12 +1846,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         this.spawnTimer = 0;
                     }
                     if (this.spawnTimer >= 20) {
-                        // The logo images are dropped before the main menu is built so they are
-                        // not held while the menu loads.
+                        // The logo images are dropped when the splash ends, before the sound
+                        // question and the main menu.
                         for (int int1 = 0; int1 < this.logoImages.length; ++int1) {
                             this.logoImages[int1] = null;
                         }
-                        this.buildMainMenu();
+                        this.screenState = -1;
                         break;
                     }
                     break;
@@ -1922,6 +1924,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 case 20:
                 case 21: {
                     if (this.renderMode == 1) {
+                        // The scene is frozen, but the wipe over it still steps.
+                        this.drawTransition(g);
                         break;
                     }
                     // Update pass, run before anything is drawn. A monster with a pending wait
@@ -2274,6 +2278,17 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     if (g11.lastAnimFrame != -1) {
                         g10.setColor(g11.lastAnimFrame);
                         g10.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    }
+                    // The fade-in of command 55 lays black over the scene, thinner each frame
+                    // until fadeProgress reaches fadeTarget.
+                    if (g11.fadeActive) {
+                        int[] shade = new int[GameCanvas.screenWidth];
+                        for (int x = 0; x < shade.length; ++x) {
+                            shade[x] = 255 - 255 * g11.fadeProgress / g11.fadeTarget << 24;
+                        }
+                        for (int y = 0; y < GameCanvas.screenHeight; ++y) {
+                            g10.drawRGB(shade, 0, shade.length, 0, y, shade.length, 1, true);
+                        }
                     }
                     final GameScreen g12 = this;
                     // This sequence runs only while the leader's aiState is not 16. Finishing it
@@ -3167,10 +3182,14 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                      boolean canDown = true;
                      boolean canRight = true;
                      boolean canLeft = true;
+                     // startScroll keeps the target as the view's top-left tile; the camera
+                     // offset for it is the negative of its pixel position.
+                     int panX = -this.targetOffsetX * tileWidth;
+                     int panY = -this.maxTicks * tileHeight;
                      // Each axis moves only while the camera is more than panSpeed from the
                      // target, so the camera can stop up to panSpeed short of it. The layer
                      // scrolls opposite to the camera.
-                     if(cameraX2 + this.lockedRow < this.targetOffsetX) {
+                     if(cameraX2 + this.lockedRow < panX) {
                         this.scrollCamera(this.lockedRow, 0);
                         if(this.tileMapView != null) {
                            this.tileMapView.scrollBy(-this.lockedRow, 0);
@@ -3179,7 +3198,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         canRight = false;
                      }
 
-                     if(cameraX2 - this.lockedRow > this.targetOffsetX) {
+                     if(cameraX2 - this.lockedRow > panX) {
                         this.scrollCamera(-this.lockedRow, 0);
                         if(this.tileMapView != null) {
                            this.tileMapView.scrollBy(this.lockedRow, 0);
@@ -3188,7 +3207,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         canLeft = false;
                      }
 
-                     if(cameraY + this.lockedRow < this.maxTicks) {
+                     if(cameraY + this.lockedRow < panY) {
                         this.scrollCamera(0, this.lockedRow);
                         if(this.tileMapView != null) {
                            this.tileMapView.scrollBy(0, -this.lockedRow);
@@ -3197,7 +3216,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         canDown = false;
                      }
 
-                     if(cameraY - this.lockedRow > this.maxTicks) {
+                     if(cameraY - this.lockedRow > panY) {
                         this.scrollCamera(0, -this.lockedRow);
                         if(this.tileMapView != null) {
                            this.tileMapView.scrollBy(0, this.lockedRow);
@@ -3234,12 +3253,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                      // in the same frame.
                      if(player.aiState < 2 || player.aiState == 10 && (hitFlag != 0 && hitFlag != 1)) {
                         if(GameCanvas.keyDown) {
-                           player.heading = 1;
+                           player.heading = 0;
                            this.moveActor(player, player.heading, true);
                         }
 
                         if(GameCanvas.keyUp) {
-                           player.heading = 0;
+                           player.heading = 1;
                            this.moveActor(player, player.heading, true);
                         }
 
@@ -3299,6 +3318,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                            }
                         }
                      }
+                  }
+
+                  // Each frame the leader leaves its step for the first follower, and the first
+                  // follower its own for the second (while jumping, the loop above does that).
+                  for(int index = 0; index < 2 && (index == 0 || !cheatEnabled); ++index) {
+                     Monster member = party[index];
+                     member.drops.addElement(new int[]{member.screenX, member.screenY, member.worldX, member.worldY, member.heightOffset, member.heading, member.aiState, member.frame});
                   }
 
                   if(lastActionTick != 1 && !inputLocked) {
@@ -3878,10 +3904,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 			images = null;
 			break;
 		case 2:
-			images = buttonImages;
-			break;
 		case 3:
-			images = null;
+			images = buttonImages;
 			break;
 		default:
 
@@ -4165,14 +4189,14 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     // restart the loading counter and set a cooldown of 5.
                     loadingTick = 0;
                     screenState = GAME_STATE_LOADING;
-                    loadingTotal = 1;
+                    loadingTotal = -1;
                     cooldown = 5;
                     return;
 
                 case 1: // '\001'
                     loadingTick = 0;
                     screenState = GAME_STATE_LOADING;
-                    loadingTotal = -1;
+                    loadingTotal = 1;
                     cooldown = 5;
                     return;
 
@@ -4211,10 +4235,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     InventoryItem invItem = (InventoryItem) inventoryItems.elementAt(index);
                     if (invItem.id == itemId && invItem.count > 0) {
                         invItem.count--;
-                        // Selling from the bag pays half the list price into bonusPoints, the same
-                        // figure the rows show. A price of 30 pays 15, and an odd price rounds
-                        // down (25 pays 12).
-                        screen.gold += invItem.price / 2;
+                        // Selling from the bag pays half the list price, the same figure the rows
+                        // show. A price of 30 pays 15, and an odd price rounds down (25 pays 12).
+                        maxCoins += invItem.price / 2;
                         if (invItem.count <= 0) {
                             inventoryItems.removeElementAt(index);
                             // When the last unit of the stack is sold, the confirm menu closes and
@@ -4314,14 +4337,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
                 case 1: // '\001'
                     removeItem(itemDetailMenu.currentItem);
-                    // Selling from the detail menu refunds the full price into spiritPoints,
-                    // unlike the bag sale, which pays half into bonusPoints.
+                    // Selling from the detail menu refunds the full price, unlike the bag sale,
+                    // which pays half.
                     maxCoins += itemDetailMenu.currentItem.price;
+                    // closeSubMenu goes back to the list, or past it once nothing listed is left.
                     if (popupMenu != null) {
                         closeSubMenu();
-                        // If removeItem emptied the inventory, it has already restored the list's
-                        // return state.
-                        screenState = itemDetailMenu.returnState;
                     }
                     itemDetailMenu = null;
                     showMessage("已卖出", 20);
@@ -4334,9 +4355,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             }
             return;
         } else if (menu.equals(popupMenu)) {
-            // The row index is used directly as an inventory index, so the list rows must follow
-            // inventoryItems order.
-            InventoryItem invItem = (InventoryItem) inventoryItems.elementAt(i);
+            // Row i is the i-th held item with a listed id, as the list and the page show it.
+            InventoryItem invItem = findMatchingItems(popupMenu.key)[i];
             GameScreen screen = this;
             String[] menuItems = {
                 "使用", "卖掉", "取消"
@@ -4766,7 +4786,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * Opens the detail submenu for the selected item and hides the parent menu.
      */
     private void openSubMenu(Menu entityAttrs, String currentList) {
-        if (inventoryItems.size() > 0) {
+        if (countMatchingItems(currentList) > 0) {
             if (armSprite == null) {
                 armSprite = new Entity("/arm.png", "/arm.act", 0);
             }
@@ -5216,6 +5236,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                                         if (getFlag(splitIdx) == 0) {
                                             ninjaSprite.heading = 1;
                                         }
+                                        sprites.addElement(ninjaSprite);
                                     } else {
                                         addSprite(spriteId, x5, y5, num21);
                                     }
@@ -5438,7 +5459,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             case 26: // 金币
                 {
                     int n = getIntArgument(str, 1);
-                    gold = n;
+                    maxCoins = n;
                     break;
                 }
             case 27: // 场景滚动
@@ -5606,7 +5627,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 }
             case 43:
                 {
-                    applyGrowth(null, 0);
+                    applyGrowth(party[0], getIntArgument(str, 1));
                     break;
                 }
             case 44: // 接收新任务
@@ -5634,7 +5655,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 {
                     int sal = getIntArgument(str, 1);
                     // "money" becomes 1 when gold covers the amount, and 0 otherwise.
-                    if (gold >= sal) {
+                    if (maxCoins >= sal) {
                         setVariable("money", 1); 
                     } else {
                         setVariable("money", 0); 
@@ -5647,9 +5668,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     // Negative amounts are ignored and the result is clamped at 0. For example, 30
                     // gold minus 50 leaves 0.
                     if (amount >= 0) {
-                        gold -= amount;
-                        if (gold < 0) {
-                            gold = 0;
+                        maxCoins -= amount;
+                        if (maxCoins < 0) {
+                            maxCoins = 0;
                         }
                     }
                     break;
@@ -5683,14 +5704,15 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             case 54: // 切换背景音乐
                 {
                     String scrName = getArgument(str, 1);
-                    // Music switches only when the name differs, music is on and a player exists.
-                    // The old player is stopped and closed before the new one is built. Otherwise
-                    // currentSaveName keeps the old name.
-                    if ((eventMsg == null || !eventMsg.equals(scrName)) && musicOn && audio != null) {
-                        audio.stop();
-                        audio.player.close();
-                        audio.player = null;
-                        audio = null;
+                    // Music switches only when the name differs and music is on. An old player is
+                    // stopped and closed before the new one is built; the first track builds the
+                    // first player. Otherwise eventMsg keeps the old name.
+                    if ((eventMsg == null || !eventMsg.equals(scrName)) && musicOn) {
+                        if (audio != null) {
+                            audio.stop();
+                            audio.player.close();
+                            audio.player = null;
+                        }
                         audio = new MidiPlayer(scrName);
                         audio.play();
                         eventMsg = scrName;
@@ -5827,6 +5849,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     bonusTimer = 0;
                     comboMultiplier = 0;
                     dialogActive = true;
+                    dialogDone = false;
                     lastActionTick = 1;
                     // Unlike command 41, this always overwrites the saved return state.
                     prevScreenState = screenState;
@@ -7326,6 +7349,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             this.fadeProgress = 0;
             lastActionTick = 0;
         }
+        // Enemies on the scene take part in the enemy AI of run().
+        for (int i = 1; i < sprites.size(); i++) {
+            Entity e = (Entity) sprites.elementAt(i);
+            if (e.team == 0 && ((Monster) e).type == 1) {
+                ((Monster) e).moving = true;
+            }
+        }
     }
 
     /**
@@ -7334,7 +7364,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     private void drawEffects(Graphics g) {
         if (helpMenu != null && (screenState == 3 || screenState == 4 || (screenState >= 12 && screenState <= 14))) {
             this.drawCurrentPage(g);
+            // The tab bar is highlighted while it has the keys; the item list, once chosen, over it.
+            helpMenu.visible = screenState == 3;
             helpMenu.paint(g);
+            if (popupMenu != null && screenState >= 13) {
+                popupMenu.paint(g);
+            }
         }
     }
 

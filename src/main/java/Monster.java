@@ -48,8 +48,8 @@ public final class Monster
     int targetIndex = -1;
     String animName;
     /**
-     * The 16x16 defaults are overwritten by the constructor with the size of the first animation
-     * part.
+     * The 16x16 defaults are overwritten by the constructor with the size of the first frame's
+     * body box.
      */
     int tileSize = 16;
     int tileHeightPx = 16;
@@ -213,7 +213,7 @@ public final class Monster
             }
         }
 
-        // Must run after loadSprite, because animation.parts[0] only exists once the sprite is
+        // Must run after loadSprite, because animation.frames[0] only exists once the sprite is
         // loaded.
         this.tileSize = this.animation.frames[0].source.width;
         this.tileHeightPx = this.animation.frames[0].source.height;
