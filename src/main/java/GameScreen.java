@@ -553,6 +553,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             // example 160 on a width of 240. Taps in the middle third do nothing here.
             if (posY > GameCanvas.screenHeight - 20) {
                 if (posX < GameCanvas.screenWidth / 3) {
+                    // The walking key queued above for this tap must not reach the tab bar.
+                    anyKeyPressed = false;
                     this.handleKeyPress(6);
                     return;
                 }
@@ -1160,7 +1162,6 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
     private void paintItemPanel(Graphics target) {
         if (battle != null && itemSelectMenu != null) {
-            Monster slot = (Monster) sprites.elementAt(focusedActorIndex);
             int centerX = GameCanvas.screenWidth / 2;
             int centerY = GameCanvas.screenHeight / 2;
             int selected = itemSelectMenu.selected;
@@ -1773,7 +1774,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             int itemCount = dis.readInt();
 
             // Inventory is count-prefixed, unlike the bullet pairs. Each loaded entry is rebuilt
-            // from its itemId, and only the quantity comes from the record.
+            // from its itemId, and only the quantity comes from the record. The saved bag and
+            // quest list replace what the last game left.
+            inventoryItems.removeAllElements();
             for(i = 0; i < itemCount; ++i) {
                InventoryItem item;
                (item = new InventoryItem(dis.readInt())).count = dis.readInt();
@@ -1786,6 +1789,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
             int effectCount = dis.readInt();
 
+            effectQueue.removeAllElements();
             for(i = 0; i < effectCount; ++i) {
                int[] variables = new int[]{dis.readInt()};
                effectQueue.addElement(variables);
@@ -2666,6 +2670,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 default:
                     break;
             }
+            // The shop goes under the message box, which shows what buying did.
+            this.drawOverlay(g);
             // Only the message at the head of the queue is painted. It is drawn after the state's
             // own content, so it appears on top.
             if (MessageBox.queue.size() > 0) {
@@ -2675,9 +2681,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             if (GameScreen.party[0] != null) {
                 g.setColor(16711680);
             }
-            // These layers and the hover sprite are painted last, above every state and the
+            // This layer and the hover sprite are painted last, above every state and the
             // message box.
-            this.drawOverlay(g);
             this.drawTopLayer(g);
             final Graphics g26 = g;
             final GameScreen g27 = this;

@@ -767,11 +767,11 @@ public final class Monster
 
                 // pendingAction is written by a type 6 or 7 contact from its weaponType. A value
                 // of 2 halves movement to speed 2 for one frame and is then consumed. A value of 0
-                // restores base speed each frame. A value of 1 is handled through setAction
-                // instead.
+                // restores base speed each frame, unless running keeps 13. A value of 1 is handled
+                // through setAction instead.
                 switch (main.pendingAction) {
                     case 0:
-                        main.moveSpeed = main.baseSpeed;
+                        if (!GameScreen.autoMode) main.moveSpeed = main.baseSpeed;
                         break;
 
                     case 2:

@@ -1,0 +1,510 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Combat (issue 6) in one new game: the arena /map/6.map is reached through the trigger under the
+ * signpost on map 1 (b6go). Tests that need a calm field hold the enemy AI with the script wait
+ * flag lastActionTick (the AI block of run() skips while it is 1).
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CombatTest {
+	static GameHarness game;
+	static final int FIRE = GameHarness.FIRE;
+
+	@BeforeClass public static void start() {
+		game = GameHarness.start();
+		game.waitUntil("title", () -> game.getInt("screenState") == -1 || game.getInt("screenState") == 1);
+		if (game.getInt("screenState") == -1) {
+			game.tap(FIRE); // the sound question: music stays off
+		}
+		game.waitUntil("title", () -> game.getInt("screenState") == 1);
+		game.tap(FIRE);
+		game.tap(GameHarness.UP);
+		game.tap(FIRE);
+		game.waitUntil("field", () -> game.getInt("screenState") == 2);
+		settle();
+	}
+
+	@Test public void a_signpostTriggerOpensTheArenaWithEnemiesFromAllThreeSources() {
+		// walk from the start tile (6,7) to the trigger at (21,22): right, down past the walls, left
+		walk(GameHarness.RIGHT, 20 * 16);
+		walk(GameHarness.DOWN, 15 * 16);
+		walk(GameHarness.LEFT, 5 * 16);
+		game.press(FIRE);
+		game.waitUntil("arena", () -> game.getInt("activeId") == 6);
+		game.release(FIRE);
+		settle();
+		assertEquals("/66a.ms", game.get("currentScript"));
+		assertEquals(2, var("sp"));
+		// the map object, 003 and 064's two
+		assertEquals(4, enemies().size());
+		assertEquals(4, game.getInt("aliveCount"));
+		assertFalse("021 hides the exit", (Boolean) GameHarness.get(kind(10), "visible"));
+	}
+
+	@Test public void b_fireSwingsAndChainsFourStagesAndDashesWhileRunning() {
+		calm();
+		Object hero = hero();
+		game.tap(FIRE);
+		assertEquals(7, num(hero, "aiState"));
+		for (int stage = 1; stage <= 3; stage++) {
+			int from = stage == 3 ? 4 : 3;
+			game.waitUntil("frame " + from, () -> num(hero, "frame") >= from);
+			game.tap(FIRE);
+			assertEquals(stage, ((Number) game.get("dropChance")).intValue());
+		}
+		idle();
+		game.tap(GameHarness.LEFT);
+		game.press(GameHarness.LEFT);
+		try {
+			game.waitUntil("running", () -> (Boolean) game.get("autoMode"));
+			game.tap(FIRE);
+			assertEquals(8, num(hero, "aiState"));
+		} finally {
+			System.out.println("run " + game.get("horizontalMoveCount") + " " + game.get("originY") + " " + num(hero, "aiState"));
+			game.release(GameHarness.LEFT);
+		}
+		idle();
+	}
+
+	@Test public void c_fireIsRefusedWhileAirborneHurtOrDead() {
+		calm();
+		Object hero = hero();
+		String[][] cases = {{"heightOffset", "-8"}, {"aiState", "2"}, {"isBoss", "true"}};
+		for (String[] c : cases) {
+			game.onEventThread(() -> {
+				setField(hero, c[0], c[1]);
+				game.call("selectMenuItem", 0);
+				assertNotEquals(c[0], 7, num(hero, "aiState"));
+				GameHarness.set(hero, "heightOffset", 0);
+				GameHarness.set(hero, "aiState", (byte) 0);
+				GameHarness.set(hero, "isBoss", false);
+			});
+		}
+	}
+
+	@Test public void d_skillsCostMpSetTheirCoolDownShownOnTheHudAndAreIgnoredMeanwhile() {
+		calm();
+		Object hero = hero();
+		int mp = num(hero, "spawnX");
+		game.press('1');
+		game.waitFrames(1);
+		assertEquals(9, num(hero, "aiState"));
+		assertEquals("skill.dat row 1 field 5", mp - 10, num(hero, "spawnX"));
+		int[] cool = (int[]) game.get("skillPoints");
+		assertTrue(cool[0] > 30 && cool[0] <= 40);
+		game.waitFrames(10);
+		assertEquals("the spin goes on while 1 is held", 9, num(hero, "aiState"));
+		// hatching in slot 1 of the HUD: grey lines inside the bar rectangle (an empty bar is a
+		// 19 px line, 76 px for the four slots)
+		int grey = countColour(game.shownFrame(), 0xA0A0A0);
+		game.release('1');
+		assertTrue("hatching " + grey, grey > 120);
+		idle();
+		game.tap('3');
+		assertEquals(10, num(hero, "aiState"));
+		assertEquals(mp - 30, num(hero, "spawnX"));
+		game.waitUntil("jump", () -> num(hero, "heightOffset") < 0);
+		idle();
+		assertEquals(0, num(hero, "heightOffset"));
+		assertTrue(cool[1] > 0);
+		game.tap('3');
+		assertEquals("ignored while cooling down", 0, num(hero, "aiState"));
+		assertEquals(mp - 30, num(hero, "spawnX"));
+	}
+
+	@Test public void e_heroHitsHurtTheEnemyShowItsBarAndEnemiesHitBack() {
+		calm();
+		Object hero = hero();
+		Object foe = inFront(enemies().get(0));
+		int hp = num(foe, "spawnRange");
+		int rage = ((Number) game.get("secondBarValue")).intValue();
+		game.tap(FIRE);
+		game.waitUntil("hit", () -> num(foe, "spawnRange") < hp);
+		int dealt = hp - num(foe, "spawnRange");
+		int damage = num(hero, "attackPower") - num(foe, "defense");
+		assertTrue("damage or a crit: " + dealt, dealt == damage || dealt == 2 * damage);
+		assertEquals(2, num(foe, "aiState"));
+		assertEquals("rage", rage + 5, ((Number) game.get("secondBarValue")).intValue());
+		game.waitFrames(2);
+		assertEquals("name plate (bar10) over the hit enemy", 0x503020, GameHarness.pixel(game.shownFrame(), 2, 7));
+		idle();
+		// the enemy AI (run) chases and attacks in range: the hero loses attack - defence
+		int heroHp = num(hero, "spawnRange");
+		List<Object> foes = enemies();
+		game.set("lastActionTick", 0);
+		game.waitUntil("an enemy hit", () -> num(hero, "spawnRange") < heroHp);
+		int lost = heroHp - num(hero, "spawnRange");
+		boolean matches = false;
+		for (Object f : foes) {
+			matches |= lost == num(f, "attackPower") - num(hero, "defense");
+		}
+		assertTrue("lost " + lost, matches);
+	}
+
+	@Test public void f_trapsHurtOrSlowOnContactAndTheSpikeBreaksAfterThreeHits() {
+		calm();
+		Object hero = hero();
+		Object spike = kind(kindOf("b6spike"));
+		int trapHp = num(spike, "spawnRange");
+		moveHeroTo(num(spike, "worldX") - 6, num(spike, "worldY"));
+		game.waitUntil("the spike springs and knocks the hero", () -> num(hero, "aiState") >= 2);
+		idle();
+		moveHeroTo(num(spike, "worldX") - 30, num(spike, "worldY"));
+		game.tap(FIRE);
+		game.waitUntil("hit", () -> num(spike, "spawnRange") < trapHp);
+		assertEquals("20 a hit", trapHp - 20, num(spike, "spawnRange"));
+		for (int i = 0; i < 3 && sprites().contains(spike); i++) {
+			idle();
+			game.tap(FIRE);
+			game.waitFrames(8);
+		}
+		assertTrue(num(spike, "spawnRange") <= 0);
+		game.waitUntil("broken and removed", () -> !sprites().contains(spike));
+		Object mud = kind(kindOf("b6mud"));
+		moveHeroTo(num(mud, "worldX"), num(mud, "worldY"));
+		game.press(GameHarness.DOWN);
+		game.waitFrames(3);
+		assertEquals("slowed on the mud", 2, num(hero, "moveSpeed"));
+		game.release(GameHarness.DOWN);
+	}
+
+	@Test public void g_deathsDropAndGiveExperienceAndTheLastOfEachWaveMovesTheStageOn() {
+		calm();
+		int exp = game.getInt("cursor");
+		int reward = 0;
+		// wave 1: four enemies
+		for (Object foe : enemies()) {
+			reward += num(foe, "sightRange");
+			kill(foe);
+		}
+		assertEquals(exp + reward, game.getInt("cursor"));
+		assertTrue("a drop", countSprites("Projectile") > 0);
+		assertEquals(1, var("sp"));
+		// the wave script reruns: 064's two enemies (003 and the map object spawn no more once the
+		// area is cleared); the cleared area shows its exit
+		game.set("lastActionTick", 0);
+		game.waitUntil("wave 2", () -> enemies().size() == 2);
+		settle();
+		assertTrue((Boolean) GameHarness.get(kind(10), "visible"));
+		calm();
+		for (Object foe : enemies()) {
+			kill(foe);
+		}
+		assertEquals(0, var("sp"));
+		assertTrue("results", (Boolean) game.get("gameOver"));
+	}
+
+	@Test public void h_resultsPanelCountsUpAndTheWonArenaRaisesTheLeaderToLevel2() {
+		if (!(Boolean) game.get("gameOver")) {
+			g_deathsDropAndGiveExperienceAndTheLastOfEachWaveMovesTheStageOn();
+		}
+		Object hero = hero();
+		int exp = game.getInt("cursor");
+		int maxHp = num(hero, "startRange");
+		game.waitFrames(12);
+		// the panel (gameMenu action 0) slid in from the right and stopped by the screen centre
+		assertEquals(0, game.getInt("rewardSpeed"));
+		assertTrue(game.getInt("rewardX") < game.screen.getWidth() / 2 + 5);
+		assertTrue("counting up", game.getInt("templeItemCount") < exp);
+		closeResults(exp);
+		assertFalse((Boolean) game.get("gameOver"));
+		int level = num(hero, "knockbackDist");
+		assertTrue("043: level 2 or more with the experience left", level >= 2);
+		assertEquals(maxHp + level * 95, num(hero, "startRange"));
+	}
+
+	@Test public void i_fullRageFlashesThenFireStartsTheSpecialMoveAndTheBarDrains() {
+		toArena();
+		calm();
+		Object hero = hero();
+		game.set("secondBarValue", 95);
+		Object foe = inFront(enemies().get(0));
+		GameHarness.set(foe, "spawnRange", 500);
+		game.tap(FIRE);
+		game.waitUntil("full", () -> (Boolean) game.get("battleOver"));
+		assertEquals(100, ((Number) game.get("secondBarValue")).intValue());
+		idle();
+		game.press(FIRE);
+		game.waitUntil("black and white flash", () -> (Boolean) game.get("debugMode"));
+		game.release(FIRE);
+		game.waitUntil("special move", () -> num(hero, "aiState") == 16);
+		game.waitFrames(20);
+		assertTrue(((Number) game.get("secondBarValue")).intValue() < 100);
+		assertFalse((Boolean) game.get("battleOver"));
+		idle();
+	}
+
+	@Test public void j_aFallenHeroSeesTheResultsAndRevivesWith1HpOnMap1() {
+		toArena();
+		calm();
+		Object hero = hero();
+		int level = num(hero, "knockbackDist");
+		GameHarness.set(hero, "spawnRange", 1);
+		Object foe = inFront(enemies().get(0));
+		game.onEventThread(() -> {
+			GameHarness.set(foe, "heading", (byte) 3);
+			GameHarness.set(foe, "aiState", (byte) 7); // what the AI's attack mode does in range
+		});
+		game.waitUntil("fallen", () -> (Boolean) game.get("gameOver"));
+		assertEquals(0, num(hero, "spawnRange"));
+		assertEquals(6, num(hero, "aiState"));
+		game.waitFrames(12);
+		closeResults(game.getInt("cursor"));
+		assertEquals(1, num(hero, "spawnRange"));
+		assertFalse((Boolean) GameHarness.get(hero, "isBoss"));
+		assertEquals("no level without the win", level, num(hero, "knockbackDist"));
+	}
+
+	// ---- rules ----------------------------------------------------------------------------
+
+	@Test public void k_damageIsAttackMinusDefenceAtLeast1AndACritDoublesIt() {
+		toArena();
+		calm();
+		Object hero = hero();
+		Object foe = inFront(enemies().get(0));
+		int[] cases = {5, 200}; // defence: normal, above the attack
+		for (int def : cases) {
+			for (int crit : new int[] {0, 100}) {
+				GameHarness.set(foe, "defense", def);
+				GameHarness.set(foe, "spawnRange", 1000);
+				GameHarness.set(hero, "aggroTimer", crit);
+				game.tap(FIRE);
+				game.waitUntil("hit", () -> num(foe, "spawnRange") < 1000);
+				int d = Math.max(1, num(hero, "attackPower") - def) * (crit == 100 ? 2 : 1);
+				assertEquals("def " + def + " crit " + crit, d, 1000 - num(foe, "spawnRange"));
+				idle();
+				inFront(foe);
+			}
+		}
+		GameHarness.set(hero, "aggroTimer", 20);
+	}
+
+	@Test public void l_anSpOfZeroNeitherRerunsTheWaveNorShowsResults() {
+		toArena();
+		calm();
+		game.call("setVariable", (Object) "sp", 0);
+		for (Object foe : enemies()) {
+			kill(foe);
+		}
+		assertEquals(0, var("sp"));
+		assertFalse((Boolean) game.get("gameOver"));
+		assertTrue(((Vector<?>) game.get("scriptLines")).isEmpty());
+	}
+
+	@Test public void m_experienceCurveIs13TimesLSquaredPlus5Minus20AndGrowthAddsFixedStats() {
+		Object m = monster();
+		int[] need = new int[4];
+		for (int l = 0; l < 4; l++) {
+			GameHarness.set(m, "knockbackDist", l);
+			need[l] = (Integer) game.call("experienceNeeded", m);
+		}
+		assertEquals("[45, 58, 97, 162]", java.util.Arrays.toString(need));
+		GameHarness.set(m, "knockbackDist", 0);
+		GameHarness.set(m, "sightRange", 10);
+		int hp = num(m, "startRange"), atk = num(m, "attackPower");
+		game.call("applyGrowth", m, 3);
+		assertEquals(3, num(m, "knockbackDist"));
+		assertEquals("left over", 10, num(m, "sightRange"));
+		assertEquals(hp + 3 * 95, num(m, "startRange"));
+		assertEquals(num(m, "startRange"), num(m, "spawnRange"));
+		assertEquals(atk + 3 * 65, num(m, "attackPower"));
+	}
+
+	// ---- helpers --------------------------------------------------------------------------
+
+	static Object monster() {
+		for (java.lang.reflect.Constructor<?> c : game.gameClass("Monster").getDeclaredConstructors()) {
+			if (c.getParameterCount() == 1) {
+				try {
+					return c.newInstance(0);
+				} catch (Exception e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+		throw new AssertionError("no Monster(int)");
+	}
+
+	/** Fire completes the tallies, then (still held) closes the panel: back on map 1. */
+	static void closeResults(int exp) {
+		game.set("lastActionTick", 0);
+		game.press(FIRE);
+		game.waitUntil("tallies complete", () -> game.getInt("templeItemCount") == exp);
+		game.waitUntil("closed", () -> !(Boolean) game.get("gameOver"));
+		game.release(FIRE);
+		game.waitUntil("map 1", () -> game.getInt("activeId") == 1);
+		settle();
+	}
+
+	static void toArena() {
+		if (game.getInt("activeId") != 6 || enemies().isEmpty()) {
+			game.set("lastActionTick", 0);
+			game.call("executeCommand", (Object) "036"); // HP and MP back to full
+			game.call("loadScript", (Object) "/b6go.ms");
+			game.waitUntil("arena", () -> game.getInt("activeId") == 6);
+			settle();
+		}
+	}
+
+	/** Waits for the field with no script running, the hero idle. */
+	static void settle() {
+		game.waitUntil("field", () -> game.getInt("screenState") == 2 && game.getInt("renderMode") == 0
+				&& ((Vector<?>) game.get("scriptLines")).isEmpty());
+		game.waitFrames(3);
+	}
+
+	/** Holds the enemy AI and lets the hero stand. */
+	static void calm() {
+		game.call("resetInputFlags");
+		game.set("lastActionTick", 1);
+		for (Object foe : enemies()) {
+			GameHarness.set(foe, "aiState", (byte) 0);
+		}
+		idle();
+	}
+
+	static void idle() {
+		game.waitUntil("hero idle", () -> num(hero(), "aiState") == 0 && num(hero(), "heightOffset") == 0);
+		game.waitFrames(1);
+	}
+
+	static void kill(Object foe) {
+		inFront(foe);
+		GameHarness.set(foe, "spawnRange", 1);
+		game.tap(FIRE);
+		try {
+		game.waitUntil("dead", () -> num(foe, "spawnRange") == 0);
+		} finally {
+			Object h = hero();
+			System.out.println("kill hero " + num(h, "worldX") + "," + num(h, "worldY") + " ai " + num(h, "aiState") + " hd " + num(h, "heading") + " di " + num(h, "dirIndex") + " foe " + num(foe, "worldX") + "," + num(foe, "worldY") + " ai " + num(foe, "aiState") + " hp " + num(foe, "spawnRange") + " boss " + GameHarness.get(foe, "isBoss") + " f " + game.get("focusedActorIndex") + " sprites " + sprites().contains(foe));
+		}
+		idle();
+	}
+
+	/** Places the enemy just in front of the idle hero, who faces +X. */
+	static Object inFront(Object foe) {
+		Object hero = hero();
+		game.onEventThread(() -> {
+			GameHarness.set(hero, "heading", (byte) 2);
+			GameHarness.set(foe, "worldX", num(hero, "worldX") + 24);
+			GameHarness.set(foe, "worldY", num(hero, "worldY"));
+			GameHarness.set(foe, "heightOffset", 0);
+			GameHarness.set(foe, "aiState", (byte) 0);
+		});
+		game.waitFrames(1);
+		return foe;
+	}
+
+	static void moveHeroTo(int x, int y) {
+		Object hero = hero();
+		game.onEventThread(() -> {
+			int dx = x - num(hero, "worldX"), dy = y - num(hero, "worldY");
+			GameHarness.set(hero, "worldX", x);
+			GameHarness.set(hero, "worldY", y);
+			GameHarness.set(hero, "screenX", num(hero, "screenX") + dx);
+			GameHarness.set(hero, "screenY", num(hero, "screenY") + dy);
+			GameHarness.set(hero, "heading", (byte) 2);
+		});
+		game.waitFrames(2);
+	}
+
+	static void walk(int key, int px) {
+		Object hero = hero();
+		boolean x = key == GameHarness.LEFT || key == GameHarness.RIGHT;
+		int from = num(hero, x ? "worldX" : "worldY");
+		game.press(key);
+		game.waitUntil("walked", () -> Math.abs(num(hero, x ? "worldX" : "worldY") - from) >= px);
+		game.release(key);
+		game.waitFrames(2);
+	}
+
+	static void shot(String name) {
+		javax.microedition.lcdui.Image im = game.shownFrame();
+		int w = im.getWidth(), h = im.getHeight();
+		int[] rgb = new int[w * h];
+		im.getRGB(rgb, 0, w, 0, 0, w, h);
+		java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
+		b.setRGB(0, 0, w, h, rgb, 0, w);
+		try { javax.imageio.ImageIO.write(b, "png", new java.io.File("/tmp/b6/" + name + ".png")); } catch (Exception e) { throw new AssertionError(e); }
+	}
+
+	static Object hero() {
+		return ((Object[]) game.get("party"))[0];
+	}
+
+	static List<Object> sprites() {
+		Vector<?> v = (Vector<?>) game.get("sprites");
+		synchronized (v) {
+			return new ArrayList<Object>(v);
+		}
+	}
+
+	static List<Object> enemies() {
+		List<Object> out = new ArrayList<Object>();
+		for (Object o : sprites()) {
+			if (num(o, "team") == 0 && num(o, "type") == 1 && num(o, "spawnRange") > 0) {
+				out.add(o);
+			}
+		}
+		return out;
+	}
+
+	static Object kind(int kind) {
+		for (Object o : sprites()) {
+			if (num(o, "team") == 0 && num(o, "kind") == kind) {
+				return o;
+			}
+		}
+		throw new AssertionError("no sprite of kind " + kind);
+	}
+
+	/** The sprite.dat row whose sprite (text column 1) is name. */
+	static int kindOf(String name) {
+		Object table = GameHarness.get(game.gameClass("Monster"), "table");
+		return (Integer) GameHarness.call(table, "indexOf", name);
+	}
+
+	static int countSprites(String cls) {
+		int n = 0;
+		for (Object o : sprites()) {
+			n += o.getClass().getName().equals(cls) ? 1 : 0;
+		}
+		return n;
+	}
+
+	static int countColour(javax.microedition.lcdui.Image im, int colour) {
+		int n = 0;
+		for (int y = 0; y < im.getHeight(); y++) {
+			for (int x = 0; x < im.getWidth(); x++) {
+				n += GameHarness.pixel(im, x, y) == colour ? 1 : 0;
+			}
+		}
+		return n;
+	}
+
+	static int var(String name) {
+		return (Integer) game.call("getVariable", (Object) name);
+	}
+
+	static int num(Object o, String f) {
+		return ((Number) GameHarness.get(o, f)).intValue();
+	}
+
+	static void setField(Object o, String f, String v) {
+		Object old = GameHarness.get(o, f);
+		GameHarness.set(o, f, old instanceof Boolean ? (Object) Boolean.valueOf(v)
+				: old instanceof Byte ? (Object) Byte.valueOf(v) : (Object) Integer.valueOf(v));
+	}
+}
