@@ -5874,8 +5874,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
     /**
      * 执行脚本队列中的下一条命令，并按需连续执行后续命令。
+     * Closing a dialog runs this on the key thread while the game thread runs it every frame:
+     * one at a time, or both run the same line.
      */
-    private void processScriptQueue() {
+    private synchronized void processScriptQueue() {
         if (scriptLines.size() > 0 && lastActionTick == 0) {
             // Runs only while lines are queued and lastActionTick is 0. Commands that set
             // lastActionTick to 1 (messages, banners, fades, dialogs) stop the queue here until

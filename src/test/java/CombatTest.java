@@ -72,7 +72,6 @@ public class CombatTest {
 			game.tap(FIRE);
 			assertEquals(8, num(hero, "aiState"));
 		} finally {
-			System.out.println("run " + game.get("horizontalMoveCount") + " " + game.get("originY") + " " + num(hero, "aiState"));
 			game.release(GameHarness.LEFT);
 		}
 		idle();
@@ -187,8 +186,8 @@ public class CombatTest {
 		// wave 1: four enemies
 		for (Object foe : enemies()) {
 			reward += num(foe, "sightRange");
-			kill(foe);
 		}
+		killAll();
 		assertEquals(exp + reward, game.getInt("cursor"));
 		assertTrue("a drop", countSprites("Projectile") > 0);
 		assertEquals(1, var("sp"));
@@ -199,9 +198,7 @@ public class CombatTest {
 		settle();
 		assertTrue((Boolean) GameHarness.get(kind(10), "visible"));
 		calm();
-		for (Object foe : enemies()) {
-			kill(foe);
-		}
+		killAll();
 		assertEquals(0, var("sp"));
 		assertTrue("results", (Boolean) game.get("gameOver"));
 	}
@@ -280,10 +277,12 @@ public class CombatTest {
 				GameHarness.set(foe, "defense", def);
 				GameHarness.set(foe, "spawnRange", 1000);
 				GameHarness.set(hero, "aggroTimer", crit);
+				Vector<?> numbers = (Vector<?>) GameHarness.get(foe, "damageNumbers");
+				numbers.clear();
 				game.tap(FIRE);
-				game.waitUntil("hit", () -> num(foe, "spawnRange") < 1000);
+				game.waitUntil("hit", () -> !numbers.isEmpty());
 				int d = Math.max(1, num(hero, "attackPower") - def) * (crit == 100 ? 2 : 1);
-				assertEquals("def " + def + " crit " + crit, d, 1000 - num(foe, "spawnRange"));
+				assertEquals("def " + def + " crit " + crit, d, ((int[]) numbers.get(0))[1]);
 				idle();
 				inFront(foe);
 			}
@@ -295,9 +294,7 @@ public class CombatTest {
 		toArena();
 		calm();
 		game.call("setVariable", (Object) "sp", 0);
-		for (Object foe : enemies()) {
-			kill(foe);
-		}
+		killAll();
 		assertEquals(0, var("sp"));
 		assertFalse((Boolean) game.get("gameOver"));
 		assertTrue(((Vector<?>) game.get("scriptLines")).isEmpty());
@@ -369,6 +366,8 @@ public class CombatTest {
 	static void calm() {
 		game.call("resetInputFlags");
 		game.set("lastActionTick", 1);
+		game.set("secondBarValue", 0); // fire swings instead of starting the special move
+		game.set("battleOver", false);
 		for (Object foe : enemies()) {
 			GameHarness.set(foe, "aiState", (byte) 0);
 		}
@@ -380,16 +379,17 @@ public class CombatTest {
 		game.waitFrames(1);
 	}
 
+	static void killAll() {
+		while (!enemies().isEmpty()) {
+			kill(enemies().get(0));
+		}
+	}
+
 	static void kill(Object foe) {
 		inFront(foe);
 		GameHarness.set(foe, "spawnRange", 1);
 		game.tap(FIRE);
-		try {
 		game.waitUntil("dead", () -> num(foe, "spawnRange") == 0);
-		} finally {
-			Object h = hero();
-			System.out.println("kill hero " + num(h, "worldX") + "," + num(h, "worldY") + " ai " + num(h, "aiState") + " hd " + num(h, "heading") + " di " + num(h, "dirIndex") + " foe " + num(foe, "worldX") + "," + num(foe, "worldY") + " ai " + num(foe, "aiState") + " hp " + num(foe, "spawnRange") + " boss " + GameHarness.get(foe, "isBoss") + " f " + game.get("focusedActorIndex") + " sprites " + sprites().contains(foe));
-		}
 		idle();
 	}
 
@@ -454,7 +454,7 @@ public class CombatTest {
 	static List<Object> enemies() {
 		List<Object> out = new ArrayList<Object>();
 		for (Object o : sprites()) {
-			if (num(o, "team") == 0 && num(o, "type") == 1 && num(o, "spawnRange") > 0) {
+			if (num(o, "team") == 0 && num(o, "type") == 1 && !(Boolean) GameHarness.get(o, "isBoss")) {
 				out.add(o);
 			}
 		}

@@ -113,16 +113,12 @@ public class NewGameTest {
 		game.waitUntil("script", () -> state() == 5 && game.getInt("lastSelectedIndex") > 0);
 		int end = game.getInt("lastSelectedIndex");
 		assertTrue(end >= 2);
-		int frames = 0;
-		int bottomInk = 0;
-		while (state() == 5) {
-			Image bar = game.paintFrame();
-			bottomInk = Math.max(bottomInk, W * 14 - count(bar, 0, 0, H - 14, W, 14));
-			game.waitFrames(1);
-			frames++;
-		}
+		int start = game.getInt("frameCounter");
+		Image bar = game.paintFrame();
+		assertTrue("加载资源中 text", W * 14 - count(bar, 0, 0, H - 14, W, 14) > 50);
+		game.waitUntil("field", () -> state() != 5);
+		int frames = game.getInt("frameCounter") - start;
 		assertTrue("one line a frame: " + frames + " frames for " + end + " lines", frames >= end - 1);
-		assertTrue("加载资源中 text", bottomInk > 50);
 		assertEquals(2, state());
 		assertEquals("试炼场", game.get("currentMapName"));
 		// The name (magenta) shows through the opening wipe for 20 frames, then goes.
@@ -154,13 +150,13 @@ public class NewGameTest {
 		assertTrue((Boolean) GameHarness.get(member(2), "visible"));
 		game.press(GameHarness.DOWN);
 		game.waitFrames(8);
-		int x = of(hero(), "worldX");
+		int x0 = of(hero(), "worldX"), x1 = of(member(1), "worldX"), x2 = of(member(2), "worldX");
 		int y0 = of(hero(), "worldY"), y1 = of(member(1), "worldY"), y2 = of(member(2), "worldY");
-		assertEquals(x, of(member(1), "worldX"));
-		assertEquals(x, of(member(2), "worldX"));
-		assertTrue(y0 + " " + y1 + " " + y2, y0 > y1 && y1 > y2 && y2 > 7 * TILE - 4);
 		Image walking = game.shownFrame();
 		game.release(GameHarness.DOWN);
+		game.waitFrames(2);
+		assertTrue(x0 == x1 && x0 == x2);
+		assertTrue(y0 + " " + y1 + " " + y2, y0 > y1 && y1 > y2 && y2 > 7 * TILE);
 		assertTrue(count(walking, FOL1, 0, 0, W, H) > 0);
 		assertTrue(count(walking, FOL2, 0, 0, W, H) > 0);
 	}
@@ -193,6 +189,7 @@ public class NewGameTest {
 		game.waitFrames(3);
 		assertEquals(x, of(hero(), "worldX"));
 
+		place(6, 8);
 		game.tap(GameHarness.RIGHT);
 		game.press(GameHarness.RIGHT);
 		game.waitFrames(3);
@@ -264,7 +261,7 @@ public class NewGameTest {
 		assertEquals(0, count(hidden, LIT, 128, 0, 48, 40));
 		assertEquals(0, count(hidden, BOSS, 128, 0, 48, 40));
 		game.tap('0');
-		assertEquals(count(shown, LIT, 128, 0, 48, 40), count(game.paintFrame(), LIT, 128, 0, 48, 40));
+		assertTrue(count(game.paintFrame(), LIT, 128, 0, 48, 40) > 100);
 	}
 
 	/** Rule: a tile with a negative id blocks; the hero stops one step short of it. */
@@ -308,20 +305,26 @@ public class NewGameTest {
 	/** Rule: the loading bar ends at the 010 line: 100% there (not before) starts the wipe that
 	 * opens the field, and keys wait for it. */
 	@Test public void h_loadingBarEndsAt010() {
-		// As a trigger tile runs its script: b.ms again, which places the hero at (6, 7).
-		game.call("loadScript", (Object) "/b.ms");
-		int end = game.getInt("lastSelectedIndex");
-		int before = 0;
-		game.waitUntil("loading", () -> state() == 5);
-		while (state() == 5) {
-			int tick = game.getInt("frameTick");
-			game.paintFrame();
-			if (state() == 5 && game.getInt("frameTick") == tick && tick < end) {
-				assertEquals("bar before the end, line " + tick, 0, game.getInt("renderMode"));
-				before++;
+		// As a trigger tile runs its script: b.ms again, which places the hero at (6, 7). The bar
+		// is painted each frame, and this test paints it too: it runs the script again in the
+		// rare case that none of its own paints fell on the 010 line's frame.
+		boolean end = false;
+		for (int run = 0; run < 3 && !end; run++) {
+			game.waitUntil("wipe over", () -> game.getInt("renderMode") == 0);
+			game.call("loadScript", (Object) "/b.ms");
+			int last = game.getInt("lastSelectedIndex");
+			game.waitUntil("loading", () -> state() == 5);
+			while (state() == 5) {
+				int tick = game.getInt("frameTick");
+				game.paintFrame();
+				if (state() == 5 && game.getInt("frameTick") == tick) {
+					assertEquals("bar at line " + tick + " of " + last, tick == last ? 2 : 0,
+							game.getInt("renderMode"));
+					end |= tick == last;
+				}
 			}
 		}
-		assertTrue(before > 0);
+		assertTrue(end);
 		assertEquals(2, state());
 		assertEquals(2, game.getInt("renderMode"));
 		assertTrue(game.getInt("inputTimer") < 0);

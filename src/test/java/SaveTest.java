@@ -341,6 +341,18 @@ public class SaveTest {
 		until(2);
 	}
 
+	/** With a track playing, 054 with another name closes the old player and starts the new one. */
+	@Test public void n_trackSwitchClosesTheOldPlayer() {
+		Object old = game.get("audio");
+		Player oldPlayer = (Player) GameHarness.get(old, "player");
+		invoke("executeCommand", "054/act9.mid");                  // same name: no switch
+		assertSame(old, game.get("audio"));
+		invoke("executeCommand", "054/other.mid");
+		assertEquals(Player.CLOSED, oldPlayer.getState());
+		Player p = (Player) GameHarness.get(game.get("audio"), "player");
+		assertEquals(Player.STARTED, p.getState());
+	}
+
 	// ---- helpers -------------------------------------------------------------------------------
 
 	/** Tile (6,7) of b.ms's 013, in pixels. */
@@ -422,10 +434,13 @@ public class SaveTest {
 		game.waitFrames(2);
 	}
 
-	/** Back to the field: closes messages and the system menu and tab bar, or starts a game. */
+	/** Back to the field: resumes, closes messages, pages and menus, or starts a game. */
 	static void toField() {
 		dismiss();
-		while (state() == 4 || state() == 3) {
+		if (state() == 29) {
+			game.tap(GameHarness.FIRE);
+		}
+		while (state() == 4 || state() == 3 || state() == 22) {
 			game.tap(GameHarness.SOFT_RIGHT);
 		}
 		if (state() == 1) {

@@ -78,9 +78,13 @@ public class ScriptTest {
 		while (messages().contains(panel)) {
 			game.tap(GameHarness.FIRE);
 		}
-		waitBox("老者捋了捋胡子。");                                   // 019, 011 /npc5b.ms
+		Object box = waitBox("老者捋了捋胡子。");                       // 019, 011 /npc5b.ms
 		assertEquals(2, variable("t5n"));
-		game.waitUntil("a timed box closing by itself", () -> boxes().isEmpty());
+		game.press(GameHarness.FIRE);                             // jumps to its end
+		assertTrue(((Number) GameHarness.get(box, "frameCount")).intValue()
+				>= ((Number) GameHarness.get(box, "target")).intValue() - 1);
+		game.release(GameHarness.FIRE);
+		game.waitUntil("the timed box closing", () -> boxes().isEmpty());
 		assertTrue(lines().isEmpty());
 	}
 
@@ -254,6 +258,16 @@ public class ScriptTest {
 		waitBox("b");
 		game.tap(GameHarness.FIRE);
 		game.waitUntil("the queue done", () -> lines().isEmpty() && boxes().isEmpty());
+	}
+
+	@Test public void theQueueRunsOnOneThreadAtATime() throws InterruptedException {
+		run("006t5n,0");
+		synchronized (game.screen) {          // as a key closing a dialog runs it
+			lines().add("006t5n,4");
+			Thread.sleep(300);
+			assertEquals("the game thread waits", 0, variable("t5n"));
+		}
+		game.waitUntil("then runs it", () -> variable("t5n") == 4);
 	}
 
 	@Test public void aFadeStartsBlackAndEndsAfterItsFrames() {

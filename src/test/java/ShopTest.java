@@ -30,6 +30,7 @@ public class ShopTest {
 			game.tap(GameHarness.FIRE); // the first key ends the title's intro, the next picks 开始游戏
 		}
 		game.waitUntil("field", () -> game.getInt("screenState") == 2);
+		game.waitUntil("the wipe into the field", () -> game.getInt("renderMode") == 0);
 		Object goods = GameHarness.get(game.gameClass("InventoryItem"), "table");
 		potion = (Integer) GameHarness.call(goods, "indexOf", "小还丹");
 		cloth = (Integer) GameHarness.call(goods, "indexOf", "布衣");
