@@ -193,13 +193,14 @@ public class NewGameTest {
 		game.tap(GameHarness.RIGHT);
 		game.press(GameHarness.RIGHT);
 		game.waitFrames(3);
-		assertTrue((Boolean) game.get("autoMode"));
+		boolean running = (Boolean) game.get("autoMode");
 		x = of(hero(), "worldX");
 		game.waitFrames(3);
-		int ran = of(hero(), "worldX") - x;
-		assertEquals(13, of(hero(), "moveSpeed"));
+		int ran = of(hero(), "worldX") - x, speed = of(hero(), "moveSpeed");
 		game.release(GameHarness.RIGHT);
 		game.waitFrames(2);
+		assertTrue(running);
+		assertEquals(13, speed);
 		assertTrue("ran " + ran, ran >= 26 && ran % 13 == 0);
 		assertFalse((Boolean) game.get("autoMode"));
 		assertEquals(4, of(hero(), "moveSpeed"));
