@@ -127,11 +127,12 @@ public class CombatTest {
 		calm();
 		Object hero = hero();
 		Object foe = inFront(enemies().get(0));
-		int hp = num(foe, "spawnRange");
 		int rage = ((Number) game.get("secondBarValue")).intValue();
+		Vector<?> numbers = (Vector<?>) GameHarness.get(foe, "damageNumbers");
+		numbers.clear();
 		game.tap(FIRE);
-		game.waitUntil("hit", () -> num(foe, "spawnRange") < hp);
-		int dealt = hp - num(foe, "spawnRange");
+		game.waitUntil("hit", () -> !numbers.isEmpty());
+		int dealt = ((int[]) numbers.get(0))[1];
 		int damage = num(hero, "attackPower") - num(foe, "defense");
 		assertTrue("damage or a crit: " + dealt, dealt == damage || dealt == 2 * damage);
 		assertEquals(2, num(foe, "aiState"));
@@ -428,16 +429,6 @@ public class CombatTest {
 		game.waitUntil("walked", () -> Math.abs(num(hero, x ? "worldX" : "worldY") - from) >= px);
 		game.release(key);
 		game.waitFrames(2);
-	}
-
-	static void shot(String name) {
-		javax.microedition.lcdui.Image im = game.shownFrame();
-		int w = im.getWidth(), h = im.getHeight();
-		int[] rgb = new int[w * h];
-		im.getRGB(rgb, 0, w, 0, 0, w, h);
-		java.awt.image.BufferedImage b = new java.awt.image.BufferedImage(w, h, java.awt.image.BufferedImage.TYPE_INT_RGB);
-		b.setRGB(0, 0, w, h, rgb, 0, w);
-		try { javax.imageio.ImageIO.write(b, "png", new java.io.File("/tmp/b6/" + name + ".png")); } catch (Exception e) { throw new AssertionError(e); }
 	}
 
 	static Object hero() {
