@@ -86,6 +86,17 @@ public final class GameHarness {
 		}
 	}
 
+	/** The queue of message boxes (MessageBox.queue); the head is the one shown. */
+	public java.util.Vector<?> messages() {
+		return (java.util.Vector<?>) get(gameClass("MessageBox"), "queue");
+	}
+
+	/** The title of the message box shown now, or null. */
+	public String message() {
+		java.util.Vector<?> q = messages();
+		return q.isEmpty() ? null : (String) get(q.elementAt(0), "title");
+	}
+
 	// ---- fields -------------------------------------------------------------------------------
 
 	/** A field of the game screen, static or not, declared in GameScreen or a superclass. */

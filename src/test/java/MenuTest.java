@@ -73,17 +73,10 @@ public class MenuTest {
 		return ((Number) GameHarness.get(o, field)).intValue();
 	}
 
-	static Vector<?> messages() {
-		return (Vector<?>) GameHarness.get(game.gameClass("MessageBox"), "queue");
-	}
 
-	static String message() {
-		Vector<?> q = messages();
-		return q.isEmpty() ? null : (String) GameHarness.get(q.elementAt(0), "title");
-	}
 
 	static void waitMessages() {
-		game.waitUntil("messages gone", () -> messages().isEmpty());
+		game.waitUntil("messages gone", () -> game.messages().isEmpty());
 	}
 
 	static String bag() {
@@ -116,8 +109,8 @@ public class MenuTest {
 		game.waitFrames(2);
 		game.tap(GameHarness.FIRE);
 		for (int i = 0; i < 400 && !(((Vector<?>) game.get("scriptLines")).isEmpty()
-				&& ((Vector<?>) game.get("messageQueue")).isEmpty() && messages().isEmpty()); i++) {
-			String m = message();
+				&& ((Vector<?>) game.get("messageQueue")).isEmpty() && game.messages().isEmpty()); i++) {
+			String m = game.message();
 			if (m != null && (seen.isEmpty() || !seen.get(seen.size() - 1).equals(m))) {
 				seen.add(m);
 			}
@@ -208,7 +201,7 @@ public class MenuTest {
 		assertEquals(14, state());
 		assertArrayEquals(new String[] {"使用", "卖掉", "取消"}, rows("itemDetailMenu"));
 		game.tap(GameHarness.FIRE);
-		assertEquals("主角使用:小还丹", message());
+		assertEquals("主角使用:小还丹", game.message());
 		assertEquals(150, num(hero(), "spawnRange"));
 		assertEquals(13, state());
 		assertArrayEquals(new String[] {"小还丹 x 2", "铁剑 x 2"}, rows("popupMenu"));
@@ -217,7 +210,7 @@ public class MenuTest {
 		game.tap(GameHarness.DOWN);
 		game.tap(GameHarness.FIRE);
 		game.tap(GameHarness.FIRE);
-		assertEquals("主角装备:铁剑", message());
+		assertEquals("主角装备:铁剑", game.message());
 		assertEquals(attack + 10, num(hero(), "attackPower"));
 		assertEquals(sword, num(hero(), "state"));
 		assertArrayEquals(new String[] {"小还丹 x 2", "铁剑 x 1"}, rows("popupMenu"));
@@ -226,7 +219,7 @@ public class MenuTest {
 		game.tap(GameHarness.FIRE);
 		game.tap(GameHarness.DOWN);
 		game.tap(GameHarness.FIRE);
-		assertEquals("已卖出", message());
+		assertEquals("已卖出", game.message());
 		assertEquals(coins + 100, game.getInt("maxCoins"));
 		assertArrayEquals(new String[] {"小还丹 x 2"}, rows("popupMenu"));
 		assertEquals(13, state());
@@ -312,7 +305,7 @@ public class MenuTest {
 		game.tap(GameHarness.FIRE);
 		assertEquals(4, state());
 		game.tap(GameHarness.FIRE);
-		assertEquals("保存完毕!", message());
+		assertEquals("保存完毕!", game.message());
 		waitMessages();
 		game.tap(GameHarness.DOWN);
 		game.tap(GameHarness.FIRE);
@@ -436,16 +429,16 @@ public class MenuTest {
 		openTab(4);
 		game.tap(GameHarness.FIRE);
 		game.tap(GameHarness.FIRE);
-		assertEquals("无法保存!", message());
+		assertEquals("无法保存!", game.message());
 		waitMessages();
 		game.call("setVariable", (Object) "st", 1);
 		game.set("blocked", true);
 		game.tap(GameHarness.FIRE);
-		assertEquals("无法保存!", message());
+		assertEquals("无法保存!", game.message());
 		waitMessages();
 		game.tap(GameHarness.UP);
 		game.tap(GameHarness.FIRE);
-		assertEquals("战斗场景无法返回!", message());
+		assertEquals("战斗场景无法返回!", game.message());
 		assertEquals(4, state());
 		waitMessages();
 		game.set("blocked", false);

@@ -55,7 +55,7 @@ public class SaveTest {
 	@Test public void b_saveFromTheSystemMenu() throws Exception {
 		toField();
 		systemMenuRow(0);
-		assertEquals("保存完毕!", message());
+		assertEquals("保存完毕!", game.message());
 		dismiss();
 		assertEquals("/b.ms", record().readUTF());
 	}
@@ -108,7 +108,7 @@ public class SaveTest {
 		game.tap(GameHarness.UP);
 		assertEquals(22, state());
 		game.tap(GameHarness.FIRE);
-		assertEquals("发送失败!", message());
+		assertEquals("发送失败!", game.message());
 		dismiss();
 		assertEquals(2, state());
 		assertEquals(0, invoke("getVariable", "buy"));
@@ -281,9 +281,9 @@ public class SaveTest {
 			talkToShopkeeper();
 			game.tap(GameHarness.FIRE);
 			assertEquals(1, invoke("getVariable", "buy"));
-			assertEquals("发送成功!", message());
+			assertEquals("发送成功!", game.message());
 			dismiss(1);
-			assertEquals("游戏已保存!", message());
+			assertEquals("游戏已保存!", game.message());
 			dismiss();
 			DataInputStream in = record();
 			in.readUTF();
@@ -398,14 +398,7 @@ public class SaveTest {
 		return num(hero(), "worldY") + game.getInt("cameraY");
 	}
 
-	static Vector messages() {
-		return (Vector) GameHarness.get(gameClass("MessageBox"), "queue");
-	}
 
-	static String message() {
-		Vector q = messages();
-		return q.isEmpty() ? null : (String) GameHarness.get(q.elementAt(0), "title");
-	}
 
 	static void dismiss() {
 		dismiss(0);
@@ -413,7 +406,7 @@ public class SaveTest {
 
 	/** Dismisses message boxes until `left` remain. */
 	static void dismiss(int left) {
-		while (messages().size() > left) {
+		while (game.messages().size() > left) {
 			game.tap(GameHarness.FIRE);
 		}
 	}

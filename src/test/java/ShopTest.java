@@ -54,17 +54,10 @@ public class ShopTest {
 		return game.getInt("maxCoins");
 	}
 
-	static Vector<?> messages() {
-		return (Vector<?>) GameHarness.get(game.gameClass("MessageBox"), "queue");
-	}
 
-	static String message() {
-		Vector<?> q = messages();
-		return q.isEmpty() ? null : (String) GameHarness.get(q.elementAt(0), "title");
-	}
 
 	static void waitMessages() {
-		game.waitUntil("messages gone", () -> messages().isEmpty());
+		game.waitUntil("messages gone", () -> game.messages().isEmpty());
 	}
 
 	static Vector<?> bag() {
@@ -173,7 +166,7 @@ public class ShopTest {
 			if (bought == 1) {
 				game.tap(GameHarness.FIRE);
 			}
-			assertEquals("已添加:布衣", message());
+			assertEquals("已添加:布衣", game.message());
 			game.waitFrames(3);
 			assertTrue("message over the shop", near(GameHarness.pixel(game.paintFrame(), 6, game.screen.getHeight() / 2), 0xFBEECE));
 			assertEquals(20, state());
@@ -182,7 +175,7 @@ public class ShopTest {
 		}
 		assertEquals("布衣 x3;", bagText());
 		game.tap(GameHarness.FIRE); // 10 left for 30
-		assertEquals("灵不足!", message());
+		assertEquals("灵不足!", game.message());
 		assertEquals(18, state());
 		assertNull(game.get("buyConfirmMenu"));
 		assertEquals(10, coins());
@@ -206,7 +199,7 @@ public class ShopTest {
 		bag().removeAllElements();
 		talkTo("bag8");
 		finishDialogue();
-		assertEquals("没有任何物品!", message());
+		assertEquals("没有任何物品!", game.message());
 		assertEquals(2, state());
 		assertNull(game.get("bagMenu"));
 		waitMessages();
@@ -236,7 +229,7 @@ public class ShopTest {
 		game.tap(GameHarness.FIRE);
 		game.tap(GameHarness.FIRE); // the bag's last item closes both
 		assertEquals(start + 40, coins());
-		assertEquals("已无任何物品!", message());
+		assertEquals("已无任何物品!", game.message());
 		assertEquals(2, state());
 		assertNull(game.get("bagMenu"));
 		assertNull(game.get("confirmMenu"));
@@ -258,7 +251,7 @@ public class ShopTest {
 		game.tap(GameHarness.DOWN);
 		game.tap(GameHarness.FIRE);
 		game.tap(GameHarness.FIRE);
-		assertEquals("已添加:小还丹", message());
+		assertEquals("已添加:小还丹", game.message());
 		assertEquals(0, coins());
 		assertEquals("小还丹 x1;", bagText());
 	}
