@@ -3326,8 +3326,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                   }
 
                   // Each frame the leader leaves its step for the first follower, and the first
-                  // follower its own for the second (while jumping, the loop above does that).
-                  for(int index = 0; index < 2 && (index == 0 || !cheatEnabled); ++index) {
+                  // follower its own for the second (while jumping, the loop above does that), as
+                  // long as the member behind is shown.
+                  for(int index = 0; index < 2 && party[index + 1].visible && (index == 0 || !cheatEnabled); ++index) {
                      Monster member = party[index];
                      member.drops.addElement(new int[]{member.screenX, member.screenY, member.worldX, member.worldY, member.heightOffset, member.heading, member.aiState, member.frame});
                   }

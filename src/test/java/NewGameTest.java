@@ -159,6 +159,13 @@ public class NewGameTest {
 		assertTrue(y0 + " " + y1 + " " + y2, y0 > y1 && y1 > y2 && y2 > 7 * TILE);
 		assertTrue(count(walking, FOL1, 0, 0, W, H) > 0);
 		assertTrue(count(walking, FOL2, 0, 0, W, H) > 0);
+		// A follower hidden by 018 stays where it is.
+		run("0182,1");
+		int hidden = of(member(2), "worldY");
+		hold(GameHarness.UP, 4);
+		assertTrue(of(member(1), "worldY") < y1);
+		assertEquals(hidden, of(member(2), "worldY"));
+		run("0182,0");
 	}
 
 	/** Job 3: arrows and 2/4/6/8 move the hero by his speed while held (one set of key flags);
