@@ -363,8 +363,16 @@ public class CombatTest {
 		game.waitFrames(3);
 	}
 
-	/** Holds the enemy AI and lets the hero stand. */
+	/** Holds the enemy AI, hides the followers (they copy the hero's swings) and lets the hero stand. */
 	static void calm() {
+		Object party = game.get("party");
+		for (int i = 0; i < 3; i++) {
+			Object member = java.lang.reflect.Array.get(party, i);
+			((Vector<?>) GameHarness.get(member, "drops")).clear();
+			if (i > 0) {
+				GameHarness.set(member, "visible", false);
+			}
+		}
 		game.call("resetInputFlags");
 		game.set("lastActionTick", 1);
 		game.set("secondBarValue", 0); // fire swings instead of starting the special move
