@@ -136,7 +136,8 @@ public class CombatTest {
 		int damage = num(hero, "attackPower") - num(foe, "defense");
 		assertTrue("damage or a crit: " + dealt, dealt == damage || dealt == 2 * damage);
 		assertEquals(2, num(foe, "aiState"));
-		assertEquals("rage", rage + 5, ((Number) game.get("secondBarValue")).intValue());
+		int gained = ((Number) game.get("secondBarValue")).intValue() - rage;
+		assertTrue("rage: 5 a hit, and a swing can land twice: " + gained, gained == 5 || gained == 10);
 		game.waitFrames(2);
 		assertEquals("name plate (bar10) over the hit enemy", 0x503020, GameHarness.pixel(game.shownFrame(), 2, 7));
 		idle();
