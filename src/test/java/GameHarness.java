@@ -300,6 +300,19 @@ public final class GameHarness {
 		return rgb[0] & 0xFFFFFF;
 	}
 
+	/** Pixels of the colour (0xRRGGBB) inside the rectangle. */
+	public static int count(Image im, int colour, int x, int y, int w, int h) {
+		int[] rgb = new int[w * h];
+		im.getRGB(rgb, 0, w, x, y, w, h);
+		int n = 0;
+		for (int p : rgb) {
+			if ((p & 0xFFFFFF) == colour) {
+				n++;
+			}
+		}
+		return n;
+	}
+
 	private static void sleep(long ms) {
 		try {
 			Thread.sleep(ms);

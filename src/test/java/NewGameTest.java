@@ -48,17 +48,6 @@ public class NewGameTest {
 		return ((Number) GameHarness.get(o, field)).intValue();
 	}
 
-	static int count(Image im, int colour, int x, int y, int w, int h) {
-		int[] rgb = new int[w * h];
-		im.getRGB(rgb, 0, w, x, y, w, h);
-		int n = 0;
-		for (int p : rgb) {
-			if ((p & 0xFFFFFF) == colour) {
-				n++;
-			}
-		}
-		return n;
-	}
 
 	/** Magenta pixels (the map name's colour, smoothed) in the top right corner. */
 	static int magenta(Image im) {
@@ -115,7 +104,7 @@ public class NewGameTest {
 		assertTrue(end >= 2);
 		int start = game.getInt("frameCounter");
 		Image bar = game.paintFrame();
-		assertTrue("加载资源中 text", W * 14 - count(bar, 0, 0, H - 14, W, 14) > 50);
+		assertTrue("加载资源中 text", W * 14 - GameHarness.count(bar, 0, 0, H - 14, W, 14) > 50);
 		game.waitUntil("field", () -> state() != 5);
 		int frames = game.getInt("frameCounter") - start;
 		assertTrue("one line a frame: " + frames + " frames for " + end + " lines", frames >= end - 1);
@@ -144,7 +133,7 @@ public class NewGameTest {
 		assertEquals(WALL, GameHarness.pixel(im, 2, 2));
 		assertEquals(WALL, GameHarness.pixel(im, 4 * TILE + 8, 3 * TILE + 8));
 		assertEquals(0, GameHarness.pixel(im, TILE + 8, TILE + 8));
-		assertTrue(count(im, HERO, 6 * TILE - 8, 7 * TILE - 30, 40, 45) > 50);
+		assertTrue(GameHarness.count(im, HERO, 6 * TILE - 8, 7 * TILE - 30, 40, 45) > 50);
 
 		assertTrue((Boolean) GameHarness.get(member(1), "visible"));
 		assertTrue((Boolean) GameHarness.get(member(2), "visible"));
@@ -157,8 +146,8 @@ public class NewGameTest {
 		game.waitFrames(2);
 		assertTrue(x0 == x1 && x0 == x2);
 		assertTrue(y0 + " " + y1 + " " + y2, y0 > y1 && y1 > y2 && y2 > 7 * TILE);
-		assertTrue(count(walking, FOL1, 0, 0, W, H) > 0);
-		assertTrue(count(walking, FOL2, 0, 0, W, H) > 0);
+		assertTrue(GameHarness.count(walking, FOL1, 0, 0, W, H) > 0);
+		assertTrue(GameHarness.count(walking, FOL2, 0, 0, W, H) > 0);
 		// A follower hidden by 018 stays where it is.
 		run("0182,1");
 		int hidden = of(member(2), "worldY");
@@ -247,11 +236,11 @@ public class NewGameTest {
 		game.set("secondBarValue", 0);
 		game.set("cursor", 0);
 
-		assertEquals(0, count(empty, HATCH, 40, 188, 88, 19));
+		assertEquals(0, GameHarness.count(empty, HATCH, 40, 188, 88, 19));
 		game.tap('1');
 		Image cooling = game.paintFrame();
-		assertTrue(count(cooling, HATCH, 42, 188, 19, 19) > 20);
-		assertEquals(0, count(cooling, HATCH, 64, 188, 19, 19));
+		assertTrue(GameHarness.count(cooling, HATCH, 42, 188, 19, 19) > 20);
+		assertEquals(0, GameHarness.count(cooling, HATCH, 64, 188, 19, 19));
 		GameHarness.set(hero, "spawnRange", maxHp);
 		GameHarness.set(hero, "spawnX", maxMp);
 		game.waitUntil("skill over", () -> of(hero(), "aiState") < 2);
@@ -262,14 +251,14 @@ public class NewGameTest {
 	@Test public void e_miniMapToggles() {
 		assertTrue((Boolean) game.get("isRunning"));
 		Image shown = game.paintFrame();
-		assertTrue(count(shown, LIT, 128, 0, 48, 40) > 100);
-		assertTrue(count(shown, BOSS, 128, 0, 48, 40) > 10);
+		assertTrue(GameHarness.count(shown, LIT, 128, 0, 48, 40) > 100);
+		assertTrue(GameHarness.count(shown, BOSS, 128, 0, 48, 40) > 10);
 		game.tap('0');
 		Image hidden = game.paintFrame();
-		assertEquals(0, count(hidden, LIT, 128, 0, 48, 40));
-		assertEquals(0, count(hidden, BOSS, 128, 0, 48, 40));
+		assertEquals(0, GameHarness.count(hidden, LIT, 128, 0, 48, 40));
+		assertEquals(0, GameHarness.count(hidden, BOSS, 128, 0, 48, 40));
 		game.tap('0');
-		assertTrue(count(game.paintFrame(), LIT, 128, 0, 48, 40) > 100);
+		assertTrue(GameHarness.count(game.paintFrame(), LIT, 128, 0, 48, 40) > 100);
 	}
 
 	/** Rule: a tile with a negative id blocks; the hero stops one step short of it. */

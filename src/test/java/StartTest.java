@@ -36,22 +36,10 @@ public class StartTest {
 		return game.getInt("screenState");
 	}
 
-	/** Pixels of the colour inside the rectangle. */
-	static int count(Image im, int colour, int x, int y, int w, int h) {
-		int[] rgb = new int[w * h];
-		im.getRGB(rgb, 0, w, x, y, w, h);
-		int n = 0;
-		for (int p : rgb) {
-			if ((p & 0xFFFFFF) == colour) {
-				n++;
-			}
-		}
-		return n;
-	}
 
 	/** Pixels inside the rectangle that differ from the background colour (text is smoothed). */
 	static int ink(Image im, int background, int x, int y, int w, int h) {
-		return w * h - count(im, background, x, y, w, h);
+		return w * h - GameHarness.count(im, background, x, y, w, h);
 	}
 
 	static Object menu() {
@@ -134,14 +122,14 @@ public class StartTest {
 	@Test public void c_mainMenuFirstKeyThenUpDownMovePointer() {
 		assertEquals(1, state());
 		Image title = game.paintFrame();
-		assertEquals(0, count(title, POINTER, 0, 120, 176, 100));
-		assertEquals(0, count(title, ROW, 0, 120, 176, 100));
+		assertEquals(0, GameHarness.count(title, POINTER, 0, 120, 176, 100));
+		assertEquals(0, GameHarness.count(title, ROW, 0, 120, 176, 100));
 
 		game.tap(GameHarness.DOWN);
 		assertEquals(0, selected());
 		Image shown = game.paintFrame();
-		assertTrue(count(shown, POINTER, 0, 120, 176, 100) > 0);
-		assertTrue(count(shown, ROW, 0, 120, 176, 100) > 0);
+		assertTrue(GameHarness.count(shown, POINTER, 0, 120, 176, 100) > 0);
+		assertTrue(GameHarness.count(shown, ROW, 0, 120, 176, 100) > 0);
 
 		int[] keys = {GameHarness.DOWN, '8', GameHarness.DOWN, GameHarness.UP, '2', '2', '2', '2'};
 		int[] rows = {1, 2, 3, 2, 1, 0, 0, 0};
@@ -158,7 +146,7 @@ public class StartTest {
 			assertEquals(1, state());
 			assertEquals(1, selected());
 		}
-		assertTrue(count(game.paintFrame(), ROW, 0, 120, 176, 100) > 0);
+		assertTrue(GameHarness.count(game.paintFrame(), ROW, 0, 120, 176, 100) > 0);
 	}
 
 	static final int PAGE = 0xFBEECE;
@@ -173,8 +161,8 @@ public class StartTest {
 		Object help = game.get("aboutScroll");
 		Image top = game.paintFrame();
 		assertTrue("help text", ink(top, PAGE, 3, 22, 140, 180) > 1000);
-		assertTrue("scroll bar", count(top, BAR_MID, 150, 20, 26, 190) > 0
-				&& count(top, BAR_CAP, 150, 20, 26, 190) > 0);
+		assertTrue("scroll bar", GameHarness.count(top, BAR_MID, 150, 20, 26, 190) > 0
+				&& GameHarness.count(top, BAR_CAP, 150, 20, 26, 190) > 0);
 		int[] keys = {GameHarness.DOWN, '8', GameHarness.UP, '2', '2'};
 		int[] rows = {1, 2, 1, 0, 0};
 		for (int i = 0; i < keys.length; i++) {
