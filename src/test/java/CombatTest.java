@@ -3,6 +3,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -319,6 +321,37 @@ public class CombatTest {
 		assertEquals(hp + 3 * 95, num(m, "startRange"));
 		assertEquals(num(m, "startRange"), num(m, "spawnRange"));
 		assertEquals(atk + 3 * 65, num(m, "attackPower"));
+	}
+
+	/** The followers replay the leader's frames two steps late, in the combo stage of the moment. */
+	@Test public void n_theFollowersReplayEveryComboStageWithoutBreakingThePaint() {
+		toArena();
+		calm();
+		Object hero = hero();
+		Object party = game.get("party");
+		for (int i = 1; i < 3; i++) {
+			GameHarness.set(java.lang.reflect.Array.get(party, i), "visible", true);
+		}
+		game.waitFrames(3);
+		PrintStream out = System.out;
+		ByteArrayOutputStream printed = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(printed, true));
+		try {
+			game.tap(FIRE);
+			for (int stage = 1; stage <= 3; stage++) {
+				int last = stage == 3 ? 4 : 3;
+				game.waitUntil("frame " + last, () -> num(hero, "frame") >= last);
+				game.waitFrames(2); // the followers, two steps behind, get the last frame twice
+				game.tap(FIRE);
+			}
+			idle();
+			game.waitFrames(3);
+		} finally {
+			System.setOut(out);
+			calm();
+		}
+		// what paint throws, it catches and reports with this line
+		assertFalse("paint threw: " + printed, printed.toString().contains("0000000000000000"));
 	}
 
 	// ---- helpers --------------------------------------------------------------------------
