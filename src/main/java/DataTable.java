@@ -65,8 +65,9 @@ public final class DataTable {
 		{
 			for ( int ii = 0; ii < this.table[i].length; ++ii )
 			{
-				// Returns the record index of the first match found in any text column.
-				if ( this.table[i][ii].equals( find ) ) { return ii; }
+				// Returns the record index of the first match found in any text column. Entries the
+				// text left unfilled stay null and match nothing.
+				if ( this.table[i][ii] != null && this.table[i][ii].equals( find ) ) { return ii; }
 			}
 		}
 		return -1;

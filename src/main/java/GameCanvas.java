@@ -70,6 +70,7 @@ public class GameCanvas extends Canvas {
                 if (DeviceCheck.matches("E62")) {
                     switch (abs) {
                         case 102: return '4';
+                        case 103: return '5';
                         case 104: return '6';
                         case 116: return '2';
                         case 114: return '1';

@@ -1799,7 +1799,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             this.mapOffsetY = cameraY;
 
             // Walks every party slot, not only slot 0, so all three party entries must be non-null
-            // here. The Atk and Def caches take hpMax and mpMax as the code stands.
+            // here. The caches hold each hero's world and screen position and heading, which the
+            // next map load puts back.
             for(i = 0; i < party.length; ++i) {
                this.heroHpCache[i] = party[i].worldX;
                this.heroMpCache[i] = party[i].worldY;
@@ -3917,6 +3918,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
 			break;
 		}
+		// Style 1 and unknown styles have no pieces, so no bar is drawn.
+		if (images == null) {
+			return;
+		}
 		// images[0] is the end cap and images[1] the repeated middle piece. The clip keeps the
 		// middle between the two caps.
 		graphics.setClip(x, y + images[0].getHeight(),
@@ -4920,7 +4925,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             InputStream stream = "".getClass().getResourceAsStream(path);
 
             // This counting pass consumes the stream, which is why the resource is opened a second
-            // time before the array is filled.
+            // time before the array is filled. readFully waits for every byte: one read may
+            // deliver fewer.
             while (stream.read() != -1) {
                 ++length;
             }
@@ -4928,7 +4934,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             stream.close();
             stream = "".getClass().getResourceAsStream(path);
             data = new byte[length];
-            stream.read(data);
+            new DataInputStream(stream).readFully(data);
             stream.close();
         } catch (Exception e) {
             System.out.println(new StringBuffer().append("Error:  ").append(path).toString());
@@ -5987,7 +5993,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         if (this.isTimerRunning) {
             resetInputFlags();
             int targetX = -(this.targetOffsetX * tileWidth);
-            int targetY = -(this.maxTicks * tileWidth);
+            int targetY = -(this.maxTicks * tileHeight);
             int absX = Math.abs(cameraX2);
             int absY = Math.abs(cameraY);
             int maxCameraX = (mapRows * tileWidth) - GameCanvas.screenWidth;
@@ -6120,7 +6126,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             if (id==p[0]){
                 setVariableFlag("ms", 0);
                 showMessage("已完成任务", 100);
-                effectQueue.removeElementAt(i);
+                effectQueue.removeElementAt(i--);
             }
         }
     }
@@ -7057,8 +7063,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         for (int idx = 0; idx < rewardList.size(); ++idx) {
             String[] action = (String[]) rewardList.elementAt(idx);
             int pos = parseInt(action[0]);
-            int eX = pos % mapRows * tileHeight + cameraX2;
-            int eY = pos / mapRows * tileWidth + cameraY;
+            int eX = pos % mapRows * tileWidth + cameraX2;
+            int eY = pos / mapRows * tileHeight + cameraY;
             int pX = party[0].getDrawX() - party[0].tileSize / 2;
             int pY = party[0].getDrawY() - 10;
             // The trigger area is grown by 20 pixels, and the hero is probed with a half-tile box

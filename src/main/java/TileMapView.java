@@ -75,6 +75,7 @@ public final class TileMapView {
                 int flag = this.getFlag(row, col);
                 int dstX = col * this.tileSize;
                 int dstY = row * this.tileSize;
+                if (srcX < 0) { this.bufferGraphics.fillRect(dstX, dstY, this.tileSize, this.tileSize); continue; }
                 this.bufferGraphics.drawRegion( this.tileset, srcX, srcY, this.tileSize, this.tileSize, flag, dstX, dstY, 0);
             }
         }
@@ -94,22 +95,21 @@ public final class TileMapView {
 		int yH2 = this.viewHeight - yH;
 		// drawTilePart skips pieces of zero or negative size, so without wrapping only the first
 		// piece is drawn.
-		drawTilePart(graphics, this.buffer, srcX, srcY, xW, yH, 0, 0, y, 0);
-		drawTilePart(graphics, this.buffer, 0, srcY, xL, yH, 0, xW, y, 0);
-		drawTilePart(graphics, this.buffer, srcX, 0, xW, yH2, 0, 0, y + yH, 0);
-		drawTilePart(graphics, this.buffer, 0, 0, xL, yH2, 0, xW, y + yH, 0);
+		drawTilePart(graphics, this.buffer, srcX, srcY, xW, yH, 0, x, y, 0);
+		drawTilePart(graphics, this.buffer, 0, srcY, xL, yH, 0, x + xW, y, 0);
+		drawTilePart(graphics, this.buffer, srcX, 0, xW, yH2, 0, x, y + yH, 0);
+		drawTilePart(graphics, this.buffer, 0, 0, xL, yH2, 0, x + xW, y + yH, 0);
     }
 
     public final void scrollBy(int dx, int dy) {
         int newX = dx + this.scrollX;
         int newY = dy + this.scrollY;
-        // The whole move is rejected if either axis would go below zero.
+        // On overshoot that axis is pinned at its limit; the buffer is still brought up to date.
+        if (newX > this.maxScrollX) { newX = this.maxScrollX; }
+        if (newY > this.maxScrollY) { newY = this.maxScrollY; }
+        // The whole move is rejected if either axis would go below zero (so a map smaller than
+        // the view never scrolls).
         if (newX < 0 || newY < 0) return;
-
-        // On overshoot only that axis is pinned and the method returns, so the other axis and the
-        // buffer are left unchanged this call.
-        if (newX > this.maxScrollX) { this.scrollX = this.maxScrollX; return; }
-        if (newY > this.maxScrollY) { this.scrollY = this.maxScrollY; return; }
 
         this.scrollX = newX;
         this.scrollY = newY;
@@ -151,7 +151,9 @@ public final class TileMapView {
     private int getTileX(int row, int col) {
         if (this.tileIds != null && row >= 0 && col >= 0 && row < this.tileIds.length && col < this.tileIds[0].length) {
             // Ids are 1-based and the sign is ignored. With 8 tileset columns and 16 px tiles, id
-            // 10 maps to source 16,16. Cells outside the map use the tile at the tileset origin.
+            // 10 maps to source 16,16. Cells outside the map use the tile at the tileset origin. Id 0
+            // is an empty cell: -1, and the buffer shows black there, as the screen does without
+            // a buffer.
             int absId = Math.abs(this.tileIds[row][col]);
             if (absId == 0) { return -1; }
             else { return ((absId - 1) % this.tilesetColumns) * this.tileSize; }
@@ -184,6 +186,7 @@ public final class TileMapView {
             int srcY = this.getTileY(startRow + row, x);
             int flag = this.getFlag(startRow + row, x);
             int dstY = (row * this.tileSize) + offsetY;
+            if (srcX < 0) { this.bufferGraphics.fillRect(offsetX, dstY, this.tileSize, this.tileSize); continue; }
             this.bufferGraphics.drawRegion(this.tileset, srcX, srcY, this.tileSize, this.tileSize, flag, offsetX, dstY, 0);
         }
         // Rows past the wrap point continue from the top of the buffer
@@ -192,6 +195,7 @@ public final class TileMapView {
             int srcY = this.getTileY(startRow + row, x);
             int flag = this.getFlag(startRow + row, x);
             int dstY = (row - rowCount) * this.tileSize;
+            if (srcX < 0) { this.bufferGraphics.fillRect(offsetX, dstY, this.tileSize, this.tileSize); continue; }
             this.bufferGraphics.drawRegion(this.tileset, srcX, srcY, this.tileSize, this.tileSize, flag, offsetX, dstY, 0);
         }
     }
@@ -202,6 +206,7 @@ public final class TileMapView {
             int srcY = this.getTileY(y, x + col);
             int flag = this.getFlag(y, x + col);
             int dstX = (col * this.tileSize) + offsetX;
+            if (srcX < 0) { this.bufferGraphics.fillRect(dstX, offsetY, this.tileSize, this.tileSize); continue; }
             this.bufferGraphics.drawRegion(this.tileset, srcX, srcY, this.tileSize, this.tileSize, flag, dstX, offsetY, 0);
         }
         // Columns past the wrap point continue from the left edge of the buffer
@@ -210,6 +215,7 @@ public final class TileMapView {
             int srcY = this.getTileY(y, x + col);
             int flag = this.getFlag(y, x + col);
             int dstX = (col - colCount) * this.tileSize;
+            if (srcX < 0) { this.bufferGraphics.fillRect(dstX, offsetY, this.tileSize, this.tileSize); continue; }
             this.bufferGraphics.drawRegion(this.tileset, srcX, srcY, this.tileSize, this.tileSize, flag, dstX, offsetY, 0);
         }
     }

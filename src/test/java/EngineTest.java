@@ -10,13 +10,17 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.app.util.MIDletSystemProperties;
 
 /**
  * Rules the jobs rest on in DataTable (.dat layout), MapDataReader (.act layout), Entity's
- * animation stepping and boxes, and Menu's keys. The game reads resources only from its own
+ * animation stepping and boxes, Menu's keys, the E62's keys and the buffered map view. The game reads resources only from its own
  * class folder, so the two small files built here are written there for the class's run.
  */
 public class EngineTest {
@@ -40,7 +44,7 @@ public class EngineTest {
 				5, 0x01, 0x2C, 0, 1, 0, 0,
 				-1, (byte) 0xFF, 0x38, (byte) 0x80, 0, 0, 1,
 				'x', ';'});
-		b.write("甲;ab;乙;cd;".getBytes(StandardCharsets.UTF_8));
+		b.write("甲;ab;乙;".getBytes(StandardCharsets.UTF_8)); // record 1's column 1 left unfilled
 		dat = Files.write(data.resolve("h2-engine.dat"), b.toByteArray());
 		act = Files.write(data.getParent().resolve("h2-engine.act"), ACT);
 	}
@@ -62,6 +66,7 @@ public class EngineTest {
 		assertEquals("ab", GameHarness.call(t, "getString", 1, 0));
 		assertEquals("乙", GameHarness.call(t, "getString", 0, 1));
 		assertEquals(0, GameHarness.call(t, "indexOf", "ab")); // the record, found in column 1
+		assertEquals(-1, GameHarness.call(t, "indexOf", "zz")); // past the unfilled entry
 	}
 
 	@Test public void mapDataReaderReadsSectionsInFileOrder() throws Exception {
@@ -156,6 +161,41 @@ public class EngineTest {
 			GameHarness.set(menu, "closable", true);
 			assertFalse((Boolean) GameHarness.call(menu, "handleKey", 7));
 		});
+	}
+
+	@Test public void theE62sQwertyLettersTypeTheKeypadDigits() {
+		String platform = MIDletSystemProperties.getProperty("microedition.platform");
+		MIDletSystemProperties.setProperty("microedition.platform", "NokiaE62");
+		try {
+			Class<?> canvas = game.gameClass("GameCanvas");
+			assertEquals((int) '4', GameHarness.call(canvas, "mapKeyCode", (int) 'f'));
+			assertEquals((int) '5', GameHarness.call(canvas, "mapKeyCode", (int) 'g')); // fire
+		} finally {
+			MIDletSystemProperties.setProperty("microedition.platform", platform);
+		}
+	}
+
+	/** The buffered map view (Nokia handsets): tiles 1 red and 2 green, 0 empty; 5 columns of 16
+	 * px under a 32 px view. */
+	@Test public void tileMapViewDrawsEmptyCellsAtItsPlaceAndReachesTheEdge() throws Exception {
+		Image tiles = Image.createImage(32, 16);
+		Graphics g = tiles.getGraphics();
+		g.setColor(0xFF0000);
+		g.fillRect(0, 0, 16, 16);
+		g.setColor(0x00FF00);
+		g.fillRect(16, 0, 16, 16);
+		Object view = make("TileMapView", 32, 16, 16);
+		GameHarness.call(view, "setMap", tiles, new byte[][] {{1, 0, 1, 1, 2}}, new byte[1][5]);
+		Image shown = Image.createImage(48, 16);
+		GameHarness.call(view, "paint", shown.getGraphics(), 8, 0);
+		assertEquals("left of x", 0xFFFFFF, GameHarness.pixel(shown, 4, 0));
+		assertEquals(0xFF0000, GameHarness.pixel(shown, 12, 0));
+		assertEquals("the empty cell", 0x000000, GameHarness.pixel(shown, 30, 0));
+		GameHarness.call(view, "scrollBy", 25, 0);
+		GameHarness.call(view, "scrollBy", 25, 0); // past the limit, 48
+		assertEquals(48, num(view, "scrollX"));
+		GameHarness.call(view, "paint", shown.getGraphics(), 0, 0);
+		assertEquals("the last column", 0x00FF00, GameHarness.pixel(shown, 31, 0));
 	}
 
 	static Object entity() throws Exception {

@@ -18,7 +18,7 @@ import org.junit.Test;
  * Scripts in play from a new game, through the shipped content on map 1: talk to 老者 (dialogs,
  * message boxes, conditions), the 驿卒's world map, the trigger to map 50 and its locked battle,
  * the two chests and the 说书人's cut-scene. Then the rules they rest on: conditions, argument
- * parsing, the skip to 005, the queue's pause, resume and controls, and the fade.
+ * parsing, the skip to 005, the queue's pause, resume and controls, the fade and the pan at once.
  */
 public class ScriptTest {
 	static final int T = 16;
@@ -283,6 +283,23 @@ public class ScriptTest {
 		assertEquals(6, variable("t5n"));
 		int clear = GameHarness.pixel(game.paintFrame(), x, y);
 		assertTrue(Integer.toHexString(dark), (dark >> 16) < (clear >> 16) / 4);
+	}
+
+	@Test public void aPanAtOnceStopsOnTheTargetRowOfTilesTallerThanWide() {
+		onMap1();
+		Class<?> screen = game.screen.getClass();
+		int x = game.getInt("cameraX2"), y = game.getInt("cameraY");
+		int rows = game.screen.getHeight() / 32 / 2;               // half a screen of 32 px rows
+		synchronized (game.screen) {                              // no script line runs meanwhile
+			game.onEventThread(() -> {                            // nor a paint
+				GameHarness.set(screen, "tileHeight", 32);
+				call("startScroll", 12, 20, 6, 1);                // 027 with sync 1
+				GameHarness.set(screen, "tileHeight", T);
+			});
+		}
+		assertEquals(-(20 - rows) * 32, game.getInt("cameraY"), 6);
+		game.onEventThread(() -> call("scrollCamera", x - game.getInt("cameraX2"),
+				y - game.getInt("cameraY")));
 	}
 
 	// ---- helpers ------------------------------------------------------------------------------
