@@ -20,8 +20,9 @@ import org.microemu.app.util.MIDletSystemProperties;
 
 /**
  * Rules the jobs rest on in DataTable (.dat layout), MapDataReader (.act layout), Entity's
- * animation stepping and boxes, Menu's keys, the E62's keys and the buffered map view. The game reads resources only from its own
- * class folder, so the two small files built here are written there for the class's run.
+ * animation stepping and boxes, Menu's keys, the E62's keys and the buffered map view. The game
+ * reads resources only from its own class folder, so the two small files built here are written
+ * there for the class's run.
  */
 public class EngineTest {
 	static GameHarness game;
