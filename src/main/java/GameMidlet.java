@@ -20,7 +20,7 @@ public class GameMidlet extends MIDlet {
 		// Runs only when not already in state 29, so a second pause cannot overwrite the saved
 		// state in scrollOffset with 29 itself.
 		if ((instance.gameScreen != null) && (instance.gameScreen.screenState != 29)) {
-			GameScreen.scrollOffset = instance.gameScreen.screenState;
+			GameScreen.stateBeforePause = instance.gameScreen.screenState;
 			instance.gameScreen.screenState = 29;
 			if (GameScreen.audio != null) {
 				GameScreen.audio.stop();

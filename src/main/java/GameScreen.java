@@ -15,40 +15,40 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
     static final byte GAME_STATE_PAUSE_MENU = 4;
     static final byte GAME_STATE_LOADING = 11;
-    static final byte GAME_STATE_INVENTORY = 12;
-    static final byte GAME_STATE_ITEM_INFO = 13;
+    static final byte GAME_STATE_SKILLS = 12;
+    static final byte GAME_STATE_ITEM_LIST = 13;
     static final byte GAME_STATE_ITEM_DETAIL = 14;
     static final byte GAME_STATE_BUY_CONFIRM = 20;
     static final byte GAME_STATE_SELL_CONFIRM = 21;
-    static final byte GAME_STATE_INTRO = 6;
-    static final byte GAME_STATE_TITLE_SCREEN = 17;
+    static final byte GAME_STATE_ABOUT = 6;
+    static final byte GAME_STATE_HELP = 17;
 
-    static int scrollOffset = -10;
+    static int stateBeforePause = -10;
     private static java.lang.String[] mainMenuItems = {"开始游戏", "继续游戏", "游戏帮助", "游戏关于", "退出游戏"};
     private static java.lang.String[] tabNames = {"状态", "物品", "技能", "任务", "系统"};
     private static java.lang.String[] systemMenuItems = {"保存游戏", "游戏返回", "游戏帮助", "回主菜单"};
     private static Menu mainMenu;
-    private static Menu helpMenu;
-    private static Menu subMenu;
-    private static Menu popupMenu;
+    private static Menu tabMenu;
+    private static Menu systemMenu;
+    private static Menu itemListMenu;
     private static Menu itemDetailMenu;
-    private static Menu itemSelectMenu;
+    private static Menu shopMenu;
     private static Menu bagMenu;
     private static ScrollList creditsScroll;
-    private static ScrollList aboutScroll;
-    private static ScrollList buyDialogScroll;
-    private static ScrollList helpScroll;
-    private static Image[] spriteImages;
-    private static Image[] spriteImages2;
-    private static Image[] buttonImages;
+    private static ScrollList helpPageScroll;
+    private static ScrollList questScroll;
+    private static ScrollList skillScroll;
+    private static Image[] panelFrameImages;
+    private static Image[] windowFrameImages;
+    private static Image[] scrollBarImages;
     private static Image[] barImages;
-    private static Image background;
+    private static Image tileset;
     private static Image numberImage;
     static Vector sprites = new Vector();
     private static Vector scriptLines = new Vector();
-    private static Vector shadowList = new Vector();
+    private static Vector scriptVariables = new Vector();
     private static Vector inventoryItems = new Vector();
-    private static Vector effectQueue = new Vector();
+    private static Vector activeQuests = new Vector();
     private static byte imageCacheCount;
     private static byte cacheCapacity = 20;
     /**
@@ -70,9 +70,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * Three party slots. The hero stat caches below use the same length and index.
      */
     static Monster[] party = new Monster[3];
-    private static int[] bestScores;
+    private static int[] flagWords;
     private static java.lang.String currentMapName;
-    private static int loadStep;
+    private static int mapNameTimer;
     private static java.lang.String currentScript = "/1.ms";
     private static java.lang.String defaultScript = "/1.ms";
     private static java.lang.String pendingScript;
@@ -81,7 +81,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     private int aliveCount;
     private Entity auraSprite;
     private Entity mainMenuSprite;
-    private Entity battle;
+    private Entity gameMenuSprite;
     private Entity armSprite;
     private Image indexImage;
     private Image[] logoImages;
@@ -94,189 +94,189 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     private static int lastKeyCode;
     static int cooldown;
     private static boolean inputLocked = false;
-    int subState;
-    static byte dropChance;
-    static byte hintTimer;
-    static byte animFrame2;
-    static byte attackFlag;
-    static int hitCount;
-    static boolean alertActive;
-    static byte hitFlag;
-    static int idleTicks;
-    static int moveSpeed = 5;
-    static boolean battleStarted;
+    int selectedAction;
+    static byte comboStage;
+    static byte comboHoldTicks;
+    static byte comboHoldLimit;
+    static byte spinPhase;
+    static int spinHoldTicks;
+    static boolean spinKeyHeld;
+    static byte divePhase;
+    static int diveHoldTicks;
+    static int diveHoldLimit = 5;
+    static boolean diveKeyHeld;
     byte lastDirection;
-    static boolean autoMode;
+    static boolean running;
     private static byte horizontalMoveCount;
-    private int originY;
-    static boolean battleOver;
-    static int secondBarValue;
-    private Image leftFlagImage;
+    private int tapTimer;
+    static boolean rageFull;
+    static int rage;
+    private Image coinImage;
     static int targetX;
-    static int maxCoins;
-    static int attackBonus;
-    private int fallTimer;
-    private int expCount;
-    private int stepCount;
-    private int templeItemCount;
-    int cursor;
+    static int gold;
+    static int equippedIconIndex;
+    private int firstRowTally;
+    private int secondRowTally;
+    private int goldTally;
+    private int experienceTally;
+    int earnedExperience;
     /**
      * The four skill arrays are parallel and indexed 0..3. Each index maps to row index+1 of the
      * skill table.
      */
-    private int[] skillPoints = new int[4];
-    private int[] skillBaseValues = new int[4];
+    private int[] skillCooldowns = new int[4];
+    private int[] skillCooldownLengths = new int[4];
     private int[] skillLevels = new int[4];
-    private int[] skillBonuses = new int[4];
-    private int mapTransitionTimer;
+    private int[] skillProgress = new int[4];
+    private int pourStep;
     private int currentSlot;
-    private int mapInitState;
-    private int scrollX = 0;
-    private int scrollXStep = 0;
-    private byte jumpDirection;
-    private byte jumpFrame;
-    private byte animFrame3;
-    private byte jumpFrameCount = 15;
-    private byte shakeIntensity = 0;
+    private int idleFrames;
+    private int flyingX = 0;
+    private int flyingY = 0;
+    private byte flyingDirection;
+    private byte flyingPhase;
+    private byte flyingAttackCount;
+    private byte flyingAttackLimit = 15;
+    private byte flyingRound = 0;
     private Entity flyingSprite;
-    private static byte currentLayer;
-    private int selectedSlot = -1;
+    private static byte flyingMode;
+    private int panelStep = -1;
     private int panelX = GameCanvas.screenWidth;
-    int lastEventId = -1;
-    private java.lang.String eventMsg = "";
-    private int mapOffsetX;
-    private int mapOffsetY;
-    private int[] heroHpCache = new int[3];
-    private int[] heroMpCache = new int[3];
-    private int[] heroAtkCache = new int[3];
-    private int[] heroDefCache = new int[3];
-    private int[] heroLevelCache = new int[3];
-    private int mapColOffset;
-    private int clipHeight;
-    private int animFrame;
-    private int clipX;
-    private boolean hasUpdated;
-    private static Image gradientImage;
+    int specialMoveStep = -1;
+    private java.lang.String currentMusic = "";
+    private int savedCameraX;
+    private int savedCameraY;
+    private int[] savedWorldX = new int[3];
+    private int[] savedWorldY = new int[3];
+    private int[] savedScreenX = new int[3];
+    private int[] savedScreenY = new int[3];
+    private int[] savedHeading = new int[3];
+    private int viewBufferOffsetX;
+    private int viewBufferOffsetY;
+    private int viewScrollX;
+    private int viewScrollY;
+    private boolean saveLoaded;
+    private static Image flashImage;
     static boolean flashActive;
-    static int bonusLevel;
+    static int flashTicks;
     static int flashX;
-    static int comboCount2;
+    static int flashY;
     private static Image bgImage;
     static boolean autoAdvance;
     static boolean vibrationEnabled;
-    static boolean debugMode;
-    static byte fadeTimer;
+    static boolean screenFlashActive;
+    static byte screenFlashTicks;
     static boolean directDrawing;
-    private boolean isWon;
-    private int cameraOffsetX;
-    private int cooldownTimer;
-    private int spawnTimer;
-    static boolean cheatEnabled;
+    private boolean mainMenuShown;
+    private int promptWaveIndex;
+    private int logoIndex;
+    private int logoTicks;
+    static boolean leaderJumping;
     private int[] barColors = {10816632, 4656295, 2934953, 829196, 11885832};
-    private int maxValue = 99;
-    static int lastActionTick;
-    private int frameTick;
+    private int maxLevel = 99;
+    static int scriptPaused;
+    private int scriptLineIndex;
     private static java.lang.String cachedText = "";
-    private static char[] zeroChars = "0".toCharArray();
-    private static int[] charWidths;
+    private static char[] textChars = "0".toCharArray();
+    private static int[] charColors;
     private static char[] markerChars = {'{', '}', '#'};
     private static int[] markupColors = {16739328, 851712, 16773120, 16773120, 3077641, 20735, 20735, 16711680, 16711680,
             16711680};
-    private byte direction;
-    private int moveDelta;
-    private boolean isFocused;
+    private byte scrollDirection;
+    private int scrollSpeed;
+    private boolean scrolling;
     static int tileWidth;
     static int tileHeight;
-    private static int viewLeft;
-    private static int viewTop;
-    static int cameraX2;
+    private static int visibleColumns;
+    private static int visibleRows;
+    static int cameraX;
     static int cameraY;
-    private static int mapCols;
-    private static int mapRows;
+    private static int mapRowCount;
+    private static int mapColumnCount;
     private boolean doubleBuffered = false;
     private TileMapView tileMapView;
     private int rewardX;
     private int rewardY;
     private int rewardSpeed;
     static boolean gameOver;
-    private int comboTimer;
+    private int resultsTicks;
     private int blockWidth;
-    private int barWidth;
-    private int barHeight;
+    private int blockHeight;
+    private int mapBlockRows;
     private int mapBlockCols;
-    private int activeId;
-    private int effectTimer;
-    private boolean isRunning;
-    private Image hudImage;
-    private Image bannerImage;
+    private int currentMapId;
+    private int miniMapOffset;
+    private boolean miniMapShown;
+    private Image miniMapImage;
+    private Image bossMarkerImage;
     private Image cursorImage;
     private static Vector mapEvents = new Vector();
-    private java.lang.String[] textLines;
-    private static byte[] mapData;
+    private java.lang.String[] eventStates;
+    private static byte[] miniMapData;
     private static byte[][] backTiles;
     private static byte[][] backTileFlags;
     private static byte[][] attrLayer;
     private static byte[][] dataLayer;
-    private static byte[] scriptData;
-    private static int dataOffset;
-    private static Vector rewardList = new Vector();
-    private boolean showBanner;
-    private static boolean[] achievedFlags;
-    private int dialogLine;
-    private static Entity focusSprite;
+    private static byte[] sceneMapData;
+    private static int sceneMapOffset;
+    private static Vector triggers = new Vector();
+    private boolean showTriggerHint;
+    private static boolean[] triggerEntered;
+    private int worldMapChoice;
+    private static Entity worldMapSprite;
     private boolean blocked;
-    private int loadingTotal;
+    private int startMode;
     private int loadingTick;
-    private Vector attachedSprites = new Vector();
-    private int effectState;
-    private int effectPhase;
-    private Entity hoverSprite2;
-    private static int animCounter;
-    private static int cameraTargetY;
+    private Vector snowFlakes = new Vector();
+    private int weatherState;
+    private int weatherKind;
+    private Entity centerSprite;
+    private static int shakeCount;
+    private static int shakeLimit;
     private static boolean shaking = false;
     private static int shakeAmount;
-    private int lastAnimFrame = -1;
-    private int currentAnimFrame;
+    private int screenFillColor = -1;
+    private int letterboxState;
     /**
      * Computed once at construction from the screen height. For a height of 320 this gives 45.
      */
-    private int rowHeight = GameCanvas.screenHeight / 7;
-    private int rowCount;
-    private int lineHeight2;
-    private int lineTotal;
-    private Image overlayImage;
-    private int inputTimer;
-    private int modeParam;
-    int renderMode;
-    private int blinkPeriod = 15;
-    private Menu confirmMenu;
+    private int letterboxMaxHeight = GameCanvas.screenHeight / 7;
+    private int letterboxHeight;
+    private int letterboxStep;
+    private int letterboxMode;
+    private Image letterboxImage;
+    private int transitionOffset;
+    private int transitionStep;
+    int transitionMode;
+    private int stripeWidth = 15;
+    private Menu sellConfirmMenu;
     private Menu buyConfirmMenu;
-    private static Vector itemEntries = new Vector();
-    private int lastSelectedIndex = -1;
-    private int[] milestoneIds = {0, 4, 6, 7, 13, 17, 18, 22, 26, 31, 35, 36, 38, 39, 42, 43, 48, 49, 51, 52, 53, 54, 56, 58, 59};
+    private static Vector shopItems = new Vector();
+    private int enterGameLineIndex = -1;
+    private int[] chainingCommands = {0, 4, 6, 7, 13, 17, 18, 22, 26, 31, 35, 36, 38, 39, 42, 43, 48, 49, 51, 52, 53, 54, 56, 58, 59};
     static boolean isMuted;
-    private int targetOffsetX;
-    private int maxTicks;
-    private int lockedRow;
-    private boolean isTimerRunning;
+    private int panTargetColumn;
+    private int panTargetRow;
+    private int panSpeed;
+    private boolean panning;
     private int fadeProgress;
-    private int mapWidth;
+    private int panStartX;
     private int fadeTarget;
-    private int glowTimer;
+    private int panStartY;
     private boolean fadeActive;
     private static ScrollList extraScroll;
-    private int pageIndex;
-    private boolean bannerActive;
-    private int bannerTicks;
-    private java.lang.String confirmText;
+    private int extraLineCount;
+    private boolean delayActive;
+    private int delayTicks;
+    private java.lang.String creditsText;
     private int creditsOffset;
     private Vector messageQueue = new Vector();
     private java.lang.String pendingLabel;
     private java.lang.String dialogText;
     private boolean dialogActive;
     private boolean dialogReversing;
-    private int comboMultiplier = 0;
-    private int bonusTimer = 0;
+    private int dialogBandSize = 0;
+    private int dialogScrollOffset = 0;
     private boolean dialogDone;
 
     public GameScreen() {
@@ -294,8 +294,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         ItemStats.table = new DataTable("/mission.dat");
         this.menuBackImage = loadImage("/menuBack240.png");
         // Base values come from column 3 of skill rows 1..4, and every skill starts at level 1.
-        for (int vi = 0; vi < this.skillBaseValues.length; vi = vi + 1) {
-            this.skillBaseValues[vi] = LevelConfig.table.readValue(vi + 1, 3);
+        for (int vi = 0; vi < this.skillCooldownLengths.length; vi = vi + 1) {
+            this.skillCooldownLengths[vi] = LevelConfig.table.readValue(vi + 1, 3);
             this.skillLevels[vi] = 1;
         }
         this.auraSprite = new Entity("/pt.png", "/pt.act", 0);
@@ -308,18 +308,18 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 barImages[vi] = loadImage(new java.lang.StringBuffer().append("/bar").append(vi + 1).append(".png").toString());
             }
         }
-        if (spriteImages == null) {
-            spriteImages = new Image[2];
-            spriteImages2 = new Image[2];
-            for (int vi = 0; vi < spriteImages2.length; vi = vi + 1) {
+        if (panelFrameImages == null) {
+            panelFrameImages = new Image[2];
+            windowFrameImages = new Image[2];
+            for (int vi = 0; vi < windowFrameImages.length; vi = vi + 1) {
                 // drawPanel's style-0 frame is the same corner and edge as the window frame.
-                spriteImages[vi] = spriteImages2[vi] = loadImage(new java.lang.StringBuffer().append("/r6").append(vi + 1).append(".png").toString());
+                panelFrameImages[vi] = windowFrameImages[vi] = loadImage(new java.lang.StringBuffer().append("/r6").append(vi + 1).append(".png").toString());
             }
         }
-        if (buttonImages == null) {
-            buttonImages = new Image[2];
-            for (int vi = 0; vi < buttonImages.length; vi = vi + 1) {
-                buttonImages[vi] = loadImage(new java.lang.StringBuffer().append("/rB3").append(vi + 1).append(".png").toString());
+        if (scrollBarImages == null) {
+            scrollBarImages = new Image[2];
+            for (int vi = 0; vi < scrollBarImages.length; vi = vi + 1) {
+                scrollBarImages[vi] = loadImage(new java.lang.StringBuffer().append("/rB3").append(vi + 1).append(".png").toString());
             }
         }
         resetInputFlags();
@@ -516,12 +516,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             // A tap inside a 20x30 box above and around the hero's screen position sends 53. Any
             // other tap moves along the axis with the larger distance, and a tie goes to the
             // vertical axis.
-            if (isPointerInRect(party[0].worldX + cameraX2 - 10, party[0].worldY + cameraY - 20, 20, 30)) {
+            if (isPointerInRect(party[0].worldX + cameraX - 10, party[0].worldY + cameraY - 20, 20, 30)) {
                 this.keyPressed(53);
-            } else if (Math.abs(party[0].worldX + cameraX2 - posX) > Math.abs(party[0].worldY + cameraY - posY)) {
-                if (party[0].worldX + cameraX2 < posX) {
+            } else if (Math.abs(party[0].worldX + cameraX - posX) > Math.abs(party[0].worldY + cameraY - posY)) {
+                if (party[0].worldX + cameraX < posX) {
                     this.keyPressed(54);
-                } else if (party[0].worldX + cameraX2 >= posX) {
+                } else if (party[0].worldX + cameraX >= posX) {
                     this.keyPressed(52);
                 }
             } else if (party[0].worldY + cameraY < posY) {
@@ -579,8 +579,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     }
 
     public final void pointerReleased(int posX, int posY) {
-        alertActive = false;
-        battleStarted = false;
+        spinKeyHeld = false;
+        diveKeyHeld = false;
         resetInputFlags();
     }
 
@@ -623,7 +623,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 if (found != 0) {
                     this.messageQueue.removeElementAt(0);
                     if (this.messageQueue.size() <= 0) {
-                        lastActionTick = 0;
+                        scriptPaused = 0;
                         this.processScriptQueue();
                     }
                 }
@@ -657,7 +657,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         lastKeyCode = mappedKey;
         // Movement is accepted only in state 2, with inputMode other than 1 and inputTimer not
         // negative. Both mapped codes 1..5 and digit codes 50/56/52/54/53 are accepted.
-        if (renderMode != 1 && inputTimer >= 0 && screenState == 2) {
+        if (transitionMode != 1 && transitionOffset >= 0 && screenState == 2) {
             switch (mappedKey) {
                 case 1:
                 case 50:
@@ -754,13 +754,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     buildMainMenu();
                     return;
                 case 1:
-                    if (isWon) {
+                    if (mainMenuShown) {
                         if (key == 3 || key == 4) {
                             return;
                         }
                         if (!mainMenu.handleKey(key)) {
-                            if (!isWon) {
-                                isWon = !isWon;
+                            if (!mainMenuShown) {
+                                mainMenuShown = !mainMenuShown;
                             }
                             return;
                         }
@@ -768,7 +768,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     if (mainMenu != null && mainMenuSprite != null && mainMenuSprite.action != 7) {
                         mainMenuSprite.frame = 0;
                     }
-                    isWon = true;
+                    mainMenuShown = true;
                     return;
                 case 2:
                     switch (key) {
@@ -785,23 +785,23 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                                 }
                                 return;
                             }
-                            if (battleOver && lastEventId == -1 && !party[0].isBoss) {
+                            if (rageFull && specialMoveStep == -1 && !party[0].isBoss) {
                                 autoAdvance = true;
-                                debugMode = true;
-                                fadeTimer = 5;
-                                lastEventId = 2;
+                                screenFlashActive = true;
+                                screenFlashTicks = 5;
+                                specialMoveStep = 2;
                                 return;
                             }
                             selectMenuItem(0);
                             return;
                         case 6:
-                            if (battle == null) {
-                                battle = new Entity("/gameMenu.png", "/gameMenu.act", 1);
+                            if (gameMenuSprite == null) {
+                                gameMenuSprite = new Entity("/gameMenu.png", "/gameMenu.act", 1);
                             }
                             if (propImage == null) {
                                 propImage = loadImage("/prop.png");
                             }
-                            helpMenu = new Menu(0, 0, null, tabNames, 0);
+                            tabMenu = new Menu(0, 0, null, tabNames, 0);
                             screenState = 3;
                             return;
                         case 7:
@@ -813,7 +813,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                             useItemOfType(0);
                             return;
                         case 48:
-                            isRunning = !isRunning;
+                            miniMapShown = !miniMapShown;
                             return;
                         case 49:
                             selectMenuItem(1);
@@ -831,22 +831,22 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                             return;
                     }
                 case 3:
-                    if (helpMenu != null && !helpMenu.handleKey(key)) {
-                        battle.release();
-                        battle = null;
-                        subMenu = null;
-                        buyDialogScroll = null;
-                        helpScroll = null;
-                        popupMenu = null;
-                        helpMenu = null;
+                    if (tabMenu != null && !tabMenu.handleKey(key)) {
+                        gameMenuSprite.release();
+                        gameMenuSprite = null;
+                        systemMenu = null;
+                        questScroll = null;
+                        skillScroll = null;
+                        itemListMenu = null;
+                        tabMenu = null;
                         propImage = null;
                         screenState = 2;
                     }
                     return;
                 case 4:
-                    if (subMenu != null && !subMenu.handleKey(key)) {
-                        screenState = subMenu.returnState;
-                        subMenu = null;
+                    if (systemMenu != null && !systemMenu.handleKey(key)) {
+                        screenState = systemMenu.returnState;
+                        systemMenu = null;
                     }
                     return;
                 case 6:
@@ -872,38 +872,38 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                             return;
                     }
                 case 9:
-                    if (focusSprite != null) {
+                    if (worldMapSprite != null) {
                         switch (key) {
                             case 1:
                             case 50:
-                                dialogLine--;
-                                if (dialogLine < 0) {
-                                    dialogLine = focusSprite.frames.length - 1;
+                                worldMapChoice--;
+                                if (worldMapChoice < 0) {
+                                    worldMapChoice = worldMapSprite.frames.length - 1;
                                 }
-                                setVariable("wr", dialogLine + 1);
+                                setVariable("wr", worldMapChoice + 1);
                                 break;
                             case 2:
                             case 56:
-                                dialogLine++;
-                                if (dialogLine > focusSprite.frames.length - 1) {
-                                    dialogLine = 0;
+                                worldMapChoice++;
+                                if (worldMapChoice > worldMapSprite.frames.length - 1) {
+                                    worldMapChoice = 0;
                                 }
-                                setVariable("wr", dialogLine + 1);
+                                setVariable("wr", worldMapChoice + 1);
                                 break;
                             case 5:
                             case 6:
                             case 53:
-                                focusSprite.release();
-                                focusSprite = null;
+                                worldMapSprite.release();
+                                worldMapSprite = null;
                                 party[0].speechTimer = 0;
                                 resetGame();
-                                lastActionTick = 0;
+                                scriptPaused = 0;
                                 break;
                             case 7:
-                                focusSprite.release();
-                                focusSprite = null;
+                                worldMapSprite.release();
+                                worldMapSprite = null;
                                 setVariable("wr", 0);
-                                lastActionTick = 0;
+                                scriptPaused = 0;
                                 party[0].speechTimer = 0;
                                 screenState = 2;
                                 break;
@@ -921,15 +921,15 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         } else if (arrowCode == 5) {
                             levelName = "\u70bc\u9b42\u5927\u9646";
                         }
-                        if (focusSprite != null) {
-                            focusSprite.setFrame(dialogLine);
-                            Region arrowRegion = focusSprite.getRegion(6);
-                            party[0].showSpeech(levelName, 100, arrowRegion.x + (arrowRegion.width / 2) + focusSprite.screenX - cameraX2, arrowRegion.y + (arrowRegion.height / 2) + focusSprite.screenY - cameraY);
+                        if (worldMapSprite != null) {
+                            worldMapSprite.setFrame(worldMapChoice);
+                            Region arrowRegion = worldMapSprite.getRegion(6);
+                            party[0].showSpeech(levelName, 100, arrowRegion.x + (arrowRegion.width / 2) + worldMapSprite.screenX - cameraX, arrowRegion.y + (arrowRegion.height / 2) + worldMapSprite.screenY - cameraY);
                         }
                     }
                     return;
                 case 12:
-                    if (helpScroll != null) {
+                    if (skillScroll != null) {
                         switch (key) {
                             case 1:
                             case 3:
@@ -955,23 +955,23 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                                 GameCanvas.keyFire = true;
                                 break;
                             case 7:
-                                helpScroll = null;
+                                skillScroll = null;
                                 screenState = prevScreenState;
                                 return;
                             default:
                                 break;
                         }
-                        mapTransitionTimer = 0;
+                        pourStep = 0;
                         String body = LevelConfig.table.getString(1, currentSlot);
                         String title = LevelConfig.table.getString(0, currentSlot);
-                        helpScroll.title = title;
-                        helpScroll.lines = splitText(body, 180 - GameCanvas.charWidth * 3, '|');
+                        skillScroll.title = title;
+                        skillScroll.lines = splitText(body, 180 - GameCanvas.charWidth * 3, '|');
                     }
                     return;
                 case 13:
-                    if (popupMenu != null && !popupMenu.handleKey(key)) {
-                        screenState = popupMenu.returnState;
-                        popupMenu = null;
+                    if (itemListMenu != null && !itemListMenu.handleKey(key)) {
+                        screenState = itemListMenu.returnState;
+                        itemListMenu = null;
                     }
                     return;
                 case 14:
@@ -988,18 +988,18 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 case 16:
                     return;
                 case 17:
-                    if (aboutScroll != null && (!aboutScroll.handleKey(key) || isSpecialStage(key))) {
-                        screenState = aboutScroll.padding;
-                        aboutScroll = null;
+                    if (helpPageScroll != null && (!helpPageScroll.handleKey(key) || isSpecialStage(key))) {
+                        screenState = helpPageScroll.padding;
+                        helpPageScroll = null;
                     }
                     return;
                 case 18:
-                    if (itemSelectMenu != null && !itemSelectMenu.handleKey(key)) {
-                        battle.release();
-                        battle = null;
+                    if (shopMenu != null && !shopMenu.handleKey(key)) {
+                        gameMenuSprite.release();
+                        gameMenuSprite = null;
                         propImage = null;
-                        screenState = itemSelectMenu.returnState;
-                        itemSelectMenu = null;
+                        screenState = shopMenu.returnState;
+                        shopMenu = null;
                     }
                     return;
                 case 19:
@@ -1015,9 +1015,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     }
                     return;
                 case 21:
-                    if (confirmMenu != null && !confirmMenu.handleKey(key)) {
-                        screenState = confirmMenu.returnState;
-                        confirmMenu = null;
+                    if (sellConfirmMenu != null && !sellConfirmMenu.handleKey(key)) {
+                        screenState = sellConfirmMenu.returnState;
+                        sellConfirmMenu = null;
                     }
                     return;
                 case 22:
@@ -1042,7 +1042,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     }
                     return;
                 case 29:
-                    screenState = (byte) scrollOffset;
+                    screenState = (byte) stateBeforePause;
                     if (audio != null) {
                         audio.play();
                     }
@@ -1057,18 +1057,18 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
     private void selectMenuItem(int type) {
         Monster hero = party[0];
-        if (hero != null && (type == 0 || skillPoints[type - 1] <= 0) && !hero.isBoss && hero.heightOffset == 0
+        if (hero != null && (type == 0 || skillCooldowns[type - 1] <= 0) && !hero.isBoss && hero.heightOffset == 0
                 && hero.aiState != 2 && hero.aiState != 8 && hero.aiState != 16) {
-            subState = type;
-            if (hero.aiState == 7 && subState == 0) {
+            selectedAction = type;
+            if (hero.aiState == 7 && selectedAction == 0) {
                 int heroTurn = hero.frame;
-                hintTimer = 0;
-                switch (dropChance) {
+                comboHoldTicks = 0;
+                switch (comboStage) {
                     case 0:
                         if (heroTurn >= 3) {
                             hero.frame = 0;
-                            dropChance++;
-                            animFrame2 = 5;
+                            comboStage++;
+                            comboHoldLimit = 5;
                             hero.stepDistance = 6;
                             return;
                         }
@@ -1076,8 +1076,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     case 1:
                         if (heroTurn >= 3) {
                             hero.frame = 0;
-                            dropChance++;
-                            animFrame2 = 5;
+                            comboStage++;
+                            comboHoldLimit = 5;
                             hero.stepDistance = 9;
                             return;
                         }
@@ -1085,8 +1085,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     case 2:
                         if (heroTurn >= 4) {
                             hero.frame = 0;
-                            dropChance++;
-                            animFrame2 = 0;
+                            comboStage++;
+                            comboHoldLimit = 0;
                             hero.stepDistance = 7;
                         }
                         break;
@@ -1104,55 +1104,55 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             if (hero.aiState == 11) {
                 return;
             }
-            switch (subState) {
+            switch (selectedAction) {
                 case 0:
-                    if (autoMode) {
+                    if (running) {
                         hero.aiState = 8;
                         hero.stepDistance = 13;
                     } else {
                         hero.aiState = 7;
                         hero.stepDistance = 6;
-                        dropChance = 0;
-                        hintTimer = 0;
-                        animFrame2 = 5;
+                        comboStage = 0;
+                        comboHoldTicks = 0;
+                        comboHoldLimit = 5;
                     }
                     hero.frame = 0;
                     return;
                 case 1:
-                    hero.spawnX -= LevelConfig.table.readValue(subState, 5);
+                    hero.spawnX -= LevelConfig.table.readValue(selectedAction, 5);
                     if (hero.spawnX <= 0) {
                         hero.spawnX = 0;
                     }
-                    skillPoints[subState - 1] = LevelConfig.table.readValue(subState, 3);
+                    skillCooldowns[selectedAction - 1] = LevelConfig.table.readValue(selectedAction, 3);
                     hero.aiState = 9;
                     hero.frame = 0;
-                    attackFlag = 0;
-                    hitCount = 0;
-                    alertActive = true;
+                    spinPhase = 0;
+                    spinHoldTicks = 0;
+                    spinKeyHeld = true;
                     if (hero.dirIndex == 0) {
-                        direction = 2;
-                        moveDelta = -22;
+                        scrollDirection = 2;
+                        scrollSpeed = -22;
                     } else {
-                        direction = 3;
-                        moveDelta = 22;
+                        scrollDirection = 3;
+                        scrollSpeed = 22;
                     }
-                    isFocused = true;
+                    scrolling = true;
                     return;
                 case 2:
-                    hero.spawnX -= LevelConfig.table.readValue(subState, 5);
+                    hero.spawnX -= LevelConfig.table.readValue(selectedAction, 5);
                     if (hero.spawnX <= 0) {
                         hero.spawnX = 0;
                     }
-                    skillPoints[subState - 1] = LevelConfig.table.readValue(subState, 3);
+                    skillCooldowns[selectedAction - 1] = LevelConfig.table.readValue(selectedAction, 3);
                     hero.aiState = 10;
                     hero.frame = 0;
-                    hitFlag = 0;
+                    divePhase = 0;
                     hero.gravity = 50;
                     hero.jumpTick = 0;
                     hero.jumpFrames = 7;
                     hero.stepDistance = 6;
-                    idleTicks = 0;
-                    battleStarted = true;
+                    diveHoldTicks = 0;
+                    diveKeyHeld = true;
                     break;
                 default:
                     break;
@@ -1161,17 +1161,17 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     }
 
     private void paintItemPanel(Graphics target) {
-        if (battle != null && itemSelectMenu != null) {
+        if (gameMenuSprite != null && shopMenu != null) {
             int centerX = GameCanvas.screenWidth / 2;
             int centerY = GameCanvas.screenHeight / 2;
-            int selected = itemSelectMenu.selected;
+            int selected = shopMenu.selected;
             String name = "";
-            battle.setFrame(6);
-            battle.drawSprite(target, centerX, centerY);
-            for (int i = 0; i < itemEntries.size(); i++) {
-                InventoryItem item = (InventoryItem) itemEntries.elementAt(i);
+            gameMenuSprite.setFrame(6);
+            gameMenuSprite.drawSprite(target, centerX, centerY);
+            for (int i = 0; i < shopItems.size(); i++) {
+                InventoryItem item = (InventoryItem) shopItems.elementAt(i);
                 if (item != null) {
-                    Region itemRegion = battle.getRegion(i + 40);
+                    Region itemRegion = gameMenuSprite.getRegion(i + 40);
                     int itemFrame = item.spriteFrame;
                     armSprite.setFrame(itemFrame);
                     armSprite.drawSprite(target, itemRegion.x + centerX, itemRegion.y + centerY);
@@ -1184,31 +1184,31 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                             defenseStat = item.upgradedDefense;
                         }
                         target.drawImage(indexImage, itemRegion.x - 3 + centerX, itemRegion.y - 3 + centerY, 0);
-                        Region regionBase = battle.getRegion(25);
+                        Region regionBase = gameMenuSprite.getRegion(25);
                         target.drawString(name, regionBase.x + regionBase.width + centerX, regionBase.y + regionBase.height + centerY - 3, 0);
-                        Region regionAttack = battle.getRegion(56);
+                        Region regionAttack = gameMenuSprite.getRegion(56);
                         drawDigits(target, numberImage, "+" + attackStat, regionAttack.x + regionAttack.width + centerX, regionAttack.y + centerY, 10, 0);
-                        Region regionDefense = battle.getRegion(57);
+                        Region regionDefense = gameMenuSprite.getRegion(57);
                         drawDigits(target, numberImage, "+" + defenseStat, regionDefense.x + regionDefense.width + centerX, regionDefense.y + centerY, 10, 0);
-                        Region regionHp = battle.getRegion(58);
+                        Region regionHp = gameMenuSprite.getRegion(58);
                         drawDigits(target, numberImage, "+" + item.hpBonus, regionHp.x + regionHp.width + centerX, regionHp.y + centerY, 10, 0);
-                        Region regionMp = battle.getRegion(59);
+                        Region regionMp = gameMenuSprite.getRegion(59);
                         drawDigits(target, numberImage, "+" + item.mpBonus, regionMp.x + regionMp.width + centerX, regionMp.y + centerY, 10, 0);
-                        Region regionLuck = battle.getRegion(60);
+                        Region regionLuck = gameMenuSprite.getRegion(60);
                         drawDigits(target, numberImage, "+" + item.agilityBonus, regionLuck.x + regionLuck.width + centerX, regionLuck.y + centerY, 10, 0);
-                        Region regionIcon = battle.getRegion(61);
+                        Region regionIcon = gameMenuSprite.getRegion(61);
                         if (propImage != null) {
                             int iconWidth = propImage.getWidth() / 5;
                             int iconHeight = propImage.getHeight();
                             drawTransformedImage(target, propImage, item.level * iconWidth, 0, iconWidth, iconHeight, regionIcon.x + regionIcon.width + 3 + centerX, regionIcon.y + centerY - 3, 0, true);
                         }
-                        Region regionCost = battle.getRegion(62);
+                        Region regionCost = gameMenuSprite.getRegion(62);
                         drawDigits(target, numberImage, "" + item.price, regionCost.x + regionCost.width + centerX, regionCost.y + centerY, 10, 0);
                     }
                 }
             }
             if (buyConfirmMenu != null) {
-                Region regionName = battle.getRegion(25);
+                Region regionName = gameMenuSprite.getRegion(25);
                 target.drawString(name, regionName.x + regionName.width + centerX, regionName.y + regionName.height + centerY, 0);
                 if (buyConfirmMenu != null) {
                     buyConfirmMenu.x = regionName.x + centerX;
@@ -1224,14 +1224,14 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     * owned by the other pages are dropped here, so returning to a page rebuilds them from scratch.
     */
    private void drawCurrentPage(Graphics g) {
-      if (this.battle != null && helpMenu != null) {
+      if (this.gameMenuSprite != null && tabMenu != null) {
          int centerX = screenWidth / 2;
          int centerY = screenHeight / 2;
-         int page = helpMenu.selected + 1;
-         this.battle.setFrame(page);
-         this.battle.drawSprite(g, centerX, centerY);
-         if (page != 5 && subMenu != null) {
-            subMenu = null;
+         int page = tabMenu.selected + 1;
+         this.gameMenuSprite.setFrame(page);
+         this.gameMenuSprite.drawSprite(g, centerX, centerY);
+         if (page != 5 && systemMenu != null) {
+            systemMenu = null;
          }
 
          if (page != 3) {
@@ -1239,61 +1239,61 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             this.currentSlot = 1;
          }
 
-         if (page != 4 && buyDialogScroll != null) {
-            buyDialogScroll = null;
+         if (page != 4 && questScroll != null) {
+            questScroll = null;
          }
 
-         if (page != 2 && popupMenu != null) {
-            popupMenu = null;
+         if (page != 2 && itemListMenu != null) {
+            itemListMenu = null;
          }
 
          switch(page) {
          case 1:
             Region r;
-            r = this.battle.getRegion(42);
+            r = this.gameMenuSprite.getRegion(42);
             // Each value is drawn 3 px to the right of its label region, offset from the screen
             // centre.
             drawDigits(g, numberImage, "" + party[0].knockbackDist, r.x + r.width + 3 + centerX, r.y + centerY, 10, 0);
-            r = this.battle.getRegion(39);
+            r = this.gameMenuSprite.getRegion(39);
             drawDigits(g, numberImage, "" + party[0].spawnRange, r.x + r.width + 3 + centerX, r.y + centerY, 10, 0);
-            r = this.battle.getRegion(40);
+            r = this.gameMenuSprite.getRegion(40);
             drawDigits(g, numberImage, "" + party[0].spawnX, r.x + r.width + 3 + centerX, r.y + centerY, 10, 0);
-            r = this.battle.getRegion(41);
+            r = this.gameMenuSprite.getRegion(41);
             drawDigits(g, numberImage, "" + party[0].sightRange, r.x + r.width + 3 + centerX, r.y + centerY, 10, 0);
-            r = this.battle.getRegion(44);
+            r = this.gameMenuSprite.getRegion(44);
             drawDigits(g, numberImage, "" + party[0].attackPower, r.x + r.width + 3 + centerX, r.y + centerY, 10, 0);
-            r = this.battle.getRegion(45);
+            r = this.gameMenuSprite.getRegion(45);
             drawDigits(g, numberImage, "" + party[0].defense, r.x + r.width + 3 + centerX, r.y + centerY, 10, 0);
-            r = this.battle.getRegion(47);
+            r = this.gameMenuSprite.getRegion(47);
             drawDigits(g, numberImage, "" + party[0].aggroTimer, r.x + r.width + 3 + centerX, r.y + centerY, 10, 0);
-            r = this.battle.getRegion(46);
+            r = this.gameMenuSprite.getRegion(46);
             if (propImage != null) {
                // propImage is a strip of 5 equal frames. currentLevel must be 0..4 to select one.
                int spriteW = propImage.getWidth() / 5;
                int spriteH = propImage.getHeight();
-               drawTransformedImage(g, propImage, attackBonus * spriteW, 0, spriteW, spriteH, r.x + r.width + 3 + centerX, r.y + centerY - 3, 0, true);
+               drawTransformedImage(g, propImage, equippedIconIndex * spriteW, 0, spriteW, spriteH, r.x + r.width + 3 + centerX, r.y + centerY - 3, 0, true);
             }
             break;
          case 2:
             InventoryItem contentItem;
-            if (popupMenu == null) {
+            if (itemListMenu == null) {
                // The first frame on this page only opens the submenu and returns. Items are drawn
                // from the next frame on.
-               openSubMenu(helpMenu, "0+1+3");
+               openSubMenu(tabMenu, "0+1+3");
                return;
             }
 
             // Slot i shows row i of the list: the held items with the listed ids.
-            InventoryItem[] listed = findMatchingItems(popupMenu.key);
+            InventoryItem[] listed = findMatchingItems(itemListMenu.key);
             for(int i = 0; i < listed.length; ++i) {
                if ((contentItem = listed[i]) != null) {
                   // Item slot i is laid out in region 57 + i.
-                  r = this.battle.getRegion(i + 57);
+                  r = this.gameMenuSprite.getRegion(i + 57);
                   this.armSprite.setFrame(contentItem.id);
                   this.armSprite.drawSprite(g, r.x + centerX, r.y + centerY);
                   drawDigits(g, numberImage, "" + contentItem.count, r.x + centerX, r.y + centerY + 3, 10, 0);
-                  if (popupMenu.selected == i) {
-                     if (popupMenu.visible) {
+                  if (itemListMenu.selected == i) {
+                     if (itemListMenu.visible) {
                         g.drawImage(this.indexImage, r.x - 3 + centerX, r.y - 3 + centerY, 0);
                      }
 
@@ -1306,19 +1306,19 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         id = contentItem.upgradedDefense;
                      }
 
-                     r = this.battle.getRegion(37);
+                     r = this.gameMenuSprite.getRegion(37);
                      g.drawString(contentItem.name, r.x + r.width + centerX, r.y + r.height + centerY - 5, 0);
-                     r = this.battle.getRegion(51);
+                     r = this.gameMenuSprite.getRegion(51);
                      drawDigits(g, numberImage, "+" + ia, r.x + r.width + centerX, r.y + centerY, 10, 0);
-                     r = this.battle.getRegion(52);
+                     r = this.gameMenuSprite.getRegion(52);
                      drawDigits(g, numberImage, "+" + id, r.x + r.width + centerX, r.y + centerY, 10, 0);
-                     r = this.battle.getRegion(53);
+                     r = this.gameMenuSprite.getRegion(53);
                      drawDigits(g, numberImage, "+" + contentItem.hpBonus, r.x + r.width + centerX, r.y + centerY, 10, 0);
-                     r = this.battle.getRegion(54);
+                     r = this.gameMenuSprite.getRegion(54);
                      drawDigits(g, numberImage, "+" + contentItem.mpBonus, r.x + r.width + centerX, r.y + centerY, 10, 0);
-                     r = this.battle.getRegion(55);
+                     r = this.gameMenuSprite.getRegion(55);
                      drawDigits(g, numberImage, "+" + contentItem.agilityBonus, r.x + r.width + centerX, r.y + centerY, 10, 0);
-                     r = this.battle.getRegion(56);
+                     r = this.gameMenuSprite.getRegion(56);
                      if (propImage != null) {
                         int spriteW = propImage.getWidth() / 5;
                         int spriteH = propImage.getHeight();
@@ -1330,15 +1330,15 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             break;
          case 3:
             if (barImages[4] != null) {
-               Region r0 = this.battle.getRegion(37);
-               Region r1 = this.battle.getRegion(38);
+               Region r0 = this.gameMenuSprite.getRegion(37);
+               Region r1 = this.gameMenuSprite.getRegion(38);
                // barImages2[4] holds 6 frames, and only the first two are drawn as slot buttons.
                int barW = barImages[4].getWidth() / 6;
                int barH = barImages[4].getHeight();
 
                int i;
                for(i = 0; i < 2; ++i) {
-                  Region r2 = this.battle.getRegion(i + 52);
+                  Region r2 = this.gameMenuSprite.getRegion(i + 52);
                   drawTransformedImage(g, barImages[4], i * barW, 0, barW, barH, r2.x + centerX + 5, r2.y + centerY + 5, 0, true);
                   if (this.screenState == 12 && this.currentSlot - 1 == i && this.indexImage != null) {
                      g.drawImage(this.indexImage, r2.x + centerX - 3, r2.y + centerY - 3, 0);
@@ -1351,7 +1351,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                // Fill width is bonusMax scaled to a 70 px bar against the table maximum for the
                // slot. For example, 15 out of 30 gives 35 px, which fits inside the 70 px outline
                // drawn below.
-               g.fillRect(r0.x + r0.width + centerX + barW + 10, r0.y + centerY, skillBonuses[this.currentSlot - 1] * 70 / i, 8);
+               g.fillRect(r0.x + r0.width + centerX + barW + 10, r0.y + centerY, skillProgress[this.currentSlot - 1] * 70 / i, 8);
                g.setColor(0);
                // While in state 12, the outline turns white every third frame to show the bar is
                // being edited.
@@ -1364,47 +1364,47 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                ScrollList item;
                // The description list is built on the first frame and only painted from the
                // following frame on. Building it forces currentSlot back to 1.
-               if (helpScroll == null) {
+               if (skillScroll == null) {
                   this.currentSlot = 1;
                   String itemName = LevelConfig.table.getString(0, this.currentSlot);
                   String itemDesc = LevelConfig.table.getString(1, this.currentSlot);
-                  item = helpScroll = new ScrollList(itemName, itemDesc, r1.x + r1.width + centerX - 5, r1.y + r1.height + centerY - 5, 180, 170, 0);
+                  item = skillScroll = new ScrollList(itemName, itemDesc, r1.x + r1.width + centerX - 5, r1.y + r1.height + centerY - 5, 180, 170, 0);
                   item.showBackground = false;
                } else {
-                  helpScroll.paint(g);
+                  skillScroll.paint(g);
                }
             }
             break;
          case 4:
-            if (effectQueue.size() > 0) {
-               Region r0 = this.battle.getRegion(35);
-               Region r1 = this.battle.getRegion(21);
+            if (activeQuests.size() > 0) {
+               Region r0 = this.gameMenuSprite.getRegion(35);
+               Region r1 = this.gameMenuSprite.getRegion(21);
                // The entry shown is picked by script variable "gs".
                int eventIdx = getVariable("gs");
                String eventTitle = ItemStats.table.getString(0, eventIdx);
                String eventContent = ItemStats.table.getString(1, eventIdx);
                g.drawString(eventTitle, r0.x + r0.width + centerX, r0.y + r0.height + centerY, 0);
-               if (buyDialogScroll == null) {
+               if (questScroll == null) {
                   ScrollList item;
-                  item = buyDialogScroll = new ScrollList((String)null, eventContent, r1.x + centerX, r1.y + centerY, 180, 105, 0);
+                  item = questScroll = new ScrollList((String)null, eventContent, r1.x + centerX, r1.y + centerY, 180, 105, 0);
                   item.showBackground = false;
                } else {
-                  buyDialogScroll.paint(g);
+                  questScroll.paint(g);
                }
             }
             break;
          case 5:
-            if (subMenu == null) {
-               Region r0 = this.battle.getRegion(2);
+            if (systemMenu == null) {
+               Region r0 = this.gameMenuSprite.getRegion(2);
                // Built on the first frame of page 5, then centred horizontally and hidden. It is
                // painted from the next frame.
-               subMenu = new Menu(r0.x + r0.width + centerX, r0.y + r0.height + centerY - 10, (String)null, systemMenuItems, 0);
-               if (subMenu != null) {
-                  subMenu.x = (screenWidth - subMenu.width) / 2;
-                  subMenu.visible = false;
+               systemMenu = new Menu(r0.x + r0.width + centerX, r0.y + r0.height + centerY - 10, (String)null, systemMenuItems, 0);
+               if (systemMenu != null) {
+                  systemMenu.x = (screenWidth - systemMenu.width) / 2;
+                  systemMenu.visible = false;
                }
             } else {
-               subMenu.paint(g);
+               systemMenu.paint(g);
             }
          }
       }
@@ -1428,7 +1428,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             if ((id = parseInt(tokens[k])) < 0) {
                int v;
                // Assigns the reward to gold rather than adding it to the current amount.
-               maxCoins = v = Math.abs(id);
+               gold = v = Math.abs(id);
                showMessage("获得金钱" + v, 10);
             } else {
                addItem(id);
@@ -1451,7 +1451,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                int id;
                if ((id = parseInt(tokens[k])) < 0) {
                   int v;
-                  maxCoins = v = Math.abs(id);
+                  gold = v = Math.abs(id);
                   showMessage("获得金钱" + v, 10);
                } else {
                   addItem(id);
@@ -1552,11 +1552,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
       // Codes 49 and 51 are checked before the switch, so their flags are cleared regardless of
       // the case below.
       if ((code = mapKeyCode(key)) == 49) {
-         alertActive = false;
+         spinKeyHeld = false;
       }
 
       if (code == 51) {
-         battleStarted = false;
+         diveKeyHeld = false;
       }
 
       // Each pair of codes clears the same flag, so either key of a pair releases that action.
@@ -1594,20 +1594,20 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
          Entity2 bullet;
          // No count is written before these pairs. loadGame relies on bulletList holding the same
          // number of entries when it reads them back.
-         for(i = 0; i < shadowList.size(); ++i) {
-            bullet = (Entity2)shadowList.elementAt(i);
+         for(i = 0; i < scriptVariables.size(); ++i) {
+            bullet = (Entity2)scriptVariables.elementAt(i);
             dos.writeInt(bullet.value);
             dos.writeInt(bullet.flag);
          }
 
          // writeShort keeps only the low 16 bits. These values must stay within -32768..32767 or
          // they load back changed.
-         dos.writeShort(cameraX2);
+         dos.writeShort(cameraX);
          dos.writeShort(cameraY);
-         dos.writeShort(animFrame);
-         dos.writeShort(clipX);
-         dos.writeShort(mapColOffset);
-         dos.writeShort(clipHeight);
+         dos.writeShort(viewScrollX);
+         dos.writeShort(viewScrollY);
+         dos.writeShort(viewBufferOffsetX);
+         dos.writeShort(viewBufferOffsetY);
          dos.writeShort(party[0].worldX);
          dos.writeShort(party[0].worldY);
          dos.writeShort(party[0].screenX);
@@ -1623,12 +1623,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
          dos.writeInt(party[0].knockbackDist);
          dos.writeInt(party[0].sightRange);
          dos.writeInt(party[0].state);
-         dos.writeInt(secondBarValue);
-         dos.writeInt(maxCoins);
+         dos.writeInt(rage);
+         dos.writeInt(gold);
 
          for(i = 0; i < this.skillLevels.length; ++i) {
             dos.writeInt(this.skillLevels[i]);
-            dos.writeInt(this.skillBonuses[i]);
+            dos.writeInt(this.skillProgress[i]);
          }
 
          dos.writeInt(inventoryItems.size());
@@ -1641,16 +1641,16 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
          // bestScores has no length prefix. Its length at load time must equal its length at save
          // time.
-         for(i = 0; i < bestScores.length; ++i) {
-            dos.writeInt(bestScores[i]);
+         for(i = 0; i < flagWords.length; ++i) {
+            dos.writeInt(flagWords[i]);
          }
 
          // Only element 0 of each queued int[] is stored, so each entry loads back as a
          // one-element array.
-         dos.writeInt(effectQueue.size());
+         dos.writeInt(activeQuests.size());
 
-         for(i = 0; i < effectQueue.size(); ++i) {
-            int[] variables = (int[])effectQueue.elementAt(i);
+         for(i = 0; i < activeQuests.size(); ++i) {
+            int[] variables = (int[])activeQuests.elementAt(i);
             dos.writeInt(variables[0]);
          }
 
@@ -1737,17 +1737,17 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             Entity2 bullet;
             // Bullet pairs carry no count in the record, so this loop only lines up when
             // bulletList has the same size now as when the game was saved.
-            for(i = 0; i < shadowList.size(); ++i) {
-               (bullet = (Entity2)shadowList.elementAt(i)).value = dis.readInt();
+            for(i = 0; i < scriptVariables.size(); ++i) {
+               (bullet = (Entity2)scriptVariables.elementAt(i)).value = dis.readInt();
                bullet.flag = dis.readInt();
             }
 
-            cameraX2 = dis.readShort();
+            cameraX = dis.readShort();
             cameraY = dis.readShort();
-            animFrame = dis.readShort();
-            clipX = dis.readShort();
-            mapColOffset = dis.readShort();
-            clipHeight = dis.readShort();
+            viewScrollX = dis.readShort();
+            viewScrollY = dis.readShort();
+            viewBufferOffsetX = dis.readShort();
+            viewBufferOffsetY = dis.readShort();
             party[0].worldX = dis.readShort();
             party[0].worldY = dis.readShort();
             party[0].screenX = dis.readShort();
@@ -1763,12 +1763,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             party[0].knockbackDist = dis.readInt();
             party[0].sightRange = dis.readInt();
             party[0].state = dis.readInt();
-            secondBarValue = dis.readInt();
-            maxCoins = dis.readInt();
+            rage = dis.readInt();
+            gold = dis.readInt();
 
             for(i = 0; i < this.skillLevels.length; ++i) {
                this.skillLevels[i] = dis.readInt();
-               this.skillBonuses[i] = dis.readInt();
+               this.skillProgress[i] = dis.readInt();
             }
 
             int itemCount = dis.readInt();
@@ -1783,30 +1783,30 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                inventoryItems.addElement(item);
             }
 
-            for(i = 0; i < bestScores.length; ++i) {
-               bestScores[i] = dis.readInt();
+            for(i = 0; i < flagWords.length; ++i) {
+               flagWords[i] = dis.readInt();
             }
 
             int effectCount = dis.readInt();
 
-            effectQueue.removeAllElements();
+            activeQuests.removeAllElements();
             for(i = 0; i < effectCount; ++i) {
                int[] variables = new int[]{dis.readInt()};
-               effectQueue.addElement(variables);
+               activeQuests.addElement(variables);
             }
 
-            this.mapOffsetX = cameraX2;
-            this.mapOffsetY = cameraY;
+            this.savedCameraX = cameraX;
+            this.savedCameraY = cameraY;
 
             // Walks every party slot, not only slot 0, so all three party entries must be non-null
             // here. The caches hold each hero's world and screen position and heading, which the
             // next map load puts back.
             for(i = 0; i < party.length; ++i) {
-               this.heroHpCache[i] = party[i].worldX;
-               this.heroMpCache[i] = party[i].worldY;
-               this.heroAtkCache[i] = party[i].screenX;
-               this.heroDefCache[i] = party[i].screenY;
-               this.heroLevelCache[i] = party[i].heading;
+               this.savedWorldX[i] = party[i].worldX;
+               this.savedWorldY[i] = party[i].worldY;
+               this.savedScreenX[i] = party[i].screenX;
+               this.savedScreenY[i] = party[i].screenY;
+               this.savedHeading[i] = party[i].heading;
             }
 
             dis.close();
@@ -1829,7 +1829,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             g.setFont(GameCanvas.font);
             // When renderMode is 1 the screen is not cleared, and states 1 and the scene states
             // return early, so the previous frame's pixels stay visible.
-            if (this.renderMode != 1) {
+            if (this.transitionMode != 1) {
                 g.setColor(0);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
             }
@@ -1839,18 +1839,18 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     // Splash: the current logo is centred on white. A null entry is skipped, but
                     // the array itself must be set before this state is shown.
-                    if (this.logoImages[this.cooldownTimer] != null) {
-                        g.drawImage(this.logoImages[this.cooldownTimer], (GameCanvas.screenWidth - this.logoImages[this.cooldownTimer].getWidth()) / 2, (GameCanvas.screenHeight - this.logoImages[this.cooldownTimer].getHeight()) / 2, 0);
+                    if (this.logoImages[this.logoIndex] != null) {
+                        g.drawImage(this.logoImages[this.logoIndex], (GameCanvas.screenWidth - this.logoImages[this.logoIndex].getWidth()) / 2, (GameCanvas.screenHeight - this.logoImages[this.logoIndex].getHeight()) / 2, 0);
                     }
-                    ++this.spawnTimer;
+                    ++this.logoTicks;
                     // Each logo is shown for 19 frames before moving to the next. The counter
                     // resets only after an advance, so only the last logo lets spawnTimer reach
                     // 20. With three logos that is 19 + 19 + 20 frames.
-                    if (this.spawnTimer % 19 == 0 && this.cooldownTimer < this.logoImages.length - 1) {
-                        ++this.cooldownTimer;
-                        this.spawnTimer = 0;
+                    if (this.logoTicks % 19 == 0 && this.logoIndex < this.logoImages.length - 1) {
+                        ++this.logoIndex;
+                        this.logoTicks = 0;
                     }
-                    if (this.spawnTimer >= 20) {
+                    if (this.logoTicks >= 20) {
                         // The logo images are dropped when the splash ends, before the sound
                         // question and the main menu.
                         for (int int1 = 0; int1 < this.logoImages.length; ++int1) {
@@ -1862,7 +1862,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     break;
                 }
                 case 1: {
-                    if (this.renderMode == 1) {
+                    if (this.transitionMode == 1) {
                         break;
                     }
                     if (this.menuBackImage != null) {
@@ -1871,7 +1871,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     // The menu and its pointer sprite are drawn only once the menu exists and
                     // isWon is set. The sprite frame follows the selected row. Until then the
                     // prompt text below is drawn instead.
-                    if (GameScreen.mainMenu != null && this.isWon) {
+                    if (GameScreen.mainMenu != null && this.mainMenuShown) {
                         GameScreen.mainMenu.paint(g);
                         this.mainMenuSprite.setFrame(GameScreen.mainMenu.selected);
                         this.mainMenuSprite.advanceFrame();
@@ -1882,9 +1882,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     // cameraOffsetX steps every second frame and wraps to 0 once it passes twice
                     // the text length. The letter whose index equals the counter is drawn half a
                     // font height higher, which makes a wave run along the text.
-                    if (this.cameraOffsetX < (string.length() << 1) - 2) {
+                    if (this.promptWaveIndex < (string.length() << 1) - 2) {
                         for (int int1 = 0; int1 < string.length(); ++int1) {
-                            if (this.cameraOffsetX == int1) {
+                            if (this.promptWaveIndex == int1) {
                                 this.drawOutlinedText(g, new StringBuffer().append(string.charAt(int1)).append("").toString(), (GameCanvas.screenWidth - this.stringWidth2(string)) / 2 + GameCanvas.charWidth * int1,
                                         GameCanvas.screenHeight - (GameCanvas.fontHeight << 1) - GameCanvas.fontHeight / 2, 16711935, 0);
                             } else {
@@ -1894,21 +1894,21 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         }
                     }
                     if (GameScreen.frameCounter % 2 == 0) {
-                        ++this.cameraOffsetX;
+                        ++this.promptWaveIndex;
                     }
-                    if (this.cameraOffsetX > string.length() << 1) {
-                        this.cameraOffsetX = 0;
+                    if (this.promptWaveIndex > string.length() << 1) {
+                        this.promptWaveIndex = 0;
                         break;
                     }
                     break;
                 }
                 case 9: {
-                    if (GameScreen.focusSprite != null) {
-                        final Entity entity = GameScreen.focusSprite;
+                    if (GameScreen.worldMapSprite != null) {
+                        final Entity entity = GameScreen.worldMapSprite;
                         final Graphics graphics = g;
                         // The focus sprite is drawn at its own stored position using dialogLine as
                         // its frame, and the party leader is drawn over it.
-                        entity.setFrame(this.dialogLine);
+                        entity.setFrame(this.worldMapChoice);
                         entity.drawSprite(graphics, entity.screenX, entity.screenY);
                         GameScreen.party[0].render(g);
                         break;
@@ -1928,7 +1928,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 case 19:
                 case 20:
                 case 21: {
-                    if (this.renderMode == 1) {
+                    if (this.transitionMode == 1) {
                         // The scene is frozen, but the wipe over it still steps.
                         this.drawTransition(g);
                         break;
@@ -1985,15 +1985,15 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     // Screen flash: the screen alternates black and white, one frame each, while
                     // fadeTimer counts down. Starting at 5, that gives white, black, white, black,
                     // white, and then the flash ends.
-                    if (GameScreen.debugMode) {
-                        if (GameScreen.fadeTimer % 2 == 0) {
+                    if (GameScreen.screenFlashActive) {
+                        if (GameScreen.screenFlashTicks % 2 == 0) {
                             graphics.setColor(0);
                         } else {
                             graphics.setColor(16777215);
                         }
                         graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                        if (--GameScreen.fadeTimer <= 0) {
-                            GameScreen.debugMode = false;
+                        if (--GameScreen.screenFlashTicks <= 0) {
+                            GameScreen.screenFlashActive = false;
                         }
                     }
                     // Collect the sprites near the view together with their depth (y)
@@ -2010,8 +2010,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                             // and 80 px above and below. cameraX2 and cameraY are added to world
                             // coordinates when drawing, so their magnitude is taken as the view's
                             // world edge. Projectiles are never culled.
-                            if (monster.worldX + monster.tileSize + 40 > Math.abs(GameScreen.cameraX2) && monster.worldY + monster.tileHeightPx + 80 > Math.abs(GameScreen.cameraY) && monster.worldX < Math.abs(
-                                    GameScreen.cameraX2) + GameCanvas.screenWidth + 40 && monster.worldY < Math.abs(GameScreen.cameraY) + GameCanvas.screenHeight + 80) {
+                            if (monster.worldX + monster.tileSize + 40 > Math.abs(GameScreen.cameraX) && monster.worldY + monster.tileHeightPx + 80 > Math.abs(GameScreen.cameraY) && monster.worldX < Math.abs(
+                                    GameScreen.cameraX) + GameCanvas.screenWidth + 40 && monster.worldY < Math.abs(GameScreen.cameraY) + GameCanvas.screenHeight + 80) {
                                 array3[int3] = monster.worldY;
                                 array4[int3++] = int4;
                             }
@@ -2097,36 +2097,36 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     final GameScreen g4 = this;
                     // Mode 1 plays the intro animation once at the effect position. When it
                     // reaches frameEnd the sprite is dropped and mode moves to 2.
-                    if (GameScreen.currentLayer == 1) {
+                    if (GameScreen.flyingMode == 1) {
                         g4.flyingSprite.setFrame(0);
                         g4.flyingSprite.advanceFrame();
-                        g4.flyingSprite.drawSprite(g3, g4.scrollX + GameScreen.cameraX2, g4.scrollXStep + GameScreen.cameraY);
+                        g4.flyingSprite.drawSprite(g3, g4.flyingX + GameScreen.cameraX, g4.flyingY + GameScreen.cameraY);
                         if (g4.flyingSprite.frame == g4.flyingSprite.loopFrame) {
                             g4.flyingSprite.frames = null;
                             g4.flyingSprite = null;
-                            GameScreen.currentLayer = 2;
+                            GameScreen.flyingMode = 2;
                         }
                     } else {
                         // Mode 2 lasts exactly one frame. It loads the second sprite and sets its
                         // start to the world point at the screen's horizontal centre, three
                         // quarters of the way down, relative to the leader. Then it moves to mode
                         // 3, which runs from the next block onward.
-                        if (GameScreen.currentLayer == 2) {
-                            GameScreen.currentLayer = 3;
+                        if (GameScreen.flyingMode == 2) {
+                            GameScreen.flyingMode = 3;
                             g4.flyingSprite = new Entity("/long.png", "/long.act", 1);
-                            g4.shakeIntensity = 0;
-                            g4.jumpFrame = 0;
-                            g4.scrollX = GameScreen.party[0].worldX - GameScreen.party[0].screenX + GameCanvas.screenWidth / 2;
-                            g4.scrollXStep = GameScreen.party[0].worldY - GameScreen.party[0].screenY + GameCanvas.screenHeight / 4 * 3;
-                            g4.jumpDirection = GameScreen.party[0].dirIndex;
+                            g4.flyingRound = 0;
+                            g4.flyingPhase = 0;
+                            g4.flyingX = GameScreen.party[0].worldX - GameScreen.party[0].screenX + GameCanvas.screenWidth / 2;
+                            g4.flyingY = GameScreen.party[0].worldY - GameScreen.party[0].screenY + GameCanvas.screenHeight / 4 * 3;
+                            g4.flyingDirection = GameScreen.party[0].dirIndex;
                         }
                         if (g4.flyingSprite != null) {
                             // The frame index is the direction (0 or 1) plus the phase (0 or 12),
                             // so each phase has one frame set per facing.
-                            g4.flyingSprite.setFrame(g4.jumpDirection + g4.jumpFrame);
+                            g4.flyingSprite.setFrame(g4.flyingDirection + g4.flyingPhase);
                             g4.flyingSprite.advanceFrame();
-                            g4.flyingSprite.drawSprite(g3, g4.scrollX + GameScreen.cameraX2, g4.scrollXStep + GameScreen.cameraY);
-                            switch (g4.jumpFrame) {
+                            g4.flyingSprite.drawSprite(g3, g4.flyingX + GameScreen.cameraX, g4.flyingY + GameScreen.cameraY);
+                            switch (g4.flyingPhase) {
                                 case 0: {
                                     // Approach phase. The sprite moves 7 px per frame towards a
                                     // point 100 px left of the leader when the leader's dirIndex
@@ -2134,51 +2134,51 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                                     // exactly to that point and switches to phase 12.
                                     g4.flyingSprite.loopFrame = 0;
                                     if (GameScreen.party[0].dirIndex == 0) {
-                                        if (GameScreen.party[0].worldX - g4.scrollX >= 100) {
-                                            g4.scrollX += 7;
-                                            if (GameScreen.party[0].worldX - g4.scrollX <= 100) {
-                                                g4.jumpDirection = 0;
-                                                g4.jumpFrame = 12;
+                                        if (GameScreen.party[0].worldX - g4.flyingX >= 100) {
+                                            g4.flyingX += 7;
+                                            if (GameScreen.party[0].worldX - g4.flyingX <= 100) {
+                                                g4.flyingDirection = 0;
+                                                g4.flyingPhase = 12;
                                                 g4.flyingSprite.loopFrame = 100;
-                                                g4.scrollX = GameScreen.party[0].worldX - 100;
+                                                g4.flyingX = GameScreen.party[0].worldX - 100;
                                             }
                                         } else {
-                                            g4.scrollX -= 7;
-                                            if (g4.scrollX - GameScreen.party[0].worldX <= -100) {
-                                                g4.jumpDirection = 0;
-                                                g4.jumpFrame = 12;
+                                            g4.flyingX -= 7;
+                                            if (g4.flyingX - GameScreen.party[0].worldX <= -100) {
+                                                g4.flyingDirection = 0;
+                                                g4.flyingPhase = 12;
                                                 g4.flyingSprite.loopFrame = 100;
-                                                g4.scrollX = GameScreen.party[0].worldX - 100;
+                                                g4.flyingX = GameScreen.party[0].worldX - 100;
                                             }
                                         }
-                                    } else if (g4.scrollX - GameScreen.party[0].worldX >= 100) {
-                                        g4.scrollX -= 7;
-                                        if (g4.scrollX - GameScreen.party[0].worldX <= 100) {
-                                            g4.jumpDirection = 1;
-                                            g4.jumpFrame = 12;
+                                    } else if (g4.flyingX - GameScreen.party[0].worldX >= 100) {
+                                        g4.flyingX -= 7;
+                                        if (g4.flyingX - GameScreen.party[0].worldX <= 100) {
+                                            g4.flyingDirection = 1;
+                                            g4.flyingPhase = 12;
                                             g4.flyingSprite.loopFrame = 100;
-                                            g4.scrollX = GameScreen.party[0].worldX + 100;
+                                            g4.flyingX = GameScreen.party[0].worldX + 100;
                                         }
                                     } else {
-                                        g4.scrollX += 7;
-                                        if (g4.scrollX - GameScreen.party[0].worldX >= 100) {
-                                            g4.jumpDirection = 1;
-                                            g4.jumpFrame = 12;
+                                        g4.flyingX += 7;
+                                        if (g4.flyingX - GameScreen.party[0].worldX >= 100) {
+                                            g4.flyingDirection = 1;
+                                            g4.flyingPhase = 12;
                                             g4.flyingSprite.loopFrame = 100;
-                                            g4.scrollX = GameScreen.party[0].worldX + 100;
+                                            g4.flyingX = GameScreen.party[0].worldX + 100;
                                         }
                                     }
                                     // Vertical follow moves 7 px per frame but stops within 10 px
                                     // of the leader's worldY. This stops it jittering around the
                                     // target.
-                                    if (g4.scrollXStep > GameScreen.party[0].worldY) {
-                                        if (g4.scrollXStep - GameScreen.party[0].worldY > 10) {
-                                            g4.scrollXStep -= 7;
+                                    if (g4.flyingY > GameScreen.party[0].worldY) {
+                                        if (g4.flyingY - GameScreen.party[0].worldY > 10) {
+                                            g4.flyingY -= 7;
                                         }
                                         break;
                                     }
-                                    if (GameScreen.party[0].worldY - g4.scrollXStep > 10) {
-                                        g4.scrollXStep += 7;
+                                    if (GameScreen.party[0].worldY - g4.flyingY > 10) {
+                                        g4.flyingY += 7;
                                     }
                                     break;
                                 }
@@ -2188,36 +2188,36 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                                     // count, 30 px ahead of the sprite in its facing and 150 px
                                     // above it, on layer 1, so it is drawn over the scene.
                                     if (g4.flyingSprite.frame == g4.flyingSprite.loopFrame) {
-                                        if (g4.animFrame3 % 2 == 0) {
+                                        if (g4.flyingAttackCount % 2 == 0) {
                                             final Projectile projectile2 = new Projectile("/huo", 0);
-                                            if (g4.jumpDirection == 0) {
-                                                projectile2.worldX = g4.scrollX + 30;
+                                            if (g4.flyingDirection == 0) {
+                                                projectile2.worldX = g4.flyingX + 30;
                                             } else {
-                                                projectile2.worldX = g4.scrollX - 30;
+                                                projectile2.worldX = g4.flyingX - 30;
                                             }
-                                            projectile2.worldY = g4.scrollXStep - 150;
+                                            projectile2.worldY = g4.flyingY - 150;
                                             projectile2.speed = randomRange(10, 20);
-                                            projectile2.heading = g4.jumpDirection;
+                                            projectile2.heading = g4.flyingDirection;
                                             projectile2.dirty = 1;
                                             projectile2.renderMode = 1;
                                             projectile2.initMove(0);
                                             GameScreen.sprites.addElement(projectile2);
                                         }
-                                        ++g4.animFrame3;
+                                        ++g4.flyingAttackCount;
                                         // A round ends when animFrame3 passes jumpLimit. With the
                                         // default 15, a round has 16 counts and 8 projectiles. The
                                         // sprite then re-approaches. After the sixth round
                                         // chargeLevel exceeds 5, and the sprite is released and
                                         // mode returns to 0.
-                                        if (g4.animFrame3 > g4.jumpFrameCount) {
-                                            ++g4.shakeIntensity;
-                                            if (g4.shakeIntensity > 5) {
-                                                GameScreen.currentLayer = 0;
+                                        if (g4.flyingAttackCount > g4.flyingAttackLimit) {
+                                            ++g4.flyingRound;
+                                            if (g4.flyingRound > 5) {
+                                                GameScreen.flyingMode = 0;
                                                 g4.flyingSprite.frames = null;
                                                 g4.flyingSprite = null;
                                             }
-                                            g4.animFrame3 = 0;
-                                            g4.jumpFrame = 0;
+                                            g4.flyingAttackCount = 0;
+                                            g4.flyingPhase = 0;
                                         }
                                     }
                                     break;
@@ -2229,13 +2229,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         }
                     }
                     final Graphics g5 = g;
-                    if (GameScreen.flashActive && GameScreen.gradientImage != null) {
+                    if (GameScreen.flashActive && GameScreen.flashImage != null) {
                         // bgImage is drawn only on even values while bonusLevel counts down, so it
                         // blinks. flashX and comboCount2 give its position.
-                        if (GameScreen.bonusLevel % 2 == 0) {
-                            g5.drawImage(GameScreen.gradientImage, GameScreen.flashX, GameScreen.comboCount2, 0);
+                        if (GameScreen.flashTicks % 2 == 0) {
+                            g5.drawImage(GameScreen.flashImage, GameScreen.flashX, GameScreen.flashY, 0);
                         }
-                        if (--GameScreen.bonusLevel <= 0) {
+                        if (--GameScreen.flashTicks <= 0) {
                             GameScreen.flashActive = false;
                         }
                     }
@@ -2248,31 +2248,31 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     // Letterbox bars. rowCount is the current bar height, capped at rowHeight
                     // (screenHeight / 7, so 45 px on a 320 px screen). lineCount 0 opens the bars
                     // by lineHeight2 per frame and 1 closes them. Closing below 0 ends the effect.
-                    if (g9.currentAnimFrame == 1) {
+                    if (g9.letterboxState == 1) {
                         final int screenWidth5 = GameCanvas.screenWidth;
-                        final int rowCount = g9.rowCount;
+                        final int rowCount = g9.letterboxHeight;
                         final int int7 = 0;
-                        if (g9.overlayImage != null) {
+                        if (g9.letterboxImage != null) {
                             // The top copy of the overlay is shifted up so that only its bottom
                             // rowCount pixels show.
-                            drawImage(g8, g9.overlayImage, int7, int7 - g9.overlayImage.getHeight() + g9.rowCount, 0);
-                            drawImage(g8, g9.overlayImage, int7, int7 + GameCanvas.screenHeight - g9.rowCount, 1);
+                            drawImage(g8, g9.letterboxImage, int7, int7 - g9.letterboxImage.getHeight() + g9.letterboxHeight, 0);
+                            drawImage(g8, g9.letterboxImage, int7, int7 + GameCanvas.screenHeight - g9.letterboxHeight, 1);
                         } else {
                             g8.fillRect(int7, int7, screenWidth5, rowCount);
-                            g8.fillRect(int7, int7 + GameCanvas.screenHeight - g9.rowCount, screenWidth5, g9.rowHeight);
+                            g8.fillRect(int7, int7 + GameCanvas.screenHeight - g9.letterboxHeight, screenWidth5, g9.letterboxMaxHeight);
                         }
-                        if (g9.lineTotal == 0) {
-                            g9.rowCount += g9.lineHeight2;
+                        if (g9.letterboxMode == 0) {
+                            g9.letterboxHeight += g9.letterboxStep;
                         }
-                        if (g9.lineTotal == 1) {
-                            g9.rowCount -= g9.lineHeight2;
+                        if (g9.letterboxMode == 1) {
+                            g9.letterboxHeight -= g9.letterboxStep;
                         }
-                        if (g9.rowCount > g9.rowHeight) {
-                            g9.rowCount = g9.rowHeight;
+                        if (g9.letterboxHeight > g9.letterboxMaxHeight) {
+                            g9.letterboxHeight = g9.letterboxMaxHeight;
                         }
-                        if (g9.rowCount < 0) {
-                            g9.rowCount = 0;
-                            g9.currentAnimFrame = 0;
+                        if (g9.letterboxHeight < 0) {
+                            g9.letterboxHeight = 0;
+                            g9.letterboxState = 0;
                         }
                     }
                     this.updateNearestActor();
@@ -2280,8 +2280,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     final GameScreen g11 = this;
                     // While fillColor is not -1, the whole scene drawn so far is covered with that
                     // colour.
-                    if (g11.lastAnimFrame != -1) {
-                        g10.setColor(g11.lastAnimFrame);
+                    if (g11.screenFillColor != -1) {
+                        g10.setColor(g11.screenFillColor);
                         g10.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
                     // The fade-in of command 55 lays black over the scene, thinner each frame
@@ -2299,33 +2299,33 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     // This sequence runs only while the leader's aiState is not 16. Finishing it
                     // sets aiState to 16, so it cannot restart until something else changes that
                     // state.
-                    if (g12.lastEventId != -1 && GameScreen.party[0].aiState != 16) {
-                        if (g12.selectedSlot == -1) {
-                            g12.selectedSlot = 10;
+                    if (g12.specialMoveStep != -1 && GameScreen.party[0].aiState != 16) {
+                        if (g12.panelStep == -1) {
+                            g12.panelStep = 10;
                         }
-                        switch (g12.lastEventId) {
+                        switch (g12.specialMoveStep) {
                             case 1: {
-                                g12.lastAnimFrame = 0;
-                                g12.panelX -= g12.selectedSlot;
-                                if (g12.selectedSlot > 0) {
-                                    g12.selectedSlot -= 25;
+                                g12.screenFillColor = 0;
+                                g12.panelX -= g12.panelStep;
+                                if (g12.panelStep > 0) {
+                                    g12.panelStep -= 25;
                                 }
                                 if (g12.panelX <= GameCanvas.screenWidth - ((Image) null).getWidth()) {
                                     g12.panelX = GameCanvas.screenWidth - ((Image) null).getWidth();
-                                    g12.selectedSlot = 5;
-                                    GameScreen.debugMode = true;
-                                    GameScreen.fadeTimer = 5;
-                                    g12.lastEventId = 2;
+                                    g12.panelStep = 5;
+                                    GameScreen.screenFlashActive = true;
+                                    GameScreen.screenFlashTicks = 5;
+                                    g12.specialMoveStep = 2;
                                     break;
                                 }
                                 break;
                             }
                             case 2: {
-                                g12.lastAnimFrame = -1;
+                                g12.screenFillColor = -1;
                                 // Waits for the black and white flash started in the previous step
                                 // to finish before continuing.
-                                if (GameScreen.fadeTimer <= 0) {
-                                    g12.lastEventId = 3;
+                                if (GameScreen.screenFlashTicks <= 0) {
+                                    g12.specialMoveStep = 3;
                                     break;
                                 }
                                 break;
@@ -2333,14 +2333,14 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                             case 3: {
                                 // The step doubles every frame, so the width grows by 5, 10, 20,
                                 // 40 and so on until it reaches the full screen width.
-                                g12.panelX += g12.selectedSlot;
-                                g12.selectedSlot <<= 1;
+                                g12.panelX += g12.panelStep;
+                                g12.panelStep <<= 1;
                                 if (g12.panelX >= GameCanvas.screenWidth) {
-                                    g12.selectedSlot = -1;
+                                    g12.panelStep = -1;
                                     g12.panelX = GameCanvas.screenWidth;
-                                    g12.lastEventId = -1;
-                                    GameScreen.battleOver = false;
-                                    GameScreen.cheatEnabled = true;
+                                    g12.specialMoveStep = -1;
+                                    GameScreen.rageFull = false;
+                                    GameScreen.leaderJumping = true;
                                     GameScreen.party[0].aiState = 16;
                                     GameScreen.party[0].frame = 0;
                                     GameScreen.party[0].stepDistance = 4;
@@ -2358,19 +2358,19 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     this.drawMap(g);
                     this.drawWeather(g);
                     this.drawTransition(g);
-                    if (this.showBanner && this.auraSprite != null) {
+                    if (this.showTriggerHint && this.auraSprite != null) {
                         this.auraSprite.setFrame(0);
                         // The aura is drawn at the top of the leader's tile, 10 px lower than that
                         // top edge.
                         this.auraSprite.drawSprite(g, GameScreen.party[0].getDrawX(), GameScreen.party[0].getDrawY() - GameScreen.party[0].tileHeightPx + 10);
                         this.auraSprite.advanceFrame();
                         int int8 = 0;
-                        for (int int9 = 0; int9 < GameScreen.achievedFlags.length; ++int9) {
-                            if (!GameScreen.achievedFlags[int9]) {
+                        for (int int9 = 0; int9 < GameScreen.triggerEntered.length; ++int9) {
+                            if (!GameScreen.triggerEntered[int9]) {
                                 ++int8;
                             }
-                            if (int8 == GameScreen.achievedFlags.length - 1) {
-                                this.showBanner = false;
+                            if (int8 == GameScreen.triggerEntered.length - 1) {
+                                this.showTriggerHint = false;
                             }
                         }
                     }
@@ -2382,15 +2382,15 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     if (GameScreen.bagMenu != null) {
                         GameScreen.bagMenu.paint(g);
                     }
-                    if (this.confirmMenu != null) {
-                        this.confirmMenu.paint(g);
+                    if (this.sellConfirmMenu != null) {
+                        this.sellConfirmMenu.paint(g);
                     }
                     final Graphics g15 = g;
                     // Map name banner. loadStep is the number of frames left to show it. The panel
                     // is the name's width plus one character of margin on each side, placed at the
                     // top right and two font heights tall.
-                    if (GameScreen.loadStep > 0) {
-                        --GameScreen.loadStep;
+                    if (GameScreen.mapNameTimer > 0) {
+                        --GameScreen.mapNameTimer;
                         final int n5 = this.stringWidth2(GameScreen.currentMapName) + (GameCanvas.charWidth << 1);
                         final int n6 = GameCanvas.fontHeight << 1;
                         drawPanel(g15, GameCanvas.screenWidth - n5, 0, n5, n6, 0);
@@ -2402,19 +2402,19 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     if (GameScreen.gameOver) {
                         // The results panel and its coin image are created on the first game-over
                         // frame only. Later frames reuse them until the results are dismissed.
-                        if (g17.battle == null) {
-                            g17.battle = new Entity("/gameMenu.png", "/gameMenu.act", 1);
-                            g17.battle.loopFrame = 100;
+                        if (g17.gameMenuSprite == null) {
+                            g17.gameMenuSprite = new Entity("/gameMenu.png", "/gameMenu.act", 1);
+                            g17.gameMenuSprite.loopFrame = 100;
                             g17.rewardX = GameCanvas.screenWidth;
                             g17.rewardY = GameCanvas.screenHeight / 2;
                             g17.rewardSpeed = GameCanvas.screenWidth / 4;
-                            g17.comboTimer = 0;
+                            g17.resultsTicks = 0;
                         }
-                        if (g17.leftFlagImage == null) {
-                            g17.leftFlagImage = loadImage("/sr.png");
+                        if (g17.coinImage == null) {
+                            g17.coinImage = loadImage("/sr.png");
                         }
-                        ++g17.comboTimer;
-                        if (g17.battle != null) {
+                        ++g17.resultsTicks;
+                        if (g17.gameMenuSprite != null) {
                             // The panel slides in from the right while its speed halves each
                             // frame. With a 240 px screen the speed runs 60, 30, 15, 7, 3, 1, 0,
                             // and the panel comes to rest at x 124.
@@ -2426,39 +2426,39 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                                 g17.rewardX = GameCanvas.screenWidth / 2;
                                 g17.rewardSpeed = 0;
                             }
-                            final Region region = g17.battle.getRegion(32);
-                            final Region region2 = g17.battle.getRegion(34);
-                            final Region region3 = g17.battle.getRegion(35);
-                            final Region region4 = g17.battle.getRegion(36);
-                            final Region region5 = g17.battle.getRegion(37);
-                            final Region region6 = g17.battle.getRegion(31);
-                            g17.battle.setFrame(0);
-                            g17.battle.drawSprite(g16, g17.rewardX, g17.rewardY);
-                            ++g17.fallTimer;
-                            if (g17.fallTimer > 0) {
-                                g17.fallTimer = 0;
+                            final Region region = g17.gameMenuSprite.getRegion(32);
+                            final Region region2 = g17.gameMenuSprite.getRegion(34);
+                            final Region region3 = g17.gameMenuSprite.getRegion(35);
+                            final Region region4 = g17.gameMenuSprite.getRegion(36);
+                            final Region region5 = g17.gameMenuSprite.getRegion(37);
+                            final Region region6 = g17.gameMenuSprite.getRegion(31);
+                            g17.gameMenuSprite.setFrame(0);
+                            g17.gameMenuSprite.drawSprite(g16, g17.rewardX, g17.rewardY);
+                            ++g17.firstRowTally;
+                            if (g17.firstRowTally > 0) {
+                                g17.firstRowTally = 0;
                             }
-                            drawDigits(g16, GameScreen.numberImage, new StringBuffer().append("").append(g17.fallTimer).toString(), region.x + region.width + 10 + g17.rewardX, region.y + g17.rewardY, 10, 0);
-                            ++g17.expCount;
-                            if (g17.expCount > 0) {
-                                g17.expCount = 0;
+                            drawDigits(g16, GameScreen.numberImage, new StringBuffer().append("").append(g17.firstRowTally).toString(), region.x + region.width + 10 + g17.rewardX, region.y + g17.rewardY, 10, 0);
+                            ++g17.secondRowTally;
+                            if (g17.secondRowTally > 0) {
+                                g17.secondRowTally = 0;
                             }
-                            drawDigits(g16, GameScreen.numberImage, new StringBuffer().append("").append(g17.expCount).toString(), region2.x + region2.width + 10 + g17.rewardX, region2.y + g17.rewardY, 10, 0);
+                            drawDigits(g16, GameScreen.numberImage, new StringBuffer().append("").append(g17.secondRowTally).toString(), region2.x + region2.width + 10 + g17.rewardX, region2.y + g17.rewardY, 10, 0);
                             // stepCount and itemCount count up by one per frame to maxCoins and
                             // cursor. This gives the totals a tally effect.
-                            ++g17.stepCount;
-                            if (g17.stepCount > GameScreen.maxCoins) {
-                                g17.stepCount = GameScreen.maxCoins;
+                            ++g17.goldTally;
+                            if (g17.goldTally > GameScreen.gold) {
+                                g17.goldTally = GameScreen.gold;
                             }
-                            drawDigits(g16, GameScreen.numberImage, new StringBuffer().append("").append(g17.stepCount).toString(), region3.x + region3.width + 10 + g17.rewardX, region3.y + g17.rewardY, 10, 0);
-                            if (g17.leftFlagImage != null) {
-                                g16.drawImage(g17.leftFlagImage, region4.x + region4.width + g17.rewardX, region4.y + g17.rewardY - 5, 0);
+                            drawDigits(g16, GameScreen.numberImage, new StringBuffer().append("").append(g17.goldTally).toString(), region3.x + region3.width + 10 + g17.rewardX, region3.y + g17.rewardY, 10, 0);
+                            if (g17.coinImage != null) {
+                                g16.drawImage(g17.coinImage, region4.x + region4.width + g17.rewardX, region4.y + g17.rewardY - 5, 0);
                             }
-                            ++g17.templeItemCount;
-                            if (g17.templeItemCount > g17.cursor) {
-                                g17.templeItemCount = g17.cursor;
+                            ++g17.experienceTally;
+                            if (g17.experienceTally > g17.earnedExperience) {
+                                g17.experienceTally = g17.earnedExperience;
                             }
-                            final String string2 = new StringBuffer().append("").append(g17.templeItemCount).toString();
+                            final String string2 = new StringBuffer().append("").append(g17.experienceTally).toString();
                             // The item total is right-aligned so that it ends at region6.x,
                             // allowing 10 px per digit.
                             drawDigits(g16, GameScreen.numberImage, string2, region6.x + g17.rewardX - string2.length() * 10, region5.y + region5.height + g17.rewardY, 10, 0);
@@ -2466,22 +2466,22 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                             // than 10 frames have passed. If the tallies are unfinished, this
                             // frame jumps them to their final values, so the next qualifying frame
                             // closes the panel.
-                            if (GameCanvas.keyFire && g17.comboTimer > 10) {
-                                if (g17.fallTimer == 0 && g17.expCount == 0 && g17.stepCount == GameScreen.maxCoins && g17.templeItemCount == g17.cursor) {
+                            if (GameCanvas.keyFire && g17.resultsTicks > 10) {
+                                if (g17.firstRowTally == 0 && g17.secondRowTally == 0 && g17.goldTally == GameScreen.gold && g17.experienceTally == g17.earnedExperience) {
                                     GameScreen.gameOver = false;
                                     // Closing adds cursor to the leader's level and frees the
                                     // panel. It revives the leader if spawnRange is 0 or below,
                                     // then reloads the main map and replays the script named by
                                     // lastErrorText.
-                                    GameScreen.party[0].sightRange += g17.cursor;
-                                    g17.battle.release();
-                                    g17.battle = null;
-                                    g17.leftFlagImage = null;
-                                    g17.fallTimer = 0;
-                                    g17.expCount = 0;
-                                    g17.stepCount = 0;
-                                    g17.templeItemCount = 0;
-                                    g17.cursor = 0;
+                                    GameScreen.party[0].sightRange += g17.earnedExperience;
+                                    g17.gameMenuSprite.release();
+                                    g17.gameMenuSprite = null;
+                                    g17.coinImage = null;
+                                    g17.firstRowTally = 0;
+                                    g17.secondRowTally = 0;
+                                    g17.goldTally = 0;
+                                    g17.experienceTally = 0;
+                                    g17.earnedExperience = 0;
                                     if (GameScreen.party[0].spawnRange <= 0) {
                                         GameScreen.party[0].spawnRange = 1;
                                         GameScreen.party[0].spawnX = 1;
@@ -2490,10 +2490,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                                     this.loadMap("/mainmap.map", "/lit.png");
                                     this.loadScript(GameScreen.pendingScript);
                                 } else {
-                                    g17.fallTimer = 0;
-                                    g17.expCount = 0;
-                                    g17.stepCount = GameScreen.maxCoins;
-                                    g17.templeItemCount = g17.cursor;
+                                    g17.firstRowTally = 0;
+                                    g17.secondRowTally = 0;
+                                    g17.goldTally = GameScreen.gold;
+                                    g17.experienceTally = g17.earnedExperience;
                                 }
                             }
                         }
@@ -2508,12 +2508,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     int n9 = 0;
                     // The progress total is the last script line index, or lastSelectedIndex when
                     // that has been set. Nothing is drawn while the script list is empty.
-                    if (GameScreen.shadowList != null && GameScreen.scriptLines.size() > 0) {
+                    if (GameScreen.scriptVariables != null && GameScreen.scriptLines.size() > 0) {
                         n9 = GameScreen.scriptLines.size() - 1;
-                        if (this.lastSelectedIndex != -1) {
-                            n9 = this.lastSelectedIndex;
+                        if (this.enterGameLineIndex != -1) {
+                            n9 = this.enterGameLineIndex;
                         }
-                        this.drawProgressBar(g, this.frameTick, n9, "加载资源中:");
+                        this.drawProgressBar(g, this.scriptLineIndex, n9, "加载资源中:");
                         break;
                     }
                     break;
@@ -2538,7 +2538,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     g.setColor(0);
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     final GameScreen g18 = this;
-                    final int textLines = g18.drawMarkupText(g, g18.confirmText, GameCanvas.charWidth << 1, GameCanvas.screenHeight - g18.creditsOffset, GameCanvas.screenWidth - GameCanvas.charWidth * 5);
+                    final int textLines = g18.drawMarkupText(g, g18.creditsText, GameCanvas.charWidth << 1, GameCanvas.screenHeight - g18.creditsOffset, GameCanvas.screenWidth - GameCanvas.charWidth * 5);
                     // Credits start at the bottom and rise 2 px per frame, or 5 px in fastMode.
                     // They end once every wrapped line has scrolled above the top, and the screen
                     // then returns to defaultScreenState.
@@ -2548,7 +2548,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         g18.creditsOffset += 2;
                     }
                     if (g18.creditsOffset > GameCanvas.screenHeight + textLines * GameCanvas.lineHeight) {
-                        GameScreen.lastActionTick = 0;
+                        GameScreen.scriptPaused = 0;
                         this.screenState = this.prevScreenState;
                         break;
                     }
@@ -2562,7 +2562,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     // loadingTick has to be 0 when this state is entered.
                     if (this.loadingTick == 1) {
                         this.screenState = 5;
-                        this.resetState(this.loadingTotal);
+                        this.resetState(this.startMode);
                     }
                     ++this.loadingTick;
                     this.drawProgressBar(g, 0, 100, "加载资源中:");
@@ -2577,7 +2577,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     // closing frame is still drawn.
                     if (g24.dialogDone) {
                         g24.screenState = g24.prevScreenState;
-                        GameScreen.lastActionTick = 0;
+                        GameScreen.scriptPaused = 0;
                     }
                     final int n15 = GameCanvas.screenWidth - GameCanvas.charWidth * 3;
                     // The text is re-wrapped every frame to the screen width minus three
@@ -2586,39 +2586,39 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     if (g24.dialogActive) {
                         // The text scroll counter advances even while the band is opening, so the
                         // first lines may already be partly scrolled when they appear.
-                        g24.bonusTimer += 2;
+                        g24.dialogScrollOffset += 2;
                         if (g24.dialogReversing) {
-                            g24.comboMultiplier -= 3;
-                            if (g24.comboMultiplier < 0) {
+                            g24.dialogBandSize -= 3;
+                            if (g24.dialogBandSize < 0) {
                                 g24.dialogDone = true;
                                 g24.dialogActive = false;
                             }
                         } else {
-                            g24.comboMultiplier += 3;
+                            g24.dialogBandSize += 3;
                         }
                         // The band is three times comboMultiplier tall and grows by 3 per frame.
                         // It is clamped at two font heights, which is 24 for a 12 px font, giving
                         // a 72 px band. Text is drawn only at that full size, so nothing is drawn
                         // while the band is closing.
-                        final int n17 = (GameCanvas.screenHeight >> 1) - g24.comboMultiplier - 20;
+                        final int n17 = (GameCanvas.screenHeight >> 1) - g24.dialogBandSize - 20;
                         g23.setColor(16777215);
-                        g23.fillRect(-1, n17, GameCanvas.screenWidth + 2, g24.comboMultiplier * 3);
+                        g23.fillRect(-1, n17, GameCanvas.screenWidth + 2, g24.dialogBandSize * 3);
                         // The clip keeps the scrolling lines inside the band's inner area.
-                        g23.setClip(0, n17 + 3, GameCanvas.screenWidth, g24.comboMultiplier * 3 - 5);
-                        if (g24.comboMultiplier > GameCanvas.fontHeight << 1) {
-                            g24.comboMultiplier = GameCanvas.fontHeight << 1;
+                        g23.setClip(0, n17 + 3, GameCanvas.screenWidth, g24.dialogBandSize * 3 - 5);
+                        if (g24.dialogBandSize > GameCanvas.fontHeight << 1) {
+                            g24.dialogBandSize = GameCanvas.fontHeight << 1;
                             g23.setColor(16776960);
                             int j2 = 0;
                             while (j2 < array5.length) {
                                 final int stringWidth = GameCanvas.font.stringWidth(array5[j2]);
-                                drawOutlinedText(g23, array5[j2], GameCanvas.screenWidth - stringWidth >> 1, n17 + (g24.comboMultiplier
-                                        << 2) - GameCanvas.fontHeight + (GameCanvas.fontHeight + 2) * j2 - g24.bonusTimer, 16575715, 5310036);
+                                drawOutlinedText(g23, array5[j2], GameCanvas.screenWidth - stringWidth >> 1, n17 + (g24.dialogBandSize
+                                        << 2) - GameCanvas.fontHeight + (GameCanvas.fontHeight + 2) * j2 - g24.dialogScrollOffset, 16575715, 5310036);
                                 ++j2;
                             }
                             // Once the last line has scrolled past the band, the band starts to
                             // close at 3 per frame. When it goes below 0 the dialog is marked
                             // done.
-                            if (g24.bonusTimer >= g24.comboMultiplier * 3 + (GameCanvas.fontHeight + 2) * array5.length) {
+                            if (g24.dialogScrollOffset >= g24.dialogBandSize * 3 + (GameCanvas.fontHeight + 2) * array5.length) {
                                 g24.dialogReversing = true;
                             }
                         }
@@ -2634,8 +2634,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     break;
                 }
                 case 17: {
-                    if (GameScreen.aboutScroll != null) {
-                        GameScreen.aboutScroll.paint(g);
+                    if (GameScreen.helpPageScroll != null) {
+                        GameScreen.helpPageScroll.paint(g);
                         break;
                     }
                     break;
@@ -2687,8 +2687,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             this.drawTopLayer(g);
             final Graphics g26 = g;
             final GameScreen g27 = this;
-            if (g27.hoverSprite2 != null) {
-                g27.hoverSprite2.drawSprite(g26, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
+            if (g27.centerSprite != null) {
+                g27.centerSprite.drawSprite(g26, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
             }
             if (!GameScreen.autoAdvance) {}
 
@@ -2725,25 +2725,25 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
             // The lower bar shows only the remainder of cursor over 100, so it refills every 100
             // points. For example, 250 gives 50 and fills half the image width.
-            final int addCoreValue = cursor%100;
+            final int addCoreValue = earnedExperience%100;
 
             g.setColor(0x2FF800);
             g.fillRect(xx, yy, addCoreValue * barImages[5].getWidth() / 100, barImages[6].getHeight());
             g.drawImage(barImages[6], xx, yy, 0);
             
             g.setColor(0xD007FF);
-            if(battleOver) {
+            if(rageFull) {
                 // When the battle is over, the upper bar alternates with white on even frames.
                 if(frameCounter%2 == 0) {
                     g.setColor(0xFFFFFF);
                 }
             }
 
-            g.fillRect(xx, statusY, secondBarValue * barImages[6].getWidth() / 100, barImages[5].getHeight());
+            g.fillRect(xx, statusY, rage * barImages[6].getWidth() / 100, barImages[5].getHeight());
 
             g.drawImage(barImages[5], xx, statusY, 0);
 
-            if(mapInitState < 30) {
+            if(idleFrames < 30) {
                 if(barImages[3] == null || barImages[4] == null) {
                     
                 } else {
@@ -2759,16 +2759,16 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         drawTransformedImage(g, barImages[4], i * yyy, 0, yyy, hhh, iconX + i * barImages[3].getWidth() + 2 + 2, xx1 + 6, 0, true);
                     }
         
-                    for(int i = 0; i < skillPoints.length; i++) {
+                    for(int i = 0; i < skillCooldowns.length; i++) {
                         // Height is taken before this frame's decrement and scaled to 0..20 px.
                         // For example, 50 of 100 gives 10 px. Each barMaxLevels entry must be
                         // nonzero.
-                        final int levelHeight = skillPoints[i] * 20 / skillBaseValues[i];
+                        final int levelHeight = skillCooldowns[i] * 20 / skillCooldownLengths[i];
                         // Each drawn frame drains one unit. Resetting blinkCounter keeps the key
                         // bars shown while any bar is still draining.
-                        if(skillPoints[i] > 0) {
-                            skillPoints[i] --;
-                            mapInitState = 0;
+                        if(skillCooldowns[i] > 0) {
+                            skillCooldowns[i] --;
+                            idleFrames = 0;
                         }
                         final int xxx = iconX + i * barImages[3].getWidth() + 2;
                         final int yyyyy = xx1 + 3;
@@ -2805,7 +2805,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
                 g.drawImage(barImages[7], score_xx, 0, 0);
 
-                drawDigits(g, numberImage, maxCoins + "", score_xx + barImages[7].getWidth(), 3, 10, 0);
+                drawDigits(g, numberImage, gold + "", score_xx + barImages[7].getWidth(), 3, 10, 0);
                 
                 if(barImages[0] != null && barImages[1] != null && barImages[2] != null) {
                 
@@ -2880,12 +2880,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         continue;
                     }
                     
-                    if(barImages[9] != null && bannerImage != null) {
+                    if(barImages[9] != null && bossMarkerImage != null) {
                         final byte COLOR_BLACK = 0x00;
                         g.setColor(COLOR_BLACK);
                         g.drawImage(barImages[9], 0, 5, 0);
                         g.drawString(goodSunit.displayName, 23, 0, 0);
-                        g.drawImage(bannerImage, 0, 10, 0);
+                        g.drawImage(bossMarkerImage, 0, 10, 0);
                     }
                     for(int dNum = 0; dNum < goodSunit.damageNumbers.size(); dNum ++) {
                         final int dLen = goodSunit.damageNumbers.size();
@@ -2992,8 +2992,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      */
     private int experienceNeeded(Monster monster) {
         int level = monster.knockbackDist;
-        if(monster.knockbackDist >= maxValue) {
-            monster.knockbackDist = maxValue;
+        if(monster.knockbackDist >= maxLevel) {
+            monster.knockbackDist = maxLevel;
             monster.sightRange = 0;
             // Requirement is 13*(L*L+5)-20. Level 1 needs 58 and level 10 needs 1345. At the cap,
             // level is clamped and experience zeroed as a side effect.
@@ -3017,8 +3017,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             monster.sightRange += experienceNeeded(monster);
 
             while(monster.sightRange >= experienceNeeded(monster)) {
-                if(monster.knockbackDist >= maxValue) {
-                    monster.knockbackDist = maxValue;
+                if(monster.knockbackDist >= maxLevel) {
+                    monster.knockbackDist = maxLevel;
                     break;
                 }
 
@@ -3046,8 +3046,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      */
     private boolean isSpecialKey(int keyCode) {
         // Linear search. Codes not listed return false.
-        for(int i = 0; i < milestoneIds.length; i++) {
-            if(keyCode == milestoneIds[i]) {
+        for(int i = 0; i < chainingCommands.length; i++) {
+            if(keyCode == chainingCommands[i]) {
                 return true;
             }
         }
@@ -3065,14 +3065,14 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                }
 
                this.processScriptQueue();
-               if(this.bannerActive && this.bannerTicks > 0) {
-                  --this.bannerTicks;
+               if(this.delayActive && this.delayTicks > 0) {
+                  --this.delayTicks;
                   // When the banner expires, events are processed again in the same frame, without
                   // waiting for the next one.
-                  if(this.bannerTicks <= 0) {
-                     this.bannerActive = false;
-                     this.bannerTicks = 0;
-                     lastActionTick = 0;
+                  if(this.delayTicks <= 0) {
+                     this.delayActive = false;
+                     this.delayTicks = 0;
+                     scriptPaused = 0;
                      this.processScriptQueue();
                   }
                }
@@ -3093,45 +3093,45 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                      // frame.
                      if(getVariable("gut") == 3) {
                         setVariable("gut", 4);
-                        lastActionTick = 0;
+                        scriptPaused = 0;
                      }
 
                      if(getVariable("gut") == 5) {
                         setVariable("gut", 6);
-                        lastActionTick = 0;
+                        scriptPaused = 0;
                      }
 
                      if(getVariable("gut") == 7) {
                         setVariable("gut", 8);
-                        lastActionTick = 0;
+                        scriptPaused = 0;
                      }
 
-                     ++this.mapInitState;
+                     ++this.idleFrames;
                   } else {
-                     this.mapInitState = 0;
+                     this.idleFrames = 0;
                   }
 
                   // a second tap within 8 frames starts running
                   if(horizontalMoveCount != 0) {
-                     ++this.originY;
-                     if(this.originY < 8) {
+                     ++this.tapTimer;
+                     if(this.tapTimer < 8) {
                         // Once tapTimer reaches 8 with only one tap, running is cancelled and the
                         // player's speed is restored.
                         if(horizontalMoveCount > 1) {
-                           this.originY = 0;
+                           this.tapTimer = 0;
                            horizontalMoveCount = 0;
-                           autoMode = true;
+                           running = true;
                         }
                      } else if(horizontalMoveCount <= 1) {
-                        this.originY = 0;
+                        this.tapTimer = 0;
                         horizontalMoveCount = 0;
-                        autoMode = false;
+                        running = false;
                         party[0].moveSpeed = party[0].baseSpeed;
                      }
                   }
 
                   if(shaking) {
-                     if(animCounter % 2 == 0) {
+                     if(shakeCount % 2 == 0) {
                         cameraY += shakeAmount;
                      } else {
                         cameraY -= shakeAmount;
@@ -3140,11 +3140,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                      // Shaking stops only on an even count, so the up and down moves are equal and
                      // cameraY ends where it started. For example, with limit 1: count 0 adds the
                      // amount, count 1 subtracts it, and the count becomes 2 and stops the shake.
-                     if(++animCounter > cameraTargetY && animCounter % 2 == 0) {
+                     if(++shakeCount > shakeLimit && shakeCount % 2 == 0) {
                         shakeAmount = 0;
                         shaking = false;
-                        animCounter = 0;
-                        cameraTargetY = 0;
+                        shakeCount = 0;
+                        shakeLimit = 0;
                      }
                   }
 
@@ -3174,14 +3174,14 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                            // A monster still hurt keeps its changed speed after the stun ends.
                            if(monster.stunTimer <= 0 && !monster.isHurt) {
                               monster.moveSpeed = monster.baseSpeed;
-                              lastActionTick = 0;
+                              scriptPaused = 0;
                            }
                         }
                      }
                   }
 
                   this.updateEntities();
-                  if(this.isTimerRunning) {
+                  if(this.panning) {
                      // Direction input is discarded for as long as the pan runs.
                      resetInputFlags();
                      boolean canUp = true;
@@ -3190,42 +3190,42 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                      boolean canLeft = true;
                      // startScroll keeps the target as the view's top-left tile; the camera
                      // offset for it is the negative of its pixel position.
-                     int panX = -this.targetOffsetX * tileWidth;
-                     int panY = -this.maxTicks * tileHeight;
+                     int panX = -this.panTargetColumn * tileWidth;
+                     int panY = -this.panTargetRow * tileHeight;
                      // Each axis moves only while the camera is more than panSpeed from the
                      // target, so the camera can stop up to panSpeed short of it. The layer
                      // scrolls opposite to the camera.
-                     if(cameraX2 + this.lockedRow < panX) {
-                        this.scrollCamera(this.lockedRow, 0);
+                     if(cameraX + this.panSpeed < panX) {
+                        this.scrollCamera(this.panSpeed, 0);
                         if(this.tileMapView != null) {
-                           this.tileMapView.scrollBy(-this.lockedRow, 0);
+                           this.tileMapView.scrollBy(-this.panSpeed, 0);
                         }
                      } else {
                         canRight = false;
                      }
 
-                     if(cameraX2 - this.lockedRow > panX) {
-                        this.scrollCamera(-this.lockedRow, 0);
+                     if(cameraX - this.panSpeed > panX) {
+                        this.scrollCamera(-this.panSpeed, 0);
                         if(this.tileMapView != null) {
-                           this.tileMapView.scrollBy(this.lockedRow, 0);
+                           this.tileMapView.scrollBy(this.panSpeed, 0);
                         }
                      } else {
                         canLeft = false;
                      }
 
-                     if(cameraY + this.lockedRow < panY) {
-                        this.scrollCamera(0, this.lockedRow);
+                     if(cameraY + this.panSpeed < panY) {
+                        this.scrollCamera(0, this.panSpeed);
                         if(this.tileMapView != null) {
-                           this.tileMapView.scrollBy(0, -this.lockedRow);
+                           this.tileMapView.scrollBy(0, -this.panSpeed);
                         }
                      } else {
                         canDown = false;
                      }
 
-                     if(cameraY - this.lockedRow > panY) {
-                        this.scrollCamera(0, -this.lockedRow);
+                     if(cameraY - this.panSpeed > panY) {
+                        this.scrollCamera(0, -this.panSpeed);
                         if(this.tileMapView != null) {
-                           this.tileMapView.scrollBy(0, this.lockedRow);
+                           this.tileMapView.scrollBy(0, this.panSpeed);
                         }
                      } else {
                         canUp = false;
@@ -3233,8 +3233,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
                      // The pan ends only when no axis can move any further.
                      if(!canRight && !canLeft && !canUp && !canDown) {
-                        this.isTimerRunning = false;
-                        lastActionTick = 0;
+                        this.panning = false;
+                        scriptPaused = 0;
                      }
                   }
 
@@ -3251,13 +3251,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         player.jumpFrames = 2;
                         player.gravity = 30;
                         player.stepDistance = 17;
-                        cheatEnabled = true;
+                        leaderJumping = true;
                      }
 
                      // Movement keys are read only in states below 2, or in state 10 once landing
                      // has passed stages 0 and 1. Several keys held at once each move the player
                      // in the same frame.
-                     if(player.aiState < 2 || player.aiState == 10 && (hitFlag != 0 && hitFlag != 1)) {
+                     if(player.aiState < 2 || player.aiState == 10 && (divePhase != 0 && divePhase != 1)) {
                         if(GameCanvas.keyDown) {
                            player.heading = 0;
                            this.moveActor(player, player.heading, true);
@@ -3295,7 +3295,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         Monster follower = party[index + 1];
                         // While jumping, the follower records its own position, so the next
                         // follower still gets steps to replay.
-                        if(cheatEnabled) {
+                        if(leaderJumping) {
                            int[] record = {follower.screenX, follower.screenY, follower.worldX, follower.worldY, follower.heightOffset, follower.heading, follower.aiState, follower.frame};
                            follower.drops.addElement(record);
                         }
@@ -3310,7 +3310,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
                      // Once the leader stops adding steps, the follower drains the remaining
                      // entries one per frame and then stops moving.
-                     if(!cheatEnabled) {
+                     if(!leaderJumping) {
                         if(party[index].drops.size() <= 2) {
                            party[index + 1].catchingUp = true;
                         }
@@ -3329,12 +3329,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                   // Each frame the leader leaves its step for the first follower, and the first
                   // follower its own for the second (while jumping, the loop above does that), as
                   // long as the member behind is shown.
-                  for(int index = 0; index < 2 && party[index + 1].visible && (index == 0 || !cheatEnabled); ++index) {
+                  for(int index = 0; index < 2 && party[index + 1].visible && (index == 0 || !leaderJumping); ++index) {
                      Monster member = party[index];
                      member.drops.addElement(new int[]{member.screenX, member.screenY, member.worldX, member.worldY, member.heightOffset, member.heading, member.aiState, member.frame});
                   }
 
-                  if(lastActionTick != 1 && !inputLocked) {
+                  if(scriptPaused != 1 && !inputLocked) {
                      // Index 0 is skipped, and the whole loop is paused while menuFadeStep is 1 or
                      // the AI is disabled.
                      for(int index = 1; index < sprites.size(); ++index) {
@@ -3342,7 +3342,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         if(entity.team == 0) {
                            Monster monster = (Monster)entity;
                            if(monster.type == 1 && monster.moving && monster.aiState != 14) {
-                              if(attackFlag == 1) {
+                              if(spinPhase == 1) {
                                  // line up 100 pixels in front of the player
                                  int targetX = party[0].worldX;
                                  // The target is 100 px from the player; with facingSide 1 it lies
@@ -3477,7 +3477,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                                  }
                                  case 2:
                                     if(monster.aiState != 7) {
-                                       if(this.lastEventId == -1 && party[0].aiState != 16
+                                       if(this.specialMoveStep == -1 && party[0].aiState != 16
                                              && monster.checkHit(12, party[0], 0)) {
                                           faceTowards(monster, party[0].worldX);
                                           monster.frame = 0;
@@ -3498,34 +3498,34 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                      }
                   }
 
-                  if(alertActive) {
+                  if(spinKeyHeld) {
                      // After 12 frames of gathering, the shake starts weakly and grows stronger
                      // from frame 24.
-                     if(++hitCount > 12) {
-                        if(hitCount < 24) {
+                     if(++spinHoldTicks > 12) {
+                        if(spinHoldTicks < 24) {
                            startEffect(1, 1);
                         } else {
                            startEffect(1, 2);
                         }
                      }
-                  } else if(attackFlag == 1) {
+                  } else if(spinPhase == 1) {
                      party[0].frame = 0;
-                     attackFlag = 2;
+                     spinPhase = 2;
                   }
 
-                  if(battleStarted) {
-                     ++idleTicks;
-                  } else if(hitFlag == 1) {
+                  if(diveKeyHeld) {
+                     ++diveHoldTicks;
+                  } else if(divePhase == 1) {
                      party[0].frame = 0;
                      party[0].gravity = 15;
                      party[0].stepDistance = 35;
-                     hitFlag = 2;
+                     divePhase = 2;
                   }
 
-                  if(this.isFocused) {
+                  if(this.scrolling) {
                      Monster player = party[0];
                      boolean atEdge;
-                     switch(this.direction) {
+                     switch(this.scrollDirection) {
                      case 2:
                         // Scrolling is held off while the player is within two widths of the left
                         // edge (direction 2) or three widths of the right edge (direction 3).
@@ -3541,14 +3541,14 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
                      if(!atEdge) {
                         boolean canScroll;
-                        switch(this.direction) {
+                        switch(this.scrollDirection) {
                         case 2:
                            // The camera stays between 0 and screenWidth - tileSize * mapColumns,
                            // so the map's edge never comes onto the screen.
-                           canScroll = cameraX2 + this.moveDelta > GameCanvas.screenWidth - mapRows * tileWidth;
+                           canScroll = cameraX + this.scrollSpeed > GameCanvas.screenWidth - mapColumnCount * tileWidth;
                            break;
                         case 3:
-                           canScroll = cameraX2 + this.moveDelta <= 0;
+                           canScroll = cameraX + this.scrollSpeed <= 0;
                            break;
                         default:
                            canScroll = true;
@@ -3556,21 +3556,21 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         }
 
                         if(canScroll) {
-                           cameraX2 += this.moveDelta;
+                           cameraX += this.scrollSpeed;
                            for(int index = 0; index < sprites.size(); ++index) {
                               Entity entity = (Entity)sprites.elementAt(index);
                               if(entity.team == 0) {
-                                 entity.screenX += this.moveDelta;
+                                 entity.screenX += this.scrollSpeed;
                               }
                            }
 
                            // The scroll speed settles toward 2 by one per frame.
-                           if(this.moveDelta > 2) {
-                              --this.moveDelta;
+                           if(this.scrollSpeed > 2) {
+                              --this.scrollSpeed;
                            }
 
-                           if(this.moveDelta < 2) {
-                              ++this.moveDelta;
+                           if(this.scrollSpeed < 2) {
+                              ++this.scrollSpeed;
                            }
                            // Leaving the menuState switch here skips the reset of scrolling below,
                            // so the scroll continues next frame; the flag is cleared only once the
@@ -3579,7 +3579,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         }
                      }
 
-                     this.isFocused = false;
+                     this.scrolling = false;
                   }
                   break;
                }
@@ -3589,17 +3589,17 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                      // Each frame the fire key is held, the amount moved grows by one (1, 2, 3,
                      // ...). A step is skipped whole if too few points remain. With 10 points, the
                      // steps take 1, 2, 3 and 4, leaving 0, and the step of 5 does nothing.
-                     ++this.mapTransitionTimer;
-                     if(maxCoins - this.mapTransitionTimer >= 0) {
-                        maxCoins -= this.mapTransitionTimer;
-                        this.skillBonuses[this.currentSlot - 1] += this.mapTransitionTimer;
+                     ++this.pourStep;
+                     if(gold - this.pourStep >= 0) {
+                        gold -= this.pourStep;
+                        this.skillProgress[this.currentSlot - 1] += this.pourStep;
                      }
 
                      // Only one level is gained per frame, and the remainder is kept. A threshold
                      // of 0 makes the modulo throw ArithmeticException, which the outer catch
                      // prints before the loop resumes.
-                     if(this.skillBonuses[this.currentSlot - 1] >= threshold) {
-                        this.skillBonuses[this.currentSlot - 1] = this.skillBonuses[this.currentSlot - 1] % threshold;
+                     if(this.skillProgress[this.currentSlot - 1] >= threshold) {
+                        this.skillProgress[this.currentSlot - 1] = this.skillProgress[this.currentSlot - 1] % threshold;
                         ++this.skillLevels[this.currentSlot - 1];
                      }
                   }
@@ -3759,7 +3759,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     * Only the party's draw positions are shifted, not those of other entities.
     */
    private void scrollCamera(int dx, int dy) {
-      cameraX2 += dx;
+      cameraX += dx;
       cameraY += dy;
       for(int index = 0; index < party.length; ++index) {
          party[index].screenX += dx;
@@ -3912,7 +3912,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 			break;
 		case 2:
 		case 3:
-			images = buttonImages;
+			images = scrollBarImages;
 			break;
 		default:
 
@@ -3949,18 +3949,18 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
 	public static void drawPanel(Graphics graphics, int left, int top,
 			int panelWidth, int panelHeight, int style) {
-		if (spriteImages[0] == null) {
+		if (panelFrameImages[0] == null) {
 			return;
 		}
 
-		Image[] array = spriteImages2;
+		Image[] array = windowFrameImages;
 		// The border size always comes from effectImages[0], whatever style is chosen.
 		int first = array[0].getWidth();
 		int first2 = array[0].getHeight();
 
 		switch (style) {
 		case 5:
-			array = spriteImages2;
+			array = windowFrameImages;
 			Image tile = array[3];
 			int innerHeight = panelHeight - (first2 << 1);
 			int innerWidth = panelWidth - (first << 1);
@@ -3999,7 +3999,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 					panelHeight - (first2 << 1));
 			break;
 		case 0:
-			array = spriteImages;
+			array = panelFrameImages;
 			graphics.setColor(16777215);
 			graphics.fillRect(left + first, top + first2, panelWidth - (first << 1),
 					panelHeight - (first2 << 1));
@@ -4057,39 +4057,39 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
 	public static void drawWindow(Graphics graphics, int left, int top,
 			int boxWidth, int boxHeight) {
-		if (spriteImages2 == null) {
+		if (windowFrameImages == null) {
 			return;
 		}
 		graphics.setColor(16510670);
 		// The fill is inset 3 px left and 5 px top inside the frame.
 		graphics.fillRect(left + 3, top + 5, boxWidth - 6, boxHeight - 9);
-		int width = spriteImages2[0].getWidth();
-		int height = spriteImages2[0].getHeight();
-		int width2 = spriteImages2[1].getWidth();
-		int height2 = spriteImages2[1].getHeight();
+		int width = windowFrameImages[0].getWidth();
+		int height = windowFrameImages[0].getHeight();
+		int width2 = windowFrameImages[1].getWidth();
+		int height2 = windowFrameImages[1].getHeight();
 		graphics.setClip(left, top + height, boxWidth, boxHeight
 				- (height << 1));
 		for (int i = 0; i < boxHeight / width2 + 1; ++i) {
 			// Side pieces are pushed 1 px outward on both sides.
-			drawImage(graphics, spriteImages2[1], left - 1, top + width2 * i,
+			drawImage(graphics, windowFrameImages[1], left - 1, top + width2 * i,
 					6);
-			drawImage(graphics, spriteImages2[1], left + boxWidth - height2 + 1,
+			drawImage(graphics, windowFrameImages[1], left + boxWidth - height2 + 1,
 					top + width2 * i, 5);
 		}
 		graphics.setClip(left + width, top, boxWidth - (width << 1),
 				boxHeight);
 		for (int i = 0; i < boxWidth / width2 + 1; ++i) {
-			drawImage(graphics, spriteImages2[1], left + width2 * i, top, 0);
-			drawImage(graphics, spriteImages2[1], left + width2 * i, top
+			drawImage(graphics, windowFrameImages[1], left + width2 * i, top, 0);
+			drawImage(graphics, windowFrameImages[1], left + width2 * i, top
 					+ boxHeight - height2, 1);
 		}
-		int width3 = spriteImages2[0].getWidth();
-		int height3 = spriteImages2[0].getHeight();
+		int width3 = windowFrameImages[0].getWidth();
+		int height3 = windowFrameImages[0].getHeight();
 		graphics.setClip(left, top, boxWidth, boxHeight);
-		drawImage(graphics, spriteImages2[0], left, top, 0);
-		drawImage(graphics, spriteImages2[0], left + boxWidth - width3, top, 2);
-		drawImage(graphics, spriteImages2[0], left, top + boxHeight - height3, 1);
-		drawImage(graphics, spriteImages2[0], left + boxWidth - width3, top + boxHeight
+		drawImage(graphics, windowFrameImages[0], left, top, 0);
+		drawImage(graphics, windowFrameImages[0], left + boxWidth - width3, top, 2);
+		drawImage(graphics, windowFrameImages[0], left, top + boxHeight - height3, 1);
+		drawImage(graphics, windowFrameImages[0], left + boxWidth - width3, top + boxHeight
 				- height3, 3);
 		graphics
 				.setClip(0, 0, GameCanvas.screenWidth,
@@ -4107,8 +4107,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 					
 					// helpLines is read with the eventQueue index, so it must have an entry for
 					// every queued event.
-					if (activeId == mapId
-							&& !textLines[i].equals("1")) {
+					if (currentMapId == mapId
+							&& !eventStates[i].equals("1")) {
 						
 						for (int m = 0; m < sprites.size(); m++) {
 							Entity e = (Entity) sprites
@@ -4129,7 +4129,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 		}
 	}
 	private void resetState(int level) {
-		hasUpdated = false;
+		saveLoaded = false;
 
 		// A fresh party is built each reset; only the first member starts visible.
 		party[0] = new Monster(0);
@@ -4140,12 +4140,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 		party[1].visible = false;
 		party[2].visible = false;
 
-		bestScores = new int[5];
-		for (int i = 0; i < bestScores.length; ++i) {
-			bestScores[i] = Integer.MAX_VALUE;
+		flagWords = new int[5];
+		for (int i = 0; i < flagWords.length; ++i) {
+			flagWords[i] = Integer.MAX_VALUE;
 		}
-		for (int j = 0; j < shadowList.size(); ++j) {
-			Entity2 effect = (Entity2) shadowList.elementAt(j);
+		for (int j = 0; j < scriptVariables.size(); ++j) {
+			Entity2 effect = (Entity2) scriptVariables.elementAt(j);
 			effect.flag = 0;
 			effect.value = 0;
 		}
@@ -4153,8 +4153,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 		if (level >= 0) {
 			// On a successful load the menu sprite is released and the saved script runs. If the
 			// load fails the menu sprite is kept and "/b.ms" runs instead.
-			hasUpdated = loadGame();
-			if (hasUpdated) {
+			saveLoaded = loadGame();
+			if (saveLoaded) {
 				if (mainMenuSprite != null) {
 					mainMenuSprite.release();
 					mainMenuSprite = null;
@@ -4172,7 +4172,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 			mainMenu = null;
 			loadScript("/b.ms");
 		}
-		isRunning = true;
+		miniMapShown = true;
 		
 		// Reads "st" as it stands after the script load above.
 		if (getVariable("st") != 0) {
@@ -4184,7 +4184,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 			// Takes the level of the first item matching the leader's state. With no match,
 			// currentLevel keeps its previous value.
 			if (item.id == party[0].state) {
-				attackBonus = item.level;
+				equippedIconIndex = item.level;
 				break;
 			}
 		}
@@ -4200,29 +4200,29 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     // restart the loading counter and set a cooldown of 5.
                     loadingTick = 0;
                     screenState = GAME_STATE_LOADING;
-                    loadingTotal = -1;
+                    startMode = -1;
                     cooldown = 5;
                     return;
 
                 case 1: // '\001'
                     loadingTick = 0;
                     screenState = GAME_STATE_LOADING;
-                    loadingTotal = 1;
+                    startMode = 1;
                     cooldown = 5;
                     return;
 
                 case 2: // '\002'
-                    aboutScroll = new ScrollList("\u5e2e\u52a9", "\u6545\u4e8b\u80cc\u666f\uff1a|\u9b54\u7eaa\u51432\u4ebf\u5e74\uff0c\u6ca1\u6709\u5929\u6ca1\u6709\u5730\uff0c\u9ed1\u6697\u7684\u4e16\u754c\u5145\u6ee1\u4e86\u90aa\u6076\u6124\u6012\u7684\u529b\u91cf\uff0c\u6bcf\u4e2a\u751f\u547d\u8bde\u751f\u5728\u9ed1\u6697\u7684\u90aa\u6076\u4e16\u754c\u91cc\uff0c\u4ece\u51fa\u751f\u4e4b\u65e5\u8d77\uff0c\u5c31\u5df2\u88ab\u62ab\u4e0a\u4e86\u6076\u9b54\u7684\u5916\u8863,\u4f46\u4ed6\u4eec\u540c\u6837\u7684\u662f\u90a3\u4e48\u5411\u5f80\u5149\u660e\u3002\u7ec8\u4e8e\u5728\u67d0\u4e00\u5929\uff0c\u4ee3\u8868\u5149\u660e\u7684\u529b\u91cf\u5411\u6076\u9b54\u7684\u9886\u571f\u53d1\u8d77\u4e86\u6218\u4e89\uff0c\u4f46\u662f\u5931\u8d25\u4e86\u3002\u90aa\u6076\u4e0e\u5149\u660e\uff0c\u62b5\u6297\u7740\u5f7c\u6b64\u7684\u4fb5\u7565\u3002\u5f53\u90aa\u6076\u3001\u6124\u6012\u7684\u529b\u91cf\u5360\u9886\u4e86\u6574\u4e2a\u571f\u5730\uff0c\u7b49\u5f85\u7740\u6709\u4e00\u5929\u5149\u660e\u7684\u529b\u91cf\u5377\u571f\u4ece\u6765....................|\u64cd\u4f5c\u8bf4\u660e:|\u4e0a\u952e\u62162\u952e:\u5411\u4e0a\u79fb\u52a8|\u4e0b\u952e\u62168\u952e:\u5411\u4e0b\u79fb\u52a8|\u5de6\u952e\u62164\u952e:\u5411\u5de6\u79fb\u52a8|\u53f3\u952e\u62166\u952e:\u5411\u53f3\u79fb\u52a8|\u786e\u5b9a\u62165\u952e:\u666e\u901a\u653b\u51fb|1\u30013\u952e:\u6280\u80fd|0\u952e:\u67e5\u770b\u5c0f\u5730\u56fe|*\u3001#\u952e:\u8865\u7ed9\u836f\u54c1|\u5de6\u8f6f\u952e:\u83dc\u5355|\u4e3b\u83dc\u5355\u4e2d|\u4e0a\u952e\u62162\u952e:\u4e0a\u9009\u83dc\u5355|\u4e0b\u952e\u62168\u952e:\u4e0b\u9009\u83dc\u5355|\u786e\u5b9a\u62165\u952e:\u9009\u5b9a\u83dc\u5355|\u6e38\u620f\u4e2d\u7684\u83dc\u5355\u4e2d\u7528\u5de6\u53f3\u952e\u621646\u952e\u79fb\u52a8\u83dc\u5355\u4e2d\u7684\u9009\u9879", 0, 0, screenWidth, screenHeight, 0);
+                    helpPageScroll = new ScrollList("\u5e2e\u52a9", "\u6545\u4e8b\u80cc\u666f\uff1a|\u9b54\u7eaa\u51432\u4ebf\u5e74\uff0c\u6ca1\u6709\u5929\u6ca1\u6709\u5730\uff0c\u9ed1\u6697\u7684\u4e16\u754c\u5145\u6ee1\u4e86\u90aa\u6076\u6124\u6012\u7684\u529b\u91cf\uff0c\u6bcf\u4e2a\u751f\u547d\u8bde\u751f\u5728\u9ed1\u6697\u7684\u90aa\u6076\u4e16\u754c\u91cc\uff0c\u4ece\u51fa\u751f\u4e4b\u65e5\u8d77\uff0c\u5c31\u5df2\u88ab\u62ab\u4e0a\u4e86\u6076\u9b54\u7684\u5916\u8863,\u4f46\u4ed6\u4eec\u540c\u6837\u7684\u662f\u90a3\u4e48\u5411\u5f80\u5149\u660e\u3002\u7ec8\u4e8e\u5728\u67d0\u4e00\u5929\uff0c\u4ee3\u8868\u5149\u660e\u7684\u529b\u91cf\u5411\u6076\u9b54\u7684\u9886\u571f\u53d1\u8d77\u4e86\u6218\u4e89\uff0c\u4f46\u662f\u5931\u8d25\u4e86\u3002\u90aa\u6076\u4e0e\u5149\u660e\uff0c\u62b5\u6297\u7740\u5f7c\u6b64\u7684\u4fb5\u7565\u3002\u5f53\u90aa\u6076\u3001\u6124\u6012\u7684\u529b\u91cf\u5360\u9886\u4e86\u6574\u4e2a\u571f\u5730\uff0c\u7b49\u5f85\u7740\u6709\u4e00\u5929\u5149\u660e\u7684\u529b\u91cf\u5377\u571f\u4ece\u6765....................|\u64cd\u4f5c\u8bf4\u660e:|\u4e0a\u952e\u62162\u952e:\u5411\u4e0a\u79fb\u52a8|\u4e0b\u952e\u62168\u952e:\u5411\u4e0b\u79fb\u52a8|\u5de6\u952e\u62164\u952e:\u5411\u5de6\u79fb\u52a8|\u53f3\u952e\u62166\u952e:\u5411\u53f3\u79fb\u52a8|\u786e\u5b9a\u62165\u952e:\u666e\u901a\u653b\u51fb|1\u30013\u952e:\u6280\u80fd|0\u952e:\u67e5\u770b\u5c0f\u5730\u56fe|*\u3001#\u952e:\u8865\u7ed9\u836f\u54c1|\u5de6\u8f6f\u952e:\u83dc\u5355|\u4e3b\u83dc\u5355\u4e2d|\u4e0a\u952e\u62162\u952e:\u4e0a\u9009\u83dc\u5355|\u4e0b\u952e\u62168\u952e:\u4e0b\u9009\u83dc\u5355|\u786e\u5b9a\u62165\u952e:\u9009\u5b9a\u83dc\u5355|\u6e38\u620f\u4e2d\u7684\u83dc\u5355\u4e2d\u7528\u5de6\u53f3\u952e\u621646\u952e\u79fb\u52a8\u83dc\u5355\u4e2d\u7684\u9009\u9879", 0, 0, screenWidth, screenHeight, 0);
                     // padding keeps the state that was showing before the page opened.
-                    aboutScroll.padding = screenState;
-                    screenState = GAME_STATE_TITLE_SCREEN;
+                    helpPageScroll.padding = screenState;
+                    screenState = GAME_STATE_HELP;
                     return;
 
                 case 3: // '\003'
                     creditsScroll = new ScrollList("关于", " 盟约背叛-魔兽门开启|版本号:V1.0.0|星辰软件版权所有|客服电话：000-00000000|邮箱：service@studio.example", 0, 0, screenWidth, screenHeight, 0);
                     // padding keeps the state that was showing before the page opened.
                     creditsScroll.padding = screenState;
-                    screenState = GAME_STATE_INTRO;
+                    screenState = GAME_STATE_ABOUT;
                     return;
 
                 case 4: // '\004'
@@ -4235,7 +4235,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     break;
             }
             return;
-        } else if (menu.equals(confirmMenu)) {
+        } else if (menu.equals(sellConfirmMenu)) {
             if (i == 0) {
                 // The id is read from the bag selection before the loop because the loop may
                 // remove that entry. addItem stacks by id, so normally only one entry matches and
@@ -4248,13 +4248,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         invItem.count--;
                         // Selling from the bag pays half the list price, the same figure the rows
                         // show. A price of 30 pays 15, and an odd price rounds down (25 pays 12).
-                        maxCoins += invItem.price / 2;
+                        gold += invItem.price / 2;
                         if (invItem.count <= 0) {
                             inventoryItems.removeElementAt(index);
                             // When the last unit of the stack is sold, the confirm menu closes and
                             // the screen goes back to where the confirm was opened.
-                            screen.screenState = screen.confirmMenu.returnState;
-                            screen.confirmMenu = null;
+                            screen.screenState = screen.sellConfirmMenu.returnState;
+                            screen.sellConfirmMenu = null;
                             // Step back after removing so the element that slid into this index is
                             // not skipped.
                             index--;
@@ -4283,22 +4283,22 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 if (inventoryItems.size() <= 0) {
                     screen.screenState = bagMenu.returnState;
                     bagMenu = null;
-                    screen.confirmMenu = null;
+                    screen.sellConfirmMenu = null;
                     showMessage("已无任何物品!", 20);
                 }
                 return;
 
             }
-            screenState = confirmMenu.returnState;
-            confirmMenu = null;
+            screenState = sellConfirmMenu.returnState;
+            sellConfirmMenu = null;
             return;
         } else if (menu.equals(bagMenu)) {
             GameScreen screen = this;
             String[] strs = {"出售", "取消"};
 
-            screen.confirmMenu = new Menu(0, 0, null, strs, 0);
-            screen.confirmMenu.y = bagMenu.y + bagMenu.height + 8;
-            screen.confirmMenu.returnState = screen.screenState;
+            screen.sellConfirmMenu = new Menu(0, 0, null, strs, 0);
+            screen.sellConfirmMenu.y = bagMenu.y + bagMenu.height + 8;
+            screen.sellConfirmMenu.returnState = screen.screenState;
             screen.screenState = GAME_STATE_SELL_CONFIRM;
             return;
         } else if (menu.equals(buyConfirmMenu)) {
@@ -4307,26 +4307,26 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 buyConfirmMenu = null;
                 return;
             }
-            InventoryItem item = (InventoryItem) itemEntries.elementAt(itemSelectMenu.selected);
+            InventoryItem item = (InventoryItem) shopItems.elementAt(shopMenu.selected);
             // Buying costs the full price in spiritPoints. Nothing changes when the balance is
             // short.
-            if (maxCoins < item.price) {
+            if (gold < item.price) {
                 showMessage("灵不足!", 20);
                 screenState = buyConfirmMenu.returnState;
                 buyConfirmMenu = null;
                 return;
             }
-            maxCoins -= item.price;
+            gold -= item.price;
             addItem(item.id);
             // After a successful purchase the confirm menu stays open and the state is unchanged,
             // so the same item can be bought again.
             showMessage("已添加:" + item.name, 30);
 
-        } else if (menu.equals(itemSelectMenu)) {
+        } else if (menu.equals(shopMenu)) {
             GameScreen screen = this;
             String[] strs = {"购买", "取消"};
             screen.buyConfirmMenu = new Menu(0, 0, null, strs, 0);
-            screen.buyConfirmMenu.y = itemSelectMenu.y + itemSelectMenu.height + 8;
+            screen.buyConfirmMenu.y = shopMenu.y + shopMenu.height + 8;
             screen.buyConfirmMenu.returnState = screen.screenState;
             screen.screenState = GAME_STATE_BUY_CONFIRM;
             return;
@@ -4340,7 +4340,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     removeItem(itemDetailMenu.currentItem);
                     // removeItem clears aboutMenu when the inventory becomes empty, so check it
                     // again here.
-                    if (popupMenu != null) {
+                    if (itemListMenu != null) {
                         closeSubMenu();
                     }
                     itemDetailMenu = null;
@@ -4350,9 +4350,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     removeItem(itemDetailMenu.currentItem);
                     // Selling from the detail menu refunds the full price, unlike the bag sale,
                     // which pays half.
-                    maxCoins += itemDetailMenu.currentItem.price;
+                    gold += itemDetailMenu.currentItem.price;
                     // closeSubMenu goes back to the list, or past it once nothing listed is left.
-                    if (popupMenu != null) {
+                    if (itemListMenu != null) {
                         closeSubMenu();
                     }
                     itemDetailMenu = null;
@@ -4365,9 +4365,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     return;
             }
             return;
-        } else if (menu.equals(popupMenu)) {
+        } else if (menu.equals(itemListMenu)) {
             // Row i is the i-th held item with a listed id, as the list and the page show it.
-            InventoryItem invItem = findMatchingItems(popupMenu.key)[i];
+            InventoryItem invItem = findMatchingItems(itemListMenu.key)[i];
             GameScreen screen = this;
             String[] menuItems = {
                 "使用", "卖掉", "取消"
@@ -4382,14 +4382,14 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 itemDetailMenu.x = (screenWidth - itemDetailMenu.width) / 2;
             }
             return;
-        } else if (menu.equals(helpMenu)) {
+        } else if (menu.equals(tabMenu)) {
             switch (i) {
                 case 1: // '\001'
-                    if (popupMenu != null) {
+                    if (itemListMenu != null) {
                         // The list is shown as an overlay and remembers the state to go back to.
-                        popupMenu.returnState = screenState;
-                        popupMenu.visible = true;
-                        screenState = GAME_STATE_ITEM_INFO;
+                        itemListMenu.returnState = screenState;
+                        itemListMenu.visible = true;
+                        screenState = GAME_STATE_ITEM_LIST;
                     }
                     return;
 
@@ -4398,10 +4398,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     if (indexImage == null) {
                         indexImage = loadImage("/index.png");
                     }
-                    mapTransitionTimer = 0;
+                    pourStep = 0;
                     // Remembers which state the inventory screen was opened from.
                     prevScreenState = screenState;
-                    screenState = GAME_STATE_INVENTORY;
+                    screenState = GAME_STATE_SKILLS;
                     return;
 
                 case 3: // '\003'
@@ -4411,18 +4411,18 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     GameScreen screen = this;
                     // The pause menu is built once and reused. Only its returnState is refreshed
                     // on each open.
-                    if (subMenu == null) {
-                        subMenu = new Menu(0, 0, null, systemMenuItems, 0);
+                    if (systemMenu == null) {
+                        systemMenu = new Menu(0, 0, null, systemMenuItems, 0);
                     }
-                    if (subMenu != null) {
-                        subMenu.visible = true;
-                        subMenu.returnState = screen.screenState;
+                    if (systemMenu != null) {
+                        systemMenu.visible = true;
+                        systemMenu.returnState = screen.screenState;
                     }
                     screen.screenState = GAME_STATE_PAUSE_MENU;
                     return;
             }
             return;
-        } else if (menu.equals(subMenu)) {
+        } else if (menu.equals(systemMenu)) {
             switch (i) {
                 case 0: // '\0'
                     // Saving needs the script variable "st" to be non-zero and blocked to be
@@ -4436,21 +4436,21 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     return;
 
                 case 1: // '\001'
-                    battle.release();
-                    battle = null;
-                    subMenu = null;
-                    buyDialogScroll = null;
-                    helpScroll = null;
-                    popupMenu = null;
-                    helpMenu = null;
+                    gameMenuSprite.release();
+                    gameMenuSprite = null;
+                    systemMenu = null;
+                    questScroll = null;
+                    skillScroll = null;
+                    itemListMenu = null;
+                    tabMenu = null;
                     propImage = null;
                     screenState = 2;
                     return;
 
                 case 2: // '\002'
-                    aboutScroll = new ScrollList("\u5e2e\u52a9", "\u6545\u4e8b\u80cc\u666f\uff1a|\u9b54\u7eaa\u51432\u4ebf\u5e74\uff0c\u6ca1\u6709\u5929\u6ca1\u6709\u5730\uff0c\u9ed1\u6697\u7684\u4e16\u754c\u5145\u6ee1\u4e86\u90aa\u6076\u6124\u6012\u7684\u529b\u91cf\uff0c\u6bcf\u4e2a\u751f\u547d\u8bde\u751f\u5728\u9ed1\u6697\u7684\u90aa\u6076\u4e16\u754c\u91cc\uff0c\u4ece\u51fa\u751f\u4e4b\u65e5\u8d77\uff0c\u5c31\u5df2\u88ab\u62ab\u4e0a\u4e86\u6076\u9b54\u7684\u5916\u8863,\u4f46\u4ed6\u4eec\u540c\u6837\u7684\u662f\u90a3\u4e48\u5411\u5f80\u5149\u660e\u3002\u7ec8\u4e8e\u5728\u67d0\u4e00\u5929\uff0c\u4ee3\u8868\u5149\u660e\u7684\u529b\u91cf\u5411\u6076\u9b54\u7684\u9886\u571f\u53d1\u8d77\u4e86\u6218\u4e89\uff0c\u4f46\u662f\u5931\u8d25\u4e86\u3002\u90aa\u6076\u4e0e\u5149\u660e\uff0c\u62b5\u6297\u7740\u5f7c\u6b64\u7684\u4fb5\u7565\u3002\u5f53\u90aa\u6076\u3001\u6124\u6012\u7684\u529b\u91cf\u5360\u9886\u4e86\u6574\u4e2a\u571f\u5730\uff0c\u7b49\u5f85\u7740\u6709\u4e00\u5929\u5149\u660e\u7684\u529b\u91cf\u5377\u571f\u4ece\u6765....................|\u64cd\u4f5c\u8bf4\u660e:|\u4e0a\u952e\u62162\u952e:\u5411\u4e0a\u79fb\u52a8|\u4e0b\u952e\u62168\u952e:\u5411\u4e0b\u79fb\u52a8|\u5de6\u952e\u62164\u952e:\u5411\u5de6\u79fb\u52a8|\u53f3\u952e\u62166\u952e:\u5411\u53f3\u79fb\u52a8|\u786e\u5b9a\u62165\u952e:\u666e\u901a\u653b\u51fb|1\u30013\u952e:\u6280\u80fd|0\u952e:\u67e5\u770b\u5c0f\u5730\u56fe|*\u3001#\u952e:\u8865\u7ed9\u836f\u54c1|\u5de6\u8f6f\u952e:\u83dc\u5355|\u4e3b\u83dc\u5355\u4e2d|\u4e0a\u952e\u62162\u952e:\u4e0a\u9009\u83dc\u5355|\u4e0b\u952e\u62168\u952e:\u4e0b\u9009\u83dc\u5355|\u786e\u5b9a\u62165\u952e:\u9009\u5b9a\u83dc\u5355|\u6e38\u620f\u4e2d\u7684\u83dc\u5355\u4e2d\u7528\u5de6\u53f3\u952e\u621646\u952e\u79fb\u52a8\u83dc\u5355\u4e2d\u7684\u9009\u9879", 0, 0, screenWidth, screenHeight, 0);
-                    aboutScroll.padding = screenState;
-                    screenState = GAME_STATE_TITLE_SCREEN;
+                    helpPageScroll = new ScrollList("\u5e2e\u52a9", "\u6545\u4e8b\u80cc\u666f\uff1a|\u9b54\u7eaa\u51432\u4ebf\u5e74\uff0c\u6ca1\u6709\u5929\u6ca1\u6709\u5730\uff0c\u9ed1\u6697\u7684\u4e16\u754c\u5145\u6ee1\u4e86\u90aa\u6076\u6124\u6012\u7684\u529b\u91cf\uff0c\u6bcf\u4e2a\u751f\u547d\u8bde\u751f\u5728\u9ed1\u6697\u7684\u90aa\u6076\u4e16\u754c\u91cc\uff0c\u4ece\u51fa\u751f\u4e4b\u65e5\u8d77\uff0c\u5c31\u5df2\u88ab\u62ab\u4e0a\u4e86\u6076\u9b54\u7684\u5916\u8863,\u4f46\u4ed6\u4eec\u540c\u6837\u7684\u662f\u90a3\u4e48\u5411\u5f80\u5149\u660e\u3002\u7ec8\u4e8e\u5728\u67d0\u4e00\u5929\uff0c\u4ee3\u8868\u5149\u660e\u7684\u529b\u91cf\u5411\u6076\u9b54\u7684\u9886\u571f\u53d1\u8d77\u4e86\u6218\u4e89\uff0c\u4f46\u662f\u5931\u8d25\u4e86\u3002\u90aa\u6076\u4e0e\u5149\u660e\uff0c\u62b5\u6297\u7740\u5f7c\u6b64\u7684\u4fb5\u7565\u3002\u5f53\u90aa\u6076\u3001\u6124\u6012\u7684\u529b\u91cf\u5360\u9886\u4e86\u6574\u4e2a\u571f\u5730\uff0c\u7b49\u5f85\u7740\u6709\u4e00\u5929\u5149\u660e\u7684\u529b\u91cf\u5377\u571f\u4ece\u6765....................|\u64cd\u4f5c\u8bf4\u660e:|\u4e0a\u952e\u62162\u952e:\u5411\u4e0a\u79fb\u52a8|\u4e0b\u952e\u62168\u952e:\u5411\u4e0b\u79fb\u52a8|\u5de6\u952e\u62164\u952e:\u5411\u5de6\u79fb\u52a8|\u53f3\u952e\u62166\u952e:\u5411\u53f3\u79fb\u52a8|\u786e\u5b9a\u62165\u952e:\u666e\u901a\u653b\u51fb|1\u30013\u952e:\u6280\u80fd|0\u952e:\u67e5\u770b\u5c0f\u5730\u56fe|*\u3001#\u952e:\u8865\u7ed9\u836f\u54c1|\u5de6\u8f6f\u952e:\u83dc\u5355|\u4e3b\u83dc\u5355\u4e2d|\u4e0a\u952e\u62162\u952e:\u4e0a\u9009\u83dc\u5355|\u4e0b\u952e\u62168\u952e:\u4e0b\u9009\u83dc\u5355|\u786e\u5b9a\u62165\u952e:\u9009\u5b9a\u83dc\u5355|\u6e38\u620f\u4e2d\u7684\u83dc\u5355\u4e2d\u7528\u5de6\u53f3\u952e\u621646\u952e\u79fb\u52a8\u83dc\u5355\u4e2d\u7684\u9009\u9879", 0, 0, screenWidth, screenHeight, 0);
+                    helpPageScroll.padding = screenState;
+                    screenState = GAME_STATE_HELP;
                     return;
 
                 case 3: // '\003'
@@ -4471,19 +4471,19 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * lines and party. The main menu is rebuilt last, after resetGame and resetMap.
      */
     private void returnToTitle() {
-        if (battle != null) {
-            battle.release();
-            battle = null;
+        if (gameMenuSprite != null) {
+            gameMenuSprite.release();
+            gameMenuSprite = null;
         }
-        subMenu = null;
-        buyDialogScroll = null;
-        helpScroll = null;
-        popupMenu = null;
-        helpMenu = null;
+        systemMenu = null;
+        questScroll = null;
+        skillScroll = null;
+        itemListMenu = null;
+        tabMenu = null;
         bgImage = null;
-        gradientImage = null;
-        hudImage = null;
-        bannerImage = null;
+        flashImage = null;
+        miniMapImage = null;
+        bossMarkerImage = null;
         cursorImage = null;
         resetGame();
         clearStages();
@@ -4501,23 +4501,23 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         // speed/2 right per frame, so speed 6 moves it 6 down and 3 right. Spawn x starts 20 px
         // left of the screen to allow for the rightward drift. A flake is dropped once it passes
         // the bottom or right edge.
-        if (effectState == 1) {
-            switch (effectPhase) {
+        if (weatherState == 1) {
+            switch (weatherKind) {
                 case 0: {
                     if (0 == 0) {
                         int flakeX = randomRange(-20, screenWidth - 20);
                         int flakeSpeed = randomRange(2, 10);
                         int[] flake = {flakeX, -30, flakeSpeed};
-                        attachedSprites.addElement(flake);
+                        snowFlakes.addElement(flake);
                     }
                     graphics.setColor(16777215);
-                    for (int index = 0; index < attachedSprites.size(); index++) {
-                        int[] flake = (int[]) attachedSprites.elementAt(index);
+                    for (int index = 0; index < snowFlakes.size(); index++) {
+                        int[] flake = (int[]) snowFlakes.elementAt(index);
                         graphics.fillArc(flake[0], flake[1], 5, 5, 0, 360);
                         flake[1] += flake[2];
                         flake[0] += flake[2] / 2;
                         if (flake[1] > screenHeight || flake[0] > screenWidth) {
-                            attachedSprites.removeElementAt(index);
+                            snowFlakes.removeElementAt(index);
                         }
                     }
                     break;
@@ -4535,14 +4535,14 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         }
         shakeAmount = amount;
         shaking = true;
-        animCounter = 0;
+        shakeCount = 0;
         // The new target depends on the parity of the current target. From an odd current value,
         // the new one is targetY + 1; for example, 3 followed by targetY 10 gives 11.
-        if (cameraTargetY % 2 == 0) {
-            cameraTargetY = targetY;
+        if (shakeLimit % 2 == 0) {
+            shakeLimit = targetY;
             return;
         }
-        cameraTargetY = targetY + 1;
+        shakeLimit = targetY + 1;
     }
 
     /**
@@ -4551,56 +4551,56 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * division fails.
      */
     private void startTransition(int renderMode, int modeParam) {
-        this.renderMode = renderMode;
-        this.modeParam = modeParam;
-        if (this.renderMode != 2) {
-            if (this.modeParam > 0) {
-                inputTimer = 0;
+        this.transitionMode = renderMode;
+        this.transitionStep = modeParam;
+        if (this.transitionMode != 2) {
+            if (this.transitionStep > 0) {
+                transitionOffset = 0;
             }
-            if (this.modeParam < 0) {
+            if (this.transitionStep < 0) {
                 // For example, width 240 and stripeWidth 15 give 16 stripes of 15 px, so the start
                 // offset is 15 + 16 = 31. That is the same value at which drawTransition stops.
-                int stripes = screenWidth / blinkPeriod;
-                inputTimer = screenWidth / stripes + stripes;
+                int stripes = screenWidth / stripeWidth;
+                transitionOffset = screenWidth / stripes + stripes;
                 return;
             }
         } else {
-            inputTimer = -blinkPeriod;
+            transitionOffset = -stripeWidth;
         }
     }
 
     // Draws the striped screen wipe and advances it by one step
     private void drawTransition(Graphics graphics) {
-        if (renderMode <= 0) {
+        if (transitionMode <= 0) {
             return;
         }
         // Each stripe is stripeSize - offset wide, adjusted by index so neighbouring stripes open
         // at staggered widths. Rectangles of zero or negative width draw nothing.
-        int stripes = screenWidth / blinkPeriod;
+        int stripes = screenWidth / stripeWidth;
         int stripeSize = screenWidth / stripes;
         int height = screenHeight;
         for (int index = 0; index < stripes; index++) {
             graphics.setColor(0);
             int stripeX = index * stripeSize;
-            if (renderMode == 2) {
-                graphics.fillRect(stripeX, 0, stripeSize - inputTimer - index, height);
+            if (transitionMode == 2) {
+                graphics.fillRect(stripeX, 0, stripeSize - transitionOffset - index, height);
             } else {
-                graphics.fillRect(stripeX, 0, stripeSize - inputTimer + index, height);
+                graphics.fillRect(stripeX, 0, stripeSize - transitionOffset + index, height);
             }
         }
-        inputTimer += modeParam;
+        transitionOffset += transitionStep;
         // Mode 1 running backwards hands over straight into mode 2 with step 2, so the two play as
         // one wipe.
-        if (renderMode == 1 && inputTimer < 0) {
-            inputTimer = 0;
-            renderMode = 0;
+        if (transitionMode == 1 && transitionOffset < 0) {
+            transitionOffset = 0;
+            transitionMode = 0;
             startTransition(2, 2);
         }
         // Any mode ends once the offset passes stripeSize + stripes, and the offset is clamped
         // there.
-        if (inputTimer > stripeSize + stripes) {
-            inputTimer = stripeSize + stripes;
-            renderMode = 0;
+        if (transitionOffset > stripeSize + stripes) {
+            transitionOffset = stripeSize + stripes;
+            transitionMode = 0;
         }
     }
 
@@ -4667,7 +4667,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 party[0].state = item.id;
                 adjustEquipStats(0, item.id, 0);
             }
-            attackBonus = item.level;
+            equippedIconIndex = item.level;
         }
         // The message is taken from itemDetailMenu, so items used through useItemOfType show none.
         if (itemDetailMenu != null) {
@@ -4690,19 +4690,19 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 if (current.count <= 0) {
                     inventoryItems.removeElementAt(index);
                     index--;
-                    if (popupMenu != null) {
+                    if (itemListMenu != null) {
                         // keep the inventory cursor on a valid row after the removal
-                        if (popupMenu.cursorRow > 0) {
-                            popupMenu.cursorRow--;
-                        } else if (popupMenu.scrollTop > 0) {
-                            popupMenu.scrollTop--;
+                        if (itemListMenu.cursorRow > 0) {
+                            itemListMenu.cursorRow--;
+                        } else if (itemListMenu.scrollTop > 0) {
+                            itemListMenu.scrollTop--;
                         }
-                        popupMenu.selected = popupMenu.scrollTop + popupMenu.cursorRow;
+                        itemListMenu.selected = itemListMenu.scrollTop + itemListMenu.cursorRow;
                         // An empty inventory closes the list and restores the state it was opened
                         // from.
-                        if (inventoryItems.size() == 0 && popupMenu != null) {
-                            screenState = popupMenu.returnState;
-                            popupMenu = null;
+                        if (inventoryItems.size() == 0 && itemListMenu != null) {
+                            screenState = itemListMenu.returnState;
+                            itemListMenu = null;
                         }
                     }
                 }
@@ -4760,8 +4760,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             return;
         }
         // Each asset is loaded on first use and kept for later calls.
-        if (battle == null) {
-            battle = new Entity("/gameMenu.png", "/gameMenu.act", 1);
+        if (gameMenuSprite == null) {
+            gameMenuSprite = new Entity("/gameMenu.png", "/gameMenu.act", 1);
         }
         if (armSprite == null) {
             armSprite = new Entity("/arm.png", "/arm.act", 0);
@@ -4778,18 +4778,18 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         String[] labels = new String[itemIds.length];
         // Cleared and refilled in label order, so row i of buyMenu corresponds to itemEntries
         // element i.
-        itemEntries.removeAllElements();
+        shopItems.removeAllElements();
 
         for (int index = 0; index < itemIds.length; ++index) {
             int itemId = parseInt(itemIds[index]);
             InventoryItem item = new InventoryItem(itemId);
-            itemEntries.addElement(item);
+            shopItems.addElement(item);
             labels[index] = item.name;
             labels[index] = labels[index] + " $" + item.price;
         }
 
-        itemSelectMenu = new Menu(0, 0, null, labels, 4);
-        itemSelectMenu.returnState = screenState;
+        shopMenu = new Menu(0, 0, null, labels, 4);
+        shopMenu.returnState = screenState;
         screenState = 18;
     }
 
@@ -4815,10 +4815,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 labels[index] = matches[index].name + " x " + matches[index].count;
             }
 
-            popupMenu = new Menu(0, 0, null, labels, 3);
-            popupMenu.returnState = screenState;
-            popupMenu.key = currentList;
-            popupMenu.scrollable = false;
+            itemListMenu = new Menu(0, 0, null, labels, 3);
+            itemListMenu.returnState = screenState;
+            itemListMenu.key = currentList;
+            itemListMenu.scrollable = false;
             // The parent menu is hidden while the detail list is shown. A null parent is allowed.
             if (entityAttrs != null) {
                 entityAttrs.visible = false;
@@ -4892,15 +4892,15 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         int matchCount;
         // labels[0] is read only in this branch, where there is at least one match. The row width
         // comes from the first label alone.
-        if ((matchCount = countMatchingItems(popupMenu.key)) > 0) {
-            InventoryItem[] matches = findMatchingItems(popupMenu.key);
+        if ((matchCount = countMatchingItems(itemListMenu.key)) > 0) {
+            InventoryItem[] matches = findMatchingItems(itemListMenu.key);
             String[] labels = new String[matchCount];
 
             for (int index = 0; index < matches.length; ++index) {
                 labels[index] = matches[index].name + " x " + matches[index].count;
             }
 
-            Menu menu = popupMenu;
+            Menu menu = itemListMenu;
             menu.rowWidth = (byte) stringWidth2(labels[0]);
             menu.rowHeight = (byte) GameCanvas.fontHeight;
             menu.itemTexts = labels;
@@ -4908,8 +4908,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         } else {
             // When no matching items remain, the menu is dropped and the state it was opened from
             // is restored.
-            screenState = popupMenu.returnState;
-            popupMenu = null;
+            screenState = itemListMenu.returnState;
+            itemListMenu = null;
         }
 
     }
@@ -4975,7 +4975,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      */
     private void resetScene(int distanceX, int distanceY, int unitMode) {
         // Camera and buffer offsets are zeroed before the party leader is walked into place.
-        cameraY = cameraX2 = 0;
+        cameraY = cameraX = 0;
         if (this.tileMapView != null) {
             TileMapView view;
             (view = this.tileMapView).scrollX = view.scrollY = view.bufferOffsetX = view.bufferOffsetY = 0;
@@ -5024,7 +5024,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             }
         }
 
-        lastSelectedIndex = -1;
+        enterGameLineIndex = -1;
         defaultScript = null;
         int dotIndex;
         // defaultScript stays null unless the text from after the slash up to the character before
@@ -5042,15 +5042,15 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             resetInputFlags();
             // The shared line list is cleared only when loadProgress is nonzero. Otherwise the new
             // lines are appended to it.
-            if (frameTick != 0) {
-                frameTick = -1;
+            if (scriptLineIndex != 0) {
+                scriptLineIndex = -1;
                 scriptLines.removeAllElements();
             }
 
             for (int index = 0; index < lines.length; ++index) {
                 // This records the last "010" line. It stays -1 when the script has none.
                 if (lines[index].equals("010")) {
-                    lastSelectedIndex = index;
+                    enterGameLineIndex = index;
                 }
 
                 scriptLines.addElement(lines[index]);
@@ -5139,7 +5139,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     // one.
                     pendingLabel = null;
                     // Pauses the queue so the message can be shown before later lines run.
-                    lastActionTick = 1;
+                    scriptPaused = 1;
                     break;
                 }
             case 2: // 加载新地图
@@ -5151,64 +5151,64 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     // For example, "x3.map" gives 3. The argument must contain a '.' at index 1 or
                     // later. This parse sits outside the try block below, so a failure here is not
                     // caught by it.
-                    activeId = parseInt(mid.substring(1, mid.indexOf(".")));
+                    currentMapId = parseInt(mid.substring(1, mid.indexOf(".")));
                     String name = new StringBuffer().append("/map").append(mid).toString();
                     // Old map state is cleared before the read. If the resource is missing, the
                     // layers are left null and the old trigger list is gone.
-                    background = null;
+                    tileset = null;
                     attrLayer = null;
-                    dataOffset = 0;
-                    rewardList.removeAllElements();
+                    sceneMapOffset = 0;
+                    triggers.removeAllElements();
                     attrLayer = null;
                     dataLayer = null;
-                    background = loadMapImage(imgName);
+                    tileset = loadMapImage(imgName);
                     try {
-                        if ((scriptData = readResourceBytes(name)) != null) {
+                        if ((sceneMapData = readResourceBytes(name)) != null) {
                             // The read order must match the file layout exactly: two shorts and a
                             // string that are skipped, then the column count, row count, and tile
                             // width and height as single bytes.
                             readScriptShort();
                             readScriptShort();
                             readScriptString();
-                            mapCols = readScriptShort();
-                            mapRows = readScriptShort();
+                            mapRowCount = readScriptShort();
+                            mapColumnCount = readScriptShort();
                             tileWidth = readScriptByte();
                             tileHeight = readScriptByte();
                             // Tiles needed to cover the screen plus one for a partly shown tile.
                             // For example, 240 / 16 + 1 = 16. The byte cast limits the result to
                             // 127. A tile size of 0 throws ArithmeticException, which the catch
                             // below absorbs.
-                            viewLeft = (byte) (GameCanvas.screenWidth / tileWidth + 1);
-                            viewTop = (byte) (GameCanvas.screenHeight / tileHeight + 1);
+                            visibleColumns = (byte) (GameCanvas.screenWidth / tileWidth + 1);
+                            visibleRows = (byte) (GameCanvas.screenHeight / tileHeight + 1);
                             // Both layers are indexed [column][row]. The file stores them column
                             // by column, so every row of column 0 comes before column 1.
-                            attrLayer = new byte[mapCols][mapRows];
-                            dataLayer = new byte[mapCols][mapRows];
-                            for (int i19 = 0; i19 < mapCols; i19++) {
-                                for (int i20 = 0; i20 < mapRows; i20++) {
+                            attrLayer = new byte[mapRowCount][mapColumnCount];
+                            dataLayer = new byte[mapRowCount][mapColumnCount];
+                            for (int i19 = 0; i19 < mapRowCount; i19++) {
+                                for (int i20 = 0; i20 < mapColumnCount; i20++) {
                                     attrLayer[i19][i20] = readScriptByte();
                                 }
                             }
-                            for (int i21 = 0; i21 < mapCols; i21++) {
-                                for (int i22 = 0; i22 < mapRows; i22++) {
+                            for (int i21 = 0; i21 < mapRowCount; i21++) {
+                                for (int i22 = 0; i22 < mapColumnCount; i22++) {
                                     dataLayer[i21][i22] = readScriptByte();
                                 }
                             }
                             short num7;
                             // The trigger count also sizes achievedFlags, giving one flag per
                             // trigger record.
-                            achievedFlags = new boolean[num7 = readScriptShort()];
+                            triggerEntered = new boolean[num7 = readScriptShort()];
                             for (int i23 = 0; i23 < num7; i23++) {
                                 short index = readScriptShort();
                                 String triggerName = readScriptString();
                                 String[] entry = {new StringBuffer().append("").append(index).toString(), new StringBuffer().append("").append(triggerName).toString()};
-                                rewardList.addElement(entry);
+                                triggers.addElement(entry);
                                 // A trigger whose name parses to zero or more, or starts with 'w',
                                 // gets a kind-10 sprite on its tile. The tile position uses
                                 // mapRows as the stride. For example, with mapRows 20, index 45
                                 // and 16-pixel tiles, x = 5 * 16 = 80 and y = 2 * 16 = 32.
                                 if (parseInt(triggerName) >= 0 || triggerName.substring(0, 1).endsWith("w")) {
-                                    addSprite(10, index % mapRows * tileWidth, index / mapRows * tileHeight, 0);
+                                    addSprite(10, index % mapColumnCount * tileWidth, index / mapColumnCount * tileHeight, 0);
                                 }
                             }
                             // Object records hold x, y and a '+'-separated string whose first
@@ -5276,7 +5276,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                                 }
                             }
                             // The raw file bytes are released once every record has been read.
-                            scriptData = null;
+                            sceneMapData = null;
                         }
                     } catch (Exception exception) {
                         exception.printStackTrace();
@@ -5285,7 +5285,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     // layers exist, including null ones after a failed read.
                     if (doubleBuffered) {
                         tileMapView = new TileMapView(GameCanvas.screenWidth, GameCanvas.screenHeight, tileWidth);
-                        tileMapView.setMap(background, attrLayer, dataLayer);
+                        tileMapView.setMap(tileset, attrLayer, dataLayer);
                     }
                     break;
                 }
@@ -5302,11 +5302,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     // then steps past it. With no code-5 line, loadProgress reaches the queue size
                     // and the queue is cleared.
                     if (!evalCondition(getArgument(str, 1))) {
-                        int j7 = frameTick;
+                        int j7 = scriptLineIndex;
                         while (j7 < scriptLines.size()
                                 && parseInt(((String) scriptLines.elementAt(j7)).substring(0, 3)) != 5) {
                             j7++;
-                            frameTick++;
+                            scriptLineIndex++;
                         }
                         break;
                     }
@@ -5325,15 +5325,15 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     Entity2 nodeItem = new Entity2();
                     nodeItem.name = getArgument(str, 1);
                     nodeItem.value = getIntArgument(str, 2);
-                    shadowList.addElement(nodeItem);
+                    scriptVariables.addElement(nodeItem);
                     break;
                 }
             case 8:
                 {
                     int time = getIntArgument(str, 1);
-                    bannerActive = true;
-                    bannerTicks = time;
-                    lastActionTick = 1;
+                    delayActive = true;
+                    delayTicks = time;
+                    scriptPaused = 1;
                     break;
                 }
             case 9:
@@ -5347,7 +5347,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     blocked = false;
                     lastDirection = 0;
                     aliveCount = 0;
-                    currentLayer = 0;
+                    flyingMode = 0;
                     if (flyingSprite != null) {
                         flyingSprite.release();
                         flyingSprite = null;
@@ -5426,7 +5426,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 {
                     int n = getIntArgument(str, 1);
                     // processScriptQueue uses this up right after the current line.
-                    pageIndex = n;
+                    extraLineCount = n;
                     break;
                 }
             case 20:
@@ -5448,7 +5448,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 {
                     // processScriptQueue still increments loadProgress after this returns. Its
                     // end-of-queue check then puts it back to 0.
-                    frameTick = 0;
+                    scriptLineIndex = 0;
                     scriptLines.removeAllElements();
                     break;
                 }
@@ -5471,7 +5471,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             case 26: // 金币
                 {
                     int n = getIntArgument(str, 1);
-                    maxCoins = n;
+                    gold = n;
                     break;
                 }
             case 27: // 场景滚动
@@ -5514,8 +5514,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 {
                     int first = getIntArgument(str, 1);
                     int second = getIntArgument(str, 2);
-                    effectState = first;
-                    effectPhase = second;
+                    weatherState = first;
+                    weatherKind = second;
                     break;
                 }
             case 33:
@@ -5525,12 +5525,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     int sal2 = getIntArgument(str, 3);
                     int nLoop = getIntArgument(str, 4);
                     if (nPara1 == null || nPara1.equals("")) {
-                        hoverSprite2 = null;
+                        centerSprite = null;
                     } else {
-                        if (hoverSprite2 == null) {
-                            hoverSprite2 = new Entity(nPara1, nPara2, sal2);
+                        if (centerSprite == null) {
+                            centerSprite = new Entity(nPara1, nPara2, sal2);
                         }
-                        hoverSprite2.setFrame(nLoop);
+                        centerSprite.setFrame(nLoop);
                     }
                     break;
                 }
@@ -5539,20 +5539,20 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     int startFrame = getIntArgument(str, 1);
                     int scrollMode = getIntArgument(str, 2);
                     int lineHeight = getIntArgument(str, 3);
-                    if (overlayImage == null) {
-                        overlayImage = loadImage("/story.png");
+                    if (letterboxImage == null) {
+                        letterboxImage = loadImage("/story.png");
                     }
-                    currentAnimFrame = startFrame;
-                    lineTotal = scrollMode;
+                    letterboxState = startFrame;
+                    letterboxMode = scrollMode;
                     // A line height of 0 falls back to 4.
-                    lineHeight2 = lineHeight == 0 ? 4 : lineHeight;
+                    letterboxStep = lineHeight == 0 ? 4 : lineHeight;
                     if (scrollMode == 0) {
-                        rowCount = 0;
+                        letterboxHeight = 0;
                     }
                     // Mode 0 starts at row offset 0, and mode 1 starts at rowHeight, which is
                     // screenHeight / 7. For example, 320 / 7 = 45.
                     if (scrollMode == 1) {
-                        rowCount = rowHeight;
+                        letterboxHeight = letterboxMaxHeight;
                     }
                     break;
                 }
@@ -5563,16 +5563,16 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     // (red). Values other than -1 to 2 leave fillColor unchanged.
                     switch (on) {
                         case -1:
-                            lastAnimFrame = -1;
+                            screenFillColor = -1;
                             break;
                         case 0:
-                            lastAnimFrame = 0;
+                            screenFillColor = 0;
                             break;
                         case 1:
-                            lastAnimFrame = 16777215;
+                            screenFillColor = 16777215;
                             break;
                         case 2:
-                            lastAnimFrame = 16711680;
+                            screenFillColor = 16711680;
                             break;
                         default:
                             break;
@@ -5616,9 +5616,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             case 41: // 对话框
                 {
                     String creditsStr = getArgument(str, 1);
-                    confirmText = replaceBackslashes(creditsStr, '\\', '\n'); // 反斜杠替换为换行
+                    creditsText = replaceBackslashes(creditsStr, '\\', '\n'); // 反斜杠替换为换行
                     creditsOffset = 0;
-                    lastActionTick = 1;
+                    scriptPaused = 1;
                     // The saved return state is not overwritten when screen 25 is already showing.
                     // Stacked dialogs then return to the screen shown before the first of them.
                     if (prevScreenState != 25) {
@@ -5650,7 +5650,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     showMessage("\u5df2\u63a5\u6536\u65b0\u4efb\u52a1", 100);
                     // Each accepted quest is stored as a one-element int array holding its flag
                     // number.
-                    effectQueue.addElement(quest);
+                    activeQuests.addElement(quest);
                     break;
                 }
             case 45: // 完成任务
@@ -5667,7 +5667,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 {
                     int sal = getIntArgument(str, 1);
                     // "money" becomes 1 when gold covers the amount, and 0 otherwise.
-                    if (maxCoins >= sal) {
+                    if (gold >= sal) {
                         setVariable("money", 1); 
                     } else {
                         setVariable("money", 0); 
@@ -5680,9 +5680,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     // Negative amounts are ignored and the result is clamped at 0. For example, 30
                     // gold minus 50 leaves 0.
                     if (amount >= 0) {
-                        maxCoins -= amount;
-                        if (maxCoins < 0) {
-                            maxCoins = 0;
+                        gold -= amount;
+                        if (gold < 0) {
+                            gold = 0;
                         }
                     }
                     break;
@@ -5719,7 +5719,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     // Music switches only when the name differs and music is on. An old player is
                     // stopped and closed before the new one is built; the first track builds the
                     // first player. Otherwise eventMsg keeps the old name.
-                    if ((eventMsg == null || !eventMsg.equals(scrName)) && musicOn) {
+                    if ((currentMusic == null || !currentMusic.equals(scrName)) && musicOn) {
                         if (audio != null) {
                             audio.stop();
                             audio.player.close();
@@ -5727,7 +5727,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         }
                         audio = new MidiPlayer(scrName);
                         audio.play();
-                        eventMsg = scrName;
+                        currentMusic = scrName;
                     }
                     break;
                 }
@@ -5740,7 +5740,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     }
                     fadeTarget = duration;
                     fadeActive = true;
-                    lastActionTick = 1;
+                    scriptPaused = 1;
                     fadeProgress = 0;
                     break;
                 }
@@ -5782,23 +5782,23 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 {
                     String firstName = getArgument(str, 1);
                     String secondName = getArgument(str, 2);
-                    focusSprite = new Entity(secondName, firstName, 1);
-                    if (focusSprite != null) {
-                        focusSprite.screenX = GameCanvas.screenWidth / 2;
-                        focusSprite.screenY = GameCanvas.screenHeight / 2;
+                    worldMapSprite = new Entity(secondName, firstName, 1);
+                    if (worldMapSprite != null) {
+                        worldMapSprite.screenX = GameCanvas.screenWidth / 2;
+                        worldMapSprite.screenY = GameCanvas.screenHeight / 2;
                     }
-                    dialogLine = 0;
+                    worldMapChoice = 0;
                     setVariable("wr", 1);
                     screenState = 9;
-                    if (focusSprite != null) {
-                        focusSprite.setFrame(dialogLine);
-                        Region box = focusSprite.getRegion(6);
+                    if (worldMapSprite != null) {
+                        worldMapSprite.setFrame(worldMapChoice);
+                        Region box = worldMapSprite.getRegion(6);
                         // The speech position is the centre of region 6 plus the sprite position,
                         // minus the camera, which gives screen coordinates.
-                        party[0].showSpeech("\u70bc\u72f1\u68ee\u6797", 100, box.x + box.width / 2 + focusSprite.screenX - cameraX2,
-                                box.y + box.height / 2 + focusSprite.screenY - cameraY);
+                        party[0].showSpeech("\u70bc\u72f1\u68ee\u6797", 100, box.x + box.width / 2 + worldMapSprite.screenX - cameraX,
+                                box.y + box.height / 2 + worldMapSprite.screenY - cameraY);
                     }
-                    lastActionTick = 1;
+                    scriptPaused = 1;
                     break;
                 }
             case 62:
@@ -5825,15 +5825,15 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 {
                     int select = getIntArgument(str, 1);
                     setVariable("gut", select);
-                    lastActionTick = 1;
+                    scriptPaused = 1;
                     break;
                 }
             case 66: // 启用作弊
                 {
                     String cheatFlag = getArgument(str, 1);
-                    cheatEnabled = false;
+                    leaderJumping = false;
                     // Only the exact text "true" enables cheats. Any other value turns them off.
-                    if (cheatFlag.equals("true")) cheatEnabled = true;
+                    if (cheatFlag.equals("true")) leaderJumping = true;
                     break;
                 }
             case 67:
@@ -5847,9 +5847,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         if (choice == 1) keyReleased(49);
                         else if (choice == 2) keyReleased(51);
                     } else if (choice == 5) {
-                        debugMode = true;
-                        fadeTimer = 5;
-                        lastEventId = 2;
+                        screenFlashActive = true;
+                        screenFlashTicks = 5;
+                        specialMoveStep = 2;
                     }
                     break;
                 }
@@ -5858,11 +5858,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     String message = getArgument(str, 1);
                     dialogText = message;
                     dialogReversing = false;
-                    bonusTimer = 0;
-                    comboMultiplier = 0;
+                    dialogScrollOffset = 0;
+                    dialogBandSize = 0;
                     dialogActive = true;
                     dialogDone = false;
-                    lastActionTick = 1;
+                    scriptPaused = 1;
                     // Unlike command 41, this always overwrites the saved return state.
                     prevScreenState = screenState;
                     screenState = 15;
@@ -5871,7 +5871,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             case 69:
                 {
                     int animID = getIntArgument(str, 1);
-                    attackBonus = animID;
+                    equippedIconIndex = animID;
                     break;
                 }
             default:
@@ -5885,26 +5885,26 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * one at a time, or both run the same line.
      */
     private synchronized void processScriptQueue() {
-        if (scriptLines.size() > 0 && lastActionTick == 0) {
+        if (scriptLines.size() > 0 && scriptPaused == 0) {
             // Runs only while lines are queued and lastActionTick is 0. Commands that set
             // lastActionTick to 1 (messages, banners, fades, dialogs) stop the queue here until
             // the value returns to 0.
-            String str = (String) scriptLines.elementAt(frameTick);
+            String str = (String) scriptLines.elementAt(scriptLineIndex);
             // Requires 0 <= loadProgress < scriptLines.size(). The reset at the end of this method
             // restores that after the queue is drained. This first read has no range check.
             executeCommand(str);
-            frameTick++;
+            scriptLineIndex++;
             // Command 19 sets pageIndex so that many further lines run in this same tick. Each
             // pass uses up one count even when loadProgress is out of range, so the loop always
             // ends. A command run here can itself move loadProgress (command 4) or clear the queue
             // (command 23).
-            while (pageIndex > 0) {
-                if (frameTick >= 0 && frameTick < scriptLines.size()) {
-                    str = (String) scriptLines.elementAt(frameTick);
+            while (extraLineCount > 0) {
+                if (scriptLineIndex >= 0 && scriptLineIndex < scriptLines.size()) {
+                    str = (String) scriptLines.elementAt(scriptLineIndex);
                     executeCommand(str);
                 }
-                frameTick++;
-                pageIndex--;
+                scriptLineIndex++;
+                extraLineCount--;
             }
             // Chaining follows the code of the last line that ran. While isSpecialKey accepts it,
             // the next line runs in the same tick. Chaining stops at the first non-special line or
@@ -5914,22 +5914,22 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 boolean flag = isSpecialKey(parseInt(key));
                 // Each pass also decrements pageIndex, so pageIndex can end below zero. The while
                 // loop above treats any value at or below zero as no extra lines.
-                for (; flag; pageIndex--) {
-                    if (frameTick >= 0 && frameTick < scriptLines.size()) {
-                        str = (String) scriptLines.elementAt(frameTick);
+                for (; flag; extraLineCount--) {
+                    if (scriptLineIndex >= 0 && scriptLineIndex < scriptLines.size()) {
+                        str = (String) scriptLines.elementAt(scriptLineIndex);
                         executeCommand(str);
                         key = str.substring(0, 3);
                         flag = isSpecialKey(parseInt(key));
                     } else {
                         flag = false;
                     }
-                    frameTick++;
+                    scriptLineIndex++;
                 }
             }
             // Once the cursor passes the end, the whole queue is dropped and the cursor goes back
             // to 0. Lines queued later then start at index 0.
-            if (frameTick >= scriptLines.size()) {
-                frameTick = 0;
+            if (scriptLineIndex >= scriptLines.size()) {
+                scriptLineIndex = 0;
                 scriptLines.removeAllElements();
             }
         }
@@ -5990,47 +5990,47 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * on the first call in which no direction moved.
      */
     private void stepScroll() {
-        if (this.isTimerRunning) {
+        if (this.panning) {
             resetInputFlags();
-            int targetX = -(this.targetOffsetX * tileWidth);
-            int targetY = -(this.maxTicks * tileHeight);
-            int absX = Math.abs(cameraX2);
+            int targetX = -(this.panTargetColumn * tileWidth);
+            int targetY = -(this.panTargetRow * tileHeight);
+            int absX = Math.abs(cameraX);
             int absY = Math.abs(cameraY);
-            int maxCameraX = (mapRows * tileWidth) - GameCanvas.screenWidth;
-            int maxCameraY = (mapCols * tileHeight) - GameCanvas.screenHeight;
+            int maxCameraX = (mapColumnCount * tileWidth) - GameCanvas.screenWidth;
+            int maxCameraY = (mapRowCount * tileHeight) - GameCanvas.screenHeight;
             boolean canScroll = true;
             boolean scrollDown = true;
             boolean scrollUp = true;
             boolean scrollRight = true;
             // Each of the four moves is skipped when one more step would pass the target or leave
             // the map bounds.
-            if (cameraX2 + this.lockedRow < targetX && absX - this.lockedRow >= 0) {
-                scrollCamera(this.lockedRow, 0);
-                if (tileMapView != null) tileMapView.scrollBy(-this.lockedRow, 0);
+            if (cameraX + this.panSpeed < targetX && absX - this.panSpeed >= 0) {
+                scrollCamera(this.panSpeed, 0);
+                if (tileMapView != null) tileMapView.scrollBy(-this.panSpeed, 0);
             } else {
                 scrollRight = false;
             }
-            if (cameraX2 - this.lockedRow <= targetX || absX + this.lockedRow > maxCameraX) {
+            if (cameraX - this.panSpeed <= targetX || absX + this.panSpeed > maxCameraX) {
                 scrollUp = false;
             } else {
-                scrollCamera(-this.lockedRow, 0);
-                if (tileMapView != null) tileMapView.scrollBy(this.lockedRow, 0);
+                scrollCamera(-this.panSpeed, 0);
+                if (tileMapView != null) tileMapView.scrollBy(this.panSpeed, 0);
             }
-            if (cameraY + this.lockedRow < targetY && absY - this.lockedRow >= 0) {
-                scrollCamera(0, this.lockedRow);
-                if (tileMapView != null) tileMapView.scrollBy(0, -this.lockedRow);
+            if (cameraY + this.panSpeed < targetY && absY - this.panSpeed >= 0) {
+                scrollCamera(0, this.panSpeed);
+                if (tileMapView != null) tileMapView.scrollBy(0, -this.panSpeed);
             } else {
                 scrollDown = false;
             }
-            if (cameraY - this.lockedRow <= targetY || absY + this.lockedRow > maxCameraY) {
+            if (cameraY - this.panSpeed <= targetY || absY + this.panSpeed > maxCameraY) {
                 canScroll = false;
             } else {
-                scrollCamera(0, -this.lockedRow);
-                if (tileMapView != null) tileMapView.scrollBy(0, this.lockedRow);
+                scrollCamera(0, -this.panSpeed);
+                if (tileMapView != null) tileMapView.scrollBy(0, this.panSpeed);
             }
             if (!scrollRight && !scrollUp && !canScroll && !scrollDown) {
-                this.isTimerRunning = false;
-                lastActionTick = 0;
+                this.panning = false;
+                scriptPaused = 0;
             }
         }
     }
@@ -6039,20 +6039,20 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * example, 240 pixels over 16-pixel tiles is 15 tiles, so tile 20 becomes left column 13.
      */
     private void startScroll(int targetX, int targetY, int speed,int sync) {
-        this.targetOffsetX = targetX;
-        this.maxTicks = targetY;
-        this.targetOffsetX -= (GameCanvas.screenWidth / tileWidth) / 2;
-        this.maxTicks -= (GameCanvas.screenHeight / tileHeight) / 2;
-        this.isTimerRunning = true;
+        this.panTargetColumn = targetX;
+        this.panTargetRow = targetY;
+        this.panTargetColumn -= (GameCanvas.screenWidth / tileWidth) / 2;
+        this.panTargetRow -= (GameCanvas.screenHeight / tileHeight) / 2;
+        this.panning = true;
         // A speed of zero or less falls back to 6 pixels per step.
         if (speed <=0) {speed=6;}
-        this.lockedRow = speed;
-        lastActionTick = 1;
+        this.panSpeed = speed;
+        scriptPaused = 1;
         // Only the first call in a run records the starting camera position; fadeProgress counts
         // the calls.
         if (this.fadeProgress == 0) {
-            this.mapWidth = cameraX2;
-            this.glowTimer = cameraY;
+            this.panStartX = cameraX;
+            this.panStartY = cameraY;
         }
         this.fadeProgress++;
         // scroll at once instead of step by step
@@ -6060,7 +6060,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             // This runs |scaled - original| steps. Steps after the camera arrives do nothing,
             // because stepScroll has cleared isTimerRunning. For example, a centred target of 13,0
             // with 16-pixel tiles against a raw 20,10 gives |208 - 30| = 178 calls.
-            int scaled = this.targetOffsetX * tileWidth + this.maxTicks * tileHeight;
+            int scaled = this.panTargetColumn * tileWidth + this.panTargetRow * tileHeight;
             int original = targetX + targetY;
             int steps = Math.abs(scaled - original);
             for (int i = 0; i < steps; i++) {
@@ -6113,7 +6113,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             }else {
                 m.isHurt =true;
             }
-            lastActionTick =1;
+            scriptPaused =1;
         }
     }
     /**
@@ -6121,12 +6121,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      */
     private void completeQuest(int id){
         int[] p;
-        for (int i=0;i<effectQueue.size();i++){
-            p=(int[])effectQueue.elementAt(i);
+        for (int i=0;i<activeQuests.size();i++){
+            p=(int[])activeQuests.elementAt(i);
             if (id==p[0]){
                 setVariableFlag("ms", 0);
                 showMessage("已完成任务", 100);
-                effectQueue.removeElementAt(i--);
+                activeQuests.removeElementAt(i--);
             }
         }
     }
@@ -6177,8 +6177,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      */
     public static void setVariable(String name, int value) {
         Entity2 entity2;
-        for (int i = 0; i < shadowList.size(); i++) {
-            entity2 = (Entity2)shadowList.elementAt(i);
+        for (int i = 0; i < scriptVariables.size(); i++) {
+            entity2 = (Entity2)scriptVariables.elementAt(i);
             if (entity2.name.equals(name)) {
                 entity2.value = value;
             }
@@ -6189,8 +6189,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      */
     public static int getVariable(String name) {
         Entity2 entity2;
-        for (int i = 0; i < shadowList.size(); i++) {
-            entity2 = (Entity2)shadowList.elementAt(i);
+        for (int i = 0; i < scriptVariables.size(); i++) {
+            entity2 = (Entity2)scriptVariables.elementAt(i);
             if (entity2.name.equals(name)) {
                 return entity2.value;
             }
@@ -6199,8 +6199,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     }
     private static void setVariableFlag(String name, int flag) {
         Entity2 entity2;
-        for (int i = 0; i < shadowList.size(); i++) {
-            entity2 = (Entity2)shadowList.elementAt(i);
+        for (int i = 0; i < scriptVariables.size(); i++) {
+            entity2 = (Entity2)scriptVariables.elementAt(i);
             if (entity2.name.equals(name)) {
                 entity2.flag = flag;
             }
@@ -6208,8 +6208,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     }
     private static int getVariableFlag(String name) {
         Entity2 entity2;
-        for (int i = 0; i < shadowList.size(); i++) {
-            entity2 = (Entity2)shadowList.elementAt(i);
+        for (int i = 0; i < scriptVariables.size(); i++) {
+            entity2 = (Entity2)scriptVariables.elementAt(i);
             if (entity2.name.equals(name)) {
                 return entity2.flag;
             }
@@ -6257,16 +6257,16 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         dataCache = new MapDataReader[20];
         sprites.removeAllElements();
         sprites.addElement(party[0]);
-        background = null;
+        tileset = null;
         attrLayer = null;
-        dataOffset = 0;
-        rewardList.removeAllElements();
+        sceneMapOffset = 0;
+        triggers.removeAllElements();
         attrLayer = null;
         dataLayer = null;
     }
     private static void clearStages() {
         mapEvents.removeAllElements();
-        mapData = null;
+        miniMapData = null;
         backTiles = null;
         backTileFlags = null;
     }
@@ -6274,29 +6274,29 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         if (defaultScript != null) {
             currentScript = defaultScript;
         }
-        loadStep = 20;
+        mapNameTimer = 20;
         cooldown = 5;
         // Restores the camera and party positions cached in the hero arrays, then clears the flag
         // so this happens once.
-        if (this.hasUpdated) {
-            this.hasUpdated = false;
-            cameraX2 = this.mapOffsetX;
-            cameraY = this.mapOffsetY;
+        if (this.saveLoaded) {
+            this.saveLoaded = false;
+            cameraX = this.savedCameraX;
+            cameraY = this.savedCameraY;
             if (tileMapView != null) {
-                resetScene(this.heroHpCache[0], this.heroMpCache[0], 1);
+                resetScene(this.savedWorldX[0], this.savedWorldY[0], 1);
             }
             for (int i = 0; i < party.length; i++) {
-                party[i].worldX = this.heroHpCache[i];
-                party[i].worldY = this.heroMpCache[i];
-                party[i].screenX = this.heroAtkCache[i];
-                party[i].screenY = this.heroDefCache[i];
-                party[i].heading = (byte)this.heroLevelCache[i];
+                party[i].worldX = this.savedWorldX[i];
+                party[i].worldY = this.savedWorldY[i];
+                party[i].screenX = this.savedScreenX[i];
+                party[i].screenY = this.savedScreenY[i];
+                party[i].heading = (byte)this.savedHeading[i];
             }
         }
         sprites.addElement(party[1]);
         sprites.addElement(party[2]);
-        if (gradientImage == null) {
-            gradientImage = loadImage("/bj.png");
+        if (flashImage == null) {
+            flashImage = loadImage("/bj.png");
         }
         new Entity("/sji.png", "/sji.act", 0);
         this.screenState = 2;
@@ -6323,7 +6323,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 box.phase=w;
             }
         }
-        lastActionTick = 1;
+        scriptPaused = 1;
         MessageBox.queue.addElement(box);
     }
     /**
@@ -6335,7 +6335,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             for (int i=0;i<mapEvents.size();i++){
                 String[] p=null;
                 if ((p=(String[])mapEvents.elementAt(i))!=null){
-                    if (this.activeId == parseInt(p[1]) && this.textLines[i].equals("1")){
+                    if (this.currentMapId == parseInt(p[1]) && this.eventStates[i].equals("1")){
                         return;
                     }
                 }}
@@ -6590,7 +6590,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             sprites.addElement(projectiles[index]);
             ++index;
         }
-        cursor += monster.sightRange;
+        earnedExperience += monster.sightRange;
 
         --this.aliveCount;
         // When the last counted enemy dies, "sp" counts down: reaching 0 ends the game, and any
@@ -6611,12 +6611,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 String[] p;
                 if ((p=(String[])mapEvents.elementAt(i))!=null){
                     int questId=parseInt(p[1]);
-                    if (activeId==questId && !textLines[i].equals("1")){
-                        if (textLines[i].equals("2")){
-                            textLines[i]="3";
+                    if (currentMapId==questId && !eventStates[i].equals("1")){
+                        if (eventStates[i].equals("2")){
+                            eventStates[i]="3";
                             p[2]="3";
                         }else {
-                            textLines[i] ="1";
+                            eventStates[i] ="1";
                             p[2]="1";
                         }
                         mapEvents.setElementAt(p,i);
@@ -6634,8 +6634,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         }
         // Kill progress counts only while the "ms" flag is 1 and the item's secondaryValue is 1;
         // reaching primaryValue sets the flag to 2.
-        if (effectQueue.size() > 0) {
-            int[] effectData = (int[])effectQueue.elementAt(0);
+        if (activeQuests.size() > 0) {
+            int[] effectData = (int[])activeQuests.elementAt(0);
             ItemStats item = new ItemStats(effectData[0]);
             byte quest=(byte)getVariableFlag("ms");
             int value = getVariable("ms");
@@ -6663,7 +6663,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             return;
         }
         // remember the state to return to
-        scrollOffset = this.screenState;
+        stateBeforePause = this.screenState;
         this.screenState = 29;
         if (audio!=null){
             audio.stop();
@@ -6681,7 +6681,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         // scrolling stops within one step of either map edge.
         switch (dir) {
             case 0: {
-                if (cameraY <= GameCanvas.screenHeight - mapCols * tileHeight + speed) {
+                if (cameraY <= GameCanvas.screenHeight - mapRowCount * tileHeight + speed) {
                     canScroll = false;
                 }
                 break;
@@ -6693,13 +6693,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 break;
             }
             case 2: {
-                if (cameraX2 <= GameCanvas.screenWidth - mapRows * tileWidth + speed) {
+                if (cameraX <= GameCanvas.screenWidth - mapColumnCount * tileWidth + speed) {
                     canScroll = false;
                 }
                 break;
             }
             case 3: {
-                if (cameraX2 + speed > 0) {
+                if (cameraX + speed > 0) {
                     canScroll = false;
                 }
                 break;
@@ -6758,7 +6758,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         break;
                     }
                     case 2: {
-                        cameraX2 -= speed;
+                        cameraX -= speed;
                         monster.worldX += speed;
                         if (this.tileMapView != null) {
                             this.tileMapView.scrollBy(speed, 0);
@@ -6766,7 +6766,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         break;
                     }
                     case 3: {
-                        cameraX2 += speed;
+                        cameraX += speed;
                         monster.worldX -= speed;
                         if (this.tileMapView != null) {
                             this.tileMapView.scrollBy(-speed, 0);
@@ -6835,21 +6835,21 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         // and hpBarColors are static and shared by every caller.
         if (!cachedText.equals(string2)) {
             cachedText = string2;
-            charWidths = new int[(zeroChars = string2.toCharArray()).length];
-            for (int i = 0; i < charWidths.length; ++i) {
-                charWidths[i] = -1;
+            charColors = new int[(textChars = string2.toCharArray()).length];
+            for (int i = 0; i < charColors.length; ++i) {
+                charColors[i] = -1;
             }
             // record every '{' and '}'; a digit right after '{' selects the colour and is masked with '#'
-            for (int i = 0; i < zeroChars.length; ++i) {
-                if (zeroChars[i] == markerChars[0] || zeroChars[i] == markerChars[1]) {
+            for (int i = 0; i < textChars.length; ++i) {
+                if (textChars[i] == markerChars[0] || textChars[i] == markerChars[1]) {
                     int colorIndex = -1;
                     int digit;
                     // A digit directly after '{' picks one of the ten markupColors and is
                     // overwritten with '#' so the strip pass removes it; a '{' without a digit
                     // falls back to markupColors[0].
-                    if (zeroChars[i] == markerChars[0] && (digit = zeroChars[i + 1] - 48) >= 0 && digit <= 9) {
+                    if (textChars[i] == markerChars[0] && (digit = textChars[i + 1] - 48) >= 0 && digit <= 9) {
                         colorIndex = digit;
-                        zeroChars[i + 1] = markerChars[2];
+                        textChars[i + 1] = markerChars[2];
                     }
                     markers.addElement(new int[]{i, colorIndex});
                 }
@@ -6870,37 +6870,37 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 int end = start + close[0] - open[0] - 1 - hasDigit;
                 for (int j = start; j < end; ++j) {
                     if (open[1] >= 0) {
-                        charWidths[j] = markupColors[open[1]];
+                        charColors[j] = markupColors[open[1]];
                     } else {
-                        charWidths[j] = markupColors[0];
+                        charColors[j] = markupColors[0];
                     }
                 }
             }
-            String stripped = new String(zeroChars);
+            String stripped = new String(textChars);
             // Every '{', '}' and '#' is removed, including any literal '#' in the text, so
             // hpBarColors is indexed against the stripped characters.
             for (int i = 0; i < markerChars.length; ++i) {
                 stripped = GameScreen.appendAfterChar(stripped, markerChars[i], "");
             }
-            zeroChars = stripped.toCharArray();
+            textChars = stripped.toCharArray();
         }
         int lineX = 0;
         int line = 0;
-        for (int i = 0; i < zeroChars.length; ++i) {
+        for (int i = 0; i < textChars.length; ++i) {
             // A break happens before drawing once lineX exceeds the width limit, or on '\n', '\t'
             // or '\\'. The return value counts breaks, so single-line text returns 0.
-            if (lineX > i4 || zeroChars[i] == '\n' || zeroChars[i] == '\t' || zeroChars[i] == '\\') {
+            if (lineX > i4 || textChars[i] == '\n' || textChars[i] == '\t' || textChars[i] == '\\') {
                 lineX = 0;
                 ++line;
             }
-            if (charWidths[i] != -1) {
-                graphics2.setColor(charWidths[i]);
-                graphics2.drawChar(zeroChars[i], i2 + lineX, i3 + line * GameCanvas.lineHeight, 0);
+            if (charColors[i] != -1) {
+                graphics2.setColor(charColors[i]);
+                graphics2.drawChar(textChars[i], i2 + lineX, i3 + line * GameCanvas.lineHeight, 0);
             } else {
                 graphics2.setColor(4388624);
-                graphics2.drawChar(zeroChars[i], i2 + lineX, i3 + line * GameCanvas.lineHeight, 0);
+                graphics2.drawChar(textChars[i], i2 + lineX, i3 + line * GameCanvas.lineHeight, 0);
             }
-            lineX += GameCanvas.font.charWidth(zeroChars[i]);
+            lineX += GameCanvas.font.charWidth(textChars[i]);
         }
         return line;
     }
@@ -6927,11 +6927,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * so this call can only clear a flag; out-of-range ids are ignored.
      */
     private static void toggleFlag(int id, int value) {
-        if (id >= 0 && id < bestScores.length * 30) {
+        if (id >= 0 && id < flagWords.length * 30) {
             int bitOffset = id % 30;
             int wordIndex = id / 30;
             if (getFlag(id) != 0) {
-                bestScores[wordIndex] = bestScores[wordIndex] ^ 1 << bitOffset;    //解除id位置的标记
+                flagWords[wordIndex] = flagWords[wordIndex] ^ 1 << bitOffset;    //解除id位置的标记
             }
         }
     }
@@ -6941,30 +6941,30 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * the packed range.
      */
     private static int getFlag(int id) {
-        if (id >= 0 && id < bestScores.length * 30) {
-            return bestScores[id / 30] & 1 << (id % 30);
+        if (id >= 0 && id < flagWords.length * 30) {
+            return flagWords[id / 30] & 1 << (id % 30);
         }
         return -1;
     }
 
     private void drawMap(Graphics graphics) {
-        if (this.hudImage == null || backTiles == null || !this.isRunning) return;
+        if (this.miniMapImage == null || backTiles == null || !this.miniMapShown) return;
 
         // The mini map is right-aligned on screen.
         int mapOriginX = GameCanvas.screenWidth - this.mapBlockCols * this.blockWidth;
 
-        for (int row = 0; row < this.barHeight; ++row) {
+        for (int row = 0; row < this.mapBlockRows; ++row) {
             for (int col = 0; col < this.mapBlockCols; ++col) {
                 // Tile bytes store index+1, so 0 is empty; abs lets negative blocking tiles draw
                 // normally. With a 64-pixel sheet and 8-pixel blocks, id 10 is sheet column 2, row
                 // 1.
                 int tileId = Math.abs((int)GameScreen.getBackTile(col, row, 0));
                 tileId--;
-                int srcCol = tileId % (this.hudImage.getWidth() / this.blockWidth);
-                int srcRow = tileId / (this.hudImage.getWidth() / this.blockWidth);
+                int srcCol = tileId % (this.miniMapImage.getWidth() / this.blockWidth);
+                int srcRow = tileId / (this.miniMapImage.getWidth() / this.blockWidth);
                 if (tileId >= 0) {
                     byte flip = GameScreen.getBackTile(col, row, 1);
-                    GameScreen.drawTransformedImage(graphics, this.hudImage, srcCol * this.blockWidth, srcRow * this.barWidth, this.blockWidth, this.barWidth, col * this.blockWidth + mapOriginX, row * this.barWidth, flip, true);
+                    GameScreen.drawTransformedImage(graphics, this.miniMapImage, srcCol * this.blockWidth, srcRow * this.blockHeight, this.blockWidth, this.blockHeight, col * this.blockWidth + mapOriginX, row * this.blockHeight, flip, true);
                 }
             }
         }
@@ -6979,31 +6979,31 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             int col = posId % this.mapBlockCols;
             int row = posId / this.mapBlockCols;
 
-            if (eventType == 2 && this.bannerImage != null) {
-                graphics.drawImage(this.bannerImage, col * this.blockWidth + mapOriginX - 3, row * this.barWidth, 0);
+            if (eventType == 2 && this.bossMarkerImage != null) {
+                graphics.drawImage(this.bossMarkerImage, col * this.blockWidth + mapOriginX - 3, row * this.blockHeight, 0);
             }
             // The active event's marker blinks, showing on one frame in five.
-            if (this.activeId == eventId && this.cursorImage != null && frameCounter % 5 == 0) {
-                graphics.drawImage(this.cursorImage, col * this.blockWidth + mapOriginX + 3, row * this.barWidth, 0);
+            if (this.currentMapId == eventId && this.cursorImage != null && frameCounter % 5 == 0) {
+                graphics.drawImage(this.cursorImage, col * this.blockWidth + mapOriginX + 3, row * this.blockHeight, 0);
             }
         }
     }
 
     private void drawScene(Graphics ga) {
-        if (background == null || attrLayer == null) {
+        if (tileset == null || attrLayer == null) {
             return;
         }
-        int startCol = tileWidth <= 0 ? 0 : Math.abs(cameraX2) / tileWidth;
+        int startCol = tileWidth <= 0 ? 0 : Math.abs(cameraX) / tileWidth;
         int startRow = tileHeight <= 0 ? 0 : Math.abs(cameraY) / tileHeight;
         // One extra column is painted for a partly visible tile unless the map's right edge meets
         // the screen edge; rows always get one extra.
-        int colCount = mapCols * tileWidth + cameraX2 == GameCanvas.screenWidth ? viewLeft : viewLeft + 1;
-        int rowCount = viewTop + 1;
+        int colCount = mapRowCount * tileWidth + cameraX == GameCanvas.screenWidth ? visibleColumns : visibleColumns + 1;
+        int rowCount = visibleRows + 1;
         if (this.tileMapView != null) {
             int shakeOffsetX = 0;
             if (shaking) {
                 // The shake offset flips sign on each animCounter step.
-                if (animCounter % 2 == 0) {
+                if (shakeCount % 2 == 0) {
                     shakeOffsetX = 0 + shakeAmount;
                 } else {
                     shakeOffsetX = 0 - shakeAmount;
@@ -7011,10 +7011,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             }
             this.tileMapView.paint(ga, 0, -shakeOffsetX);
             // Scroll state is copied back from the controller after painting.
-            this.animFrame = this.tileMapView.scrollX;
-            this.clipX = this.tileMapView.scrollY;
-            this.mapColOffset = this.tileMapView.bufferOffsetX;
-            this.clipHeight = this.tileMapView.bufferOffsetY;
+            this.viewScrollX = this.tileMapView.scrollX;
+            this.viewScrollY = this.tileMapView.scrollY;
+            this.viewBufferOffsetX = this.tileMapView.bufferOffsetX;
+            this.viewBufferOffsetY = this.tileMapView.bufferOffsetY;
         } else {
             int paintEndX = startCol + colCount;
             int paintEndY = startRow + rowCount;
@@ -7022,11 +7022,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 for (int col = startCol; col < paintEndX; ++col) {
                     int tileId = Math.abs((int)GameScreen.getFrontTile(col, row, 0));
                     tileId--;
-                    int tileCol = tileId % (background.getWidth() / tileWidth);
-                    int tileRow = tileId / (background.getWidth() / tileWidth);
+                    int tileCol = tileId % (tileset.getWidth() / tileWidth);
+                    int tileRow = tileId / (tileset.getWidth() / tileWidth);
                     if (tileId >= 0) {
                         byte flip = GameScreen.getFrontTile(col, row, 1);
-                        GameScreen.drawTransformedImage(ga, background, tileCol * tileWidth, tileRow * tileHeight, tileWidth, tileHeight, col * tileWidth + cameraX2, row * tileHeight + cameraY, flip, true);
+                        GameScreen.drawTransformedImage(ga, tileset, tileCol * tileWidth, tileRow * tileHeight, tileWidth, tileHeight, col * tileWidth + cameraX, row * tileHeight + cameraY, flip, true);
                     }
                 }
             }
@@ -7040,10 +7040,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             // helpLines is parallel to eventQueue. State "3" ends the game at once; all events in
             // state "1" also end it, but a match on activeId breaks out before later events are
             // counted.
-            if (this.textLines[idx].equals("1")) {
+            if (this.eventStates[idx].equals("1")) {
                 ++exitCount;
             }
-            if (this.textLines[idx].equals("3")) {
+            if (this.eventStates[idx].equals("3")) {
                 gameOver = true;
                 return;
             }
@@ -7051,7 +7051,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 gameOver = true;
                 return;
             }
-            if (this.activeId == eventId && this.textLines[idx].equals("1")) {
+            if (this.currentMapId == eventId && this.eventStates[idx].equals("1")) {
                 hitEvent = true;
                 break;
             }
@@ -7060,32 +7060,32 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         if (!hitEvent && this.blocked) {
             return;
         }
-        for (int idx = 0; idx < rewardList.size(); ++idx) {
-            String[] action = (String[]) rewardList.elementAt(idx);
+        for (int idx = 0; idx < triggers.size(); ++idx) {
+            String[] action = (String[]) triggers.elementAt(idx);
             int pos = parseInt(action[0]);
-            int eX = pos % mapRows * tileWidth + cameraX2;
-            int eY = pos / mapRows * tileHeight + cameraY;
+            int eX = pos % mapColumnCount * tileWidth + cameraX;
+            int eY = pos / mapColumnCount * tileHeight + cameraY;
             int pX = party[0].getDrawX() - party[0].tileSize / 2;
             int pY = party[0].getDrawY() - 10;
             // The trigger area is grown by 20 pixels, and the hero is probed with a half-tile box
             // near its draw position.
             if (GameScreen.rectsOverlap(eX, eY, tileWidth + 20, tileHeight + 20, pX, pY, tileWidth / 2, tileHeight / 2)) {
-                GameScreen.achievedFlags[idx] = true;
+                GameScreen.triggerEntered[idx] = true;
                 // A script starts only when none is running: fastMode loads "/<name>.ms"
                 // immediately, otherwise the banner is shown instead.
                 if (scriptLines != null && scriptLines.size() == 0) {
                     if (GameCanvas.keyFire) {
-                        this.showBanner = false;
+                        this.showTriggerHint = false;
                         loadScript(new StringBuffer().append("/").append(action[1]).append(".ms").toString());
                         return;
                     }
-                    this.showBanner = true;
+                    this.showTriggerHint = true;
                 }
             }
             // the trigger is released only after leaving a wider area around it
             int margin = tileWidth / 2;
-            if (GameScreen.achievedFlags[idx] && !GameScreen.rectsOverlap(eX - margin, eY - margin, tileWidth + (margin << 1), tileHeight + (margin << 1), pX - margin, pY - margin, tileWidth + (margin << 1), tileHeight + (margin << 1))) {
-                GameScreen.achievedFlags[idx] = false;
+            if (GameScreen.triggerEntered[idx] && !GameScreen.rectsOverlap(eX - margin, eY - margin, tileWidth + (margin << 1), tileHeight + (margin << 1), pX - margin, pY - margin, tileWidth + (margin << 1), tileHeight + (margin << 1))) {
+                GameScreen.triggerEntered[idx] = false;
             }
         }
     }
@@ -7131,8 +7131,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     }
 
     private static byte readScriptByte() {
-        byte tmp = scriptData[dataOffset];
-        ++dataOffset;
+        byte tmp = sceneMapData[sceneMapOffset];
+        ++sceneMapOffset;
         return tmp;
     }
 
@@ -7141,10 +7141,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * back negative after the cast.
      */
     private static short readScriptShort() {
-        int tmp = scriptData[dataOffset] & 255;
+        int tmp = sceneMapData[sceneMapOffset] & 255;
         tmp <<= 8;
-        tmp |= scriptData[dataOffset + 1] & 255;
-        dataOffset += 2;
+        tmp |= sceneMapData[sceneMapOffset + 1] & 255;
+        sceneMapOffset += 2;
         return (short) tmp;
     }
 
@@ -7153,42 +7153,42 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * encoding. The cursor moves past the length even when decoding fails and null is returned.
      */
     private static String readScriptString() {
-        int tmp = scriptData[dataOffset] & 255;
+        int tmp = sceneMapData[sceneMapOffset] & 255;
         tmp <<= 8;
-        tmp |= scriptData[dataOffset + 1] & 255;
-        int tmp2 = dataOffset += 2;
-        dataOffset += tmp;
+        tmp |= sceneMapData[sceneMapOffset + 1] & 255;
+        int tmp2 = sceneMapOffset += 2;
+        sceneMapOffset += tmp;
         String tmp3 = null;
         try {
-            tmp3 = new String(scriptData, tmp2, tmp);
+            tmp3 = new String(sceneMapData, tmp2, tmp);
         } catch (Exception exception) {}
         return tmp3;
     }
 
     private byte readMapByte() {
-        byte tmp = mapData[this.effectTimer];
-        ++this.effectTimer;
+        byte tmp = miniMapData[this.miniMapOffset];
+        ++this.miniMapOffset;
         return tmp;
     }
 
     private short readMapShort() {
-        int tmp = mapData[this.effectTimer] & 255;
+        int tmp = miniMapData[this.miniMapOffset] & 255;
         tmp <<= 8;
-        tmp |= mapData[this.effectTimer + 1] & 255;
-        this.effectTimer += 2;
+        tmp |= miniMapData[this.miniMapOffset + 1] & 255;
+        this.miniMapOffset += 2;
         return (short) tmp;
     }
 
     private String readMapString() {
-        int tmp = mapData[this.effectTimer] & 255;
+        int tmp = miniMapData[this.miniMapOffset] & 255;
         tmp <<= 8;
-        tmp |= mapData[this.effectTimer + 1] & 255;
-        this.effectTimer += 2;
-        int tmp2 = this.effectTimer;
-        this.effectTimer += tmp;
+        tmp |= miniMapData[this.miniMapOffset + 1] & 255;
+        this.miniMapOffset += 2;
+        int tmp2 = this.miniMapOffset;
+        this.miniMapOffset += tmp;
         String tmp3 = null;
         try {
-            tmp3 = new String(mapData, tmp2, tmp);
+            tmp3 = new String(miniMapData, tmp2, tmp);
         } catch (Exception exception) {}
         return tmp3;
     }
@@ -7203,40 +7203,40 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     }
 
     private void loadMap(String string2, String string3) {
-        this.effectTimer = 0;
-        if (this.textLines != null) {
+        this.miniMapOffset = 0;
+        if (this.eventStates != null) {
             int tmp11 = 0;
-            while (tmp11 < this.textLines.length) {
-                this.textLines[tmp11] = null;
+            while (tmp11 < this.eventStates.length) {
+                this.eventStates[tmp11] = null;
                 ++tmp11;
             }
-            this.textLines = null;
+            this.eventStates = null;
         }
         GameScreen.clearStages();
-        this.hudImage = null;
-        this.bannerImage = null;
+        this.miniMapImage = null;
+        this.bossMarkerImage = null;
         this.cursorImage = null;
         String tmp3 = new StringBuffer().append("/map").append(string2).toString();
-        this.hudImage = GameScreen.loadMapImage(string3);
-        this.bannerImage = GameScreen.loadImage("/ltbos.png");
+        this.miniMapImage = GameScreen.loadMapImage(string3);
+        this.bossMarkerImage = GameScreen.loadImage("/ltbos.png");
         this.cursorImage = GameScreen.loadImage("/ltnpc.png");
         try {
             // Map layout in read order: two shorts and a string that are skipped, row count,
             // column count, block width and height as signed bytes (so at most 127), rows*cols
             // tile ids, the same count of flip bytes, the event count, then one short plus one
             // string per event.
-            if ((GameScreen.mapData = GameScreen.readResourceBytes(tmp3)) != null) {
+            if ((GameScreen.miniMapData = GameScreen.readResourceBytes(tmp3)) != null) {
                 this.readMapShort();
                 this.readMapShort();
                 this.readMapString();
-                this.barHeight = this.readMapShort();
+                this.mapBlockRows = this.readMapShort();
                 this.mapBlockCols = this.readMapShort();
                 this.blockWidth = this.readMapByte();
-                this.barWidth = this.readMapByte();
-                GameScreen.backTiles = new byte[this.barHeight][this.mapBlockCols];
-                GameScreen.backTileFlags = new byte[this.barHeight][this.mapBlockCols];
+                this.blockHeight = this.readMapByte();
+                GameScreen.backTiles = new byte[this.mapBlockRows][this.mapBlockCols];
+                GameScreen.backTileFlags = new byte[this.mapBlockRows][this.mapBlockCols];
                 int tmp13 = 0;
-                while (tmp13 < this.barHeight) {
+                while (tmp13 < this.mapBlockRows) {
                     int tmp18 = 0;
                     while (tmp18 < this.mapBlockCols) {
                         GameScreen.backTiles[tmp13][tmp18] = this.readMapByte();
@@ -7245,7 +7245,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     ++tmp13;
                 }
                 tmp13 = 0;
-                while (tmp13 < this.barHeight) {
+                while (tmp13 < this.mapBlockRows) {
                     int tmp18 = 0;
                     while (tmp18 < this.mapBlockCols) {
                         GameScreen.backTileFlags[tmp13][tmp18] = this.readMapByte();
@@ -7255,11 +7255,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 }
                 short eventCount = this.readMapShort();
                 // helpLines is nulled above, so on every load each event starts in state "0".
-                if (this.textLines == null) {
-                    this.textLines = new String[eventCount];
+                if (this.eventStates == null) {
+                    this.eventStates = new String[eventCount];
                     int tmp21 = 0;
-                    while (tmp21 < this.textLines.length) {
-                        this.textLines[tmp21] = "0";
+                    while (tmp21 < this.eventStates.length) {
+                        this.eventStates[tmp21] = "0";
                         ++tmp21;
                     }
                 }
@@ -7269,7 +7269,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     String eventData = this.readMapString();
                     // Event layout: [0] the map short, used as a row-major cell index; [1] the
                     // string, compared against activeId; [2] the state, mirrored in helpLines.
-                    String[] stringArray = new String[]{new StringBuffer().append("").append(eventId).toString(), new StringBuffer().append("").append(eventData).toString(), this.textLines[tmp24]};
+                    String[] stringArray = new String[]{new StringBuffer().append("").append(eventId).toString(), new StringBuffer().append("").append(eventData).toString(), this.eventStates[tmp24]};
                     mapEvents.addElement(stringArray);
                     ++tmp24;
                 }
@@ -7278,17 +7278,17 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     String[] stringArray;
                     int eventValue;
                     // an id below -1 marks an event that starts in state "2"
-                    if (this.textLines[tmp24].equals("0") && (eventValue = GameScreen.parseInt((stringArray = (String[])mapEvents.elementAt(tmp24))[1])) < -1) {
+                    if (this.eventStates[tmp24].equals("0") && (eventValue = GameScreen.parseInt((stringArray = (String[])mapEvents.elementAt(tmp24))[1])) < -1) {
                         int absValue = Math.abs(eventValue);
-                        this.textLines[tmp24] = "2";
-                        String[] updated = new String[]{stringArray[0], new StringBuffer().append("").append(absValue).toString(), this.textLines[tmp24]};
+                        this.eventStates[tmp24] = "2";
+                        String[] updated = new String[]{stringArray[0], new StringBuffer().append("").append(absValue).toString(), this.eventStates[tmp24]};
                         mapEvents.setElementAt(updated, tmp24);
                     }
                     ++tmp24;
                 }
                 // The raw bytes are released once parsed; an exception leaves whatever was read so
                 // far in place.
-                GameScreen.mapData = null;
+                GameScreen.miniMapData = null;
             }
         }
         catch (Exception exception) {
@@ -7361,7 +7361,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         if (this.fadeActive && ++this.fadeProgress >= this.fadeTarget) {
             this.fadeActive = false;
             this.fadeProgress = 0;
-            lastActionTick = 0;
+            scriptPaused = 0;
         }
         // Enemies on the scene take part in the enemy AI of run().
         for (int i = 1; i < sprites.size(); i++) {
@@ -7376,13 +7376,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * The in-game menu over the scene: the page of the chosen tab, then the tab bar.
      */
     private void drawEffects(Graphics g) {
-        if (helpMenu != null && (screenState == 3 || screenState == 4 || (screenState >= 12 && screenState <= 14))) {
+        if (tabMenu != null && (screenState == 3 || screenState == 4 || (screenState >= 12 && screenState <= 14))) {
             this.drawCurrentPage(g);
             // The tab bar is highlighted while it has the keys; the item list, once chosen, over it.
-            helpMenu.visible = screenState == 3;
-            helpMenu.paint(g);
-            if (popupMenu != null && screenState >= 13) {
-                popupMenu.paint(g);
+            tabMenu.visible = screenState == 3;
+            tabMenu.paint(g);
+            if (itemListMenu != null && screenState >= 13) {
+                itemListMenu.paint(g);
             }
         }
     }
@@ -7391,8 +7391,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * The shop list and the panel of the selected item.
      */
     private void drawOverlay(Graphics g) {
-        if (itemSelectMenu != null && (screenState == 18 || screenState == 20)) {
-            itemSelectMenu.paint(g);
+        if (shopMenu != null && (screenState == 18 || screenState == 20)) {
+            shopMenu.paint(g);
             this.paintItemPanel(g);
         }
     }

@@ -95,7 +95,7 @@ public final class MessageBox {
         this.title = null;
         queue.removeElementAt(0);
         if (queue.size() == 0) {
-			GameScreen.lastActionTick = 0;
+			GameScreen.scriptPaused = 0;
 			GameScreen.cooldown = 3;
 		}
     }

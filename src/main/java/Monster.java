@@ -329,7 +329,7 @@ public final class Monster
             case 0:
                 return (this.worldY + distance < GameScreen.absValue(GameScreen.cameraY) + GameCanvas.screenHeight);
             case 2:
-                return ((this.worldX + distance) < (GameCanvas.screenWidth + GameScreen.absValue(GameScreen.cameraX2)));
+                return ((this.worldX + distance) < (GameCanvas.screenWidth + GameScreen.absValue(GameScreen.cameraX)));
             case 3:
                 return ((this.worldX - distance > 0));
         }
@@ -337,7 +337,7 @@ public final class Monster
     }
 
     public final int getDrawX() {
-        return this.worldX + GameScreen.cameraX2 + this.hitOffsetX;
+        return this.worldX + GameScreen.cameraX + this.hitOffsetX;
     }
 
     public final int getDrawY() {
@@ -410,13 +410,13 @@ public final class Monster
             int subFrameIndex = frames[idx].indices[nest];
             // Sub-boxes whose four fields sum to zero are treated as empty and skipped.
             if ((hitboxes[subFrameIndex].dest.x + hitboxes[subFrameIndex].dest.y + hitboxes[subFrameIndex].dest.width + hitboxes[subFrameIndex].dest.height) != 0) {
-                int ax = hitboxes[subFrameIndex].dest.x + this.worldX + GameScreen.cameraX2;
+                int ax = hitboxes[subFrameIndex].dest.x + this.worldX + GameScreen.cameraX;
                 int ay = hitboxes[subFrameIndex].dest.y + this.worldY + GameScreen.cameraY;
                 short aw = hitboxes[subFrameIndex].dest.width;
                 short ah = hitboxes[subFrameIndex].dest.height;
                 Region targetBox = target.getHitbox();
                 if (null != targetBox) {
-                    int bx = targetBox.x + target.worldX + GameScreen.cameraX2;
+                    int bx = targetBox.x + target.worldX + GameScreen.cameraX;
                     // Only the target box is lifted by its heightOffset. The attacker's box stays
                     // at ground level.
                     int by = targetBox.y + target.worldY + GameScreen.cameraY + target.heightOffset;
@@ -451,7 +451,7 @@ public final class Monster
      */
     public final void drawSpeech(Graphics graphics) {
         if (this.speechTimer > 0) {
-            int bx = this.speechX + GameScreen.cameraX2;
+            int bx = this.speechX + GameScreen.cameraX;
             int by = this.speechY + GameScreen.cameraY;
             String message = this.speechText;
             Graphics g = graphics;
@@ -609,8 +609,8 @@ public final class Monster
                     if (other.type == 1 || other.type == 6) {
                         Region otherHitbox = other.getHitbox();
                         if (otherHitbox != null) {
-                            if (GameScreen.rectsTouch(sharedHitbox.x + this.worldX + GameScreen.cameraX2, sharedHitbox.y + this.worldY + GameScreen.cameraY + this.heightOffset, sharedHitbox.width, sharedHitbox.height,
-                                    otherHitbox.x + other.worldX + GameScreen.cameraX2, otherHitbox.y + other.worldY + GameScreen.cameraY + other.heightOffset, otherHitbox.width, otherHitbox.height)) {
+                            if (GameScreen.rectsTouch(sharedHitbox.x + this.worldX + GameScreen.cameraX, sharedHitbox.y + this.worldY + GameScreen.cameraY + this.heightOffset, sharedHitbox.width, sharedHitbox.height,
+                                    otherHitbox.x + other.worldX + GameScreen.cameraX, otherHitbox.y + other.worldY + GameScreen.cameraY + other.heightOffset, otherHitbox.width, otherHitbox.height)) {
                                 if (other.type == 1) {
                                     if (!GameScreen.vibrationEnabled) {
                                         GameScreen.vibrationEnabled = true;
@@ -621,12 +621,12 @@ public final class Monster
                                     int spawnId = GameScreen.randomRange(0, 100);
                                     if (spawnId < this.aggroTimer) {
                                         GameScreen.flashActive = true;
-                                        GameScreen.bonusLevel = 5;
-                                        GameScreen.flashX = other.worldX + GameScreen.cameraX2;
-                                        GameScreen.comboCount2 = other.worldY + this.heightOffset - this.tileHeightPx - 30 + GameScreen.cameraY;
+                                        GameScreen.flashTicks = 5;
+                                        GameScreen.flashX = other.worldX + GameScreen.cameraX;
+                                        GameScreen.flashY = other.worldY + this.heightOffset - this.tileHeightPx - 30 + GameScreen.cameraY;
                                         GameScreen.startEffect(4, 5);
-                                        GameScreen.debugMode = true;
-                                        GameScreen.fadeTimer = 2;
+                                        GameScreen.screenFlashActive = true;
+                                        GameScreen.screenFlashTicks = 2;
                                     } else {
                                         GameScreen.startEffect(2, 2);
                                     }
@@ -675,9 +675,9 @@ public final class Monster
                                         // Reaching 100 clamps the bar and sets battleOver. State
                                         // 16 drains the bar instead in update().
                                         if (this.aiState != 16) {
-                                            if ((GameScreen.secondBarValue += 5) >= 100) {
-                                                GameScreen.secondBarValue = 100;
-                                                GameScreen.battleOver = true;
+                                            if ((GameScreen.rage += 5) >= 100) {
+                                                GameScreen.rage = 100;
+                                                GameScreen.rageFull = true;
                                             }
                                         }
 
@@ -754,14 +754,14 @@ public final class Monster
             if ((GameScreen.hasInputPressed() || this.stunTimer > 0) && this.aiState < 2) {
                 this.aiState = 1;
             } else if (this.aiState == 1 && this.kind != 1 && this.kind != 2) {
-                GameScreen.autoMode = false;
+                GameScreen.running = false;
                 this.moveSpeed = this.baseSpeed;
                 this.aiState = 0;
             }
 
             if (kind == 0) {
                 Monster main = this;
-                if (GameScreen.autoMode) {
+                if (GameScreen.running) {
                     main.moveSpeed = 13;
                 }
 
@@ -771,7 +771,7 @@ public final class Monster
                 // through setAction instead.
                 switch (main.pendingAction) {
                     case 0:
-                        if (!GameScreen.autoMode) main.moveSpeed = main.baseSpeed;
+                        if (!GameScreen.running) main.moveSpeed = main.baseSpeed;
                         break;
 
                     case 2:
@@ -849,11 +849,11 @@ public final class Monster
                                 }
 
                                 if (attackType == 10) {
-                                    if (GameScreen.hitFlag == 0) {
+                                    if (GameScreen.divePhase == 0) {
                                         stepDistance = 8;
                                         gravity = 28;
                                         jumpFrames = 7;
-                                    } else if (GameScreen.hitFlag == 1) {
+                                    } else if (GameScreen.divePhase == 1) {
                                         stepDistance = 3;
                                         gravity = 15;
                                         jumpFrames = 7;
@@ -961,8 +961,8 @@ public final class Monster
                     break;
                 case 7:
                     if (type == 0) {
-                        setFrame(dirIndex + 12 + (GameScreen.dropChance << 1));
-                        switch (GameScreen.dropChance) {
+                        setFrame(dirIndex + 12 + (GameScreen.comboStage << 1));
+                        switch (GameScreen.comboStage) {
                             case 0:
                             case 1:
                             case 2:
@@ -992,12 +992,12 @@ public final class Monster
                         if (sharedHitbox != null) {
                             Monster player = (Monster) GameScreen.sprites.elementAt(0);
                             Region otherHitbox = player.getHitbox();
-                            if (Math.abs(main.worldY - (player.worldY + player.heightOffset)) <= 10 && !GameScreen.battleOver && GameMidlet.instance.gameScreen.lastEventId == -1 && otherHitbox != null) {
-                                int mainX1 = sharedHitbox.x + main.worldX + GameScreen.cameraX2;
+                            if (Math.abs(main.worldY - (player.worldY + player.heightOffset)) <= 10 && !GameScreen.rageFull && GameMidlet.instance.gameScreen.specialMoveStep == -1 && otherHitbox != null) {
+                                int mainX1 = sharedHitbox.x + main.worldX + GameScreen.cameraX;
                                 int mainY1 = sharedHitbox.y + main.worldY + GameScreen.cameraY + main.heightOffset;
                                 short mainW1 = sharedHitbox.width;
                                 short mainH1 = sharedHitbox.height;
-                                int otherX2 = otherHitbox.x + player.worldX + GameScreen.cameraX2;
+                                int otherX2 = otherHitbox.x + player.worldX + GameScreen.cameraX;
                                 int otherY2 = otherHitbox.y + player.worldY + GameScreen.cameraY + player.heightOffset;
                                 short otherW2 = otherHitbox.width;
                                 short otherH2 = otherHitbox.height;
@@ -1016,12 +1016,12 @@ public final class Monster
                                         int dmg = main.attackPower - player.defense;
                                         if (dmg <= 0) dmg = 1;
                                         player.spawnRange -= dmg;
-                                        GameScreen.maxCoins++;
+                                        GameScreen.gold++;
                                         main.resetAttackState();
                                         player.setAction(main.dirIndex, main.type, main.frame, main.aiState);
                                         if (player.spawnRange <= 0) {
                                             player.isBoss = true;
-                                            GameMidlet.instance.gameScreen.renderMode = 0;
+                                            GameMidlet.instance.gameScreen.transitionMode = 0;
                                             player.spawnRange = 0;
                                             int tbYMove = 0;
                                             player.aiState = 4;
@@ -1046,8 +1046,8 @@ public final class Monster
                     checkPlayerHit();
                     break;
                 case 9:
-                    setFrame(dirIndex + 22 + (GameScreen.attackFlag << 1));
-                    if (GameScreen.attackFlag == 2 && frame == 1) {
+                    setFrame(dirIndex + 22 + (GameScreen.spinPhase << 1));
+                    if (GameScreen.spinPhase == 2 && frame == 1) {
                         GameScreen.startEffect(4, 3);
                     }
                     if (type == 0) {
@@ -1056,12 +1056,12 @@ public final class Monster
                     break;
 
                 case 10:
-                    setFrame(dirIndex + 28 + (GameScreen.hitFlag << 1));
-                    if (GameScreen.hitFlag == 0 && frame > 3) {
+                    setFrame(dirIndex + 28 + (GameScreen.divePhase << 1));
+                    if (GameScreen.divePhase == 0 && frame > 3) {
                         jumpUp();
                         tryMove(heading);
                     }
-                    if (GameScreen.hitFlag == 2) {
+                    if (GameScreen.divePhase == 2) {
                         fallDown();
                         tryMove(heading);
                     }
@@ -1084,13 +1084,13 @@ public final class Monster
                         // Frame 0 is held every update until the player touches the attack box.
                         main.frame = 0;
                         if (sharedHitbox != null) {
-                            int eventX1 = main.sharedHitbox.x + main.worldX + GameScreen.cameraX2;
+                            int eventX1 = main.sharedHitbox.x + main.worldX + GameScreen.cameraX;
                             int eventY1 = main.sharedHitbox.y + main.worldY + GameScreen.cameraY + main.heightOffset;
                             short eventW1 = main.sharedHitbox.width;
                             short eventH1 = main.sharedHitbox.height;
                             Monster arg = (Monster) GameScreen.sprites.elementAt(0);
                             Region hitbox = arg.getHitbox();
-                            if (null != hitbox && GameScreen.rectsTouch(arg.worldX + hitbox.x + GameScreen.cameraX2, arg.worldY + arg.heightOffset + hitbox.y + GameScreen.cameraY, hitbox.width, hitbox.height, eventX1, eventY1, eventW1, eventH1)) {
+                            if (null != hitbox && GameScreen.rectsTouch(arg.worldX + hitbox.x + GameScreen.cameraX, arg.worldY + arg.heightOffset + hitbox.y + GameScreen.cameraY, hitbox.width, hitbox.height, eventX1, eventY1, eventW1, eventH1)) {
                                 main.lockedOn = true;
                             }
                         }
@@ -1129,10 +1129,10 @@ public final class Monster
                     setFrame(dirIndex + 38);
                     // The bar drains 1 every other frame during this move, with a floor of 0.
                     if (GameScreen.frameCounter % 2 == 0) {
-                        GameScreen.secondBarValue--;
+                        GameScreen.rage--;
                     }
-                    if (GameScreen.secondBarValue <= 0) {
-                        GameScreen.secondBarValue = 0;
+                    if (GameScreen.rage <= 0) {
+                        GameScreen.rage = 0;
                     }
                     if (frame >= 1 && frame <= 2) {
                         tryMove(heading);
@@ -1162,9 +1162,9 @@ public final class Monster
                     if (frame >= 30 && frame <= 31) {
                         tryMove(heading);
                     }
-                    if (frame >= 36 && frame <= 41 && kind == 0 && !GameScreen.debugMode) {
-                        GameScreen.debugMode = true;
-                        GameScreen.fadeTimer = 3;
+                    if (frame >= 36 && frame <= 41 && kind == 0 && !GameScreen.screenFlashActive) {
+                        GameScreen.screenFlashActive = true;
+                        GameScreen.screenFlashTicks = 3;
                     }
                     // Frame 42 starts the final leap. finishAnimation then holds frame 43 for
                     // recoverTimer loops before switching to state 15.
@@ -1226,20 +1226,20 @@ public final class Monster
                     }
 
                     if (sharedHitbox != null) {
-                        int eventX1 = sharedHitbox.x + main.worldX + GameScreen.cameraX2;
+                        int eventX1 = sharedHitbox.x + main.worldX + GameScreen.cameraX;
                         int eventY1 = sharedHitbox.y + main.worldY + GameScreen.cameraY + main.heightOffset;
                         short eventW1 = sharedHitbox.width;
                         short eventH1 = sharedHitbox.height;
                         Region hitbox = player.getHitbox();
                         if (null != hitbox) {
-                            int eventX2 = hitbox.x + player.worldX + GameScreen.cameraX2;
+                            int eventX2 = hitbox.x + player.worldX + GameScreen.cameraX;
                             int eventY2 = hitbox.y + player.worldY + GameScreen.cameraY + player.heightOffset;
                             short eventW2 = hitbox.width;
                             short eventH2 = hitbox.height;
                             // "/eldi.png" tests against the player's ground footprint at the feet,
                             // ignoring heightOffset. Jumping does not avoid it.
                             if (main.imagePath.equals("/eldi.png")) {
-                                eventX2 = player.worldX + GameScreen.cameraX2;
+                                eventX2 = player.worldX + GameScreen.cameraX;
                                 eventY2 = player.worldY + GameScreen.cameraY;
                                 eventW2 = player.bodyWidth;
                                 eventH2 = player.bodyHeight;
@@ -1330,7 +1330,7 @@ public final class Monster
                     switch (this.attackType) {
                         case 7:
                             actionType = 3;
-                            if (GameScreen.dropChance == 2 || GameScreen.dropChance == 3) {
+                            if (GameScreen.comboStage == 2 || GameScreen.comboStage == 3) {
                                 actionType = 4;
                             }
                             break;
@@ -1392,8 +1392,8 @@ public final class Monster
         // unchanged, and every other case sets 2.
         switch (this.aiState) {
             case 7:
-                if (GameScreen.dropChance != 2) {
-                    if (GameScreen.dropChance == 3) {
+                if (GameScreen.comboStage != 2) {
+                    if (GameScreen.comboStage == 3) {
                         this.skillState = 3;
                         return;
                     }
@@ -1495,44 +1495,44 @@ public final class Monster
                         default:
                             break;
                         case 7:
-                            if (GameScreen.dropChance == 0) {
+                            if (GameScreen.comboStage == 0) {
                                 // Attack variants 0 to 2 hold their last frame. State 7 lasts
                                 // until hintTimer has counted Game.animFrame2 loops.
                                 frame = frameTotal - 1;
-                            } else if (GameScreen.dropChance == 1) {
+                            } else if (GameScreen.comboStage == 1) {
                                 frame = frameTotal - 1;
-                            } else if (GameScreen.dropChance == 2) {
+                            } else if (GameScreen.comboStage == 2) {
                                 frame = frameTotal - 1;
                             }
 
-                            ++GameScreen.hintTimer;
-                            if (GameScreen.hintTimer >= GameScreen.animFrame2) {
-                                GameScreen.hintTimer = 0;
+                            ++GameScreen.comboHoldTicks;
+                            if (GameScreen.comboHoldTicks >= GameScreen.comboHoldLimit) {
+                                GameScreen.comboHoldTicks = 0;
                                 aiState = 0;
                             }
                             break;
                         case 8:
-                            GameScreen.autoMode = false;
+                            GameScreen.running = false;
                             moveSpeed = baseSpeed;
                             aiState = 0;
                             break;
                         case 9:
-                            if (GameScreen.attackFlag == 2) {
+                            if (GameScreen.spinPhase == 2) {
                                 aiState = 0;
                             }
-                            if (GameScreen.alertActive) {
-                                if (GameScreen.hitCount >= 0) {
-                                    GameScreen.attackFlag = 1;
+                            if (GameScreen.spinKeyHeld) {
+                                if (GameScreen.spinHoldTicks >= 0) {
+                                    GameScreen.spinPhase = 1;
                                     frame = 0;
                                 }
                             } else {
-                                GameScreen.attackFlag = 2;
+                                GameScreen.spinPhase = 2;
                             }
                             break;
                         case 10:
-                            if (GameScreen.battleStarted) {
-                                if (GameScreen.idleTicks >= GameScreen.moveSpeed) {
-                                    GameScreen.hitFlag = 1;
+                            if (GameScreen.diveKeyHeld) {
+                                if (GameScreen.diveHoldTicks >= GameScreen.diveHoldLimit) {
+                                    GameScreen.divePhase = 1;
                                 }
 
                             } else {
@@ -1540,13 +1540,13 @@ public final class Monster
                                 // (hitFlag 2). After landing, the effect fires once on the first
                                 // frame at 35, then the step halves until it reaches 1 or less and
                                 // the actor returns to idle.
-                                switch (GameScreen.hitFlag) {
+                                switch (GameScreen.divePhase) {
                                     case 0:
                                     case 1:
                                         frame = 0;
                                         gravity = 15;
                                         stepDistance = 35;
-                                        GameScreen.hitFlag = 2;
+                                        GameScreen.divePhase = 2;
                                         return;
                                     case 2:
                                         if (heightOffset >= 0) {
@@ -1589,7 +1589,7 @@ public final class Monster
                                 if (stepDistance <= 1) {
                                     aiState = 0;
                                 }
-                                GameScreen.cheatEnabled = false;
+                                GameScreen.leaderJumping = false;
                             } else {
                                 frame = frameTotal - 1;
                                 return;

@@ -74,6 +74,6 @@ public final class Projectile extends Entity {
     }
 
     public final void paint(Graphics g) {
-        this.drawSprite(g, this.worldX + GameScreen.cameraX2, this.worldY + GameScreen.cameraY);
+        this.drawSprite(g, this.worldX + GameScreen.cameraX, this.worldY + GameScreen.cameraY);
     }
 }

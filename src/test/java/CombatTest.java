@@ -44,7 +44,7 @@ public class CombatTest {
 		walk(GameHarness.DOWN, 15 * 16);
 		walk(GameHarness.LEFT, 5 * 16);
 		game.press(FIRE);
-		game.waitUntil("arena", () -> game.getInt("activeId") == 6);
+		game.waitUntil("arena", () -> game.getInt("currentMapId") == 6);
 		game.release(FIRE);
 		settle();
 		assertEquals("/66a.ms", game.get("currentScript"));
@@ -64,13 +64,13 @@ public class CombatTest {
 			int from = stage == 3 ? 4 : 3;
 			game.waitUntil("frame " + from, () -> num(hero, "frame") >= from);
 			game.tap(FIRE);
-			assertEquals(stage, ((Number) game.get("dropChance")).intValue());
+			assertEquals(stage, ((Number) game.get("comboStage")).intValue());
 		}
 		idle();
 		game.tap(GameHarness.LEFT);
 		game.press(GameHarness.LEFT);
 		try {
-			game.waitUntil("running", () -> (Boolean) game.get("autoMode"));
+			game.waitUntil("running", () -> (Boolean) game.get("running"));
 			game.tap(FIRE);
 			assertEquals(8, num(hero, "aiState"));
 		} finally {
@@ -103,7 +103,7 @@ public class CombatTest {
 		game.waitFrames(1);
 		assertEquals(9, num(hero, "aiState"));
 		assertEquals("skill.dat row 1 field 5", mp - 10, num(hero, "spawnX"));
-		int[] cool = (int[]) game.get("skillPoints");
+		int[] cool = (int[]) game.get("skillCooldowns");
 		assertTrue(cool[0] > 30 && cool[0] <= 40);
 		game.waitFrames(10);
 		assertEquals("the spin goes on while 1 is held", 9, num(hero, "aiState"));
@@ -129,7 +129,7 @@ public class CombatTest {
 		calm();
 		Object hero = hero();
 		Object foe = inFront(enemies().get(0));
-		int rage = ((Number) game.get("secondBarValue")).intValue();
+		int rage = ((Number) game.get("rage")).intValue();
 		Vector<?> numbers = (Vector<?>) GameHarness.get(foe, "damageNumbers");
 		numbers.clear();
 		game.tap(FIRE);
@@ -138,7 +138,7 @@ public class CombatTest {
 		int damage = num(hero, "attackPower") - num(foe, "defense");
 		assertTrue("damage or a crit: " + dealt, dealt == damage || dealt == 2 * damage);
 		assertEquals(2, num(foe, "aiState"));
-		int gained = ((Number) game.get("secondBarValue")).intValue() - rage;
+		int gained = ((Number) game.get("rage")).intValue() - rage;
 		assertTrue("rage: 5 a hit, and a swing can land twice: " + gained, gained == 5 || gained == 10);
 		game.waitFrames(2);
 		assertEquals("name plate (bar10) over the hit enemy", 0x503020, GameHarness.pixel(game.shownFrame(), 2, 7));
@@ -146,7 +146,7 @@ public class CombatTest {
 		// the enemy AI (run) chases and attacks in range: the hero loses attack - defence
 		int heroHp = num(hero, "spawnRange");
 		List<Object> foes = enemies();
-		game.set("lastActionTick", 0);
+		game.set("scriptPaused", 0);
 		game.waitUntil("an enemy hit", () -> num(hero, "spawnRange") < heroHp);
 		int lost = heroHp - num(hero, "spawnRange");
 		boolean matches = false;
@@ -185,19 +185,19 @@ public class CombatTest {
 
 	@Test public void g_deathsDropAndGiveExperienceAndTheLastOfEachWaveMovesTheStageOn() {
 		calm();
-		int exp = game.getInt("cursor");
+		int exp = game.getInt("earnedExperience");
 		int reward = 0;
 		// wave 1: four enemies
 		for (Object foe : enemies()) {
 			reward += num(foe, "sightRange");
 		}
 		killAll();
-		assertEquals(exp + reward, game.getInt("cursor"));
+		assertEquals(exp + reward, game.getInt("earnedExperience"));
 		assertTrue("a drop", countSprites("Projectile") > 0);
 		assertEquals(1, var("sp"));
 		// the wave script reruns: 064's two enemies (003 and the map object spawn no more once the
 		// area is cleared); the cleared area shows its exit
-		game.set("lastActionTick", 0);
+		game.set("scriptPaused", 0);
 		game.waitUntil("wave 2", () -> enemies().size() == 2);
 		settle();
 		assertTrue((Boolean) GameHarness.get(kind(10), "visible"));
@@ -212,13 +212,13 @@ public class CombatTest {
 			g_deathsDropAndGiveExperienceAndTheLastOfEachWaveMovesTheStageOn();
 		}
 		Object hero = hero();
-		int exp = game.getInt("cursor");
+		int exp = game.getInt("earnedExperience");
 		int maxHp = num(hero, "startRange");
 		game.waitFrames(12);
 		// the panel (gameMenu action 0) slid in from the right and stopped by the screen centre
 		assertEquals(0, game.getInt("rewardSpeed"));
 		assertTrue(game.getInt("rewardX") < game.screen.getWidth() / 2 + 5);
-		assertTrue("counting up", game.getInt("templeItemCount") < exp);
+		assertTrue("counting up", game.getInt("experienceTally") < exp);
 		closeResults(exp);
 		assertFalse((Boolean) game.get("gameOver"));
 		int level = num(hero, "knockbackDist");
@@ -230,20 +230,20 @@ public class CombatTest {
 		toArena();
 		calm();
 		Object hero = hero();
-		game.set("secondBarValue", 95);
+		game.set("rage", 95);
 		Object foe = inFront(enemies().get(0));
 		GameHarness.set(foe, "spawnRange", 500);
 		game.tap(FIRE);
-		game.waitUntil("full", () -> (Boolean) game.get("battleOver"));
-		assertEquals(100, ((Number) game.get("secondBarValue")).intValue());
+		game.waitUntil("full", () -> (Boolean) game.get("rageFull"));
+		assertEquals(100, ((Number) game.get("rage")).intValue());
 		idle();
 		game.press(FIRE);
-		game.waitUntil("black and white flash", () -> (Boolean) game.get("debugMode"));
+		game.waitUntil("black and white flash", () -> (Boolean) game.get("screenFlashActive"));
 		game.release(FIRE);
 		game.waitUntil("special move", () -> num(hero, "aiState") == 16);
 		game.waitFrames(20);
-		assertTrue(((Number) game.get("secondBarValue")).intValue() < 100);
-		assertFalse((Boolean) game.get("battleOver"));
+		assertTrue(((Number) game.get("rage")).intValue() < 100);
+		assertFalse((Boolean) game.get("rageFull"));
 		idle();
 	}
 
@@ -262,7 +262,7 @@ public class CombatTest {
 		assertEquals(0, num(hero, "spawnRange"));
 		assertEquals(6, num(hero, "aiState"));
 		game.waitFrames(12);
-		closeResults(game.getInt("cursor"));
+		closeResults(game.getInt("earnedExperience"));
 		assertEquals(1, num(hero, "spawnRange"));
 		assertFalse((Boolean) GameHarness.get(hero, "isBoss"));
 		assertEquals("no level without the win", level, num(hero, "knockbackDist"));
@@ -371,28 +371,28 @@ public class CombatTest {
 
 	/** Fire completes the tallies, then (still held) closes the panel: back on map 1. */
 	static void closeResults(int exp) {
-		game.set("lastActionTick", 0);
+		game.set("scriptPaused", 0);
 		game.press(FIRE);
-		game.waitUntil("tallies complete", () -> game.getInt("templeItemCount") == exp);
+		game.waitUntil("tallies complete", () -> game.getInt("experienceTally") == exp);
 		game.waitUntil("closed", () -> !(Boolean) game.get("gameOver"));
 		game.release(FIRE);
-		game.waitUntil("map 1", () -> game.getInt("activeId") == 1);
+		game.waitUntil("map 1", () -> game.getInt("currentMapId") == 1);
 		settle();
 	}
 
 	static void toArena() {
-		if (game.getInt("activeId") != 6 || enemies().isEmpty()) {
-			game.set("lastActionTick", 0);
+		if (game.getInt("currentMapId") != 6 || enemies().isEmpty()) {
+			game.set("scriptPaused", 0);
 			game.call("executeCommand", (Object) "036"); // HP and MP back to full
 			game.call("loadScript", (Object) "/b6go.ms");
-			game.waitUntil("arena", () -> game.getInt("activeId") == 6);
+			game.waitUntil("arena", () -> game.getInt("currentMapId") == 6);
 			settle();
 		}
 	}
 
 	/** Waits for the field with no script running, the hero idle. */
 	static void settle() {
-		game.waitUntil("field", () -> game.getInt("screenState") == 2 && game.getInt("renderMode") == 0
+		game.waitUntil("field", () -> game.getInt("screenState") == 2 && game.getInt("transitionMode") == 0
 				&& ((Vector<?>) game.get("scriptLines")).isEmpty());
 		game.waitFrames(3);
 	}
@@ -408,9 +408,9 @@ public class CombatTest {
 			}
 		}
 		game.call("resetInputFlags");
-		game.set("lastActionTick", 1);
-		game.set("secondBarValue", 0); // fire swings instead of starting the special move
-		game.set("battleOver", false);
+		game.set("scriptPaused", 1);
+		game.set("rage", 0); // fire swings instead of starting the special move
+		game.set("rageFull", false);
 		for (Object foe : enemies()) {
 			GameHarness.set(foe, "aiState", (byte) 0);
 		}

@@ -154,9 +154,9 @@ public class EngineTest {
 			assertEquals(1, num(menu, "selected"));
 			// As the screen's confirm menu, row 1 ("cancel") closes it back to returnState.
 			GameHarness.set(menu, "returnState", (byte) game.getInt("screenState"));
-			game.set("confirmMenu", menu);
+			game.set("sellConfirmMenu", menu);
 			assertTrue((Boolean) GameHarness.call(menu, "handleKey", 5));
-			assertNull(game.get("confirmMenu"));
+			assertNull(game.get("sellConfirmMenu"));
 			GameHarness.set(menu, "closable", false);
 			assertTrue((Boolean) GameHarness.call(menu, "handleKey", 7));
 			GameHarness.set(menu, "closable", true);

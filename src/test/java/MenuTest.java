@@ -145,18 +145,18 @@ public class MenuTest {
 		openTab(0);
 		for (int tab = 0; tab < 5; tab++) {
 			Image f = game.paintFrame();
-			assertEquals(tab, num(game.get("helpMenu"), "selected"));
-			assertEquals("page of tab " + tab, tab + 1, num(game.get("battle"), "action"));
+			assertEquals(tab, num(game.get("tabMenu"), "selected"));
+			assertEquals("page of tab " + tab, tab + 1, num(game.get("gameMenuSprite"), "action"));
 			assertEquals("page drawn", PAGE, GameHarness.pixel(f, 150, 200));
 			assertEquals("tab highlighted", TAB, GameHarness.pixel(f, charW - 1, fontH / 4 + tab * fontH + 1));
 			game.tap(GameHarness.RIGHT);
 		}
-		assertEquals("right wraps to 状态", 0, num(game.get("helpMenu"), "selected"));
+		assertEquals("right wraps to 状态", 0, num(game.get("tabMenu"), "selected"));
 		game.tap(GameHarness.LEFT);
-		assertEquals(4, num(game.get("helpMenu"), "selected"));
+		assertEquals(4, num(game.get("tabMenu"), "selected"));
 		game.tap(GameHarness.SOFT_RIGHT);
 		assertEquals(2, state());
-		assertNull(game.get("helpMenu"));
+		assertNull(game.get("tabMenu"));
 		assertFalse(PAGE == GameHarness.pixel(game.paintFrame(), 150, 200));
 	}
 
@@ -191,11 +191,11 @@ public class MenuTest {
 	@Test public void a3_itemsUseEquipSellAndCancel() {
 		assertEquals("师父's gifts", "小还丹 x3;铁剑 x2;回气散 x2;", bag());
 		GameHarness.set(hero(), "spawnRange", 50);
-		int attack = num(hero(), "attackPower"), coins = game.getInt("maxCoins");
+		int attack = num(hero(), "attackPower"), coins = game.getInt("gold");
 		openTab(1);
 		game.tap(GameHarness.FIRE);
 		assertEquals(13, state());
-		assertArrayEquals(new String[] {"小还丹 x 3", "铁剑 x 2"}, rows("popupMenu"));
+		assertArrayEquals(new String[] {"小还丹 x 3", "铁剑 x 2"}, rows("itemListMenu"));
 		assertEquals("its selected row, over the tab bar", TAB, GameHarness.pixel(game.paintFrame(), charW - 1, fontH / 4 + 1));
 		game.tap(GameHarness.FIRE);
 		assertEquals(14, state());
@@ -204,7 +204,7 @@ public class MenuTest {
 		assertEquals("主角使用:小还丹", game.message());
 		assertEquals(150, num(hero(), "spawnRange"));
 		assertEquals(13, state());
-		assertArrayEquals(new String[] {"小还丹 x 2", "铁剑 x 2"}, rows("popupMenu"));
+		assertArrayEquals(new String[] {"小还丹 x 2", "铁剑 x 2"}, rows("itemListMenu"));
 		waitMessages();
 
 		game.tap(GameHarness.DOWN);
@@ -213,15 +213,15 @@ public class MenuTest {
 		assertEquals("主角装备:铁剑", game.message());
 		assertEquals(attack + 10, num(hero(), "attackPower"));
 		assertEquals(sword, num(hero(), "state"));
-		assertArrayEquals(new String[] {"小还丹 x 2", "铁剑 x 1"}, rows("popupMenu"));
+		assertArrayEquals(new String[] {"小还丹 x 2", "铁剑 x 1"}, rows("itemListMenu"));
 		waitMessages();
 
 		game.tap(GameHarness.FIRE);
 		game.tap(GameHarness.DOWN);
 		game.tap(GameHarness.FIRE);
 		assertEquals("已卖出", game.message());
-		assertEquals(coins + 100, game.getInt("maxCoins"));
-		assertArrayEquals(new String[] {"小还丹 x 2"}, rows("popupMenu"));
+		assertEquals(coins + 100, game.getInt("gold"));
+		assertArrayEquals(new String[] {"小还丹 x 2"}, rows("itemListMenu"));
 		assertEquals(13, state());
 		waitMessages();
 
@@ -237,22 +237,22 @@ public class MenuTest {
 	@Test public void a4_skillPointsPouredIntoASlotLevelIt() {
 		Object skills = GameHarness.get(game.gameClass("LevelConfig"), "table");
 		int threshold = (Integer) GameHarness.call(skills, "readValue", 1, 2);
-		int[] levels = (int[]) game.get("skillLevels"), bonus = (int[]) game.get("skillBonuses");
+		int[] levels = (int[]) game.get("skillLevels"), bonus = (int[]) game.get("skillProgress");
 		int level = levels[0];
 		bonus[0] = 0;
-		game.set("maxCoins", threshold + 20);
+		game.set("gold", threshold + 20);
 		openTab(2);
 		game.tap(GameHarness.FIRE);
 		assertEquals(12, state());
 		game.tap(GameHarness.RIGHT);
 		assertEquals(2, game.getInt("currentSlot"));
-		assertEquals("破空击", GameHarness.get(game.get("helpScroll"), "title"));
+		assertEquals("破空击", GameHarness.get(game.get("skillScroll"), "title"));
 		game.tap(GameHarness.LEFT);
-		assertEquals("旋风斩", GameHarness.get(game.get("helpScroll"), "title"));
+		assertEquals("旋风斩", GameHarness.get(game.get("skillScroll"), "title"));
 		game.press(GameHarness.FIRE);
 		game.waitUntil("a level", () -> levels[0] == level + 1);
 		game.release(GameHarness.FIRE);
-		int poured = threshold + 20 - game.getInt("maxCoins");
+		int poured = threshold + 20 - game.getInt("gold");
 		assertEquals("the rest stays in the bar", poured - threshold, bonus[0]);
 		game.tap(GameHarness.SOFT_RIGHT);
 		assertEquals(3, state());
@@ -275,7 +275,7 @@ public class MenuTest {
 		}
 		assertTrue("title drawn", ink > 10);
 		assertEquals(GameHarness.call(missions, "getString", 1, row),
-				String.join("|", (String[]) GameHarness.get(game.get("buyDialogScroll"), "lines")));
+				String.join("|", (String[]) GameHarness.get(game.get("questScroll"), "lines")));
 		closeMenu();
 
 		assertTrue("the quest locks the area", (Boolean) game.get("blocked"));
@@ -293,7 +293,7 @@ public class MenuTest {
 		List<String> seen = new ArrayList<>();
 		talkToMaster(seen);
 		assertTrue(seen.toString(), seen.contains("已完成任务"));
-		assertTrue(((Vector<?>) game.get("effectQueue")).isEmpty());
+		assertTrue(((Vector<?>) game.get("activeQuests")).isEmpty());
 		assertEquals(2, var("q7"));
 		assertFalse((Boolean) game.get("blocked"));
 	}
@@ -310,7 +310,7 @@ public class MenuTest {
 		game.tap(GameHarness.DOWN);
 		game.tap(GameHarness.FIRE);
 		assertEquals("游戏返回", 2, state());
-		assertNull(game.get("helpMenu"));
+		assertNull(game.get("tabMenu"));
 
 		openTab(4);
 		game.tap(GameHarness.FIRE);
@@ -382,7 +382,7 @@ public class MenuTest {
 		assertEquals("铁剑 x1;", bag());
 		assertEquals(attack, num(hero(), "attackPower"));
 		assertEquals(defence + num(clothRow, "defenseBonus"), num(hero(), "defense"));
-		assertEquals("status icon", num(clothRow, "level"), game.getInt("attackBonus"));
+		assertEquals("status icon", num(clothRow, "level"), game.getInt("equippedIconIndex"));
 	}
 
 	/** Row i of the list is the i-th held listed item; the list closes when the last one goes. */
@@ -392,14 +392,14 @@ public class MenuTest {
 		game.call("addItem", hp);
 		openTab(1);
 		game.tap(GameHarness.FIRE);
-		assertArrayEquals(new String[] {"小还丹 x 1"}, rows("popupMenu"));
+		assertArrayEquals(new String[] {"小还丹 x 1"}, rows("itemListMenu"));
 		assertEquals("the page's second slot stays empty", PAGE, GameHarness.pixel(game.paintFrame(), 82, 22));
 		game.tap(GameHarness.FIRE);
 		assertEquals("小还丹", GameHarness.get(GameHarness.get(game.get("itemDetailMenu"), "currentItem"), "name"));
 		game.tap(GameHarness.DOWN);
 		game.tap(GameHarness.FIRE);
 		assertEquals("back on the tabs", 3, state());
-		assertNull(game.get("popupMenu"));
+		assertNull(game.get("itemListMenu"));
 		assertEquals("回气散 x1;", bag());
 		waitMessages();
 		game.tap(GameHarness.FIRE);
@@ -409,9 +409,9 @@ public class MenuTest {
 
 	/** Pouring moves 1, 2, 3, ... points a frame and skips a step larger than what is left. */
 	@Test public void r4_pouringStepsGrowAndSkipWhenShort() {
-		int[] bonus = (int[]) game.get("skillBonuses");
+		int[] bonus = (int[]) game.get("skillProgress");
 		bonus[1] = 0;
-		game.set("maxCoins", 11);
+		game.set("gold", 11);
 		openTab(2);
 		game.tap(GameHarness.FIRE);
 		game.tap(GameHarness.DOWN);
@@ -419,7 +419,7 @@ public class MenuTest {
 		game.waitFrames(10);
 		game.release(GameHarness.FIRE);
 		assertEquals("1+2+3+4", 10, bonus[1]);
-		assertEquals(1, game.getInt("maxCoins"));
+		assertEquals(1, game.getInt("gold"));
 		closeMenu();
 	}
 

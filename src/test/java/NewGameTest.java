@@ -99,8 +99,8 @@ public class NewGameTest {
 		game.release(GameHarness.FIRE);
 		int first = state();
 		assertTrue("state " + first, first == 11 || first == 5);
-		game.waitUntil("script", () -> state() == 5 && game.getInt("lastSelectedIndex") > 0);
-		int end = game.getInt("lastSelectedIndex");
+		game.waitUntil("script", () -> state() == 5 && game.getInt("enterGameLineIndex") > 0);
+		int end = game.getInt("enterGameLineIndex");
 		assertTrue(end >= 2);
 		int start = game.getInt("frameCounter");
 		Image bar = game.paintFrame();
@@ -125,7 +125,7 @@ public class NewGameTest {
 	 * stands at the tile of command 013, and the followers shown by 018 walk the hero's path
 	 * behind him. */
 	@Test public void b_fieldMapHeroAndFollowers() {
-		game.waitUntil("wipe over", () -> game.getInt("renderMode") == 0);
+		game.waitUntil("wipe over", () -> game.getInt("transitionMode") == 0);
 		assertEquals(6 * TILE, of(hero(), "worldX"));
 		assertEquals(7 * TILE, of(hero(), "worldY"));
 		Image im = game.shownFrame();
@@ -179,7 +179,7 @@ public class NewGameTest {
 			int along = dx * dirs[k][0] + dy * dirs[k][1], across = dx * dirs[k][1] + dy * dirs[k][0];
 			assertTrue("key " + k + ": " + dx + "," + dy, along >= 8 && across == 0);
 			assertEquals(0, (dx + dy) % 4);
-			assertFalse((Boolean) game.get("autoMode"));
+			assertFalse((Boolean) game.get("running"));
 		}
 		int x = of(hero(), "worldX");
 		game.waitFrames(3);
@@ -189,7 +189,7 @@ public class NewGameTest {
 		game.tap(GameHarness.RIGHT);
 		game.press(GameHarness.RIGHT);
 		game.waitFrames(3);
-		boolean running = (Boolean) game.get("autoMode");
+		boolean running = (Boolean) game.get("running");
 		x = of(hero(), "worldX");
 		game.waitFrames(3);
 		int ran = of(hero(), "worldX") - x, speed = of(hero(), "moveSpeed");
@@ -198,7 +198,7 @@ public class NewGameTest {
 		assertTrue(running);
 		assertEquals(13, speed);
 		assertTrue("ran " + ran, ran >= 26 && ran % 13 == 0);
-		assertFalse((Boolean) game.get("autoMode"));
+		assertFalse((Boolean) game.get("running"));
 		assertEquals(4, of(hero(), "moveSpeed"));
 	}
 
@@ -223,18 +223,18 @@ public class NewGameTest {
 		assertNotEquals(MP, GameHarness.pixel(part, 150, 204));
 		assertEquals(MP, GameHarness.pixel(part, 150, 208));
 
-		game.set("secondBarValue", 0);
-		game.set("cursor", 0);
+		game.set("rage", 0);
+		game.set("earnedExperience", 0);
 		Image empty = game.paintFrame();
-		game.set("secondBarValue", 50);
-		game.set("cursor", 250);
+		game.set("rage", 50);
+		game.set("earnedExperience", 250);
 		Image half = game.paintFrame();
 		for (int y : new int[] {210, 216}) { // rage bar, experience bar (90 px wide from x 43)
 			assertNotEquals(GameHarness.pixel(empty, 50, y), GameHarness.pixel(half, 50, y));
 			assertEquals(GameHarness.pixel(empty, 120, y), GameHarness.pixel(half, 120, y));
 		}
-		game.set("secondBarValue", 0);
-		game.set("cursor", 0);
+		game.set("rage", 0);
+		game.set("earnedExperience", 0);
 
 		assertEquals(0, GameHarness.count(empty, HATCH, 40, 188, 88, 19));
 		game.tap('1');
@@ -249,7 +249,7 @@ public class NewGameTest {
 	/** Job 5: after a new game (062) the mini-map shows at the top right with the boss-area
 	 * marker; key 0 hides it and shows it again. */
 	@Test public void e_miniMapToggles() {
-		assertTrue((Boolean) game.get("isRunning"));
+		assertTrue((Boolean) game.get("miniMapShown"));
 		Image shown = game.paintFrame();
 		assertTrue(GameHarness.count(shown, LIT, 128, 0, 48, 40) > 100);
 		assertTrue(GameHarness.count(shown, BOSS, 128, 0, 48, 40) > 10);
@@ -279,16 +279,16 @@ public class NewGameTest {
 		place(8, 2);
 		hold(GameHarness.LEFT, 30);
 		hold(GameHarness.UP, 8);
-		assertEquals(0, game.getInt("cameraX2"));
+		assertEquals(0, game.getInt("cameraX"));
 		assertEquals(0, game.getInt("cameraY"));
 		assertEquals(WALL, GameHarness.pixel(game.paintFrame(), 4, 60));
 
 		place(14, 26);
-		assertEquals(0, of(hero(), "screenX") - of(hero(), "worldX") - game.getInt("cameraX2"));
-		int cam = game.getInt("cameraX2");
+		assertEquals(0, of(hero(), "screenX") - of(hero(), "worldX") - game.getInt("cameraX"));
+		int cam = game.getInt("cameraX");
 		assertTrue(cam > W - mapW + step);
 		hold(GameHarness.RIGHT, 70);
-		cam = game.getInt("cameraX2");
+		cam = game.getInt("cameraX");
 		assertTrue("camera " + cam, cam > W - mapW - step && cam <= W - mapW + step);
 		assertTrue(of(hero(), "screenX") > W / 5 * 3);
 		hold(GameHarness.DOWN, 12);
@@ -307,29 +307,29 @@ public class NewGameTest {
 		// rare case that none of its own paints fell on the 010 line's frame.
 		boolean end = false;
 		for (int run = 0; run < 3 && !end; run++) {
-			game.waitUntil("wipe over", () -> game.getInt("renderMode") == 0);
+			game.waitUntil("wipe over", () -> game.getInt("transitionMode") == 0);
 			game.call("loadScript", (Object) "/b.ms");
-			int last = game.getInt("lastSelectedIndex");
+			int last = game.getInt("enterGameLineIndex");
 			game.waitUntil("loading", () -> state() == 5);
 			while (state() == 5) {
-				int tick = game.getInt("frameTick");
+				int tick = game.getInt("scriptLineIndex");
 				game.paintFrame();
-				if (state() == 5 && game.getInt("frameTick") == tick) {
+				if (state() == 5 && game.getInt("scriptLineIndex") == tick) {
 					assertEquals("bar at line " + tick + " of " + last, tick == last ? 2 : 0,
-							game.getInt("renderMode"));
+							game.getInt("transitionMode"));
 					end |= tick == last;
 				}
 			}
 		}
 		assertTrue(end);
 		assertEquals(2, state());
-		assertEquals(2, game.getInt("renderMode"));
-		assertTrue(game.getInt("inputTimer") < 0);
+		assertEquals(2, game.getInt("transitionMode"));
+		assertTrue(game.getInt("transitionOffset") < 0);
 		game.press(GameHarness.RIGHT);
 		game.waitFrames(2);
 		game.release(GameHarness.RIGHT);
 		assertEquals(6 * TILE, of(hero(), "worldX"));
-		game.waitUntil("wipe over", () -> game.getInt("renderMode") == 0);
+		game.waitUntil("wipe over", () -> game.getInt("transitionMode") == 0);
 		hold(GameHarness.RIGHT, 2);
 		assertTrue(of(hero(), "worldX") > 6 * TILE);
 	}
@@ -340,7 +340,7 @@ public class NewGameTest {
 	@Test public void i_hudDivisorsAboveZero() {
 		assertTrue(of(hero(), "startRange") > 0);
 		assertTrue(of(hero(), "spawnY") > 0);
-		for (int v : (int[]) game.get("skillBaseValues")) {
+		for (int v : (int[]) game.get("skillCooldownLengths")) {
 			assertTrue(v > 0);
 		}
 		assertEquals(MP, GameHarness.pixel(game.paintFrame(), 150, 214));

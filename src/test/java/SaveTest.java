@@ -92,7 +92,7 @@ public class SaveTest {
 		Player p = (Player) GameHarness.get(game.get("audio"), "player");
 		MIDletBridge.getMIDletAccess(game.midlet).pauseApp();
 		assertEquals(29, state());
-		assertEquals(2, game.getInt("scrollOffset"));
+		assertEquals(2, game.getInt("stateBeforePause"));
 		assertEquals(Player.PREFETCHED, p.getState());
 		assertEquals(0x000000, GameHarness.pixel(game.paintFrame(), 5, 5));
 		game.tap(GameHarness.LEFT);
@@ -169,7 +169,7 @@ public class SaveTest {
 		for (int i = 0; i < stats.length; i++) {
 			GameHarness.set(hero, stats[i], 1000 + i);
 		}
-		String[] shorts = {"cameraX2", "cameraY", "animFrame", "clipX", "mapColOffset", "clipHeight"};
+		String[] shorts = {"cameraX", "cameraY", "viewScrollX", "viewScrollY", "viewBufferOffsetX", "viewBufferOffsetY"};
 		for (int i = 0; i < shorts.length; i++) {
 			game.set(shorts[i], (short) (-100 - i));
 		}
@@ -178,9 +178,9 @@ public class SaveTest {
 		GameHarness.set(hero, "screenX", 13);
 		GameHarness.set(hero, "screenY", 14);
 		GameHarness.set(hero, "heading", (byte) 1);
-		game.set("secondBarValue", 40);
-		game.set("maxCoins", 41);
-		int[] levels = (int[]) game.get("skillLevels"), bonuses = (int[]) game.get("skillBonuses");
+		game.set("rage", 40);
+		game.set("gold", 41);
+		int[] levels = (int[]) game.get("skillLevels"), bonuses = (int[]) game.get("skillProgress");
 		for (int i = 0; i < 4; i++) {
 			levels[i] = 50 + i;
 			bonuses[i] = 60 + i;
@@ -189,15 +189,15 @@ public class SaveTest {
 		items.removeAllElements();
 		invoke("addItem", 2);
 		invoke("addItem", 2);
-		int[] best = (int[]) game.get("bestScores");
+		int[] best = (int[]) game.get("flagWords");
 		for (int i = 0; i < best.length; i++) {
 			best[i] = 70 + i;
 		}
-		Vector quests = (Vector) game.get("effectQueue");
+		Vector quests = (Vector) game.get("activeQuests");
 		quests.removeAllElements();
 		quests.addElement(new int[] {0});
 		invoke("setVariable", "buy", 9);
-		int vars = ((Vector) game.get("shadowList")).size();
+		int vars = ((Vector) game.get("scriptVariables")).size();
 		invoke("saveGame");
 
 		DataInputStream in = record();
@@ -239,7 +239,7 @@ public class SaveTest {
 		for (int i = 0; i < stats.length; i++) {
 			GameHarness.set(hero, stats[i], 0);
 		}
-		game.set("maxCoins", 0);
+		game.set("gold", 0);
 		levels[2] = 0;
 		best[4] = 0;
 		invoke("setVariable", "buy", 0);
@@ -247,7 +247,7 @@ public class SaveTest {
 		for (int i = 0; i < stats.length; i++) {
 			assertEquals(stats[i], 1000 + i, GameHarness.get(hero, stats[i]));
 		}
-		assertEquals(41, game.getInt("maxCoins"));
+		assertEquals(41, game.getInt("gold"));
 		assertEquals(52, levels[2]);
 		assertEquals(74, best[4]);
 		assertEquals(9, invoke("getVariable", "buy"));
@@ -268,7 +268,7 @@ public class SaveTest {
 		game.waitUntil("game shown", () -> d.getCurrent() == game.screen);
 		game.waitFrames(2);
 		assertEquals(29, state());
-		assertEquals(2, game.getInt("scrollOffset"));
+		assertEquals(2, game.getInt("stateBeforePause"));
 		game.tap(GameHarness.FIRE);
 		until(2);
 	}
@@ -307,7 +307,7 @@ public class SaveTest {
 		items.removeAllElements();
 		invoke("addItem", 1);
 		invoke("addItem", 2);
-		int[] points = (int[]) game.get("skillPoints");
+		int[] points = (int[]) game.get("skillCooldowns");
 		int w = game.screen.getWidth(), h = game.screen.getHeight();
 		int bx = (w - 96) / 2, by = h - 2 - 10 - 1 - 24;             // bar5 96 wide, bar6 5, bar4 22x24
 		touch(bx + 5, by + 5, false);
@@ -331,7 +331,7 @@ public class SaveTest {
 		touch(5, h - 5, false);                                     // left soft key: tab bar
 		release();
 		assertEquals(3, state());
-		assertEquals("状态 stays selected", 0, num(game.get("helpMenu"), "selected"));
+		assertEquals("状态 stays selected", 0, num(game.get("tabMenu"), "selected"));
 		touch(w - 5, h - 5, false);                                 // right soft key: back
 		release();
 		assertEquals(2, state());
@@ -391,7 +391,7 @@ public class SaveTest {
 	}
 
 	static int screenX() {
-		return num(hero(), "worldX") + game.getInt("cameraX2");
+		return num(hero(), "worldX") + game.getInt("cameraX");
 	}
 
 	static int screenY() {
@@ -414,7 +414,7 @@ public class SaveTest {
 	/** From the title: reveal the menu if needed, choose row 0 (开始游戏) or 1 (继续游戏), wait for the field. */
 	static void newGame(int row) {
 		until(1);
-		if (!(Boolean) game.get("isWon")) {
+		if (!(Boolean) game.get("mainMenuShown")) {
 			game.tap(GameHarness.FIRE);                             // the first key shows the menu
 		}
 		game.tap(GameHarness.UP);

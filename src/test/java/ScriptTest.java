@@ -52,7 +52,7 @@ public class ScriptTest {
 		assertFalse(finished(items[1]));
 		game.tap(GameHarness.FIRE);                               // completes line 2
 		assertTrue(finished(items[1]));
-		assertEquals(1, game.getInt("lastActionTick"));
+		assertEquals(1, game.getInt("scriptPaused"));
 		while (messages().contains(panel)) {                      // moves on, then closes it
 			game.tap(GameHarness.FIRE);
 		}
@@ -96,7 +96,7 @@ public class ScriptTest {
 		game.waitUntil("loading", () -> state() == 5);
 		game.release(GameHarness.FIRE);
 		game.waitUntil("map 50", () -> state() == 2 && lines().isEmpty());
-		assertEquals(50, game.getInt("activeId"));
+		assertEquals(50, game.getInt("currentMapId"));
 		waitBox("打败山贼，出口才会出现！");
 		game.waitUntil("the box", () -> boxes().isEmpty());
 		Object exit = sprite(10), foe = firstOfType(1);
@@ -105,7 +105,7 @@ public class ScriptTest {
 		game.press(GameHarness.FIRE);
 		game.waitFrames(3);
 		game.release(GameHarness.FIRE);
-		assertEquals("no exit while locked", 50, game.getInt("activeId"));
+		assertEquals("no exit while locked", 50, game.getInt("currentMapId"));
 		assertTrue(lines().isEmpty());
 		GameHarness.set(foe, "spawnRange", 0);
 		game.onEventThread(() -> game.call("onSpriteKilled", foe));
@@ -114,7 +114,7 @@ public class ScriptTest {
 		game.waitUntil("back to map 1", () -> state() == 5);
 		game.release(GameHarness.FIRE);
 		game.waitUntil("map 1", () -> state() == 2 && lines().isEmpty());
-		assertEquals(1, game.getInt("activeId"));
+		assertEquals(1, game.getInt("currentMapId"));
 	}
 
 	@Test public void theWorldMapPicksAPlaceOrCancels() {
@@ -168,12 +168,12 @@ public class ScriptTest {
 		game.waitUntil("the caption band (068)", () -> state() == 15);
 		game.tap(GameHarness.SOFT_RIGHT);
 		game.waitUntil("the band skipped", () -> state() == 2);
-		game.waitUntil("the letterbox (034)", () -> game.getInt("currentAnimFrame") == 1);
-		game.waitUntil("the pan (027)", () -> game.getInt("lastActionTick") == 1
-				&& (Boolean) game.get("isTimerRunning"));
+		game.waitUntil("the letterbox (034)", () -> game.getInt("letterboxState") == 1);
+		game.waitUntil("the pan (027)", () -> game.getInt("scriptPaused") == 1
+				&& (Boolean) game.get("panning"));
 		int panX = -(12 - game.screen.getWidth() / T / 2) * T;
-		game.waitUntil("the pan's end", () -> !(Boolean) game.get("isTimerRunning"));
-		assertEquals(panX, game.getInt("cameraX2"), 8);
+		game.waitUntil("the pan's end", () -> !(Boolean) game.get("panning"));
+		assertEquals(panX, game.getInt("cameraX"), 8);
 		game.waitUntil("the child's move (012)", () -> messages().size() > 0);
 		assertEquals(childX + 24, ((Number) GameHarness.get(child, "worldX")).intValue());
 		assertEquals(1, ((Number) GameHarness.get(teller, "heading")).intValue());   // 028
@@ -182,13 +182,13 @@ public class ScriptTest {
 			game.tap(GameHarness.FIRE);
 		}
 		game.waitUntil("the effect (037)", () -> (Boolean) GameHarness.get(teller, "hasEffect"));
-		game.waitUntil("the centred sprite (033)", () -> game.get("hoverSprite2") != null);
-		game.waitUntil("its removal", () -> game.get("hoverSprite2") == null);
-		game.waitUntil("white (035)", () -> game.getInt("lastAnimFrame") == 0xFFFFFF);
-		game.waitUntil("snow (032)", () -> game.getInt("effectState") == 1
-				&& ((Vector<?>) game.get("attachedSprites")).size() > 0);
-		game.waitUntil("the wipe closing (029)", () -> game.getInt("renderMode") == 1);
-		game.waitUntil("the wipe opening", () -> game.getInt("renderMode") == 2);
+		game.waitUntil("the centred sprite (033)", () -> game.get("centerSprite") != null);
+		game.waitUntil("its removal", () -> game.get("centerSprite") == null);
+		game.waitUntil("white (035)", () -> game.getInt("screenFillColor") == 0xFFFFFF);
+		game.waitUntil("snow (032)", () -> game.getInt("weatherState") == 1
+				&& ((Vector<?>) game.get("snowFlakes")).size() > 0);
+		game.waitUntil("the wipe closing (029)", () -> game.getInt("transitionMode") == 1);
+		game.waitUntil("the wipe opening", () -> game.getInt("transitionMode") == 2);
 		game.waitUntil("the fade (055)", () -> (Boolean) game.get("fadeActive"));
 		game.waitUntil("the fade's end", () -> !(Boolean) game.get("fadeActive"));
 		game.waitUntil("waypoints (040)", () -> ((Vector<?>) GameHarness.get(child, "frameOffsets")).size() == 2);
@@ -197,8 +197,8 @@ public class ScriptTest {
 		game.tap(GameHarness.SOFT_RIGHT);
 		game.waitUntil("the credits (041)", () -> state() == 25);
 		game.waitUntil("the end", () -> state() == 2 && lines().isEmpty());
-		assertEquals(0, game.getInt("lastActionTick"));
-		assertEquals(0, game.getInt("currentAnimFrame"));
+		assertEquals(0, game.getInt("scriptPaused"));
+		assertEquals(0, game.getInt("letterboxState"));
 	}
 
 	// ---- rules --------------------------------------------------------------------------------
@@ -242,7 +242,7 @@ public class ScriptTest {
 		waitBox("p");
 		game.waitFrames(3);
 		assertEquals(0, variable("t5n"));
-		assertEquals(1, game.getInt("lastActionTick"));
+		assertEquals(1, game.getInt("scriptPaused"));
 		game.tap(GameHarness.FIRE);
 		game.waitUntil("the queue resumed", () -> lines().isEmpty());
 		assertEquals(5, variable("t5n"));
@@ -288,7 +288,7 @@ public class ScriptTest {
 	@Test public void aPanAtOnceStopsOnTheTargetRowOfTilesTallerThanWide() {
 		onMap1();
 		Class<?> screen = game.screen.getClass();
-		int x = game.getInt("cameraX2"), y = game.getInt("cameraY");
+		int x = game.getInt("cameraX"), y = game.getInt("cameraY");
 		int rows = game.screen.getHeight() / 32 / 2;               // half a screen of 32 px rows
 		synchronized (game.screen) {                              // no script line runs meanwhile
 			game.onEventThread(() -> {                            // nor a paint
@@ -298,7 +298,7 @@ public class ScriptTest {
 			});
 		}
 		assertEquals(-(20 - rows) * 32, game.getInt("cameraY"), 6);
-		game.onEventThread(() -> call("scrollCamera", x - game.getInt("cameraX2"),
+		game.onEventThread(() -> call("scrollCamera", x - game.getInt("cameraX"),
 				y - game.getInt("cameraY")));
 	}
 
@@ -338,9 +338,9 @@ public class ScriptTest {
 	/** Back on map 1 in the field, through the shipped return script. */
 	static void onMap1() {
 		game.waitUntil("a quiet field", () -> state() == 2 && lines().isEmpty() && boxes().isEmpty()
-				&& messages().isEmpty() && game.getInt("lastActionTick") == 0
-				&& game.getInt("renderMode") == 0);                 // no wipe: keys work
-		if (game.getInt("activeId") != 1) {
+				&& messages().isEmpty() && game.getInt("scriptPaused") == 0
+				&& game.getInt("transitionMode") == 0);                 // no wipe: keys work
+		if (game.getInt("currentMapId") != 1) {
 			run("011/w5back.ms");
 			game.waitUntil("map 1", () -> state() == 2 && lines().isEmpty());
 		}

@@ -30,7 +30,7 @@ public class ShopTest {
 			game.tap(GameHarness.FIRE); // the first key ends the title's intro, the next picks 开始游戏
 		}
 		game.waitUntil("field", () -> game.getInt("screenState") == 2);
-		game.waitUntil("the wipe into the field", () -> game.getInt("renderMode") == 0);
+		game.waitUntil("the wipe into the field", () -> game.getInt("transitionMode") == 0);
 		Object goods = GameHarness.get(game.gameClass("InventoryItem"), "table");
 		potion = (Integer) GameHarness.call(goods, "indexOf", "小还丹");
 		cloth = (Integer) GameHarness.call(goods, "indexOf", "布衣");
@@ -51,7 +51,7 @@ public class ShopTest {
 	}
 
 	static int coins() {
-		return game.getInt("maxCoins");
+		return game.getInt("gold");
 	}
 
 
@@ -150,10 +150,10 @@ public class ShopTest {
 		finishDialogue();
 		assertEquals(18, state());
 		assertEquals("the merchant's first talk gives 100", 100, coins());
-		assertArrayEquals(new String[] {"小还丹 $20", "回气散 $20", "布衣 $30"}, rows("itemSelectMenu"));
-		assertTrue("shop list painted", panelShare(game.paintFrame(), game.get("itemSelectMenu")) > 0.05);
+		assertArrayEquals(new String[] {"小还丹 $20", "回气散 $20", "布衣 $30"}, rows("shopMenu"));
+		assertTrue("shop list painted", panelShare(game.paintFrame(), game.get("shopMenu")) > 0.05);
 
-		selectRow("itemSelectMenu", "布衣");
+		selectRow("shopMenu", "布衣");
 		game.tap(GameHarness.FIRE);
 		assertEquals(20, state());
 		game.tap(GameHarness.DOWN);
@@ -183,7 +183,7 @@ public class ShopTest {
 
 		game.tap(GameHarness.SOFT_RIGHT);
 		assertEquals(2, state());
-		assertNull(game.get("itemSelectMenu"));
+		assertNull(game.get("shopMenu"));
 		// The script went on to its end; the next talk finds the gift given and the purse short.
 		game.waitUntil("script done", () -> ((Vector<?>) game.get("scriptLines")).isEmpty());
 		talkTo("shop8");
@@ -232,7 +232,7 @@ public class ShopTest {
 		assertEquals("已无任何物品!", game.message());
 		assertEquals(2, state());
 		assertNull(game.get("bagMenu"));
-		assertNull(game.get("confirmMenu"));
+		assertNull(game.get("sellConfirmMenu"));
 		assertEquals("", bagText());
 	}
 
@@ -242,7 +242,7 @@ public class ShopTest {
 		Object hero = ((Object[]) game.get("party"))[0];
 		GameHarness.set(hero, "worldX", 26 * 16);
 		GameHarness.set(hero, "worldY", 13 * 16);
-		game.set("maxCoins", 20);
+		game.set("gold", 20);
 		game.onEventThread(() -> game.call("executeCommand", (Object) ("0142+" + potion)));
 		game.waitFrames(2);
 		Image panel = Image.createImage(game.screen.getWidth(), game.screen.getHeight());

@@ -77,7 +77,7 @@ public class StartTest {
 		assertEquals(-1, state());
 		assertFalse((Boolean) game.get("musicOn"));
 		// a.ms has run behind the logo: the variables the engine reads are declared.
-		Vector<?> vars = (Vector<?>) game.get("shadowList");
+		Vector<?> vars = (Vector<?>) game.get("scriptVariables");
 		StringBuilder names = new StringBuilder();
 		for (Object v : vars) {
 			names.append(GameHarness.get(v, "name")).append(' ');
@@ -158,7 +158,7 @@ public class StartTest {
 		moveTo(2);
 		game.tap(GameHarness.FIRE);
 		assertEquals(17, state());
-		Object help = game.get("aboutScroll");
+		Object help = game.get("helpPageScroll");
 		Image top = game.paintFrame();
 		assertTrue("help text", ink(top, PAGE, 3, 22, 140, 180) > 1000);
 		assertTrue("scroll bar", GameHarness.count(top, BAR_MID, 150, 20, 26, 190) > 0
@@ -175,7 +175,7 @@ public class StartTest {
 		assertNotEquals(ink(top, PAGE, 3, 22, 140, 16), ink(scrolled, PAGE, 3, 22, 140, 16));
 		game.tap(GameHarness.SOFT_RIGHT);
 		assertEquals(1, state());
-		assertNull(game.get("aboutScroll"));
+		assertNull(game.get("helpPageScroll"));
 		game.tap(GameHarness.FIRE);
 		assertEquals(17, state());
 		game.tap(GameHarness.FIRE);
