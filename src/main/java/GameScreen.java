@@ -699,7 +699,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 if (target.kind == targetIndex) {
                     parseActorTable(target, dialogId);
                 }
-            } else if (target.pendingState == targetIndex) {
+            } else if (target.groupId == targetIndex) {
                 parseActorTable(target, dialogId);
             }
             i = i + 1;
@@ -716,7 +716,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             int first = parseInt(numbers[0]);
             final int dirValue = parseInt(numbers[1]);
             final int[] offsetPair = {first, dirValue};
-            target.frameOffsets.addElement(offsetPair);
+            target.waypoints.addElement(offsetPair);
         }
     }
 
@@ -776,16 +776,16 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         case 53:
                             if (focusedActorIndex >= 0) {
                                 Monster monster = (Monster) sprites.elementAt(focusedActorIndex);
-                                if (monster.type == 3 && monster.soundPath != null && !monster.soundPath.equals("")
+                                if (monster.type == 3 && monster.scriptName != null && !monster.scriptName.equals("")
                                         && scriptLines.size() == 0) {
-                                    loadScript("/" + monster.soundPath + ".ms");
+                                    loadScript("/" + monster.scriptName + ".ms");
                                 }
                                 if (monster.type == 4) {
                                     useItem(monster);
                                 }
                                 return;
                             }
-                            if (rageFull && specialMoveStep == -1 && !party[0].isBoss) {
+                            if (rageFull && specialMoveStep == -1 && !party[0].defeated) {
                                 autoAdvance = true;
                                 screenFlashActive = true;
                                 screenFlashTicks = 5;
@@ -1057,7 +1057,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
     private void selectMenuItem(int type) {
         Monster hero = party[0];
-        if (hero != null && (type == 0 || skillCooldowns[type - 1] <= 0) && !hero.isBoss && hero.heightOffset == 0
+        if (hero != null && (type == 0 || skillCooldowns[type - 1] <= 0) && !hero.defeated && hero.heightOffset == 0
                 && hero.aiState != 2 && hero.aiState != 8 && hero.aiState != 16) {
             selectedAction = type;
             if (hero.aiState == 7 && selectedAction == 0) {
@@ -1119,9 +1119,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     hero.frame = 0;
                     return;
                 case 1:
-                    hero.spawnX -= LevelConfig.table.readValue(selectedAction, 5);
-                    if (hero.spawnX <= 0) {
-                        hero.spawnX = 0;
+                    hero.mp -= LevelConfig.table.readValue(selectedAction, 5);
+                    if (hero.mp <= 0) {
+                        hero.mp = 0;
                     }
                     skillCooldowns[selectedAction - 1] = LevelConfig.table.readValue(selectedAction, 3);
                     hero.aiState = 9;
@@ -1139,9 +1139,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     scrolling = true;
                     return;
                 case 2:
-                    hero.spawnX -= LevelConfig.table.readValue(selectedAction, 5);
-                    if (hero.spawnX <= 0) {
-                        hero.spawnX = 0;
+                    hero.mp -= LevelConfig.table.readValue(selectedAction, 5);
+                    if (hero.mp <= 0) {
+                        hero.mp = 0;
                     }
                     skillCooldowns[selectedAction - 1] = LevelConfig.table.readValue(selectedAction, 3);
                     hero.aiState = 10;
@@ -1253,19 +1253,19 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             r = this.gameMenuSprite.getRegion(42);
             // Each value is drawn 3 px to the right of its label region, offset from the screen
             // centre.
-            drawDigits(g, numberImage, "" + party[0].knockbackDist, r.x + r.width + 3 + centerX, r.y + centerY, 10, 0);
+            drawDigits(g, numberImage, "" + party[0].level, r.x + r.width + 3 + centerX, r.y + centerY, 10, 0);
             r = this.gameMenuSprite.getRegion(39);
-            drawDigits(g, numberImage, "" + party[0].spawnRange, r.x + r.width + 3 + centerX, r.y + centerY, 10, 0);
+            drawDigits(g, numberImage, "" + party[0].hp, r.x + r.width + 3 + centerX, r.y + centerY, 10, 0);
             r = this.gameMenuSprite.getRegion(40);
-            drawDigits(g, numberImage, "" + party[0].spawnX, r.x + r.width + 3 + centerX, r.y + centerY, 10, 0);
+            drawDigits(g, numberImage, "" + party[0].mp, r.x + r.width + 3 + centerX, r.y + centerY, 10, 0);
             r = this.gameMenuSprite.getRegion(41);
-            drawDigits(g, numberImage, "" + party[0].sightRange, r.x + r.width + 3 + centerX, r.y + centerY, 10, 0);
+            drawDigits(g, numberImage, "" + party[0].experience, r.x + r.width + 3 + centerX, r.y + centerY, 10, 0);
             r = this.gameMenuSprite.getRegion(44);
             drawDigits(g, numberImage, "" + party[0].attackPower, r.x + r.width + 3 + centerX, r.y + centerY, 10, 0);
             r = this.gameMenuSprite.getRegion(45);
             drawDigits(g, numberImage, "" + party[0].defense, r.x + r.width + 3 + centerX, r.y + centerY, 10, 0);
             r = this.gameMenuSprite.getRegion(47);
-            drawDigits(g, numberImage, "" + party[0].aggroTimer, r.x + r.width + 3 + centerX, r.y + centerY, 10, 0);
+            drawDigits(g, numberImage, "" + party[0].criticalChance, r.x + r.width + 3 + centerX, r.y + centerY, 10, 0);
             r = this.gameMenuSprite.getRegion(46);
             if (propImage != null) {
                // propImage is a strip of 5 equal frames. currentLevel must be 0..4 to select one.
@@ -1412,16 +1412,16 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
    }
 
    private void useItem(Monster hero) {
-      int offset = hero.flashTimer;
+      int offset = hero.chestFlag;
       InventoryItem item;
       String[] tokens;
       // A flag value of 0 at flashTimer means this container was already emptied.
       if (getFlag(offset) == 0) {
          showMessage("箱子已空", 10);
-      } else if (hero.targetIndex <= 0) {
+      } else if (hero.chestKeyItemId <= 0) {
          // animName lists rewards separated by '*'. A negative entry is money of its absolute
          // value, and any other entry is an item id.
-         tokens = splitText(hero.animName, 9999, '*');
+         tokens = splitText(hero.chestRewards, 9999, '*');
 
          for(int k = 0; k < tokens.length; ++k) {
             int id;
@@ -1440,12 +1440,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
          toggleFlag(offset, 0);
          hero.heading = 1;
       } else {
-         item = new InventoryItem(hero.targetIndex);
+         item = new InventoryItem(hero.chestKeyItemId);
          // The required item is consumed before the rewards are handed out.
-         if (countOwned(hero.targetIndex) > 0) {
+         if (countOwned(hero.chestKeyItemId) > 0) {
             removeItem(item);
             showMessage("使用" + item.name, 10);
-            tokens = splitText(hero.animName, 9999, '*');
+            tokens = splitText(hero.chestRewards, 9999, '*');
 
             for(int k = 0; k < tokens.length; ++k) {
                int id;
@@ -1613,16 +1613,16 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
          dos.writeShort(party[0].screenX);
          dos.writeShort(party[0].screenY);
          dos.writeByte(party[0].heading);
-         dos.writeInt(party[0].spawnRange);
-         dos.writeInt(party[0].startRange);
-         dos.writeInt(party[0].spawnX);
-         dos.writeInt(party[0].spawnY);
+         dos.writeInt(party[0].hp);
+         dos.writeInt(party[0].maxHp);
+         dos.writeInt(party[0].mp);
+         dos.writeInt(party[0].maxMp);
          dos.writeInt(party[0].attackPower);
          dos.writeInt(party[0].defense);
-         dos.writeInt(party[0].aggroTimer);
-         dos.writeInt(party[0].knockbackDist);
-         dos.writeInt(party[0].sightRange);
-         dos.writeInt(party[0].state);
+         dos.writeInt(party[0].criticalChance);
+         dos.writeInt(party[0].level);
+         dos.writeInt(party[0].experience);
+         dos.writeInt(party[0].equippedItemId);
          dos.writeInt(rage);
          dos.writeInt(gold);
 
@@ -1753,16 +1753,16 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             party[0].screenX = dis.readShort();
             party[0].screenY = dis.readShort();
             party[0].heading = dis.readByte();
-            party[0].spawnRange = dis.readInt();
-            party[0].startRange = dis.readInt();
-            party[0].spawnX = dis.readInt();
-            party[0].spawnY = dis.readInt();
+            party[0].hp = dis.readInt();
+            party[0].maxHp = dis.readInt();
+            party[0].mp = dis.readInt();
+            party[0].maxMp = dis.readInt();
             party[0].attackPower = dis.readInt();
             party[0].defense = dis.readInt();
-            party[0].aggroTimer = dis.readInt();
-            party[0].knockbackDist = dis.readInt();
-            party[0].sightRange = dis.readInt();
-            party[0].state = dis.readInt();
+            party[0].criticalChance = dis.readInt();
+            party[0].level = dis.readInt();
+            party[0].experience = dis.readInt();
+            party[0].equippedItemId = dis.readInt();
             rage = dis.readInt();
             gold = dis.readInt();
 
@@ -1940,21 +1940,21 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         final Entity entity2;
                         if ((entity2 = (Entity) GameScreen.sprites.elementAt(i)).team == 0) {
                             final Monster monster;
-                            if ((monster = (Monster) entity2).skillState != 0 || monster.phase != 0) {
-                                if (monster.skillState != 0) {
-                                    ++monster.idleTime;
+                            if ((monster = (Monster) entity2).attackPause != 0 || monster.hurtPause != 0) {
+                                if (monster.attackPause != 0) {
+                                    ++monster.attackPauseTicks;
                                 }
-                                if (monster.idleTime > monster.skillState) {
-                                    monster.idleTime = 0;
-                                    monster.skillState = 0;
+                                if (monster.attackPauseTicks > monster.attackPause) {
+                                    monster.attackPauseTicks = 0;
+                                    monster.attackPause = 0;
                                     monster.update();
                                 }
-                                if (monster.phase != 0) {
-                                    ++monster.lastPhase;
+                                if (monster.hurtPause != 0) {
+                                    ++monster.hurtPauseTicks;
                                 }
-                                if (monster.lastPhase > monster.phase) {
-                                    monster.lastPhase = 0;
-                                    monster.phase = 0;
+                                if (monster.hurtPauseTicks > monster.hurtPause) {
+                                    monster.hurtPauseTicks = 0;
+                                    monster.hurtPause = 0;
                                     monster.update();
                                 }
                             } else {
@@ -2010,7 +2010,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                             // and 80 px above and below. cameraX2 and cameraY are added to world
                             // coordinates when drawing, so their magnitude is taken as the view's
                             // world edge. Projectiles are never culled.
-                            if (monster.worldX + monster.tileSize + 40 > Math.abs(GameScreen.cameraX) && monster.worldY + monster.tileHeightPx + 80 > Math.abs(GameScreen.cameraY) && monster.worldX < Math.abs(
+                            if (monster.worldX + monster.width + 40 > Math.abs(GameScreen.cameraX) && monster.worldY + monster.height + 80 > Math.abs(GameScreen.cameraY) && monster.worldX < Math.abs(
                                     GameScreen.cameraX) + GameCanvas.screenWidth + 40 && monster.worldY < Math.abs(GameScreen.cameraY) + GameCanvas.screenHeight + 80) {
                                 array3[int3] = monster.worldY;
                                 array4[int3++] = int4;
@@ -2362,7 +2362,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         this.auraSprite.setFrame(0);
                         // The aura is drawn at the top of the leader's tile, 10 px lower than that
                         // top edge.
-                        this.auraSprite.drawSprite(g, GameScreen.party[0].getDrawX(), GameScreen.party[0].getDrawY() - GameScreen.party[0].tileHeightPx + 10);
+                        this.auraSprite.drawSprite(g, GameScreen.party[0].getDrawX(), GameScreen.party[0].getDrawY() - GameScreen.party[0].height + 10);
                         this.auraSprite.advanceFrame();
                         int int8 = 0;
                         for (int int9 = 0; int9 < GameScreen.triggerEntered.length; ++int9) {
@@ -2473,7 +2473,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                                     // panel. It revives the leader if spawnRange is 0 or below,
                                     // then reloads the main map and replays the script named by
                                     // lastErrorText.
-                                    GameScreen.party[0].sightRange += g17.earnedExperience;
+                                    GameScreen.party[0].experience += g17.earnedExperience;
                                     g17.gameMenuSprite.release();
                                     g17.gameMenuSprite = null;
                                     g17.coinImage = null;
@@ -2482,9 +2482,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                                     g17.goldTally = 0;
                                     g17.experienceTally = 0;
                                     g17.earnedExperience = 0;
-                                    if (GameScreen.party[0].spawnRange <= 0) {
-                                        GameScreen.party[0].spawnRange = 1;
-                                        GameScreen.party[0].spawnX = 1;
+                                    if (GameScreen.party[0].hp <= 0) {
+                                        GameScreen.party[0].hp = 1;
+                                        GameScreen.party[0].mp = 1;
                                         GameScreen.party[0].aiState = 0;
                                     }
                                     this.loadMap("/mainmap.map", "/lit.png");
@@ -2818,11 +2818,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     // HP height is proportional to hp over startRange. The clip keeps only the
                     // bottom part, so the bar fills upward. For example, 50 of 100 on a 40 px
                     // image shows 20 px.
-                    int barHeiNow1 = party[0].spawnRange *  barImages[1].getHeight() / party[0].startRange;
+                    int barHeiNow1 = party[0].hp *  barImages[1].getHeight() / party[0].maxHp;
                     g.setClip(0, left_right_yy + barImages[1].getHeight() - barHeiNow1, barImages[1].getWidth(), barHeiNow1);
                     g.drawImage(barImages[1], 0, left_right_yy, 0);
 
-                    barHeiNow1 = party[0].spawnX *  barImages[1].getHeight() / party[0].spawnY;
+                    barHeiNow1 = party[0].mp *  barImages[1].getHeight() / party[0].maxMp;
                     g.setClip(left_right_xx, left_right_yy + barImages[1].getHeight() - barHeiNow1, barImages[2].getWidth(), barHeiNow1);
                     g.drawImage(barImages[2], left_right_xx, left_right_yy, 0);
                 }
@@ -2845,7 +2845,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         for(int i = 1; i < sprites.size(); i++) {
             Entity goodSunit =  (Entity) sprites.elementAt(i);
             if(goodSunit.team == 0) {
-                if(((Monster) goodSunit).dirty) {
+                if(((Monster) goodSunit).hpBarShown) {
                     unitNum ++;
                 }
             }
@@ -2856,7 +2856,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             Entity unit =  (Entity) sprites.elementAt(i);
             if(unit.team == 0) {
                 Monster goodSunit =  ((Monster) unit);
-                if(goodSunit.dirty) {
+                if(goodSunit.hpBarShown) {
                     // With several dirty units, only the first is shown. After 4 frames it is
                     // cleared, so the next unit takes its place.
                     if(unitNum > 1) {
@@ -2867,7 +2867,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                             goodSunit.displayTicks++;
                             if(goodSunit.displayTicks == 4) {
                                 goodSunit.displayTicks = 0;
-                                goodSunit.dirty = false;
+                                goodSunit.hpBarShown = false;
                             }
                         }
                     }
@@ -2876,7 +2876,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         continue;
                     }
 
-                    if(goodSunit.damageNumbers == null || goodSunit.damageNumbers.size() <= 0) {
+                    if(goodSunit.hpBarSegments == null || goodSunit.hpBarSegments.size() <= 0) {
                         continue;
                     }
                     
@@ -2887,9 +2887,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         g.drawString(goodSunit.displayName, 23, 0, 0);
                         g.drawImage(bossMarkerImage, 0, 10, 0);
                     }
-                    for(int dNum = 0; dNum < goodSunit.damageNumbers.size(); dNum ++) {
-                        final int dLen = goodSunit.damageNumbers.size();
-                        final int[] data = (int[]) goodSunit.damageNumbers.elementAt(dNum);
+                    for(int dNum = 0; dNum < goodSunit.hpBarSegments.size(); dNum ++) {
+                        final int dLen = goodSunit.hpBarSegments.size();
+                        final int[] data = (int[]) goodSunit.hpBarSegments.elementAt(dNum);
 
                         int color;
                         // Kind 0 is always red. Other kinds cycle through the five colors.
@@ -2904,7 +2904,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         // example, 75 gives 59 px.
                         g.fillRect(23, 22, data[0] * 118 / 150, 6);
 
-                        if(!goodSunit.active) {
+                        if(!goodSunit.hpBarFaded) {
 
                             // Lighten the base color by 30 per channel, capped at 255.
                             int r = color >> (8 * 2)&0xFF;
@@ -2955,13 +2955,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                             // on the element that shifts into its slot. The last remaining entry
                             // instead sets active, which stops fading.
                             if(data[3] == r && data[4] == green && data[5] == b) {
-                                if(goodSunit.damageNumbers.size() > 1) {
-                                    goodSunit.damageNumbers.removeElementAt(dNum --);
+                                if(goodSunit.hpBarSegments.size() > 1) {
+                                    goodSunit.hpBarSegments.removeElementAt(dNum --);
                                 } else {
-                                    goodSunit.active = true;
+                                    goodSunit.hpBarFaded = true;
                                 }
                             } else {
-                                goodSunit.damageNumbers.setElementAt(data, dNum);
+                                goodSunit.hpBarSegments.setElementAt(data, dNum);
                                 g.setColor(newColor);
                                 
                                 int x = data[0] * 118 / 150 + 23;
@@ -2977,8 +2977,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                             }
                         }
                     }
-                } else if(goodSunit.damageNumbers.size() > 1) {
-                    goodSunit.damageNumbers.removeAllElements();
+                } else if(goodSunit.hpBarSegments.size() > 1) {
+                    goodSunit.hpBarSegments.removeAllElements();
                 }
             }
         }
@@ -2991,10 +2991,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * @return the int
      */
     private int experienceNeeded(Monster monster) {
-        int level = monster.knockbackDist;
-        if(monster.knockbackDist >= maxLevel) {
-            monster.knockbackDist = maxLevel;
-            monster.sightRange = 0;
+        int level = monster.level;
+        if(monster.level >= maxLevel) {
+            monster.level = maxLevel;
+            monster.experience = 0;
             // Requirement is 13*(L*L+5)-20. Level 1 needs 58 and level 10 needs 1345. At the cap,
             // level is clamped and experience zeroed as a side effect.
             return (13 * (level * level + 5) - 20);
@@ -3012,28 +3012,28 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     private void applyGrowth(Monster monster, int levels) {
         // A negative target is treated as its absolute value.
         int levelA = Math.abs(levels);
-        while(monster.knockbackDist < levelA) {
+        while(monster.level < levelA) {
             // Each outer pass grants exactly one level's requirement. The inner loop consumes it.
-            monster.sightRange += experienceNeeded(monster);
+            monster.experience += experienceNeeded(monster);
 
-            while(monster.sightRange >= experienceNeeded(monster)) {
-                if(monster.knockbackDist >= maxLevel) {
-                    monster.knockbackDist = maxLevel;
+            while(monster.experience >= experienceNeeded(monster)) {
+                if(monster.level >= maxLevel) {
+                    monster.level = maxLevel;
                     break;
                 }
 
-                monster.sightRange -= experienceNeeded(monster);
+                monster.experience -= experienceNeeded(monster);
 
                 // Every level adds fixed stat gains, then refills hp and mp to the new maxima.
-                monster.startRange += 95;
-                monster.spawnY += 55;
+                monster.maxHp += 95;
+                monster.maxMp += 55;
                 monster.attackPower += 65;
                 monster.defense += 45;
 
-                monster.spawnRange = monster.startRange;
-                monster.spawnX = monster.spawnY;
+                monster.hp = monster.maxHp;
+                monster.mp = monster.maxMp;
 
-                monster.knockbackDist++;
+                monster.level++;
             }            
         }
     }
@@ -3152,11 +3152,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                      Entity entity = (Entity)sprites.elementAt(index);
                      if(entity.team == 0) {
                         Monster monster = (Monster)entity;
-                        if(monster.stunTimer > 0) {
-                           --monster.stunTimer;
+                        if(monster.walkTicks > 0) {
+                           --monster.walkTicks;
                            // A forcedHeading of -1 leaves the heading unchanged.
-                           if(monster.hitCount != -1) {
-                              monster.heading = (byte)monster.hitCount;
+                           if(monster.walkHeading != -1) {
+                              monster.heading = (byte)monster.walkHeading;
                            }
 
                            if(monster.kind == 0) {
@@ -3165,14 +3165,14 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                            } else {
                               // Draw and world positions move together, so the sprite stays
                               // aligned with its position.
-                              monster.screenX += monster.attackCooldown;
-                              monster.screenY += monster.moveTimer;
-                              monster.worldX += monster.attackCooldown;
-                              monster.worldY += monster.moveTimer;
+                              monster.screenX += monster.walkStepX;
+                              monster.screenY += monster.walkStepY;
+                              monster.worldX += monster.walkStepX;
+                              monster.worldY += monster.walkStepY;
                            }
 
                            // A monster still hurt keeps its changed speed after the stun ends.
-                           if(monster.stunTimer <= 0 && !monster.isHurt) {
+                           if(monster.walkTicks <= 0 && !monster.keepSpeed) {
                               monster.moveSpeed = monster.baseSpeed;
                               scriptPaused = 0;
                            }
@@ -3243,7 +3243,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                      Monster player = party[0];
                      // Pressing toward the side the player faces, while in state 2 or above,
                      // starts state 15 with its own gravity and step values.
-                     if(player.aiState >= 2 && player.aiState != 15 && !party[0].isBoss
+                     if(player.aiState >= 2 && player.aiState != 15 && !party[0].defeated
                            && (player.dirIndex == 1 && GameCanvas.keyRight || player.dirIndex == 0 && GameCanvas.keyLeft)) {
                         player.aiState = 15;
                         player.frame = 0;
@@ -3282,8 +3282,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
                   // followers replay the recorded positions of the party member ahead of them
                   for(int index = 0; index < 2; ++index) {
-                     if(party[index].drops.size() > 0) {
-                        int[] step = (int[])party[index].drops.elementAt(0);
+                     if(party[index].trail.size() > 0) {
+                        int[] step = (int[])party[index].trail.elementAt(0);
                         party[index + 1].screenX = step[0];
                         party[index + 1].screenY = step[1];
                         party[index + 1].worldX = step[2];
@@ -3297,27 +3297,27 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         // follower still gets steps to replay.
                         if(leaderJumping) {
                            int[] record = {follower.screenX, follower.screenY, follower.worldX, follower.worldY, follower.heightOffset, follower.heading, follower.aiState, follower.frame};
-                           follower.drops.addElement(record);
+                           follower.trail.addElement(record);
                         }
                      }
 
                      // Entries are read before they are removed, so each follower stays two
                      // recorded steps behind the member ahead of it.
-                     if(party[index].drops.size() > 2) {
+                     if(party[index].trail.size() > 2) {
                         party[index + 1].moving = true;
-                        party[index].drops.removeElementAt(0);
+                        party[index].trail.removeElementAt(0);
                      }
 
                      // Once the leader stops adding steps, the follower drains the remaining
                      // entries one per frame and then stops moving.
                      if(!leaderJumping) {
-                        if(party[index].drops.size() <= 2) {
+                        if(party[index].trail.size() <= 2) {
                            party[index + 1].catchingUp = true;
                         }
 
                         if(party[index + 1].catchingUp) {
-                           if(party[index].drops.size() > 0) {
-                              party[index].drops.removeElementAt(0);
+                           if(party[index].trail.size() > 0) {
+                              party[index].trail.removeElementAt(0);
                            } else {
                               party[index + 1].moving = false;
                               party[index + 1].catchingUp = false;
@@ -3331,7 +3331,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                   // long as the member behind is shown.
                   for(int index = 0; index < 2 && party[index + 1].visible && (index == 0 || !leaderJumping); ++index) {
                      Monster member = party[index];
-                     member.drops.addElement(new int[]{member.screenX, member.screenY, member.worldX, member.worldY, member.heightOffset, member.heading, member.aiState, member.frame});
+                     member.trail.addElement(new int[]{member.screenX, member.screenY, member.worldX, member.worldY, member.heightOffset, member.heading, member.aiState, member.frame});
                   }
 
                   if(scriptPaused != 1 && !inputLocked) {
@@ -3428,7 +3428,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                                     if(monsterX > playerX) {
                                        // Within 10 + width of the player horizontally, the monster
                                        // chases instead of wandering.
-                                       if(monsterX <= playerX + (10 + monster.tileSize)) {
+                                       if(monsterX <= playerX + (10 + monster.width)) {
                                           this.chasePlayer(monster);
                                           break;
                                        }
@@ -3440,7 +3440,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                                           monster.wanderTimer = randomRange(15, 30);
                                        }
                                     } else if(monsterX < playerX) {
-                                       if(monsterX >= playerX - (10 + monster.tileSize)) {
+                                       if(monsterX >= playerX - (10 + monster.width)) {
                                           this.chasePlayer(monster);
                                           break;
                                        }
@@ -3529,10 +3529,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                      case 2:
                         // Scrolling is held off while the player is within two widths of the left
                         // edge (direction 2) or three widths of the right edge (direction 3).
-                        atEdge = player.screenX < player.tileSize << 1;
+                        atEdge = player.screenX < player.width << 1;
                         break;
                      case 3:
-                        atEdge = player.screenX > GameCanvas.screenWidth - player.tileSize * 3;
+                        atEdge = player.screenX > GameCanvas.screenWidth - player.width * 3;
                         break;
                      default:
                         atEdge = false;
@@ -3628,15 +3628,15 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
       faceTowards(monster, party[0].worldX);
       switch(monster.chasePhase) {
       case 0:
-         monster.targetX = party[0].worldX + (10 + monster.tileSize);
+         monster.targetX = party[0].worldX + (10 + monster.width);
          // The side is set by the player's facing while the player is in state 7 or above;
          // otherwise it is picked at random.
          if(party[0].aiState >= 7) {
             if(party[0].dirIndex == 0) {
-               monster.targetX = party[0].worldX - (10 + monster.tileSize);
+               monster.targetX = party[0].worldX - (10 + monster.width);
             }
          } else if(randomRange(0, 100) > 50) {
-            monster.targetX = party[0].worldX - (10 + monster.tileSize);
+            monster.targetX = party[0].worldX - (10 + monster.width);
          }
 
          if(monster.worldX > monster.targetX) {
@@ -4183,7 +4183,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 					.elementAt(i);
 			// Takes the level of the first item matching the leader's state. With no match,
 			// currentLevel keeps its previous value.
-			if (item.id == party[0].state) {
+			if (item.id == party[0].equippedItemId) {
 				equippedIconIndex = item.level;
 				break;
 			}
@@ -4645,26 +4645,26 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         // Types 0 and 1 restore points: flat bonus first, then a percentage of the maximum,
         // clamped to the maximum. For example, maxHp 200, hpBonus 20 and hpPercent 10 add 40.
         if (item.type <= 1) {
-            party[0].spawnRange += item.hpBonus;
-            party[0].spawnX += item.mpBonus;
-            party[0].spawnRange += party[0].startRange * item.hpPercent / 100;
-            party[0].spawnX += party[0].spawnY * item.mpPercent / 100;
-            if (party[0].spawnRange > party[0].startRange) {
-                party[0].spawnRange = party[0].startRange;
+            party[0].hp += item.hpBonus;
+            party[0].mp += item.mpBonus;
+            party[0].hp += party[0].maxHp * item.hpPercent / 100;
+            party[0].mp += party[0].maxMp * item.mpPercent / 100;
+            if (party[0].hp > party[0].maxHp) {
+                party[0].hp = party[0].maxHp;
             }
-            if (party[0].spawnX > party[0].spawnY) {
-                party[0].spawnX = party[0].spawnY;
+            if (party[0].mp > party[0].maxMp) {
+                party[0].mp = party[0].maxMp;
             }
         } else {
             // equippedItemId 0 means nothing is equipped. Otherwise the old item goes back into
             // the inventory and its bonuses are removed before the new ones are added.
-            if (party[0].state == 0) {
-                party[0].state = item.id;
+            if (party[0].equippedItemId == 0) {
+                party[0].equippedItemId = item.id;
                 adjustEquipStats(0, item.id, 0);
             } else {
-                addItem(party[0].state);
-                adjustEquipStats(0, party[0].state, -1);
-                party[0].state = item.id;
+                addItem(party[0].equippedItemId);
+                adjustEquipStats(0, party[0].equippedItemId, -1);
+                party[0].equippedItemId = item.id;
                 adjustEquipStats(0, item.id, 0);
             }
             equippedIconIndex = item.level;
@@ -4718,12 +4718,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         if (sign >= 0) {
             party[member].attackPower += item.attackBonus;
             party[member].defense += item.defenseBonus;
-            party[member].aggroTimer += item.agilityBonus;
+            party[member].criticalChance += item.agilityBonus;
             return;
         }
         party[member].attackPower -= item.attackBonus;
         party[member].defense -= item.defenseBonus;
-        party[member].aggroTimer -= item.agilityBonus;
+        party[member].criticalChance -= item.agilityBonus;
     }
 
     /**
@@ -4952,8 +4952,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             // Only type 0 and 1 actors are switched. Their previous type and heading are saved
             // first, and because type 2 actors are skipped, a repeat call keeps the saved values.
             if ((actor = (Monster) sprites.elementAt(index)).type == 0 || actor.type == 1) {
-                actor.nextType = actor.type;
-                actor.turnDir = actor.heading;
+                actor.savedType = actor.type;
+                actor.savedHeading = actor.heading;
                 actor.type = 2;
             }
 
@@ -5242,9 +5242,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                                         ninjaSprite.screenX = ninjaSprite.worldX;
                                         ninjaSprite.screenY = ninjaSprite.worldY;
                                         ninjaSprite.heading = 0;
-                                        ninjaSprite.flashTimer = splitIdx;
-                                        ninjaSprite.animName = animName;
-                                        ninjaSprite.targetIndex = headingOverride;
+                                        ninjaSprite.chestFlag = splitIdx;
+                                        ninjaSprite.chestRewards = animName;
+                                        ninjaSprite.chestKeyItemId = headingOverride;
                                         if (getFlag(splitIdx) == 0) {
                                             ninjaSprite.heading = 1;
                                         }
@@ -5352,7 +5352,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         flyingSprite.release();
                         flyingSprite = null;
                     }
-                    if (party[0] != null) party[0].isBoss = false;
+                    if (party[0] != null) party[0].defeated = false;
                     break;
                 }
             case 10:
@@ -5960,9 +5960,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             if (m.kind==id){
                 Monster m2=m;
                 m2.hasEffect =true;
-                m2.spawnCount=index;
+                m2.effectIndex=index;
                 Monster.effectSprite=null;
-                switch (m2.spawnCount) {
+                switch (m2.effectIndex) {
                     case 0:
                         Monster.effectSprite =new Entity("/seff.png", "/seff.act", 0);
                         break;
@@ -5980,8 +5980,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
     private static void syncPartyPositions(){
         for (int i=0;i<party.length;i++){
-            party[i].spawnRange=party[i].startRange;
-            party[i].spawnX=party[i].spawnY;
+            party[i].hp=party[i].maxHp;
+            party[i].mp=party[i].maxMp;
         }
     }
     /**
@@ -6083,7 +6083,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     sprites.removeElementAt(i--);
                 }
             }else {
-                if (monster.pendingState==id){
+                if (monster.groupId==id){
                     sprites.removeElementAt(i--);
                 }
             }
@@ -6097,21 +6097,21 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         Monster m=null;
         for (int i=0;i<sprites.size();i++){
             Monster candidate=(Monster)sprites.elementAt(i);
-            if ((pre==0)?candidate.kind==kind:candidate.pendingState ==kind){
+            if ((pre==0)?candidate.kind==kind:candidate.groupId ==kind){
                 m=candidate;
                 break;
             }
         }
         if (m!=null){
-            m.attackCooldown =hp;
-            m.moveTimer =mp;
-            m.stunTimer =atk;
-            m.hitCount =def;
+            m.walkStepX =hp;
+            m.walkStepY =mp;
+            m.walkTicks =atk;
+            m.walkHeading =def;
             if (step>0){
                 m.moveSpeed=(byte)step;
-                m.isHurt =false;
+                m.keepSpeed =false;
             }else {
-                m.isHurt =true;
+                m.keepSpeed =true;
             }
             scriptPaused =1;
         }
@@ -6371,9 +6371,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             monster.type=2;
         }
         monster.kind=9999;
-        monster.pendingState=pre;
+        monster.groupId=pre;
         monster.displayName =nname;
-        monster.soundPath=midname;
+        monster.scriptName=midname;
         String[] parts=splitText(imgname,9999,'|');
         monster.imagePath ="/"+parts[0]+".png";
         monster.actionPath ="/"+parts[0]+".act";
@@ -6560,13 +6560,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         if (monster == null) {
             return;
         }
-        if (monster.spawnRange > 0) {
+        if (monster.hp > 0) {
             return;
         }
         if (monster.type != 1) {
             return;
         }
-        monster.isBoss = true;
+        monster.defeated = true;
         if (monster.heightOffset == 0) {
             monster.heightOffset = -10;
         }
@@ -6590,7 +6590,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             sprites.addElement(projectiles[index]);
             ++index;
         }
-        earnedExperience += monster.sightRange;
+        earnedExperience += monster.experience;
 
         --this.aliveCount;
         // When the last counted enemy dies, "sp" counts down: reaching 0 ends the game, and any
@@ -7065,7 +7065,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             int pos = parseInt(action[0]);
             int eX = pos % mapColumnCount * tileWidth + cameraX;
             int eY = pos / mapColumnCount * tileHeight + cameraY;
-            int pX = party[0].getDrawX() - party[0].tileSize / 2;
+            int pX = party[0].getDrawX() - party[0].width / 2;
             int pY = party[0].getDrawY() - 10;
             // The trigger area is grown by 20 pixels, and the hero is probed with a half-tile box
             // near its draw position.

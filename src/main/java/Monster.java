@@ -15,46 +15,46 @@ public final class Monster
      * Entries are int[6] records added by checkPlayerHit: {spawnRange % 150, damage, spawnRange /
      * 150, 255, 255, 255}.
      */
-    Vector damageNumbers = new Vector();
-    Vector drops;
-    Vector frameOffsets = new Vector();
-    int state;
+    Vector hpBarSegments = new Vector();
+    Vector trail;
+    Vector waypoints = new Vector();
+    int equippedItemId;
     /**
      * Not read anywhere in this class.
      */
-    int pendingState = -1;
+    int groupId = -1;
     int kind;
     /**
      * In combat this is the hit-point pool. Hits subtract from it, and reaching 0 or less triggers
      * death handling. startRange keeps the value the actor was built with.
      */
-    int spawnRange;
-    int startRange;
-    int spawnX;
-    int spawnY;
+    int hp;
+    int maxHp;
+    int mp;
+    int maxMp;
     int attackPower;
     int defense;
-    int aggroTimer;
-    int knockbackDist;
-    int sightRange;
-    int attackCooldown;
-    int moveTimer;
-    int stunTimer;
-    int hitCount;
-    int flashTimer;
+    int criticalChance;
+    int level;
+    int experience;
+    int walkStepX;
+    int walkStepY;
+    int walkTicks;
+    int walkHeading;
+    int chestFlag;
     /**
      * Not read anywhere in this class.
      */
-    int targetIndex = -1;
-    String animName;
+    int chestKeyItemId = -1;
+    String chestRewards;
     /**
      * The 16x16 defaults are overwritten by the constructor with the size of the first frame's
      * body box.
      */
-    int tileSize = 16;
-    int tileHeightPx = 16;
-    boolean active;
-    boolean dirty;
+    int width = 16;
+    int height = 16;
+    boolean hpBarFaded;
+    boolean hpBarShown;
     int pixelX;
     int pixelY;
     int hitboxWidth;
@@ -69,8 +69,8 @@ public final class Monster
     /**
      * Fixed draw offset added to the camera-adjusted position by getDrawX and getDrawY.
      */
-    private byte hitOffsetX = 8;
-    private byte hitOffsetY = 10;
+    private byte drawOffsetX = 8;
+    private byte drawOffsetY = 10;
     /**
      * The ground footprint. It sizes the shadow, and the "/eldi.png" contact test uses it as the
      * player's box.
@@ -84,27 +84,27 @@ public final class Monster
     byte moveSpeed;
     byte baseSpeed;
     byte heading;
-    byte turnDir;
+    byte savedHeading;
     byte dirIndex;
     byte type;
-    byte nextType = -1;
-    private byte weaponType;
+    byte savedType = -1;
+    private byte contactEffect;
     boolean isDead;
-    boolean isHurt;
+    boolean keepSpeed;
     boolean visible = true;
     /**
      * Only case 14 of update() sets this, and nothing in this class clears it. Once locked, the
      * actor stays locked.
      */
-    private boolean lockedOn;
-    boolean isBoss;
+    private boolean triggered;
+    boolean defeated;
     String displayName;
     private String dataRow;
     String imagePath;
     String actionPath;
-    String soundPath;
-    private int jumpTimer;
-    private int jumpCounter;
+    String scriptName;
+    private int activationDelay;
+    private int activationTicks;
     byte flags;
     int shadowWidth = 20;
     int score;
@@ -112,26 +112,26 @@ public final class Monster
     /**
      * Set to 2 or 3 by resetAttackState after a landed hit. Never read in this class.
      */
-    byte skillState = 0;
-    byte idleTime;
-    byte phase = 0;
-    byte lastPhase;
-    private byte maxPrepTime = 0;
-    private byte prepCounter = 0;
-    private byte nextFacing;
+    byte attackPause = 0;
+    byte attackPauseTicks;
+    byte hurtPause = 0;
+    byte hurtPauseTicks;
+    private byte maxHurtTicks = 0;
+    private byte hurtTicks = 0;
+    private byte knockbackDirection;
     byte stepDistance;
-    private byte maxFrames = 5;
-    private byte frameIndex;
+    private byte knockbackFrames = 5;
+    private byte knockbackTicks;
     private int hitSource;
     private int attackType;
-    private int attackLevel;
+    private int attackFrame;
     int gravity;
     int jumpFrames = 2;
     int jumpTick;
     private int landCounter;
     int heightOffset;
     int landFrames = 5;
-    private int animTick;
+    private int lyingTicks;
     private int recoverTimer;
     boolean isAttacking;
     /**
@@ -145,14 +145,14 @@ public final class Monster
     private int speechY;
     static Entity effectSprite;
     boolean hasEffect;
-    int spawnCount;
+    int effectIndex;
     // Enemy AI, follower trail and hit-bar state kept for GameScreen.run, chasePlayer and drawUnitBars.
     int aiTimer, aiInterval, wandering, wanderTimer, verticalDir, chasePhase, chaseTimer, idleCount, idleLimit, distanceX, distanceY, displayTicks;
     byte aiMode, horizontalDir;
     boolean moving, catchingUp;
     int effectX;
     int effectY;
-    private int animIndex;
+    private int waypointIndex;
 
     public Monster() {
     }
@@ -162,25 +162,25 @@ public final class Monster
      * created. Columns 6 and 7 are not read. Columns 0 to 2 of the string table are indexed by
      * kind, not by i.
      */
-    public Monster(int i) {
-        this.kind = table.readValue(i, 0);
-        this.type = (byte) table.readValue(i, 1);
-        this.spawnRange = table.readValue(i, 2);
-        this.spawnX = table.readValue(i, 3);
-        this.attackPower = table.readValue(i, 4);
-        this.defense = table.readValue(i, 5);
-        this.sightRange = table.readValue(i, 8);
-        this.weaponType = (byte) table.readValue(i, 9);
-        this.moveSpeed = (byte) table.readValue(i, 10);
+    public Monster(int row) {
+        this.kind = table.readValue(row, 0);
+        this.type = (byte) table.readValue(row, 1);
+        this.hp = table.readValue(row, 2);
+        this.mp = table.readValue(row, 3);
+        this.attackPower = table.readValue(row, 4);
+        this.defense = table.readValue(row, 5);
+        this.experience = table.readValue(row, 8);
+        this.contactEffect = (byte) table.readValue(row, 9);
+        this.moveSpeed = (byte) table.readValue(row, 10);
         this.baseSpeed = this.moveSpeed;
 
         this.displayName = table.table[0][this.kind];
         this.dataRow = table.table[1][this.kind];
-        this.soundPath = table.table[2][this.kind];
+        this.scriptName = table.table[2][this.kind];
         // spawnY and startRange start as copies, so later changes to spawnX or spawnRange still
         // leave the original values available.
-        this.spawnY = this.spawnX;
-        this.startRange = this.spawnRange;
+        this.maxMp = this.mp;
+        this.maxHp = this.hp;
         // Only the first '|'-separated field of the data row is used. It becomes both
         // "/<name>.png" and "/<name>.act".
         String[] pathParts = GameScreen.splitText(this.dataRow, 9999, '|');
@@ -192,8 +192,8 @@ public final class Monster
         // Only kinds below 3 get a drop list. Any code touching drops on other kinds sees null. An
         // aggroTimer of 20 gives these kinds a 20% special-hit roll in checkPlayerHit.
         if (this.kind < 3) {
-            this.aggroTimer = 20;
-            this.drops = new Vector();
+            this.criticalChance = 20;
+            this.trail = new Vector();
         } else if (this.type == 6 || this.type == 7) {
             if (this.imagePath.equals("/eldi.png")) {
                 this.renderMode = -1;
@@ -215,8 +215,8 @@ public final class Monster
 
         // Must run after loadSprite, because animation.frames[0] only exists once the sprite is
         // loaded.
-        this.tileSize = this.animation.frames[0].source.width;
-        this.tileHeightPx = this.animation.frames[0].source.height;
+        this.width = this.animation.frames[0].source.width;
+        this.height = this.animation.frames[0].source.height;
     }
 
     /**
@@ -337,11 +337,11 @@ public final class Monster
     }
 
     public final int getDrawX() {
-        return this.worldX + GameScreen.cameraX + this.hitOffsetX;
+        return this.worldX + GameScreen.cameraX + this.drawOffsetX;
     }
 
     public final int getDrawY() {
-        return this.worldY + GameScreen.cameraY + this.hitOffsetY;
+        return this.worldY + GameScreen.cameraY + this.drawOffsetY;
     }
 
     /**
@@ -396,9 +396,9 @@ public final class Monster
         // Called for its dirIndex side effect, so the frame index matches the current heading.
         turnAround();
 
-        int idx = dirIndex + frameOffset;
-        if (idx < 0 || idx >= frames.length) {
-            idx = 0;
+        int actionIndex = dirIndex + frameOffset;
+        if (actionIndex < 0 || actionIndex >= frames.length) {
+            actionIndex = 0;
         }
 
         if (Math.abs(this.worldY - target.worldY) > 10) {
@@ -406,8 +406,8 @@ public final class Monster
         }
 
         boolean hit = false;
-        for (int nest = 0, bnest = frames[idx].indices.length; nest < bnest; nest++) {
-            int subFrameIndex = frames[idx].indices[nest];
+        for (int step = 0, stepCount = frames[actionIndex].indices.length; step < stepCount; step++) {
+            int subFrameIndex = frames[actionIndex].indices[step];
             // Sub-boxes whose four fields sum to zero are treated as empty and skipped.
             if ((hitboxes[subFrameIndex].dest.x + hitboxes[subFrameIndex].dest.y + hitboxes[subFrameIndex].dest.width + hitboxes[subFrameIndex].dest.height) != 0) {
                 int ax = hitboxes[subFrameIndex].dest.x + this.worldX + GameScreen.cameraX;
@@ -438,7 +438,7 @@ public final class Monster
     /**
      * Starts a speech bubble at world position (x, y). The second argument is not read.
      */
-    public final void showSpeech(String message, int param2, int x, int y) {
+    public final void showSpeech(String message, int duration, int x, int y) {
         this.speechText = message;
         this.speechTimer = '\u0064';
         this.speechX = x;
@@ -451,8 +451,8 @@ public final class Monster
      */
     public final void drawSpeech(Graphics graphics) {
         if (this.speechTimer > 0) {
-            int bx = this.speechX + GameScreen.cameraX;
-            int by = this.speechY + GameScreen.cameraY;
+            int pointerX = this.speechX + GameScreen.cameraX;
+            int pointerY = this.speechY + GameScreen.cameraY;
             String message = this.speechText;
             Graphics g = graphics;
 
@@ -466,21 +466,21 @@ public final class Monster
             int lineHeight = GameCanvas.fontHeight + 3;
             // Despite the name, this is the wrap width in pixels handed to splitLines: 50 px less
             // than the screen width.
-            int linesCount = GameCanvas.screenWidth - 50;
+            int wrapWidth = GameCanvas.screenWidth - 50;
             int boxLeft = 0;
             int boxTop = 0;
             int maxLineWidth = 0;
             int isFlipped = 0;
 
-            String[] lines = GameScreen.splitLines(message, linesCount);
+            String[] lines = GameScreen.splitLines(message, wrapWidth);
             int totalHeight = lines.length * lineHeight;
 
-            for (int i2 = 0; i2 < lines.length; i2++) {
+            for (int i = 0; i < lines.length; i++) {
                 int lineWidth = 0;
-                for (int i3 = 0; i3 < lines[i2].length(); i3++) {
+                for (int j = 0; j < lines[i].length(); j++) {
                     // Font.getFont(0, 0, 8) is the system face, plain style, small size. The box
                     // is sized with this font, so it must match the font used to draw the text.
-                    lineWidth += Font.getFont(0, 0, 8).charWidth(lines[i2].charAt(i3));
+                    lineWidth += Font.getFont(0, 0, 8).charWidth(lines[i].charAt(j));
                 }
                 if (maxLineWidth < lineWidth) {
                     maxLineWidth = lineWidth;
@@ -491,21 +491,21 @@ public final class Monster
             // edge, it ends there, and it is pulled back 5 px inside the screen if it would
             // overflow. Otherwise, if it would overflow right, it is centred. Otherwise it starts
             // 5 px left of the pointer.
-            if (bx + MenuPanel.frameImage.getWidth() - maxLineWidth > 0) {
-                boxLeft = bx + MenuPanel.frameImage.getWidth() - maxLineWidth;
+            if (pointerX + MenuPanel.frameImage.getWidth() - maxLineWidth > 0) {
+                boxLeft = pointerX + MenuPanel.frameImage.getWidth() - maxLineWidth;
                 if (boxLeft + maxLineWidth > GameCanvas.screenWidth) {
                     boxLeft = GameCanvas.screenWidth - maxLineWidth - 5;
-                    bx = GameCanvas.screenWidth - MenuPanel.frameImage.getWidth();
+                    pointerX = GameCanvas.screenWidth - MenuPanel.frameImage.getWidth();
                 }
-            } else if (bx + maxLineWidth > GameCanvas.screenWidth) {
+            } else if (pointerX + maxLineWidth > GameCanvas.screenWidth) {
                 boxLeft = (GameCanvas.screenWidth - maxLineWidth) / 2;
             } else {
-                boxLeft = bx - 5;
+                boxLeft = pointerX - 5;
             }
 
             // not enough room above the speaker: put the bubble below it
-            if ((boxTop = by - (totalHeight + MenuPanel.frameImage.getHeight())) < 0) {
-                boxTop = by + MenuPanel.frameImage.getHeight() - 3;
+            if ((boxTop = pointerY - (totalHeight + MenuPanel.frameImage.getHeight())) < 0) {
+                boxTop = pointerY + MenuPanel.frameImage.getHeight() - 3;
                 isFlipped = 1;
             }
 
@@ -534,14 +534,14 @@ public final class Monster
 
                 // Top and bottom edges are drawn first, then the left and right edges, then the
                 // four corners, then the middle fill.
-                for (int i2 = 0; i2 < repeatX; i2++) {
-                    GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[1], yCorners[0], cornerWidth, cornerHeight, textX + cornerWidth + i2 * cornerWidth, textY, 0, true);
-                    GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[1], yCorners[2], cornerWidth, cornerHeight, textX + cornerWidth + i2 * cornerWidth, textY + bottomOffset, 0, true);
+                for (int i = 0; i < repeatX; i++) {
+                    GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[1], yCorners[0], cornerWidth, cornerHeight, textX + cornerWidth + i * cornerWidth, textY, 0, true);
+                    GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[1], yCorners[2], cornerWidth, cornerHeight, textX + cornerWidth + i * cornerWidth, textY + bottomOffset, 0, true);
                 }
 
-                for (int i2 = 0; i2 < repeatY; i2++) {
-                    GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[0], yCorners[1], cornerWidth, cornerHeight, textX, textY + cornerHeight + i2 * cornerHeight, 0, true);
-                    GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[2], yCorners[1], cornerWidth, cornerHeight, textX + rightOffset, textY + cornerHeight + i2 * cornerHeight, 0, true);
+                for (int i = 0; i < repeatY; i++) {
+                    GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[0], yCorners[1], cornerWidth, cornerHeight, textX, textY + cornerHeight + i * cornerHeight, 0, true);
+                    GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[2], yCorners[1], cornerWidth, cornerHeight, textX + rightOffset, textY + cornerHeight + i * cornerHeight, 0, true);
                 }
 
                 GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[0], yCorners[0], cornerWidth, cornerHeight, textX, textY, 0, true);
@@ -549,9 +549,9 @@ public final class Monster
                 GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[2], yCorners[0], cornerWidth, cornerHeight, textX + rightOffset, textY, 0, true);
                 GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[2], yCorners[2], cornerWidth, cornerHeight, textX + rightOffset, textY + bottomOffset, 0, true);
 
-                for (int i2 = 0; i2 < repeatY; i2++) {
-                    for (int i3 = 0; i3 < repeatX; i3++) {
-                        GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[1], yCorners[1], cornerWidth, cornerHeight, textX + cornerWidth + i3 * cornerWidth, textY + cornerHeight + i2 * cornerHeight, 0, true);
+                for (int i = 0; i < repeatY; i++) {
+                    for (int j = 0; j < repeatX; j++) {
+                        GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[1], yCorners[1], cornerWidth, cornerHeight, textX + cornerWidth + j * cornerWidth, textY + cornerHeight + i * cornerHeight, 0, true);
                     }
                 }
             }
@@ -560,15 +560,15 @@ public final class Monster
             // bubble was moved below the speaker, it is drawn untransformed at the speaker's
             // position.
             if (isFlipped == 0) {
-                GameScreen.drawTransformedImage(g, MenuPanel.frameImage, 0, 0, MenuPanel.frameImage.getWidth(), MenuPanel.frameImage.getHeight(), bx, by - MenuPanel.frameImage.getHeight(), 3, true);
+                GameScreen.drawTransformedImage(g, MenuPanel.frameImage, 0, 0, MenuPanel.frameImage.getWidth(), MenuPanel.frameImage.getHeight(), pointerX, pointerY - MenuPanel.frameImage.getHeight(), 3, true);
             } else {
-                GameScreen.drawTransformedImage(g, MenuPanel.frameImage, 0, 0, MenuPanel.frameImage.getWidth(), MenuPanel.frameImage.getHeight(), bx, by, 0, true);
+                GameScreen.drawTransformedImage(g, MenuPanel.frameImage, 0, 0, MenuPanel.frameImage.getWidth(), MenuPanel.frameImage.getHeight(), pointerX, pointerY, 0, true);
             }
 
             g.setColor(0);
             if (lines != null) {
-                for (int i2 = 0; i2 < lines.length; i2++) {
-                    g.drawString(lines[i2], boxLeft + 5, boxTop + 3 + i2 * lineHeight, 0);
+                for (int i = 0; i < lines.length; i++) {
+                    g.drawString(lines[i], boxLeft + 5, boxTop + 3 + i * lineHeight, 0);
                 }
             }
 
@@ -599,8 +599,8 @@ public final class Monster
                     continue;
                 }
                 Monster other = (Monster) entity;
-                if (other.active) {
-                    other.dirty = false;
+                if (other.hpBarFaded) {
+                    other.hpBarShown = false;
                 }
 
                 // Targets more than 20 px apart vertically are ignored, except in aiStates 9, 10
@@ -618,12 +618,12 @@ public final class Monster
 
                                     // aggroTimer acts as a percentage. With 20, a roll of 0 to 19
                                     // starts the flash effect and doubles the damage below.
-                                    int spawnId = GameScreen.randomRange(0, 100);
-                                    if (spawnId < this.aggroTimer) {
+                                    int roll = GameScreen.randomRange(0, 100);
+                                    if (roll < this.criticalChance) {
                                         GameScreen.flashActive = true;
                                         GameScreen.flashTicks = 5;
                                         GameScreen.flashX = other.worldX + GameScreen.cameraX;
-                                        GameScreen.flashY = other.worldY + this.heightOffset - this.tileHeightPx - 30 + GameScreen.cameraY;
+                                        GameScreen.flashY = other.worldY + this.heightOffset - this.height - 30 + GameScreen.cameraY;
                                         GameScreen.startEffect(4, 5);
                                         GameScreen.screenFlashActive = true;
                                         GameScreen.screenFlashTicks = 2;
@@ -642,9 +642,9 @@ public final class Monster
 
                                     // Targets with isBoss set take no damage and no reaction from
                                     // this path, although the hit effect above is still spawned.
-                                    if (!other.isBoss) {
+                                    if (!other.defeated) {
                                         this.resetAttackState();
-                                        other.setAction(this.dirIndex, this.type, this.frame, this.aiState);
+                                        other.receiveHit(this.dirIndex, this.type, this.frame, this.aiState);
                                         // The damage floor is 1 and the cap is the remaining
                                         // spawnRange. Example: attack 12 against defense 5 gives
                                         // 7, or 14 on a flash. Against 10 remaining, 14 is capped
@@ -657,18 +657,18 @@ public final class Monster
                                             damage = 1;
                                         }
 
-                                        if ((other.spawnRange - damage) <= 0) {
-                                            damage = other.spawnRange;
+                                        if ((other.hp - damage) <= 0) {
+                                            damage = other.hp;
                                         }
 
-                                        other.spawnRange -= damage;
+                                        other.hp -= damage;
                                         if (damage > 0) {
-                                            other.dirty = true;
-                                            other.active = false;
+                                            other.hpBarShown = true;
+                                            other.hpBarFaded = false;
                                             // Example: spawnRange 320 after the hit is stored as
                                             // {20, damage, 2, 255, 255, 255}.
-                                            int[] damageRender = new int[]{other.spawnRange % 150, damage, other.spawnRange / 150, 255, 255, 255};
-                                            other.damageNumbers.addElement(damageRender);
+                                            int[] damageRender = new int[]{other.hp % 150, damage, other.hp / 150, 255, 255, 255};
+                                            other.hpBarSegments.addElement(damageRender);
                                         }
 
                                         // Every damaging hit outside aiState 16 adds 5 to the bar.
@@ -686,14 +686,14 @@ public final class Monster
                                         if (other.heightOffset < 0) {
                                             Projectile p = new Projectile("/cz", 0);
                                             p.worldX = this.worldX;
-                                            p.worldY = this.worldY + this.heightOffset - this.tileHeightPx + GameScreen.randomRange(0, 10);
+                                            p.worldY = this.worldY + this.heightOffset - this.height + GameScreen.randomRange(0, 10);
                                             p.animName = 5;
                                             p.initMove(0);
                                             p.renderMode = 1;
                                             GameScreen.sprites.addElement(p);
                                         }
 
-                                        if (other.spawnRange <= 0) {
+                                        if (other.hp <= 0) {
                                             GameMidlet.instance.gameScreen.onSpriteKilled(other);
                                         }
                                     }
@@ -701,10 +701,10 @@ public final class Monster
                                     // Type 6 targets lose a flat 20 with no floor or cap. Setting
                                     // prepCounter to 5 drives five frames of ±2 px shaking in
                                     // update().
-                                    other.spawnRange -= 20;
+                                    other.hp -= 20;
                                     this.resetAttackState();
                                     other.hitSource = this.type;
-                                    other.prepCounter = 5;
+                                    other.hurtTicks = 5;
                                 }
                             }
                         }
@@ -751,7 +751,7 @@ public final class Monster
         if (this.type == 0) {
             // Input or stun switches idle to walking. Dropping input while walking returns to idle
             // and resets speed. Kinds 1 and 2 keep walking once started.
-            if ((GameScreen.hasInputPressed() || this.stunTimer > 0) && this.aiState < 2) {
+            if ((GameScreen.hasInputPressed() || this.walkTicks > 0) && this.aiState < 2) {
                 this.aiState = 1;
             } else if (this.aiState == 1 && this.kind != 1 && this.kind != 2) {
                 GameScreen.running = false;
@@ -804,7 +804,7 @@ public final class Monster
                     // While hurt, the actor shakes 2 px left and right on alternate frames. Hits
                     // from attackType 16 skip the shake.
                     if (attackType != 16) {
-                        if (prepCounter % 2 == 0) {
+                        if (hurtTicks % 2 == 0) {
                             worldX += 2;
                             screenX += 2;
                         } else {
@@ -817,7 +817,7 @@ public final class Monster
                     // airborne. It then switches to the actionType chosen by setAction: 3 is
                     // knockback and 4 is launch. With maxPrepTime 3, the switch happens on the
                     // fifth frame.
-                    if (prepCounter > maxPrepTime || heightOffset != 0) {
+                    if (hurtTicks > maxHurtTicks || heightOffset != 0) {
                         Monster main = this;
                         main.frame = 0;
                         aiState = actionType;
@@ -865,19 +865,19 @@ public final class Monster
                                 stepDistance = 5;
                         }
                     }
-                    ++prepCounter;
+                    ++hurtTicks;
                     break;
                 // Knockback: the step halves each frame (5, 2, 1, 0), and the state ends after
                 // maxFrames frames.
                 case 3:
                     setFrame(dirIndex + 4);
-                    tryMove(nextFacing);
+                    tryMove(knockbackDirection);
                     if (stepDistance > 0) {
                         stepDistance /= 2;
                     }
 
-                    ++frameIndex;
-                    if (frameIndex >= maxFrames) {
+                    ++knockbackTicks;
+                    if (knockbackTicks >= knockbackFrames) {
                         aiState = 0;
                     }
                     break;
@@ -908,7 +908,7 @@ public final class Monster
                         main.aiState = 5;
                     }
 
-                    tryMove(nextFacing);
+                    tryMove(knockbackDirection);
                     break;
 
                 case 5:
@@ -933,20 +933,20 @@ public final class Monster
                     }
 
                     ++main.landCounter;
-                    tryMove(nextFacing);
+                    tryMove(knockbackDirection);
                     break;
 
                 case 6:
                     setFrame(dirIndex + 10);
                     main = this;
-                    ++main.animTick;
+                    ++main.lyingTicks;
 
                     // After landFrames ticks on the ground, a down actor either ends the game
                     // (type 0) or dies with a death effect. Anything else stands up. isBoss is set
                     // in the enemy-attack branch when the player's spawnRange reaches 0.
-                    if (main.animTick >= main.landFrames) {
-                        main.animTick = 0;
-                        if (main.isBoss) {
+                    if (main.lyingTicks >= main.landFrames) {
+                        main.lyingTicks = 0;
+                        if (main.defeated) {
                             if (main.type == 0) {
                                 GameScreen.gameOver = true;
                             } else {
@@ -991,38 +991,38 @@ public final class Monster
                         }
                         if (sharedHitbox != null) {
                             Monster player = (Monster) GameScreen.sprites.elementAt(0);
-                            Region otherHitbox = player.getHitbox();
-                            if (Math.abs(main.worldY - (player.worldY + player.heightOffset)) <= 10 && !GameScreen.rageFull && GameMidlet.instance.gameScreen.specialMoveStep == -1 && otherHitbox != null) {
-                                int mainX1 = sharedHitbox.x + main.worldX + GameScreen.cameraX;
-                                int mainY1 = sharedHitbox.y + main.worldY + GameScreen.cameraY + main.heightOffset;
-                                short mainW1 = sharedHitbox.width;
-                                short mainH1 = sharedHitbox.height;
-                                int otherX2 = otherHitbox.x + player.worldX + GameScreen.cameraX;
-                                int otherY2 = otherHitbox.y + player.worldY + GameScreen.cameraY + player.heightOffset;
-                                short otherW2 = otherHitbox.width;
-                                short otherH2 = otherHitbox.height;
-                                if (GameScreen.rectsTouch(otherX2, otherY2, otherW2, otherH2, mainX1, mainY1, mainW1, mainH1)) {
+                            Region playerHitbox = player.getHitbox();
+                            if (Math.abs(main.worldY - (player.worldY + player.heightOffset)) <= 10 && !GameScreen.rageFull && GameMidlet.instance.gameScreen.specialMoveStep == -1 && playerHitbox != null) {
+                                int attackX = sharedHitbox.x + main.worldX + GameScreen.cameraX;
+                                int attackY = sharedHitbox.y + main.worldY + GameScreen.cameraY + main.heightOffset;
+                                short attackWidth = sharedHitbox.width;
+                                short attackHeight = sharedHitbox.height;
+                                int playerX = playerHitbox.x + player.worldX + GameScreen.cameraX;
+                                int playerY = playerHitbox.y + player.worldY + GameScreen.cameraY + player.heightOffset;
+                                short playerWidth = playerHitbox.width;
+                                short playerHeight = playerHitbox.height;
+                                if (GameScreen.rectsTouch(playerX, playerY, playerWidth, playerHeight, attackX, attackY, attackWidth, attackHeight)) {
                                     Projectile proj = new Projectile("/sji", 0);
-                                    proj.worldX = player.worldX + otherW2;
-                                    proj.worldY = player.worldY - otherH2 / 2;
+                                    proj.worldX = player.worldX + playerWidth;
+                                    proj.worldY = player.worldY - playerHeight / 2;
                                     proj.heading = main.heading;
                                     proj.initMove(-1);
                                     proj.renderMode = 1;
                                     GameScreen.sprites.addElement(proj);
-                                    if (!player.isBoss) {
+                                    if (!player.defeated) {
                                         // Enemy damage has a floor of 1 but no flash doubling and
                                         // no cap. A lethal hit clamps spawnRange to 0 and launches
                                         // the player with the default launch parameters.
-                                        int dmg = main.attackPower - player.defense;
-                                        if (dmg <= 0) dmg = 1;
-                                        player.spawnRange -= dmg;
+                                        int damage = main.attackPower - player.defense;
+                                        if (damage <= 0) damage = 1;
+                                        player.hp -= damage;
                                         GameScreen.gold++;
                                         main.resetAttackState();
-                                        player.setAction(main.dirIndex, main.type, main.frame, main.aiState);
-                                        if (player.spawnRange <= 0) {
-                                            player.isBoss = true;
+                                        player.receiveHit(main.dirIndex, main.type, main.frame, main.aiState);
+                                        if (player.hp <= 0) {
+                                            player.defeated = true;
                                             GameMidlet.instance.gameScreen.transitionMode = 0;
-                                            player.spawnRange = 0;
+                                            player.hp = 0;
                                             int tbYMove = 0;
                                             player.aiState = 4;
                                             if (player.heightOffset == tbYMove) {
@@ -1075,7 +1075,7 @@ public final class Monster
                 case 14:
                     setFrame(dirIndex + 16);
                     main = this;
-                    if (!main.lockedOn) {
+                    if (!main.triggered) {
                         main.sharedHitbox = null;
                         Region attackBox = main.getAttackBox();
                         if (null != attackBox) {
@@ -1084,14 +1084,14 @@ public final class Monster
                         // Frame 0 is held every update until the player touches the attack box.
                         main.frame = 0;
                         if (sharedHitbox != null) {
-                            int eventX1 = main.sharedHitbox.x + main.worldX + GameScreen.cameraX;
-                            int eventY1 = main.sharedHitbox.y + main.worldY + GameScreen.cameraY + main.heightOffset;
-                            short eventW1 = main.sharedHitbox.width;
-                            short eventH1 = main.sharedHitbox.height;
-                            Monster arg = (Monster) GameScreen.sprites.elementAt(0);
-                            Region hitbox = arg.getHitbox();
-                            if (null != hitbox && GameScreen.rectsTouch(arg.worldX + hitbox.x + GameScreen.cameraX, arg.worldY + arg.heightOffset + hitbox.y + GameScreen.cameraY, hitbox.width, hitbox.height, eventX1, eventY1, eventW1, eventH1)) {
-                                main.lockedOn = true;
+                            int attackX = main.sharedHitbox.x + main.worldX + GameScreen.cameraX;
+                            int attackY = main.sharedHitbox.y + main.worldY + GameScreen.cameraY + main.heightOffset;
+                            short attackWidth = main.sharedHitbox.width;
+                            short attackHeight = main.sharedHitbox.height;
+                            Monster player = (Monster) GameScreen.sprites.elementAt(0);
+                            Region hitbox = player.getHitbox();
+                            if (null != hitbox && GameScreen.rectsTouch(player.worldX + hitbox.x + GameScreen.cameraX, player.worldY + player.heightOffset + hitbox.y + GameScreen.cameraY, hitbox.width, hitbox.height, attackX, attackY, attackWidth, attackHeight)) {
+                                main.triggered = true;
                             }
                         }
                     }
@@ -1194,7 +1194,7 @@ public final class Monster
             // For types 6 and 7, heading 2 is the destroyed state. It is entered once spawnRange
             // is 0 or less, and finishAnimation hides the object when its animation ends.
             if ((type == 6 || main.type == 7) && main.heading != 2) {
-                if (main.spawnRange <= 0) {
+                if (main.hp <= 0) {
                     main.heading = 2;
                     main.frame = 0;
                     main.spawnDeathEffect(5);
@@ -1202,7 +1202,7 @@ public final class Monster
                     // hitSource stays set for prepCounter frames after a hit, shaking the object
                     // ±2 px.
                     if (main.hitSource != -1) {
-                        if (main.prepCounter % 2 == 0) {
+                        if (main.hurtTicks % 2 == 0) {
                             main.worldX += 2;
                             main.screenX += 2;
                         } else {
@@ -1210,8 +1210,8 @@ public final class Monster
                             main.screenX -= 2;
                         }
 
-                        --main.prepCounter;
-                        if (main.prepCounter <= 0) {
+                        --main.hurtTicks;
+                        if (main.hurtTicks <= 0) {
                             main.hitSource = -1;
                         }
                     }
@@ -1226,33 +1226,33 @@ public final class Monster
                     }
 
                     if (sharedHitbox != null) {
-                        int eventX1 = sharedHitbox.x + main.worldX + GameScreen.cameraX;
-                        int eventY1 = sharedHitbox.y + main.worldY + GameScreen.cameraY + main.heightOffset;
-                        short eventW1 = sharedHitbox.width;
-                        short eventH1 = sharedHitbox.height;
+                        int attackX = sharedHitbox.x + main.worldX + GameScreen.cameraX;
+                        int attackY = sharedHitbox.y + main.worldY + GameScreen.cameraY + main.heightOffset;
+                        short attackWidth = sharedHitbox.width;
+                        short attackHeight = sharedHitbox.height;
                         Region hitbox = player.getHitbox();
                         if (null != hitbox) {
-                            int eventX2 = hitbox.x + player.worldX + GameScreen.cameraX;
-                            int eventY2 = hitbox.y + player.worldY + GameScreen.cameraY + player.heightOffset;
-                            short eventW2 = hitbox.width;
-                            short eventH2 = hitbox.height;
+                            int playerX = hitbox.x + player.worldX + GameScreen.cameraX;
+                            int playerY = hitbox.y + player.worldY + GameScreen.cameraY + player.heightOffset;
+                            short playerWidth = hitbox.width;
+                            short playerHeight = hitbox.height;
                             // "/eldi.png" tests against the player's ground footprint at the feet,
                             // ignoring heightOffset. Jumping does not avoid it.
                             if (main.imagePath.equals("/eldi.png")) {
-                                eventX2 = player.worldX + GameScreen.cameraX;
-                                eventY2 = player.worldY + GameScreen.cameraY;
-                                eventW2 = player.bodyWidth;
-                                eventH2 = player.bodyHeight;
+                                playerX = player.worldX + GameScreen.cameraX;
+                                playerY = player.worldY + GameScreen.cameraY;
+                                playerWidth = player.bodyWidth;
+                                playerHeight = player.bodyHeight;
                             }
 
-                            if (GameScreen.rectsTouch(eventX2, eventY2, eventW2, eventH2, eventX1, eventY1, eventW1, eventH1)) {
-                                player.pendingAction = main.weaponType;
+                            if (GameScreen.rectsTouch(playerX, playerY, playerWidth, playerHeight, attackX, attackY, attackWidth, attackHeight)) {
+                                player.pendingAction = main.contactEffect;
                                 // Only weaponType 1 knocks the player back, away from the object's
                                 // side.
                                 if (player.pendingAction == 1) {
                                     Projectile proj = new Projectile("/sji", 0);
-                                    proj.worldX = player.worldX + eventW2;
-                                    proj.worldY = player.worldY - eventH2 / 2;
+                                    proj.worldX = player.worldX + playerWidth;
+                                    proj.worldY = player.worldY - playerHeight / 2;
                                     proj.heading = main.heading;
                                     proj.initMove(-1);
                                     GameScreen.sprites.addElement(proj);
@@ -1261,7 +1261,7 @@ public final class Monster
                                     if (main.worldX > player.worldX) {
                                         newDir = 1;
                                     }
-                                    player.setAction(newDir, main.type, main.frame, main.aiState);
+                                    player.receiveHit(newDir, main.type, main.frame, main.aiState);
                                 }
                             }
                         }
@@ -1271,20 +1271,20 @@ public final class Monster
                         // A type 6 object in heading 0 that reaches the player arms a 10-tick
                         // timer. The counter then runs to 11 before switching to heading 1 and
                         // showing the object. Type 7 is forced to heading 1 every frame.
-                        if (main.checkHit(1, player, 1) && main.jumpCounter == 0 && main.heading == 0) {
-                            main.jumpTimer = 10;
+                        if (main.checkHit(1, player, 1) && main.activationTicks == 0 && main.heading == 0) {
+                            main.activationDelay = 10;
                         }
                     } else {
                         main.heading = 1;
                     }
 
-                    if (main.jumpTimer != 0) {
-                        main.jumpCounter++;
+                    if (main.activationDelay != 0) {
+                        main.activationTicks++;
                     }
 
-                    if (main.jumpCounter > main.jumpTimer) {
-                        main.jumpCounter = 0;
-                        main.jumpTimer = 0;
+                    if (main.activationTicks > main.activationDelay) {
+                        main.activationTicks = 0;
+                        main.activationDelay = 0;
                         main.heading = 1;
                         main.setFrame(main.heading);
                         main.visible = true;
@@ -1301,18 +1301,18 @@ public final class Monster
      * argument becomes attackLevel and is compared with frame numbers. The fourth becomes
      * attackType and is compared with aiState values.
      */
-    public final void setAction(byte turn, int hitMonsterFlag, int hitSubHitboxIdx, int defenseFrame) {
+    public final void receiveHit(byte turn, int hitSource, int attackFrame, int attackType) {
         if (turn == 0) {
-            this.nextFacing = 2;
+            this.knockbackDirection = 2;
         } else {
-            this.nextFacing = 3;
+            this.knockbackDirection = 3;
         }
 
-        this.heading = opposite(this.nextFacing);
-        this.hitSource = hitMonsterFlag;
-        this.attackLevel = hitSubHitboxIdx;
-        this.attackType = defenseFrame;
-        byte actionType = 0;
+        this.heading = opposite(this.knockbackDirection);
+        this.hitSource = hitSource;
+        this.attackFrame = attackFrame;
+        this.attackType = attackType;
+        byte reaction = 0;
 
         // An actor already launched (actionType 4 to 6) is launched again. actionType is reset to
         // -1 on returning to idle, so this only applies mid-reaction.
@@ -1320,7 +1320,7 @@ public final class Monster
             case 4:
             case 5:
             case 6:
-                actionType = 4;
+                reaction = 4;
                 break;
             default:
                 // Hits from type 0 map the attacker's aiState: 7 knocks back (launches at
@@ -1329,54 +1329,54 @@ public final class Monster
                 if (this.hitSource == 0) {
                     switch (this.attackType) {
                         case 7:
-                            actionType = 3;
+                            reaction = 3;
                             if (GameScreen.comboStage == 2 || GameScreen.comboStage == 3) {
-                                actionType = 4;
+                                reaction = 4;
                             }
                             break;
                         case 8:
                         case 9:
                         case 10:
-                            actionType = 4;
+                            reaction = 4;
                             break;
                         case 16:
-                            if (this.attackLevel == 30 || this.attackLevel > 42) {
-                                actionType = 4;
+                            if (this.attackFrame == 30 || this.attackFrame > 42) {
+                                reaction = 4;
                             } else {
-                                actionType = 3;
+                                reaction = 3;
                             }
                             break;
                     }
                 } else if (this.hitSource == 6 || this.hitSource == 7) {
-                    actionType = 4;
+                    reaction = 4;
                 } else if (this.hitSource == -1) {
-                    actionType = 4;
+                    reaction = 4;
                 } else {
                     // Other attacker types knock back, with a 10% chance to launch instead.
-                    actionType = 3;
+                    reaction = 3;
                     if (GameScreen.randomRange(0, 100) < 10) {
-                        actionType = 4;
+                        reaction = 4;
                     }
                 }
         }
 
-        this.actionType = actionType;
-        this.frameIndex = 0;
-        this.maxFrames = 5;
+        this.actionType = reaction;
+        this.knockbackTicks = 0;
+        this.knockbackFrames = 5;
 
         // attackType 16 leaves the previous prep timing untouched, so the hurt state ends on the
         // old counter.
         if (this.attackType != 16) {
-            this.lastPhase = 0;
-            this.phase = 2;
-            this.maxPrepTime = 3;
-            this.prepCounter = 0;
+            this.hurtPauseTicks = 0;
+            this.hurtPause = 2;
+            this.maxHurtTicks = 3;
+            this.hurtTicks = 0;
             switch (this.actionType) {
                 case 4:
                 case 5:
                 case 6:
                     // A launch leaves the hurt state after two frames instead of five.
-                    this.maxPrepTime = 1;
+                    this.maxHurtTicks = 1;
             }
         }
 
@@ -1385,8 +1385,8 @@ public final class Monster
 
     private void resetAttackState() {
         this.hitSource = -1;
-        this.attackLevel = -1;
-        this.idleTime = 0;
+        this.attackFrame = -1;
+        this.attackPauseTicks = 0;
 
         // Sets skillState 3 only for aiState 7 with dropChance 3. aiState 16 leaves skillState
         // unchanged, and every other case sets 2.
@@ -1394,22 +1394,22 @@ public final class Monster
             case 7:
                 if (GameScreen.comboStage != 2) {
                     if (GameScreen.comboStage == 3) {
-                        this.skillState = 3;
+                        this.attackPause = 3;
                         return;
                     }
 
-                    this.skillState = 2;
+                    this.attackPause = 2;
                     return;
                 }
 
-                this.skillState = 2;
+                this.attackPause = 2;
                 break;
 
             case 16:
                 return;
 
             default:
-                this.skillState = 2;
+                this.attackPause = 2;
         }
 
     }
@@ -1455,13 +1455,13 @@ public final class Monster
             if ((direction == 0 || direction == 1) && this.dirIndex == 1) {
                 direction = 3;
             }
-            int t = this.moveSpeed;
+            int savedSpeed = this.moveSpeed;
 
             moveSpeed = this.stepDistance;
             if (kind == 0 && GameScreen.canMove(this, direction)) {
                 GameMidlet.instance.gameScreen.moveActor(this, direction, false);
             }
-            moveSpeed = (byte) t;
+            moveSpeed = (byte) savedSpeed;
         } else if (stepDistance > 0) {
             if (GameScreen.canMove(this, direction) && canMove(direction, stepDistance)) {
                 switch (direction) {
@@ -1623,9 +1623,9 @@ public final class Monster
                     frame = 0;
                 }
                 // A pending nextType swaps the actor's type and heading at the end of each loop.
-                if (nextType != -1) {
-                    type = nextType;
-                    heading = turnDir;
+                if (savedType != -1) {
+                    type = savedType;
+                    heading = savedHeading;
                 }
             }
             if (aiState == 0) {
@@ -1689,15 +1689,15 @@ public final class Monster
         // after the last. The +X test has no speed tolerance, so it can overshoot the target by up
         // to moveSpeed. The other three tests stop within moveSpeed. Kind 0 moves through
         // moveActor, which uses 2 for +X and 0 for +Y. Other kinds use stepMove's numbering.
-        if (main.frameOffsets.size() > 0) {
-            int[] destPos = (int[]) (int[]) main.frameOffsets.elementAt(main.animIndex);
+        if (main.waypoints.size() > 0) {
+            int[] destPos = (int[]) (int[]) main.waypoints.elementAt(main.waypointIndex);
 
             int destX = destPos[0] * GameScreen.tileWidth;
             int destY = destPos[1] * GameScreen.tileHeight;
-            int atDestX = 1;
-            int atDestY = 1;
-            int atDestYUp = 1;
-            int atDestXLeft = 1;
+            int movedRight = 1;
+            int movedDown = 1;
+            int movedUp = 1;
+            int movedLeft = 1;
 
             if (main.worldX < destX) {
                 if (main.kind == 0) {
@@ -1706,7 +1706,7 @@ public final class Monster
                     main.stepMove(3);
                 }
             } else {
-                atDestX = 0;
+                movedRight = 0;
             }
 
             if (main.worldX - main.moveSpeed > destX) {
@@ -1716,7 +1716,7 @@ public final class Monster
                     main.stepMove(2);
                 }
             } else {
-                atDestXLeft = 0;
+                movedLeft = 0;
             }
 
             if (main.worldY + main.moveSpeed < destY) {
@@ -1726,7 +1726,7 @@ public final class Monster
                     main.stepMove(1);
                 }
             } else {
-                atDestY = 0;
+                movedDown = 0;
             }
 
             if (main.worldY - main.moveSpeed > destY) {
@@ -1736,14 +1736,14 @@ public final class Monster
                     main.stepMove(0);
                 }
             } else {
-                atDestYUp = 0;
+                movedUp = 0;
             }
 
-            if (atDestX == 0 && atDestXLeft == 0 && atDestYUp == 0 && atDestY == 0) {
-                main.animIndex++;
+            if (movedRight == 0 && movedLeft == 0 && movedUp == 0 && movedDown == 0) {
+                main.waypointIndex++;
 
-                if (main.animIndex >= main.frameOffsets.size()) {
-                    main.animIndex = 0;
+                if (main.waypointIndex >= main.waypoints.size()) {
+                    main.waypointIndex = 0;
                 }
             }
         }

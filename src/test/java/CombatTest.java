@@ -82,7 +82,7 @@ public class CombatTest {
 	@Test public void c_fireIsRefusedWhileAirborneHurtOrDead() {
 		calm();
 		Object hero = hero();
-		String[][] cases = {{"heightOffset", "-8"}, {"aiState", "2"}, {"isBoss", "true"}};
+		String[][] cases = {{"heightOffset", "-8"}, {"aiState", "2"}, {"defeated", "true"}};
 		for (String[] c : cases) {
 			game.onEventThread(() -> {
 				setField(hero, c[0], c[1]);
@@ -90,7 +90,7 @@ public class CombatTest {
 				assertNotEquals(c[0], 7, num(hero, "aiState"));
 				GameHarness.set(hero, "heightOffset", 0);
 				GameHarness.set(hero, "aiState", (byte) 0);
-				GameHarness.set(hero, "isBoss", false);
+				GameHarness.set(hero, "defeated", false);
 			});
 		}
 	}
@@ -98,11 +98,11 @@ public class CombatTest {
 	@Test public void d_skillsCostMpSetTheirCoolDownShownOnTheHudAndAreIgnoredMeanwhile() {
 		calm();
 		Object hero = hero();
-		int mp = num(hero, "spawnX");
+		int mp = num(hero, "mp");
 		game.press('1');
 		game.waitFrames(1);
 		assertEquals(9, num(hero, "aiState"));
-		assertEquals("skill.dat row 1 field 5", mp - 10, num(hero, "spawnX"));
+		assertEquals("skill.dat row 1 field 5", mp - 10, num(hero, "mp"));
 		int[] cool = (int[]) game.get("skillCooldowns");
 		assertTrue(cool[0] > 30 && cool[0] <= 40);
 		game.waitFrames(10);
@@ -115,14 +115,14 @@ public class CombatTest {
 		idle();
 		game.tap('3');
 		assertEquals(10, num(hero, "aiState"));
-		assertEquals(mp - 30, num(hero, "spawnX"));
+		assertEquals(mp - 30, num(hero, "mp"));
 		game.waitUntil("jump", () -> num(hero, "heightOffset") < 0);
 		idle();
 		assertEquals(0, num(hero, "heightOffset"));
 		assertTrue(cool[1] > 0);
 		game.tap('3');
 		assertEquals("ignored while cooling down", 0, num(hero, "aiState"));
-		assertEquals(mp - 30, num(hero, "spawnX"));
+		assertEquals(mp - 30, num(hero, "mp"));
 	}
 
 	@Test public void e_heroHitsHurtTheEnemyShowItsBarAndEnemiesHitBack() {
@@ -130,7 +130,7 @@ public class CombatTest {
 		Object hero = hero();
 		Object foe = inFront(enemies().get(0));
 		int rage = ((Number) game.get("rage")).intValue();
-		Vector<?> numbers = (Vector<?>) GameHarness.get(foe, "damageNumbers");
+		Vector<?> numbers = (Vector<?>) GameHarness.get(foe, "hpBarSegments");
 		numbers.clear();
 		game.tap(FIRE);
 		game.waitUntil("hit", () -> !numbers.isEmpty());
@@ -144,11 +144,11 @@ public class CombatTest {
 		assertEquals("name plate (bar10) over the hit enemy", 0x503020, GameHarness.pixel(game.shownFrame(), 2, 7));
 		idle();
 		// the enemy AI (run) chases and attacks in range: the hero loses attack - defence
-		int heroHp = num(hero, "spawnRange");
+		int heroHp = num(hero, "hp");
 		List<Object> foes = enemies();
 		game.set("scriptPaused", 0);
-		game.waitUntil("an enemy hit", () -> num(hero, "spawnRange") < heroHp);
-		int lost = heroHp - num(hero, "spawnRange");
+		game.waitUntil("an enemy hit", () -> num(hero, "hp") < heroHp);
+		int lost = heroHp - num(hero, "hp");
 		boolean matches = false;
 		for (Object f : foes) {
 			matches |= lost == num(f, "attackPower") - num(hero, "defense");
@@ -160,20 +160,20 @@ public class CombatTest {
 		calm();
 		Object hero = hero();
 		Object spike = kind(kindOf("b6spike"));
-		int trapHp = num(spike, "spawnRange");
+		int trapHp = num(spike, "hp");
 		moveHeroTo(num(spike, "worldX") - 6, num(spike, "worldY"));
 		game.waitUntil("the spike springs and knocks the hero", () -> num(hero, "aiState") >= 2);
 		idle();
 		moveHeroTo(num(spike, "worldX") - 30, num(spike, "worldY"));
 		game.tap(FIRE);
-		game.waitUntil("hit", () -> num(spike, "spawnRange") < trapHp);
-		assertEquals("20 a hit", trapHp - 20, num(spike, "spawnRange"));
+		game.waitUntil("hit", () -> num(spike, "hp") < trapHp);
+		assertEquals("20 a hit", trapHp - 20, num(spike, "hp"));
 		for (int i = 0; i < 3 && sprites().contains(spike); i++) {
 			idle();
 			game.tap(FIRE);
 			game.waitFrames(8);
 		}
-		assertTrue(num(spike, "spawnRange") <= 0);
+		assertTrue(num(spike, "hp") <= 0);
 		game.waitUntil("broken and removed", () -> !sprites().contains(spike));
 		Object mud = kind(kindOf("b6mud"));
 		moveHeroTo(num(mud, "worldX"), num(mud, "worldY"));
@@ -189,7 +189,7 @@ public class CombatTest {
 		int reward = 0;
 		// wave 1: four enemies
 		for (Object foe : enemies()) {
-			reward += num(foe, "sightRange");
+			reward += num(foe, "experience");
 		}
 		killAll();
 		assertEquals(exp + reward, game.getInt("earnedExperience"));
@@ -213,7 +213,7 @@ public class CombatTest {
 		}
 		Object hero = hero();
 		int exp = game.getInt("earnedExperience");
-		int maxHp = num(hero, "startRange");
+		int maxHp = num(hero, "maxHp");
 		game.waitFrames(12);
 		// the panel (gameMenu action 0) slid in from the right and stopped by the screen centre
 		assertEquals(0, game.getInt("rewardSpeed"));
@@ -221,9 +221,9 @@ public class CombatTest {
 		assertTrue("counting up", game.getInt("experienceTally") < exp);
 		closeResults(exp);
 		assertFalse((Boolean) game.get("gameOver"));
-		int level = num(hero, "knockbackDist");
+		int level = num(hero, "level");
 		assertTrue("043: level 2 or more with the experience left", level >= 2);
-		assertEquals(maxHp + level * 95, num(hero, "startRange"));
+		assertEquals(maxHp + level * 95, num(hero, "maxHp"));
 	}
 
 	@Test public void i_fullRageFlashesThenFireStartsTheSpecialMoveAndTheBarDrains() {
@@ -232,7 +232,7 @@ public class CombatTest {
 		Object hero = hero();
 		game.set("rage", 95);
 		Object foe = inFront(enemies().get(0));
-		GameHarness.set(foe, "spawnRange", 500);
+		GameHarness.set(foe, "hp", 500);
 		game.tap(FIRE);
 		game.waitUntil("full", () -> (Boolean) game.get("rageFull"));
 		assertEquals(100, ((Number) game.get("rage")).intValue());
@@ -251,21 +251,21 @@ public class CombatTest {
 		toArena();
 		calm();
 		Object hero = hero();
-		int level = num(hero, "knockbackDist");
-		GameHarness.set(hero, "spawnRange", 1);
+		int level = num(hero, "level");
+		GameHarness.set(hero, "hp", 1);
 		Object foe = inFront(enemies().get(0));
 		game.onEventThread(() -> {
 			GameHarness.set(foe, "heading", (byte) 3);
 			GameHarness.set(foe, "aiState", (byte) 7); // what the AI's attack mode does in range
 		});
 		game.waitUntil("fallen", () -> (Boolean) game.get("gameOver"));
-		assertEquals(0, num(hero, "spawnRange"));
+		assertEquals(0, num(hero, "hp"));
 		assertEquals(6, num(hero, "aiState"));
 		game.waitFrames(12);
 		closeResults(game.getInt("earnedExperience"));
-		assertEquals(1, num(hero, "spawnRange"));
-		assertFalse((Boolean) GameHarness.get(hero, "isBoss"));
-		assertEquals("no level without the win", level, num(hero, "knockbackDist"));
+		assertEquals(1, num(hero, "hp"));
+		assertFalse((Boolean) GameHarness.get(hero, "defeated"));
+		assertEquals("no level without the win", level, num(hero, "level"));
 	}
 
 	// ---- rules ----------------------------------------------------------------------------
@@ -279,9 +279,9 @@ public class CombatTest {
 		for (int def : cases) {
 			for (int crit : new int[] {0, 100}) {
 				GameHarness.set(foe, "defense", def);
-				GameHarness.set(foe, "spawnRange", 1000);
-				GameHarness.set(hero, "aggroTimer", crit);
-				Vector<?> numbers = (Vector<?>) GameHarness.get(foe, "damageNumbers");
+				GameHarness.set(foe, "hp", 1000);
+				GameHarness.set(hero, "criticalChance", crit);
+				Vector<?> numbers = (Vector<?>) GameHarness.get(foe, "hpBarSegments");
 				numbers.clear();
 				game.tap(FIRE);
 				game.waitUntil("hit", () -> !numbers.isEmpty());
@@ -291,7 +291,7 @@ public class CombatTest {
 				inFront(foe);
 			}
 		}
-		GameHarness.set(hero, "aggroTimer", 20);
+		GameHarness.set(hero, "criticalChance", 20);
 	}
 
 	@Test public void l_anSpOfZeroNeitherRerunsTheWaveNorShowsResults() {
@@ -308,18 +308,18 @@ public class CombatTest {
 		Object m = monster();
 		int[] need = new int[4];
 		for (int l = 0; l < 4; l++) {
-			GameHarness.set(m, "knockbackDist", l);
+			GameHarness.set(m, "level", l);
 			need[l] = (Integer) game.call("experienceNeeded", m);
 		}
 		assertEquals("[45, 58, 97, 162]", java.util.Arrays.toString(need));
-		GameHarness.set(m, "knockbackDist", 0);
-		GameHarness.set(m, "sightRange", 10);
-		int hp = num(m, "startRange"), atk = num(m, "attackPower");
+		GameHarness.set(m, "level", 0);
+		GameHarness.set(m, "experience", 10);
+		int hp = num(m, "maxHp"), atk = num(m, "attackPower");
 		game.call("applyGrowth", m, 3);
-		assertEquals(3, num(m, "knockbackDist"));
-		assertEquals("left over", 10, num(m, "sightRange"));
-		assertEquals(hp + 3 * 95, num(m, "startRange"));
-		assertEquals(num(m, "startRange"), num(m, "spawnRange"));
+		assertEquals(3, num(m, "level"));
+		assertEquals("left over", 10, num(m, "experience"));
+		assertEquals(hp + 3 * 95, num(m, "maxHp"));
+		assertEquals(num(m, "maxHp"), num(m, "hp"));
 		assertEquals(atk + 3 * 65, num(m, "attackPower"));
 	}
 
@@ -402,7 +402,7 @@ public class CombatTest {
 		Object party = game.get("party");
 		for (int i = 0; i < 3; i++) {
 			Object member = java.lang.reflect.Array.get(party, i);
-			((Vector<?>) GameHarness.get(member, "drops")).clear();
+			((Vector<?>) GameHarness.get(member, "trail")).clear();
 			if (i > 0) {
 				GameHarness.set(member, "visible", false);
 			}
@@ -430,9 +430,9 @@ public class CombatTest {
 
 	static void kill(Object foe) {
 		inFront(foe);
-		GameHarness.set(foe, "spawnRange", 1);
+		GameHarness.set(foe, "hp", 1);
 		game.tap(FIRE);
-		game.waitUntil("dead", () -> num(foe, "spawnRange") == 0);
+		game.waitUntil("dead", () -> num(foe, "hp") == 0);
 		idle();
 	}
 
@@ -487,7 +487,7 @@ public class CombatTest {
 	static List<Object> enemies() {
 		List<Object> out = new ArrayList<Object>();
 		for (Object o : sprites()) {
-			if (num(o, "team") == 0 && num(o, "type") == 1 && !(Boolean) GameHarness.get(o, "isBoss")) {
+			if (num(o, "team") == 0 && num(o, "type") == 1 && !(Boolean) GameHarness.get(o, "defeated")) {
 				out.add(o);
 			}
 		}

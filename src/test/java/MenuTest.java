@@ -99,7 +99,7 @@ public class MenuTest {
 	static void talkToMaster(List<String> seen) {
 		Object npc = null;
 		for (Object o : ((Vector<?>) game.get("sprites")).toArray()) {
-			if (num(o, "team") == 0 && "q7npc".equals(GameHarness.get(o, "soundPath"))) {
+			if (num(o, "team") == 0 && "q7npc".equals(GameHarness.get(o, "scriptName"))) {
 				npc = o;
 			}
 		}
@@ -164,7 +164,7 @@ public class MenuTest {
 	@Test public void a2_statusPageShowsTheLeader() {
 		// In the shipped page the values stand in rows of 16 px from y 4, drawn from x 75 in
 		// 10 px digit cells; each value here has another number of digits.
-		String[] field = {"knockbackDist", "spawnRange", "spawnX", "sightRange", "attackPower", "defense", "aggroTimer"};
+		String[] field = {"level", "hp", "mp", "experience", "attackPower", "defense", "criticalChance"};
 		int[] value = {7, 23456, 3456, 456, 56, 6, 789};
 		int[] old = new int[field.length];
 		for (int i = 0; i < field.length; i++) {
@@ -190,7 +190,7 @@ public class MenuTest {
 	/** Job 3: 物品 lists ids 0, 1 and 3; 使用 restores or equips, 卖掉 pays the price, 取消 goes back. */
 	@Test public void a3_itemsUseEquipSellAndCancel() {
 		assertEquals("师父's gifts", "小还丹 x3;铁剑 x2;回气散 x2;", bag());
-		GameHarness.set(hero(), "spawnRange", 50);
+		GameHarness.set(hero(), "hp", 50);
 		int attack = num(hero(), "attackPower"), coins = game.getInt("gold");
 		openTab(1);
 		game.tap(GameHarness.FIRE);
@@ -202,7 +202,7 @@ public class MenuTest {
 		assertArrayEquals(new String[] {"使用", "卖掉", "取消"}, rows("itemDetailMenu"));
 		game.tap(GameHarness.FIRE);
 		assertEquals("主角使用:小还丹", game.message());
-		assertEquals(150, num(hero(), "spawnRange"));
+		assertEquals(150, num(hero(), "hp"));
 		assertEquals(13, state());
 		assertArrayEquals(new String[] {"小还丹 x 2", "铁剑 x 2"}, rows("itemListMenu"));
 		waitMessages();
@@ -212,7 +212,7 @@ public class MenuTest {
 		game.tap(GameHarness.FIRE);
 		assertEquals("主角装备:铁剑", game.message());
 		assertEquals(attack + 10, num(hero(), "attackPower"));
-		assertEquals(sword, num(hero(), "state"));
+		assertEquals(sword, num(hero(), "equippedItemId"));
 		assertArrayEquals(new String[] {"小还丹 x 2", "铁剑 x 1"}, rows("itemListMenu"));
 		waitMessages();
 
@@ -282,7 +282,7 @@ public class MenuTest {
 		int kills = 0;
 		for (Object o : ((Vector<?>) game.get("sprites")).toArray()) {
 			if (num(o, "team") == 0 && "野狼".equals(GameHarness.get(o, "displayName"))) {
-				GameHarness.set(o, "spawnRange", 0);
+				GameHarness.set(o, "hp", 0);
 				game.onEventThread(() -> game.call("onSpriteKilled", o));
 				kills++;
 				assertEquals(kills, var("ms"));
@@ -335,20 +335,20 @@ public class MenuTest {
 		game.call("addItem", mp);
 		game.call("addItem", hp);
 		game.call("addItem", hp);
-		GameHarness.set(hero(), "spawnRange", 10);
-		GameHarness.set(hero(), "spawnX", 5);
+		GameHarness.set(hero(), "hp", 10);
+		GameHarness.set(hero(), "mp", 5);
 		game.tap(GameHarness.STAR);
-		assertEquals(110, num(hero(), "spawnRange"));
+		assertEquals(110, num(hero(), "hp"));
 		assertEquals("回气散 x1;小还丹 x1;", bag());
 		game.tap(GameHarness.POUND);
-		assertEquals(55, num(hero(), "spawnX"));
+		assertEquals(55, num(hero(), "mp"));
 		game.tap(GameHarness.POUND);
-		assertEquals("none left: nothing happens", 55, num(hero(), "spawnX"));
+		assertEquals("none left: nothing happens", 55, num(hero(), "mp"));
 		assertEquals("小还丹 x1;", bag());
 		// HUD button 3 (of 4 buttons 22 px apart, centred on bar5) uses type 0 too.
 		game.onEventThread(() -> game.call("pointerPressed", 94, 195));
 		game.onEventThread(() -> game.call("pointerReleased", 94, 195));
-		assertEquals(210, num(hero(), "spawnRange"));
+		assertEquals(210, num(hero(), "hp"));
 		assertEquals("", bag());
 	}
 
@@ -358,17 +358,17 @@ public class MenuTest {
 	@Test public void r1_potionRestoresUpToTheMaximum() {
 		((Vector<?>) game.get("inventoryItems")).removeAllElements();
 		game.call("addItem", hp);
-		int max = num(hero(), "startRange");
-		GameHarness.set(hero(), "spawnRange", max - 30);
+		int max = num(hero(), "maxHp");
+		GameHarness.set(hero(), "hp", max - 30);
 		game.call("useItemOfType", 0);
-		assertEquals(max, num(hero(), "spawnRange"));
+		assertEquals(max, num(hero(), "hp"));
 		assertEquals("", bag());
 	}
 
 	/** Equip over an equipped item: the old one returns to the bag, its bonuses go, the new come. */
 	@Test public void r2_equipSwapsBonusesAndReturnsTheOldItem() throws Exception {
 		((Vector<?>) game.get("inventoryItems")).removeAllElements();
-		GameHarness.set(hero(), "state", 0);
+		GameHarness.set(hero(), "equippedItemId", 0);
 		game.call("addItem", sword);
 		game.call("addItem", cloth);
 		Object swordRow = game.gameClass("InventoryItem").getConstructor(int.class).newInstance(sword);
@@ -378,7 +378,7 @@ public class MenuTest {
 		assertEquals(attack + num(swordRow, "attackBonus"), num(hero(), "attackPower"));
 		assertEquals("布衣 x1;", bag());
 		game.call("useItemOfType", num(clothRow, "type"));
-		assertEquals(cloth, num(hero(), "state"));
+		assertEquals(cloth, num(hero(), "equippedItemId"));
 		assertEquals("铁剑 x1;", bag());
 		assertEquals(attack, num(hero(), "attackPower"));
 		assertEquals(defence + num(clothRow, "defenseBonus"), num(hero(), "defense"));

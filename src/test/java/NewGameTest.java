@@ -208,15 +208,15 @@ public class NewGameTest {
 	@Test public void d_hud() {
 		place(6, 8);
 		Object hero = hero();
-		int maxHp = of(hero, "startRange"), maxMp = of(hero, "spawnY");
-		GameHarness.set(hero, "spawnRange", maxHp);
-		GameHarness.set(hero, "spawnX", maxMp);
+		int maxHp = of(hero, "maxHp"), maxMp = of(hero, "maxMp");
+		GameHarness.set(hero, "hp", maxHp);
+		GameHarness.set(hero, "mp", maxMp);
 		Image full = game.paintFrame();
 		assertEquals(HP, GameHarness.pixel(full, 15, 182));
 		assertEquals(MP, GameHarness.pixel(full, 150, 182));
 		assertEquals(0x303030, GameHarness.pixel(full, 60, 14));
-		GameHarness.set(hero, "spawnRange", maxHp / 2);
-		GameHarness.set(hero, "spawnX", maxMp / 4);
+		GameHarness.set(hero, "hp", maxHp / 2);
+		GameHarness.set(hero, "mp", maxMp / 4);
 		Image part = game.paintFrame();
 		assertNotEquals(HP, GameHarness.pixel(part, 15, 194));
 		assertEquals(HP, GameHarness.pixel(part, 15, 198));
@@ -241,8 +241,8 @@ public class NewGameTest {
 		Image cooling = game.paintFrame();
 		assertTrue(GameHarness.count(cooling, HATCH, 42, 188, 19, 19) > 20);
 		assertEquals(0, GameHarness.count(cooling, HATCH, 64, 188, 19, 19));
-		GameHarness.set(hero, "spawnRange", maxHp);
-		GameHarness.set(hero, "spawnX", maxMp);
+		GameHarness.set(hero, "hp", maxHp);
+		GameHarness.set(hero, "mp", maxMp);
 		game.waitUntil("skill over", () -> of(hero(), "aiState") < 2);
 	}
 
@@ -338,8 +338,8 @@ public class NewGameTest {
 	 * (skill.dat rows 1-4, column 3): all above 0 on the shipped data, so a field frame draws the
 	 * HUD to its last piece, the MP orb. */
 	@Test public void i_hudDivisorsAboveZero() {
-		assertTrue(of(hero(), "startRange") > 0);
-		assertTrue(of(hero(), "spawnY") > 0);
+		assertTrue(of(hero(), "maxHp") > 0);
+		assertTrue(of(hero(), "maxMp") > 0);
 		for (int v : (int[]) game.get("skillCooldownLengths")) {
 			assertTrue(v > 0);
 		}

@@ -164,8 +164,8 @@ public class SaveTest {
 	@Test public void i_recordFieldForField() throws Exception {
 		toField();
 		Object hero = hero();
-		String[] stats = {"spawnRange", "startRange", "spawnX", "spawnY", "attackPower", "defense",
-				"aggroTimer", "knockbackDist", "sightRange", "state"};
+		String[] stats = {"hp", "maxHp", "mp", "maxMp", "attackPower", "defense",
+				"criticalChance", "level", "experience", "equippedItemId"};
 		for (int i = 0; i < stats.length; i++) {
 			GameHarness.set(hero, stats[i], 1000 + i);
 		}

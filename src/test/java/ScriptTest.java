@@ -107,7 +107,7 @@ public class ScriptTest {
 		game.release(GameHarness.FIRE);
 		assertEquals("no exit while locked", 50, game.getInt("currentMapId"));
 		assertTrue(lines().isEmpty());
-		GameHarness.set(foe, "spawnRange", 0);
+		GameHarness.set(foe, "hp", 0);
 		game.onEventThread(() -> game.call("onSpriteKilled", foe));
 		assertTrue(visible(exit));
 		game.press(GameHarness.FIRE);
@@ -191,7 +191,7 @@ public class ScriptTest {
 		game.waitUntil("the wipe opening", () -> game.getInt("transitionMode") == 2);
 		game.waitUntil("the fade (055)", () -> (Boolean) game.get("fadeActive"));
 		game.waitUntil("the fade's end", () -> !(Boolean) game.get("fadeActive"));
-		game.waitUntil("waypoints (040)", () -> ((Vector<?>) GameHarness.get(child, "frameOffsets")).size() == 2);
+		game.waitUntil("waypoints (040)", () -> ((Vector<?>) GameHarness.get(child, "waypoints")).size() == 2);
 		game.waitUntil("the second band", () -> state() == 15);
 		assertTrue("walked during a 012", ((Number) GameHarness.get(child, "worldX")).intValue() != childX + 24);
 		game.tap(GameHarness.SOFT_RIGHT);

@@ -80,7 +80,7 @@ public class ShopTest {
 	static void talkTo(String name) {
 		Object npc = null;
 		for (Object o : ((Vector<?>) game.get("sprites")).toArray()) {
-			if (((Number) GameHarness.get(o, "team")).intValue() == 0 && name.equals(GameHarness.get(o, "soundPath"))) {
+			if (((Number) GameHarness.get(o, "team")).intValue() == 0 && name.equals(GameHarness.get(o, "scriptName"))) {
 				npc = o;
 			}
 		}
