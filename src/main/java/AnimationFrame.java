@@ -5,7 +5,7 @@
  * Sprite TRANS_* value.
  */
 public final class AnimationFrame {
-    Region source = new Region();
-    Region dest = new Region();
+    Region hitbox = new Region();
+    Region attackBox = new Region();
     int[][] parts;
 }

@@ -6,10 +6,10 @@ public final class DataTable {
     private byte[] data;
     private int columnCount;
     private int rowCount;
-    private byte[] keySizes;
-    private int keyWeightSum;
-    private int keyCount;
-    private int textRowCount;
+    private byte[] fieldSizes;
+    private int recordSize;
+    private int fieldCount;
+    private int textColumnCount;
     private int dataStart;
     public String[][] table;
 
@@ -19,39 +19,39 @@ public final class DataTable {
 		// Big-endian. The high byte is sign-extended, so counts above 32767 read as negative.
 		this.columnCount = (this.data[0] << 8) | (this.data[1]&0xFF);
 		this.rowCount = (this.data[2] << 8) | (this.data[3]&0xFF);
-		this.keyCount = this.data[4];
-		this.keySizes = new byte[ this.keyCount ];
-		this.dataStart = 5 + this.keyCount;
-		for ( int i = 0; i < this.keySizes.length; ++i )
+		this.fieldCount = this.data[4];
+		this.fieldSizes = new byte[ this.fieldCount ];
+		this.dataStart = 5 + this.fieldCount;
+		for ( int i = 0; i < this.fieldSizes.length; ++i )
 		{
-			this.keySizes[ i ] = this.data[ i + 5 ];
+			this.fieldSizes[ i ] = this.data[ i + 5 ];
 			// keyWeightSum is the bytes per record. Sizes {1,2,4} give 7.
-			this.keyWeightSum += this.keySizes[ i ];
+			this.recordSize += this.fieldSizes[ i ];
 		}
-		this.textRowCount = this.columnCount - this.keyCount;
+		this.textColumnCount = this.columnCount - this.fieldCount;
 		// The +2 skips the two bytes after the records. With sizes {1,2,4} and 10 rows, the text
 		// starts at 5+3+70+2 = 80.
-		int textStart = 5 + this.keyCount + this.rowCount * this.keyWeightSum + 2;
+		int textStart = 5 + this.fieldCount + this.rowCount * this.recordSize + 2;
 		if ( this.data.length - textStart > 0 )
 		{
 			try {
-				String str = new String( this.data, textStart, this.data.length - textStart, "UTF-8");
+				String text = new String( this.data, textStart, this.data.length - textStart, "UTF-8");
 				// The first index is the text column and the second is the record.
-				this.table = new String[this.textRowCount][this.rowCount];
+				this.table = new String[this.textColumnCount][this.rowCount];
 				// Only 1 to 4 text columns are filled. Any other count leaves every entry null.
-				switch ( this.textRowCount )
+				switch ( this.textColumnCount )
 				{
 					case 4:
-						GameScreen.splitFields(str, this.table[0], this.table[1], this.table[2], this.table[3], ';');
+						GameScreen.splitFields(text, this.table[0], this.table[1], this.table[2], this.table[3], ';');
 						break;
 					case 3:
-						GameScreen.splitFields(str, this.table[0], this.table[1], this.table[2], null, ';');
+						GameScreen.splitFields(text, this.table[0], this.table[1], this.table[2], null, ';');
 						break;
 					case 2:
-						GameScreen.splitFields(str, this.table[0], this.table[1], null, null, ';');
+						GameScreen.splitFields(text, this.table[0], this.table[1], null, null, ';');
 						break;
 					case 1:
-						GameScreen.splitFields(str, this.table[0], null, null, null, ';');
+						GameScreen.splitFields(text, this.table[0], null, null, null, ';');
 						break;
 				}
 			} catch (Exception e) { e.printStackTrace(); }
@@ -63,37 +63,37 @@ public final class DataTable {
 		if ( this.table == null ) { return -1; }
 		for ( int i = 0; i < this.table.length; ++i )
 		{
-			for ( int ii = 0; ii < this.table[i].length; ++ii )
+			for ( int record = 0; record < this.table[i].length; ++record )
 			{
 				// Returns the record index of the first match found in any text column. Entries the
 				// text left unfilled stay null and match nothing.
-				if ( this.table[i][ii] != null && this.table[i][ii].equals( find ) ) { return ii; }
+				if ( this.table[i][record] != null && this.table[i][record].equals( find ) ) { return record; }
 			}
 		}
 		return -1;
 	}
 
-	public final String getString(int row, int col) {
+	public final String getString(int column, int record) {
 		if ( this.table == null ) { return null; }
-		if ( row < 0 || col < 0 || row >= this.table.length || col >= this.table[row].length )
+		if ( column < 0 || record < 0 || column >= this.table.length || record >= this.table[column].length )
 		{
 			return null;
 		}
-		return this.table[row][col];
+		return this.table[column][record];
 	}
 
-    public final int readValue(int key, int index) {
+    public final int readValue(int record, int field) {
         int fieldOffset = 0;
-        for (int i = 0; i < this.keySizes.length; i++) {
-            if (i == index) {
+        for (int i = 0; i < this.fieldSizes.length; i++) {
+            if (i == field) {
                 break;
             }
-            fieldOffset += this.keySizes[i];
+            fieldOffset += this.fieldSizes[i];
         }
         // For example, with sizes {1,2,4}, record 3, field 2 is read at 3*7 + 3 + dataStart.
-        int byteIndex = (key * this.keyWeightSum) + fieldOffset + this.dataStart;
+        int byteIndex = (record * this.recordSize) + fieldOffset + this.dataStart;
         int value = 0;
-        switch (this.keySizes[index]) {
+        switch (this.fieldSizes[field]) {
             case 4:
                 value =
 					   (this.data[byteIndex]   & 0xFF) << 24

@@ -29,12 +29,12 @@ public class Entity {
     /**
      * Draw pass: -1 ground, 0 normal, 1 on top.
      */
-    int renderMode;
+    int layer;
     int team;
-    MapDataReader animation;
+    MapDataReader actionData;
     Region[] sheet;
-    AnimationFrame[] hitboxes;
-    IndexGroup[] frames;
+    AnimationFrame[] frames;
+    IndexGroup[] animations;
     Image image;
 
     public Entity() {
@@ -51,19 +51,19 @@ public class Entity {
     public final void loadSprite(String imagePath, String actionPath, int mode) {
         if (mode == 0) {
             this.image = GameScreen.loadCachedImage(imagePath);
-            this.animation = GameScreen.loadCachedData(actionPath);
+            this.actionData = GameScreen.loadCachedData(actionPath);
         } else {
             this.image = GameScreen.loadImageOrNull(imagePath);
             byte[] data = GameScreen.readResourceBytes(actionPath);
             if (data != null) {
-                this.animation = new MapDataReader(data);
+                this.actionData = new MapDataReader(data);
             }
         }
         // A missing .act leaves sheet null, which Monster.render checks before drawing.
-        if (this.animation != null) {
-            this.sheet = this.animation.regions;
-            this.hitboxes = this.animation.frames;
-            this.frames = this.animation.groups;
+        if (this.actionData != null) {
+            this.sheet = this.actionData.regions;
+            this.frames = this.actionData.frames;
+            this.animations = this.actionData.groups;
         }
     }
 
@@ -71,12 +71,12 @@ public class Entity {
      * Callers repeat this every tick, so the running animation keeps its step. Another animation
      * starts at step 0.
      */
-    public final void setFrame(int action) {
+    public final void setAnimation(int action) {
         if (action != this.action) {
             this.action = action;
             this.frame = 0;
         }
-        this.frameTotal = this.frames[action].indices.length;
+        this.frameTotal = this.animations[action].indices.length;
     }
 
     public final void advanceFrame() {
@@ -98,7 +98,7 @@ public class Entity {
     }
 
     private AnimationFrame currentFrame() {
-        return this.hitboxes[this.frames[this.action].indices[this.frame]];
+        return this.frames[this.animations[this.action].indices[this.frame]];
     }
 
     /**
@@ -138,14 +138,14 @@ public class Entity {
      * The body box of the current frame, relative to worldX/worldY, or null when it has none.
      */
     public final Region getHitbox() {
-        return present(this.currentFrame().source);
+        return present(this.currentFrame().hitbox);
     }
 
     /**
      * The attack box of the current frame, relative to worldX/worldY, or null when it has none.
      */
     public final Region getAttackBox() {
-        return present(this.currentFrame().dest);
+        return present(this.currentFrame().attackBox);
     }
 
     private static Region present(Region box) {
@@ -157,9 +157,9 @@ public class Entity {
 
     public final void release() {
         this.image = null;
-        this.animation = null;
+        this.actionData = null;
         this.sheet = null;
-        this.hitboxes = null;
         this.frames = null;
+        this.animations = null;
     }
 }

@@ -596,8 +596,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 MessageBox dialog;
                 // The first press jumps the animation to one frame before its end. A press at or
                 // past that point dismisses the box.
-                if ((dialog = (MessageBox) MessageBox.queue.elementAt(0)).frameCount < dialog.target) {
-                    dialog.frameCount = dialog.target - 1;
+                if ((dialog = (MessageBox) MessageBox.queue.elementAt(0)).frameCount < dialog.duration) {
+                    dialog.frameCount = dialog.duration - 1;
                     return;
                 }
                 dialog.dismiss();
@@ -630,20 +630,20 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 // This still acts on the panel just removed. Items advance in pairs: finish
                 // offsetX, then offsetX+1, then step forward.
                 MenuPanel target = first;
-                if (target.offsetX < target.items.length - 1) {
-                    if (!target.items[target.offsetX].finished) {
-                        target.items[target.offsetX].finish();
+                if (target.topLine < target.items.length - 1) {
+                    if (!target.items[target.topLine].finished) {
+                        target.items[target.topLine].finish();
                         return;
                     }
-                    if (!target.items[target.offsetX + 1].finished) {
-                        target.items[target.offsetX + 1].finish();
+                    if (!target.items[target.topLine + 1].finished) {
+                        target.items[target.topLine + 1].finish();
                         return;
                     }
-                    target.offsetX++;
+                    target.topLine++;
                     return;
                 }
                 if (target.items.length == 1) {
-                    target.items[target.offsetX].finish();
+                    target.items[target.topLine].finish();
                 }
                 return;
             }
@@ -878,14 +878,14 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                             case 50:
                                 worldMapChoice--;
                                 if (worldMapChoice < 0) {
-                                    worldMapChoice = worldMapSprite.frames.length - 1;
+                                    worldMapChoice = worldMapSprite.animations.length - 1;
                                 }
                                 setVariable("wr", worldMapChoice + 1);
                                 break;
                             case 2:
                             case 56:
                                 worldMapChoice++;
-                                if (worldMapChoice > worldMapSprite.frames.length - 1) {
+                                if (worldMapChoice > worldMapSprite.animations.length - 1) {
                                     worldMapChoice = 0;
                                 }
                                 setVariable("wr", worldMapChoice + 1);
@@ -922,7 +922,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                             levelName = "\u70bc\u9b42\u5927\u9646";
                         }
                         if (worldMapSprite != null) {
-                            worldMapSprite.setFrame(worldMapChoice);
+                            worldMapSprite.setAnimation(worldMapChoice);
                             Region arrowRegion = worldMapSprite.getRegion(6);
                             party[0].showSpeech(levelName, 100, arrowRegion.x + (arrowRegion.width / 2) + worldMapSprite.screenX - cameraX, arrowRegion.y + (arrowRegion.height / 2) + worldMapSprite.screenY - cameraY);
                         }
@@ -1166,14 +1166,14 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             int centerY = GameCanvas.screenHeight / 2;
             int selected = shopMenu.selected;
             String name = "";
-            gameMenuSprite.setFrame(6);
+            gameMenuSprite.setAnimation(6);
             gameMenuSprite.drawSprite(target, centerX, centerY);
             for (int i = 0; i < shopItems.size(); i++) {
                 InventoryItem item = (InventoryItem) shopItems.elementAt(i);
                 if (item != null) {
                     Region itemRegion = gameMenuSprite.getRegion(i + 40);
-                    int itemFrame = item.spriteFrame;
-                    armSprite.setFrame(itemFrame);
+                    int itemFrame = item.spriteAnimation;
+                    armSprite.setAnimation(itemFrame);
                     armSprite.drawSprite(target, itemRegion.x + centerX, itemRegion.y + centerY);
                     if (selected == i) {
                         name = item.name;
@@ -1200,7 +1200,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         if (propImage != null) {
                             int iconWidth = propImage.getWidth() / 5;
                             int iconHeight = propImage.getHeight();
-                            drawTransformedImage(target, propImage, item.level * iconWidth, 0, iconWidth, iconHeight, regionIcon.x + regionIcon.width + 3 + centerX, regionIcon.y + centerY - 3, 0, true);
+                            drawTransformedImage(target, propImage, item.iconIndex * iconWidth, 0, iconWidth, iconHeight, regionIcon.x + regionIcon.width + 3 + centerX, regionIcon.y + centerY - 3, 0, true);
                         }
                         Region regionCost = gameMenuSprite.getRegion(62);
                         drawDigits(target, numberImage, "" + item.price, regionCost.x + regionCost.width + centerX, regionCost.y + centerY, 10, 0);
@@ -1228,7 +1228,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
          int centerX = screenWidth / 2;
          int centerY = screenHeight / 2;
          int page = tabMenu.selected + 1;
-         this.gameMenuSprite.setFrame(page);
+         this.gameMenuSprite.setAnimation(page);
          this.gameMenuSprite.drawSprite(g, centerX, centerY);
          if (page != 5 && systemMenu != null) {
             systemMenu = null;
@@ -1284,12 +1284,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             }
 
             // Slot i shows row i of the list: the held items with the listed ids.
-            InventoryItem[] listed = findMatchingItems(itemListMenu.key);
+            InventoryItem[] listed = findMatchingItems(itemListMenu.itemList);
             for(int i = 0; i < listed.length; ++i) {
                if ((contentItem = listed[i]) != null) {
                   // Item slot i is laid out in region 57 + i.
                   r = this.gameMenuSprite.getRegion(i + 57);
-                  this.armSprite.setFrame(contentItem.id);
+                  this.armSprite.setAnimation(contentItem.id);
                   this.armSprite.drawSprite(g, r.x + centerX, r.y + centerY);
                   drawDigits(g, numberImage, "" + contentItem.count, r.x + centerX, r.y + centerY + 3, 10, 0);
                   if (itemListMenu.selected == i) {
@@ -1322,7 +1322,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                      if (propImage != null) {
                         int spriteW = propImage.getWidth() / 5;
                         int spriteH = propImage.getHeight();
-                        drawTransformedImage(g, propImage, contentItem.level * spriteW, 0, spriteW, spriteH, r.x + r.width + 5 + centerX, r.y + centerY - 3, 0, true);
+                        drawTransformedImage(g, propImage, contentItem.iconIndex * spriteW, 0, spriteW, spriteH, r.x + r.width + 5 + centerX, r.y + centerY - 3, 0, true);
                      }
                   }
                }
@@ -1591,11 +1591,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
          (dos = new DataOutputStream(baos)).writeUTF(currentScript);
 
          int i;
-         Entity2 bullet;
+         ScriptVariable bullet;
          // No count is written before these pairs. loadGame relies on bulletList holding the same
          // number of entries when it reads them back.
          for(i = 0; i < scriptVariables.size(); ++i) {
-            bullet = (Entity2)scriptVariables.elementAt(i);
+            bullet = (ScriptVariable)scriptVariables.elementAt(i);
             dos.writeInt(bullet.value);
             dos.writeInt(bullet.flag);
          }
@@ -1734,11 +1734,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             currentScript = (dis = new DataInputStream(bais)).readUTF();
 
             int i;
-            Entity2 bullet;
+            ScriptVariable bullet;
             // Bullet pairs carry no count in the record, so this loop only lines up when
             // bulletList has the same size now as when the game was saved.
             for(i = 0; i < scriptVariables.size(); ++i) {
-               (bullet = (Entity2)scriptVariables.elementAt(i)).value = dis.readInt();
+               (bullet = (ScriptVariable)scriptVariables.elementAt(i)).value = dis.readInt();
                bullet.flag = dis.readInt();
             }
 
@@ -1873,7 +1873,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     // prompt text below is drawn instead.
                     if (GameScreen.mainMenu != null && this.mainMenuShown) {
                         GameScreen.mainMenu.paint(g);
-                        this.mainMenuSprite.setFrame(GameScreen.mainMenu.selected);
+                        this.mainMenuSprite.setAnimation(GameScreen.mainMenu.selected);
                         this.mainMenuSprite.advanceFrame();
                         this.mainMenuSprite.drawSprite(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight);
                         break;
@@ -1908,7 +1908,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         final Graphics graphics = g;
                         // The focus sprite is drawn at its own stored position using dialogLine as
                         // its frame, and the party leader is drawn over it.
-                        entity.setFrame(this.worldMapChoice);
+                        entity.setAnimation(this.worldMapChoice);
                         entity.drawSprite(graphics, entity.screenX, entity.screenY);
                         GameScreen.party[0].render(g);
                         break;
@@ -1971,7 +1971,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                             if (null != (projectile = (Projectile) entity2)) {
                                 projectile.update();
                                 if (projectile.expired) {
-                                    projectile.frames = null;
+                                    projectile.animations = null;
                                     // An expired projectile drops its frames before removal so its
                                     // images are not kept by this entry.
                                     GameScreen.sprites.removeElementAt(i--);
@@ -2047,12 +2047,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                             final Entity entity2;
                             if ((entity2 = (Entity) GameScreen.sprites.elementAt(array4[int4])).team == 0) {
                                 final Monster monster = (Monster) entity2;
-                                if (monster.renderMode == -1) {
+                                if (monster.layer == -1) {
                                     monster.render(graphics);
                                 }
                             } else {
                                 final Projectile projectile;
-                                if ((projectile = (Projectile) entity2).renderMode == -1) {
+                                if ((projectile = (Projectile) entity2).layer == -1) {
                                     projectile.paint(graphics);
                                 }
                             }
@@ -2066,12 +2066,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                             final Entity entity2;
                             if ((entity2 = (Entity) GameScreen.sprites.elementAt(array4[int4])).team == 0) {
                                 final Monster monster = (Monster) entity2;
-                                if (monster.renderMode == 0) {
+                                if (monster.layer == 0) {
                                     monster.render(graphics);
                                 }
                             } else {
                                 final Projectile projectile;
-                                if ((projectile = (Projectile) entity2).renderMode == 0) {
+                                if ((projectile = (Projectile) entity2).layer == 0) {
                                     projectile.paint(graphics);
                                 }
                             }
@@ -2082,12 +2082,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                             final Entity entity2;
                             if ((entity2 = (Entity) GameScreen.sprites.elementAt(array4[int4])).team == 0) {
                                 final Monster monster = (Monster) entity2;
-                                if (monster.renderMode == 1) {
+                                if (monster.layer == 1) {
                                     monster.render(graphics);
                                 }
                             } else {
                                 final Projectile projectile;
-                                if ((projectile = (Projectile) entity2).renderMode == 1) {
+                                if ((projectile = (Projectile) entity2).layer == 1) {
                                     projectile.paint(graphics);
                                 }
                             }
@@ -2098,11 +2098,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     // Mode 1 plays the intro animation once at the effect position. When it
                     // reaches frameEnd the sprite is dropped and mode moves to 2.
                     if (GameScreen.flyingMode == 1) {
-                        g4.flyingSprite.setFrame(0);
+                        g4.flyingSprite.setAnimation(0);
                         g4.flyingSprite.advanceFrame();
                         g4.flyingSprite.drawSprite(g3, g4.flyingX + GameScreen.cameraX, g4.flyingY + GameScreen.cameraY);
                         if (g4.flyingSprite.frame == g4.flyingSprite.loopFrame) {
-                            g4.flyingSprite.frames = null;
+                            g4.flyingSprite.animations = null;
                             g4.flyingSprite = null;
                             GameScreen.flyingMode = 2;
                         }
@@ -2123,7 +2123,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         if (g4.flyingSprite != null) {
                             // The frame index is the direction (0 or 1) plus the phase (0 or 12),
                             // so each phase has one frame set per facing.
-                            g4.flyingSprite.setFrame(g4.flyingDirection + g4.flyingPhase);
+                            g4.flyingSprite.setAnimation(g4.flyingDirection + g4.flyingPhase);
                             g4.flyingSprite.advanceFrame();
                             g4.flyingSprite.drawSprite(g3, g4.flyingX + GameScreen.cameraX, g4.flyingY + GameScreen.cameraY);
                             switch (g4.flyingPhase) {
@@ -2198,8 +2198,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                                             projectile2.worldY = g4.flyingY - 150;
                                             projectile2.speed = randomRange(10, 20);
                                             projectile2.heading = g4.flyingDirection;
-                                            projectile2.dirty = 1;
-                                            projectile2.renderMode = 1;
+                                            projectile2.falling = 1;
+                                            projectile2.layer = 1;
                                             projectile2.initMove(0);
                                             GameScreen.sprites.addElement(projectile2);
                                         }
@@ -2213,7 +2213,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                                             ++g4.flyingRound;
                                             if (g4.flyingRound > 5) {
                                                 GameScreen.flyingMode = 0;
-                                                g4.flyingSprite.frames = null;
+                                                g4.flyingSprite.animations = null;
                                                 g4.flyingSprite = null;
                                             }
                                             g4.flyingAttackCount = 0;
@@ -2359,7 +2359,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     this.drawWeather(g);
                     this.drawTransition(g);
                     if (this.showTriggerHint && this.auraSprite != null) {
-                        this.auraSprite.setFrame(0);
+                        this.auraSprite.setAnimation(0);
                         // The aura is drawn at the top of the leader's tile, 10 px lower than that
                         // top edge.
                         this.auraSprite.drawSprite(g, GameScreen.party[0].getDrawX(), GameScreen.party[0].getDrawY() - GameScreen.party[0].height + 10);
@@ -2432,7 +2432,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                             final Region region4 = g17.gameMenuSprite.getRegion(36);
                             final Region region5 = g17.gameMenuSprite.getRegion(37);
                             final Region region6 = g17.gameMenuSprite.getRegion(31);
-                            g17.gameMenuSprite.setFrame(0);
+                            g17.gameMenuSprite.setAnimation(0);
                             g17.gameMenuSprite.drawSprite(g16, g17.rewardX, g17.rewardY);
                             ++g17.firstRowTally;
                             if (g17.firstRowTally > 0) {
@@ -3359,7 +3359,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                                     boolean reachedY = false;
                                     monster.aiState = -1;
                                     monster.turnAround();
-                                    monster.setFrame(monster.dirIndex + 4);
+                                    monster.setAnimation(monster.dirIndex + 4);
                                     // Each axis counts as reached within 10 px. Once both are
                                     // reached, posX alternates by 1 with frame parity and nets
                                     // zero over two frames.
@@ -4145,7 +4145,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 			flagWords[i] = Integer.MAX_VALUE;
 		}
 		for (int j = 0; j < scriptVariables.size(); ++j) {
-			Entity2 effect = (Entity2) scriptVariables.elementAt(j);
+			ScriptVariable effect = (ScriptVariable) scriptVariables.elementAt(j);
 			effect.flag = 0;
 			effect.value = 0;
 		}
@@ -4184,7 +4184,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 			// Takes the level of the first item matching the leader's state. With no match,
 			// currentLevel keeps its previous value.
 			if (item.id == party[0].equippedItemId) {
-				equippedIconIndex = item.level;
+				equippedIconIndex = item.iconIndex;
 				break;
 			}
 		}
@@ -4367,7 +4367,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             return;
         } else if (menu.equals(itemListMenu)) {
             // Row i is the i-th held item with a listed id, as the list and the page show it.
-            InventoryItem invItem = findMatchingItems(itemListMenu.key)[i];
+            InventoryItem invItem = findMatchingItems(itemListMenu.itemList)[i];
             GameScreen screen = this;
             String[] menuItems = {
                 "使用", "卖掉", "取消"
@@ -4667,7 +4667,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 party[0].equippedItemId = item.id;
                 adjustEquipStats(0, item.id, 0);
             }
-            equippedIconIndex = item.level;
+            equippedIconIndex = item.iconIndex;
         }
         // The message is taken from itemDetailMenu, so items used through useItemOfType show none.
         if (itemDetailMenu != null) {
@@ -4817,7 +4817,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
             itemListMenu = new Menu(0, 0, null, labels, 3);
             itemListMenu.returnState = screenState;
-            itemListMenu.key = currentList;
+            itemListMenu.itemList = currentList;
             itemListMenu.scrollable = false;
             // The parent menu is hidden while the detail list is shown. A null parent is allowed.
             if (entityAttrs != null) {
@@ -4892,8 +4892,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         int matchCount;
         // labels[0] is read only in this branch, where there is at least one match. The row width
         // comes from the first label alone.
-        if ((matchCount = countMatchingItems(itemListMenu.key)) > 0) {
-            InventoryItem[] matches = findMatchingItems(itemListMenu.key);
+        if ((matchCount = countMatchingItems(itemListMenu.itemList)) > 0) {
+            InventoryItem[] matches = findMatchingItems(itemListMenu.itemList);
             String[] labels = new String[matchCount];
 
             for (int index = 0; index < matches.length; ++index) {
@@ -5322,7 +5322,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 }
             case 7:
                 { // 监视变量
-                    Entity2 nodeItem = new Entity2();
+                    ScriptVariable nodeItem = new ScriptVariable();
                     nodeItem.name = getArgument(str, 1);
                     nodeItem.value = getIntArgument(str, 2);
                     scriptVariables.addElement(nodeItem);
@@ -5530,7 +5530,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         if (centerSprite == null) {
                             centerSprite = new Entity(nPara1, nPara2, sal2);
                         }
-                        centerSprite.setFrame(nLoop);
+                        centerSprite.setAnimation(nLoop);
                     }
                     break;
                 }
@@ -5791,7 +5791,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     setVariable("wr", 1);
                     screenState = 9;
                     if (worldMapSprite != null) {
-                        worldMapSprite.setFrame(worldMapChoice);
+                        worldMapSprite.setAnimation(worldMapChoice);
                         Region box = worldMapSprite.getRegion(6);
                         // The speech position is the centre of region 6 plus the sprite position,
                         // minus the camera, which gives screen coordinates.
@@ -5971,7 +5971,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         break;
                 }
                 Monster.effectSprite.loopFrame =0;
-                Monster.effectSprite.setFrame(itemType);
+                Monster.effectSprite.setAnimation(itemType);
                 m2.effectX=x;
                 m2.effectY=y;
             }
@@ -6176,9 +6176,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * Changes every entry with that name; a name with no entry is ignored rather than created.
      */
     public static void setVariable(String name, int value) {
-        Entity2 entity2;
+        ScriptVariable entity2;
         for (int i = 0; i < scriptVariables.size(); i++) {
-            entity2 = (Entity2)scriptVariables.elementAt(i);
+            entity2 = (ScriptVariable)scriptVariables.elementAt(i);
             if (entity2.name.equals(name)) {
                 entity2.value = value;
             }
@@ -6188,9 +6188,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * Returns the first match, or 0 when the name has no entry.
      */
     public static int getVariable(String name) {
-        Entity2 entity2;
+        ScriptVariable entity2;
         for (int i = 0; i < scriptVariables.size(); i++) {
-            entity2 = (Entity2)scriptVariables.elementAt(i);
+            entity2 = (ScriptVariable)scriptVariables.elementAt(i);
             if (entity2.name.equals(name)) {
                 return entity2.value;
             }
@@ -6198,18 +6198,18 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         return 0;
     }
     private static void setVariableFlag(String name, int flag) {
-        Entity2 entity2;
+        ScriptVariable entity2;
         for (int i = 0; i < scriptVariables.size(); i++) {
-            entity2 = (Entity2)scriptVariables.elementAt(i);
+            entity2 = (ScriptVariable)scriptVariables.elementAt(i);
             if (entity2.name.equals(name)) {
                 entity2.flag = flag;
             }
         }
     }
     private static int getVariableFlag(String name) {
-        Entity2 entity2;
+        ScriptVariable entity2;
         for (int i = 0; i < scriptVariables.size(); i++) {
-            entity2 = (Entity2)scriptVariables.elementAt(i);
+            entity2 = (ScriptVariable)scriptVariables.elementAt(i);
             if (entity2.name.equals(name)) {
                 return entity2.flag;
             }
@@ -6306,21 +6306,21 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      */
     private static void showMessage(String string,int top) {
         MessageBox box = new MessageBox();
-        box.target = top;
-        box.title = string;
-        box.speed = 2;
-        box.scrollOffset = 0;
+        box.duration = top;
+        box.text = string;
+        box.stepDivisor = 2;
+        box.openHeight = 0;
         if (top == 0) {
-            box.target = 40;
+            box.duration = 40;
         }
-        string=box.title;
+        string=box.text;
         int width=screenWidth-(charWidth*3);
         box.messageLines = splitLines(string,width);
         // keep the width of the widest line
         for (int i = 0; i < box.messageLines.length; i++) {
             int w=stringWidth2(box.messageLines[i]);
-            if (w>box.phase){
-                box.phase=w;
+            if (w>box.maxLineWidth){
+                box.maxLineWidth=w;
             }
         }
         scriptPaused = 1;
@@ -6458,15 +6458,15 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 drawOutlinedText(g, panel.title, 0 + charWidth, panel.y - fontHeight - (fontHeight >> 1), 0x4aefff, panel.textColor);
             }
             // Two lines show at a time, and the second starts only once the first has finished.
-            if (panel.offsetX < panel.items.length - 1) {
-                panel.items[panel.offsetX].drawVisible(g, 0 + panel.padding, panel.y + panel.padding);
-                if (panel.items[panel.offsetX].finished) {
-                    panel.items[panel.offsetX + 1].drawVisible(g, 0 + panel.padding, panel.y + panel.padding + fontHeight);
+            if (panel.topLine < panel.items.length - 1) {
+                panel.items[panel.topLine].drawVisible(g, 0 + panel.padding, panel.y + panel.padding);
+                if (panel.items[panel.topLine].finished) {
+                    panel.items[panel.topLine + 1].drawVisible(g, 0 + panel.padding, panel.y + panel.padding + fontHeight);
                 }
-                if (panel.items[panel.offsetX].finished && panel.items[panel.offsetX + 1].finished) {
+                if (panel.items[panel.topLine].finished && panel.items[panel.topLine + 1].finished) {
                 }
             } else if (panel.items.length == 1) {
-                panel.items[panel.offsetX].drawVisible(g, 0 + panel.padding, panel.y + panel.padding);
+                panel.items[panel.topLine].drawVisible(g, 0 + panel.padding, panel.y + panel.padding);
             }
             // Starts at 3 to skip the three party members at the front of sprites.
             for (int index = 3; index < sprites.size(); ++index) {
@@ -6576,7 +6576,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         monster.jumpFrames = 5;
         monster.landFrames = 5;
         monster.aiState = 4;
-        monster.setFrame(monster.dirIndex + 6);
+        monster.setAnimation(monster.dirIndex + 6);
 
         // randomRange(1, 2) always gives 1, so exactly one drop is made.
         Projectile[] projectiles = new Projectile[randomRange(1, 2)];
@@ -6585,8 +6585,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             projectiles[index] = new Projectile("/arm", 0);
             projectiles[index].worldX = monster.worldX;
             projectiles[index].worldY = monster.worldY;
-            projectiles[index].animName = 6;
-            projectiles[index].setFrame(randomRange(0, 8));
+            projectiles[index].kind = 6;
+            projectiles[index].setAnimation(randomRange(0, 8));
             sprites.addElement(projectiles[index]);
             ++index;
         }
@@ -6640,9 +6640,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             byte quest=(byte)getVariableFlag("ms");
             int value = getVariable("ms");
             if (quest != 1) return;
-            if (item.secondaryValue == 1) {
+            if (item.questType == 1) {
                 value++;
-                if (value>= item.primaryValue) {
+                if (value>= item.killsRequired) {
                     setVariableFlag("ms", 2);
                 }
                 setVariable("ms", value);

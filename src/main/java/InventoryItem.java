@@ -19,7 +19,7 @@ public final class InventoryItem {
     /**
      * Icon in the 5-frame prop.png strip, 0 to 4.
      */
-    int level;
+    int iconIndex;
     int hpBonus;
     int mpBonus;
     int hpPercent;
@@ -36,7 +36,7 @@ public final class InventoryItem {
     /**
      * Animation of /arm.act that draws the item.
      */
-    int spriteFrame;
+    int spriteAnimation;
 
     /**
      * The static table must be loaded first.
@@ -46,7 +46,7 @@ public final class InventoryItem {
         this.name = table.getString(0, this.id);
         this.type = table.readValue(this.id, 0);
         this.price = table.readValue(this.id, 1);
-        this.level = table.readValue(this.id, 2);
+        this.iconIndex = table.readValue(this.id, 2);
         this.hpBonus = table.readValue(this.id, 3);
         this.mpBonus = table.readValue(this.id, 4);
         this.hpPercent = table.readValue(this.id, 5);
@@ -57,6 +57,6 @@ public final class InventoryItem {
         this.tier = table.readValue(this.id, 10);
         this.upgradedAttack = table.readValue(this.id, 11);
         this.upgradedDefense = table.readValue(this.id, 12);
-        this.spriteFrame = table.readValue(this.id, 13);
+        this.spriteAnimation = table.readValue(this.id, 13);
     }
 }

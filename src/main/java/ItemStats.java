@@ -1,7 +1,7 @@
 public final class ItemStats {
     static DataTable table;
-    int primaryValue;
-    int secondaryValue;
+    int killsRequired;
+    int questType;
     private int index;
 
     /**
@@ -9,7 +9,7 @@ public final class ItemStats {
      */
     public ItemStats(int index) {
         this.index = index;
-        this.primaryValue = table.readValue(this.index, 3);
-        this.secondaryValue = table.readValue(this.index, 4);
+        this.killsRequired = table.readValue(this.index, 3);
+        this.questType = table.readValue(this.index, 4);
     }
 }

@@ -35,23 +35,23 @@ public final class MapDataReader {
         for (int i = 0; i < n; i++) {
             // The part count comes before the two rectangles in the stream, even though the parts
             // are stored last.
-            short masks = this.readShort();
+            short partCount = this.readShort();
 
             this.frames[i] = new AnimationFrame();
 
-            this.frames[i].source.x = this.readShort();
-            this.frames[i].source.y = this.readShort();
-            this.frames[i].source.width = this.readShort();
-            this.frames[i].source.height = this.readShort();
+            this.frames[i].hitbox.x = this.readShort();
+            this.frames[i].hitbox.y = this.readShort();
+            this.frames[i].hitbox.width = this.readShort();
+            this.frames[i].hitbox.height = this.readShort();
 
-            this.frames[i].dest.x = this.readShort();
-            this.frames[i].dest.y = this.readShort();
-            this.frames[i].dest.width = this.readShort();
-            this.frames[i].dest.height = this.readShort();
+            this.frames[i].attackBox.x = this.readShort();
+            this.frames[i].attackBox.y = this.readShort();
+            this.frames[i].attackBox.width = this.readShort();
+            this.frames[i].attackBox.height = this.readShort();
 
-            this.frames[i].parts = new int[masks][];
+            this.frames[i].parts = new int[partCount][];
 
-            for (int j = 0; j < masks; j++) {
+            for (int j = 0; j < partCount; j++) {
                 this.frames[i].parts[j] = new int[4];
                 this.frames[i].parts[j][0] = this.readShort();
                 this.frames[i].parts[j][1] = this.readShort();

@@ -34,7 +34,7 @@ public final class Menu {
      */
     boolean scrollable = true;
     InventoryItem currentItem;
-    String key;
+    String itemList;
     private String title;
     private int style;
     private int pageRows;

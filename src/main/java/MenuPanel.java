@@ -13,7 +13,7 @@ public final class MenuPanel {
     int height;
     int textColor = 6881452;
     private int rowCount = 2;
-    int offsetX;
+    int topLine;
     int padding = 8;
 
     public MenuPanel() {
@@ -21,11 +21,11 @@ public final class MenuPanel {
 
     public MenuPanel(String title, String text, int slack, int style) {
         this.title = title;
-        int width;
+        int textWidth;
         // Division binds before the shift. For example, with screen 176, charWidth 12 and padding
         // 8, width is 148 and nCharacters is 24, so lines wrap at 124.
-        int nCharacters = (width = GameCanvas.screenWidth - GameCanvas.charWidth - (this.padding << 1)) / GameCanvas.charWidth << 1;
-        this.itemTexts = GameScreen.splitLines( text, width - nCharacters );
+        int extraSpacing = (textWidth = GameCanvas.screenWidth - GameCanvas.charWidth - (this.padding << 1)) / GameCanvas.charWidth << 1;
+        this.itemTexts = GameScreen.splitLines( text, textWidth - extraSpacing );
         this.items = new TypewriterText[this.itemTexts.length];
         for (int i = 0; i < this.items.length; i++) {
             this.items[ i ] = new TypewriterText( this, this.itemTexts[ i ] );

@@ -9,12 +9,12 @@ import javax.microedition.lcdui.Graphics;
 public final class MessageBox {
     static Vector queue = new Vector<>();
     int frameCount;
-    int phase;
-    int target;
-    int scrollOffset;
+    int maxLineWidth;
+    int duration;
+    int openHeight;
     String[] messageLines;
-    int speed;
-    String title;
+    int stepDivisor;
+    String text;
     private int boxX;
     private int boxY;
     private int boxWidth;
@@ -23,10 +23,10 @@ public final class MessageBox {
     public final void paint(Graphics g) {
         if (queue.size() > 0) {
             // Frames the box stays open; -1 keeps it open and grows it for 40 frames.
-            int phase = this.target;
-            int t1 = this.target;
-            if (phase == -1) {
-                phase = 40;
+            int openingFrames = this.duration;
+            int t1 = this.duration;
+            if (openingFrames == -1) {
+                openingFrames = 40;
             }
             // After the clamp below, the box is always the full screen width.
             this.boxWidth = GameCanvas.screenWidth + (GameCanvas.charWidth * 3);
@@ -39,30 +39,30 @@ public final class MessageBox {
             this.boxY = GameCanvas.screenHeight / 2;
 
             // Opening: each frame adds boxHeight/speed.
-            if (this.frameCount < phase) {
-                this.scrollOffset += this.boxHeight / this.speed;
+            if (this.frameCount < openingFrames) {
+                this.openHeight += this.boxHeight / this.stepDivisor;
                 // The box is closing.
             } else if (t1 != -1) {
                 // On the turning frame, speed returns to 2 so closing starts with a half-height
                 // step.
-                if (this.frameCount == phase) { this.speed = 2; }
-                this.scrollOffset -= this.boxHeight / this.speed;
-                if (this.frameCount > phase && this.scrollOffset <= 0) { this.dismiss(); return; }
+                if (this.frameCount == openingFrames) { this.stepDivisor = 2; }
+                this.openHeight -= this.boxHeight / this.stepDivisor;
+                if (this.frameCount > openingFrames && this.openHeight <= 0) { this.dismiss(); return; }
             }
             // Doubling shrinks each step. With boxHeight 64 the steps run 32, 16, 8, 4, 2, 2 until
             // the clamp stops growth.
-            this.speed <<= 1; // speed * 2
-            if (this.speed >= 32) { this.speed = 32; }
-            if (this.scrollOffset >= this.boxHeight) { this.scrollOffset = this.boxHeight; }
+            this.stepDivisor <<= 1; // speed * 2
+            if (this.stepDivisor >= 32) { this.stepDivisor = 32; }
+            if (this.openHeight >= this.boxHeight) { this.openHeight = this.boxHeight; }
             // The dismiss check above runs before this floor, so a step that reaches zero or below
             // still closes the box.
-            if (this.scrollOffset <= 1) { this.scrollOffset = 1; }
+            if (this.openHeight <= 1) { this.openHeight = 1; }
 
             int x = this.boxX;
-            int y = this.boxY - (this.scrollOffset / 2);
+            int y = this.boxY - (this.openHeight / 2);
             int w = this.boxWidth;
             // Rounds the height down to even so the box stays centred on boxY.
-            int h = (this.scrollOffset / 2) << 1;
+            int h = (this.openHeight / 2) << 1;
             g.setClip( x, y, w, h );
             GameScreen.drawWindow( g, x, y, w, h );
             final int width = GameScreen.stringWidth2( this.messageLines[0] );
@@ -89,10 +89,10 @@ public final class MessageBox {
      */
     public final void dismiss() {
         this.frameCount = 0;
-        this.speed = 2;
-        this.scrollOffset = 0;
+        this.stepDivisor = 2;
+        this.openHeight = 0;
         this.messageLines = null;
-        this.title = null;
+        this.text = null;
         queue.removeElementAt(0);
         if (queue.size() == 0) {
 			GameScreen.scriptPaused = 0;

@@ -196,7 +196,7 @@ public final class Monster
             this.trail = new Vector();
         } else if (this.type == 6 || this.type == 7) {
             if (this.imagePath.equals("/eldi.png")) {
-                this.renderMode = -1;
+                this.layer = -1;
             }
             if (this.imagePath.equals("/elshi.png")) {
                 this.visible = false;
@@ -215,8 +215,8 @@ public final class Monster
 
         // Must run after loadSprite, because animation.frames[0] only exists once the sprite is
         // loaded.
-        this.width = this.animation.frames[0].source.width;
-        this.height = this.animation.frames[0].source.height;
+        this.width = this.actionData.frames[0].hitbox.width;
+        this.height = this.actionData.frames[0].hitbox.height;
     }
 
     /**
@@ -389,7 +389,7 @@ public final class Monster
      * but return the same boolean.
      */
     public final boolean checkHit(int frameOffset, Monster target, int mode) {
-        if (frames == null) {
+        if (animations == null) {
             return false;
         }
 
@@ -397,7 +397,7 @@ public final class Monster
         turnAround();
 
         int actionIndex = dirIndex + frameOffset;
-        if (actionIndex < 0 || actionIndex >= frames.length) {
+        if (actionIndex < 0 || actionIndex >= animations.length) {
             actionIndex = 0;
         }
 
@@ -406,14 +406,14 @@ public final class Monster
         }
 
         boolean hit = false;
-        for (int step = 0, stepCount = frames[actionIndex].indices.length; step < stepCount; step++) {
-            int subFrameIndex = frames[actionIndex].indices[step];
+        for (int step = 0, stepCount = animations[actionIndex].indices.length; step < stepCount; step++) {
+            int subFrameIndex = animations[actionIndex].indices[step];
             // Sub-boxes whose four fields sum to zero are treated as empty and skipped.
-            if ((hitboxes[subFrameIndex].dest.x + hitboxes[subFrameIndex].dest.y + hitboxes[subFrameIndex].dest.width + hitboxes[subFrameIndex].dest.height) != 0) {
-                int ax = hitboxes[subFrameIndex].dest.x + this.worldX + GameScreen.cameraX;
-                int ay = hitboxes[subFrameIndex].dest.y + this.worldY + GameScreen.cameraY;
-                short aw = hitboxes[subFrameIndex].dest.width;
-                short ah = hitboxes[subFrameIndex].dest.height;
+            if ((frames[subFrameIndex].attackBox.x + frames[subFrameIndex].attackBox.y + frames[subFrameIndex].attackBox.width + frames[subFrameIndex].attackBox.height) != 0) {
+                int ax = frames[subFrameIndex].attackBox.x + this.worldX + GameScreen.cameraX;
+                int ay = frames[subFrameIndex].attackBox.y + this.worldY + GameScreen.cameraY;
+                short aw = frames[subFrameIndex].attackBox.width;
+                short ah = frames[subFrameIndex].attackBox.height;
                 Region targetBox = target.getHitbox();
                 if (null != targetBox) {
                     int bx = targetBox.x + target.worldX + GameScreen.cameraX;
@@ -637,7 +637,7 @@ public final class Monster
                                     projectile.worldY = other.worldY + other.heightOffset;
                                     projectile.heading = other.heading;
                                     projectile.initMove(-1);
-                                    projectile.renderMode = 1;
+                                    projectile.layer = 1;
                                     GameScreen.sprites.addElement(projectile);
 
                                     // Targets with isBoss set take no damage and no reaction from
@@ -687,9 +687,9 @@ public final class Monster
                                             Projectile p = new Projectile("/cz", 0);
                                             p.worldX = this.worldX;
                                             p.worldY = this.worldY + this.heightOffset - this.height + GameScreen.randomRange(0, 10);
-                                            p.animName = 5;
+                                            p.kind = 5;
                                             p.initMove(0);
-                                            p.renderMode = 1;
+                                            p.layer = 1;
                                             GameScreen.sprites.addElement(p);
                                         }
 
@@ -724,7 +724,7 @@ public final class Monster
             hpReward.worldX = this.worldX;
             hpReward.worldY = this.worldY;
             hpReward.initMove(16);
-            hpReward.renderMode = 1;
+            hpReward.layer = 1;
             GameScreen.sprites.addElement(hpReward);
         }
 
@@ -733,7 +733,7 @@ public final class Monster
             effects[i] = new Projectile("/lizi", 0);
             effects[i].worldX = this.worldX;
             effects[i].worldY = this.worldY;
-            effects[i].animName = 2;
+            effects[i].kind = 2;
             effects[i].lifetime = i + 2;
             effects[i].initMove(0);
             GameScreen.sprites.addElement(effects[i]);
@@ -787,18 +787,18 @@ public final class Monster
         if (type == 0 || type == 1) {
             switch (aiState) {
                 case 0:
-                    setFrame(dirIndex);
+                    setAnimation(dirIndex);
 
                     break;
                 case 1:
-                    setFrame(dirIndex + 2);
+                    setAnimation(dirIndex + 2);
                     lastX = worldX;
                     lastY = worldY;
                     break;
 
                 case 2:
                     if (heightOffset == 0) {
-                        setFrame(dirIndex + 4);
+                        setAnimation(dirIndex + 4);
                     }
 
                     // While hurt, the actor shakes 2 px left and right on alternate frames. Hits
@@ -827,7 +827,7 @@ public final class Monster
                             // step 6, gravity 20, 5 rising ticks. State 16 gives 2, 25, 8. State 9
                             // gives 7 and 32. State 10 depends on Game.hitFlag.
                             case 4:
-                                main.setFrame(main.dirIndex + 6);
+                                main.setAnimation(main.dirIndex + 6);
                                 if (heightOffset == 0) {
                                     heightOffset = -10;
                                 }
@@ -861,7 +861,7 @@ public final class Monster
                                 }
                                 break;
                             default:
-                                setFrame(dirIndex + 4);
+                                setAnimation(dirIndex + 4);
                                 stepDistance = 5;
                         }
                     }
@@ -870,7 +870,7 @@ public final class Monster
                 // Knockback: the step halves each frame (5, 2, 1, 0), and the state ends after
                 // maxFrames frames.
                 case 3:
-                    setFrame(dirIndex + 4);
+                    setAnimation(dirIndex + 4);
                     tryMove(knockbackDirection);
                     if (stepDistance > 0) {
                         stepDistance /= 2;
@@ -888,13 +888,13 @@ public final class Monster
                 case 4:
                     Monster main = this;
                     if (main.jumpTick < main.jumpFrames) {
-                        main.setFrame(main.dirIndex + 6);
+                        main.setAnimation(main.dirIndex + 6);
                         main.heightOffset -= main.gravity;
                         if (main.gravity > 1) {
                             main.gravity /= 2;
                         }
                     } else {
-                        main.setFrame(main.dirIndex + 8);
+                        main.setAnimation(main.dirIndex + 8);
                         main.heightOffset += main.gravity;
                         main.gravity <<= 1;
                     }
@@ -916,13 +916,13 @@ public final class Monster
                     // The bounce rises for 2 ticks, then falls. Landing moves to the lying state
                     // 6.
                     if (landCounter < 2) {
-                        main.setFrame(main.dirIndex + 6);
+                        main.setAnimation(main.dirIndex + 6);
                         main.heightOffset -= main.gravity;
                         if (main.gravity > 1) {
                             main.gravity /= 2;
                         }
                     } else {
-                        main.setFrame(main.dirIndex + 8);
+                        main.setAnimation(main.dirIndex + 8);
                         main.heightOffset += main.gravity;
                         main.gravity <<= 1;
                     }
@@ -937,7 +937,7 @@ public final class Monster
                     break;
 
                 case 6:
-                    setFrame(dirIndex + 10);
+                    setAnimation(dirIndex + 10);
                     main = this;
                     ++main.lyingTicks;
 
@@ -961,7 +961,7 @@ public final class Monster
                     break;
                 case 7:
                     if (type == 0) {
-                        setFrame(dirIndex + 12 + (GameScreen.comboStage << 1));
+                        setAnimation(dirIndex + 12 + (GameScreen.comboStage << 1));
                         switch (GameScreen.comboStage) {
                             case 0:
                             case 1:
@@ -982,7 +982,7 @@ public final class Monster
                         }
                         checkPlayerHit();
                     } else {
-                        setFrame(dirIndex + 12);
+                        setAnimation(dirIndex + 12);
                         main = this;
                         sharedHitbox = null;
                         Region attackBox = main.getAttackBox();
@@ -1007,7 +1007,7 @@ public final class Monster
                                     proj.worldY = player.worldY - playerHeight / 2;
                                     proj.heading = main.heading;
                                     proj.initMove(-1);
-                                    proj.renderMode = 1;
+                                    proj.layer = 1;
                                     GameScreen.sprites.addElement(proj);
                                     if (!player.defeated) {
                                         // Enemy damage has a floor of 1 but no flash doubling and
@@ -1041,12 +1041,12 @@ public final class Monster
                     }
                     break;
                 case 8:
-                    setFrame(dirIndex + 20);
+                    setAnimation(dirIndex + 20);
                     tryMove(heading);
                     checkPlayerHit();
                     break;
                 case 9:
-                    setFrame(dirIndex + 22 + (GameScreen.spinPhase << 1));
+                    setAnimation(dirIndex + 22 + (GameScreen.spinPhase << 1));
                     if (GameScreen.spinPhase == 2 && frame == 1) {
                         GameScreen.startEffect(4, 3);
                     }
@@ -1056,7 +1056,7 @@ public final class Monster
                     break;
 
                 case 10:
-                    setFrame(dirIndex + 28 + (GameScreen.divePhase << 1));
+                    setAnimation(dirIndex + 28 + (GameScreen.divePhase << 1));
                     if (GameScreen.divePhase == 0 && frame > 3) {
                         jumpUp();
                         tryMove(heading);
@@ -1069,11 +1069,11 @@ public final class Monster
                     break;
 
                 case 11:
-                    setFrame(dirIndex + 34);
+                    setAnimation(dirIndex + 34);
                     break;
 
                 case 14:
-                    setFrame(dirIndex + 16);
+                    setAnimation(dirIndex + 16);
                     main = this;
                     if (!main.triggered) {
                         main.sharedHitbox = null;
@@ -1097,7 +1097,7 @@ public final class Monster
                     }
                     break;
                 case 15:
-                    setFrame(dirIndex + 36);
+                    setAnimation(dirIndex + 36);
 
                     // Moves opposite to the heading that produced dirIndex: dirIndex 0 (heading 2)
                     // moves in direction 3.
@@ -1126,7 +1126,7 @@ public final class Monster
                     break;
 
                 case 16:
-                    setFrame(dirIndex + 38);
+                    setAnimation(dirIndex + 38);
                     // The bar drains 1 every other frame during this move, with a floor of 0.
                     if (GameScreen.frameCounter % 2 == 0) {
                         GameScreen.rage--;
@@ -1188,7 +1188,7 @@ public final class Monster
         } else {
 
 
-            setFrame(heading);
+            setAnimation(heading);
             Monster main = this;
 
             // For types 6 and 7, heading 2 is the destroyed state. It is entered once spawnRange
@@ -1286,7 +1286,7 @@ public final class Monster
                         main.activationTicks = 0;
                         main.activationDelay = 0;
                         main.heading = 1;
-                        main.setFrame(main.heading);
+                        main.setAnimation(main.heading);
                         main.visible = true;
                     }
                 }

@@ -18,12 +18,12 @@ public final class Projectile extends Entity {
     /**
      * Non-zero makes it fall speed pixels per tick as well.
      */
-    int dirty;
+    int falling;
     /**
      * Kind: 2 is a particle that scatters sideways, 6 an item drop that stays until the scene is
      * cleared. Other kinds play their animation once.
      */
-    int animName;
+    int kind;
     /**
      * Ticks left before it expires. 0 leaves it to the end of the animation.
      */
@@ -43,9 +43,9 @@ public final class Projectile extends Entity {
      * unless setFrame chose another.
      */
     public final void initMove(int action) {
-        this.setFrame(action < 0 ? this.action : action);
+        this.setAnimation(action < 0 ? this.action : action);
         this.frame = 0;
-        if (this.animName == 2) {
+        if (this.kind == 2) {
             this.heading = GameScreen.randomRange(0, 2);
             this.speed = GameScreen.randomRange(1, 5);
         }
@@ -57,7 +57,7 @@ public final class Projectile extends Entity {
         } else {
             this.worldX -= this.speed;
         }
-        if (this.dirty != 0) {
+        if (this.falling != 0) {
             this.worldY += this.speed;
         }
         this.advanceFrame();
@@ -67,7 +67,7 @@ public final class Projectile extends Entity {
     }
 
     public final void finishAnimation() {
-        if (this.frame >= this.frameTotal && this.lifetime == 0 && this.animName != 6) {
+        if (this.frame >= this.frameTotal && this.lifetime == 0 && this.kind != 6) {
             this.expired = true;
         }
         super.finishAnimation();

@@ -19,7 +19,7 @@ public final class ScrollList {
     private int textX;
     private int textY;
     private int textWidth;
-    private int visibleRows;
+    private int textHeight;
     byte padding;
 
     public ScrollList(String title, String text, int x, int y, int width, int height, int extra) {
@@ -45,12 +45,12 @@ public final class ScrollList {
             this.textX = this.x + 3;
             this.textY = this.y + 20;
             this.textWidth = this.width - 6;
-            this.visibleRows = this.height - 36;
+            this.textHeight = this.height - 36;
         } else {
             this.textX = this.x + 3;
             this.textY = this.y;
             this.textWidth = this.width - 6;
-            this.visibleRows = this.height - (GameCanvas.fontHeight << 1);
+            this.textHeight = this.height - (GameCanvas.fontHeight << 1);
         }
 
         int oldTextX = this.textX;
@@ -67,7 +67,7 @@ public final class ScrollList {
         // numRows is the smallest n with lineHeight*n >= visibleRows - 2*lineHeight. For example,
         // with lineHeight 15 and visibleRows 100 this gives 5 rows. Any height up to two lines
         // gives 0 rows.
-        while (GameCanvas.lineHeight * numRows < this.visibleRows - (GameCanvas.lineHeight << 1)) {
+        while (GameCanvas.lineHeight * numRows < this.textHeight - (GameCanvas.lineHeight << 1)) {
             numRows++;
         }
         // The upper clamp must run before the lower one. When there are fewer lines than rows, it
@@ -85,7 +85,7 @@ public final class ScrollList {
         int scrollTrackY = 0;
         if (scrollArrowImage != null) {
             // The track is the pixel height less two arrow heights and a 35 px margin.
-            scrollTrackHeight = (this.visibleRows - (scrollArrowImage.getHeight() << 1)) - 35;
+            scrollTrackHeight = (this.textHeight - (scrollArrowImage.getHeight() << 1)) - 35;
             scrollTrackY = (this.textY + scrollArrowImage.getHeight()) + 5;
         }
         // The thumb offset is proportional to the hidden rows. For example, index 3 with a 60 px

@@ -87,18 +87,18 @@ public final class TileMapView {
         int srcX = this.scrollX % this.bufferWidth;
         int srcY = this.scrollY % this.bufferHeight;
 
-        int xW = this.bufferWidth - srcX;
-		int yH = this.bufferHeight - srcY;
+        int firstWidth = this.bufferWidth - srcX;
+		int firstHeight = this.bufferHeight - srcY;
 
 		// The buffer wraps around, so it is drawn in up to four pieces
-		int xL = this.viewWidth - xW;
-		int yH2 = this.viewHeight - yH;
+		int wrappedWidth = this.viewWidth - firstWidth;
+		int wrappedHeight = this.viewHeight - firstHeight;
 		// drawTilePart skips pieces of zero or negative size, so without wrapping only the first
 		// piece is drawn.
-		drawTilePart(graphics, this.buffer, srcX, srcY, xW, yH, 0, x, y, 0);
-		drawTilePart(graphics, this.buffer, 0, srcY, xL, yH, 0, x + xW, y, 0);
-		drawTilePart(graphics, this.buffer, srcX, 0, xW, yH2, 0, x, y + yH, 0);
-		drawTilePart(graphics, this.buffer, 0, 0, xL, yH2, 0, x + xW, y + yH, 0);
+		drawTilePart(graphics, this.buffer, srcX, srcY, firstWidth, firstHeight, 0, x, y, 0);
+		drawTilePart(graphics, this.buffer, 0, srcY, wrappedWidth, firstHeight, 0, x + firstWidth, y, 0);
+		drawTilePart(graphics, this.buffer, srcX, 0, firstWidth, wrappedHeight, 0, x, y + firstHeight, 0);
+		drawTilePart(graphics, this.buffer, 0, 0, wrappedWidth, wrappedHeight, 0, x + firstWidth, y + firstHeight, 0);
     }
 
     public final void scrollBy(int dx, int dy) {
@@ -180,40 +180,40 @@ public final class TileMapView {
      * x is a map column. The first loop fills from offsetY down to the buffer bottom, and the
      * second loop wraps to the top, giving tilesPerBufferY tiles in all.
      */
-    private void drawBufferColumn(int x, int startRow, int rowCount, int offsetX, int offsetY) {
+    private void drawBufferColumn(int column, int startRow, int rowCount, int offsetX, int offsetY) {
         for (int row = 0; row < rowCount; row++) {
-            int srcX = this.getTileX(startRow + row, x);
-            int srcY = this.getTileY(startRow + row, x);
-            int flag = this.getFlag(startRow + row, x);
+            int srcX = this.getTileX(startRow + row, column);
+            int srcY = this.getTileY(startRow + row, column);
+            int flag = this.getFlag(startRow + row, column);
             int dstY = (row * this.tileSize) + offsetY;
             if (srcX < 0) { this.bufferGraphics.fillRect(offsetX, dstY, this.tileSize, this.tileSize); continue; }
             this.bufferGraphics.drawRegion(this.tileset, srcX, srcY, this.tileSize, this.tileSize, flag, offsetX, dstY, 0);
         }
         // Rows past the wrap point continue from the top of the buffer
         for (int row = rowCount; row < this.tilesPerBufferY; row++) {
-            int srcX = this.getTileX(startRow + row, x);
-            int srcY = this.getTileY(startRow + row, x);
-            int flag = this.getFlag(startRow + row, x);
+            int srcX = this.getTileX(startRow + row, column);
+            int srcY = this.getTileY(startRow + row, column);
+            int flag = this.getFlag(startRow + row, column);
             int dstY = (row - rowCount) * this.tileSize;
             if (srcX < 0) { this.bufferGraphics.fillRect(offsetX, dstY, this.tileSize, this.tileSize); continue; }
             this.bufferGraphics.drawRegion(this.tileset, srcX, srcY, this.tileSize, this.tileSize, flag, offsetX, dstY, 0);
         }
     }
 
-    private void drawBufferRow(int x, int y, int colCount, int offsetX, int offsetY) {
+    private void drawBufferRow(int startColumn, int row, int colCount, int offsetX, int offsetY) {
         for (int col = 0; col < colCount; col++) {
-            int srcX = this.getTileX(y, x + col);
-            int srcY = this.getTileY(y, x + col);
-            int flag = this.getFlag(y, x + col);
+            int srcX = this.getTileX(row, startColumn + col);
+            int srcY = this.getTileY(row, startColumn + col);
+            int flag = this.getFlag(row, startColumn + col);
             int dstX = (col * this.tileSize) + offsetX;
             if (srcX < 0) { this.bufferGraphics.fillRect(dstX, offsetY, this.tileSize, this.tileSize); continue; }
             this.bufferGraphics.drawRegion(this.tileset, srcX, srcY, this.tileSize, this.tileSize, flag, dstX, offsetY, 0);
         }
         // Columns past the wrap point continue from the left edge of the buffer
         for (int col = colCount; col < this.tilesPerBufferX; col++) {
-            int srcX = this.getTileX(y, x + col);
-            int srcY = this.getTileY(y, x + col);
-            int flag = this.getFlag(y, x + col);
+            int srcX = this.getTileX(row, startColumn + col);
+            int srcY = this.getTileY(row, startColumn + col);
+            int flag = this.getFlag(row, startColumn + col);
             int dstX = (col - colCount) * this.tileSize;
             if (srcX < 0) { this.bufferGraphics.fillRect(dstX, offsetY, this.tileSize, this.tileSize); continue; }
             this.bufferGraphics.drawRegion(this.tileset, srcX, srcY, this.tileSize, this.tileSize, flag, dstX, offsetY, 0);

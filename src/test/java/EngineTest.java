@@ -78,8 +78,8 @@ public class EngineTest {
 		assertEquals(2, regions.length);
 		assertEquals("10,0,6,4", box(regions[1]));
 		assertEquals(2, frames.length);
-		assertEquals("-4,-10,8,10", box(GameHarness.get(frames[1], "source")));
-		assertEquals("4,-8,12,6", box(GameHarness.get(frames[1], "dest")));
+		assertEquals("-4,-10,8,10", box(GameHarness.get(frames[1], "hitbox")));
+		assertEquals("4,-8,12,6", box(GameHarness.get(frames[1], "attackBox")));
 		int[][] parts = (int[][]) GameHarness.get(frames[0], "parts");
 		assertEquals(2, parts.length);
 		assertArrayEquals(new int[] {1, 3, -7, 5}, parts[1]);
@@ -90,19 +90,19 @@ public class EngineTest {
 
 	@Test public void setFrameKeepsTheRunningAnimationAndRestartsAnother() throws Exception {
 		Object e = entity();
-		GameHarness.call(e, "setFrame", 0);
+		GameHarness.call(e, "setAnimation", 0);
 		GameHarness.call(e, "advanceFrame");
-		GameHarness.call(e, "setFrame", 0);
+		GameHarness.call(e, "setAnimation", 0);
 		assertEquals(1, num(e, "frame"));
 		assertEquals(3, num(e, "frameTotal"));
-		GameHarness.call(e, "setFrame", 1);
+		GameHarness.call(e, "setAnimation", 1);
 		assertEquals(0, num(e, "frame"));
 		assertEquals(2, num(e, "frameTotal"));
 	}
 
 	@Test public void advanceFrameWrapsToLoopFrameAndHoldsTheLastStep() throws Exception {
 		Object e = entity();
-		GameHarness.call(e, "setFrame", 0);
+		GameHarness.call(e, "setAnimation", 0);
 		GameHarness.set(e, "loopFrame", 1);
 		int[] steps = new int[3];
 		for (int i = 0; i < 3; i++) {
@@ -123,7 +123,7 @@ public class EngineTest {
 		GameHarness.call(m, "loadSprite", "/pt.png", "/h2-engine.act", 1);
 		GameHarness.set(m, "type", (byte) 1);
 		GameHarness.set(m, "aiState", (byte) 7);
-		GameHarness.call(m, "setFrame", 1);
+		GameHarness.call(m, "setAnimation", 1);
 		GameHarness.call(m, "advanceFrame");
 		assertEquals(7, num(m, "aiState"));
 		GameHarness.call(m, "advanceFrame");
@@ -133,7 +133,7 @@ public class EngineTest {
 
 	@Test public void boxesAndPartsFollowTheCurrentFrame() throws Exception {
 		Object e = entity();
-		GameHarness.call(e, "setFrame", 0);
+		GameHarness.call(e, "setAnimation", 0);
 		assertNull(GameHarness.call(e, "getHitbox"));
 		assertNull(GameHarness.call(e, "getAttackBox"));
 		assertEquals("3,-7,4,6", box(GameHarness.call(e, "getRegion", 1))); // 6x4 clip turned

@@ -91,10 +91,10 @@ public final class GameHarness {
 		return (java.util.Vector<?>) get(gameClass("MessageBox"), "queue");
 	}
 
-	/** The title of the message box shown now, or null. */
+	/** The text of the message box shown now, or null. */
 	public String message() {
 		java.util.Vector<?> q = messages();
-		return q.isEmpty() ? null : (String) get(q.elementAt(0), "title");
+		return q.isEmpty() ? null : (String) get(q.elementAt(0), "text");
 	}
 
 	// ---- fields -------------------------------------------------------------------------------

@@ -382,7 +382,7 @@ public class MenuTest {
 		assertEquals("铁剑 x1;", bag());
 		assertEquals(attack, num(hero(), "attackPower"));
 		assertEquals(defence + num(clothRow, "defenseBonus"), num(hero(), "defense"));
-		assertEquals("status icon", num(clothRow, "level"), game.getInt("equippedIconIndex"));
+		assertEquals("status icon", num(clothRow, "iconIndex"), game.getInt("equippedIconIndex"));
 	}
 
 	/** Row i of the list is the i-th held listed item; the list closes when the last one goes. */

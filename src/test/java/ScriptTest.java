@@ -62,7 +62,7 @@ public class ScriptTest {
 		}
 		Object box = waitBox("记下了：说书人、驿卒、宝箱、机关。");
 		game.waitFrames(3);
-		assertTrue("growing open", ((Number) GameHarness.get(box, "scrollOffset")).intValue() > 1);
+		assertTrue("growing open", ((Number) GameHarness.get(box, "openHeight")).intValue() > 1);
 		game.tap(GameHarness.FIRE);                               // an untimed box: dismissed
 		game.waitUntil("the rest of npc5a.ms", () -> lines().isEmpty() && boxes().isEmpty());
 		assertEquals(1, variable("t5n"));
@@ -82,7 +82,7 @@ public class ScriptTest {
 		assertEquals(2, variable("t5n"));
 		game.press(GameHarness.FIRE);                             // jumps to its end
 		assertTrue(((Number) GameHarness.get(box, "frameCount")).intValue()
-				>= ((Number) GameHarness.get(box, "target")).intValue() - 1);
+				>= ((Number) GameHarness.get(box, "duration")).intValue() - 1);
 		game.release(GameHarness.FIRE);
 		game.waitUntil("the timed box closing", () -> boxes().isEmpty());
 		assertTrue(lines().isEmpty());
@@ -362,7 +362,7 @@ public class ScriptTest {
 
 	static Object waitBox(String text) {
 		game.waitUntil("the message " + text, () -> boxes().size() > 0
-				&& text.equals(GameHarness.get(boxes().get(0), "title")));
+				&& text.equals(GameHarness.get(boxes().get(0), "text")));
 		return boxes().get(0);
 	}
 
@@ -395,7 +395,7 @@ public class ScriptTest {
 			if (boxes().isEmpty()) {
 				return !seen.isEmpty();
 			}
-			String t = (String) GameHarness.get(boxes().get(0), "title");
+			String t = (String) GameHarness.get(boxes().get(0), "text");
 			if (seen.isEmpty() || !seen.get(seen.size() - 1).equals(t)) {
 				seen.add(t);
 			}
