@@ -294,32 +294,32 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         ItemStats.table = new DataTable("/mission.dat");
         this.menuBackImage = loadImage("/menuBack240.png");
         // Base values come from column 3 of skill rows 1..4, and every skill starts at level 1.
-        for (int vi = 0; vi < this.skillCooldownLengths.length; vi = vi + 1) {
-            this.skillCooldownLengths[vi] = LevelConfig.table.readValue(vi + 1, 3);
-            this.skillLevels[vi] = 1;
+        for (int i = 0; i < this.skillCooldownLengths.length; i = i + 1) {
+            this.skillCooldownLengths[i] = LevelConfig.table.readValue(i + 1, 3);
+            this.skillLevels[i] = 1;
         }
         this.auraSprite = new Entity("/pt.png", "/pt.act", 0);
         // These image arrays are static and filled only while null, so a later GameScreen reuses
         // the already loaded images.
         if (barImages == null) {
             barImages = new Image[10];
-            for (int vi = 0; vi < barImages.length; vi = vi + 1) {
+            for (int i = 0; i < barImages.length; i = i + 1) {
                 // loadImage adds "/image", so this loads /image/bar1.png through /image/bar10.png.
-                barImages[vi] = loadImage(new java.lang.StringBuffer().append("/bar").append(vi + 1).append(".png").toString());
+                barImages[i] = loadImage(new java.lang.StringBuffer().append("/bar").append(i + 1).append(".png").toString());
             }
         }
         if (panelFrameImages == null) {
             panelFrameImages = new Image[2];
             windowFrameImages = new Image[2];
-            for (int vi = 0; vi < windowFrameImages.length; vi = vi + 1) {
+            for (int i = 0; i < windowFrameImages.length; i = i + 1) {
                 // drawPanel's style-0 frame is the same corner and edge as the window frame.
-                panelFrameImages[vi] = windowFrameImages[vi] = loadImage(new java.lang.StringBuffer().append("/r6").append(vi + 1).append(".png").toString());
+                panelFrameImages[i] = windowFrameImages[i] = loadImage(new java.lang.StringBuffer().append("/r6").append(i + 1).append(".png").toString());
             }
         }
         if (scrollBarImages == null) {
             scrollBarImages = new Image[2];
-            for (int vi = 0; vi < scrollBarImages.length; vi = vi + 1) {
-                scrollBarImages[vi] = loadImage(new java.lang.StringBuffer().append("/rB3").append(vi + 1).append(".png").toString());
+            for (int i = 0; i < scrollBarImages.length; i = i + 1) {
+                scrollBarImages[i] = loadImage(new java.lang.StringBuffer().append("/rB3").append(i + 1).append(".png").toString());
             }
         }
         resetInputFlags();
@@ -327,8 +327,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         // question (state -1), whose answer builds the main menu.
         if (DeviceCheck.logoCount > 0) {
             this.logoImages = new Image[DeviceCheck.logoCount];
-            for (int vi = 0; vi < DeviceCheck.logoCount; vi = vi + 1) {
-                this.logoImages[vi] = loadImageOrNull(new java.lang.StringBuffer().append("/logo").append(vi + 1).append(".png").toString());
+            for (int i = 0; i < DeviceCheck.logoCount; i = i + 1) {
+                this.logoImages[i] = loadImageOrNull(new java.lang.StringBuffer().append("/logo").append(i + 1).append(".png").toString());
             }
             this.screenState = 0;
         } else {
@@ -391,22 +391,22 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         screen.screenState = 1;
     }
 
-    public static Image loadCachedImage(final java.lang.String s) {
+    public static Image loadCachedImage(final java.lang.String path) {
         // Linear search by string compare. On a miss the path is stored even when loading fails,
         // so a missing image is cached as null and never retried. Only 20 slots exist, so a 21st
         // distinct path throws ArrayIndexOutOfBoundsException.
         int imageIndex = -1;
-        for (int index0 = 0; index0 < imageCacheCount; index0 = index0 + 1) {
-            if (s.compareTo(imageCacheKeys[index0]) == 0) {
-                imageIndex = index0;
+        for (int i = 0; i < imageCacheCount; i = i + 1) {
+            if (path.compareTo(imageCacheKeys[i]) == 0) {
+                imageIndex = i;
                 break;
             }
         }
         // The key is written before the load, so the key array and the image array stay aligned at
         // imageCacheCount.
         if (imageIndex == -1) {
-            imageCacheKeys[imageCacheCount] = s;
-            Image image = loadImageOrNull(s);
+            imageCacheKeys[imageCacheCount] = path;
+            Image image = loadImageOrNull(path);
             imageCache[imageCacheCount] = image;
             imageCacheCount++;
             return image;
@@ -414,10 +414,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         return imageCache[imageIndex];
     }
 
-    public static MapDataReader loadCachedData(final java.lang.String s) {
+    public static MapDataReader loadCachedData(final java.lang.String path) {
         int index = 0;
         while (index < dataCacheCount) {
-            if (s.compareTo(dataCacheKeys[index]) == 0) {
+            if (path.compareTo(dataCacheKeys[index]) == 0) {
                 return dataCache[index];
             }
             index++;
@@ -425,9 +425,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         byte[] buffer;
         // Unlike the image cache, only a successful read is cached. A missing resource returns
         // null and is read again on every call. The same 20-slot limit applies.
-        if ((buffer = readResourceBytes(s)) != null) {
+        if ((buffer = readResourceBytes(path)) != null) {
             MapDataReader reader = new MapDataReader(buffer);
-            dataCacheKeys[dataCacheCount] = s;
+            dataCacheKeys[dataCacheCount] = path;
             dataCache[dataCacheCount] = reader;
             dataCacheCount++;
             return dataCache[dataCacheCount - 1];
@@ -537,9 +537,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 for (int index = 0; index < 4; index = index + 1) {
                     if (isPointerInRect(startX + (index * barImages[3].getWidth() + 2) - 3, buttonY, barImages[3].getWidth(), barImages[3].getHeight())) {
                         if (index == 0) {
-                            this.selectMenuItem(1);
+                            this.startAttack(1);
                         } else if (index == 1) {
-                            this.selectMenuItem(2);
+                            this.startAttack(2);
                         } else if (index == 2) {
                             this.useItemOfType(0);
                         } else if (index == 3) {
@@ -587,7 +587,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     public final void keyPressed(int key) {
         // Key 49 runs before any gating, so it selects item 1 even while a dialog is open.
         if (key == 49) {
-            this.selectMenuItem(1);
+            this.startAttack(1);
         }
         // Pending dialogs take every key press. When only cooldown is active and both queues are
         // empty, handling falls through to the normal path.
@@ -606,21 +606,21 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             if (messageQueue.size() > 0) {
                 MenuPanel first = (MenuPanel) messageQueue.elementAt(0);
                 int index = 0;
-                int found;
+                int allFinished;
                 while (true) {
                     if (index >= first.items.length) {
-                        found = 1;
+                        allFinished = 1;
                         break;
                     }
                     if (!first.items[index].finished) {
-                        found = 0;
+                        allFinished = 0;
                         break;
                     }
                     index = index + 1;
                 }
                 // Once every item of the front panel is finished, the panel is dropped. When the
                 // queue empties, lastActionTick is reset and the script resumes.
-                if (found != 0) {
+                if (allFinished != 0) {
                     this.messageQueue.removeElementAt(0);
                     if (this.messageQueue.size() <= 0) {
                         scriptPaused = 0;
@@ -689,34 +689,34 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         }
     }
 
-    private void applyToActorsByType(int targetIndex, final java.lang.String dialogId, int sourceType) {
+    private void addWaypointsToActors(int id, final java.lang.String waypoints, int sourceType) {
         int i = 0;
         // Every sprite is cast to Monster, so the list must hold only Monster entries here.
         // sourceType 0 matches on kind, and any other value matches on pendingState.
         while (i < sprites.size()) {
             final Monster target = (Monster) sprites.elementAt(i);
             if (sourceType == 0) {
-                if (target.kind == targetIndex) {
-                    parseActorTable(target, dialogId);
+                if (target.kind == id) {
+                    addWaypoints(target, waypoints);
                 }
-            } else if (target.groupId == targetIndex) {
-                parseActorTable(target, dialogId);
+            } else if (target.groupId == id) {
+                addWaypoints(target, waypoints);
             }
             i = i + 1;
         }
     }
 
     // Parses "a+b|c+d|..." into int pairs appended to the actor's frame offsets.
-    private static void parseActorTable(Monster target, final java.lang.String dataString) {
+    private static void addWaypoints(Monster target, final java.lang.String waypoints) {
         // Each entry needs at least two '+' fields. For example, "3+1|5+2" appends {3,1} and {5,2}
         // after any offsets already present.
-        java.lang.String[] entries = splitText(dataString, 9999, '|');
+        java.lang.String[] entries = splitText(waypoints, 9999, '|');
         for (int i = 0; i < entries.length; i = i + 1) {
             java.lang.String[] numbers = splitText(entries[i], 9999, '+');
-            int first = parseInt(numbers[0]);
-            final int dirValue = parseInt(numbers[1]);
-            final int[] offsetPair = {first, dirValue};
-            target.waypoints.addElement(offsetPair);
+            int column = parseInt(numbers[0]);
+            final int row = parseInt(numbers[1]);
+            final int[] waypoint = {column, row};
+            target.waypoints.addElement(waypoint);
         }
     }
 
@@ -781,7 +781,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                                     loadScript("/" + monster.scriptName + ".ms");
                                 }
                                 if (monster.type == 4) {
-                                    useItem(monster);
+                                    openChest(monster);
                                 }
                                 return;
                             }
@@ -792,7 +792,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                                 specialMoveStep = 2;
                                 return;
                             }
-                            selectMenuItem(0);
+                            startAttack(0);
                             return;
                         case 6:
                             if (gameMenuSprite == null) {
@@ -816,16 +816,16 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                             miniMapShown = !miniMapShown;
                             return;
                         case 49:
-                            selectMenuItem(1);
+                            startAttack(1);
                             return;
                         case 51:
-                            selectMenuItem(2);
+                            startAttack(2);
                             return;
                         case 55:
-                            selectMenuItem(3);
+                            startAttack(3);
                             return;
                         case 57:
-                            selectMenuItem(4);
+                            startAttack(4);
                             return;
                         default:
                             return;
@@ -910,15 +910,15 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                             default:
                                 break;
                         }
-                        int arrowCode = getVariable("wr");
+                        int destination = getVariable("wr");
                         String levelName = "\u70bc\u72f1\u68ee\u6797";
-                        if (arrowCode == 2) {
+                        if (destination == 2) {
                             levelName = "\u96f7\u9706\u6bbf";
-                        } else if (arrowCode == 3) {
+                        } else if (destination == 3) {
                             levelName = "\u708e\u622e\u6d1e";
-                        } else if (arrowCode == 4) {
+                        } else if (destination == 4) {
                             levelName = "\u51b0\u96ea\u795e\u6bbf";
-                        } else if (arrowCode == 5) {
+                        } else if (destination == 5) {
                             levelName = "\u70bc\u9b42\u5927\u9646";
                         }
                         if (worldMapSprite != null) {
@@ -1055,17 +1055,17 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         }
     }
 
-    private void selectMenuItem(int type) {
+    private void startAttack(int type) {
         Monster hero = party[0];
         if (hero != null && (type == 0 || skillCooldowns[type - 1] <= 0) && !hero.defeated && hero.heightOffset == 0
                 && hero.aiState != 2 && hero.aiState != 8 && hero.aiState != 16) {
             selectedAction = type;
             if (hero.aiState == 7 && selectedAction == 0) {
-                int heroTurn = hero.frame;
+                int heroFrame = hero.frame;
                 comboHoldTicks = 0;
                 switch (comboStage) {
                     case 0:
-                        if (heroTurn >= 3) {
+                        if (heroFrame >= 3) {
                             hero.frame = 0;
                             comboStage++;
                             comboHoldLimit = 5;
@@ -1074,7 +1074,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         }
                         break;
                     case 1:
-                        if (heroTurn >= 3) {
+                        if (heroFrame >= 3) {
                             hero.frame = 0;
                             comboStage++;
                             comboHoldLimit = 5;
@@ -1083,7 +1083,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         }
                         break;
                     case 2:
-                        if (heroTurn >= 4) {
+                        if (heroFrame >= 4) {
                             hero.frame = 0;
                             comboStage++;
                             comboHoldLimit = 0;
@@ -1184,8 +1184,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                             defenseStat = item.upgradedDefense;
                         }
                         target.drawImage(indexImage, itemRegion.x - 3 + centerX, itemRegion.y - 3 + centerY, 0);
-                        Region regionBase = gameMenuSprite.getRegion(25);
-                        target.drawString(name, regionBase.x + regionBase.width + centerX, regionBase.y + regionBase.height + centerY - 3, 0);
+                        Region regionName = gameMenuSprite.getRegion(25);
+                        target.drawString(name, regionName.x + regionName.width + centerX, regionName.y + regionName.height + centerY - 3, 0);
                         Region regionAttack = gameMenuSprite.getRegion(56);
                         drawDigits(target, numberImage, "+" + attackStat, regionAttack.x + regionAttack.width + centerX, regionAttack.y + centerY, 10, 0);
                         Region regionDefense = gameMenuSprite.getRegion(57);
@@ -1269,9 +1269,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             r = this.gameMenuSprite.getRegion(46);
             if (propImage != null) {
                // propImage is a strip of 5 equal frames. currentLevel must be 0..4 to select one.
-               int spriteW = propImage.getWidth() / 5;
-               int spriteH = propImage.getHeight();
-               drawTransformedImage(g, propImage, equippedIconIndex * spriteW, 0, spriteW, spriteH, r.x + r.width + 3 + centerX, r.y + centerY - 3, 0, true);
+               int iconWidth = propImage.getWidth() / 5;
+               int iconHeight = propImage.getHeight();
+               drawTransformedImage(g, propImage, equippedIconIndex * iconWidth, 0, iconWidth, iconHeight, r.x + r.width + 3 + centerX, r.y + centerY - 3, 0, true);
             }
             break;
          case 2:
@@ -1297,21 +1297,21 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         g.drawImage(this.indexImage, r.x - 3 + centerX, r.y - 3 + centerY, 0);
                      }
 
-                     int ia = contentItem.attackBonus;
-                     int id = contentItem.defenseBonus;
+                     int attackStat = contentItem.attackBonus;
+                     int defenseStat = contentItem.defenseBonus;
                      // Items above tier 1 show their upgraded attack and defense instead of the
                      // base values.
                      if (contentItem.tier > 1) {
-                        ia = contentItem.upgradedAttack;
-                        id = contentItem.upgradedDefense;
+                        attackStat = contentItem.upgradedAttack;
+                        defenseStat = contentItem.upgradedDefense;
                      }
 
                      r = this.gameMenuSprite.getRegion(37);
                      g.drawString(contentItem.name, r.x + r.width + centerX, r.y + r.height + centerY - 5, 0);
                      r = this.gameMenuSprite.getRegion(51);
-                     drawDigits(g, numberImage, "+" + ia, r.x + r.width + centerX, r.y + centerY, 10, 0);
+                     drawDigits(g, numberImage, "+" + attackStat, r.x + r.width + centerX, r.y + centerY, 10, 0);
                      r = this.gameMenuSprite.getRegion(52);
-                     drawDigits(g, numberImage, "+" + id, r.x + r.width + centerX, r.y + centerY, 10, 0);
+                     drawDigits(g, numberImage, "+" + defenseStat, r.x + r.width + centerX, r.y + centerY, 10, 0);
                      r = this.gameMenuSprite.getRegion(53);
                      drawDigits(g, numberImage, "+" + contentItem.hpBonus, r.x + r.width + centerX, r.y + centerY, 10, 0);
                      r = this.gameMenuSprite.getRegion(54);
@@ -1320,9 +1320,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                      drawDigits(g, numberImage, "+" + contentItem.agilityBonus, r.x + r.width + centerX, r.y + centerY, 10, 0);
                      r = this.gameMenuSprite.getRegion(56);
                      if (propImage != null) {
-                        int spriteW = propImage.getWidth() / 5;
-                        int spriteH = propImage.getHeight();
-                        drawTransformedImage(g, propImage, contentItem.iconIndex * spriteW, 0, spriteW, spriteH, r.x + r.width + 5 + centerX, r.y + centerY - 3, 0, true);
+                        int iconWidth = propImage.getWidth() / 5;
+                        int iconHeight = propImage.getHeight();
+                        drawTransformedImage(g, propImage, contentItem.iconIndex * iconWidth, 0, iconWidth, iconHeight, r.x + r.width + 5 + centerX, r.y + centerY - 3, 0, true);
                      }
                   }
                }
@@ -1330,28 +1330,28 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             break;
          case 3:
             if (barImages[4] != null) {
-               Region r0 = this.gameMenuSprite.getRegion(37);
-               Region r1 = this.gameMenuSprite.getRegion(38);
+               Region levelRegion = this.gameMenuSprite.getRegion(37);
+               Region descriptionRegion = this.gameMenuSprite.getRegion(38);
                // barImages2[4] holds 6 frames, and only the first two are drawn as slot buttons.
-               int barW = barImages[4].getWidth() / 6;
-               int barH = barImages[4].getHeight();
+               int buttonWidth = barImages[4].getWidth() / 6;
+               int buttonHeight = barImages[4].getHeight();
 
                int i;
                for(i = 0; i < 2; ++i) {
-                  Region r2 = this.gameMenuSprite.getRegion(i + 52);
-                  drawTransformedImage(g, barImages[4], i * barW, 0, barW, barH, r2.x + centerX + 5, r2.y + centerY + 5, 0, true);
+                  Region slotRegion = this.gameMenuSprite.getRegion(i + 52);
+                  drawTransformedImage(g, barImages[4], i * buttonWidth, 0, buttonWidth, buttonHeight, slotRegion.x + centerX + 5, slotRegion.y + centerY + 5, 0, true);
                   if (this.screenState == 12 && this.currentSlot - 1 == i && this.indexImage != null) {
-                     g.drawImage(this.indexImage, r2.x + centerX - 3, r2.y + centerY - 3, 0);
+                     g.drawImage(this.indexImage, slotRegion.x + centerX - 3, slotRegion.y + centerY - 3, 0);
                   }
                }
 
-               drawDigits(g, numberImage, "" + skillLevels[this.currentSlot - 1], r0.x + r0.width + 5 + centerX, r0.y + centerY, 10, 0);
+               drawDigits(g, numberImage, "" + skillLevels[this.currentSlot - 1], levelRegion.x + levelRegion.width + 5 + centerX, levelRegion.y + centerY, 10, 0);
                i = LevelConfig.table.readValue(this.currentSlot, 2);
                g.setColor(13521643);
                // Fill width is bonusMax scaled to a 70 px bar against the table maximum for the
                // slot. For example, 15 out of 30 gives 35 px, which fits inside the 70 px outline
                // drawn below.
-               g.fillRect(r0.x + r0.width + centerX + barW + 10, r0.y + centerY, skillProgress[this.currentSlot - 1] * 70 / i, 8);
+               g.fillRect(levelRegion.x + levelRegion.width + centerX + buttonWidth + 10, levelRegion.y + centerY, skillProgress[this.currentSlot - 1] * 70 / i, 8);
                g.setColor(0);
                // While in state 12, the outline turns white every third frame to show the bar is
                // being edited.
@@ -1359,16 +1359,16 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                   g.setColor(16777215);
                }
 
-               g.drawRect(r0.x + r0.width + centerX + barW + 10, r0.y + centerY, 70, 8);
-               g.drawRect(r0.x + r0.width + centerX + barW + 10 + 1, r0.y + centerY + 1, 68, 6);
+               g.drawRect(levelRegion.x + levelRegion.width + centerX + buttonWidth + 10, levelRegion.y + centerY, 70, 8);
+               g.drawRect(levelRegion.x + levelRegion.width + centerX + buttonWidth + 10 + 1, levelRegion.y + centerY + 1, 68, 6);
                ScrollList item;
                // The description list is built on the first frame and only painted from the
                // following frame on. Building it forces currentSlot back to 1.
                if (skillScroll == null) {
                   this.currentSlot = 1;
-                  String itemName = LevelConfig.table.getString(0, this.currentSlot);
-                  String itemDesc = LevelConfig.table.getString(1, this.currentSlot);
-                  item = skillScroll = new ScrollList(itemName, itemDesc, r1.x + r1.width + centerX - 5, r1.y + r1.height + centerY - 5, 180, 170, 0);
+                  String skillName = LevelConfig.table.getString(0, this.currentSlot);
+                  String skillDescription = LevelConfig.table.getString(1, this.currentSlot);
+                  item = skillScroll = new ScrollList(skillName, skillDescription, descriptionRegion.x + descriptionRegion.width + centerX - 5, descriptionRegion.y + descriptionRegion.height + centerY - 5, 180, 170, 0);
                   item.showBackground = false;
                } else {
                   skillScroll.paint(g);
@@ -1377,16 +1377,16 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             break;
          case 4:
             if (activeQuests.size() > 0) {
-               Region r0 = this.gameMenuSprite.getRegion(35);
-               Region r1 = this.gameMenuSprite.getRegion(21);
+               Region titleRegion = this.gameMenuSprite.getRegion(35);
+               Region textRegion = this.gameMenuSprite.getRegion(21);
                // The entry shown is picked by script variable "gs".
-               int eventIdx = getVariable("gs");
-               String eventTitle = ItemStats.table.getString(0, eventIdx);
-               String eventContent = ItemStats.table.getString(1, eventIdx);
-               g.drawString(eventTitle, r0.x + r0.width + centerX, r0.y + r0.height + centerY, 0);
+               int questIndex = getVariable("gs");
+               String questTitle = ItemStats.table.getString(0, questIndex);
+               String questText = ItemStats.table.getString(1, questIndex);
+               g.drawString(questTitle, titleRegion.x + titleRegion.width + centerX, titleRegion.y + titleRegion.height + centerY, 0);
                if (questScroll == null) {
                   ScrollList item;
-                  item = questScroll = new ScrollList((String)null, eventContent, r1.x + centerX, r1.y + centerY, 180, 105, 0);
+                  item = questScroll = new ScrollList((String)null, questText, textRegion.x + centerX, textRegion.y + centerY, 180, 105, 0);
                   item.showBackground = false;
                } else {
                   questScroll.paint(g);
@@ -1395,10 +1395,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             break;
          case 5:
             if (systemMenu == null) {
-               Region r0 = this.gameMenuSprite.getRegion(2);
+               Region menuRegion = this.gameMenuSprite.getRegion(2);
                // Built on the first frame of page 5, then centred horizontally and hidden. It is
                // painted from the next frame.
-               systemMenu = new Menu(r0.x + r0.width + centerX, r0.y + r0.height + centerY - 10, (String)null, systemMenuItems, 0);
+               systemMenu = new Menu(menuRegion.x + menuRegion.width + centerX, menuRegion.y + menuRegion.height + centerY - 10, (String)null, systemMenuItems, 0);
                if (systemMenu != null) {
                   systemMenu.x = (screenWidth - systemMenu.width) / 2;
                   systemMenu.visible = false;
@@ -1411,25 +1411,25 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
    }
 
-   private void useItem(Monster hero) {
-      int offset = hero.chestFlag;
+   private void openChest(Monster chest) {
+      int flagId = chest.chestFlag;
       InventoryItem item;
       String[] tokens;
       // A flag value of 0 at flashTimer means this container was already emptied.
-      if (getFlag(offset) == 0) {
+      if (getFlag(flagId) == 0) {
          showMessage("箱子已空", 10);
-      } else if (hero.chestKeyItemId <= 0) {
+      } else if (chest.chestKeyItemId <= 0) {
          // animName lists rewards separated by '*'. A negative entry is money of its absolute
          // value, and any other entry is an item id.
-         tokens = splitText(hero.chestRewards, 9999, '*');
+         tokens = splitText(chest.chestRewards, 9999, '*');
 
          for(int k = 0; k < tokens.length; ++k) {
             int id;
             if ((id = parseInt(tokens[k])) < 0) {
-               int v;
+               int money;
                // Assigns the reward to gold rather than adding it to the current amount.
-               gold = v = Math.abs(id);
-               showMessage("获得金钱" + v, 10);
+               gold = money = Math.abs(id);
+               showMessage("获得金钱" + money, 10);
             } else {
                addItem(id);
                showMessage("获得" + InventoryItem.table.getString(0, id), 10);
@@ -1437,30 +1437,30 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
          }
 
          // Writes 0 to the same offset tested above, and the container is marked by heading = 1.
-         toggleFlag(offset, 0);
-         hero.heading = 1;
+         clearFlag(flagId, 0);
+         chest.heading = 1;
       } else {
-         item = new InventoryItem(hero.chestKeyItemId);
+         item = new InventoryItem(chest.chestKeyItemId);
          // The required item is consumed before the rewards are handed out.
-         if (countOwned(hero.chestKeyItemId) > 0) {
+         if (countOwned(chest.chestKeyItemId) > 0) {
             removeItem(item);
             showMessage("使用" + item.name, 10);
-            tokens = splitText(hero.chestRewards, 9999, '*');
+            tokens = splitText(chest.chestRewards, 9999, '*');
 
             for(int k = 0; k < tokens.length; ++k) {
                int id;
                if ((id = parseInt(tokens[k])) < 0) {
-                  int v;
-                  gold = v = Math.abs(id);
-                  showMessage("获得金钱" + v, 10);
+                  int money;
+                  gold = money = Math.abs(id);
+                  showMessage("获得金钱" + money, 10);
                } else {
                   addItem(id);
                   showMessage("获得" + InventoryItem.table.getString(0, id), 10);
                }
             }
 
-            toggleFlag(offset, 0);
-            hero.heading = 1;
+            clearFlag(flagId, 0);
+            chest.heading = 1;
          } else {
             showMessage("缺少" + item.name, 10);
          }
@@ -1485,8 +1485,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
    /**
     * Only slots 5, 6 and 53 count as special.
     */
-   private static boolean isSpecialStage(int slot) {
-      switch(slot) {
+   private static boolean isSpecialStage(int key) {
+      switch(key) {
       case 5:
       case 6:
       case 53:
@@ -1528,17 +1528,17 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
          }
 
          String str = content;
-         int len = 0;
+         int fieldCount = 0;
 
          // One field per '|', because splitFields stores a field only when its terminating
          // delimiter is reached.
          for(int i = 0; i < str.length(); ++i) {
             if (str.charAt(i) == '|') {
-               ++len;
+               ++fieldCount;
             }
          }
 
-         fields = new String[len];
+         fields = new String[fieldCount];
          splitFields(content, fields, (String[])null, (String[])null, (String[])null, '|');
       } catch (Exception e) {
          e.printStackTrace();
@@ -1591,13 +1591,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
          (dos = new DataOutputStream(baos)).writeUTF(currentScript);
 
          int i;
-         ScriptVariable bullet;
+         ScriptVariable variable;
          // No count is written before these pairs. loadGame relies on bulletList holding the same
          // number of entries when it reads them back.
          for(i = 0; i < scriptVariables.size(); ++i) {
-            bullet = (ScriptVariable)scriptVariables.elementAt(i);
-            dos.writeInt(bullet.value);
-            dos.writeInt(bullet.flag);
+            variable = (ScriptVariable)scriptVariables.elementAt(i);
+            dos.writeInt(variable.value);
+            dos.writeInt(variable.flag);
          }
 
          // writeShort keeps only the low 16 bits. These values must stay within -32768..32767 or
@@ -1650,8 +1650,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
          dos.writeInt(activeQuests.size());
 
          for(i = 0; i < activeQuests.size(); ++i) {
-            int[] variables = (int[])activeQuests.elementAt(i);
-            dos.writeInt(variables[0]);
+            int[] quest = (int[])activeQuests.elementAt(i);
+            dos.writeInt(quest[0]);
          }
 
          RecordStore rs;
@@ -1734,12 +1734,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             currentScript = (dis = new DataInputStream(bais)).readUTF();
 
             int i;
-            ScriptVariable bullet;
+            ScriptVariable variable;
             // Bullet pairs carry no count in the record, so this loop only lines up when
             // bulletList has the same size now as when the game was saved.
             for(i = 0; i < scriptVariables.size(); ++i) {
-               (bullet = (ScriptVariable)scriptVariables.elementAt(i)).value = dis.readInt();
-               bullet.flag = dis.readInt();
+               (variable = (ScriptVariable)scriptVariables.elementAt(i)).value = dis.readInt();
+               variable.flag = dis.readInt();
             }
 
             cameraX = dis.readShort();
@@ -1787,12 +1787,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                flagWords[i] = dis.readInt();
             }
 
-            int effectCount = dis.readInt();
+            int questCount = dis.readInt();
 
             activeQuests.removeAllElements();
-            for(i = 0; i < effectCount; ++i) {
-               int[] variables = new int[]{dis.readInt()};
-               activeQuests.addElement(variables);
+            for(i = 0; i < questCount; ++i) {
+               int[] quest = new int[]{dis.readInt()};
+               activeQuests.addElement(quest);
             }
 
             this.savedCameraX = cameraX;
@@ -1853,8 +1853,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     if (this.logoTicks >= 20) {
                         // The logo images are dropped when the splash ends, before the sound
                         // question and the main menu.
-                        for (int int1 = 0; int1 < this.logoImages.length; ++int1) {
-                            this.logoImages[int1] = null;
+                        for (int i = 0; i < this.logoImages.length; ++i) {
+                            this.logoImages[i] = null;
                         }
                         this.screenState = -1;
                         break;
@@ -1878,17 +1878,17 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         this.mainMenuSprite.drawSprite(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight);
                         break;
                     }
-                    final String string = ".";
+                    final String promptText = ".";
                     // cameraOffsetX steps every second frame and wraps to 0 once it passes twice
                     // the text length. The letter whose index equals the counter is drawn half a
                     // font height higher, which makes a wave run along the text.
-                    if (this.promptWaveIndex < (string.length() << 1) - 2) {
-                        for (int int1 = 0; int1 < string.length(); ++int1) {
-                            if (this.promptWaveIndex == int1) {
-                                this.drawOutlinedText(g, new StringBuffer().append(string.charAt(int1)).append("").toString(), (GameCanvas.screenWidth - this.stringWidth2(string)) / 2 + GameCanvas.charWidth * int1,
+                    if (this.promptWaveIndex < (promptText.length() << 1) - 2) {
+                        for (int i = 0; i < promptText.length(); ++i) {
+                            if (this.promptWaveIndex == i) {
+                                this.drawOutlinedText(g, new StringBuffer().append(promptText.charAt(i)).append("").toString(), (GameCanvas.screenWidth - this.measureText(promptText)) / 2 + GameCanvas.charWidth * i,
                                         GameCanvas.screenHeight - (GameCanvas.fontHeight << 1) - GameCanvas.fontHeight / 2, 16711935, 0);
                             } else {
-                                this.drawOutlinedText(g, new StringBuffer().append(string.charAt(int1)).append("").toString(), (GameCanvas.screenWidth - this.stringWidth2(string)) / 2 + GameCanvas.charWidth * int1,
+                                this.drawOutlinedText(g, new StringBuffer().append(promptText.charAt(i)).append("").toString(), (GameCanvas.screenWidth - this.measureText(promptText)) / 2 + GameCanvas.charWidth * i,
                                         GameCanvas.screenHeight - (GameCanvas.fontHeight << 1), 16711935, 0);
                             }
                         }
@@ -1896,7 +1896,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     if (GameScreen.frameCounter % 2 == 0) {
                         ++this.promptWaveIndex;
                     }
-                    if (this.promptWaveIndex > string.length() << 1) {
+                    if (this.promptWaveIndex > promptText.length() << 1) {
                         this.promptWaveIndex = 0;
                         break;
                     }
@@ -1937,10 +1937,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     // (idleTime2) or phase counter is updated only on the frame that counter runs
                     // out. Otherwise it is updated every frame.
                     for (int i = 0; i < GameScreen.sprites.size(); ++i) {
-                        final Entity entity2;
-                        if ((entity2 = (Entity) GameScreen.sprites.elementAt(i)).team == 0) {
+                        final Entity sprite;
+                        if ((sprite = (Entity) GameScreen.sprites.elementAt(i)).team == 0) {
                             final Monster monster;
-                            if ((monster = (Monster) entity2).attackPause != 0 || monster.hurtPause != 0) {
+                            if ((monster = (Monster) sprite).attackPause != 0 || monster.hurtPause != 0) {
                                 if (monster.attackPause != 0) {
                                     ++monster.attackPauseTicks;
                                 }
@@ -1968,7 +1968,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                             }
                         } else {
                             final Projectile projectile;
-                            if (null != (projectile = (Projectile) entity2)) {
+                            if (null != (projectile = (Projectile) sprite)) {
                                 projectile.update();
                                 if (projectile.expired) {
                                     projectile.animations = null;
@@ -1997,62 +1997,62 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         }
                     }
                     // Collect the sprites near the view together with their depth (y)
-                    final int[] array3 = new int[GameScreen.sprites.size()];
+                    final int[] depths = new int[GameScreen.sprites.size()];
                     // Both arrays are sized to the whole list, but only the first int3 entries are
                     // filled and used.
-                    final int[] array4 = new int[GameScreen.sprites.size()];
-                    int int3 = 0;
-                    for (int int4 = 0; int4 < GameScreen.sprites.size(); ++int4) {
-                        final Entity entity3;
-                        if ((entity3 = (Entity) GameScreen.sprites.elementAt(int4)).team == 0) {
-                            final Monster monster = (Monster) entity3;
+                    final int[] spriteIndices = new int[GameScreen.sprites.size()];
+                    int visibleCount = 0;
+                    for (int i = 0; i < GameScreen.sprites.size(); ++i) {
+                        final Entity sprite;
+                        if ((sprite = (Entity) GameScreen.sprites.elementAt(i)).team == 0) {
+                            final Monster monster = (Monster) sprite;
                             // Monsters are culled against the view grown by 40 px left and right
                             // and 80 px above and below. cameraX2 and cameraY are added to world
                             // coordinates when drawing, so their magnitude is taken as the view's
                             // world edge. Projectiles are never culled.
                             if (monster.worldX + monster.width + 40 > Math.abs(GameScreen.cameraX) && monster.worldY + monster.height + 80 > Math.abs(GameScreen.cameraY) && monster.worldX < Math.abs(
                                     GameScreen.cameraX) + GameCanvas.screenWidth + 40 && monster.worldY < Math.abs(GameScreen.cameraY) + GameCanvas.screenHeight + 80) {
-                                array3[int3] = monster.worldY;
-                                array4[int3++] = int4;
+                                depths[visibleCount] = monster.worldY;
+                                spriteIndices[visibleCount++] = i;
                             }
                         } else {
                             final Projectile projectile;
-                            array3[int3] = (projectile = (Projectile) entity3).worldY;
-                            array4[int3++] = int4;
+                            depths[visibleCount] = (projectile = (Projectile) sprite).worldY;
+                            spriteIndices[visibleCount++] = i;
                         }
                     }
                     // Selection sort by depth, deepest first
-                    for (int int4 = 0; int4 < int3 - 1; ++int4) {
-                        int i = array3[int4];
-                        int idx = array4[int4];
-                        int int5 = int4;
-                        for (int int6 = int4 + 1; int6 < int3; ++int6) {
-                            if (array3[int6] > i) {
-                                i = array3[int6];
-                                idx = array4[int6];
-                                int5 = int6;
+                    for (int i = 0; i < visibleCount - 1; ++i) {
+                        int maxDepth = depths[i];
+                        int maxSpriteIndex = spriteIndices[i];
+                        int maxSlot = i;
+                        for (int j = i + 1; j < visibleCount; ++j) {
+                            if (depths[j] > maxDepth) {
+                                maxDepth = depths[j];
+                                maxSpriteIndex = spriteIndices[j];
+                                maxSlot = j;
                             }
                         }
-                        array3[int5] = array3[int4];
-                        array3[int4] = i;
-                        array4[int5] = array4[int4];
-                        array4[int4] = idx;
+                        depths[maxSlot] = depths[i];
+                        depths[i] = maxDepth;
+                        spriteIndices[maxSlot] = spriteIndices[i];
+                        spriteIndices[i] = maxSpriteIndex;
                     }
                     // The sort leaves the largest y first, so walking backwards draws the smallest
                     // y first. For ys 30, 10, 20 the draw order is 10, 20, 30, and lower sprites
                     // cover higher ones.
-                    for (int int4 = int3 - 1; int4 >= 0; --int4) {
+                    for (int i = visibleCount - 1; i >= 0; --i) {
                         // An index that is no longer inside the list is skipped rather than read.
-                        if (array4[int4] < GameScreen.sprites.size()) {
-                            final Entity entity2;
-                            if ((entity2 = (Entity) GameScreen.sprites.elementAt(array4[int4])).team == 0) {
-                                final Monster monster = (Monster) entity2;
+                        if (spriteIndices[i] < GameScreen.sprites.size()) {
+                            final Entity sprite;
+                            if ((sprite = (Entity) GameScreen.sprites.elementAt(spriteIndices[i])).team == 0) {
+                                final Monster monster = (Monster) sprite;
                                 if (monster.layer == -1) {
                                     monster.render(graphics);
                                 }
                             } else {
                                 final Projectile projectile;
-                                if ((projectile = (Projectile) entity2).layer == -1) {
+                                if ((projectile = (Projectile) sprite).layer == -1) {
                                     projectile.paint(graphics);
                                 }
                             }
@@ -2061,33 +2061,33 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     // The three passes draw layer -1, then 0, then 1. Any sprite on a higher layer
                     // covers every sprite on a lower one, whatever its depth. Depth order holds
                     // only within a layer, and other layer values are not drawn here.
-                    for (int int4 = int3 - 1; int4 >= 0; --int4) {
-                        if (array4[int4] < GameScreen.sprites.size()) {
-                            final Entity entity2;
-                            if ((entity2 = (Entity) GameScreen.sprites.elementAt(array4[int4])).team == 0) {
-                                final Monster monster = (Monster) entity2;
+                    for (int i = visibleCount - 1; i >= 0; --i) {
+                        if (spriteIndices[i] < GameScreen.sprites.size()) {
+                            final Entity sprite;
+                            if ((sprite = (Entity) GameScreen.sprites.elementAt(spriteIndices[i])).team == 0) {
+                                final Monster monster = (Monster) sprite;
                                 if (monster.layer == 0) {
                                     monster.render(graphics);
                                 }
                             } else {
                                 final Projectile projectile;
-                                if ((projectile = (Projectile) entity2).layer == 0) {
+                                if ((projectile = (Projectile) sprite).layer == 0) {
                                     projectile.paint(graphics);
                                 }
                             }
                         }
                     }
-                    for (int int4 = int3 - 1; int4 >= 0; --int4) {
-                        if (array4[int4] < GameScreen.sprites.size()) {
-                            final Entity entity2;
-                            if ((entity2 = (Entity) GameScreen.sprites.elementAt(array4[int4])).team == 0) {
-                                final Monster monster = (Monster) entity2;
+                    for (int i = visibleCount - 1; i >= 0; --i) {
+                        if (spriteIndices[i] < GameScreen.sprites.size()) {
+                            final Entity sprite;
+                            if ((sprite = (Entity) GameScreen.sprites.elementAt(spriteIndices[i])).team == 0) {
+                                final Monster monster = (Monster) sprite;
                                 if (monster.layer == 1) {
                                     monster.render(graphics);
                                 }
                             } else {
                                 final Projectile projectile;
-                                if ((projectile = (Projectile) entity2).layer == 1) {
+                                if ((projectile = (Projectile) sprite).layer == 1) {
                                     projectile.paint(graphics);
                                 }
                             }
@@ -2189,19 +2189,19 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                                     // above it, on layer 1, so it is drawn over the scene.
                                     if (g4.flyingSprite.frame == g4.flyingSprite.loopFrame) {
                                         if (g4.flyingAttackCount % 2 == 0) {
-                                            final Projectile projectile2 = new Projectile("/huo", 0);
+                                            final Projectile projectile = new Projectile("/huo", 0);
                                             if (g4.flyingDirection == 0) {
-                                                projectile2.worldX = g4.flyingX + 30;
+                                                projectile.worldX = g4.flyingX + 30;
                                             } else {
-                                                projectile2.worldX = g4.flyingX - 30;
+                                                projectile.worldX = g4.flyingX - 30;
                                             }
-                                            projectile2.worldY = g4.flyingY - 150;
-                                            projectile2.speed = randomRange(10, 20);
-                                            projectile2.heading = g4.flyingDirection;
-                                            projectile2.falling = 1;
-                                            projectile2.layer = 1;
-                                            projectile2.initMove(0);
-                                            GameScreen.sprites.addElement(projectile2);
+                                            projectile.worldY = g4.flyingY - 150;
+                                            projectile.speed = randomRange(10, 20);
+                                            projectile.heading = g4.flyingDirection;
+                                            projectile.falling = 1;
+                                            projectile.layer = 1;
+                                            projectile.initMove(0);
+                                            GameScreen.sprites.addElement(projectile);
                                         }
                                         ++g4.flyingAttackCount;
                                         // A round ends when animFrame3 passes jumpLimit. With the
@@ -2354,7 +2354,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     }
                     // These are drawn after the sprites and the HUD, so anything they paint covers
                     // both.
-                    this.drawEffects(g);
+                    this.drawGameMenu(g);
                     this.drawMap(g);
                     this.drawWeather(g);
                     this.drawTransition(g);
@@ -2364,12 +2364,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         // top edge.
                         this.auraSprite.drawSprite(g, GameScreen.party[0].getDrawX(), GameScreen.party[0].getDrawY() - GameScreen.party[0].height + 10);
                         this.auraSprite.advanceFrame();
-                        int int8 = 0;
-                        for (int int9 = 0; int9 < GameScreen.triggerEntered.length; ++int9) {
-                            if (!GameScreen.triggerEntered[int9]) {
-                                ++int8;
+                        int unsetFlagCount = 0;
+                        for (int i = 0; i < GameScreen.triggerEntered.length; ++i) {
+                            if (!GameScreen.triggerEntered[i]) {
+                                ++unsetFlagCount;
                             }
-                            if (int8 == GameScreen.triggerEntered.length - 1) {
+                            if (unsetFlagCount == GameScreen.triggerEntered.length - 1) {
                                 this.showTriggerHint = false;
                             }
                         }
@@ -2391,11 +2391,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     // top right and two font heights tall.
                     if (GameScreen.mapNameTimer > 0) {
                         --GameScreen.mapNameTimer;
-                        final int n5 = this.stringWidth2(GameScreen.currentMapName) + (GameCanvas.charWidth << 1);
-                        final int n6 = GameCanvas.fontHeight << 1;
-                        drawPanel(g15, GameCanvas.screenWidth - n5, 0, n5, n6, 0);
+                        final int panelWidth = this.measureText(GameScreen.currentMapName) + (GameCanvas.charWidth << 1);
+                        final int panelHeight = GameCanvas.fontHeight << 1;
+                        drawPanel(g15, GameCanvas.screenWidth - panelWidth, 0, panelWidth, panelHeight, 0);
                         g15.setColor(16711935);
-                        g15.drawString(GameScreen.currentMapName, GameCanvas.screenWidth - n5 + GameCanvas.charWidth, GameCanvas.fontHeight / 2, 0);
+                        g15.drawString(GameScreen.currentMapName, GameCanvas.screenWidth - panelWidth + GameCanvas.charWidth, GameCanvas.fontHeight / 2, 0);
                     }
                     final Graphics g16 = g;
                     final GameScreen g17 = this;
@@ -2426,42 +2426,42 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                                 g17.rewardX = GameCanvas.screenWidth / 2;
                                 g17.rewardSpeed = 0;
                             }
-                            final Region region = g17.gameMenuSprite.getRegion(32);
-                            final Region region2 = g17.gameMenuSprite.getRegion(34);
-                            final Region region3 = g17.gameMenuSprite.getRegion(35);
-                            final Region region4 = g17.gameMenuSprite.getRegion(36);
-                            final Region region5 = g17.gameMenuSprite.getRegion(37);
-                            final Region region6 = g17.gameMenuSprite.getRegion(31);
+                            final Region firstTallyRegion = g17.gameMenuSprite.getRegion(32);
+                            final Region secondTallyRegion = g17.gameMenuSprite.getRegion(34);
+                            final Region thirdTallyRegion = g17.gameMenuSprite.getRegion(35);
+                            final Region iconRegion = g17.gameMenuSprite.getRegion(36);
+                            final Region fourthTallyTopRegion = g17.gameMenuSprite.getRegion(37);
+                            final Region fourthTallyEndRegion = g17.gameMenuSprite.getRegion(31);
                             g17.gameMenuSprite.setAnimation(0);
                             g17.gameMenuSprite.drawSprite(g16, g17.rewardX, g17.rewardY);
                             ++g17.firstRowTally;
                             if (g17.firstRowTally > 0) {
                                 g17.firstRowTally = 0;
                             }
-                            drawDigits(g16, GameScreen.numberImage, new StringBuffer().append("").append(g17.firstRowTally).toString(), region.x + region.width + 10 + g17.rewardX, region.y + g17.rewardY, 10, 0);
+                            drawDigits(g16, GameScreen.numberImage, new StringBuffer().append("").append(g17.firstRowTally).toString(), firstTallyRegion.x + firstTallyRegion.width + 10 + g17.rewardX, firstTallyRegion.y + g17.rewardY, 10, 0);
                             ++g17.secondRowTally;
                             if (g17.secondRowTally > 0) {
                                 g17.secondRowTally = 0;
                             }
-                            drawDigits(g16, GameScreen.numberImage, new StringBuffer().append("").append(g17.secondRowTally).toString(), region2.x + region2.width + 10 + g17.rewardX, region2.y + g17.rewardY, 10, 0);
+                            drawDigits(g16, GameScreen.numberImage, new StringBuffer().append("").append(g17.secondRowTally).toString(), secondTallyRegion.x + secondTallyRegion.width + 10 + g17.rewardX, secondTallyRegion.y + g17.rewardY, 10, 0);
                             // stepCount and itemCount count up by one per frame to maxCoins and
                             // cursor. This gives the totals a tally effect.
                             ++g17.goldTally;
                             if (g17.goldTally > GameScreen.gold) {
                                 g17.goldTally = GameScreen.gold;
                             }
-                            drawDigits(g16, GameScreen.numberImage, new StringBuffer().append("").append(g17.goldTally).toString(), region3.x + region3.width + 10 + g17.rewardX, region3.y + g17.rewardY, 10, 0);
+                            drawDigits(g16, GameScreen.numberImage, new StringBuffer().append("").append(g17.goldTally).toString(), thirdTallyRegion.x + thirdTallyRegion.width + 10 + g17.rewardX, thirdTallyRegion.y + g17.rewardY, 10, 0);
                             if (g17.coinImage != null) {
-                                g16.drawImage(g17.coinImage, region4.x + region4.width + g17.rewardX, region4.y + g17.rewardY - 5, 0);
+                                g16.drawImage(g17.coinImage, iconRegion.x + iconRegion.width + g17.rewardX, iconRegion.y + g17.rewardY - 5, 0);
                             }
                             ++g17.experienceTally;
                             if (g17.experienceTally > g17.earnedExperience) {
                                 g17.experienceTally = g17.earnedExperience;
                             }
-                            final String string2 = new StringBuffer().append("").append(g17.experienceTally).toString();
+                            final String fourthTallyText = new StringBuffer().append("").append(g17.experienceTally).toString();
                             // The item total is right-aligned so that it ends at region6.x,
                             // allowing 10 px per digit.
-                            drawDigits(g16, GameScreen.numberImage, string2, region6.x + g17.rewardX - string2.length() * 10, region5.y + region5.height + g17.rewardY, 10, 0);
+                            drawDigits(g16, GameScreen.numberImage, fourthTallyText, fourthTallyEndRegion.x + g17.rewardX - fourthTallyText.length() * 10, fourthTallyTopRegion.y + fourthTallyTopRegion.height + g17.rewardY, 10, 0);
                             // Results can close only while GameCanvas.fastMode is set and more
                             // than 10 frames have passed. If the tallies are unfinished, this
                             // frame jumps them to their final values, so the next qualifying frame
@@ -2505,15 +2505,15 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     g.setColor(0);
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     g.setColor(16711680);
-                    int n9 = 0;
+                    int progressTotal = 0;
                     // The progress total is the last script line index, or lastSelectedIndex when
                     // that has been set. Nothing is drawn while the script list is empty.
                     if (GameScreen.scriptVariables != null && GameScreen.scriptLines.size() > 0) {
-                        n9 = GameScreen.scriptLines.size() - 1;
+                        progressTotal = GameScreen.scriptLines.size() - 1;
                         if (this.enterGameLineIndex != -1) {
-                            n9 = this.enterGameLineIndex;
+                            progressTotal = this.enterGameLineIndex;
                         }
-                        this.drawProgressBar(g, this.scriptLineIndex, n9, "加载资源中:");
+                        this.drawProgressBar(g, this.scriptLineIndex, progressTotal, "加载资源中:");
                         break;
                     }
                     break;
@@ -2524,14 +2524,14 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 }
                 case 7: {
                     drawPanel(g, 0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight, 1);
-                    final String string3 = "音乐: ";
-                    String string4;
+                    final String musicLabel = "音乐: ";
+                    String musicText;
                     if (GameScreen.musicOn) {
-                        string4 = new StringBuffer().append(string3).append("{开}").toString();
+                        musicText = new StringBuffer().append(musicLabel).append("{开}").toString();
                     } else {
-                        string4 = new StringBuffer().append(string3).append("{关}").toString();
+                        musicText = new StringBuffer().append(musicLabel).append("{关}").toString();
                     }
-                    drawMarkupText(g, string4, (GameCanvas.screenWidth - this.stringWidth2(string4)) / 2, GameCanvas.screenHeight / 2, 0);
+                    drawMarkupText(g, musicText, (GameCanvas.screenWidth - this.measureText(musicText)) / 2, GameCanvas.screenHeight / 2, 0);
                     break;
                 }
                 case 25: {
@@ -2579,10 +2579,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         g24.screenState = g24.prevScreenState;
                         GameScreen.scriptPaused = 0;
                     }
-                    final int n15 = GameCanvas.screenWidth - GameCanvas.charWidth * 3;
+                    final int wrapWidth = GameCanvas.screenWidth - GameCanvas.charWidth * 3;
                     // The text is re-wrapped every frame to the screen width minus three
                     // characters.
-                    final String[] array5 = splitText(g24.dialogText, n15, '\n');
+                    final String[] lines = splitText(g24.dialogText, wrapWidth, '\n');
                     if (g24.dialogActive) {
                         // The text scroll counter advances even while the band is opening, so the
                         // first lines may already be partly scrolled when they appear.
@@ -2600,25 +2600,25 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         // It is clamped at two font heights, which is 24 for a 12 px font, giving
                         // a 72 px band. Text is drawn only at that full size, so nothing is drawn
                         // while the band is closing.
-                        final int n17 = (GameCanvas.screenHeight >> 1) - g24.dialogBandSize - 20;
+                        final int bandY = (GameCanvas.screenHeight >> 1) - g24.dialogBandSize - 20;
                         g23.setColor(16777215);
-                        g23.fillRect(-1, n17, GameCanvas.screenWidth + 2, g24.dialogBandSize * 3);
+                        g23.fillRect(-1, bandY, GameCanvas.screenWidth + 2, g24.dialogBandSize * 3);
                         // The clip keeps the scrolling lines inside the band's inner area.
-                        g23.setClip(0, n17 + 3, GameCanvas.screenWidth, g24.dialogBandSize * 3 - 5);
+                        g23.setClip(0, bandY + 3, GameCanvas.screenWidth, g24.dialogBandSize * 3 - 5);
                         if (g24.dialogBandSize > GameCanvas.fontHeight << 1) {
                             g24.dialogBandSize = GameCanvas.fontHeight << 1;
                             g23.setColor(16776960);
-                            int j2 = 0;
-                            while (j2 < array5.length) {
-                                final int stringWidth = GameCanvas.font.stringWidth(array5[j2]);
-                                drawOutlinedText(g23, array5[j2], GameCanvas.screenWidth - stringWidth >> 1, n17 + (g24.dialogBandSize
-                                        << 2) - GameCanvas.fontHeight + (GameCanvas.fontHeight + 2) * j2 - g24.dialogScrollOffset, 16575715, 5310036);
-                                ++j2;
+                            int i = 0;
+                            while (i < lines.length) {
+                                final int stringWidth = GameCanvas.font.stringWidth(lines[i]);
+                                drawOutlinedText(g23, lines[i], GameCanvas.screenWidth - stringWidth >> 1, bandY + (g24.dialogBandSize
+                                        << 2) - GameCanvas.fontHeight + (GameCanvas.fontHeight + 2) * i - g24.dialogScrollOffset, 16575715, 5310036);
+                                ++i;
                             }
                             // Once the last line has scrolled past the band, the band starts to
                             // close at 3 per frame. When it goes below 0 the dialog is marked
                             // done.
-                            if (g24.dialogScrollOffset >= g24.dialogBandSize * 3 + (GameCanvas.fontHeight + 2) * array5.length) {
+                            if (g24.dialogScrollOffset >= g24.dialogBandSize * 3 + (GameCanvas.fontHeight + 2) * lines.length) {
                                 g24.dialogReversing = true;
                             }
                         }
@@ -2652,17 +2652,17 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     g.setColor(0);
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     g.setColor(16777215);
-                    final String string8 = ".";
-                    g.drawString(string8, (GameCanvas.screenWidth - GameCanvas.font.stringWidth(string8)) / 2, GameCanvas.screenHeight / 2, 0);
+                    final String pauseText = ".";
+                    g.drawString(pauseText, (GameCanvas.screenWidth - GameCanvas.font.stringWidth(pauseText)) / 2, GameCanvas.screenHeight / 2, 0);
                     break;
                 }
                 case -1: {
-                    final String string9 = "是否声音？";
+                    final String question = "是否声音？";
                     g.setColor(16777215);
-                    g.drawString(string9, (GameCanvas.screenWidth - this.stringWidth2(string9)) / 2, GameCanvas.screenHeight / 2, 0);
+                    g.drawString(question, (GameCanvas.screenWidth - this.measureText(question)) / 2, GameCanvas.screenHeight / 2, 0);
                     g.drawString("是", 5, GameCanvas.screenHeight - GameCanvas.fontHeight - 5, 0);
-                    final String string10 = "默认否";
-                    g.drawString(string10, (GameCanvas.screenWidth - this.stringWidth2(string10)) / 2,
+                    final String defaultHint = "默认否";
+                    g.drawString(defaultHint, (GameCanvas.screenWidth - this.measureText(defaultHint)) / 2,
                             GameCanvas.screenHeight - GameCanvas.fontHeight - 5, 0);
                     g.drawString("否", GameCanvas.screenWidth - GameCanvas.charWidth - 5,
                             GameCanvas.screenHeight - GameCanvas.fontHeight - 5, 0);
@@ -2672,7 +2672,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     break;
             }
             // The shop goes under the message box, which shows what buying did.
-            this.drawOverlay(g);
+            this.drawShop(g);
             // Only the message at the head of the queue is painted. It is drawn after the state's
             // own content, so it appears on top.
             if (MessageBox.queue.size() > 0) {
@@ -2717,19 +2717,19 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         // Both bar images are required. Without them only the clip reset runs.
         if(barImages[5] != null && barImages[6] != null) {
         
-            final int xx = (screenWidth - barImages[5].getWidth()) / 2;
+            final int barX = (screenWidth - barImages[5].getWidth()) / 2;
             // The lower bar sits one pixel above the bottom edge, and the upper bar is stacked one
             // pixel above it.
-            final int yy = screenHeight - 1 - barImages[5].getHeight();
-            final int statusY = yy - 1 - barImages[5].getHeight();
+            final int expBarY = screenHeight - 1 - barImages[5].getHeight();
+            final int rageBarY = expBarY - 1 - barImages[5].getHeight();
 
             // The lower bar shows only the remainder of cursor over 100, so it refills every 100
             // points. For example, 250 gives 50 and fills half the image width.
-            final int addCoreValue = earnedExperience%100;
+            final int expBarValue = earnedExperience%100;
 
             g.setColor(0x2FF800);
-            g.fillRect(xx, yy, addCoreValue * barImages[5].getWidth() / 100, barImages[6].getHeight());
-            g.drawImage(barImages[6], xx, yy, 0);
+            g.fillRect(barX, expBarY, expBarValue * barImages[5].getWidth() / 100, barImages[6].getHeight());
+            g.drawImage(barImages[6], barX, expBarY, 0);
             
             g.setColor(0xD007FF);
             if(rageFull) {
@@ -2739,92 +2739,92 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 }
             }
 
-            g.fillRect(xx, statusY, rage * barImages[6].getWidth() / 100, barImages[5].getHeight());
+            g.fillRect(barX, rageBarY, rage * barImages[6].getWidth() / 100, barImages[5].getHeight());
 
-            g.drawImage(barImages[5], xx, statusY, 0);
+            g.drawImage(barImages[5], barX, rageBarY, 0);
 
             if(idleFrames < 30) {
                 if(barImages[3] == null || barImages[4] == null) {
                     
                 } else {
-                    final int xx1 = statusY - 1 - barImages[3].getHeight();
+                    final int keySlotY = rageBarY - 1 - barImages[3].getHeight();
 
                     // The strip holds six equal frames. Frame i is drawn as the icon for key i.
-                    final int yyy = barImages[4].getWidth()/6;
-                    final int hhh = barImages[4].getHeight();
+                    final int iconWidth = barImages[4].getWidth()/6;
+                    final int iconHeight = barImages[4].getHeight();
                     final int iconX = (screenWidth - barImages[4].getWidth()) / 2;
 
                     for(int i = 0; i < 4; i++) {
-                        g.drawImage(barImages[3], iconX + i * barImages[3].getWidth() + 2 - 3, xx1, 0);
-                        drawTransformedImage(g, barImages[4], i * yyy, 0, yyy, hhh, iconX + i * barImages[3].getWidth() + 2 + 2, xx1 + 6, 0, true);
+                        g.drawImage(barImages[3], iconX + i * barImages[3].getWidth() + 2 - 3, keySlotY, 0);
+                        drawTransformedImage(g, barImages[4], i * iconWidth, 0, iconWidth, iconHeight, iconX + i * barImages[3].getWidth() + 2 + 2, keySlotY + 6, 0, true);
                     }
         
                     for(int i = 0; i < skillCooldowns.length; i++) {
                         // Height is taken before this frame's decrement and scaled to 0..20 px.
                         // For example, 50 of 100 gives 10 px. Each barMaxLevels entry must be
                         // nonzero.
-                        final int levelHeight = skillCooldowns[i] * 20 / skillCooldownLengths[i];
+                        final int cooldownHeight = skillCooldowns[i] * 20 / skillCooldownLengths[i];
                         // Each drawn frame drains one unit. Resetting blinkCounter keeps the key
                         // bars shown while any bar is still draining.
                         if(skillCooldowns[i] > 0) {
                             skillCooldowns[i] --;
                             idleFrames = 0;
                         }
-                        final int xxx = iconX + i * barImages[3].getWidth() + 2;
-                        final int yyyyy = xx1 + 3;
-                        final int HHH = levelHeight;
-                        final int WWW = 18;
+                        final int hatchX = iconX + i * barImages[3].getWidth() + 2;
+                        final int hatchY = keySlotY + 3;
+                        final int hatchHeight = cooldownHeight;
+                        final int hatchWidth = 18;
 
                         g.setColor(0xA0A0A0);
                         // The clip keeps the hatching inside the bar rectangle.
-                        g.setClip(xxx, yyyyy, WWW, HHH);
+                        g.setClip(hatchX, hatchY, hatchWidth, hatchHeight);
                         
                         // diagonal hatching inside the bar
-                        for(int j = 0; j <= HHH + WWW; j++) {
+                        for(int j = 0; j <= hatchHeight + hatchWidth; j++) {
                             if(j%2 == 0) {
-                                g.drawLine(xxx, yyyyy + j - WWW, xxx + WWW, yyyyy + j + WWW - WWW);
+                                g.drawLine(hatchX, hatchY + j - hatchWidth, hatchX + hatchWidth, hatchY + j + hatchWidth - hatchWidth);
                             }
                         }
 
                         // Restore the full clip so the outline and later drawing are not cut to
                         // the bar.
                         g.setClip(0, 0, screenWidth, screenHeight);
-                        g.drawRect(xxx, yyyyy, WWW, HHH);
+                        g.drawRect(hatchX, hatchY, hatchWidth, hatchHeight);
                     }
 
-                    drawDigits(g, numberImage, "1", iconX + 2+2, xx1, 10, 0);
-                    drawDigits(g, numberImage, "3", iconX + 2 + barImages[3].getWidth()+2, xx1, 10, 0);
-                    drawDigits(g, numberImage, "*", iconX + 2 + 2 * barImages[3].getWidth()+2, xx1, 10, 0);
-                    drawDigits(g, numberImage, "#", iconX + 2 + 3 * barImages[3].getWidth()+2, xx1, 10, 0);
+                    drawDigits(g, numberImage, "1", iconX + 2+2, keySlotY, 10, 0);
+                    drawDigits(g, numberImage, "3", iconX + 2 + barImages[3].getWidth()+2, keySlotY, 10, 0);
+                    drawDigits(g, numberImage, "*", iconX + 2 + 2 * barImages[3].getWidth()+2, keySlotY, 10, 0);
+                    drawDigits(g, numberImage, "#", iconX + 2 + 3 * barImages[3].getWidth()+2, keySlotY, 10, 0);
                 }
             }
 
             if(barImages[8] != null && barImages[7] != null) {
             
-                final int score_xx = (screenWidth - barImages[7].getWidth()) / 2;
+                final int scorePanelX = (screenWidth - barImages[7].getWidth()) / 2;
 
-                g.drawImage(barImages[7], score_xx, 0, 0);
+                g.drawImage(barImages[7], scorePanelX, 0, 0);
 
-                drawDigits(g, numberImage, gold + "", score_xx + barImages[7].getWidth(), 3, 10, 0);
+                drawDigits(g, numberImage, gold + "", scorePanelX + barImages[7].getWidth(), 3, 10, 0);
                 
                 if(barImages[0] != null && barImages[1] != null && barImages[2] != null) {
                 
-                    final int left_right_yy = screenHeight - barImages[0].getHeight();
-                    final int left_right_xx = screenWidth - barImages[0].getWidth();
+                    final int orbY = screenHeight - barImages[0].getHeight();
+                    final int rightOrbX = screenWidth - barImages[0].getWidth();
 
-                    g.drawImage(barImages[0], 0, left_right_yy, 0);
-                    g.drawImage(barImages[0], left_right_xx, left_right_yy, 0);
+                    g.drawImage(barImages[0], 0, orbY, 0);
+                    g.drawImage(barImages[0], rightOrbX, orbY, 0);
 
                     // HP height is proportional to hp over startRange. The clip keeps only the
                     // bottom part, so the bar fills upward. For example, 50 of 100 on a 40 px
                     // image shows 20 px.
-                    int barHeiNow1 = party[0].hp *  barImages[1].getHeight() / party[0].maxHp;
-                    g.setClip(0, left_right_yy + barImages[1].getHeight() - barHeiNow1, barImages[1].getWidth(), barHeiNow1);
-                    g.drawImage(barImages[1], 0, left_right_yy, 0);
+                    int fillHeight = party[0].hp *  barImages[1].getHeight() / party[0].maxHp;
+                    g.setClip(0, orbY + barImages[1].getHeight() - fillHeight, barImages[1].getWidth(), fillHeight);
+                    g.drawImage(barImages[1], 0, orbY, 0);
 
-                    barHeiNow1 = party[0].mp *  barImages[1].getHeight() / party[0].maxMp;
-                    g.setClip(left_right_xx, left_right_yy + barImages[1].getHeight() - barHeiNow1, barImages[2].getWidth(), barHeiNow1);
-                    g.drawImage(barImages[2], left_right_xx, left_right_yy, 0);
+                    fillHeight = party[0].mp *  barImages[1].getHeight() / party[0].maxMp;
+                    g.setClip(rightOrbX, orbY + barImages[1].getHeight() - fillHeight, barImages[2].getWidth(), fillHeight);
+                    g.drawImage(barImages[2], rightOrbX, orbY, 0);
                 }
             }
         }
@@ -2840,43 +2840,43 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      */
     private void drawUnitBars(Graphics g) {
 
-        int unitNum = 0;
+        int barCount = 0;
         // Element 0 is skipped. This pass only counts dirty camp-0 units.
         for(int i = 1; i < sprites.size(); i++) {
-            Entity goodSunit =  (Entity) sprites.elementAt(i);
-            if(goodSunit.team == 0) {
-                if(((Monster) goodSunit).hpBarShown) {
-                    unitNum ++;
+            Entity sprite =  (Entity) sprites.elementAt(i);
+            if(sprite.team == 0) {
+                if(((Monster) sprite).hpBarShown) {
+                    barCount ++;
                 }
             }
         }
         
-        int orderNum = 0;
+        int barsReached = 0;
         for(int i = 1; i < sprites.size(); i++) {
-            Entity unit =  (Entity) sprites.elementAt(i);
-            if(unit.team == 0) {
-                Monster goodSunit =  ((Monster) unit);
-                if(goodSunit.hpBarShown) {
+            Entity sprite =  (Entity) sprites.elementAt(i);
+            if(sprite.team == 0) {
+                Monster monster =  ((Monster) sprite);
+                if(monster.hpBarShown) {
                     // With several dirty units, only the first is shown. After 4 frames it is
                     // cleared, so the next unit takes its place.
-                    if(unitNum > 1) {
-                        orderNum ++;
-                        if(orderNum > 1) {
+                    if(barCount > 1) {
+                        barsReached ++;
+                        if(barsReached > 1) {
                             continue;
                         } else {
-                            goodSunit.displayTicks++;
-                            if(goodSunit.displayTicks == 4) {
-                                goodSunit.displayTicks = 0;
-                                goodSunit.hpBarShown = false;
+                            monster.displayTicks++;
+                            if(monster.displayTicks == 4) {
+                                monster.displayTicks = 0;
+                                monster.hpBarShown = false;
                             }
                         }
                     }
 
-                    if(goodSunit.type == 6 || goodSunit.type == 7) {
+                    if(monster.type == 6 || monster.type == 7) {
                         continue;
                     }
 
-                    if(goodSunit.hpBarSegments == null || goodSunit.hpBarSegments.size() <= 0) {
+                    if(monster.hpBarSegments == null || monster.hpBarSegments.size() <= 0) {
                         continue;
                     }
                     
@@ -2884,12 +2884,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         final byte COLOR_BLACK = 0x00;
                         g.setColor(COLOR_BLACK);
                         g.drawImage(barImages[9], 0, 5, 0);
-                        g.drawString(goodSunit.displayName, 23, 0, 0);
+                        g.drawString(monster.displayName, 23, 0, 0);
                         g.drawImage(bossMarkerImage, 0, 10, 0);
                     }
-                    for(int dNum = 0; dNum < goodSunit.hpBarSegments.size(); dNum ++) {
-                        final int dLen = goodSunit.hpBarSegments.size();
-                        final int[] data = (int[]) goodSunit.hpBarSegments.elementAt(dNum);
+                    for(int j = 0; j < monster.hpBarSegments.size(); j ++) {
+                        final int entryCount = monster.hpBarSegments.size();
+                        final int[] data = (int[]) monster.hpBarSegments.elementAt(j);
 
                         int color;
                         // Kind 0 is always red. Other kinds cycle through the five colors.
@@ -2904,81 +2904,81 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         // example, 75 gives 59 px.
                         g.fillRect(23, 22, data[0] * 118 / 150, 6);
 
-                        if(!goodSunit.hpBarFaded) {
+                        if(!monster.hpBarFaded) {
 
                             // Lighten the base color by 30 per channel, capped at 255.
-                            int r = color >> (8 * 2)&0xFF;
+                            int red = color >> (8 * 2)&0xFF;
                             int green = color >> (8 * 1)&0xFF;
-                            int b = color >> (8 * 0) & 0xFF;
+                            int blue = color >> (8 * 0) & 0xFF;
                             
-                            r+= 30;
-                            if(r > 255) {
-                                r = 255;
+                            red+= 30;
+                            if(red > 255) {
+                                red = 255;
                             }
                             green+= 30;
                             if(green> 255) {
                                 green= 255;
                             }
-                            b+= 30;
-                            if(b > 255) {
-                                b = 255;
+                            blue+= 30;
+                            if(blue > 255) {
+                                blue = 255;
                             }
                             
                             // The packed color uses the values from before this frame's fade step.
-                            final int newColor = 0xFF000000|data[3]<<(8 * 2)|data[4]<<(8 * 1)|data[5]<<(8 * 0);
+                            final int highlightColor = 0xFF000000|data[3]<<(8 * 2)|data[4]<<(8 * 1)|data[5]<<(8 * 0);
                             
                             // fade the highlight color toward the lightened base color
-                            if(data[3] > r) {
+                            if(data[3] > red) {
                                 // The fade step grows with the number of entries. Three entries
                                 // fade 25 per frame.
-                                data[3] -= 10 + (dLen * 5);
+                                data[3] -= 10 + (entryCount * 5);
                             } 
-                            if(data[3] <= r) {
-                                data[3] = r;
+                            if(data[3] <= red) {
+                                data[3] = red;
                             }
                             
                             if(data[4] > green) {
-                                data[4] -= 10 + (dLen * 5);
+                                data[4] -= 10 + (entryCount * 5);
                             } 
                             if(data[4] <= green) {
                                 data[4] = green;
                             }
                             
-                            if(data[5] > b) {
-                                data[5] -= 10 + (dLen * 5);
+                            if(data[5] > blue) {
+                                data[5] -= 10 + (entryCount * 5);
                             } 
-                            if(data[5] <= b) {
-                                data[5] = b;
+                            if(data[5] <= blue) {
+                                data[5] = blue;
                             }
                             
                             // A finished entry is removed, and the post-decrement keeps the loop
                             // on the element that shifts into its slot. The last remaining entry
                             // instead sets active, which stops fading.
-                            if(data[3] == r && data[4] == green && data[5] == b) {
-                                if(goodSunit.hpBarSegments.size() > 1) {
-                                    goodSunit.hpBarSegments.removeElementAt(dNum --);
+                            if(data[3] == red && data[4] == green && data[5] == blue) {
+                                if(monster.hpBarSegments.size() > 1) {
+                                    monster.hpBarSegments.removeElementAt(j --);
                                 } else {
-                                    goodSunit.hpBarFaded = true;
+                                    monster.hpBarFaded = true;
                                 }
                             } else {
-                                goodSunit.hpBarSegments.setElementAt(data, dNum);
-                                g.setColor(newColor);
+                                monster.hpBarSegments.setElementAt(data, j);
+                                g.setColor(highlightColor);
                                 
-                                int x = data[0] * 118 / 150 + 23;
-                                int widthn = data[1] * 118 / 150 + 1;
+                                int segmentX = data[0] * 118 / 150 + 23;
+                                int segmentWidth = data[1] * 118 / 150 + 1;
 
                                 // wrap the segment around the end of the bar
-                                if(widthn > (141 - x)) {
-                                    g.fillRect(x, 22, 141 - x, 6);
-                                    g.fillRect(23, 22, widthn - (141 - x), 6);
+                                if(segmentWidth > (141 - segmentX)) {
+                                    g.fillRect(segmentX, 22, 141 - segmentX, 6);
+                                    g.fillRect(23, 22, segmentWidth - (141 - segmentX), 6);
                                 } else {
-                                    g.fillRect(x, 22, widthn, 6);
+                                    g.fillRect(segmentX, 22, segmentWidth, 6);
                                 }
                             }
                         }
                     }
-                } else if(goodSunit.hpBarSegments.size() > 1) {
-                    goodSunit.hpBarSegments.removeAllElements();
+                } else if(monster.hpBarSegments.size() > 1) {
+                    monster.hpBarSegments.removeAllElements();
                 }
             }
         }
@@ -3007,12 +3007,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * Apply growth.
      *
      * @param monster the monster
-     * @param levels the level to reach
+     * @param targetLevel the level to reach
      */
-    private void applyGrowth(Monster monster, int levels) {
+    private void applyGrowth(Monster monster, int targetLevel) {
         // A negative target is treated as its absolute value.
-        int levelA = Math.abs(levels);
-        while(monster.level < levelA) {
+        int target = Math.abs(targetLevel);
+        while(monster.level < target) {
             // Each outer pass grants exactly one level's requirement. The inner loop consumes it.
             monster.experience += experienceNeeded(monster);
 
@@ -3041,13 +3041,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     /**
      * Checks if is special key.
      *
-     * @param keyCode the key code
+     * @param commandCode the key code
      * @return true, if is special key
      */
-    private boolean isSpecialKey(int keyCode) {
+    private boolean isChainedCommand(int commandCode) {
         // Linear search. Codes not listed return false.
         for(int i = 0; i < chainingCommands.length; i++) {
-            if(keyCode == chainingCommands[i]) {
+            if(commandCode == chainingCommands[i]) {
                 return true;
             }
         }
@@ -3503,9 +3503,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                      // from frame 24.
                      if(++spinHoldTicks > 12) {
                         if(spinHoldTicks < 24) {
-                           startEffect(1, 1);
+                           startShake(1, 1);
                         } else {
-                           startEffect(1, 2);
+                           startShake(1, 2);
                         }
                      }
                   } else if(spinPhase == 1) {
@@ -3767,7 +3767,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
       }
    }
 
-   static boolean hasInputPressed() {
+   static boolean isDirectionKeyPressed() {
       return GameCanvas.keyDown || GameCanvas.keyUp || GameCanvas.keyLeft || GameCanvas.keyRight;
    }
 
@@ -3796,31 +3796,31 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 				try {
 					graphics.drawRegion(image, srcX, srcY, width,
 							height, transform, destX, destY, 0);
-				} catch (Exception x) {
-					x.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			} else {
 				// Nokia path: the whole image is drawn, shifted so the requested region lands on
 				// destX/destY. Only the clip above hides the rest, so calling with clip false
 				// shows the full image.
-				DirectGraphics directGraph = DirectUtils
+				DirectGraphics directGraphics = DirectUtils
 						.getDirectGraphics(graphics);
 				switch (transform) {
 				// Under a vertical flip the region's top edge sits image.getHeight() - height -
 				// srcY from the top. For example, a 40-high image with region srcY 10, height 10
 				// has its top 20 px down.
 				case 1:
-					directGraph.drawImage(image, destX - srcX, destY
+					directGraphics.drawImage(image, destX - srcX, destY
 							- (image.getHeight() - height - srcY), 0, 16384);
 					break;
 				case 2:
-					directGraph
+					directGraphics
 							.drawImage(image, destX
 									- (image.getWidth() - width - srcX), destY
 									- srcY, 0, 8192);
 					break;
 				case 3:
-					directGraph.drawImage(image, destX
+					directGraphics.drawImage(image, destX
 							- (image.getWidth() - width - srcX), destY
 							- (image.getHeight() - height - srcY), 0, 180);
 					break;
@@ -3828,25 +3828,25 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 				// 90-degree case maps to 270 here, and mirrored turns add FLIP_HORIZONTAL to the
 				// angle.
 				case 4:
-					directGraph.drawImage(image, destX - srcY, destY
+					directGraphics.drawImage(image, destX - srcY, destY
 							- srcX, 0, 8462);
 					break;
 				case 5:
-					directGraph.drawImage(image, destX
+					directGraphics.drawImage(image, destX
 							- (image.getHeight() - height - srcY), destY
 							- srcX, 0, 270);
 					break;
 				case 6:
-					directGraph.drawImage(image, destX - srcY, destY
+					directGraphics.drawImage(image, destX - srcY, destY
 							- (image.getWidth() - width - srcX), 0, 90);
 					break;
 				case 7:
-					directGraph.drawImage(image, destX
+					directGraphics.drawImage(image, destX
 							- (image.getHeight() - height - srcY), destY
 							- (image.getWidth() - width - srcX), 0, 8282);
 					break;
 				default:
-					directGraph
+					directGraphics
 							.drawImage(image, destX - srcX, destY - srcY,
 									0, 0);
 					break;
@@ -3864,16 +3864,16 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 		if (digits == null) {
 			return;
 		}
-		String tempStr = null;
+		String character = null;
 		for (int j = 0; j < text.length(); j++) {
 			int charCode;
-			tempStr = text.substring(j, j + 1);
+			character = text.substring(j, j + 1);
 			// A one-character String's hashCode equals that char's code, so this gives the
 			// character value.
-			charCode = tempStr.hashCode();
-			int tempX2 = x + j * 10;
+			charCode = character.hashCode();
+			int digitX = x + j * 10;
 
-			int tempY2 = y;
+			int digitY = y;
 			// frames 0-9 hold the digits, then '+', '*', '#' and ':'
 			int frame = charCode - 48;
 			if (charCode == 42) {
@@ -3888,13 +3888,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 			if (charCode == 58) {
 				frame = 13;
 			}
-			graphics.setClip(tempX2, tempY2, 10, digits.getHeight());
+			graphics.setClip(digitX, digitY, 10, digits.getHeight());
 
 			if (digits != null) {
 				// The strip is shifted left so only its frame shows through the 10 px clip. For
 				// example, "7" is drawn at x - 70, exposing strip columns 70 to 79.
-				graphics.drawImage(digits, tempX2
-						- frame * 10, tempY2, 0);
+				graphics.drawImage(digits, digitX
+						- frame * 10, digitY, 0);
 			}
 		}
 		// The clip is reset to the full screen, not to whatever clip the caller had.
@@ -3927,17 +3927,17 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 		graphics.setClip(x, y + images[0].getHeight(),
 				GameCanvas.screenWidth,
 				height - (images[0].getHeight() << 1));
-		int tempHeight = images[1].getHeight();
+		int middleHeight = images[1].getHeight();
 		// The loop runs one extra step (<=) to cover a partial last piece; the clip trims the
 		// overflow.
-		for (int i = 0; i <= height / tempHeight; i++) {
+		for (int i = 0; i <= height / middleHeight; i++) {
 			graphics
 					.drawImage(
 							images[1],
 							x
 									+ (images[0].getWidth() - images[1]
 											.getWidth()) / 2, y
-									+ images[0].getHeight() + i * tempHeight, 0);
+									+ images[0].getHeight() + i * middleHeight, 0);
 		}
 		graphics.setClip(0, 0, GameCanvas.screenWidth,
 				GameCanvas.screenHeight);
@@ -3953,19 +3953,19 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 			return;
 		}
 
-		Image[] array = windowFrameImages;
+		Image[] borderImages = windowFrameImages;
 		// The border size always comes from effectImages[0], whatever style is chosen.
-		int first = array[0].getWidth();
-		int first2 = array[0].getHeight();
+		int borderWidth = borderImages[0].getWidth();
+		int borderHeight = borderImages[0].getHeight();
 
 		switch (style) {
 		case 5:
-			array = windowFrameImages;
-			Image tile = array[3];
-			int innerHeight = panelHeight - (first2 << 1);
-			int innerWidth = panelWidth - (first << 1);
-			int innerY = top + first2;
-			int innerX = left + first;
+			borderImages = windowFrameImages;
+			Image tile = borderImages[3];
+			int innerHeight = panelHeight - (borderHeight << 1);
+			int innerWidth = panelWidth - (borderWidth << 1);
+			int innerY = top + borderHeight;
+			int innerX = left + borderWidth;
 
 			// The tiled area is inset 4 px left and 2 px top inside the border.
 			graphics.setClip(innerX + 4, innerY + 2, innerWidth - 8, innerHeight - 6);
@@ -3993,62 +3993,62 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 		case 2:
 			// Styles 1 to 4 fill a solid colour and null the array, so no frame is drawn. Style 0
 			// frames with spriteImages; style 5 keeps effectImages and has no fill.
-			array = null;
+			borderImages = null;
 			graphics.setColor(15265417);
-			graphics.fillRect(left + first, top + first2, panelWidth - (first << 1),
-					panelHeight - (first2 << 1));
+			graphics.fillRect(left + borderWidth, top + borderHeight, panelWidth - (borderWidth << 1),
+					panelHeight - (borderHeight << 1));
 			break;
 		case 0:
-			array = panelFrameImages;
+			borderImages = panelFrameImages;
 			graphics.setColor(16777215);
-			graphics.fillRect(left + first, top + first2, panelWidth - (first << 1),
-					panelHeight - (first2 << 1));
+			graphics.fillRect(left + borderWidth, top + borderHeight, panelWidth - (borderWidth << 1),
+					panelHeight - (borderHeight << 1));
 			break;
 		case 1:
-			array = null;
+			borderImages = null;
 			graphics.setColor(16052474);
-			graphics.fillRect(left + first, top + first2, panelWidth - (first << 1),
-					panelHeight - (first2 << 1));
+			graphics.fillRect(left + borderWidth, top + borderHeight, panelWidth - (borderWidth << 1),
+					panelHeight - (borderHeight << 1));
 			break;
 		case 3:
-			array = null;
+			borderImages = null;
 			graphics.setColor(16777215);
-			graphics.fillRect(left + first, top + first2, panelWidth - (first << 1),
-					panelHeight - (first2 << 1));
+			graphics.fillRect(left + borderWidth, top + borderHeight, panelWidth - (borderWidth << 1),
+					panelHeight - (borderHeight << 1));
 			break;
 		case 4:
-			array = null;
+			borderImages = null;
 			graphics.setColor(15047424);
-			graphics.fillRect(left + first, top + first2, panelWidth - (first << 1),
-					panelHeight - (first2 << 1));
+			graphics.fillRect(left + borderWidth, top + borderHeight, panelWidth - (borderWidth << 1),
+					panelHeight - (borderHeight << 1));
 		}
 
-		if (array != null) {
-			int first3 = array[0].getWidth();
-			int width = array[1].getWidth();
-			int height2 = array[1].getHeight();
+		if (borderImages != null) {
+			int cornerWidth = borderImages[0].getWidth();
+			int edgeLength = borderImages[1].getWidth();
+			int edgeThickness = borderImages[1].getHeight();
 			// The edge strips are clipped to exclude the corners, so each corner is drawn once, on
 			// top, at the end.
-			graphics.setClip(left, top + first3, panelWidth,
-					panelHeight - (first3 << 1));
-			for (int i = 0; i < panelHeight / width + 1; ++i) {
-				drawImage(graphics, array[1], left, top + width * i, 6);
-				drawImage(graphics, array[1], left + panelWidth - height2, top
-						+ width * i, 5);
+			graphics.setClip(left, top + cornerWidth, panelWidth,
+					panelHeight - (cornerWidth << 1));
+			for (int i = 0; i < panelHeight / edgeLength + 1; ++i) {
+				drawImage(graphics, borderImages[1], left, top + edgeLength * i, 6);
+				drawImage(graphics, borderImages[1], left + panelWidth - edgeThickness, top
+						+ edgeLength * i, 5);
 			}
-			graphics.setClip(left + first3, top, panelWidth - (first3 << 1),
+			graphics.setClip(left + cornerWidth, top, panelWidth - (cornerWidth << 1),
 					panelHeight);
-			for (int i = 0; i < panelWidth / width + 1; ++i) {
-				drawImage(graphics, array[1], left + width * i, top, 0);
-				drawImage(graphics, array[1], left + width * i, top + panelHeight
-						- height2, 1);
+			for (int i = 0; i < panelWidth / edgeLength + 1; ++i) {
+				drawImage(graphics, borderImages[1], left + edgeLength * i, top, 0);
+				drawImage(graphics, borderImages[1], left + edgeLength * i, top + panelHeight
+						- edgeThickness, 1);
 			}
-			int width2 = array[0].getWidth();
+			int width2 = borderImages[0].getWidth();
 			graphics.setClip(left, top, panelWidth, panelHeight);
-			drawImage(graphics, array[0], left, top, 0);
-			drawImage(graphics, array[0], left + panelWidth - width2, top, 2);
-			drawImage(graphics, array[0], left, top + panelHeight - width2, 1);
-			drawImage(graphics, array[0], left + panelWidth - width2, top + panelHeight
+			drawImage(graphics, borderImages[0], left, top, 0);
+			drawImage(graphics, borderImages[0], left + panelWidth - width2, top, 2);
+			drawImage(graphics, borderImages[0], left, top + panelHeight - width2, 1);
+			drawImage(graphics, borderImages[0], left + panelWidth - width2, top + panelHeight
 					- width2, 3);
 			graphics.setClip(0, 0, GameCanvas.screenWidth,
 					GameCanvas.screenHeight);
@@ -4063,25 +4063,25 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 		graphics.setColor(16510670);
 		// The fill is inset 3 px left and 5 px top inside the frame.
 		graphics.fillRect(left + 3, top + 5, boxWidth - 6, boxHeight - 9);
-		int width = windowFrameImages[0].getWidth();
-		int height = windowFrameImages[0].getHeight();
-		int width2 = windowFrameImages[1].getWidth();
-		int height2 = windowFrameImages[1].getHeight();
-		graphics.setClip(left, top + height, boxWidth, boxHeight
-				- (height << 1));
-		for (int i = 0; i < boxHeight / width2 + 1; ++i) {
+		int cornerWidth = windowFrameImages[0].getWidth();
+		int cornerHeight = windowFrameImages[0].getHeight();
+		int edgeLength = windowFrameImages[1].getWidth();
+		int edgeThickness = windowFrameImages[1].getHeight();
+		graphics.setClip(left, top + cornerHeight, boxWidth, boxHeight
+				- (cornerHeight << 1));
+		for (int i = 0; i < boxHeight / edgeLength + 1; ++i) {
 			// Side pieces are pushed 1 px outward on both sides.
-			drawImage(graphics, windowFrameImages[1], left - 1, top + width2 * i,
+			drawImage(graphics, windowFrameImages[1], left - 1, top + edgeLength * i,
 					6);
-			drawImage(graphics, windowFrameImages[1], left + boxWidth - height2 + 1,
-					top + width2 * i, 5);
+			drawImage(graphics, windowFrameImages[1], left + boxWidth - edgeThickness + 1,
+					top + edgeLength * i, 5);
 		}
-		graphics.setClip(left + width, top, boxWidth - (width << 1),
+		graphics.setClip(left + cornerWidth, top, boxWidth - (cornerWidth << 1),
 				boxHeight);
-		for (int i = 0; i < boxWidth / width2 + 1; ++i) {
-			drawImage(graphics, windowFrameImages[1], left + width2 * i, top, 0);
-			drawImage(graphics, windowFrameImages[1], left + width2 * i, top
-					+ boxHeight - height2, 1);
+		for (int i = 0; i < boxWidth / edgeLength + 1; ++i) {
+			drawImage(graphics, windowFrameImages[1], left + edgeLength * i, top, 0);
+			drawImage(graphics, windowFrameImages[1], left + edgeLength * i, top
+					+ boxHeight - edgeThickness, 1);
 		}
 		int width3 = windowFrameImages[0].getWidth();
 		int height3 = windowFrameImages[0].getHeight();
@@ -4096,9 +4096,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 						GameCanvas.screenHeight);
 	}
 
-	private void applyConfig(String key) {
+	private void setBattleLock(String value) {
 		blocked = false;
-		if (key.equals("true")) {
+		if (value.equals("true")) {
 			blocked = true;
 			for (int i = 0; i < mapEvents.size(); ++i) {
 				String[] event = (String[]) mapEvents.elementAt(i);
@@ -4111,15 +4111,15 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 							&& !eventStates[i].equals("1")) {
 						
 						for (int m = 0; m < sprites.size(); m++) {
-							Entity e = (Entity) sprites
+							Entity entity = (Entity) sprites
 									.elementAt(m);
 
 							// Entities of type 0 are cast to Monster; any other class with type 0
 							// would fail the cast.
-							if (e.team == 0) {
-								Monster mon = (Monster) e;
-								if (mon.kind == 10) {
-									mon.visible = false;
+							if (entity.team == 0) {
+								Monster monster = (Monster) entity;
+								if (monster.kind == 10) {
+									monster.visible = false;
 								}
 							}
 						}
@@ -4128,7 +4128,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 			}
 		}
 	}
-	private void resetState(int level) {
+	private void resetState(int loadMode) {
 		saveLoaded = false;
 
 		// A fresh party is built each reset; only the first member starts visible.
@@ -4150,7 +4150,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 			effect.value = 0;
 		}
 
-		if (level >= 0) {
+		if (loadMode >= 0) {
 			// On a successful load the menu sprite is released and the saved script runs. If the
 			// load fails the menu sprite is kept and "/b.ms" runs instead.
 			saveLoaded = loadGame();
@@ -4192,9 +4192,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 		sprites.addElement(party[0]);
 	}
 
-    public final void onMenuSelect(Menu menu, int i) {
+    public final void onMenuSelect(Menu menu, int selectedIndex) {
         if (menu.equals(mainMenu)) {
-            switch (i) {
+            switch (selectedIndex) {
                 case 0: // '\0'
                     // The first two main-menu entries differ only in loadingTotal (1 or -1). Both
                     // restart the loading counter and set a cooldown of 5.
@@ -4236,7 +4236,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             }
             return;
         } else if (menu.equals(sellConfirmMenu)) {
-            if (i == 0) {
+            if (selectedIndex == 0) {
                 // The id is read from the bag selection before the loop because the loop may
                 // remove that entry. addItem stacks by id, so normally only one entry matches and
                 // one unit is sold per confirm.
@@ -4268,13 +4268,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                             // The bag's returnState is saved and put back because a new Menu is
                             // built whenever a row disappears. If only a count changed, the texts
                             // are swapped in place and the selection is kept.
-                            byte byte0 = bagMenu.returnState;
+                            byte bagReturnState = bagMenu.returnState;
                             if (invItem.count <= 0) {
                                 bagMenu = new Menu(0, 0, null, texts, 4);
                             } else {
                                 bagMenu.itemTexts = texts;
                             }
-                            bagMenu.returnState = byte0;
+                            bagMenu.returnState = bagReturnState;
                         }
                     }
                 }
@@ -4294,15 +4294,15 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             return;
         } else if (menu.equals(bagMenu)) {
             GameScreen screen = this;
-            String[] strs = {"出售", "取消"};
+            String[] labels = {"出售", "取消"};
 
-            screen.sellConfirmMenu = new Menu(0, 0, null, strs, 0);
+            screen.sellConfirmMenu = new Menu(0, 0, null, labels, 0);
             screen.sellConfirmMenu.y = bagMenu.y + bagMenu.height + 8;
             screen.sellConfirmMenu.returnState = screen.screenState;
             screen.screenState = GAME_STATE_SELL_CONFIRM;
             return;
         } else if (menu.equals(buyConfirmMenu)) {
-            if (i != 0) {
+            if (selectedIndex != 0) {
                 screenState = buyConfirmMenu.returnState;
                 buyConfirmMenu = null;
                 return;
@@ -4324,15 +4324,15 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
         } else if (menu.equals(shopMenu)) {
             GameScreen screen = this;
-            String[] strs = {"购买", "取消"};
-            screen.buyConfirmMenu = new Menu(0, 0, null, strs, 0);
+            String[] labels = {"购买", "取消"};
+            screen.buyConfirmMenu = new Menu(0, 0, null, labels, 0);
             screen.buyConfirmMenu.y = shopMenu.y + shopMenu.height + 8;
             screen.buyConfirmMenu.returnState = screen.screenState;
             screen.screenState = GAME_STATE_BUY_CONFIRM;
             return;
 
         } else if (menu.equals(itemDetailMenu)) {
-            switch (i) {
+            switch (selectedIndex) {
                 case 0: // '\0'
                     // applyItem runs first because its message reads itemDetailMenu.currentItem,
                     // and itemDetailMenu is cleared only afterwards.
@@ -4367,7 +4367,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             return;
         } else if (menu.equals(itemListMenu)) {
             // Row i is the i-th held item with a listed id, as the list and the page show it.
-            InventoryItem invItem = findMatchingItems(itemListMenu.itemList)[i];
+            InventoryItem invItem = findMatchingItems(itemListMenu.itemList)[selectedIndex];
             GameScreen screen = this;
             String[] menuItems = {
                 "使用", "卖掉", "取消"
@@ -4383,7 +4383,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             }
             return;
         } else if (menu.equals(tabMenu)) {
-            switch (i) {
+            switch (selectedIndex) {
                 case 1: // '\001'
                     if (itemListMenu != null) {
                         // The list is shown as an overlay and remembers the state to go back to.
@@ -4423,7 +4423,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             }
             return;
         } else if (menu.equals(systemMenu)) {
-            switch (i) {
+            switch (selectedIndex) {
                 case 0: // '\0'
                     // Saving needs the script variable "st" to be non-zero and blocked to be
                     // false.
@@ -4528,7 +4528,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         }
     }
 
-    public static void startEffect(int targetY, int amount) {
+    public static void startShake(int duration, int amount) {
         // A shake already running is never restarted or changed.
         if (shaking) {
             return;
@@ -4539,10 +4539,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         // The new target depends on the parity of the current target. From an odd current value,
         // the new one is targetY + 1; for example, 3 followed by targetY 10 gives 11.
         if (shakeLimit % 2 == 0) {
-            shakeLimit = targetY;
+            shakeLimit = duration;
             return;
         }
-        shakeLimit = targetY + 1;
+        shakeLimit = duration + 1;
     }
 
     /**
@@ -4754,9 +4754,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     /**
      * Parses a '+'-separated item-ID list and shows it as a priced menu.
      */
-    private void openItemList(String allItems) {
+    private void openItemList(String itemList) {
         // A null list changes nothing, not even the lazily loaded assets.
-        if (allItems == null) {
+        if (itemList == null) {
             return;
         }
         // Each asset is loaded on first use and kept for later calls.
@@ -4774,7 +4774,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         }
 
         // Splits on '+', so "3+7+12" gives three IDs.
-        String[] itemIds = splitText(allItems, 9999, '+');
+        String[] itemIds = splitText(itemList, 9999, '+');
         String[] labels = new String[itemIds.length];
         // Cleared and refilled in label order, so row i of buyMenu corresponds to itemEntries
         // element i.
@@ -4796,8 +4796,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     /**
      * Opens the detail submenu for the selected item and hides the parent menu.
      */
-    private void openSubMenu(Menu entityAttrs, String currentList) {
-        if (countMatchingItems(currentList) > 0) {
+    private void openSubMenu(Menu parentMenu, String itemList) {
+        if (countMatchingItems(itemList) > 0) {
             if (armSprite == null) {
                 armSprite = new Entity("/arm.png", "/arm.act", 0);
             }
@@ -4807,8 +4807,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
             // The label array is sized by countMatchingItems and filled from findMatchingItems.
             // Both apply the same test, so the lengths agree.
-            int matchCount = countMatchingItems(currentList);
-            InventoryItem[] matches = findMatchingItems(currentList);
+            int matchCount = countMatchingItems(itemList);
+            InventoryItem[] matches = findMatchingItems(itemList);
             String[] labels = new String[matchCount];
 
             for (int index = 0; index < matches.length; ++index) {
@@ -4817,11 +4817,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
             itemListMenu = new Menu(0, 0, null, labels, 3);
             itemListMenu.returnState = screenState;
-            itemListMenu.itemList = currentList;
+            itemListMenu.itemList = itemList;
             itemListMenu.scrollable = false;
             // The parent menu is hidden while the detail list is shown. A null parent is allowed.
-            if (entityAttrs != null) {
-                entityAttrs.visible = false;
+            if (parentMenu != null) {
+                parentMenu.visible = false;
             }
         }
     }
@@ -4901,7 +4901,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             }
 
             Menu menu = itemListMenu;
-            menu.rowWidth = (byte) stringWidth2(labels[0]);
+            menu.rowWidth = (byte) measureText(labels[0]);
             menu.rowHeight = (byte) GameCanvas.fontHeight;
             menu.itemTexts = labels;
             screenState = itemDetailMenu.returnState;
@@ -5018,8 +5018,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         // refused while flag 12 is 0.
         if (scriptName.length() >= 6) {
             int dotIndex = scriptName.indexOf(".");
-            int eventId;
-            if (scriptName.substring(1, 3).equals("ex") && (eventId = parseInt(scriptName.substring(3, dotIndex))) >= 0 && getFlag(eventId) == 0) {
+            int flagId;
+            if (scriptName.substring(1, 3).equals("ex") && (flagId = parseInt(scriptName.substring(3, dotIndex))) >= 0 && getFlag(flagId) == 0) {
                 return null;
             }
         }
@@ -5083,22 +5083,22 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     /**
      * 执行一条脚本命令，命令号为行首三个字符。
      */
-    private void executeCommand(String str) {
-        if (str == null || str.length() == 0) {
+    private void executeCommand(String line) {
+        if (line == null || line.length() == 0) {
             return;
         }
         // Every queued line must be at least three characters long, because the command code is
         // read from its first three characters. Arguments are read by position, starting at 1.
-        String key = str.substring(0, 3);
+        String key = line.substring(0, 3);
         switch (parseInt(key)) {
             case 0:
             // Codes 0 and 60 share this handler. The third argument is read and ignored. The
             // stored heading is the opposite of the direction given.
             case 60: 
                 {
-                    int direction = getIntArgument(str, 1);
-                    int charId = getIntArgument(str, 2);
-                    getIntArgument(str, 3);
+                    int direction = getIntArgument(line, 1);
+                    int charId = getIntArgument(line, 2);
+                    getIntArgument(line, 3);
                     // This branch needs all three troop slots filled. Otherwise every sprite whose
                     // kind matches is turned, not only the first one.
                     if (charId == 0) { // charId=0 时设置全部队员的朝向
@@ -5118,23 +5118,23 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 }
             case 1: // 加入一条对话消息
                 {
-                    String title = getArgument(str, 1);
-                    int num5;
+                    String speaker = getArgument(line, 1);
+                    int speakerKind;
                     // A first argument that does not parse as a number (-1) is taken as the
                     // speaker label itself, and index 0 is used. Otherwise the label is looked up
                     // in row 0 of the table at that index.
-                    if ((num5 = parseInt(title)) == -1) {
-                        pendingLabel = title;
-                        num5 = 0;
+                    if ((speakerKind = parseInt(speaker)) == -1) {
+                        pendingLabel = speaker;
+                        speakerKind = 0;
                     }
-                    String msg = getArgument(str, 2);
-                    int num2 = getIntArgument(str, 3);
-                    int num6 = getIntArgument(str, 4);
+                    String msg = getArgument(line, 2);
+                    int style = getIntArgument(line, 3);
+                    int slack = getIntArgument(line, 4);
                     if (pendingLabel == null) {
-                        pendingLabel = Monster.table.getString(0, num5);
+                        pendingLabel = Monster.table.getString(0, speakerKind);
                     }
-                    MenuPanel baseMessage = new MenuPanel(pendingLabel, msg, num6, num2);
-                    messageQueue.addElement(baseMessage);
+                    MenuPanel panel = new MenuPanel(pendingLabel, msg, slack, style);
+                    messageQueue.addElement(panel);
                     // The label is cleared after each message so it cannot carry over to the next
                     // one.
                     pendingLabel = null;
@@ -5144,15 +5144,15 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 }
             case 2: // 加载新地图
                 {
-                    String msg = getArgument(str, 1);
-                    String imgName = getArgument(str, 2);
-                    String mid = msg;
+                    String mapName = getArgument(line, 1);
+                    String imgName = getArgument(line, 2);
+                    String mid = mapName;
                     // The map number is the text between the first character and the first '.'.
                     // For example, "x3.map" gives 3. The argument must contain a '.' at index 1 or
                     // later. This parse sits outside the try block below, so a failure here is not
                     // caught by it.
                     currentMapId = parseInt(mid.substring(1, mid.indexOf(".")));
-                    String name = new StringBuffer().append("/map").append(mid).toString();
+                    String path = new StringBuffer().append("/map").append(mid).toString();
                     // Old map state is cleared before the read. If the resource is missing, the
                     // layers are left null and the old trigger list is gone.
                     tileset = null;
@@ -5163,17 +5163,17 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     dataLayer = null;
                     tileset = loadMapImage(imgName);
                     try {
-                        if ((sceneMapData = readResourceBytes(name)) != null) {
+                        if ((sceneMapData = readResourceBytes(path)) != null) {
                             // The read order must match the file layout exactly: two shorts and a
                             // string that are skipped, then the column count, row count, and tile
                             // width and height as single bytes.
-                            readScriptShort();
-                            readScriptShort();
-                            readScriptString();
-                            mapRowCount = readScriptShort();
-                            mapColumnCount = readScriptShort();
-                            tileWidth = readScriptByte();
-                            tileHeight = readScriptByte();
+                            readSceneShort();
+                            readSceneShort();
+                            readSceneString();
+                            mapRowCount = readSceneShort();
+                            mapColumnCount = readSceneShort();
+                            tileWidth = readSceneByte();
+                            tileHeight = readSceneByte();
                             // Tiles needed to cover the screen plus one for a partly shown tile.
                             // For example, 240 / 16 + 1 = 16. The byte cast limits the result to
                             // 127. A tile size of 0 throws ArithmeticException, which the catch
@@ -5184,23 +5184,23 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                             // by column, so every row of column 0 comes before column 1.
                             attrLayer = new byte[mapRowCount][mapColumnCount];
                             dataLayer = new byte[mapRowCount][mapColumnCount];
-                            for (int i19 = 0; i19 < mapRowCount; i19++) {
-                                for (int i20 = 0; i20 < mapColumnCount; i20++) {
-                                    attrLayer[i19][i20] = readScriptByte();
+                            for (int i = 0; i < mapRowCount; i++) {
+                                for (int j = 0; j < mapColumnCount; j++) {
+                                    attrLayer[i][j] = readSceneByte();
                                 }
                             }
-                            for (int i21 = 0; i21 < mapRowCount; i21++) {
-                                for (int i22 = 0; i22 < mapColumnCount; i22++) {
-                                    dataLayer[i21][i22] = readScriptByte();
+                            for (int i = 0; i < mapRowCount; i++) {
+                                for (int j = 0; j < mapColumnCount; j++) {
+                                    dataLayer[i][j] = readSceneByte();
                                 }
                             }
-                            short num7;
+                            short triggerCount;
                             // The trigger count also sizes achievedFlags, giving one flag per
                             // trigger record.
-                            triggerEntered = new boolean[num7 = readScriptShort()];
-                            for (int i23 = 0; i23 < num7; i23++) {
-                                short index = readScriptShort();
-                                String triggerName = readScriptString();
+                            triggerEntered = new boolean[triggerCount = readSceneShort()];
+                            for (int i = 0; i < triggerCount; i++) {
+                                short index = readSceneShort();
+                                String triggerName = readSceneString();
                                 String[] entry = {new StringBuffer().append("").append(index).toString(), new StringBuffer().append("").append(triggerName).toString()};
                                 triggers.addElement(entry);
                                 // A trigger whose name parses to zero or more, or starts with 'w',
@@ -5213,16 +5213,16 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                             }
                             // Object records hold x, y and a '+'-separated string whose first
                             // field picks the kind of object.
-                            short num8 = readScriptShort();
-                            for (int i24 = 0; i24 < num8; i24++) {
-                                short x5 = readScriptShort();
-                                short y5 = readScriptShort();
-                                String tmp = readScriptString();
+                            short objectCount = readSceneShort();
+                            for (int objectIndex = 0; objectIndex < objectCount; objectIndex++) {
+                                short x = readSceneShort();
+                                short y = readSceneShort();
+                                String tmp = readSceneString();
                                 String parts[] = splitText(tmp, 9999, '+');
                                 int spriteId = parseInt(parts[0]);
-                                int num21 = 0;
+                                int heading = 0;
                                 if (parts.length > 1) {
-                                    num21 = parseInt(parts[1]);
+                                    heading = parseInt(parts[1]);
                                 }
                                 if (spriteId > 0) {
                                     int aiType = Monster.table.readValue(spriteId, 1);
@@ -5230,48 +5230,48 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                                     // name and a target index. Its heading becomes 1 only when
                                     // that flag reads 0.
                                     if (aiType == 4) {
-                                        int splitIdx = 0;
-                                        String animName = "";
-                                        int headingOverride = 0;
-                                        if (parts.length > 1) splitIdx = parseInt(parts[1]);
-                                        if (parts.length > 2) animName = parts[2];
-                                        if (parts.length > 3) headingOverride = parseInt(parts[3]);
-                                        Monster ninjaSprite = new Monster(spriteId);
-                                        ninjaSprite.worldX = x5;
-                                        ninjaSprite.worldY = y5;
-                                        ninjaSprite.screenX = ninjaSprite.worldX;
-                                        ninjaSprite.screenY = ninjaSprite.worldY;
-                                        ninjaSprite.heading = 0;
-                                        ninjaSprite.chestFlag = splitIdx;
-                                        ninjaSprite.chestRewards = animName;
-                                        ninjaSprite.chestKeyItemId = headingOverride;
-                                        if (getFlag(splitIdx) == 0) {
-                                            ninjaSprite.heading = 1;
+                                        int flagIndex = 0;
+                                        String rewards = "";
+                                        int requiredItemId = 0;
+                                        if (parts.length > 1) flagIndex = parseInt(parts[1]);
+                                        if (parts.length > 2) rewards = parts[2];
+                                        if (parts.length > 3) requiredItemId = parseInt(parts[3]);
+                                        Monster chest = new Monster(spriteId);
+                                        chest.worldX = x;
+                                        chest.worldY = y;
+                                        chest.screenX = chest.worldX;
+                                        chest.screenY = chest.worldY;
+                                        chest.heading = 0;
+                                        chest.chestFlag = flagIndex;
+                                        chest.chestRewards = rewards;
+                                        chest.chestKeyItemId = requiredItemId;
+                                        if (getFlag(flagIndex) == 0) {
+                                            chest.heading = 1;
                                         }
-                                        sprites.addElement(ninjaSprite);
+                                        sprites.addElement(chest);
                                     } else {
-                                        addSprite(spriteId, x5, y5, num21);
+                                        addSprite(spriteId, x, y, heading);
                                     }
                                 } else {
-                                    String flagName = parts[0];
-                                    String animKey = "";
-                                    String targetName = "";
-                                    String cond = "";
-                                    int opCode = 0;
-                                    if (parts.length > 2) animKey = parts[2];
-                                    if (parts.length > 3) targetName = parts[3];
-                                    if (parts.length > 4) cond = parts[4];
-                                    if (parts.length > 5) opCode = parseInt(parts[5]);
-                                    String[] ops = {"<", "=", ">", "!"};
+                                    String displayName = parts[0];
+                                    String spriteName = "";
+                                    String scriptName = "";
+                                    String condition = "";
+                                    int group = 0;
+                                    if (parts.length > 2) spriteName = parts[2];
+                                    if (parts.length > 3) scriptName = parts[3];
+                                    if (parts.length > 4) condition = parts[4];
+                                    if (parts.length > 5) group = parseInt(parts[5]);
+                                    String[] operators = {"<", "=", ">", "!"};
                                     // The condition is evaluated only when it contains '<', '=',
                                     // '>' or '!'. An empty or operator-free condition always adds
                                     // the item. For example, "a>3" is evaluated and "" is not.
-                                    int ci = -1;
-                                    for (int i = 0; i < ops.length; i++) {
-                                        if ((ci = cond.indexOf(ops[i])) >= 0) break;
+                                    int position = -1;
+                                    for (int i = 0; i < operators.length; i++) {
+                                        if ((position = condition.indexOf(operators[i])) >= 0) break;
                                     }
-                                    if (ci < 0 || evalCondition(cond)) {
-                                        addMenuItem(flagName, x5, y5, num21, animKey, targetName, opCode);
+                                    if (position < 0 || evalCondition(condition)) {
+                                        addObjectSprite(displayName, x, y, heading, spriteName, scriptName, group);
                                     }
                                 }
                             }
@@ -5291,7 +5291,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 }
             case 3: // 新建精灵
                 {
-                    addSprite(getIntArgument(str, 1), getIntArgument(str, 2), getIntArgument(str, 3), getIntArgument(str, 4));
+                    addSprite(getIntArgument(line, 1), getIntArgument(line, 2), getIntArgument(line, 3), getIntArgument(line, 4));
                     break;
                 }
             case 4: // 条件分支：条件不成立时跳到结束分支
@@ -5301,11 +5301,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     // index and leaves loadProgress on the code-5 line; the caller's increment
                     // then steps past it. With no code-5 line, loadProgress reaches the queue size
                     // and the queue is cleared.
-                    if (!evalCondition(getArgument(str, 1))) {
-                        int j7 = scriptLineIndex;
-                        while (j7 < scriptLines.size()
-                                && parseInt(((String) scriptLines.elementAt(j7)).substring(0, 3)) != 5) {
-                            j7++;
+                    if (!evalCondition(getArgument(line, 1))) {
+                        int lineIndex = scriptLineIndex;
+                        while (lineIndex < scriptLines.size()
+                                && parseInt(((String) scriptLines.elementAt(lineIndex)).substring(0, 3)) != 5) {
+                            lineIndex++;
                             scriptLineIndex++;
                         }
                         break;
@@ -5316,21 +5316,21 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 break;
             case 6: // 给变量赋值
                 {
-                    String id = getArgument(str, 1);
-                    setVariable(id, getIntArgument(str, 2));
+                    String name = getArgument(line, 1);
+                    setVariable(name, getIntArgument(line, 2));
                     break;
                 }
             case 7:
                 { // 监视变量
-                    ScriptVariable nodeItem = new ScriptVariable();
-                    nodeItem.name = getArgument(str, 1);
-                    nodeItem.value = getIntArgument(str, 2);
-                    scriptVariables.addElement(nodeItem);
+                    ScriptVariable variable = new ScriptVariable();
+                    variable.name = getArgument(line, 1);
+                    variable.value = getIntArgument(line, 2);
+                    scriptVariables.addElement(variable);
                     break;
                 }
             case 8:
                 {
-                    int time = getIntArgument(str, 1);
+                    int time = getIntArgument(line, 1);
                     delayActive = true;
                     delayTicks = time;
                     scriptPaused = 1;
@@ -5338,8 +5338,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 }
             case 9:
                 {
-                    String scrName = getArgument(str, 1);
-                    currentMapName = scrName;
+                    String title = getArgument(line, 1);
+                    currentMapName = title;
                     screenState = 5;
                     // Screen 5 also stops same-tick chaining in processScriptQueue.
                     resetGame();
@@ -5362,34 +5362,34 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 }
             case 11: // 装入scr文件
                 {
-                    String scrName = getArgument(str, 1);
-                    loadScript(scrName);
+                    String scriptName = getArgument(line, 1);
+                    loadScript(scriptName);
                     break;
                 }
             case 12:
                 {
-                    int x3 = getIntArgument(str, 1);
-                    int y3 = getIntArgument(str, 2);
-                    int w2 = getIntArgument(str, 3);
-                    int h2 = getIntArgument(str, 4);
-                    int x4 = getIntArgument(str, 5);
-                    int y4 = getIntArgument(str, 6);
-                    int nCharId = getIntArgument(str, 7);
-                    updateSprite(x3, y3, w2, h2, x4, y4, nCharId);
+                    int kind = getIntArgument(line, 1);
+                    int deltaX = getIntArgument(line, 2);
+                    int deltaY = getIntArgument(line, 3);
+                    int duration = getIntArgument(line, 4);
+                    int heading = getIntArgument(line, 5);
+                    int speed = getIntArgument(line, 6);
+                    int matchMode = getIntArgument(line, 7);
+                    updateSprite(kind, deltaX, deltaY, duration, heading, speed, matchMode);
                     break;
                 }
             case 13:
                 {
-                    int x = getIntArgument(str, 1);
-                    int y = getIntArgument(str, 2);
-                    int type = getIntArgument(str, 3);
-                    resetScene(x, y, type);
+                    int distanceX = getIntArgument(line, 1);
+                    int distanceY = getIntArgument(line, 2);
+                    int unitMode = getIntArgument(line, 3);
+                    resetScene(distanceX, distanceY, unitMode);
                     break;
                 }
             case 14:
                 {
-                    String itemId = getArgument(str, 1);
-                    openItemList(itemId);
+                    String itemIds = getArgument(line, 1);
+                    openItemList(itemIds);
                     break;
                 }
             case 15:
@@ -5399,20 +5399,20 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 }
             case 16: // 显示弹出消息
                 {
-                    String msg = getArgument(str, 1);
-                    int ticks = getIntArgument(str, 2);
+                    String msg = getArgument(line, 1);
+                    int ticks = getIntArgument(line, 2);
                     showMessage(msg, ticks);
                     break;
                 }
             case 17: // 添加物品
                 {
-                    addItem(getIntArgument(str, 1));
+                    addItem(getIntArgument(line, 1));
                     break;
                 }
             case 18: // 设置队员是否可见
                 {
-                    int charId = getIntArgument(str, 1);
-                    int flag = getIntArgument(str, 2);
+                    int charId = getIntArgument(line, 1);
+                    int flag = getIntArgument(line, 2);
                     if (flag == 0) {
                         // charId must be 0, 1 or 2. A flag of 0 shows the member and any other
                         // value hides it.
@@ -5424,7 +5424,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 }
             case 19: // 额外连续执行n条脚本
                 {
-                    int n = getIntArgument(str, 1);
+                    int n = getIntArgument(line, 1);
                     // processScriptQueue uses this up right after the current line.
                     extraLineCount = n;
                     break;
@@ -5433,15 +5433,15 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 break;
             case 21:
                 {
-                    String nPara1 = getArgument(str, 1);
-                    applyConfig(nPara1);
+                    String blocking = getArgument(line, 1);
+                    setBattleLock(blocking);
                     break;
                 }
             case 22: // 删除精灵
                 {
-                    int nPara1 = getIntArgument(str, 1);
-                    int nPara2 = getIntArgument(str, 2);
-                    removeSprites(nPara1, nPara2);
+                    int id = getIntArgument(line, 1);
+                    int matchMode = getIntArgument(line, 2);
+                    removeSprites(id, matchMode);
                     break;
                 }
             case 23: // 清空脚本队列
@@ -5454,7 +5454,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 }
             case 24: // 正版激活对话框
                 {
-                    int num = getIntArgument(str, 1);
+                    int num = getIntArgument(line, 1);
                     extraScroll = new ScrollList("\u6b63\u7248\u6fc0\u6d3b", DeviceCheck.activationKey, 0, 0,
                             GameCanvas.screenWidth, GameCanvas.screenHeight, 0);
                     // padding keeps the screen to return to once activation screen 22 is left.
@@ -5464,45 +5464,45 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 }
             case 25:
                 {
-                    int id = getIntArgument(str, 1);
+                    int id = getIntArgument(line, 1);
                     returnToTitle();
                     break;
                 }
             case 26: // 金币
                 {
-                    int n = getIntArgument(str, 1);
+                    int n = getIntArgument(line, 1);
                     gold = n;
                     break;
                 }
             case 27: // 场景滚动
                 {
-                    int x2 = getIntArgument(str, 1);
-                    int y2 = getIntArgument(str, 2);
-                    int step = getIntArgument(str, 3);
-                    int delay = getIntArgument(str, 4);
-                    startScroll(x2, y2, step, delay);
+                    int targetX = getIntArgument(line, 1);
+                    int targetY = getIntArgument(line, 2);
+                    int speed = getIntArgument(line, 3);
+                    int sync = getIntArgument(line, 4);
+                    startScroll(targetX, targetY, speed, sync);
                     break;
                 }
             case 28:
                 {
-                    int first = getIntArgument(str, 1);
-                    int second = getIntArgument(str, 2);
-                    int third = getIntArgument(str, 3);
-                    updateActors(first, second, third);
+                    int target = getIntArgument(line, 1);
+                    int heading = getIntArgument(line, 2);
+                    int matchMode = getIntArgument(line, 3);
+                    updateActors(target, heading, matchMode);
                     break;
                 }
             case 29:
                 {
-                    int dir = getIntArgument(str, 1);
-                    int delay = getIntArgument(str, 2);
-                    startTransition(dir, delay);
+                    int mode = getIntArgument(line, 1);
+                    int step = getIntArgument(line, 2);
+                    startTransition(mode, step);
                     break;
                 }
             case 30: // 画面效果
                 {
-                    int id = getIntArgument(str, 1);
-                    int sec = getIntArgument(str, 2);
-                    startEffect(id, sec);
+                    int duration = getIntArgument(line, 1);
+                    int amount = getIntArgument(line, 2);
+                    startShake(duration, amount);
                     break;
                 }
             case 31: // 保存游戏
@@ -5512,56 +5512,56 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 }
             case 32:
                 {
-                    int first = getIntArgument(str, 1);
-                    int second = getIntArgument(str, 2);
-                    weatherState = first;
-                    weatherKind = second;
+                    int weather = getIntArgument(line, 1);
+                    int kind = getIntArgument(line, 2);
+                    weatherState = weather;
+                    weatherKind = kind;
                     break;
                 }
             case 33:
                 {
-                    String nPara1 = getArgument(str, 1);
-                    String nPara2 = getArgument(str, 2);
-                    int sal2 = getIntArgument(str, 3);
-                    int nLoop = getIntArgument(str, 4);
-                    if (nPara1 == null || nPara1.equals("")) {
+                    String imagePath = getArgument(line, 1);
+                    String actionPath = getArgument(line, 2);
+                    int mode = getIntArgument(line, 3);
+                    int action = getIntArgument(line, 4);
+                    if (imagePath == null || imagePath.equals("")) {
                         centerSprite = null;
                     } else {
                         if (centerSprite == null) {
-                            centerSprite = new Entity(nPara1, nPara2, sal2);
+                            centerSprite = new Entity(imagePath, actionPath, mode);
                         }
-                        centerSprite.setAnimation(nLoop);
+                        centerSprite.setAnimation(action);
                     }
                     break;
                 }
             case 34:
                 {
-                    int startFrame = getIntArgument(str, 1);
-                    int scrollMode = getIntArgument(str, 2);
-                    int lineHeight = getIntArgument(str, 3);
+                    int letterbox = getIntArgument(line, 1);
+                    int closing = getIntArgument(line, 2);
+                    int speed = getIntArgument(line, 3);
                     if (letterboxImage == null) {
                         letterboxImage = loadImage("/story.png");
                     }
-                    letterboxState = startFrame;
-                    letterboxMode = scrollMode;
+                    letterboxState = letterbox;
+                    letterboxMode = closing;
                     // A line height of 0 falls back to 4.
-                    letterboxStep = lineHeight == 0 ? 4 : lineHeight;
-                    if (scrollMode == 0) {
+                    letterboxStep = speed == 0 ? 4 : speed;
+                    if (closing == 0) {
                         letterboxHeight = 0;
                     }
                     // Mode 0 starts at row offset 0, and mode 1 starts at rowHeight, which is
                     // screenHeight / 7. For example, 320 / 7 = 45.
-                    if (scrollMode == 1) {
+                    if (closing == 1) {
                         letterboxHeight = letterboxMaxHeight;
                     }
                     break;
                 }
             case 35: // 设置画面填充颜色
                 {
-                    int on = getIntArgument(str, 1);
+                    int fill = getIntArgument(line, 1);
                     // Colours are 0xRRGGBB: 16777215 is 0xFFFFFF (white) and 16711680 is 0xFF0000
                     // (red). Values other than -1 to 2 leave fillColor unchanged.
-                    switch (on) {
+                    switch (fill) {
                         case -1:
                             screenFillColor = -1;
                             break;
@@ -5581,42 +5581,42 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 }
             case 36:
                 {
-                    syncPartyPositions();
+                    refillParty();
                     break;
                 }
             case 37:
                 {
-                    int first = getIntArgument(str, 1);
-                    int second = getIntArgument(str, 2);
-                    int third = getIntArgument(str, 3);
-                    int fourth = getIntArgument(str, 4);
-                    int fifth = getIntArgument(str, 5);
-                    setSpriteAnim(first, second, third, fourth, fifth);
+                    int kind = getIntArgument(line, 1);
+                    int action = getIntArgument(line, 2);
+                    int x = getIntArgument(line, 3);
+                    int y = getIntArgument(line, 4);
+                    int effectIndex = getIntArgument(line, 5);
+                    setSpriteAnim(kind, action, x, y, effectIndex);
                     break;
                 }
             case 38:
                 {
-                    int x0 = getIntArgument(str, 1);
-                    int y0 = getIntArgument(str, 2);
+                    int x0 = getIntArgument(line, 1);
+                    int y0 = getIntArgument(line, 2);
                     break;
                 }
             case 39:
                 {
-                    int buildingData = getIntArgument(str, 1);
+                    int buildingData = getIntArgument(line, 1);
                     break;
                 }
             case 40:
                 {
-                    int type = getIntArgument(str, 1);
-                    String name = getArgument(str, 2);
-                    int repeatType = getIntArgument(str, 1); // 第一个参数再次读取
-                    applyToActorsByType(type, name, repeatType);
+                    int group = getIntArgument(line, 1);
+                    String waypoints = getArgument(line, 2);
+                    int matchMode = getIntArgument(line, 1); // 第一个参数再次读取
+                    addWaypointsToActors(group, waypoints, matchMode);
                     break;
                 }
             case 41: // 对话框
                 {
-                    String creditsStr = getArgument(str, 1);
-                    creditsText = replaceBackslashes(creditsStr, '\\', '\n'); // 反斜杠替换为换行
+                    String text = getArgument(line, 1);
+                    creditsText = replaceBackslashes(text, '\\', '\n'); // 反斜杠替换为换行
                     creditsOffset = 0;
                     scriptPaused = 1;
                     // The saved return state is not overwritten when screen 25 is already showing.
@@ -5629,8 +5629,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 }
             case 42:
                 {
-                    int a3 = getIntArgument(str, 1);
-                    if (a3 > 0) {
+                    int lock = getIntArgument(line, 1);
+                    if (lock > 0) {
                         inputLocked = true;
                     } else {
                         inputLocked = false;
@@ -5639,13 +5639,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 }
             case 43:
                 {
-                    applyGrowth(party[0], getIntArgument(str, 1));
+                    applyGrowth(party[0], getIntArgument(line, 1));
                     break;
                 }
             case 44: // 接收新任务
                 {
-                    int selectedFlag = getIntArgument(str, 1);
-                    int[] quest = {selectedFlag};
+                    int questId = getIntArgument(line, 1);
+                    int[] quest = {questId};
                     setVariableFlag("ms", 1);
                     showMessage("\u5df2\u63a5\u6536\u65b0\u4efb\u52a1", 100);
                     // Each accepted quest is stored as a one-element int array holding its flag
@@ -5655,8 +5655,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 }
             case 45: // 完成任务
                 {
-                    int flagID = getIntArgument(str, 1);
-                    completeQuest(flagID);
+                    int questId = getIntArgument(line, 1);
+                    completeQuest(questId);
                     break;
                 }
             case 46: // 无操作
@@ -5665,9 +5665,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 break;
             case 48: // 比较金币，结果写入变量 money
                 {
-                    int sal = getIntArgument(str, 1);
+                    int amount = getIntArgument(line, 1);
                     // "money" becomes 1 when gold covers the amount, and 0 otherwise.
-                    if (gold >= sal) {
+                    if (gold >= amount) {
                         setVariable("money", 1); 
                     } else {
                         setVariable("money", 0); 
@@ -5676,7 +5676,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 }
             case 49: // 扣除金币
                 {
-                    int amount = getIntArgument(str, 1);
+                    int amount = getIntArgument(line, 1);
                     // Negative amounts are ignored and the result is clamped at 0. For example, 30
                     // gold minus 50 leaves 0.
                     if (amount >= 0) {
@@ -5693,9 +5693,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 break;
             case 52: // 显示/隐藏精灵
                 {
-                    int index = getIntArgument(str, 1);
-                    int flag = getIntArgument(str, 2);
-                    Monster sprite = findSprite(index);
+                    int kind = getIntArgument(line, 1);
+                    int flag = getIntArgument(line, 2);
+                    Monster sprite = findSprite(kind);
                     if (sprite != null) {
                         if (flag == 0) {
                             sprite.visible = false;
@@ -5707,33 +5707,33 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 }
             case 53: // 设置随机数
                 {
-                    int min = getIntArgument(str, 1);
-                    int max = getIntArgument(str, 2);
+                    int min = getIntArgument(line, 1);
+                    int max = getIntArgument(line, 2);
                     int rand = randomRange(min, max);
                     setVariable("rnd", rand);
                     break;
                 }
             case 54: // 切换背景音乐
                 {
-                    String scrName = getArgument(str, 1);
+                    String musicName = getArgument(line, 1);
                     // Music switches only when the name differs and music is on. An old player is
                     // stopped and closed before the new one is built; the first track builds the
                     // first player. Otherwise eventMsg keeps the old name.
-                    if ((currentMusic == null || !currentMusic.equals(scrName)) && musicOn) {
+                    if ((currentMusic == null || !currentMusic.equals(musicName)) && musicOn) {
                         if (audio != null) {
                             audio.stop();
                             audio.player.close();
                             audio.player = null;
                         }
-                        audio = new MidiPlayer(scrName);
+                        audio = new MidiPlayer(musicName);
                         audio.play();
-                        currentMusic = scrName;
+                        currentMusic = musicName;
                     }
                     break;
                 }
             case 55: // 淡入
                 {
-                    int duration = getIntArgument(str, 1);
+                    int duration = getIntArgument(line, 1);
                     // A duration of zero or less falls back to 6.
                     if (duration <= 0) {
                         duration = 6;
@@ -5748,20 +5748,20 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 break;
             case 57:
                 {
-                    String name = getArgument(str, 1);
-                    int x = getIntArgument(str, 2);
-                    int y = getIntArgument(str, 3);
-                    int type = getIntArgument(str, 4);
-                    String animKey = getArgument(str, 5);
-                    String targetName = getArgument(str, 6);
-                    int opCode = getIntArgument(str, 7);
-                    addMenuItem(name, x, y, type, animKey, targetName, opCode);
+                    String name = getArgument(line, 1);
+                    int x = getIntArgument(line, 2);
+                    int y = getIntArgument(line, 3);
+                    int heading = getIntArgument(line, 4);
+                    String spriteName = getArgument(line, 5);
+                    String scriptName = getArgument(line, 6);
+                    int group = getIntArgument(line, 7);
+                    addObjectSprite(name, x, y, heading, spriteName, scriptName, group);
                     break;
                 }
             case 58:
                 {
                     int flag;
-                    if ((flag = getIntArgument(str, 1)) == 0) {
+                    if ((flag = getIntArgument(line, 1)) == 0) {
                         isMuted = false; 
                     } else {
                         isMuted = true; 
@@ -5770,8 +5770,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 }
             case 59:
                 {
-                    int id = getIntArgument(str, 1);
-                    if (getFlag(id) == 0) {
+                    int flagId = getIntArgument(line, 1);
+                    if (getFlag(flagId) == 0) {
                         setVariable("box", 0);
                     } else {
                         setVariable("box", 1);
@@ -5780,9 +5780,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 }
             case 61:
                 {
-                    String firstName = getArgument(str, 1);
-                    String secondName = getArgument(str, 2);
-                    worldMapSprite = new Entity(secondName, firstName, 1);
+                    String actionPath = getArgument(line, 1);
+                    String imagePath = getArgument(line, 2);
+                    worldMapSprite = new Entity(imagePath, actionPath, 1);
                     if (worldMapSprite != null) {
                         worldMapSprite.screenX = GameCanvas.screenWidth / 2;
                         worldMapSprite.screenY = GameCanvas.screenHeight / 2;
@@ -5803,34 +5803,34 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 }
             case 62:
                 {
-                    String a = getArgument(str, 1);
-                    String b = getArgument(str, 2);
-                    loadMap(a, b);
+                    String mapName = getArgument(line, 1);
+                    String imageName = getArgument(line, 2);
+                    loadMap(mapName, imageName);
                     break;
                 }
             case 63: // 错误信息
                 {
-                    String errMsg = getArgument(str, 1);
-                    pendingScript = errMsg;
+                    String scriptName = getArgument(line, 1);
+                    pendingScript = scriptName;
                     break;
                 }
             case 64:
                 {
-                    int type = getIntArgument(str, 1);
-                    String scrName = getArgument(str, 2);
-                    spawnEnemies(type, scrName);
+                    int count = getIntArgument(line, 1);
+                    String kinds = getArgument(line, 2);
+                    spawnEnemies(count, kinds);
                     break;
                 }
             case 65:
                 {
-                    int select = getIntArgument(str, 1);
+                    int select = getIntArgument(line, 1);
                     setVariable("gut", select);
                     scriptPaused = 1;
                     break;
                 }
             case 66: // 启用作弊
                 {
-                    String cheatFlag = getArgument(str, 1);
+                    String cheatFlag = getArgument(line, 1);
                     leaderJumping = false;
                     // Only the exact text "true" enables cheats. Any other value turns them off.
                     if (cheatFlag.equals("true")) leaderJumping = true;
@@ -5842,8 +5842,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     // Choices up to 4 select a menu item. For choices 1 and 2, a release of MIDP
                     // key code 49 ('1') or 51 ('3') is then sent. Choice 5 turns on debug mode,
                     // and higher values do nothing.
-                    if ((choice = getIntArgument(str, 1)) <= 4) {
-                        selectMenuItem(choice);
+                    if ((choice = getIntArgument(line, 1)) <= 4) {
+                        startAttack(choice);
                         if (choice == 1) keyReleased(49);
                         else if (choice == 2) keyReleased(51);
                     } else if (choice == 5) {
@@ -5855,7 +5855,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 }
             case 68:
                 {
-                    String message = getArgument(str, 1);
+                    String message = getArgument(line, 1);
                     dialogText = message;
                     dialogReversing = false;
                     dialogScrollOffset = 0;
@@ -5870,8 +5870,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 }
             case 69:
                 {
-                    int animID = getIntArgument(str, 1);
-                    equippedIconIndex = animID;
+                    int level = getIntArgument(line, 1);
+                    equippedIconIndex = level;
                     break;
                 }
             default:
@@ -5889,10 +5889,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             // Runs only while lines are queued and lastActionTick is 0. Commands that set
             // lastActionTick to 1 (messages, banners, fades, dialogs) stop the queue here until
             // the value returns to 0.
-            String str = (String) scriptLines.elementAt(scriptLineIndex);
+            String line = (String) scriptLines.elementAt(scriptLineIndex);
             // Requires 0 <= loadProgress < scriptLines.size(). The reset at the end of this method
             // restores that after the queue is drained. This first read has no range check.
-            executeCommand(str);
+            executeCommand(line);
             scriptLineIndex++;
             // Command 19 sets pageIndex so that many further lines run in this same tick. Each
             // pass uses up one count even when loadProgress is out of range, so the loop always
@@ -5900,8 +5900,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             // (command 23).
             while (extraLineCount > 0) {
                 if (scriptLineIndex >= 0 && scriptLineIndex < scriptLines.size()) {
-                    str = (String) scriptLines.elementAt(scriptLineIndex);
-                    executeCommand(str);
+                    line = (String) scriptLines.elementAt(scriptLineIndex);
+                    executeCommand(line);
                 }
                 scriptLineIndex++;
                 extraLineCount--;
@@ -5909,19 +5909,19 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             // Chaining follows the code of the last line that ran. While isSpecialKey accepts it,
             // the next line runs in the same tick. Chaining stops at the first non-special line or
             // the end of the queue. It is skipped once screenState is 5, which command 9 sets.
-            if (str != null && str.length() > 0 && screenState != 5) {
-                String key = str.substring(0, 3);
-                boolean flag = isSpecialKey(parseInt(key));
+            if (line != null && line.length() > 0 && screenState != 5) {
+                String key = line.substring(0, 3);
+                boolean runNext = isChainedCommand(parseInt(key));
                 // Each pass also decrements pageIndex, so pageIndex can end below zero. The while
                 // loop above treats any value at or below zero as no extra lines.
-                for (; flag; extraLineCount--) {
+                for (; runNext; extraLineCount--) {
                     if (scriptLineIndex >= 0 && scriptLineIndex < scriptLines.size()) {
-                        str = (String) scriptLines.elementAt(scriptLineIndex);
-                        executeCommand(str);
-                        key = str.substring(0, 3);
-                        flag = isSpecialKey(parseInt(key));
+                        line = (String) scriptLines.elementAt(scriptLineIndex);
+                        executeCommand(line);
+                        key = line.substring(0, 3);
+                        runNext = isChainedCommand(parseInt(key));
                     } else {
-                        flag = false;
+                        runNext = false;
                     }
                     scriptLineIndex++;
                 }
@@ -5938,11 +5938,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     /**
      * Returns the first sprite whose kind equals id, or null when none matches.
      */
-    private static Monster findSprite(int id){
+    private static Monster findSprite(int kind){
         Monster m;
         for (int i=0;i<sprites.size();i++){
             m=(Monster)sprites.elementAt(i);
-            if (m.kind==id){
+            if (m.kind==kind){
                 return m;
             }
         }
@@ -5953,14 +5953,14 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * Every matching sprite gets the effect, but Monster.effectSprite is shared, so the one built
      * for the last match is what remains. Index 0 loads seff and index 1 loads sji.
      */
-    private static void setSpriteAnim(int id, int itemType, int x, int y, int index) {
+    private static void setSpriteAnim(int kind, int action, int x, int y, int effectIndex) {
         Monster m;
         for (int i=0;i<sprites.size();i++){
             m=(Monster)sprites.elementAt(i);
-            if (m.kind==id){
+            if (m.kind==kind){
                 Monster m2=m;
                 m2.hasEffect =true;
-                m2.effectIndex=index;
+                m2.effectIndex=effectIndex;
                 Monster.effectSprite=null;
                 switch (m2.effectIndex) {
                     case 0:
@@ -5971,14 +5971,14 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         break;
                 }
                 Monster.effectSprite.loopFrame =0;
-                Monster.effectSprite.setAnimation(itemType);
+                Monster.effectSprite.setAnimation(action);
                 m2.effectX=x;
                 m2.effectY=y;
             }
         }
     }
 
-    private static void syncPartyPositions(){
+    private static void refillParty(){
         for (int i=0;i<party.length;i++){
             party[i].hp=party[i].maxHp;
             party[i].mp=party[i].maxMp;
@@ -5998,9 +5998,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             int absY = Math.abs(cameraY);
             int maxCameraX = (mapColumnCount * tileWidth) - GameCanvas.screenWidth;
             int maxCameraY = (mapRowCount * tileHeight) - GameCanvas.screenHeight;
-            boolean canScroll = true;
-            boolean scrollDown = true;
             boolean scrollUp = true;
+            boolean scrollDown = true;
+            boolean scrollLeft = true;
             boolean scrollRight = true;
             // Each of the four moves is skipped when one more step would pass the target or leave
             // the map bounds.
@@ -6011,7 +6011,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 scrollRight = false;
             }
             if (cameraX - this.panSpeed <= targetX || absX + this.panSpeed > maxCameraX) {
-                scrollUp = false;
+                scrollLeft = false;
             } else {
                 scrollCamera(-this.panSpeed, 0);
                 if (tileMapView != null) tileMapView.scrollBy(this.panSpeed, 0);
@@ -6023,12 +6023,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 scrollDown = false;
             }
             if (cameraY - this.panSpeed <= targetY || absY + this.panSpeed > maxCameraY) {
-                canScroll = false;
+                scrollUp = false;
             } else {
                 scrollCamera(0, -this.panSpeed);
                 if (tileMapView != null) tileMapView.scrollBy(0, this.panSpeed);
             }
-            if (!scrollRight && !scrollUp && !canScroll && !scrollDown) {
+            if (!scrollRight && !scrollLeft && !scrollUp && !scrollDown) {
                 this.panning = false;
                 scriptPaused = 0;
             }
@@ -6072,11 +6072,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * A pre of 0 matches on kind, and any other value matches on pendingState. selectedIndex is
      * cleared because removals shift the vector's indices.
      */
-    private static void removeSprites(int id, int pre){
+    private static void removeSprites(int id, int matchMode){
         focusedActorIndex=-1;
         for (int i=0;i<sprites.size();i++){
             Monster monster=(Monster)sprites.elementAt(i);
-            if (pre==0){
+            if (matchMode==0){
                 if (monster.kind==id){
                     // Stepping i back makes the loop check the element that slid into the removed
                     // slot.
@@ -6093,22 +6093,22 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * Only the first match is changed. A positive step sets the move speed and clears isHurt; zero
      * or less sets isHurt and leaves the speed unchanged.
      */
-    private static void updateSprite(int kind, int hp, int mp, int atk, int def,int step,int pre){
+    private static void updateSprite(int kind, int deltaX, int deltaY, int duration, int heading,int speed,int matchMode){
         Monster m=null;
         for (int i=0;i<sprites.size();i++){
             Monster candidate=(Monster)sprites.elementAt(i);
-            if ((pre==0)?candidate.kind==kind:candidate.groupId ==kind){
+            if ((matchMode==0)?candidate.kind==kind:candidate.groupId ==kind){
                 m=candidate;
                 break;
             }
         }
         if (m!=null){
-            m.walkStepX =hp;
-            m.walkStepY =mp;
-            m.walkTicks =atk;
-            m.walkHeading =def;
-            if (step>0){
-                m.moveSpeed=(byte)step;
+            m.walkStepX =deltaX;
+            m.walkStepY =deltaY;
+            m.walkTicks =duration;
+            m.walkHeading =heading;
+            if (speed>0){
+                m.moveSpeed=(byte)speed;
                 m.keepSpeed =false;
             }else {
                 m.keepSpeed =true;
@@ -6120,10 +6120,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * Each removed entry resets the "ms" flag to 0 and queues a message.
      */
     private void completeQuest(int id){
-        int[] p;
+        int[] quest;
         for (int i=0;i<activeQuests.size();i++){
-            p=(int[])activeQuests.elementAt(i);
-            if (id==p[0]){
+            quest=(int[])activeQuests.elementAt(i);
+            if (id==quest[0]){
                 setVariableFlag("ms", 0);
                 showMessage("已完成任务", 100);
                 activeQuests.removeElementAt(i--);
@@ -6131,11 +6131,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         }
     }
     // evaluates a condition of the form name<op>value, op being one of < = > !
-    private boolean evalCondition(String str){
-        int p = 0;
+    private boolean evalCondition(String condition){
+        int position = 0;
         String left;
         // Null or empty input is false, and so is input with no operator.
-        if (str == null || str.equals("")) {
+        if (condition == null || condition.equals("")) {
             return false;
         }
         // Operators are tried in list order rather than by position, so a string holding both "!"
@@ -6143,32 +6143,32 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         int op = 0;
         String operators[] = { "<", "=" , ">", "!"};
         for ( op = 0; op < operators.length; op++) {
-            if ((p = str.indexOf(operators[op])) >= 0) {
+            if ((position = condition.indexOf(operators[op])) >= 0) {
                 break;
             }
         }
-        if (p < 0) {
+        if (position < 0) {
             return false;
         }
         // For the name "ms" the flag is compared instead of the value; unknown names read as 0.
-        int left2=getVariable(left=str.substring(0, p));
+        int leftValue=getVariable(left=condition.substring(0, position));
         if (left.equals("ms")){
-            left2=getVariableFlag(left);
+            leftValue=getVariableFlag(left);
         }
         // An empty right side reads as 0 and a non-number as -1.
-        int right = parseInt(str.substring(p + 1, str.length()));
-        if (p < 0) {
+        int right = parseInt(condition.substring(position + 1, condition.length()));
+        if (position < 0) {
             return false;
         }
         switch (op) {
             case 0:
-                return left2 < right;
+                return leftValue < right;
             case 1:
-                return (left2 == right);
+                return (leftValue == right);
             case 2:
-                return left2 > right;
+                return leftValue > right;
             case 3:
-                return (left2 != right);
+                return (leftValue != right);
         }
         return true;
     }
@@ -6176,11 +6176,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * Changes every entry with that name; a name with no entry is ignored rather than created.
      */
     public static void setVariable(String name, int value) {
-        ScriptVariable entity2;
+        ScriptVariable variable;
         for (int i = 0; i < scriptVariables.size(); i++) {
-            entity2 = (ScriptVariable)scriptVariables.elementAt(i);
-            if (entity2.name.equals(name)) {
-                entity2.value = value;
+            variable = (ScriptVariable)scriptVariables.elementAt(i);
+            if (variable.name.equals(name)) {
+                variable.value = value;
             }
         }
     }
@@ -6188,30 +6188,30 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * Returns the first match, or 0 when the name has no entry.
      */
     public static int getVariable(String name) {
-        ScriptVariable entity2;
+        ScriptVariable variable;
         for (int i = 0; i < scriptVariables.size(); i++) {
-            entity2 = (ScriptVariable)scriptVariables.elementAt(i);
-            if (entity2.name.equals(name)) {
-                return entity2.value;
+            variable = (ScriptVariable)scriptVariables.elementAt(i);
+            if (variable.name.equals(name)) {
+                return variable.value;
             }
         }
         return 0;
     }
     private static void setVariableFlag(String name, int flag) {
-        ScriptVariable entity2;
+        ScriptVariable variable;
         for (int i = 0; i < scriptVariables.size(); i++) {
-            entity2 = (ScriptVariable)scriptVariables.elementAt(i);
-            if (entity2.name.equals(name)) {
-                entity2.flag = flag;
+            variable = (ScriptVariable)scriptVariables.elementAt(i);
+            if (variable.name.equals(name)) {
+                variable.flag = flag;
             }
         }
     }
     private static int getVariableFlag(String name) {
-        ScriptVariable entity2;
+        ScriptVariable variable;
         for (int i = 0; i < scriptVariables.size(); i++) {
-            entity2 = (ScriptVariable)scriptVariables.elementAt(i);
-            if (entity2.name.equals(name)) {
-                return entity2.flag;
+            variable = (ScriptVariable)scriptVariables.elementAt(i);
+            if (variable.name.equals(name)) {
+                return variable.flag;
             }
         }
         return 0;
@@ -6220,9 +6220,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     private static String getArgument(String input, int index) {
         // For example, "abc7,8" with index 2 gives "8", and an index outside the list gives null.
         // Input shorter than three characters throws.
-        String str = input.substring(3, input.length());
+        String arguments = input.substring(3, input.length());
         // A width of -1 means 9999 pixels, so in practice only commas split.
-        String[] tokens = splitText(str, -1, ',');
+        String[] tokens = splitText(arguments, -1, ',');
         int i = index - 1;
         if (i >= 0 && i < tokens.length) {
             return tokens[i];
@@ -6304,21 +6304,21 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     /**
      * A top of 0 places the box at 40. Lines wrap at the screen width less three characters.
      */
-    private static void showMessage(String string,int top) {
+    private static void showMessage(String text,int duration) {
         MessageBox box = new MessageBox();
-        box.duration = top;
-        box.text = string;
+        box.duration = duration;
+        box.text = text;
         box.stepDivisor = 2;
         box.openHeight = 0;
-        if (top == 0) {
+        if (duration == 0) {
             box.duration = 40;
         }
-        string=box.text;
+        text=box.text;
         int width=screenWidth-(charWidth*3);
-        box.messageLines = splitLines(string,width);
+        box.messageLines = splitLines(text,width);
         // keep the width of the widest line
         for (int i = 0; i < box.messageLines.length; i++) {
-            int w=stringWidth2(box.messageLines[i]);
+            int w=measureText(box.messageLines[i]);
             if (w>box.maxLineWidth){
                 box.maxLineWidth=w;
             }
@@ -6330,12 +6330,12 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * Kinds whose table column 1 is 1 count toward aliveCount. Such kinds are not spawned at all
      * once the event for activeId is marked "1".
      */
-    private void addSprite(int kind, int x, int y, int range) {
+    private void addSprite(int kind, int x, int y, int heading) {
         if (Monster.table.readValue(kind, 1) == 1) {
             for (int i=0;i<mapEvents.size();i++){
-                String[] p=null;
-                if ((p=(String[])mapEvents.elementAt(i))!=null){
-                    if (this.currentMapId == parseInt(p[1]) && this.eventStates[i].equals("1")){
+                String[] event=null;
+                if ((event=(String[])mapEvents.elementAt(i))!=null){
+                    if (this.currentMapId == parseInt(event[1]) && this.eventStates[i].equals("1")){
                         return;
                     }
                 }}
@@ -6348,7 +6348,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         monster.lastY = y;
         monster.worldY = y;
         monster.screenY = y;
-        monster.heading = (byte)range;
+        monster.heading = (byte)heading;
         sprites.addElement(monster);
     }
     /**
@@ -6356,7 +6356,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * is non-zero. A non-empty midname makes the sprite type 3, otherwise type 2. Only the text
      * before the first '|' of imgname names the image and action files.
      */
-    private static void addMenuItem(String nname, int x, int y, int range, String imgname,String midname,int pre) {
+    private static void addObjectSprite(String name, int x, int y, int heading, String spriteName,String scriptName,int group) {
         Monster monster = new Monster();
         monster.lastX = x;
         monster.worldX = x;
@@ -6364,17 +6364,17 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         monster.lastY = y;
         monster.worldY = y;
         monster.screenY =y;
-        monster.heading = (byte)range;
-        if (midname!=null && midname.length()>0){
+        monster.heading = (byte)heading;
+        if (scriptName!=null && scriptName.length()>0){
             monster.type=3;
         }else {
             monster.type=2;
         }
         monster.kind=9999;
-        monster.groupId=pre;
-        monster.displayName =nname;
-        monster.scriptName=midname;
-        String[] parts=splitText(imgname,9999,'|');
+        monster.groupId=group;
+        monster.displayName =name;
+        monster.scriptName=scriptName;
+        String[] parts=splitText(spriteName,9999,'|');
         monster.imagePath ="/"+parts[0]+".png";
         monster.actionPath ="/"+parts[0]+".act";
         monster.loadSprite(monster.imagePath, monster.actionPath,0);
@@ -6384,10 +6384,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * name lists kinds joined by '+', and each enemy picks one at random. Only type 1 enemies
      * count toward aliveCount.
      */
-    private void spawnEnemies(int count, String name) {
+    private void spawnEnemies(int count, String kinds) {
         int spawnX;
         int maxWidth=100;
-        String[] names = splitText(name,maxWidth,'+');
+        String[] kindNames = splitText(kinds,maxWidth,'+');
         for (int i = 0; i < count; i++) {
             // Spawn points run across from 15 up to screenWidth - 30 pixels, and down from half
             // the screen height less 20 to the bottom. Both are offset by party[0]'s posX - prevX
@@ -6400,8 +6400,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 spawnY = party[0].worldY - party[0].screenY + randomRange((screenHeight/2)-20, screenHeight);
             }
             // The upper bound of randomRange is exclusive, so every index is in range.
-            int pick = randomRange(0, names.length);
-            String kindName = names[pick];
+            int pick = randomRange(0, kindNames.length);
+            String kindName = kindNames[pick];
             int kind = parseInt(kindName);
             Monster monster = new Monster(kind);
             monster.lastX = spawnX;
@@ -6432,9 +6432,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 speakerKind=-1;
             }else {
                 for (int index=0;index<sprites.size();index++) {
-                    Entity s = (Entity) sprites.elementAt(index);
-                    if (s.team == 0) {
-                        monster = (Monster) s;
+                    Entity sprite = (Entity) sprites.elementAt(index);
+                    if (sprite.team == 0) {
+                        monster = (Monster) sprite;
                         if (monster.kind == speakerKind) {
                             break;
                         }
@@ -6446,7 +6446,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             drawWindow(g, 0, panel.y, panel.width, panel.height);
             // title box above the text window
             int titleY = panel.y - (fontHeight << 1);
-            int titleWidth = stringWidth2(panel.title) + (charWidth << 1);
+            int titleWidth = measureText(panel.title) + (charWidth << 1);
             int titleHeight = fontHeight << 1;
             // A style above 6 with a speaker found in the monster table puts the title box at the
             // right edge; otherwise it sits at the left.
@@ -6482,14 +6482,14 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * Null or empty input gives 0 and unparsable text gives -1, so a literal "-1" cannot be told
      * apart from bad input.
      */
-    private static int parseInt(String string) {
+    private static int parseInt(String text) {
         int value;
-        if (string == null || string.equals("")) {
+        if (text == null || text.equals("")) {
             value = 0;
             return value;
         }
         try {
-            value = Integer.valueOf(string).intValue();
+            value = Integer.valueOf(text).intValue();
         }
         catch (Exception exception) {
             value = -1;
@@ -6499,14 +6499,14 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     public static int absValue(int value) {
         return Math.abs(value);
     }
-    public static String[] splitLines(String string, int maxWidth) {
-        return splitText(string, maxWidth, '\n');
+    public static String[] splitLines(String text, int maxWidth) {
+        return splitText(text, maxWidth, '\n');
     }
     /**
      * A width of -1 means 9999 pixels, and 0 means the screen width less one character. Appending
      * the separator makes the last segment come out too, so "a,b" with ',' gives "a" and "b".
      */
-    public static String[] splitText(String string, int maxWidth, char separator) {
+    public static String[] splitText(String text, int maxWidth, char separator) {
         if (maxWidth == -1) {
             maxWidth = 9999;
         }
@@ -6516,25 +6516,25 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         int start = 0;
         int pos = 0;
         int lineWidth = 0;
-        Vector vector = new Vector();
-        string = string + separator;
-        for (pos = 0; pos < string.length(); ++pos) {
-            lineWidth += font.charWidth(string.charAt(pos));
+        Vector segments = new Vector();
+        text = text + separator;
+        for (pos = 0; pos < text.length(); ++pos) {
+            lineWidth += font.charWidth(text.charAt(pos));
             // A width break does not consume the character, so it starts the next segment; only
             // the separator itself is dropped.
-            if (lineWidth >= maxWidth || string.charAt(pos) == separator || string.charAt(pos) == '\n') {
-                vector.addElement(new String(string.substring(start, pos)));
+            if (lineWidth >= maxWidth || text.charAt(pos) == separator || text.charAt(pos) == '\n') {
+                segments.addElement(new String(text.substring(start, pos)));
                 lineWidth = 0;
                 start = pos;
-                if (string.charAt(pos) != separator) continue;
+                if (text.charAt(pos) != separator) continue;
                 ++start;
             }
         }
-        String[] lines = new String[vector.size()];
-        for (pos = 0; pos < vector.size(); ++pos) {
-            lines[pos] = (String)vector.elementAt(pos);
+        String[] lines = new String[segments.size()];
+        for (pos = 0; pos < segments.size(); ++pos) {
+            lines[pos] = (String)segments.elementAt(pos);
         }
-        vector.removeAllElements();
+        segments.removeAllElements();
         return lines;
     }
     /**
@@ -6546,11 +6546,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         }
         return min + Math.abs(random.nextInt() % (max - min));
     }
-    public static int stringWidth2(String string) {
-        if (string==null){
+    public static int measureText(String text) {
+        if (text==null){
             return 0;
         }
-        return font.stringWidth(string);
+        return font.stringWidth(text);
     }
 
     /**
@@ -6608,22 +6608,22 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             // The first event for activeId not marked "1" moves from "2" to "3", or from any other
             // state to "1", and kind 10 monsters are shown.
             for (int i=0;i<mapEvents.size();i++){
-                String[] p;
-                if ((p=(String[])mapEvents.elementAt(i))!=null){
-                    int questId=parseInt(p[1]);
-                    if (currentMapId==questId && !eventStates[i].equals("1")){
+                String[] event;
+                if ((event=(String[])mapEvents.elementAt(i))!=null){
+                    int mapId=parseInt(event[1]);
+                    if (currentMapId==mapId && !eventStates[i].equals("1")){
                         if (eventStates[i].equals("2")){
                             eventStates[i]="3";
-                            p[2]="3";
+                            event[2]="3";
                         }else {
                             eventStates[i] ="1";
-                            p[2]="1";
+                            event[2]="1";
                         }
-                        mapEvents.setElementAt(p,i);
+                        mapEvents.setElementAt(event,i);
                         for (int spriteIndex=0;spriteIndex<sprites.size();spriteIndex++){
-                            Entity s=(Entity)sprites.elementAt(spriteIndex);
+                            Entity sprite=(Entity)sprites.elementAt(spriteIndex);
                             Monster m;
-                            if (s.team==0 && (m=(Monster)s).kind==10){
+                            if (sprite.team==0 && (m=(Monster)sprite).kind==10){
                                 m.visible=true;
                             }
                         }
@@ -6635,17 +6635,17 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         // Kill progress counts only while the "ms" flag is 1 and the item's secondaryValue is 1;
         // reaching primaryValue sets the flag to 2.
         if (activeQuests.size() > 0) {
-            int[] effectData = (int[])activeQuests.elementAt(0);
-            ItemStats item = new ItemStats(effectData[0]);
-            byte quest=(byte)getVariableFlag("ms");
-            int value = getVariable("ms");
-            if (quest != 1) return;
-            if (item.questType == 1) {
-                value++;
-                if (value>= item.killsRequired) {
+            int[] quest = (int[])activeQuests.elementAt(0);
+            ItemStats mission = new ItemStats(quest[0]);
+            byte questState=(byte)getVariableFlag("ms");
+            int kills = getVariable("ms");
+            if (questState != 1) return;
+            if (mission.questType == 1) {
+                kills++;
+                if (kills>= mission.killsRequired) {
                     setVariableFlag("ms", 2);
                 }
-                setVariable("ms", value);
+                setVariable("ms", kills);
             }
         }
     }
@@ -6800,42 +6800,42 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * Replaces every c2 with string3; with an empty string3 this removes the character. ("a{b",
      * '{', "X") gives "aXb".
      */
-    private static String appendAfterChar(String string2, char c2, String string3) {
-        Vector tmp2 = new Vector();
-        int tmp3 = 0;
-        int tmp4 = 0;
-        for (int tmp5 = 0; tmp5 < string2.length(); ++tmp5) {
-            if (string2.charAt(tmp5) == c2) {
-                String part = string2.substring(tmp3, tmp5);
-                tmp2.addElement(new StringBuffer().append(part).append(string3).toString());
-                tmp4 = tmp3 = tmp5 + 1;
+    private static String replaceChar(String text, char target, String replacement) {
+        Vector parts = new Vector();
+        int start = 0;
+        int tailStart = 0;
+        for (int i = 0; i < text.length(); ++i) {
+            if (text.charAt(i) == target) {
+                String part = text.substring(start, i);
+                parts.addElement(new StringBuffer().append(part).append(replacement).toString());
+                tailStart = start = i + 1;
             }
         }
-        tmp2.addElement(string2.substring(tmp4, string2.length()));
-        String tmp = new String();
-        int tmp6 = 0;
-        while (tmp6 < tmp2.size()) {
-            tmp = new StringBuffer().append(tmp).append((String)tmp2.elementAt(tmp6)).toString();
-            ++tmp6;
+        parts.addElement(text.substring(tailStart, text.length()));
+        String result = new String();
+        int index = 0;
+        while (index < parts.size()) {
+            result = new StringBuffer().append(result).append((String)parts.elementAt(index)).toString();
+            ++index;
         }
-        tmp2.removeAllElements();
-        return tmp;
+        parts.removeAllElements();
+        return result;
     }
 
-    private static int drawMarkupText(Graphics graphics2, String string2, int i2, int i3, int i4) {
+    private static int drawMarkupText(Graphics graphics, String text, int x, int y, int maxWidth) {
         // A width of zero or less falls back to 176 minus two character widths.
-        if (i4 <= 0) {
-            i4 = 176 - (GameCanvas.charWidth << 1);
+        if (maxWidth <= 0) {
+            maxWidth = 176 - (GameCanvas.charWidth << 1);
         }
         Vector markers = new Vector();
-        if (string2 == null) {
+        if (text == null) {
             return 0;
         }
         // Parsing runs only when the text differs from the previous call; cachedText, digitBuffer
         // and hpBarColors are static and shared by every caller.
-        if (!cachedText.equals(string2)) {
-            cachedText = string2;
-            charColors = new int[(textChars = string2.toCharArray()).length];
+        if (!cachedText.equals(text)) {
+            cachedText = text;
+            charColors = new int[(textChars = text.toCharArray()).length];
             for (int i = 0; i < charColors.length; ++i) {
                 charColors[i] = -1;
             }
@@ -6880,7 +6880,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             // Every '{', '}' and '#' is removed, including any literal '#' in the text, so
             // hpBarColors is indexed against the stripped characters.
             for (int i = 0; i < markerChars.length; ++i) {
-                stripped = GameScreen.appendAfterChar(stripped, markerChars[i], "");
+                stripped = GameScreen.replaceChar(stripped, markerChars[i], "");
             }
             textChars = stripped.toCharArray();
         }
@@ -6889,16 +6889,16 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         for (int i = 0; i < textChars.length; ++i) {
             // A break happens before drawing once lineX exceeds the width limit, or on '\n', '\t'
             // or '\\'. The return value counts breaks, so single-line text returns 0.
-            if (lineX > i4 || textChars[i] == '\n' || textChars[i] == '\t' || textChars[i] == '\\') {
+            if (lineX > maxWidth || textChars[i] == '\n' || textChars[i] == '\t' || textChars[i] == '\\') {
                 lineX = 0;
                 ++line;
             }
             if (charColors[i] != -1) {
-                graphics2.setColor(charColors[i]);
-                graphics2.drawChar(textChars[i], i2 + lineX, i3 + line * GameCanvas.lineHeight, 0);
+                graphics.setColor(charColors[i]);
+                graphics.drawChar(textChars[i], x + lineX, y + line * GameCanvas.lineHeight, 0);
             } else {
-                graphics2.setColor(4388624);
-                graphics2.drawChar(textChars[i], i2 + lineX, i3 + line * GameCanvas.lineHeight, 0);
+                graphics.setColor(4388624);
+                graphics.drawChar(textChars[i], x + lineX, y + line * GameCanvas.lineHeight, 0);
             }
             lineX += GameCanvas.font.charWidth(textChars[i]);
         }
@@ -6919,14 +6919,14 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         // The percentage is wrapped in braces so it is drawn in markupColors[0]; the text is
         // right-aligned on the bottom line.
         String statusText = new StringBuffer().append(label).append("{ ").append(percent).append("%}").toString();
-        GameScreen.drawMarkupText(g, statusText, GameCanvas.screenWidth - stringWidth2(statusText), GameCanvas.screenHeight - GameCanvas.lineHeight, GameCanvas.screenWidth);
+        GameScreen.drawMarkupText(g, statusText, GameCanvas.screenWidth - measureText(statusText), GameCanvas.screenHeight - GameCanvas.lineHeight, GameCanvas.screenWidth);
     }
 
     /**
      * Ids pack 30 per int word: id 65 is bit 5 of word 2. The XOR runs only while the bit is set,
      * so this call can only clear a flag; out-of-range ids are ignored.
      */
-    private static void toggleFlag(int id, int value) {
+    private static void clearFlag(int id, int value) {
         if (id >= 0 && id < flagWords.length * 30) {
             int bitOffset = id % 30;
             int wordIndex = id / 30;
@@ -6974,7 +6974,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             if (event == null) continue;
 
             int posId = GameScreen.parseInt(event[0]);
-            int eventId = GameScreen.parseInt(event[1]);
+            int mapId = GameScreen.parseInt(event[1]);
             int eventType = GameScreen.parseInt(event[2]);
             int col = posId % this.mapBlockCols;
             int row = posId / this.mapBlockCols;
@@ -6983,13 +6983,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 graphics.drawImage(this.bossMarkerImage, col * this.blockWidth + mapOriginX - 3, row * this.blockHeight, 0);
             }
             // The active event's marker blinks, showing on one frame in five.
-            if (this.currentMapId == eventId && this.cursorImage != null && frameCounter % 5 == 0) {
+            if (this.currentMapId == mapId && this.cursorImage != null && frameCounter % 5 == 0) {
                 graphics.drawImage(this.cursorImage, col * this.blockWidth + mapOriginX + 3, row * this.blockHeight, 0);
             }
         }
     }
 
-    private void drawScene(Graphics ga) {
+    private void drawScene(Graphics graphics) {
         if (tileset == null || attrLayer == null) {
             return;
         }
@@ -7009,7 +7009,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     shakeOffsetX = 0 - shakeAmount;
                 }
             }
-            this.tileMapView.paint(ga, 0, -shakeOffsetX);
+            this.tileMapView.paint(graphics, 0, -shakeOffsetX);
             // Scroll state is copied back from the controller after painting.
             this.viewScrollX = this.tileMapView.scrollX;
             this.viewScrollY = this.tileMapView.scrollY;
@@ -7026,7 +7026,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     int tileRow = tileId / (tileset.getWidth() / tileWidth);
                     if (tileId >= 0) {
                         byte flip = GameScreen.getFrontTile(col, row, 1);
-                        GameScreen.drawTransformedImage(ga, tileset, tileCol * tileWidth, tileRow * tileHeight, tileWidth, tileHeight, col * tileWidth + cameraX, row * tileHeight + cameraY, flip, true);
+                        GameScreen.drawTransformedImage(graphics, tileset, tileCol * tileWidth, tileRow * tileHeight, tileWidth, tileHeight, col * tileWidth + cameraX, row * tileHeight + cameraY, flip, true);
                     }
                 }
             }
@@ -7036,7 +7036,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         for (int idx = 0; idx < mapEvents.size(); ++idx) {
             String[] event = (String[]) mapEvents.elementAt(idx);
             if (event == null) continue;
-            int eventId = parseInt(event[1]);
+            int mapId = parseInt(event[1]);
             // helpLines is parallel to eventQueue. State "3" ends the game at once; all events in
             // state "1" also end it, but a match on activeId breaks out before later events are
             // counted.
@@ -7051,7 +7051,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 gameOver = true;
                 return;
             }
-            if (this.currentMapId == eventId && this.eventStates[idx].equals("1")) {
+            if (this.currentMapId == mapId && this.eventStates[idx].equals("1")) {
                 hitEvent = true;
                 break;
             }
@@ -7061,22 +7061,22 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             return;
         }
         for (int idx = 0; idx < triggers.size(); ++idx) {
-            String[] action = (String[]) triggers.elementAt(idx);
-            int pos = parseInt(action[0]);
-            int eX = pos % mapColumnCount * tileWidth + cameraX;
-            int eY = pos / mapColumnCount * tileHeight + cameraY;
-            int pX = party[0].getDrawX() - party[0].width / 2;
-            int pY = party[0].getDrawY() - 10;
+            String[] trigger = (String[]) triggers.elementAt(idx);
+            int pos = parseInt(trigger[0]);
+            int triggerX = pos % mapColumnCount * tileWidth + cameraX;
+            int triggerY = pos / mapColumnCount * tileHeight + cameraY;
+            int heroX = party[0].getDrawX() - party[0].width / 2;
+            int heroY = party[0].getDrawY() - 10;
             // The trigger area is grown by 20 pixels, and the hero is probed with a half-tile box
             // near its draw position.
-            if (GameScreen.rectsOverlap(eX, eY, tileWidth + 20, tileHeight + 20, pX, pY, tileWidth / 2, tileHeight / 2)) {
+            if (GameScreen.rectsOverlap(triggerX, triggerY, tileWidth + 20, tileHeight + 20, heroX, heroY, tileWidth / 2, tileHeight / 2)) {
                 GameScreen.triggerEntered[idx] = true;
                 // A script starts only when none is running: fastMode loads "/<name>.ms"
                 // immediately, otherwise the banner is shown instead.
                 if (scriptLines != null && scriptLines.size() == 0) {
                     if (GameCanvas.keyFire) {
                         this.showTriggerHint = false;
-                        loadScript(new StringBuffer().append("/").append(action[1]).append(".ms").toString());
+                        loadScript(new StringBuffer().append("/").append(trigger[1]).append(".ms").toString());
                         return;
                     }
                     this.showTriggerHint = true;
@@ -7084,7 +7084,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             }
             // the trigger is released only after leaving a wider area around it
             int margin = tileWidth / 2;
-            if (GameScreen.triggerEntered[idx] && !GameScreen.rectsOverlap(eX - margin, eY - margin, tileWidth + (margin << 1), tileHeight + (margin << 1), pX - margin, pY - margin, tileWidth + (margin << 1), tileHeight + (margin << 1))) {
+            if (GameScreen.triggerEntered[idx] && !GameScreen.rectsOverlap(triggerX - margin, triggerY - margin, tileWidth + (margin << 1), tileHeight + (margin << 1), heroX - margin, heroY - margin, tileWidth + (margin << 1), tileHeight + (margin << 1))) {
                 GameScreen.triggerEntered[idx] = false;
             }
         }
@@ -7094,14 +7094,14 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
      * Coordinates outside the layer return 0, which isPixelBlocked treats as passable. z 0 gives
      * the tile id, z 1 the flip byte; dataLayer must match attrLayer's shape.
      */
-    private static byte getFrontTile(int x, int y, int z) {
+    private static byte getFrontTile(int x, int y, int layer) {
         if (GameScreen.attrLayer == null || y < 0 || y >= GameScreen.attrLayer.length) {
             return 0;
         }
         if (x < 0 || x >= GameScreen.attrLayer[0].length) {
             return 0;
         }
-        switch (z) {
+        switch (layer) {
             case 0: {
                 return GameScreen.attrLayer[y][x];
             }
@@ -7112,14 +7112,14 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         return 0;
     }
 
-    private static byte getBackTile(int x, int y, int z) {
+    private static byte getBackTile(int x, int y, int layer) {
         if (y < 0 || y >= GameScreen.backTiles.length) {
             return 0;
         }
         if (x < 0 || x >= GameScreen.backTiles[0].length) {
             return 0;
         }
-        switch (z) {
+        switch (layer) {
             case 0: {
                 return GameScreen.backTiles[y][x];
             }
@@ -7130,85 +7130,85 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         return 0;
     }
 
-    private static byte readScriptByte() {
-        byte tmp = sceneMapData[sceneMapOffset];
+    private static byte readSceneByte() {
+        byte value = sceneMapData[sceneMapOffset];
         ++sceneMapOffset;
-        return tmp;
+        return value;
     }
 
     /**
      * Reads a big-endian 16-bit value; bytes 0x01 0x2C give 300, and anything from 0x8000 up comes
      * back negative after the cast.
      */
-    private static short readScriptShort() {
-        int tmp = sceneMapData[sceneMapOffset] & 255;
-        tmp <<= 8;
-        tmp |= sceneMapData[sceneMapOffset + 1] & 255;
+    private static short readSceneShort() {
+        int value = sceneMapData[sceneMapOffset] & 255;
+        value <<= 8;
+        value |= sceneMapData[sceneMapOffset + 1] & 255;
         sceneMapOffset += 2;
-        return (short) tmp;
+        return (short) value;
     }
 
     /**
      * Format is a 2-byte length followed by that many bytes decoded with the platform default
      * encoding. The cursor moves past the length even when decoding fails and null is returned.
      */
-    private static String readScriptString() {
-        int tmp = sceneMapData[sceneMapOffset] & 255;
-        tmp <<= 8;
-        tmp |= sceneMapData[sceneMapOffset + 1] & 255;
-        int tmp2 = sceneMapOffset += 2;
-        sceneMapOffset += tmp;
-        String tmp3 = null;
+    private static String readSceneString() {
+        int length = sceneMapData[sceneMapOffset] & 255;
+        length <<= 8;
+        length |= sceneMapData[sceneMapOffset + 1] & 255;
+        int start = sceneMapOffset += 2;
+        sceneMapOffset += length;
+        String text = null;
         try {
-            tmp3 = new String(sceneMapData, tmp2, tmp);
+            text = new String(sceneMapData, start, length);
         } catch (Exception exception) {}
-        return tmp3;
+        return text;
     }
 
     private byte readMapByte() {
-        byte tmp = miniMapData[this.miniMapOffset];
+        byte value = miniMapData[this.miniMapOffset];
         ++this.miniMapOffset;
-        return tmp;
+        return value;
     }
 
     private short readMapShort() {
-        int tmp = miniMapData[this.miniMapOffset] & 255;
-        tmp <<= 8;
-        tmp |= miniMapData[this.miniMapOffset + 1] & 255;
+        int value = miniMapData[this.miniMapOffset] & 255;
+        value <<= 8;
+        value |= miniMapData[this.miniMapOffset + 1] & 255;
         this.miniMapOffset += 2;
-        return (short) tmp;
+        return (short) value;
     }
 
     private String readMapString() {
-        int tmp = miniMapData[this.miniMapOffset] & 255;
-        tmp <<= 8;
-        tmp |= miniMapData[this.miniMapOffset + 1] & 255;
+        int length = miniMapData[this.miniMapOffset] & 255;
+        length <<= 8;
+        length |= miniMapData[this.miniMapOffset + 1] & 255;
         this.miniMapOffset += 2;
-        int tmp2 = this.miniMapOffset;
-        this.miniMapOffset += tmp;
-        String tmp3 = null;
+        int start = this.miniMapOffset;
+        this.miniMapOffset += length;
+        String text = null;
         try {
-            tmp3 = new String(miniMapData, tmp2, tmp);
+            text = new String(miniMapData, start, length);
         } catch (Exception exception) {}
-        return tmp3;
+        return text;
     }
 
     /**
      * Strict test: rectangles that only share an edge do not overlap. (0,0,10,10) and (10,0,5,5)
      * give false here but true in rectsTouch.
      */
-    private static boolean rectsOverlap(int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8) {
-        if (n6 + n8 > n2 && n6 < n2 + n4 && n5 + n7 > n && n5 < n + n3) return true;
+    private static boolean rectsOverlap(int x, int y, int width, int height, int otherX, int otherY, int otherWidth, int otherHeight) {
+        if (otherY + otherHeight > y && otherY < y + height && otherX + otherWidth > x && otherX < x + width) return true;
         return false;
     }
 
-    private void loadMap(String string2, String string3) {
+    private void loadMap(String mapName, String imageName) {
         this.miniMapOffset = 0;
         if (this.eventStates != null) {
-            int tmp11 = 0;
-            while (tmp11 < this.eventStates.length) {
-                this.eventStates[tmp11] = null;
-                ++tmp11;
+            int i = 0;
+            while (i < this.eventStates.length) {
+                this.eventStates[i] = null;
+                ++i;
             }
             this.eventStates = null;
         }
@@ -7216,8 +7216,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         this.miniMapImage = null;
         this.bossMarkerImage = null;
         this.cursorImage = null;
-        String tmp3 = new StringBuffer().append("/map").append(string2).toString();
-        this.miniMapImage = GameScreen.loadMapImage(string3);
+        String path = new StringBuffer().append("/map").append(mapName).toString();
+        this.miniMapImage = GameScreen.loadMapImage(imageName);
         this.bossMarkerImage = GameScreen.loadImage("/ltbos.png");
         this.cursorImage = GameScreen.loadImage("/ltnpc.png");
         try {
@@ -7225,7 +7225,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             // column count, block width and height as signed bytes (so at most 127), rows*cols
             // tile ids, the same count of flip bytes, the event count, then one short plus one
             // string per event.
-            if ((GameScreen.miniMapData = GameScreen.readResourceBytes(tmp3)) != null) {
+            if ((GameScreen.miniMapData = GameScreen.readResourceBytes(path)) != null) {
                 this.readMapShort();
                 this.readMapShort();
                 this.readMapString();
@@ -7235,56 +7235,56 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 this.blockHeight = this.readMapByte();
                 GameScreen.backTiles = new byte[this.mapBlockRows][this.mapBlockCols];
                 GameScreen.backTileFlags = new byte[this.mapBlockRows][this.mapBlockCols];
-                int tmp13 = 0;
-                while (tmp13 < this.mapBlockRows) {
-                    int tmp18 = 0;
-                    while (tmp18 < this.mapBlockCols) {
-                        GameScreen.backTiles[tmp13][tmp18] = this.readMapByte();
-                        ++tmp18;
+                int row = 0;
+                while (row < this.mapBlockRows) {
+                    int col = 0;
+                    while (col < this.mapBlockCols) {
+                        GameScreen.backTiles[row][col] = this.readMapByte();
+                        ++col;
                     }
-                    ++tmp13;
+                    ++row;
                 }
-                tmp13 = 0;
-                while (tmp13 < this.mapBlockRows) {
-                    int tmp18 = 0;
-                    while (tmp18 < this.mapBlockCols) {
-                        GameScreen.backTileFlags[tmp13][tmp18] = this.readMapByte();
-                        ++tmp18;
+                row = 0;
+                while (row < this.mapBlockRows) {
+                    int col = 0;
+                    while (col < this.mapBlockCols) {
+                        GameScreen.backTileFlags[row][col] = this.readMapByte();
+                        ++col;
                     }
-                    ++tmp13;
+                    ++row;
                 }
                 short eventCount = this.readMapShort();
                 // helpLines is nulled above, so on every load each event starts in state "0".
                 if (this.eventStates == null) {
                     this.eventStates = new String[eventCount];
-                    int tmp21 = 0;
-                    while (tmp21 < this.eventStates.length) {
-                        this.eventStates[tmp21] = "0";
-                        ++tmp21;
+                    int i = 0;
+                    while (i < this.eventStates.length) {
+                        this.eventStates[i] = "0";
+                        ++i;
                     }
                 }
-                int tmp24 = 0;
-                while (tmp24 < eventCount) {
-                    short eventId = this.readMapShort();
-                    String eventData = this.readMapString();
+                int i = 0;
+                while (i < eventCount) {
+                    short position = this.readMapShort();
+                    String mapId = this.readMapString();
                     // Event layout: [0] the map short, used as a row-major cell index; [1] the
                     // string, compared against activeId; [2] the state, mirrored in helpLines.
-                    String[] stringArray = new String[]{new StringBuffer().append("").append(eventId).toString(), new StringBuffer().append("").append(eventData).toString(), this.eventStates[tmp24]};
-                    mapEvents.addElement(stringArray);
-                    ++tmp24;
+                    String[] event = new String[]{new StringBuffer().append("").append(position).toString(), new StringBuffer().append("").append(mapId).toString(), this.eventStates[i]};
+                    mapEvents.addElement(event);
+                    ++i;
                 }
-                tmp24 = 0;
-                while (tmp24 < mapEvents.size()) {
-                    String[] stringArray;
+                i = 0;
+                while (i < mapEvents.size()) {
+                    String[] event;
                     int eventValue;
                     // an id below -1 marks an event that starts in state "2"
-                    if (this.eventStates[tmp24].equals("0") && (eventValue = GameScreen.parseInt((stringArray = (String[])mapEvents.elementAt(tmp24))[1])) < -1) {
+                    if (this.eventStates[i].equals("0") && (eventValue = GameScreen.parseInt((event = (String[])mapEvents.elementAt(i))[1])) < -1) {
                         int absValue = Math.abs(eventValue);
-                        this.eventStates[tmp24] = "2";
-                        String[] updated = new String[]{stringArray[0], new StringBuffer().append("").append(absValue).toString(), this.eventStates[tmp24]};
-                        mapEvents.setElementAt(updated, tmp24);
+                        this.eventStates[i] = "2";
+                        String[] updated = new String[]{event[0], new StringBuffer().append("").append(absValue).toString(), this.eventStates[i]};
+                        mapEvents.setElementAt(updated, i);
                     }
-                    ++tmp24;
+                    ++i;
                 }
                 // The raw bytes are released once parsed; an exception leaves whatever was read so
                 // far in place.
@@ -7342,16 +7342,16 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     /**
      * Inclusive test: shared edges count as touching.
      */
-    public static boolean rectsTouch(int x, int y, int w, int h2, int x2, int y2, int w2, int h22) {
-        byte bl2 = 1;
-        if (y2 + h22 >= y && y2 <= y + h2 && x2 + w2 >= x && x2 <= x + w) {
-            bl2 = 0;
+    public static boolean rectsTouch(int x, int y, int width, int height, int otherX, int otherY, int otherWidth, int otherHeight) {
+        byte apart = 1;
+        if (otherY + otherHeight >= y && otherY <= y + height && otherX + otherWidth >= x && otherX <= x + width) {
+            apart = 0;
         }
-        return bl2 != 0 ? false : true;
+        return apart != 0 ? false : true;
     }
 
-    public static void drawImage(Graphics graphics, Image image, int x, int y, int anchor) {
-        GameScreen.drawTransformedImage(graphics, image, 0, 0, image.getWidth(), image.getHeight(), x, y, anchor, false);
+    public static void drawImage(Graphics graphics, Image image, int x, int y, int transform) {
+        GameScreen.drawTransformedImage(graphics, image, 0, 0, image.getWidth(), image.getHeight(), x, y, transform, false);
     }
     /**
      * Per-frame step of the fade that script command 55 starts: it counts up to fadeTarget, then
@@ -7375,7 +7375,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     /**
      * The in-game menu over the scene: the page of the chosen tab, then the tab bar.
      */
-    private void drawEffects(Graphics g) {
+    private void drawGameMenu(Graphics g) {
         if (tabMenu != null && (screenState == 3 || screenState == 4 || (screenState >= 12 && screenState <= 14))) {
             this.drawCurrentPage(g);
             // The tab bar is highlighted while it has the keys; the item list, once chosen, over it.
@@ -7390,7 +7390,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     /**
      * The shop list and the panel of the selected item.
      */
-    private void drawOverlay(Graphics g) {
+    private void drawShop(Graphics g) {
         if (shopMenu != null && (screenState == 18 || screenState == 20)) {
             shopMenu.paint(g);
             this.paintItemPanel(g);

@@ -47,14 +47,14 @@ public final class Menu {
         this.style = style;
         int widest = 0;
         for (int i = 0; i < items.length; i++) {
-            if (GameScreen.stringWidth2(items[i]) > widest) {
-                widest = GameScreen.stringWidth2(items[i]);
+            if (GameScreen.measureText(items[i]) > widest) {
+                widest = GameScreen.measureText(items[i]);
             }
         }
         this.rowWidth = (byte) widest;
         this.rowHeight = (byte) GameCanvas.fontHeight;
-        if (GameScreen.stringWidth2(title) > widest) {
-            widest = GameScreen.stringWidth2(title);
+        if (GameScreen.measureText(title) > widest) {
+            widest = GameScreen.measureText(title);
         }
         // At most half a screen of rows is shown; the others scroll into view.
         this.pageRows = Math.min(items.length, GameCanvas.screenHeight / 2 / GameCanvas.fontHeight);

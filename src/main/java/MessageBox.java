@@ -65,7 +65,7 @@ public final class MessageBox {
             int h = (this.openHeight / 2) << 1;
             g.setClip( x, y, w, h );
             GameScreen.drawWindow( g, x, y, w, h );
-            final int width = GameScreen.stringWidth2( this.messageLines[0] );
+            final int width = GameScreen.measureText( this.messageLines[0] );
             final int height = this.messageLines.length * GameCanvas.lineHeight;
             // Centred by the width of the first line only.
             int textX = x + ((w - width) / 2);

@@ -624,11 +624,11 @@ public final class Monster
                                         GameScreen.flashTicks = 5;
                                         GameScreen.flashX = other.worldX + GameScreen.cameraX;
                                         GameScreen.flashY = other.worldY + this.heightOffset - this.height - 30 + GameScreen.cameraY;
-                                        GameScreen.startEffect(4, 5);
+                                        GameScreen.startShake(4, 5);
                                         GameScreen.screenFlashActive = true;
                                         GameScreen.screenFlashTicks = 2;
                                     } else {
-                                        GameScreen.startEffect(2, 2);
+                                        GameScreen.startShake(2, 2);
                                     }
 
 
@@ -751,7 +751,7 @@ public final class Monster
         if (this.type == 0) {
             // Input or stun switches idle to walking. Dropping input while walking returns to idle
             // and resets speed. Kinds 1 and 2 keep walking once started.
-            if ((GameScreen.hasInputPressed() || this.walkTicks > 0) && this.aiState < 2) {
+            if ((GameScreen.isDirectionKeyPressed() || this.walkTicks > 0) && this.aiState < 2) {
                 this.aiState = 1;
             } else if (this.aiState == 1 && this.kind != 1 && this.kind != 2) {
                 GameScreen.running = false;
@@ -975,7 +975,7 @@ public final class Monster
                                 break;
                             case 3:
                                 if (frame == 1) {
-                                    GameScreen.startEffect(5, 2);
+                                    GameScreen.startShake(5, 2);
                                     tryMove(dirIndex);
                                 }
                                 break;
@@ -1048,7 +1048,7 @@ public final class Monster
                 case 9:
                     setAnimation(dirIndex + 22 + (GameScreen.spinPhase << 1));
                     if (GameScreen.spinPhase == 2 && frame == 1) {
-                        GameScreen.startEffect(4, 3);
+                        GameScreen.startShake(4, 3);
                     }
                     if (type == 0) {
                         checkPlayerHit();
@@ -1552,7 +1552,7 @@ public final class Monster
                                         if (heightOffset >= 0) {
                                             frame = frameTotal - 1;
                                             if (stepDistance == 35) {
-                                                GameScreen.startEffect(2, 3);
+                                                GameScreen.startShake(2, 3);
                                             }
                                             if (stepDistance > 1) {
                                                 stepDistance /= 2;

@@ -86,7 +86,7 @@ public class CombatTest {
 		for (String[] c : cases) {
 			game.onEventThread(() -> {
 				setField(hero, c[0], c[1]);
-				game.call("selectMenuItem", 0);
+				game.call("startAttack", 0);
 				assertNotEquals(c[0], 7, num(hero, "aiState"));
 				GameHarness.set(hero, "heightOffset", 0);
 				GameHarness.set(hero, "aiState", (byte) 0);
