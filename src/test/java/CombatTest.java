@@ -15,9 +15,9 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Combat (issue 6) in one new game: the arena /map/6.map is reached through the trigger under the
+ * Combat in one new game: the arena /map/6.map is reached through the trigger under the
  * signpost on map 1 (b6go). Tests that need a calm field hold the enemy AI with the script wait
- * flag lastActionTick (the AI block of run() skips while it is 1).
+ * flag scriptPaused (the AI block of run() skips while it is 1).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class CombatTest {

@@ -88,7 +88,7 @@ public class EngineTest {
 		assertArrayEquals(new int[] {1, 1}, (int[]) GameHarness.get(groups[1], "indices"));
 	}
 
-	@Test public void setFrameKeepsTheRunningAnimationAndRestartsAnother() throws Exception {
+	@Test public void setAnimationKeepsTheRunningAnimationAndRestartsAnother() throws Exception {
 		Object e = entity();
 		GameHarness.call(e, "setAnimation", 0);
 		GameHarness.call(e, "advanceFrame");

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 7: the in-game menu (tabs 状态 物品 技能 任务 系统, states 3/4/12-14) and the potion keys,
+ * The in-game menu (tabs 状态 物品 技能 任务 系统, states 3/4/12-14) and the potion keys,
  * played from a new game on the shipped content: 师父 (q7npc.ms, map 1) gives potions and swords
  * (017) and the kill quest 除狼 (044), locks the area (021) until his two 野狼 fall, then ends it
  * (045). One game for the class; the tests run in name order.
@@ -140,7 +140,7 @@ public class MenuTest {
 
 	// ---- jobs ----------------------------------------------------------------------------------
 
-	/** Job 1: the left soft key opens the tab bar; left/right move; each tab shows its page. */
+	/** The left soft key opens the tab bar; left/right move; each tab shows its page. */
 	@Test public void a1_tabBarShowsEachPage() {
 		openTab(0);
 		for (int tab = 0; tab < 5; tab++) {
@@ -160,7 +160,7 @@ public class MenuTest {
 		assertFalse(PAGE == GameHarness.pixel(game.paintFrame(), 150, 200));
 	}
 
-	/** Job 2: 状态 shows the leader's level, HP, MP, exp, attack, defence, crit and item icon. */
+	/** 状态 shows the leader's level, HP, MP, exp, attack, defence, crit and item icon. */
 	@Test public void a2_statusPageShowsTheLeader() {
 		// In the shipped page the values stand in rows of 16 px from y 4, drawn from x 75 in
 		// 10 px digit cells; each value here has another number of digits.
@@ -187,7 +187,7 @@ public class MenuTest {
 		closeMenu();
 	}
 
-	/** Job 3: 物品 lists ids 0, 1 and 3; 使用 restores or equips, 卖掉 pays the price, 取消 goes back. */
+	/** 物品 lists ids 0, 1 and 3; 使用 restores or equips, 卖掉 pays the price, 取消 goes back. */
 	@Test public void a3_itemsUseEquipSellAndCancel() {
 		assertEquals("师父's gifts", "小还丹 x3;铁剑 x2;回气散 x2;", bag());
 		GameHarness.set(hero(), "hp", 50);
@@ -233,7 +233,7 @@ public class MenuTest {
 		closeMenu();
 	}
 
-	/** Job 4: 技能: arrows pick slot 1 or 2; holding fire pours points until a level comes. */
+	/** 技能: arrows pick slot 1 or 2; holding fire pours points until a level comes. */
 	@Test public void a4_skillPointsPouredIntoASlotLevelIt() {
 		Object skills = GameHarness.get(game.gameClass("LevelConfig"), "table");
 		int threshold = (Integer) GameHarness.call(skills, "readValue", 1, 2);
@@ -259,7 +259,7 @@ public class MenuTest {
 		closeMenu();
 	}
 
-	/** Job 5: 044 gives the quest, the 任务 page shows row gs, kills count, 045 completes it. */
+	/** 044 gives the quest, the 任务 page shows row gs, kills count, 045 completes it. */
 	@Test public void a5_questAcceptedShownCountedAndCompleted() {
 		assertTrue(firstTalk.toString(), firstTalk.contains("已接收新任务"));
 		Object missions = GameHarness.get(game.gameClass("ItemStats"), "table");
@@ -298,7 +298,7 @@ public class MenuTest {
 		assertFalse((Boolean) game.get("blocked"));
 	}
 
-	/** Job 6: 系统: 保存游戏 saves, 游戏返回, 游戏帮助 and back, 回主菜单 to the title. */
+	/** 系统: 保存游戏 saves, 游戏返回, 游戏帮助 and back, 回主菜单 to the title. */
 	@Test public void a6_systemMenu() {
 		game.set("blocked", false);
 		openTab(4);
@@ -329,7 +329,7 @@ public class MenuTest {
 		game.waitUntil("the saved game", () -> state() == 2);
 	}
 
-	/** Job 7: '*' and '#' (and HUD buttons 3 and 4) drink the first potion of type 0 / 1. */
+	/** '*' and '#' (and HUD buttons 3 and 4) drink the first potion of type 0 / 1. */
 	@Test public void a7_potionKeys() {
 		((Vector<?>) game.get("inventoryItems")).removeAllElements();
 		game.call("addItem", mp);

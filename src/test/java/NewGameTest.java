@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Issue 4: 开始游戏 with no save loads /script/b.ms into the field of /map/1.map; the hero walks
+ * 开始游戏 with no save loads /script/b.ms into the field of /map/1.map; the hero walks
  * (and runs), the followers trail him, the HUD and the mini-map show. One game for the class; the
  * tests run in name order. The screen is 176x220; colours are those of the shipped placeholders.
  */
@@ -89,7 +89,7 @@ public class NewGameTest {
 		return (Byte) game.call("getFrontTile", col, row, 0) < 0;
 	}
 
-	/** Job 1: 开始游戏 with no save: state 11, then 5 while b.ms runs one line a frame (the bar
+	/** 开始游戏 with no save: state 11, then 5 while b.ms runs one line a frame (the bar
 	 * divides by the index of its 010 line, at least 2), then the field with the map name at the
 	 * top right for 20 frames. */
 	@Test public void a_newGameLoadsIntoField() {
@@ -121,7 +121,7 @@ public class NewGameTest {
 		assertEquals(0, magenta(game.shownFrame()));
 	}
 
-	/** Job 2: the map of command 002 is drawn (walls in the tileset's colour, floor black), the hero
+	/** The map of command 002 is drawn (walls in the tileset's colour, floor black), the hero
 	 * stands at the tile of command 013, and the followers shown by 018 walk the hero's path
 	 * behind him. */
 	@Test public void b_fieldMapHeroAndFollowers() {
@@ -157,7 +157,7 @@ public class NewGameTest {
 		run("0182,0");
 	}
 
-	/** Job 3: arrows and 2/4/6/8 move the hero by his speed while held (one set of key flags);
+	/** Arrows and 2/4/6/8 move the hero by his speed while held (one set of key flags);
 	 * release stops him; two taps of left or right within 8 frames make him run (speed 13), one
 	 * tap does not. */
 	@Test public void c_walkAndRun() {
@@ -202,7 +202,7 @@ public class NewGameTest {
 		assertEquals(4, of(hero(), "moveSpeed"));
 	}
 
-	/** Job 4: HP and MP orbs fill in proportion from the bottom; rage and experience bars fill
+	/** HP and MP orbs fill in proportion from the bottom; rage and experience bars fill
 	 * from the left; the key slots show the cool-down hatching after skill 1; the points panel
 	 * sits at the top. */
 	@Test public void d_hud() {
@@ -246,7 +246,7 @@ public class NewGameTest {
 		game.waitUntil("skill over", () -> of(hero(), "aiState") < 2);
 	}
 
-	/** Job 5: after a new game (062) the mini-map shows at the top right with the boss-area
+	/** After a new game (062) the mini-map shows at the top right with the boss-area
 	 * marker; key 0 hides it and shows it again. */
 	@Test public void e_miniMapToggles() {
 		assertTrue((Boolean) game.get("miniMapShown"));

@@ -22,7 +22,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 9: music, save and continue, pause, the activation page and touch, played from a new game
+ * Music, save and continue, pause, the activation page and touch, played from a new game
  * on the shipped content (b.ms starts /music/act9.mid; the 掌柜 NPC of act9.ms opens the page).
  * One game for the class: the tests run in name order and go on from where the last one left.
  */
@@ -36,7 +36,7 @@ public class SaveTest {
 
 	// ---- jobs ----------------------------------------------------------------------------------
 
-	/** Job 4: "是" on the sound question turns music on; the new game's 054 builds the looping track. */
+	/** "是" on the sound question turns music on; the new game's 054 builds the looping track. */
 	@Test public void a_soundYesPlaysTheTrackInTheNewGame() throws Exception {
 		game.waitUntil("sound question", () -> state() == -1);
 		game.tap(GameHarness.SOFT_LEFT);
@@ -51,7 +51,7 @@ public class SaveTest {
 				.getTracks().length);
 	}
 
-	/** Job 1: 系统 / 保存游戏 writes record 1 of hcm_NAME and shows 保存完毕!. */
+	/** 系统 / 保存游戏 writes record 1 of hcm_NAME and shows 保存完毕!. */
 	@Test public void b_saveFromTheSystemMenu() throws Exception {
 		toField();
 		systemMenuRow(0);
@@ -60,7 +60,7 @@ public class SaveTest {
 		assertEquals("/b.ms", record().readUTF());
 	}
 
-	/** Job 2: 继续游戏 brings back what was saved, after the game went on and back to the title. */
+	/** 继续游戏 brings back what was saved, after the game went on and back to the title. */
 	@Test public void c_continueResumesTheSave() throws Exception {
 		toField();
 		Object hero = hero();
@@ -86,7 +86,7 @@ public class SaveTest {
 		assertEquals(1, GameHarness.get(items.elementAt(0), "count"));
 	}
 
-	/** Job 3: the host pauses the MIDlet: state 29 on black, music stops; a key brings both back. */
+	/** The host pauses the MIDlet: state 29 on black, music stops; a key brings both back. */
 	@Test public void d_pauseAndResume() {
 		toField();
 		Player p = (Player) GameHarness.get(game.get("audio"), "player");
@@ -100,7 +100,7 @@ public class SaveTest {
 		assertEquals(Player.STARTED, p.getState());
 	}
 
-	/** Job 5: the 掌柜 opens 正版激活; arrows scroll, fire sends unpaid: 发送失败!, buy stays 0. */
+	/** The 掌柜 opens 正版激活; arrows scroll, fire sends unpaid: 发送失败!, buy stays 0. */
 	@Test public void e_activationPageUnpaid() {
 		talkToShopkeeper();
 		assertTrue(GameHarness.get(game.get("extraScroll"), "title").equals("正版激活"));
@@ -118,7 +118,7 @@ public class SaveTest {
 		assertNull(game.get("extraScroll"));
 	}
 
-	/** Job 6: a tap on the hero attacks, a tap elsewhere walks along the longer axis while held. */
+	/** A tap on the hero attacks, a tap elsewhere walks along the longer axis while held. */
 	@Test public void f_touchInTheField() {
 		toField();
 		Object hero = hero();

@@ -15,7 +15,7 @@ import org.junit.Test;
 /**
  * Shop (script command 014, states 18/20) and sell bag (015, states 19/21), reached from a new game
  * through the merchant (shop8.ms) and the pawnbroker (bag8.ms) on map 1; the one currency
- * (maxCoins) they, the HUD and commands 026/048/049 share.
+ * (gold) they, the HUD and commands 026/048/049 share.
  */
 public class ShopTest {
 	static GameHarness game;

@@ -16,7 +16,7 @@ import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 3: the game starts as MicroEmulator starts it (logos, the sound question, the title with
+ * The game starts as MicroEmulator starts it (logos, the sound question, the title with
  * its main menu), opens and closes help and about, and 退出游戏 ends the MIDlet. One game for the
  * class; the tests run in name order, each going on from where the one before left the title.
  */
@@ -59,7 +59,7 @@ public class StartTest {
 		assertEquals(row, selected());
 	}
 
-	/** Job 1: the constructor loads the tables and queues a.ms; the logo shows on white (keys do
+	/** The constructor loads the tables and queues a.ms; the logo shows on white (keys do
 	 * nothing there), then the sound question comes. */
 	@Test public void a_startShowsLogoThenSoundQuestion() {
 		assertEquals(0, state());
@@ -91,7 +91,7 @@ public class StartTest {
 		assertTrue(ink(q, 0, 146, 190, 30, 30) > 5);
 	}
 
-	/** Job 2: left soft key = music on, right = off, fire keeps what is set; other keys wait; each
+	/** Left soft key = music on, right = off, fire keeps what is set; other keys wait; each
 	 * answer builds the main menu (state 1). */
 	@Test public void b_soundQuestionSetsMusicAndOpensTitle() {
 		assertEquals(-1, state());
@@ -116,7 +116,7 @@ public class StartTest {
 		}
 	}
 
-	/** Job 3: the title shows no menu until the first key, which only shows it; up/down (and 2/8)
+	/** The title shows no menu until the first key, which only shows it; up/down (and 2/8)
 	 * move the selection and the pointer sprite takes the row's animation; left/right and back do
 	 * nothing. */
 	@Test public void c_mainMenuFirstKeyThenUpDownMovePointer() {
@@ -151,7 +151,7 @@ public class StartTest {
 
 	static final int PAGE = 0xFBEECE;
 
-	/** Job 4: 游戏帮助 opens the help page (state 17) with its text and scroll bar; up/down (and
+	/** 游戏帮助 opens the help page (state 17) with its text and scroll bar; up/down (and
 	 * 2/8) scroll; the right soft key or fire goes back to the title. 游戏关于 opens the about page
 	 * (state 6) and closes the same way. */
 	@Test public void d_helpAndAboutOpenScrollAndClose() {
@@ -198,7 +198,7 @@ public class StartTest {
 		assertEquals(3, selected());
 	}
 
-	/** Job 5: 退出游戏 ends the MIDlet: MicroEmulator drops its context (notifyDestroyed). */
+	/** 退出游戏 ends the MIDlet: MicroEmulator drops its context (notifyDestroyed). */
 	@Test public void e_exitEndsMidlet() {
 		assertNotNull(MIDletBridge.getMIDletContext(game.midlet));
 		moveTo(4);
