@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
-public final class GameScreen extends GameCanvas implements java.lang.Runnable {
+public final class GameScreen extends GameCanvas implements Runnable {
 
     static final byte GAME_STATE_PAUSE_MENU = 4;
     static final byte GAME_STATE_LOADING = 11;
@@ -24,9 +24,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     static final byte GAME_STATE_HELP = 17;
 
     static int stateBeforePause = -10;
-    private static java.lang.String[] mainMenuItems = {"开始游戏", "继续游戏", "游戏帮助", "游戏关于", "退出游戏"};
-    private static java.lang.String[] tabNames = {"状态", "物品", "技能", "任务", "系统"};
-    private static java.lang.String[] systemMenuItems = {"保存游戏", "游戏返回", "游戏帮助", "回主菜单"};
+    private static String[] mainMenuItems = {"开始游戏", "继续游戏", "游戏帮助", "游戏关于", "退出游戏"};
+    private static String[] tabNames = {"状态", "物品", "技能", "任务", "系统"};
+    private static String[] systemMenuItems = {"保存游戏", "游戏返回", "游戏帮助", "回主菜单"};
     private static Menu mainMenu;
     private static Menu tabMenu;
     private static Menu systemMenu;
@@ -52,30 +52,30 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     private static byte imageCacheCount;
     private static byte cacheCapacity = 20;
     /**
-     * Sized 20 to match cacheCapacity. The key and image arrays share one index, so both must
-     * change together.
+     * Sized by cacheCapacity, like imageCache. The key and image arrays share one index, so both
+     * must change together.
      */
-    private static java.lang.String[] imageCacheKeys = new java.lang.String[20];
+    private static String[] imageCacheKeys = new String[cacheCapacity];
     private static Image[] imageCache = new Image[cacheCapacity];
     private static byte dataCacheCount;
     /**
      * Parallel to dataCache. Both hold 20 entries and are indexed by dataCacheCount.
      */
-    private static java.lang.String[] dataCacheKeys = new java.lang.String[20];
+    private static String[] dataCacheKeys = new String[20];
     private static MapDataReader[] dataCache = new MapDataReader[20];
     byte screenState;
     private byte prevScreenState;
     static int frameCounter;
     /**
-     * Three party slots. The hero stat caches below use the same length and index.
+     * Three party slots. The saved party position arrays below use the same length and index.
      */
     static Monster[] party = new Monster[3];
     private static int[] flagWords;
-    private static java.lang.String currentMapName;
+    private static String currentMapName;
     private static int mapNameTimer;
-    private static java.lang.String currentScript = "/1.ms";
-    private static java.lang.String defaultScript = "/1.ms";
-    private static java.lang.String pendingScript;
+    private static String currentScript = "/1.ms";
+    private static String defaultScript = "/1.ms";
+    private static String pendingScript;
     static boolean musicOn;
     static MidiPlayer audio;
     private int aliveCount;
@@ -143,7 +143,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     private int panelStep = -1;
     private int panelX = GameCanvas.screenWidth;
     int specialMoveStep = -1;
-    private java.lang.String currentMusic = "";
+    private String currentMusic = "";
     private int savedCameraX;
     private int savedCameraY;
     private int[] savedWorldX = new int[3];
@@ -176,7 +176,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     private int maxLevel = 99;
     static int scriptPaused;
     private int scriptLineIndex;
-    private static java.lang.String cachedText = "";
+    private static String cachedText = "";
     private static char[] textChars = "0".toCharArray();
     private static int[] charColors;
     private static char[] markerChars = {'{', '}', '#'};
@@ -211,7 +211,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     private Image bossMarkerImage;
     private Image cursorImage;
     private static Vector mapEvents = new Vector();
-    private java.lang.String[] eventStates;
+    private String[] eventStates;
     private static byte[] miniMapData;
     private static byte[][] backTiles;
     private static byte[][] backTileFlags;
@@ -268,11 +268,11 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     private int extraLineCount;
     private boolean delayActive;
     private int delayTicks;
-    private java.lang.String creditsText;
+    private String creditsText;
     private int creditsOffset;
     private Vector messageQueue = new Vector();
-    private java.lang.String pendingLabel;
-    private java.lang.String dialogText;
+    private String pendingLabel;
+    private String dialogText;
     private boolean dialogActive;
     private boolean dialogReversing;
     private int dialogBandSize = 0;
@@ -305,7 +305,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             barImages = new Image[10];
             for (int i = 0; i < barImages.length; i = i + 1) {
                 // loadImage adds "/image", so this loads /image/bar1.png through /image/bar10.png.
-                barImages[i] = loadImage(new java.lang.StringBuffer().append("/bar").append(i + 1).append(".png").toString());
+                barImages[i] = loadImage("/bar" + (i + 1) + ".png");
             }
         }
         if (panelFrameImages == null) {
@@ -313,13 +313,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             windowFrameImages = new Image[2];
             for (int i = 0; i < windowFrameImages.length; i = i + 1) {
                 // drawPanel's style-0 frame is the same corner and edge as the window frame.
-                panelFrameImages[i] = windowFrameImages[i] = loadImage(new java.lang.StringBuffer().append("/r6").append(i + 1).append(".png").toString());
+                panelFrameImages[i] = windowFrameImages[i] = loadImage("/r6" + (i + 1) + ".png");
             }
         }
         if (scrollBarImages == null) {
             scrollBarImages = new Image[2];
             for (int i = 0; i < scrollBarImages.length; i = i + 1) {
-                scrollBarImages[i] = loadImage(new java.lang.StringBuffer().append("/rB3").append(i + 1).append(".png").toString());
+                scrollBarImages[i] = loadImage("/rB3" + (i + 1) + ".png");
             }
         }
         resetInputFlags();
@@ -328,7 +328,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         if (DeviceCheck.logoCount > 0) {
             this.logoImages = new Image[DeviceCheck.logoCount];
             for (int i = 0; i < DeviceCheck.logoCount; i = i + 1) {
-                this.logoImages[i] = loadImageOrNull(new java.lang.StringBuffer().append("/logo").append(i + 1).append(".png").toString());
+                this.logoImages[i] = loadImageOrNull("/logo" + (i + 1) + ".png");
             }
             this.screenState = 0;
         } else {
@@ -358,7 +358,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             ex.printStackTrace();
         }
         // The game thread starts only after the images, tables and menu state above are set.
-        new java.lang.Thread(this).start();
+        new Thread(this).start();
         if (this.doubleBuffered) {
             Image.createImage(GameCanvas.screenWidth + (tileWidth << 1), GameCanvas.screenHeight + (tileHeight << 1));
         }
@@ -372,26 +372,24 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     }
 
     private void buildMainMenu() {
-        GameScreen screen = this;
-        Menu menu = new Menu(0, 0, "主菜单", GameScreen.mainMenuItems, 1);
-        mainMenu = menu;
-        menu.wrapAround = false;
+        mainMenu = new Menu(0, 0, "主菜单", mainMenuItems, 1);
+        mainMenu.wrapAround = false;
         mainMenu.closable = false;
         mainMenu.scrollable = false;
-        if (screen.menuBackImage == null) {
-            screen.menuBackImage = loadImage("/menuBack240.png");
+        if (this.menuBackImage == null) {
+            this.menuBackImage = loadImage("/menuBack240.png");
         }
-        screen.mainMenuSprite = new Entity("/mainMenu.png", "/mainMenu.act", 1);
+        this.mainMenuSprite = new Entity("/mainMenu.png", "/mainMenu.act", 1);
         // The menu sits 45 pixels above the bottom of the screen, and every construction of it
         // sets screen state 1.
-        screen.mainMenuSprite.loopFrame = 100;
+        this.mainMenuSprite.loopFrame = 100;
         mainMenu.x = 25;
         mainMenu.y = GameCanvas.screenHeight - 45;
         mainMenu.visible = true;
-        screen.screenState = 1;
+        this.screenState = 1;
     }
 
-    public static Image loadCachedImage(final java.lang.String path) {
+    public static Image loadCachedImage(final String path) {
         // Linear search by string compare. On a miss the path is stored even when loading fails,
         // so a missing image is cached as null and never retried. Only 20 slots exist, so a 21st
         // distinct path throws ArrayIndexOutOfBoundsException.
@@ -414,7 +412,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         return imageCache[imageIndex];
     }
 
-    public static MapDataReader loadCachedData(final java.lang.String path) {
+    public static MapDataReader loadCachedData(final String path) {
         int index = 0;
         while (index < dataCacheCount) {
             if (path.compareTo(dataCacheKeys[index]) == 0) {
@@ -435,25 +433,23 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         return null;
     }
 
-    public static Image loadImage(final java.lang.String imagePath) {
-        final java.lang.String fullPath = new java.lang.StringBuffer().append("/image").append(imagePath).toString();
-        return loadImageOrNull(fullPath);
+    public static Image loadImage(final String imagePath) {
+        return loadImageOrNull("/image" + imagePath);
     }
 
-    private static Image loadMapImage(final java.lang.String name) {
-        return loadImageOrNull(new java.lang.StringBuffer().append("/map").append(name).toString());
+    private static Image loadMapImage(final String name) {
+        return loadImageOrNull("/map" + name);
     }
 
     /**
      * Any exception from createImage is swallowed: the path is printed with "!!" and null is
      * returned. Callers must handle a null image.
      */
-    public static Image loadImageOrNull(java.lang.String path) {
-        java.lang.String sl = path;
+    public static Image loadImageOrNull(String path) {
         try {
-            return Image.createImage(sl);
-        } catch (java.lang.Exception ex) {
-            System.out.println(new java.lang.StringBuffer().append(sl).append("!!").toString());
+            return Image.createImage(path);
+        } catch (Exception ex) {
+            System.out.println(path + "!!");
             return null;
         }
     }
@@ -486,13 +482,9 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     }
 
     private static boolean isPointerInRect(int x, int y, int regionWidth, int regionHeight) {
-        int pointerXPos = pointerX;
-        int left = x;
         // Both edges are inclusive, so a width of 20 accepts 21 pixel columns.
-        if (pointerXPos >= left && pointerX <= left + regionWidth) {
-            int pointerYPos = pointerY;
-            int top = y;
-            if (pointerYPos >= top && pointerY <= top + regionHeight) {
+        if (pointerX >= x && pointerX <= x + regionWidth) {
+            if (pointerY >= y && pointerY <= y + regionHeight) {
                 return true;
             }
         }
@@ -513,21 +505,21 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         pointerX = posX;
         pointerY = posY;
         if (screenState == 2) {
-            // A tap inside a 20x30 box above and around the hero's screen position sends 53. Any
-            // other tap moves along the axis with the larger distance, and a tie goes to the
+            // A tap inside a 20x30 box above and around the hero's screen position sends KEY_NUM5.
+            // Any other tap moves along the axis with the larger distance, and a tie goes to the
             // vertical axis.
             if (isPointerInRect(party[0].worldX + cameraX - 10, party[0].worldY + cameraY - 20, 20, 30)) {
-                this.keyPressed(53);
+                this.keyPressed(KEY_NUM5);
             } else if (Math.abs(party[0].worldX + cameraX - posX) > Math.abs(party[0].worldY + cameraY - posY)) {
                 if (party[0].worldX + cameraX < posX) {
-                    this.keyPressed(54);
+                    this.keyPressed(KEY_NUM6);
                 } else if (party[0].worldX + cameraX >= posX) {
-                    this.keyPressed(52);
+                    this.keyPressed(KEY_NUM4);
                 }
             } else if (party[0].worldY + cameraY < posY) {
-                this.keyPressed(56);
+                this.keyPressed(KEY_NUM8);
             } else if (party[0].worldY + cameraY >= posY) {
-                this.keyPressed(50);
+                this.keyPressed(KEY_NUM2);
             }
             // The button check runs after the movement check, so one tap can both move and press a
             // bar button. The button x is startX + index*width - 1.
@@ -585,8 +577,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     }
 
     public final void keyPressed(int key) {
-        // Key 49 runs before any gating, so it selects item 1 even while a dialog is open.
-        if (key == 49) {
+        // KEY_NUM1 runs before any gating, so it starts attack 1 even while a dialog is open.
+        if (key == KEY_NUM1) {
             this.startAttack(1);
         }
         // Pending dialogs take every key press. When only cooldown is active and both queues are
@@ -619,7 +611,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     index = index + 1;
                 }
                 // Once every item of the front panel is finished, the panel is dropped. When the
-                // queue empties, lastActionTick is reset and the script resumes.
+                // queue empties, scriptPaused is reset and the script resumes.
                 if (allFinished != 0) {
                     this.messageQueue.removeElementAt(0);
                     if (this.messageQueue.size() <= 0) {
@@ -628,22 +620,21 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     }
                 }
                 // This still acts on the panel just removed. Items advance in pairs: finish
-                // offsetX, then offsetX+1, then step forward.
-                MenuPanel target = first;
-                if (target.topLine < target.items.length - 1) {
-                    if (!target.items[target.topLine].finished) {
-                        target.items[target.topLine].finish();
+                // topLine, then topLine+1, then step forward.
+                if (first.topLine < first.items.length - 1) {
+                    if (!first.items[first.topLine].finished) {
+                        first.items[first.topLine].finish();
                         return;
                     }
-                    if (!target.items[target.topLine + 1].finished) {
-                        target.items[target.topLine + 1].finish();
+                    if (!first.items[first.topLine + 1].finished) {
+                        first.items[first.topLine + 1].finish();
                         return;
                     }
-                    target.topLine++;
+                    first.topLine++;
                     return;
                 }
-                if (target.items.length == 1) {
-                    target.items[target.topLine].finish();
+                if (first.items.length == 1) {
+                    first.items[first.topLine].finish();
                 }
                 return;
             }
@@ -655,31 +646,32 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         int mappedKey = GameCanvas.mapKeyCode(key);
         anyKeyPressed = true;
         lastKeyCode = mappedKey;
-        // Movement is accepted only in state 2, with inputMode other than 1 and inputTimer not
-        // negative. Both mapped codes 1..5 and digit codes 50/56/52/54/53 are accepted.
+        // Movement is accepted only in state 2, with transitionMode other than 1 and
+        // transitionOffset not negative. Both mapped codes 1..5 and the digit keys 2/8/4/6/5 are
+        // accepted.
         if (transitionMode != 1 && transitionOffset >= 0 && screenState == 2) {
             switch (mappedKey) {
                 case 1:
-                case 50:
+                case KEY_NUM2:
                     GameCanvas.keyUp = true;
                     return;
                 case 2:
-                case 56:
+                case KEY_NUM8:
                     GameCanvas.keyDown = true;
                     return;
                 case 3:
-                case 52:
+                case KEY_NUM4:
                     GameCanvas.keyLeft = true;
                     // The count is a byte and wraps to negative after 127 horizontal presses.
                     horizontalMoveCount++;
                     return;
                 case 4:
-                case 54:
+                case KEY_NUM6:
                     GameCanvas.keyRight = true;
                     horizontalMoveCount++;
                     return;
                 case 5:
-                case 53:
+                case KEY_NUM5:
                     GameCanvas.keyFire = true;
                     break;
                 default:
@@ -689,10 +681,10 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         }
     }
 
-    private void addWaypointsToActors(int id, final java.lang.String waypoints, int sourceType) {
+    private void addWaypointsToActors(int id, final String waypoints, int sourceType) {
         int i = 0;
         // Every sprite is cast to Monster, so the list must hold only Monster entries here.
-        // sourceType 0 matches on kind, and any other value matches on pendingState.
+        // sourceType 0 matches on kind, and any other value matches on groupId.
         while (i < sprites.size()) {
             final Monster target = (Monster) sprites.elementAt(i);
             if (sourceType == 0) {
@@ -706,13 +698,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         }
     }
 
-    // Parses "a+b|c+d|..." into int pairs appended to the actor's frame offsets.
-    private static void addWaypoints(Monster target, final java.lang.String waypoints) {
+    // Parses "a+b|c+d|..." into int pairs appended to the actor's waypoints.
+    private static void addWaypoints(Monster target, final String waypoints) {
         // Each entry needs at least two '+' fields. For example, "3+1|5+2" appends {3,1} and {5,2}
-        // after any offsets already present.
-        java.lang.String[] entries = splitText(waypoints, 9999, '|');
+        // after any waypoints already present.
+        String[] entries = splitText(waypoints, 9999, '|');
         for (int i = 0; i < entries.length; i = i + 1) {
-            java.lang.String[] numbers = splitText(entries[i], 9999, '+');
+            String[] numbers = splitText(entries[i], 9999, '+');
             int column = parseInt(numbers[0]);
             final int row = parseInt(numbers[1]);
             final int[] waypoint = {column, row};
@@ -724,7 +716,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
         try {
             switch (screenState) {
                 case -1:
-                    if (key != 7 && key != 6 && key != 5 && key != 53) {
+                    if (key != 7 && key != 6 && key != 5 && key != KEY_NUM5) {
                         return;
                     }
                     // the two soft keys are swapped on some devices
@@ -773,7 +765,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 case 2:
                     switch (key) {
                         case 5:
-                        case 53:
+                        case KEY_NUM5:
                             if (focusedActorIndex >= 0) {
                                 Monster monster = (Monster) sprites.elementAt(focusedActorIndex);
                                 if (monster.type == 3 && monster.scriptName != null && !monster.scriptName.equals("")
@@ -806,25 +798,25 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                             return;
                         case 7:
                             return;
-                        case 35:
+                        case KEY_POUND:
                             useItemOfType(1);
                             return;
-                        case 42:
+                        case KEY_STAR:
                             useItemOfType(0);
                             return;
-                        case 48:
+                        case KEY_NUM0:
                             miniMapShown = !miniMapShown;
                             return;
-                        case 49:
+                        case KEY_NUM1:
                             startAttack(1);
                             return;
-                        case 51:
+                        case KEY_NUM3:
                             startAttack(2);
                             return;
-                        case 55:
+                        case KEY_NUM7:
                             startAttack(3);
                             return;
-                        case 57:
+                        case KEY_NUM9:
                             startAttack(4);
                             return;
                         default:
@@ -843,13 +835,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         screenState = 2;
                     }
                     return;
-                case 4:
+                case GAME_STATE_PAUSE_MENU:
                     if (systemMenu != null && !systemMenu.handleKey(key)) {
                         screenState = systemMenu.returnState;
                         systemMenu = null;
                     }
                     return;
-                case 6:
+                case GAME_STATE_ABOUT:
                     if (creditsScroll != null && (!creditsScroll.handleKey(key) || isSpecialStage(key))) {
                         screenState = creditsScroll.padding;
                         creditsScroll = null;
@@ -858,7 +850,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 case 7:
                     switch (key) {
                         case 5:
-                        case 53:
+                        case KEY_NUM5:
                             if (musicOn = !musicOn) {
                                 audio.play();
                                 return;
@@ -875,7 +867,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     if (worldMapSprite != null) {
                         switch (key) {
                             case 1:
-                            case 50:
+                            case KEY_NUM2:
                                 worldMapChoice--;
                                 if (worldMapChoice < 0) {
                                     worldMapChoice = worldMapSprite.animations.length - 1;
@@ -883,7 +875,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                                 setVariable("wr", worldMapChoice + 1);
                                 break;
                             case 2:
-                            case 56:
+                            case KEY_NUM8:
                                 worldMapChoice++;
                                 if (worldMapChoice > worldMapSprite.animations.length - 1) {
                                     worldMapChoice = 0;
@@ -892,7 +884,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                                 break;
                             case 5:
                             case 6:
-                            case 53:
+                            case KEY_NUM5:
                                 worldMapSprite.release();
                                 worldMapSprite = null;
                                 party[0].speechTimer = 0;
@@ -928,13 +920,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         }
                     }
                     return;
-                case 12:
+                case GAME_STATE_SKILLS:
                     if (skillScroll != null) {
                         switch (key) {
                             case 1:
                             case 3:
-                            case 50:
-                            case 52:
+                            case KEY_NUM2:
+                            case KEY_NUM4:
                                 currentSlot--;
                                 if (currentSlot < 1) {
                                     currentSlot = 2;
@@ -942,8 +934,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                                 break;
                             case 2:
                             case 4:
-                            case 54:
-                            case 56:
+                            case KEY_NUM6:
+                            case KEY_NUM8:
                                 currentSlot++;
                                 if (currentSlot > 2) {
                                     currentSlot = 1;
@@ -951,7 +943,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                                 break;
                             case 5:
                             case 6:
-                            case 53:
+                            case KEY_NUM5:
                                 GameCanvas.keyFire = true;
                                 break;
                             case 7:
@@ -968,13 +960,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         skillScroll.lines = splitText(body, 180 - GameCanvas.charWidth * 3, '|');
                     }
                     return;
-                case 13:
+                case GAME_STATE_ITEM_LIST:
                     if (itemListMenu != null && !itemListMenu.handleKey(key)) {
                         screenState = itemListMenu.returnState;
                         itemListMenu = null;
                     }
                     return;
-                case 14:
+                case GAME_STATE_ITEM_DETAIL:
                     if (itemDetailMenu != null && !itemDetailMenu.handleKey(key)) {
                         screenState = itemDetailMenu.returnState;
                         itemDetailMenu = null;
@@ -987,7 +979,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                     return;
                 case 16:
                     return;
-                case 17:
+                case GAME_STATE_HELP:
                     if (helpPageScroll != null && (!helpPageScroll.handleKey(key) || isSpecialStage(key))) {
                         screenState = helpPageScroll.padding;
                         helpPageScroll = null;
@@ -1008,13 +1000,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                         bagMenu = null;
                     }
                     return;
-                case 20:
+                case GAME_STATE_BUY_CONFIRM:
                     if (buyConfirmMenu != null && !buyConfirmMenu.handleKey(key)) {
                         screenState = buyConfirmMenu.returnState;
                         buyConfirmMenu = null;
                     }
                     return;
-                case 21:
+                case GAME_STATE_SELL_CONFIRM:
                     if (sellConfirmMenu != null && !sellConfirmMenu.handleKey(key)) {
                         screenState = sellConfirmMenu.returnState;
                         sellConfirmMenu = null;
@@ -1172,8 +1164,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                 InventoryItem item = (InventoryItem) shopItems.elementAt(i);
                 if (item != null) {
                     Region itemRegion = gameMenuSprite.getRegion(i + 40);
-                    int itemFrame = item.spriteAnimation;
-                    armSprite.setAnimation(itemFrame);
+                    armSprite.setAnimation(item.spriteAnimation);
                     armSprite.drawSprite(target, itemRegion.x + centerX, itemRegion.y + centerY);
                     if (selected == i) {
                         name = item.name;
@@ -1220,7 +1211,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
     }
 
    /**
-    * Draws the status page chosen in bgLayer, where selected 0..4 maps to pages 1..5. Widgets
+    * Draws the status page chosen in tabMenu, where selected 0..4 maps to pages 1..5. Widgets
     * owned by the other pages are dropped here, so returning to a page rebuilds them from scratch.
     */
    private void drawCurrentPage(Graphics g) {
@@ -1235,7 +1226,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
          }
 
          if (page != 3) {
-            // Leaving page 3 resets the bonus slot, so that page always reopens on slot 1.
+            // Leaving page 3 resets the skill slot, so that page always reopens on slot 1.
             this.currentSlot = 1;
          }
 
@@ -1268,7 +1259,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             drawDigits(g, numberImage, "" + party[0].criticalChance, r.x + r.width + 3 + centerX, r.y + centerY, 10, 0);
             r = this.gameMenuSprite.getRegion(46);
             if (propImage != null) {
-               // propImage is a strip of 5 equal frames. currentLevel must be 0..4 to select one.
+               // propImage is a strip of 5 equal frames. equippedIconIndex must be 0..4 to select
+               // one.
                int iconWidth = propImage.getWidth() / 5;
                int iconHeight = propImage.getHeight();
                drawTransformedImage(g, propImage, equippedIconIndex * iconWidth, 0, iconWidth, iconHeight, r.x + r.width + 3 + centerX, r.y + centerY - 3, 0, true);
@@ -1332,7 +1324,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             if (barImages[4] != null) {
                Region levelRegion = this.gameMenuSprite.getRegion(37);
                Region descriptionRegion = this.gameMenuSprite.getRegion(38);
-               // barImages2[4] holds 6 frames, and only the first two are drawn as slot buttons.
+               // barImages[4] holds 6 frames, and only the first two are drawn as slot buttons.
                int buttonWidth = barImages[4].getWidth() / 6;
                int buttonHeight = barImages[4].getHeight();
 
@@ -1340,7 +1332,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                for(i = 0; i < 2; ++i) {
                   Region slotRegion = this.gameMenuSprite.getRegion(i + 52);
                   drawTransformedImage(g, barImages[4], i * buttonWidth, 0, buttonWidth, buttonHeight, slotRegion.x + centerX + 5, slotRegion.y + centerY + 5, 0, true);
-                  if (this.screenState == 12 && this.currentSlot - 1 == i && this.indexImage != null) {
+                  if (this.screenState == GAME_STATE_SKILLS && this.currentSlot - 1 == i && this.indexImage != null) {
                      g.drawImage(this.indexImage, slotRegion.x + centerX - 3, slotRegion.y + centerY - 3, 0);
                   }
                }
@@ -1348,28 +1340,27 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                drawDigits(g, numberImage, "" + skillLevels[this.currentSlot - 1], levelRegion.x + levelRegion.width + 5 + centerX, levelRegion.y + centerY, 10, 0);
                i = LevelConfig.table.readValue(this.currentSlot, 2);
                g.setColor(13521643);
-               // Fill width is bonusMax scaled to a 70 px bar against the table maximum for the
-               // slot. For example, 15 out of 30 gives 35 px, which fits inside the 70 px outline
-               // drawn below.
+               // Fill width is skillProgress scaled to a 70 px bar against the table maximum for
+               // the slot. For example, 15 out of 30 gives 35 px, which fits inside the 70 px
+               // outline drawn below.
                g.fillRect(levelRegion.x + levelRegion.width + centerX + buttonWidth + 10, levelRegion.y + centerY, skillProgress[this.currentSlot - 1] * 70 / i, 8);
                g.setColor(0);
                // While in state 12, the outline turns white every third frame to show the bar is
                // being edited.
-               if (this.screenState == 12 && frameCounter % 3 == 0) {
+               if (this.screenState == GAME_STATE_SKILLS && frameCounter % 3 == 0) {
                   g.setColor(16777215);
                }
 
                g.drawRect(levelRegion.x + levelRegion.width + centerX + buttonWidth + 10, levelRegion.y + centerY, 70, 8);
                g.drawRect(levelRegion.x + levelRegion.width + centerX + buttonWidth + 10 + 1, levelRegion.y + centerY + 1, 68, 6);
-               ScrollList item;
                // The description list is built on the first frame and only painted from the
                // following frame on. Building it forces currentSlot back to 1.
                if (skillScroll == null) {
                   this.currentSlot = 1;
                   String skillName = LevelConfig.table.getString(0, this.currentSlot);
                   String skillDescription = LevelConfig.table.getString(1, this.currentSlot);
-                  item = skillScroll = new ScrollList(skillName, skillDescription, descriptionRegion.x + descriptionRegion.width + centerX - 5, descriptionRegion.y + descriptionRegion.height + centerY - 5, 180, 170, 0);
-                  item.showBackground = false;
+                  skillScroll = new ScrollList(skillName, skillDescription, descriptionRegion.x + descriptionRegion.width + centerX - 5, descriptionRegion.y + descriptionRegion.height + centerY - 5, 180, 170, 0);
+                  skillScroll.showBackground = false;
                } else {
                   skillScroll.paint(g);
                }
@@ -1385,9 +1376,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                String questText = ItemStats.table.getString(1, questIndex);
                g.drawString(questTitle, titleRegion.x + titleRegion.width + centerX, titleRegion.y + titleRegion.height + centerY, 0);
                if (questScroll == null) {
-                  ScrollList item;
-                  item = questScroll = new ScrollList((String)null, questText, textRegion.x + centerX, textRegion.y + centerY, 180, 105, 0);
-                  item.showBackground = false;
+                  questScroll = new ScrollList(null, questText, textRegion.x + centerX, textRegion.y + centerY, 180, 105, 0);
+                  questScroll.showBackground = false;
                } else {
                   questScroll.paint(g);
                }
@@ -1398,7 +1388,7 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
                Region menuRegion = this.gameMenuSprite.getRegion(2);
                // Built on the first frame of page 5, then centred horizontally and hidden. It is
                // painted from the next frame.
-               systemMenu = new Menu(menuRegion.x + menuRegion.width + centerX, menuRegion.y + menuRegion.height + centerY - 10, (String)null, systemMenuItems, 0);
+               systemMenu = new Menu(menuRegion.x + menuRegion.width + centerX, menuRegion.y + menuRegion.height + centerY - 10, null, systemMenuItems, 0);
                if (systemMenu != null) {
                   systemMenu.x = (screenWidth - systemMenu.width) / 2;
                   systemMenu.visible = false;
@@ -1415,21 +1405,20 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
       int flagId = chest.chestFlag;
       InventoryItem item;
       String[] tokens;
-      // A flag value of 0 at flashTimer means this container was already emptied.
+      // A flag value of 0 at chestFlag means this container was already emptied.
       if (getFlag(flagId) == 0) {
          showMessage("箱子已空", 10);
       } else if (chest.chestKeyItemId <= 0) {
-         // animName lists rewards separated by '*'. A negative entry is money of its absolute
+         // chestRewards lists rewards separated by '*'. A negative entry is money of its absolute
          // value, and any other entry is an item id.
          tokens = splitText(chest.chestRewards, 9999, '*');
 
          for(int k = 0; k < tokens.length; ++k) {
             int id;
             if ((id = parseInt(tokens[k])) < 0) {
-               int money;
                // Assigns the reward to gold rather than adding it to the current amount.
-               gold = money = Math.abs(id);
-               showMessage("获得金钱" + money, 10);
+               gold = Math.abs(id);
+               showMessage("获得金钱" + gold, 10);
             } else {
                addItem(id);
                showMessage("获得" + InventoryItem.table.getString(0, id), 10);
@@ -1450,9 +1439,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             for(int k = 0; k < tokens.length; ++k) {
                int id;
                if ((id = parseInt(tokens[k])) < 0) {
-                  int money;
-                  gold = money = Math.abs(id);
-                  showMessage("获得金钱" + money, 10);
+                  gold = Math.abs(id);
+                  showMessage("获得金钱" + gold, 10);
                } else {
                   addItem(id);
                   showMessage("获得" + InventoryItem.table.getString(0, id), 10);
@@ -1483,13 +1471,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
    }
 
    /**
-    * Only slots 5, 6 and 53 count as special.
+    * Only keys 5, 6 and KEY_NUM5 count as special.
     */
    private static boolean isSpecialStage(int key) {
       switch(key) {
       case 5:
       case 6:
-      case 53:
+      case KEY_NUM5:
          return true;
       default:
          return false;
@@ -1527,19 +1515,18 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             return null;
          }
 
-         String str = content;
          int fieldCount = 0;
 
          // One field per '|', because splitFields stores a field only when its terminating
          // delimiter is reached.
-         for(int i = 0; i < str.length(); ++i) {
-            if (str.charAt(i) == '|') {
+         for(int i = 0; i < content.length(); ++i) {
+            if (content.charAt(i) == '|') {
                ++fieldCount;
             }
          }
 
          fields = new String[fieldCount];
-         splitFields(content, fields, (String[])null, (String[])null, (String[])null, '|');
+         splitFields(content, fields, null, null, null, '|');
       } catch (Exception e) {
          e.printStackTrace();
       }
@@ -1549,36 +1536,36 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
    public final void keyReleased(int key) {
       int code;
-      // Codes 49 and 51 are checked before the switch, so their flags are cleared regardless of
-      // the case below.
-      if ((code = mapKeyCode(key)) == 49) {
+      // KEY_NUM1 and KEY_NUM3 are checked before the switch, so their flags are cleared
+      // regardless of the case below.
+      if ((code = mapKeyCode(key)) == KEY_NUM1) {
          spinKeyHeld = false;
       }
 
-      if (code == 51) {
+      if (code == KEY_NUM3) {
          diveKeyHeld = false;
       }
 
       // Each pair of codes clears the same flag, so either key of a pair releases that action.
       switch(code) {
       case 1:
-      case 50:
+      case KEY_NUM2:
          keyUp = false;
          break;
       case 2:
-      case 56:
+      case KEY_NUM8:
          keyDown = false;
          break;
       case 3:
-      case 52:
+      case KEY_NUM4:
          keyLeft = false;
          break;
       case 4:
-      case 54:
+      case KEY_NUM6:
          keyRight = false;
          break;
       case 5:
-      case 53:
+      case KEY_NUM5:
          keyFire = false;
       }
 
@@ -1592,8 +1579,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
          int i;
          ScriptVariable variable;
-         // No count is written before these pairs. loadGame relies on bulletList holding the same
-         // number of entries when it reads them back.
+         // No count is written before these pairs. loadGame relies on scriptVariables holding the
+         // same number of entries when it reads them back.
          for(i = 0; i < scriptVariables.size(); ++i) {
             variable = (ScriptVariable)scriptVariables.elementAt(i);
             dos.writeInt(variable.value);
@@ -1639,13 +1626,13 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
             dos.writeInt(item.count);
          }
 
-         // bestScores has no length prefix. Its length at load time must equal its length at save
+         // flagWords has no length prefix. Its length at load time must equal its length at save
          // time.
          for(i = 0; i < flagWords.length; ++i) {
             dos.writeInt(flagWords[i]);
          }
 
-         // Only element 0 of each queued int[] is stored, so each entry loads back as a
+         // Only element 0 of each quest int[] is stored, so each entry loads back as a
          // one-element array.
          dos.writeInt(activeQuests.size());
 
@@ -1682,26 +1669,24 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
          fieldCount = 3;
       }
 
-      char delim = delimiter;
-      String txt = text;
       int startIndex = 0;
       int fieldIndex = 0;
       int currentField = 0;
 
-      for(int i = 0; i < txt.length(); ++i) {
-         if (txt.charAt(i) == delim) {
+      for(int i = 0; i < text.length(); ++i) {
+         if (text.charAt(i) == delimiter) {
             switch(currentField) {
             case 0:
-               output0[fieldIndex] = new String(txt.substring(startIndex, i));
+               output0[fieldIndex] = new String(text.substring(startIndex, i));
                break;
             case 1:
-               output1[fieldIndex] = new String(txt.substring(startIndex, i));
+               output1[fieldIndex] = new String(text.substring(startIndex, i));
                break;
             case 2:
-               output2[fieldIndex] = new String(txt.substring(startIndex, i));
+               output2[fieldIndex] = new String(text.substring(startIndex, i));
                break;
             case 3:
-               output3[fieldIndex] = new String(txt.substring(startIndex, i));
+               output3[fieldIndex] = new String(text.substring(startIndex, i));
             }
 
             if (++currentField >= fieldCount) {
@@ -1735,8 +1720,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
             int i;
             ScriptVariable variable;
-            // Bullet pairs carry no count in the record, so this loop only lines up when
-            // bulletList has the same size now as when the game was saved.
+            // The variable pairs carry no count in the record, so this loop only lines up when
+            // scriptVariables has the same size now as when the game was saved.
             for(i = 0; i < scriptVariables.size(); ++i) {
                (variable = (ScriptVariable)scriptVariables.elementAt(i)).value = dis.readInt();
                variable.flag = dis.readInt();
@@ -1773,8 +1758,8 @@ public final class GameScreen extends GameCanvas implements java.lang.Runnable {
 
             int itemCount = dis.readInt();
 
-            // Inventory is count-prefixed, unlike the bullet pairs. Each loaded entry is rebuilt
-            // from its itemId, and only the quantity comes from the record. The saved bag and
+            // Inventory is count-prefixed, unlike the variable pairs. Each loaded entry is rebuilt
+            // from its id, and only the quantity comes from the record. The saved bag and
             // quest list replace what the last game left.
             inventoryItems.removeAllElements();
             for(i = 0; i < itemCount; ++i) {
