@@ -1812,8 +1812,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void paint(final Graphics g) {
         try {
             g.setFont(GameCanvas.font);
-            // When renderMode is 1 the screen is not cleared, and states 1 and the scene states
-            // return early, so the previous frame's pixels stay visible.
+            // When transitionMode is 1 the screen is not cleared, and states 1 and the scene
+            // states return early, so the previous frame's pixels stay visible.
             if (this.transitionMode != 1) {
                 g.setColor(0);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -1829,7 +1829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     ++this.logoTicks;
                     // Each logo is shown for 19 frames before moving to the next. The counter
-                    // resets only after an advance, so only the last logo lets spawnTimer reach
+                    // resets only after an advance, so only the last logo lets logoTicks reach
                     // 20. With three logos that is 19 + 19 + 20 frames.
                     if (this.logoTicks % 19 == 0 && this.logoIndex < this.logoImages.length - 1) {
                         ++this.logoIndex;
@@ -1851,11 +1851,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     if (this.menuBackImage != null) {
-                        g.drawImage(this.menuBackImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, 3);
+                        g.drawImage(this.menuBackImage, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
                     }
                     // The menu and its pointer sprite are drawn only once the menu exists and
-                    // isWon is set. The sprite frame follows the selected row. Until then the
-                    // prompt text below is drawn instead.
+                    // mainMenuShown is set. The sprite frame follows the selected row. Until then
+                    // the prompt text below is drawn instead.
                     if (GameScreen.mainMenu != null && this.mainMenuShown) {
                         GameScreen.mainMenu.paint(g);
                         this.mainMenuSprite.setAnimation(GameScreen.mainMenu.selected);
@@ -1864,16 +1864,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
                     }
                     final String promptText = ".";
-                    // cameraOffsetX steps every second frame and wraps to 0 once it passes twice
+                    // promptWaveIndex steps every second frame and wraps to 0 once it passes twice
                     // the text length. The letter whose index equals the counter is drawn half a
                     // font height higher, which makes a wave run along the text.
                     if (this.promptWaveIndex < (promptText.length() << 1) - 2) {
                         for (int i = 0; i < promptText.length(); ++i) {
                             if (this.promptWaveIndex == i) {
-                                this.drawOutlinedText(g, new StringBuffer().append(promptText.charAt(i)).append("").toString(), (GameCanvas.screenWidth - this.measureText(promptText)) / 2 + GameCanvas.charWidth * i,
+                                this.drawOutlinedText(g, promptText.charAt(i) + "", (GameCanvas.screenWidth - this.measureText(promptText)) / 2 + GameCanvas.charWidth * i,
                                         GameCanvas.screenHeight - (GameCanvas.fontHeight << 1) - GameCanvas.fontHeight / 2, 16711935, 0);
                             } else {
-                                this.drawOutlinedText(g, new StringBuffer().append(promptText.charAt(i)).append("").toString(), (GameCanvas.screenWidth - this.measureText(promptText)) / 2 + GameCanvas.charWidth * i,
+                                this.drawOutlinedText(g, promptText.charAt(i) + "", (GameCanvas.screenWidth - this.measureText(promptText)) / 2 + GameCanvas.charWidth * i,
                                         GameCanvas.screenHeight - (GameCanvas.fontHeight << 1), 16711935, 0);
                             }
                         }
@@ -1890,11 +1890,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 9: {
                     if (GameScreen.worldMapSprite != null) {
                         final Entity entity = GameScreen.worldMapSprite;
-                        final Graphics graphics = g;
-                        // The focus sprite is drawn at its own stored position using dialogLine as
-                        // its frame, and the party leader is drawn over it.
+                        // The world map sprite is drawn at its own stored position using
+                        // worldMapChoice as its frame, and the party leader is drawn over it.
                         entity.setAnimation(this.worldMapChoice);
-                        entity.drawSprite(graphics, entity.screenX, entity.screenY);
+                        entity.drawSprite(g, entity.screenX, entity.screenY);
                         GameScreen.party[0].render(g);
                         break;
                     }
@@ -1902,25 +1901,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 case 2:
                 case 3:
-                case 4:
+                case GAME_STATE_PAUSE_MENU:
                 case 8:
                 case 10:
-                case 12:
-                case 13:
-                case 14:
+                case GAME_STATE_SKILLS:
+                case GAME_STATE_ITEM_LIST:
+                case GAME_STATE_ITEM_DETAIL:
                 case 16:
                 case 18:
                 case 19:
-                case 20:
-                case 21: {
+                case GAME_STATE_BUY_CONFIRM:
+                case GAME_STATE_SELL_CONFIRM: {
                     if (this.transitionMode == 1) {
                         // The scene is frozen, but the wipe over it still steps.
                         this.drawTransition(g);
                         break;
                     }
-                    // Update pass, run before anything is drawn. A monster with a pending wait
-                    // (idleTime2) or phase counter is updated only on the frame that counter runs
-                    // out. Otherwise it is updated every frame.
+                    // Update pass, run before anything is drawn. A monster with a pending
+                    // attackPause or hurtPause is updated only on the frame its counter runs out.
+                    // Otherwise it is updated every frame.
                     for (int i = 0; i < GameScreen.sprites.size(); ++i) {
                         final Entity sprite;
                         if ((sprite = (Entity) GameScreen.sprites.elementAt(i)).team == 0) {
@@ -1952,39 +1951,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 GameScreen.sprites.removeElementAt(i--);
                             }
                         } else {
-                            final Projectile projectile;
-                            if (null != (projectile = (Projectile) sprite)) {
-                                projectile.update();
-                                if (projectile.expired) {
-                                    projectile.animations = null;
-                                    // An expired projectile drops its frames before removal so its
-                                    // images are not kept by this entry.
-                                    GameScreen.sprites.removeElementAt(i--);
-                                }
+                            final Projectile projectile = (Projectile) sprite;
+                            projectile.update();
+                            if (projectile.expired) {
+                                projectile.animations = null;
+                                // An expired projectile drops its frames before removal so its
+                                // images are not kept by this entry.
+                                GameScreen.sprites.removeElementAt(i--);
                             }
                         }
                     }
-                    final Graphics g2 = g;
-                    this.drawScene(g2);
-                    final Graphics graphics = g2;
+                    this.drawScene(g);
                     // Screen flash: the screen alternates black and white, one frame each, while
-                    // fadeTimer counts down. Starting at 5, that gives white, black, white, black,
-                    // white, and then the flash ends.
+                    // screenFlashTicks counts down. Starting at 5, that gives white, black, white,
+                    // black, white, and then the flash ends.
                     if (GameScreen.screenFlashActive) {
                         if (GameScreen.screenFlashTicks % 2 == 0) {
-                            graphics.setColor(0);
+                            g.setColor(0);
                         } else {
-                            graphics.setColor(16777215);
+                            g.setColor(16777215);
                         }
-                        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         if (--GameScreen.screenFlashTicks <= 0) {
                             GameScreen.screenFlashActive = false;
                         }
                     }
                     // Collect the sprites near the view together with their depth (y)
                     final int[] depths = new int[GameScreen.sprites.size()];
-                    // Both arrays are sized to the whole list, but only the first int3 entries are
-                    // filled and used.
+                    // Both arrays are sized to the whole list, but only the first visibleCount
+                    // entries are filled and used.
                     final int[] spriteIndices = new int[GameScreen.sprites.size()];
                     int visibleCount = 0;
                     for (int i = 0; i < GameScreen.sprites.size(); ++i) {
@@ -1992,7 +1987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if ((sprite = (Entity) GameScreen.sprites.elementAt(i)).team == 0) {
                             final Monster monster = (Monster) sprite;
                             // Monsters are culled against the view grown by 40 px left and right
-                            // and 80 px above and below. cameraX2 and cameraY are added to world
+                            // and 80 px above and below. cameraX and cameraY are added to world
                             // coordinates when drawing, so their magnitude is taken as the view's
                             // world edge. Projectiles are never culled.
                             if (monster.worldX + monster.width + 40 > Math.abs(GameScreen.cameraX) && monster.worldY + monster.height + 80 > Math.abs(GameScreen.cameraY) && monster.worldX < Math.abs(
@@ -2001,8 +1996,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 spriteIndices[visibleCount++] = i;
                             }
                         } else {
-                            final Projectile projectile;
-                            depths[visibleCount] = (projectile = (Projectile) sprite).worldY;
+                            depths[visibleCount] = sprite.worldY;
                             spriteIndices[visibleCount++] = i;
                         }
                     }
@@ -2033,12 +2027,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if ((sprite = (Entity) GameScreen.sprites.elementAt(spriteIndices[i])).team == 0) {
                                 final Monster monster = (Monster) sprite;
                                 if (monster.layer == -1) {
-                                    monster.render(graphics);
+                                    monster.render(g);
                                 }
                             } else {
                                 final Projectile projectile;
                                 if ((projectile = (Projectile) sprite).layer == -1) {
-                                    projectile.paint(graphics);
+                                    projectile.paint(g);
                                 }
                             }
                         }
@@ -2052,12 +2046,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if ((sprite = (Entity) GameScreen.sprites.elementAt(spriteIndices[i])).team == 0) {
                                 final Monster monster = (Monster) sprite;
                                 if (monster.layer == 0) {
-                                    monster.render(graphics);
+                                    monster.render(g);
                                 }
                             } else {
                                 final Projectile projectile;
                                 if ((projectile = (Projectile) sprite).layer == 0) {
-                                    projectile.paint(graphics);
+                                    projectile.paint(g);
                                 }
                             }
                         }
@@ -2068,27 +2062,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if ((sprite = (Entity) GameScreen.sprites.elementAt(spriteIndices[i])).team == 0) {
                                 final Monster monster = (Monster) sprite;
                                 if (monster.layer == 1) {
-                                    monster.render(graphics);
+                                    monster.render(g);
                                 }
                             } else {
                                 final Projectile projectile;
                                 if ((projectile = (Projectile) sprite).layer == 1) {
-                                    projectile.paint(graphics);
+                                    projectile.paint(g);
                                 }
                             }
                         }
                     }
-                    final Graphics g3 = g;
-                    final GameScreen g4 = this;
                     // Mode 1 plays the intro animation once at the effect position. When it
-                    // reaches frameEnd the sprite is dropped and mode moves to 2.
+                    // reaches loopFrame the sprite is dropped and mode moves to 2.
                     if (GameScreen.flyingMode == 1) {
-                        g4.flyingSprite.setAnimation(0);
-                        g4.flyingSprite.advanceFrame();
-                        g4.flyingSprite.drawSprite(g3, g4.flyingX + GameScreen.cameraX, g4.flyingY + GameScreen.cameraY);
-                        if (g4.flyingSprite.frame == g4.flyingSprite.loopFrame) {
-                            g4.flyingSprite.animations = null;
-                            g4.flyingSprite = null;
+                        this.flyingSprite.setAnimation(0);
+                        this.flyingSprite.advanceFrame();
+                        this.flyingSprite.drawSprite(g, this.flyingX + GameScreen.cameraX, this.flyingY + GameScreen.cameraY);
+                        if (this.flyingSprite.frame == this.flyingSprite.loopFrame) {
+                            this.flyingSprite.animations = null;
+                            this.flyingSprite = null;
                             GameScreen.flyingMode = 2;
                         }
                     } else {
@@ -2098,111 +2090,111 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         // 3, which runs from the next block onward.
                         if (GameScreen.flyingMode == 2) {
                             GameScreen.flyingMode = 3;
-                            g4.flyingSprite = new Entity("/long.png", "/long.act", 1);
-                            g4.flyingRound = 0;
-                            g4.flyingPhase = 0;
-                            g4.flyingX = GameScreen.party[0].worldX - GameScreen.party[0].screenX + GameCanvas.screenWidth / 2;
-                            g4.flyingY = GameScreen.party[0].worldY - GameScreen.party[0].screenY + GameCanvas.screenHeight / 4 * 3;
-                            g4.flyingDirection = GameScreen.party[0].dirIndex;
+                            this.flyingSprite = new Entity("/long.png", "/long.act", 1);
+                            this.flyingRound = 0;
+                            this.flyingPhase = 0;
+                            this.flyingX = GameScreen.party[0].worldX - GameScreen.party[0].screenX + GameCanvas.screenWidth / 2;
+                            this.flyingY = GameScreen.party[0].worldY - GameScreen.party[0].screenY + GameCanvas.screenHeight / 4 * 3;
+                            this.flyingDirection = GameScreen.party[0].dirIndex;
                         }
-                        if (g4.flyingSprite != null) {
+                        if (this.flyingSprite != null) {
                             // The frame index is the direction (0 or 1) plus the phase (0 or 12),
                             // so each phase has one frame set per facing.
-                            g4.flyingSprite.setAnimation(g4.flyingDirection + g4.flyingPhase);
-                            g4.flyingSprite.advanceFrame();
-                            g4.flyingSprite.drawSprite(g3, g4.flyingX + GameScreen.cameraX, g4.flyingY + GameScreen.cameraY);
-                            switch (g4.flyingPhase) {
+                            this.flyingSprite.setAnimation(this.flyingDirection + this.flyingPhase);
+                            this.flyingSprite.advanceFrame();
+                            this.flyingSprite.drawSprite(g, this.flyingX + GameScreen.cameraX, this.flyingY + GameScreen.cameraY);
+                            switch (this.flyingPhase) {
                                 case 0: {
                                     // Approach phase. The sprite moves 7 px per frame towards a
                                     // point 100 px left of the leader when the leader's dirIndex
                                     // is 0, and 100 px right otherwise. On arrival it snaps
                                     // exactly to that point and switches to phase 12.
-                                    g4.flyingSprite.loopFrame = 0;
+                                    this.flyingSprite.loopFrame = 0;
                                     if (GameScreen.party[0].dirIndex == 0) {
-                                        if (GameScreen.party[0].worldX - g4.flyingX >= 100) {
-                                            g4.flyingX += 7;
-                                            if (GameScreen.party[0].worldX - g4.flyingX <= 100) {
-                                                g4.flyingDirection = 0;
-                                                g4.flyingPhase = 12;
-                                                g4.flyingSprite.loopFrame = 100;
-                                                g4.flyingX = GameScreen.party[0].worldX - 100;
+                                        if (GameScreen.party[0].worldX - this.flyingX >= 100) {
+                                            this.flyingX += 7;
+                                            if (GameScreen.party[0].worldX - this.flyingX <= 100) {
+                                                this.flyingDirection = 0;
+                                                this.flyingPhase = 12;
+                                                this.flyingSprite.loopFrame = 100;
+                                                this.flyingX = GameScreen.party[0].worldX - 100;
                                             }
                                         } else {
-                                            g4.flyingX -= 7;
-                                            if (g4.flyingX - GameScreen.party[0].worldX <= -100) {
-                                                g4.flyingDirection = 0;
-                                                g4.flyingPhase = 12;
-                                                g4.flyingSprite.loopFrame = 100;
-                                                g4.flyingX = GameScreen.party[0].worldX - 100;
+                                            this.flyingX -= 7;
+                                            if (this.flyingX - GameScreen.party[0].worldX <= -100) {
+                                                this.flyingDirection = 0;
+                                                this.flyingPhase = 12;
+                                                this.flyingSprite.loopFrame = 100;
+                                                this.flyingX = GameScreen.party[0].worldX - 100;
                                             }
                                         }
-                                    } else if (g4.flyingX - GameScreen.party[0].worldX >= 100) {
-                                        g4.flyingX -= 7;
-                                        if (g4.flyingX - GameScreen.party[0].worldX <= 100) {
-                                            g4.flyingDirection = 1;
-                                            g4.flyingPhase = 12;
-                                            g4.flyingSprite.loopFrame = 100;
-                                            g4.flyingX = GameScreen.party[0].worldX + 100;
+                                    } else if (this.flyingX - GameScreen.party[0].worldX >= 100) {
+                                        this.flyingX -= 7;
+                                        if (this.flyingX - GameScreen.party[0].worldX <= 100) {
+                                            this.flyingDirection = 1;
+                                            this.flyingPhase = 12;
+                                            this.flyingSprite.loopFrame = 100;
+                                            this.flyingX = GameScreen.party[0].worldX + 100;
                                         }
                                     } else {
-                                        g4.flyingX += 7;
-                                        if (g4.flyingX - GameScreen.party[0].worldX >= 100) {
-                                            g4.flyingDirection = 1;
-                                            g4.flyingPhase = 12;
-                                            g4.flyingSprite.loopFrame = 100;
-                                            g4.flyingX = GameScreen.party[0].worldX + 100;
+                                        this.flyingX += 7;
+                                        if (this.flyingX - GameScreen.party[0].worldX >= 100) {
+                                            this.flyingDirection = 1;
+                                            this.flyingPhase = 12;
+                                            this.flyingSprite.loopFrame = 100;
+                                            this.flyingX = GameScreen.party[0].worldX + 100;
                                         }
                                     }
                                     // Vertical follow moves 7 px per frame but stops within 10 px
                                     // of the leader's worldY. This stops it jittering around the
                                     // target.
-                                    if (g4.flyingY > GameScreen.party[0].worldY) {
-                                        if (g4.flyingY - GameScreen.party[0].worldY > 10) {
-                                            g4.flyingY -= 7;
+                                    if (this.flyingY > GameScreen.party[0].worldY) {
+                                        if (this.flyingY - GameScreen.party[0].worldY > 10) {
+                                            this.flyingY -= 7;
                                         }
                                         break;
                                     }
-                                    if (GameScreen.party[0].worldY - g4.flyingY > 10) {
-                                        g4.flyingY += 7;
+                                    if (GameScreen.party[0].worldY - this.flyingY > 10) {
+                                        this.flyingY += 7;
                                     }
                                     break;
                                 }
                                 case 12: {
                                     // Attack phase. It counts only on frames where the animation
-                                    // has reached frameEnd. A projectile is spawned on every even
+                                    // has reached loopFrame. A projectile is spawned on every even
                                     // count, 30 px ahead of the sprite in its facing and 150 px
                                     // above it, on layer 1, so it is drawn over the scene.
-                                    if (g4.flyingSprite.frame == g4.flyingSprite.loopFrame) {
-                                        if (g4.flyingAttackCount % 2 == 0) {
+                                    if (this.flyingSprite.frame == this.flyingSprite.loopFrame) {
+                                        if (this.flyingAttackCount % 2 == 0) {
                                             final Projectile projectile = new Projectile("/huo", 0);
-                                            if (g4.flyingDirection == 0) {
-                                                projectile.worldX = g4.flyingX + 30;
+                                            if (this.flyingDirection == 0) {
+                                                projectile.worldX = this.flyingX + 30;
                                             } else {
-                                                projectile.worldX = g4.flyingX - 30;
+                                                projectile.worldX = this.flyingX - 30;
                                             }
-                                            projectile.worldY = g4.flyingY - 150;
+                                            projectile.worldY = this.flyingY - 150;
                                             projectile.speed = randomRange(10, 20);
-                                            projectile.heading = g4.flyingDirection;
+                                            projectile.heading = this.flyingDirection;
                                             projectile.falling = 1;
                                             projectile.layer = 1;
                                             projectile.initMove(0);
                                             GameScreen.sprites.addElement(projectile);
                                         }
-                                        ++g4.flyingAttackCount;
-                                        // A round ends when animFrame3 passes jumpLimit. With the
-                                        // default 15, a round has 16 counts and 8 projectiles. The
-                                        // sprite then re-approaches. After the sixth round
-                                        // chargeLevel exceeds 5, and the sprite is released and
-                                        // mode returns to 0.
-                                        if (g4.flyingAttackCount > g4.flyingAttackLimit) {
-                                            ++g4.flyingRound;
-                                            if (g4.flyingRound > 5) {
+                                        ++this.flyingAttackCount;
+                                        // A round ends when flyingAttackCount passes
+                                        // flyingAttackLimit. With the default 15, a round has 16
+                                        // counts and 8 projectiles. The sprite then re-approaches.
+                                        // After the sixth round flyingRound exceeds 5, and the
+                                        // sprite is released and mode returns to 0.
+                                        if (this.flyingAttackCount > this.flyingAttackLimit) {
+                                            ++this.flyingRound;
+                                            if (this.flyingRound > 5) {
                                                 GameScreen.flyingMode = 0;
-                                                g4.flyingSprite.animations = null;
-                                                g4.flyingSprite = null;
+                                                this.flyingSprite.animations = null;
+                                                this.flyingSprite = null;
                                             }
-                                            g4.flyingAttackCount = 0;
-                                            g4.flyingPhase = 0;
+                                            this.flyingAttackCount = 0;
+                                            this.flyingPhase = 0;
                                         }
                                     }
                                     break;
@@ -2213,104 +2205,94 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                         }
                     }
-                    final Graphics g5 = g;
                     if (GameScreen.flashActive && GameScreen.flashImage != null) {
-                        // bgImage is drawn only on even values while bonusLevel counts down, so it
-                        // blinks. flashX and comboCount2 give its position.
+                        // flashImage is drawn only on even values while flashTicks counts down, so
+                        // it blinks. flashX and flashY give its position.
                         if (GameScreen.flashTicks % 2 == 0) {
-                            g5.drawImage(GameScreen.flashImage, GameScreen.flashX, GameScreen.flashY, 0);
+                            g.drawImage(GameScreen.flashImage, GameScreen.flashX, GameScreen.flashY, 0);
                         }
                         if (--GameScreen.flashTicks <= 0) {
                             GameScreen.flashActive = false;
                         }
                     }
-                    final Graphics g6 = g;
-                    final GameScreen g7 = this;
-                    g7.drawHud(g6);
-                    g7.drawUnitBars(g6);
-                    final Graphics g8 = g;
-                    final GameScreen g9 = this;
-                    // Letterbox bars. rowCount is the current bar height, capped at rowHeight
-                    // (screenHeight / 7, so 45 px on a 320 px screen). lineCount 0 opens the bars
-                    // by lineHeight2 per frame and 1 closes them. Closing below 0 ends the effect.
-                    if (g9.letterboxState == 1) {
-                        final int screenWidth5 = GameCanvas.screenWidth;
-                        final int rowCount = g9.letterboxHeight;
-                        final int int7 = 0;
-                        if (g9.letterboxImage != null) {
+                    this.drawHud(g);
+                    this.drawUnitBars(g);
+                    // Letterbox bars. letterboxHeight is the current bar height, capped at
+                    // letterboxMaxHeight (screenHeight / 7, so 45 px on a 320 px screen).
+                    // letterboxMode 0 opens the bars by letterboxStep per frame and 1 closes them.
+                    // Closing below 0 ends the effect.
+                    if (this.letterboxState == 1) {
+                        if (this.letterboxImage != null) {
                             // The top copy of the overlay is shifted up so that only its bottom
-                            // rowCount pixels show.
-                            drawImage(g8, g9.letterboxImage, int7, int7 - g9.letterboxImage.getHeight() + g9.letterboxHeight, 0);
-                            drawImage(g8, g9.letterboxImage, int7, int7 + GameCanvas.screenHeight - g9.letterboxHeight, 1);
+                            // letterboxHeight pixels show.
+                            drawImage(g, this.letterboxImage, 0, -this.letterboxImage.getHeight() + this.letterboxHeight, 0);
+                            drawImage(g, this.letterboxImage, 0, GameCanvas.screenHeight - this.letterboxHeight, 1);
                         } else {
-                            g8.fillRect(int7, int7, screenWidth5, rowCount);
-                            g8.fillRect(int7, int7 + GameCanvas.screenHeight - g9.letterboxHeight, screenWidth5, g9.letterboxMaxHeight);
+                            g.fillRect(0, 0, GameCanvas.screenWidth, this.letterboxHeight);
+                            g.fillRect(0, GameCanvas.screenHeight - this.letterboxHeight, GameCanvas.screenWidth, this.letterboxMaxHeight);
                         }
-                        if (g9.letterboxMode == 0) {
-                            g9.letterboxHeight += g9.letterboxStep;
+                        if (this.letterboxMode == 0) {
+                            this.letterboxHeight += this.letterboxStep;
                         }
-                        if (g9.letterboxMode == 1) {
-                            g9.letterboxHeight -= g9.letterboxStep;
+                        if (this.letterboxMode == 1) {
+                            this.letterboxHeight -= this.letterboxStep;
                         }
-                        if (g9.letterboxHeight > g9.letterboxMaxHeight) {
-                            g9.letterboxHeight = g9.letterboxMaxHeight;
+                        if (this.letterboxHeight > this.letterboxMaxHeight) {
+                            this.letterboxHeight = this.letterboxMaxHeight;
                         }
-                        if (g9.letterboxHeight < 0) {
-                            g9.letterboxHeight = 0;
-                            g9.letterboxState = 0;
+                        if (this.letterboxHeight < 0) {
+                            this.letterboxHeight = 0;
+                            this.letterboxState = 0;
                         }
                     }
                     this.updateNearestActor();
-                    final Graphics g10 = g;
-                    final GameScreen g11 = this;
-                    // While fillColor is not -1, the whole scene drawn so far is covered with that
-                    // colour.
-                    if (g11.screenFillColor != -1) {
-                        g10.setColor(g11.screenFillColor);
-                        g10.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    // While screenFillColor is not -1, the whole scene drawn so far is covered with
+                    // that colour.
+                    if (this.screenFillColor != -1) {
+                        g.setColor(this.screenFillColor);
+                        g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     }
                     // The fade-in of command 55 lays black over the scene, thinner each frame
                     // until fadeProgress reaches fadeTarget.
-                    if (g11.fadeActive) {
+                    if (this.fadeActive) {
                         int[] shade = new int[GameCanvas.screenWidth];
                         for (int x = 0; x < shade.length; ++x) {
-                            shade[x] = 255 - 255 * g11.fadeProgress / g11.fadeTarget << 24;
+                            shade[x] = 255 - 255 * this.fadeProgress / this.fadeTarget << 24;
                         }
                         for (int y = 0; y < GameCanvas.screenHeight; ++y) {
-                            g10.drawRGB(shade, 0, shade.length, 0, y, shade.length, 1, true);
+                            g.drawRGB(shade, 0, shade.length, 0, y, shade.length, 1, true);
                         }
                     }
-                    final GameScreen g12 = this;
                     // This sequence runs only while the leader's aiState is not 16. Finishing it
                     // sets aiState to 16, so it cannot restart until something else changes that
                     // state.
-                    if (g12.specialMoveStep != -1 && GameScreen.party[0].aiState != 16) {
-                        if (g12.panelStep == -1) {
-                            g12.panelStep = 10;
+                    if (this.specialMoveStep != -1 && GameScreen.party[0].aiState != 16) {
+                        if (this.panelStep == -1) {
+                            this.panelStep = 10;
                         }
-                        switch (g12.specialMoveStep) {
+                        switch (this.specialMoveStep) {
                             case 1: {
-                                g12.screenFillColor = 0;
-                                g12.panelX -= g12.panelStep;
-                                if (g12.panelStep > 0) {
-                                    g12.panelStep -= 25;
+                                this.screenFillColor = 0;
+                                this.panelX -= this.panelStep;
+                                if (this.panelStep > 0) {
+                                    this.panelStep -= 25;
                                 }
-                                if (g12.panelX <= GameCanvas.screenWidth - ((Image) null).getWidth()) {
-                                    g12.panelX = GameCanvas.screenWidth - ((Image) null).getWidth();
-                                    g12.panelStep = 5;
+                                if (this.panelX <= GameCanvas.screenWidth - ((Image) null).getWidth()) {
+                                    this.panelX = GameCanvas.screenWidth - ((Image) null).getWidth();
+                                    this.panelStep = 5;
                                     GameScreen.screenFlashActive = true;
                                     GameScreen.screenFlashTicks = 5;
-                                    g12.specialMoveStep = 2;
+                                    this.specialMoveStep = 2;
                                     break;
                                 }
                                 break;
                             }
                             case 2: {
-                                g12.screenFillColor = -1;
+                                this.screenFillColor = -1;
                                 // Waits for the black and white flash started in the previous step
                                 // to finish before continuing.
                                 if (GameScreen.screenFlashTicks <= 0) {
-                                    g12.specialMoveStep = 3;
+                                    this.specialMoveStep = 3;
                                     break;
                                 }
                                 break;
@@ -2318,12 +2300,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 3: {
                                 // The step doubles every frame, so the width grows by 5, 10, 20,
                                 // 40 and so on until it reaches the full screen width.
-                                g12.panelX += g12.panelStep;
-                                g12.panelStep <<= 1;
-                                if (g12.panelX >= GameCanvas.screenWidth) {
-                                    g12.panelStep = -1;
-                                    g12.panelX = GameCanvas.screenWidth;
-                                    g12.specialMoveStep = -1;
+                                this.panelX += this.panelStep;
+                                this.panelStep <<= 1;
+                                if (this.panelX >= GameCanvas.screenWidth) {
+                                    this.panelStep = -1;
+                                    this.panelX = GameCanvas.screenWidth;
+                                    this.specialMoveStep = -1;
                                     GameScreen.rageFull = false;
                                     GameScreen.leaderJumping = true;
                                     GameScreen.party[0].aiState = 16;
@@ -2370,103 +2352,100 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (this.sellConfirmMenu != null) {
                         this.sellConfirmMenu.paint(g);
                     }
-                    final Graphics g15 = g;
-                    // Map name banner. loadStep is the number of frames left to show it. The panel
-                    // is the name's width plus one character of margin on each side, placed at the
-                    // top right and two font heights tall.
+                    // Map name banner. mapNameTimer is the number of frames left to show it. The
+                    // panel is the name's width plus one character of margin on each side, placed
+                    // at the top right and two font heights tall.
                     if (GameScreen.mapNameTimer > 0) {
                         --GameScreen.mapNameTimer;
                         final int panelWidth = this.measureText(GameScreen.currentMapName) + (GameCanvas.charWidth << 1);
                         final int panelHeight = GameCanvas.fontHeight << 1;
-                        drawPanel(g15, GameCanvas.screenWidth - panelWidth, 0, panelWidth, panelHeight, 0);
-                        g15.setColor(16711935);
-                        g15.drawString(GameScreen.currentMapName, GameCanvas.screenWidth - panelWidth + GameCanvas.charWidth, GameCanvas.fontHeight / 2, 0);
+                        drawPanel(g, GameCanvas.screenWidth - panelWidth, 0, panelWidth, panelHeight, 0);
+                        g.setColor(16711935);
+                        g.drawString(GameScreen.currentMapName, GameCanvas.screenWidth - panelWidth + GameCanvas.charWidth, GameCanvas.fontHeight / 2, 0);
                     }
-                    final Graphics g16 = g;
-                    final GameScreen g17 = this;
                     if (GameScreen.gameOver) {
                         // The results panel and its coin image are created on the first game-over
                         // frame only. Later frames reuse them until the results are dismissed.
-                        if (g17.gameMenuSprite == null) {
-                            g17.gameMenuSprite = new Entity("/gameMenu.png", "/gameMenu.act", 1);
-                            g17.gameMenuSprite.loopFrame = 100;
-                            g17.rewardX = GameCanvas.screenWidth;
-                            g17.rewardY = GameCanvas.screenHeight / 2;
-                            g17.rewardSpeed = GameCanvas.screenWidth / 4;
-                            g17.resultsTicks = 0;
+                        if (this.gameMenuSprite == null) {
+                            this.gameMenuSprite = new Entity("/gameMenu.png", "/gameMenu.act", 1);
+                            this.gameMenuSprite.loopFrame = 100;
+                            this.rewardX = GameCanvas.screenWidth;
+                            this.rewardY = GameCanvas.screenHeight / 2;
+                            this.rewardSpeed = GameCanvas.screenWidth / 4;
+                            this.resultsTicks = 0;
                         }
-                        if (g17.coinImage == null) {
-                            g17.coinImage = loadImage("/sr.png");
+                        if (this.coinImage == null) {
+                            this.coinImage = loadImage("/sr.png");
                         }
-                        ++g17.resultsTicks;
-                        if (g17.gameMenuSprite != null) {
+                        ++this.resultsTicks;
+                        if (this.gameMenuSprite != null) {
                             // The panel slides in from the right while its speed halves each
                             // frame. With a 240 px screen the speed runs 60, 30, 15, 7, 3, 1, 0,
                             // and the panel comes to rest at x 124.
-                            g17.rewardX -= g17.rewardSpeed;
-                            if (g17.rewardSpeed > 0) {
-                                g17.rewardSpeed /= 2;
+                            this.rewardX -= this.rewardSpeed;
+                            if (this.rewardSpeed > 0) {
+                                this.rewardSpeed /= 2;
                             }
-                            if (g17.rewardX < GameCanvas.screenWidth / 2) {
-                                g17.rewardX = GameCanvas.screenWidth / 2;
-                                g17.rewardSpeed = 0;
+                            if (this.rewardX < GameCanvas.screenWidth / 2) {
+                                this.rewardX = GameCanvas.screenWidth / 2;
+                                this.rewardSpeed = 0;
                             }
-                            final Region firstTallyRegion = g17.gameMenuSprite.getRegion(32);
-                            final Region secondTallyRegion = g17.gameMenuSprite.getRegion(34);
-                            final Region thirdTallyRegion = g17.gameMenuSprite.getRegion(35);
-                            final Region iconRegion = g17.gameMenuSprite.getRegion(36);
-                            final Region fourthTallyTopRegion = g17.gameMenuSprite.getRegion(37);
-                            final Region fourthTallyEndRegion = g17.gameMenuSprite.getRegion(31);
-                            g17.gameMenuSprite.setAnimation(0);
-                            g17.gameMenuSprite.drawSprite(g16, g17.rewardX, g17.rewardY);
-                            ++g17.firstRowTally;
-                            if (g17.firstRowTally > 0) {
-                                g17.firstRowTally = 0;
+                            final Region firstTallyRegion = this.gameMenuSprite.getRegion(32);
+                            final Region secondTallyRegion = this.gameMenuSprite.getRegion(34);
+                            final Region thirdTallyRegion = this.gameMenuSprite.getRegion(35);
+                            final Region iconRegion = this.gameMenuSprite.getRegion(36);
+                            final Region fourthTallyTopRegion = this.gameMenuSprite.getRegion(37);
+                            final Region fourthTallyEndRegion = this.gameMenuSprite.getRegion(31);
+                            this.gameMenuSprite.setAnimation(0);
+                            this.gameMenuSprite.drawSprite(g, this.rewardX, this.rewardY);
+                            ++this.firstRowTally;
+                            if (this.firstRowTally > 0) {
+                                this.firstRowTally = 0;
                             }
-                            drawDigits(g16, GameScreen.numberImage, new StringBuffer().append("").append(g17.firstRowTally).toString(), firstTallyRegion.x + firstTallyRegion.width + 10 + g17.rewardX, firstTallyRegion.y + g17.rewardY, 10, 0);
-                            ++g17.secondRowTally;
-                            if (g17.secondRowTally > 0) {
-                                g17.secondRowTally = 0;
+                            drawDigits(g, GameScreen.numberImage, "" + this.firstRowTally, firstTallyRegion.x + firstTallyRegion.width + 10 + this.rewardX, firstTallyRegion.y + this.rewardY, 10, 0);
+                            ++this.secondRowTally;
+                            if (this.secondRowTally > 0) {
+                                this.secondRowTally = 0;
                             }
-                            drawDigits(g16, GameScreen.numberImage, new StringBuffer().append("").append(g17.secondRowTally).toString(), secondTallyRegion.x + secondTallyRegion.width + 10 + g17.rewardX, secondTallyRegion.y + g17.rewardY, 10, 0);
-                            // stepCount and itemCount count up by one per frame to maxCoins and
-                            // cursor. This gives the totals a tally effect.
-                            ++g17.goldTally;
-                            if (g17.goldTally > GameScreen.gold) {
-                                g17.goldTally = GameScreen.gold;
+                            drawDigits(g, GameScreen.numberImage, "" + this.secondRowTally, secondTallyRegion.x + secondTallyRegion.width + 10 + this.rewardX, secondTallyRegion.y + this.rewardY, 10, 0);
+                            // goldTally and experienceTally count up by one per frame to gold and
+                            // earnedExperience. This gives the totals a tally effect.
+                            ++this.goldTally;
+                            if (this.goldTally > GameScreen.gold) {
+                                this.goldTally = GameScreen.gold;
                             }
-                            drawDigits(g16, GameScreen.numberImage, new StringBuffer().append("").append(g17.goldTally).toString(), thirdTallyRegion.x + thirdTallyRegion.width + 10 + g17.rewardX, thirdTallyRegion.y + g17.rewardY, 10, 0);
-                            if (g17.coinImage != null) {
-                                g16.drawImage(g17.coinImage, iconRegion.x + iconRegion.width + g17.rewardX, iconRegion.y + g17.rewardY - 5, 0);
+                            drawDigits(g, GameScreen.numberImage, "" + this.goldTally, thirdTallyRegion.x + thirdTallyRegion.width + 10 + this.rewardX, thirdTallyRegion.y + this.rewardY, 10, 0);
+                            if (this.coinImage != null) {
+                                g.drawImage(this.coinImage, iconRegion.x + iconRegion.width + this.rewardX, iconRegion.y + this.rewardY - 5, 0);
                             }
-                            ++g17.experienceTally;
-                            if (g17.experienceTally > g17.earnedExperience) {
-                                g17.experienceTally = g17.earnedExperience;
+                            ++this.experienceTally;
+                            if (this.experienceTally > this.earnedExperience) {
+                                this.experienceTally = this.earnedExperience;
                             }
-                            final String fourthTallyText = new StringBuffer().append("").append(g17.experienceTally).toString();
-                            // The item total is right-aligned so that it ends at region6.x,
-                            // allowing 10 px per digit.
-                            drawDigits(g16, GameScreen.numberImage, fourthTallyText, fourthTallyEndRegion.x + g17.rewardX - fourthTallyText.length() * 10, fourthTallyTopRegion.y + fourthTallyTopRegion.height + g17.rewardY, 10, 0);
-                            // Results can close only while GameCanvas.fastMode is set and more
+                            final String fourthTallyText = "" + this.experienceTally;
+                            // The experience total is right-aligned so that it ends at
+                            // fourthTallyEndRegion.x, allowing 10 px per digit.
+                            drawDigits(g, GameScreen.numberImage, fourthTallyText, fourthTallyEndRegion.x + this.rewardX - fourthTallyText.length() * 10, fourthTallyTopRegion.y + fourthTallyTopRegion.height + this.rewardY, 10, 0);
+                            // Results can close only while GameCanvas.keyFire is set and more
                             // than 10 frames have passed. If the tallies are unfinished, this
                             // frame jumps them to their final values, so the next qualifying frame
                             // closes the panel.
-                            if (GameCanvas.keyFire && g17.resultsTicks > 10) {
-                                if (g17.firstRowTally == 0 && g17.secondRowTally == 0 && g17.goldTally == GameScreen.gold && g17.experienceTally == g17.earnedExperience) {
+                            if (GameCanvas.keyFire && this.resultsTicks > 10) {
+                                if (this.firstRowTally == 0 && this.secondRowTally == 0 && this.goldTally == GameScreen.gold && this.experienceTally == this.earnedExperience) {
                                     GameScreen.gameOver = false;
-                                    // Closing adds cursor to the leader's level and frees the
-                                    // panel. It revives the leader if spawnRange is 0 or below,
-                                    // then reloads the main map and replays the script named by
-                                    // lastErrorText.
-                                    GameScreen.party[0].experience += g17.earnedExperience;
-                                    g17.gameMenuSprite.release();
-                                    g17.gameMenuSprite = null;
-                                    g17.coinImage = null;
-                                    g17.firstRowTally = 0;
-                                    g17.secondRowTally = 0;
-                                    g17.goldTally = 0;
-                                    g17.experienceTally = 0;
-                                    g17.earnedExperience = 0;
+                                    // Closing adds earnedExperience to the leader's experience
+                                    // and frees the panel. It revives the leader if hp is 0 or
+                                    // below, then reloads the main map and replays the script
+                                    // named by pendingScript.
+                                    GameScreen.party[0].experience += this.earnedExperience;
+                                    this.gameMenuSprite.release();
+                                    this.gameMenuSprite = null;
+                                    this.coinImage = null;
+                                    this.firstRowTally = 0;
+                                    this.secondRowTally = 0;
+                                    this.goldTally = 0;
+                                    this.experienceTally = 0;
+                                    this.earnedExperience = 0;
                                     if (GameScreen.party[0].hp <= 0) {
                                         GameScreen.party[0].hp = 1;
                                         GameScreen.party[0].mp = 1;
@@ -2475,10 +2454,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     this.loadMap("/mainmap.map", "/lit.png");
                                     this.loadScript(GameScreen.pendingScript);
                                 } else {
-                                    g17.firstRowTally = 0;
-                                    g17.secondRowTally = 0;
-                                    g17.goldTally = GameScreen.gold;
-                                    g17.experienceTally = g17.earnedExperience;
+                                    this.firstRowTally = 0;
+                                    this.secondRowTally = 0;
+                                    this.goldTally = GameScreen.gold;
+                                    this.experienceTally = this.earnedExperience;
                                 }
                             }
                         }
@@ -2491,7 +2470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     g.setColor(16711680);
                     int progressTotal = 0;
-                    // The progress total is the last script line index, or lastSelectedIndex when
+                    // The progress total is the last script line index, or enterGameLineIndex when
                     // that has been set. Nothing is drawn while the script list is empty.
                     if (GameScreen.scriptVariables != null && GameScreen.scriptLines.size() > 0) {
                         progressTotal = GameScreen.scriptLines.size() - 1;
@@ -2503,7 +2482,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 }
-                case 6: {
+                case GAME_STATE_ABOUT: {
                     GameScreen.creditsScroll.paint(g);
                     break;
                 }
@@ -2512,9 +2491,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     final String musicLabel = "音乐: ";
                     String musicText;
                     if (GameScreen.musicOn) {
-                        musicText = new StringBuffer().append(musicLabel).append("{开}").toString();
+                        musicText = musicLabel + "{开}";
                     } else {
-                        musicText = new StringBuffer().append(musicLabel).append("{关}").toString();
+                        musicText = musicLabel + "{关}";
                     }
                     drawMarkupText(g, musicText, (GameCanvas.screenWidth - this.measureText(musicText)) / 2, GameCanvas.screenHeight / 2, 0);
                     break;
@@ -2522,24 +2501,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 25: {
                     g.setColor(0);
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    final GameScreen g18 = this;
-                    final int textLines = g18.drawMarkupText(g, g18.creditsText, GameCanvas.charWidth << 1, GameCanvas.screenHeight - g18.creditsOffset, GameCanvas.screenWidth - GameCanvas.charWidth * 5);
-                    // Credits start at the bottom and rise 2 px per frame, or 5 px in fastMode.
-                    // They end once every wrapped line has scrolled above the top, and the screen
-                    // then returns to defaultScreenState.
+                    final int textLines = drawMarkupText(g, this.creditsText, GameCanvas.charWidth << 1, GameCanvas.screenHeight - this.creditsOffset, GameCanvas.screenWidth - GameCanvas.charWidth * 5);
+                    // Credits start at the bottom and rise 2 px per frame, or 5 px while
+                    // GameCanvas.keyFire is set. They end once every wrapped line has scrolled
+                    // above the top, and the screen then returns to prevScreenState.
                     if (GameCanvas.keyFire) {
-                        g18.creditsOffset += 5;
+                        this.creditsOffset += 5;
                     } else {
-                        g18.creditsOffset += 2;
+                        this.creditsOffset += 2;
                     }
-                    if (g18.creditsOffset > GameCanvas.screenHeight + textLines * GameCanvas.lineHeight) {
+                    if (this.creditsOffset > GameCanvas.screenHeight + textLines * GameCanvas.lineHeight) {
                         GameScreen.scriptPaused = 0;
                         this.screenState = this.prevScreenState;
                         break;
                     }
                     break;
                 }
-                case 11: {
+                case GAME_STATE_LOADING: {
                     g.setColor(0);
                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     // The empty bar is painted on the first frame. resetState only runs on the
@@ -2554,71 +2532,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
                 case 15: {
-                    final Graphics g23 = g;
-                    final GameScreen g24 = this;
-                    g23.setColor(0);
-                    g23.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    g.setColor(0);
+                    g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     // dialogDone takes effect on the frame after the band has closed, so the last
                     // closing frame is still drawn.
-                    if (g24.dialogDone) {
-                        g24.screenState = g24.prevScreenState;
+                    if (this.dialogDone) {
+                        this.screenState = this.prevScreenState;
                         GameScreen.scriptPaused = 0;
                     }
                     final int wrapWidth = GameCanvas.screenWidth - GameCanvas.charWidth * 3;
                     // The text is re-wrapped every frame to the screen width minus three
                     // characters.
-                    final String[] lines = splitText(g24.dialogText, wrapWidth, '\n');
-                    if (g24.dialogActive) {
+                    final String[] lines = splitText(this.dialogText, wrapWidth, '\n');
+                    if (this.dialogActive) {
                         // The text scroll counter advances even while the band is opening, so the
                         // first lines may already be partly scrolled when they appear.
-                        g24.dialogScrollOffset += 2;
-                        if (g24.dialogReversing) {
-                            g24.dialogBandSize -= 3;
-                            if (g24.dialogBandSize < 0) {
-                                g24.dialogDone = true;
-                                g24.dialogActive = false;
+                        this.dialogScrollOffset += 2;
+                        if (this.dialogReversing) {
+                            this.dialogBandSize -= 3;
+                            if (this.dialogBandSize < 0) {
+                                this.dialogDone = true;
+                                this.dialogActive = false;
                             }
                         } else {
-                            g24.dialogBandSize += 3;
+                            this.dialogBandSize += 3;
                         }
-                        // The band is three times comboMultiplier tall and grows by 3 per frame.
+                        // The band is three times dialogBandSize tall and grows by 3 per frame.
                         // It is clamped at two font heights, which is 24 for a 12 px font, giving
                         // a 72 px band. Text is drawn only at that full size, so nothing is drawn
                         // while the band is closing.
-                        final int bandY = (GameCanvas.screenHeight >> 1) - g24.dialogBandSize - 20;
-                        g23.setColor(16777215);
-                        g23.fillRect(-1, bandY, GameCanvas.screenWidth + 2, g24.dialogBandSize * 3);
+                        final int bandY = (GameCanvas.screenHeight >> 1) - this.dialogBandSize - 20;
+                        g.setColor(16777215);
+                        g.fillRect(-1, bandY, GameCanvas.screenWidth + 2, this.dialogBandSize * 3);
                         // The clip keeps the scrolling lines inside the band's inner area.
-                        g23.setClip(0, bandY + 3, GameCanvas.screenWidth, g24.dialogBandSize * 3 - 5);
-                        if (g24.dialogBandSize > GameCanvas.fontHeight << 1) {
-                            g24.dialogBandSize = GameCanvas.fontHeight << 1;
-                            g23.setColor(16776960);
+                        g.setClip(0, bandY + 3, GameCanvas.screenWidth, this.dialogBandSize * 3 - 5);
+                        if (this.dialogBandSize > GameCanvas.fontHeight << 1) {
+                            this.dialogBandSize = GameCanvas.fontHeight << 1;
+                            g.setColor(16776960);
                             int i = 0;
                             while (i < lines.length) {
                                 final int stringWidth = GameCanvas.font.stringWidth(lines[i]);
-                                drawOutlinedText(g23, lines[i], GameCanvas.screenWidth - stringWidth >> 1, bandY + (g24.dialogBandSize
-                                        << 2) - GameCanvas.fontHeight + (GameCanvas.fontHeight + 2) * i - g24.dialogScrollOffset, 16575715, 5310036);
+                                drawOutlinedText(g, lines[i], GameCanvas.screenWidth - stringWidth >> 1, bandY + (this.dialogBandSize
+                                        << 2) - GameCanvas.fontHeight + (GameCanvas.fontHeight + 2) * i - this.dialogScrollOffset, 16575715, 5310036);
                                 ++i;
                             }
                             // Once the last line has scrolled past the band, the band starts to
                             // close at 3 per frame. When it goes below 0 the dialog is marked
                             // done.
-                            if (g24.dialogScrollOffset >= g24.dialogBandSize * 3 + (GameCanvas.fontHeight + 2) * lines.length) {
-                                g24.dialogReversing = true;
+                            if (this.dialogScrollOffset >= this.dialogBandSize * 3 + (GameCanvas.fontHeight + 2) * lines.length) {
+                                this.dialogReversing = true;
                             }
                         }
                     }
                     // The clip is reset so that the skip label and everything painted later are
                     // not limited to the band.
-                    g23.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                    if (!g24.dialogDone) {
-                        g23.drawString("跳过", GameCanvas.screenWidth - (GameCanvas.charWidth + 2 << 1),
+                    g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                    if (!this.dialogDone) {
+                        g.drawString("跳过", GameCanvas.screenWidth - (GameCanvas.charWidth + 2 << 1),
                                 GameCanvas.screenHeight - GameCanvas.fontHeight - GameCanvas.fontHeight / 2, 0);
                         break;
                     }
                     break;
                 }
-                case 17: {
+                case GAME_STATE_HELP: {
                     if (GameScreen.helpPageScroll != null) {
                         GameScreen.helpPageScroll.paint(g);
                         break;
@@ -2670,12 +2646,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // This layer and the hover sprite are painted last, above every state and the
             // message box.
             this.drawTopLayer(g);
-            final Graphics g26 = g;
-            final GameScreen g27 = this;
-            if (g27.centerSprite != null) {
-                g27.centerSprite.drawSprite(g26, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
+            if (this.centerSprite != null) {
+                this.centerSprite.drawSprite(g, GameCanvas.screenWidth / 2, GameCanvas.screenHeight / 2);
             }
-            if (!GameScreen.autoAdvance) {}
 
             if (this.screenState == 2) {
                 g.setColor(16711680);
@@ -2708,8 +2681,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             final int expBarY = screenHeight - 1 - barImages[5].getHeight();
             final int rageBarY = expBarY - 1 - barImages[5].getHeight();
 
-            // The lower bar shows only the remainder of cursor over 100, so it refills every 100
-            // points. For example, 250 gives 50 and fills half the image width.
+            // The lower bar shows only the remainder of earnedExperience over 100, so it refills
+            // every 100 points. For example, 250 gives 50 and fills half the image width.
             final int expBarValue = earnedExperience%100;
 
             g.setColor(0x2FF800);
@@ -2718,7 +2691,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             
             g.setColor(0xD007FF);
             if(rageFull) {
-                // When the battle is over, the upper bar alternates with white on even frames.
+                // When the rage bar is full, the upper bar alternates with white on even frames.
                 if(frameCounter%2 == 0) {
                     g.setColor(0xFFFFFF);
                 }
@@ -2746,10 +2719,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         
                     for(int i = 0; i < skillCooldowns.length; i++) {
                         // Height is taken before this frame's decrement and scaled to 0..20 px.
-                        // For example, 50 of 100 gives 10 px. Each barMaxLevels entry must be
-                        // nonzero.
+                        // For example, 50 of 100 gives 10 px. Each skillCooldownLengths entry must
+                        // be nonzero.
                         final int cooldownHeight = skillCooldowns[i] * 20 / skillCooldownLengths[i];
-                        // Each drawn frame drains one unit. Resetting blinkCounter keeps the key
+                        // Each drawn frame drains one unit. Resetting idleFrames keeps the key
                         // bars shown while any bar is still draining.
                         if(skillCooldowns[i] > 0) {
                             skillCooldowns[i] --;
@@ -2800,7 +2773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     g.drawImage(barImages[0], 0, orbY, 0);
                     g.drawImage(barImages[0], rightOrbX, orbY, 0);
 
-                    // HP height is proportional to hp over startRange. The clip keeps only the
+                    // HP height is proportional to hp over maxHp. The clip keeps only the
                     // bottom part, so the bar fills upward. For example, 50 of 100 on a 40 px
                     // image shows 20 px.
                     int fillHeight = party[0].hp *  barImages[1].getHeight() / party[0].maxHp;
@@ -2826,7 +2799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void drawUnitBars(Graphics g) {
 
         int barCount = 0;
-        // Element 0 is skipped. This pass only counts dirty camp-0 units.
+        // Element 0 is skipped. This pass only counts team-0 units with hpBarShown set.
         for(int i = 1; i < sprites.size(); i++) {
             Entity sprite =  (Entity) sprites.elementAt(i);
             if(sprite.team == 0) {
@@ -2842,8 +2815,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(sprite.team == 0) {
                 Monster monster =  ((Monster) sprite);
                 if(monster.hpBarShown) {
-                    // With several dirty units, only the first is shown. After 4 frames it is
-                    // cleared, so the next unit takes its place.
+                    // With several units with hpBarShown set, only the first is shown. After 4
+                    // frames it is cleared, so the next unit takes its place.
                     if(barCount > 1) {
                         barsReached ++;
                         if(barsReached > 1) {
@@ -2866,8 +2839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     
                     if(barImages[9] != null && bossMarkerImage != null) {
-                        final byte COLOR_BLACK = 0x00;
-                        g.setColor(COLOR_BLACK);
+                        g.setColor(0);
                         g.drawImage(barImages[9], 0, 5, 0);
                         g.drawString(monster.displayName, 23, 0, 0);
                         g.drawImage(bossMarkerImage, 0, 10, 0);
@@ -2938,7 +2910,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             
                             // A finished entry is removed, and the post-decrement keeps the loop
                             // on the element that shifts into its slot. The last remaining entry
-                            // instead sets active, which stops fading.
+                            // instead sets hpBarFaded, which stops fading.
                             if(data[3] == red && data[4] == green && data[5] == blue) {
                                 if(monster.hpBarSegments.size() > 1) {
                                     monster.hpBarSegments.removeElementAt(j --);
@@ -3024,10 +2996,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Checks if is special key.
+     * Whether the script command code lets the next script line run in the same tick.
      *
-     * @param commandCode the key code
-     * @return true, if is special key
+     * @param commandCode the script command code
+     * @return true, if the code is in chainingCommands
      */
     private boolean isChainedCommand(int commandCode) {
         // Linear search. Codes not listed return false.
