@@ -3111,7 +3111,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         Monster monster = (Monster)entity;
                         if(monster.walkTicks > 0) {
                            --monster.walkTicks;
-                           // A forcedHeading of -1 leaves the heading unchanged.
+                           // A walkHeading of -1 leaves the heading unchanged.
                            if(monster.walkHeading != -1) {
                               monster.heading = (byte)monster.walkHeading;
                            }
@@ -3128,7 +3128,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               monster.worldY += monster.walkStepY;
                            }
 
-                           // A monster still hurt keeps its changed speed after the stun ends.
+                           // A monster with keepSpeed set keeps its changed speed after walkTicks
+                           // runs out.
                            if(monster.walkTicks <= 0 && !monster.keepSpeed) {
                               monster.moveSpeed = monster.baseSpeed;
                               scriptPaused = 0;
@@ -3292,7 +3293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   if(scriptPaused != 1 && !inputLocked) {
-                     // Index 0 is skipped, and the whole loop is paused while menuFadeStep is 1 or
+                     // Index 0 is skipped, and the whole loop is paused while scriptPaused is 1 or
                      // the AI is disabled.
                      for(int index = 1; index < sprites.size(); ++index) {
                         Entity entity = (Entity)sprites.elementAt(index);
@@ -3302,7 +3303,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                               if(spinPhase == 1) {
                                  // line up 100 pixels in front of the player
                                  int targetX = party[0].worldX;
-                                 // The target is 100 px from the player; with facingSide 1 it lies
+                                 // The target is 100 px from the player; with dirIndex 1 it lies
                                  // toward lower X.
                                  if(party[0].dirIndex == 1) {
                                     targetX -= 100;
@@ -3318,7 +3319,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     monster.turnAround();
                                     monster.setAnimation(monster.dirIndex + 4);
                                     // Each axis counts as reached within 10 px. Once both are
-                                    // reached, posX alternates by 1 with frame parity and nets
+                                    // reached, worldX alternates by 1 with frame parity and nets
                                     // zero over two frames.
                                     if(Math.abs(monster.worldX - targetX) > 10) {
                                        int direction;
@@ -3500,8 +3501,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         boolean canScroll;
                         switch(this.scrollDirection) {
                         case 2:
-                           // The camera stays between 0 and screenWidth - tileSize * mapColumns,
-                           // so the map's edge never comes onto the screen.
+                           // The camera stays between 0 and screenWidth - mapColumnCount *
+                           // tileWidth, so the map's edge never comes onto the screen.
                            canScroll = cameraX + this.scrollSpeed > GameCanvas.screenWidth - mapColumnCount * tileWidth;
                            break;
                         case 3:
@@ -3529,9 +3530,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            if(this.scrollSpeed < 2) {
                               ++this.scrollSpeed;
                            }
-                           // Leaving the menuState switch here skips the reset of scrolling below,
-                           // so the scroll continues next frame; the flag is cleared only once the
-                           // player is near the edge or the camera limit is reached.
+                           // Leaving the screenState switch here skips the reset of scrolling
+                           // below, so the scroll continues next frame; the flag is cleared only
+                           // once the player is near the edge or the camera limit is reached.
                            break;
                         }
                      }
@@ -3540,7 +3541,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                   break;
                }
-               case 12:
+               case GAME_STATE_SKILLS:
                   if(GameCanvas.keyFire) {
                      int threshold = LevelConfig.table.readValue(this.currentSlot, 2);
                      // Each frame the fire key is held, the amount moved grows by one (1, 2, 3,
@@ -3696,7 +3697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Monsters in controlMode 0 are never turned. An equal X keeps the current heading.
+    * Monsters of type 0 are never turned. An equal X keeps the current heading.
     */
    private static void faceTowards(Monster monster, int targetX) {
       if(monster.type == 0) {
@@ -3768,39 +3769,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// has its top 20 px down.
 				case 1:
 					directGraphics.drawImage(image, destX - srcX, destY
-							- (image.getHeight() - height - srcY), 0, 16384);
+							- (image.getHeight() - height - srcY), 0, DirectGraphics.FLIP_VERTICAL);
 					break;
 				case 2:
 					directGraphics
 							.drawImage(image, destX
 									- (image.getWidth() - width - srcX), destY
-									- srcY, 0, 8192);
+									- srcY, 0, DirectGraphics.FLIP_HORIZONTAL);
 					break;
 				case 3:
 					directGraphics.drawImage(image, destX
 							- (image.getWidth() - width - srcX), destY
-							- (image.getHeight() - height - srcY), 0, 180);
+							- (image.getHeight() - height - srcY), 0, DirectGraphics.ROTATE_180);
 					break;
 				// DirectGraphics turns counter-clockwise while Sprite turns clockwise. So Sprite's
 				// 90-degree case maps to 270 here, and mirrored turns add FLIP_HORIZONTAL to the
 				// angle.
 				case 4:
 					directGraphics.drawImage(image, destX - srcY, destY
-							- srcX, 0, 8462);
+							- srcX, 0, DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_270);
 					break;
 				case 5:
 					directGraphics.drawImage(image, destX
 							- (image.getHeight() - height - srcY), destY
-							- srcX, 0, 270);
+							- srcX, 0, DirectGraphics.ROTATE_270);
 					break;
 				case 6:
 					directGraphics.drawImage(image, destX - srcY, destY
-							- (image.getWidth() - width - srcX), 0, 90);
+							- (image.getWidth() - width - srcX), 0, DirectGraphics.ROTATE_90);
 					break;
 				case 7:
 					directGraphics.drawImage(image, destX
 							- (image.getHeight() - height - srcY), destY
-							- (image.getWidth() - width - srcX), 0, 8282);
+							- (image.getWidth() - width - srcX), 0,
+							DirectGraphics.FLIP_HORIZONTAL | DirectGraphics.ROTATE_90);
 					break;
 				default:
 					directGraphics
@@ -3830,7 +3832,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			charCode = character.hashCode();
 			int digitX = x + j * 10;
 
-			int digitY = y;
 			// frames 0-9 hold the digits, then '+', '*', '#' and ':'
 			int frame = charCode - 48;
 			if (charCode == 42) {
@@ -3845,13 +3846,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (charCode == 58) {
 				frame = 13;
 			}
-			graphics.setClip(digitX, digitY, 10, digits.getHeight());
+			graphics.setClip(digitX, y, 10, digits.getHeight());
 
 			if (digits != null) {
 				// The strip is shifted left so only its frame shows through the 10 px clip. For
 				// example, "7" is drawn at x - 70, exposing strip columns 70 to 79.
 				graphics.drawImage(digits, digitX
-						- frame * 10, digitY, 0);
+						- frame * 10, y, 0);
 			}
 		}
 		// The clip is reset to the full screen, not to whatever clip the caller had.
@@ -3911,7 +3912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		Image[] borderImages = windowFrameImages;
-		// The border size always comes from effectImages[0], whatever style is chosen.
+		// The border size always comes from windowFrameImages[0], whatever style is chosen.
 		int borderWidth = borderImages[0].getWidth();
 		int borderHeight = borderImages[0].getHeight();
 
@@ -3949,7 +3950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		case 2:
 			// Styles 1 to 4 fill a solid colour and null the array, so no frame is drawn. Style 0
-			// frames with spriteImages; style 5 keeps effectImages and has no fill.
+			// frames with panelFrameImages; style 5 keeps windowFrameImages and has no fill.
 			borderImages = null;
 			graphics.setColor(15265417);
 			graphics.fillRect(left + borderWidth, top + borderHeight, panelWidth - (borderWidth << 1),
@@ -4000,13 +4001,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				drawImage(graphics, borderImages[1], left + edgeLength * i, top + panelHeight
 						- edgeThickness, 1);
 			}
-			int width2 = borderImages[0].getWidth();
 			graphics.setClip(left, top, panelWidth, panelHeight);
 			drawImage(graphics, borderImages[0], left, top, 0);
-			drawImage(graphics, borderImages[0], left + panelWidth - width2, top, 2);
-			drawImage(graphics, borderImages[0], left, top + panelHeight - width2, 1);
-			drawImage(graphics, borderImages[0], left + panelWidth - width2, top + panelHeight
-					- width2, 3);
+			drawImage(graphics, borderImages[0], left + panelWidth - cornerWidth, top, 2);
+			drawImage(graphics, borderImages[0], left, top + panelHeight - cornerWidth, 1);
+			drawImage(graphics, borderImages[0], left + panelWidth - cornerWidth, top + panelHeight
+					- cornerWidth, 3);
 			graphics.setClip(0, 0, GameCanvas.screenWidth,
 					GameCanvas.screenHeight);
 		}
@@ -4040,14 +4040,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			drawImage(graphics, windowFrameImages[1], left + edgeLength * i, top
 					+ boxHeight - edgeThickness, 1);
 		}
-		int width3 = windowFrameImages[0].getWidth();
-		int height3 = windowFrameImages[0].getHeight();
 		graphics.setClip(left, top, boxWidth, boxHeight);
 		drawImage(graphics, windowFrameImages[0], left, top, 0);
-		drawImage(graphics, windowFrameImages[0], left + boxWidth - width3, top, 2);
-		drawImage(graphics, windowFrameImages[0], left, top + boxHeight - height3, 1);
-		drawImage(graphics, windowFrameImages[0], left + boxWidth - width3, top + boxHeight
-				- height3, 3);
+		drawImage(graphics, windowFrameImages[0], left + boxWidth - cornerWidth, top, 2);
+		drawImage(graphics, windowFrameImages[0], left, top + boxHeight - cornerHeight, 1);
+		drawImage(graphics, windowFrameImages[0], left + boxWidth - cornerWidth, top + boxHeight
+				- cornerHeight, 3);
 		graphics
 				.setClip(0, 0, GameCanvas.screenWidth,
 						GameCanvas.screenHeight);
@@ -4062,8 +4060,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (event != null) {
 					int mapId = parseInt(event[1]);
 					
-					// helpLines is read with the eventQueue index, so it must have an entry for
-					// every queued event.
+					// eventStates is read with the mapEvents index, so it must have an entry for
+					// every map event.
 					if (currentMapId == mapId
 							&& !eventStates[i].equals("1")) {
 						
@@ -4071,7 +4069,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							Entity entity = (Entity) sprites
 									.elementAt(m);
 
-							// Entities of type 0 are cast to Monster; any other class with type 0
+							// Entities of team 0 are cast to Monster; any other class with team 0
 							// would fail the cast.
 							if (entity.team == 0) {
 								Monster monster = (Monster) entity;
@@ -4138,8 +4136,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < inventoryItems.size(); ++i) {
 			InventoryItem item = (InventoryItem) inventoryItems
 					.elementAt(i);
-			// Takes the level of the first item matching the leader's state. With no match,
-			// currentLevel keeps its previous value.
+			// Takes the iconIndex of the first item matching the leader's equippedItemId. With no
+			// match, equippedIconIndex keeps its previous value.
 			if (item.id == party[0].equippedItemId) {
 				equippedIconIndex = item.iconIndex;
 				break;
@@ -4152,8 +4150,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void onMenuSelect(Menu menu, int selectedIndex) {
         if (menu.equals(mainMenu)) {
             switch (selectedIndex) {
-                case 0: // '\0'
-                    // The first two main-menu entries differ only in loadingTotal (1 or -1). Both
+                case 0:
+                    // The first two main-menu entries differ only in startMode (1 or -1). Both
                     // restart the loading counter and set a cooldown of 5.
                     loadingTick = 0;
                     screenState = GAME_STATE_LOADING;
@@ -4161,33 +4159,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     cooldown = 5;
                     return;
 
-                case 1: // '\001'
+                case 1:
                     loadingTick = 0;
                     screenState = GAME_STATE_LOADING;
                     startMode = 1;
                     cooldown = 5;
                     return;
 
-                case 2: // '\002'
+                case 2:
                     helpPageScroll = new ScrollList("\u5e2e\u52a9", "\u6545\u4e8b\u80cc\u666f\uff1a|\u9b54\u7eaa\u51432\u4ebf\u5e74\uff0c\u6ca1\u6709\u5929\u6ca1\u6709\u5730\uff0c\u9ed1\u6697\u7684\u4e16\u754c\u5145\u6ee1\u4e86\u90aa\u6076\u6124\u6012\u7684\u529b\u91cf\uff0c\u6bcf\u4e2a\u751f\u547d\u8bde\u751f\u5728\u9ed1\u6697\u7684\u90aa\u6076\u4e16\u754c\u91cc\uff0c\u4ece\u51fa\u751f\u4e4b\u65e5\u8d77\uff0c\u5c31\u5df2\u88ab\u62ab\u4e0a\u4e86\u6076\u9b54\u7684\u5916\u8863,\u4f46\u4ed6\u4eec\u540c\u6837\u7684\u662f\u90a3\u4e48\u5411\u5f80\u5149\u660e\u3002\u7ec8\u4e8e\u5728\u67d0\u4e00\u5929\uff0c\u4ee3\u8868\u5149\u660e\u7684\u529b\u91cf\u5411\u6076\u9b54\u7684\u9886\u571f\u53d1\u8d77\u4e86\u6218\u4e89\uff0c\u4f46\u662f\u5931\u8d25\u4e86\u3002\u90aa\u6076\u4e0e\u5149\u660e\uff0c\u62b5\u6297\u7740\u5f7c\u6b64\u7684\u4fb5\u7565\u3002\u5f53\u90aa\u6076\u3001\u6124\u6012\u7684\u529b\u91cf\u5360\u9886\u4e86\u6574\u4e2a\u571f\u5730\uff0c\u7b49\u5f85\u7740\u6709\u4e00\u5929\u5149\u660e\u7684\u529b\u91cf\u5377\u571f\u4ece\u6765....................|\u64cd\u4f5c\u8bf4\u660e:|\u4e0a\u952e\u62162\u952e:\u5411\u4e0a\u79fb\u52a8|\u4e0b\u952e\u62168\u952e:\u5411\u4e0b\u79fb\u52a8|\u5de6\u952e\u62164\u952e:\u5411\u5de6\u79fb\u52a8|\u53f3\u952e\u62166\u952e:\u5411\u53f3\u79fb\u52a8|\u786e\u5b9a\u62165\u952e:\u666e\u901a\u653b\u51fb|1\u30013\u952e:\u6280\u80fd|0\u952e:\u67e5\u770b\u5c0f\u5730\u56fe|*\u3001#\u952e:\u8865\u7ed9\u836f\u54c1|\u5de6\u8f6f\u952e:\u83dc\u5355|\u4e3b\u83dc\u5355\u4e2d|\u4e0a\u952e\u62162\u952e:\u4e0a\u9009\u83dc\u5355|\u4e0b\u952e\u62168\u952e:\u4e0b\u9009\u83dc\u5355|\u786e\u5b9a\u62165\u952e:\u9009\u5b9a\u83dc\u5355|\u6e38\u620f\u4e2d\u7684\u83dc\u5355\u4e2d\u7528\u5de6\u53f3\u952e\u621646\u952e\u79fb\u52a8\u83dc\u5355\u4e2d\u7684\u9009\u9879", 0, 0, screenWidth, screenHeight, 0);
                     // padding keeps the state that was showing before the page opened.
                     helpPageScroll.padding = screenState;
                     screenState = GAME_STATE_HELP;
                     return;
 
-                case 3: // '\003'
+                case 3:
                     creditsScroll = new ScrollList("关于", " 盟约背叛-魔兽门开启|版本号:V1.0.0|星辰软件版权所有|客服电话：000-00000000|邮箱：service@studio.example", 0, 0, screenWidth, screenHeight, 0);
                     // padding keeps the state that was showing before the page opened.
                     creditsScroll.padding = screenState;
                     screenState = GAME_STATE_ABOUT;
                     return;
 
-                case 4: // '\004'
+                case 4:
                     mainMenu = null;
                     // MIDP does not call destroyApp after notifyDestroyed, so it is called here
                     // first. The static instance is cleared last.
                     GameMidlet.instance.destroyApp(true);
-                    ((MIDlet) (GameMidlet.instance)).notifyDestroyed();
+                    GameMidlet.instance.notifyDestroyed();
                     GameMidlet.instance = null;
                     break;
             }
@@ -4198,7 +4196,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // remove that entry. addItem stacks by id, so normally only one entry matches and
                 // one unit is sold per confirm.
                 int itemId = ((InventoryItem) inventoryItems.elementAt(bagMenu.selected)).id;
-                GameScreen screen = this;
                 for (int index = 0; index < inventoryItems.size(); index++) {
                     InventoryItem invItem = (InventoryItem) inventoryItems.elementAt(index);
                     if (invItem.id == itemId && invItem.count > 0) {
@@ -4210,8 +4207,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             inventoryItems.removeElementAt(index);
                             // When the last unit of the stack is sold, the confirm menu closes and
                             // the screen goes back to where the confirm was opened.
-                            screen.screenState = screen.sellConfirmMenu.returnState;
-                            screen.sellConfirmMenu = null;
+                            screenState = sellConfirmMenu.returnState;
+                            sellConfirmMenu = null;
                             // Step back after removing so the element that slid into this index is
                             // not skipped.
                             index--;
@@ -4238,9 +4235,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // With nothing left to sell, both the bag and the confirm menu close and the bag's
                 // return state is restored.
                 if (inventoryItems.size() <= 0) {
-                    screen.screenState = bagMenu.returnState;
+                    screenState = bagMenu.returnState;
                     bagMenu = null;
-                    screen.sellConfirmMenu = null;
+                    sellConfirmMenu = null;
                     showMessage("已无任何物品!", 20);
                 }
                 return;
@@ -4250,13 +4247,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             sellConfirmMenu = null;
             return;
         } else if (menu.equals(bagMenu)) {
-            GameScreen screen = this;
             String[] labels = {"出售", "取消"};
 
-            screen.sellConfirmMenu = new Menu(0, 0, null, labels, 0);
-            screen.sellConfirmMenu.y = bagMenu.y + bagMenu.height + 8;
-            screen.sellConfirmMenu.returnState = screen.screenState;
-            screen.screenState = GAME_STATE_SELL_CONFIRM;
+            sellConfirmMenu = new Menu(0, 0, null, labels, 0);
+            sellConfirmMenu.y = bagMenu.y + bagMenu.height + 8;
+            sellConfirmMenu.returnState = screenState;
+            screenState = GAME_STATE_SELL_CONFIRM;
             return;
         } else if (menu.equals(buyConfirmMenu)) {
             if (selectedIndex != 0) {
@@ -4265,7 +4261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             InventoryItem item = (InventoryItem) shopItems.elementAt(shopMenu.selected);
-            // Buying costs the full price in spiritPoints. Nothing changes when the balance is
+            // Buying costs the full price in gold. Nothing changes when the balance is
             // short.
             if (gold < item.price) {
                 showMessage("灵不足!", 20);
@@ -4280,22 +4276,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             showMessage("已添加:" + item.name, 30);
 
         } else if (menu.equals(shopMenu)) {
-            GameScreen screen = this;
             String[] labels = {"购买", "取消"};
-            screen.buyConfirmMenu = new Menu(0, 0, null, labels, 0);
-            screen.buyConfirmMenu.y = shopMenu.y + shopMenu.height + 8;
-            screen.buyConfirmMenu.returnState = screen.screenState;
-            screen.screenState = GAME_STATE_BUY_CONFIRM;
+            buyConfirmMenu = new Menu(0, 0, null, labels, 0);
+            buyConfirmMenu.y = shopMenu.y + shopMenu.height + 8;
+            buyConfirmMenu.returnState = screenState;
+            screenState = GAME_STATE_BUY_CONFIRM;
             return;
 
         } else if (menu.equals(itemDetailMenu)) {
             switch (selectedIndex) {
-                case 0: // '\0'
+                case 0:
                     // applyItem runs first because its message reads itemDetailMenu.currentItem,
                     // and itemDetailMenu is cleared only afterwards.
                     applyItem(0, itemDetailMenu.currentItem);
                     removeItem(itemDetailMenu.currentItem);
-                    // removeItem clears aboutMenu when the inventory becomes empty, so check it
+                    // removeItem clears itemListMenu when the inventory becomes empty, so check it
                     // again here.
                     if (itemListMenu != null) {
                         closeSubMenu();
@@ -4303,7 +4298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     itemDetailMenu = null;
                     return;
 
-                case 1: // '\001'
+                case 1:
                     removeItem(itemDetailMenu.currentItem);
                     // Selling from the detail menu refunds the full price, unlike the bag sale,
                     // which pays half.
@@ -4316,7 +4311,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     showMessage("已卖出", 20);
                     return;
 
-                case 2: // '\002'
+                case 2:
                     screenState = itemDetailMenu.returnState;
                     itemDetailMenu = null;
                     return;
@@ -4325,14 +4320,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else if (menu.equals(itemListMenu)) {
             // Row i is the i-th held item with a listed id, as the list and the page show it.
             InventoryItem invItem = findMatchingItems(itemListMenu.itemList)[selectedIndex];
-            GameScreen screen = this;
             String[] menuItems = {
                 "使用", "卖掉", "取消"
             };
             itemDetailMenu = new Menu(screenWidth / 2, screenHeight / 2, null, menuItems, 0);
             itemDetailMenu.currentItem = invItem;
-            itemDetailMenu.returnState = screen.screenState;
-            screen.screenState = GAME_STATE_ITEM_DETAIL;
+            itemDetailMenu.returnState = screenState;
+            screenState = GAME_STATE_ITEM_DETAIL;
             if (itemDetailMenu != null) {
                 // Centre the menu now that its width is known. For example, a screen 240 wide and
                 // a menu 100 wide give x = 70.
@@ -4341,7 +4335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         } else if (menu.equals(tabMenu)) {
             switch (selectedIndex) {
-                case 1: // '\001'
+                case 1:
                     if (itemListMenu != null) {
                         // The list is shown as an overlay and remembers the state to go back to.
                         itemListMenu.returnState = screenState;
@@ -4350,38 +4344,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     return;
 
-                case 2: // '\002'
+                case 2:
                     // The image is loaded once and then kept.
                     if (indexImage == null) {
                         indexImage = loadImage("/index.png");
                     }
                     pourStep = 0;
-                    // Remembers which state the inventory screen was opened from.
+                    // Remembers which state the skill page was opened from.
                     prevScreenState = screenState;
                     screenState = GAME_STATE_SKILLS;
                     return;
 
-                case 3: // '\003'
+                case 3:
                     return;
 
-                case 4: // '\004'
-                    GameScreen screen = this;
-                    // The pause menu is built once and reused. Only its returnState is refreshed
+                case 4:
+                    // The system menu is built once and reused. Only its returnState is refreshed
                     // on each open.
                     if (systemMenu == null) {
                         systemMenu = new Menu(0, 0, null, systemMenuItems, 0);
                     }
                     if (systemMenu != null) {
                         systemMenu.visible = true;
-                        systemMenu.returnState = screen.screenState;
+                        systemMenu.returnState = screenState;
                     }
-                    screen.screenState = GAME_STATE_PAUSE_MENU;
+                    screenState = GAME_STATE_PAUSE_MENU;
                     return;
             }
             return;
         } else if (menu.equals(systemMenu)) {
             switch (selectedIndex) {
-                case 0: // '\0'
+                case 0:
                     // Saving needs the script variable "st" to be non-zero and blocked to be
                     // false.
                     if (getVariable("st") != 0 && !blocked) {
@@ -4392,7 +4385,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     return;
 
-                case 1: // '\001'
+                case 1:
                     gameMenuSprite.release();
                     gameMenuSprite = null;
                     systemMenu = null;
@@ -4404,13 +4397,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     screenState = 2;
                     return;
 
-                case 2: // '\002'
+                case 2:
                     helpPageScroll = new ScrollList("\u5e2e\u52a9", "\u6545\u4e8b\u80cc\u666f\uff1a|\u9b54\u7eaa\u51432\u4ebf\u5e74\uff0c\u6ca1\u6709\u5929\u6ca1\u6709\u5730\uff0c\u9ed1\u6697\u7684\u4e16\u754c\u5145\u6ee1\u4e86\u90aa\u6076\u6124\u6012\u7684\u529b\u91cf\uff0c\u6bcf\u4e2a\u751f\u547d\u8bde\u751f\u5728\u9ed1\u6697\u7684\u90aa\u6076\u4e16\u754c\u91cc\uff0c\u4ece\u51fa\u751f\u4e4b\u65e5\u8d77\uff0c\u5c31\u5df2\u88ab\u62ab\u4e0a\u4e86\u6076\u9b54\u7684\u5916\u8863,\u4f46\u4ed6\u4eec\u540c\u6837\u7684\u662f\u90a3\u4e48\u5411\u5f80\u5149\u660e\u3002\u7ec8\u4e8e\u5728\u67d0\u4e00\u5929\uff0c\u4ee3\u8868\u5149\u660e\u7684\u529b\u91cf\u5411\u6076\u9b54\u7684\u9886\u571f\u53d1\u8d77\u4e86\u6218\u4e89\uff0c\u4f46\u662f\u5931\u8d25\u4e86\u3002\u90aa\u6076\u4e0e\u5149\u660e\uff0c\u62b5\u6297\u7740\u5f7c\u6b64\u7684\u4fb5\u7565\u3002\u5f53\u90aa\u6076\u3001\u6124\u6012\u7684\u529b\u91cf\u5360\u9886\u4e86\u6574\u4e2a\u571f\u5730\uff0c\u7b49\u5f85\u7740\u6709\u4e00\u5929\u5149\u660e\u7684\u529b\u91cf\u5377\u571f\u4ece\u6765....................|\u64cd\u4f5c\u8bf4\u660e:|\u4e0a\u952e\u62162\u952e:\u5411\u4e0a\u79fb\u52a8|\u4e0b\u952e\u62168\u952e:\u5411\u4e0b\u79fb\u52a8|\u5de6\u952e\u62164\u952e:\u5411\u5de6\u79fb\u52a8|\u53f3\u952e\u62166\u952e:\u5411\u53f3\u79fb\u52a8|\u786e\u5b9a\u62165\u952e:\u666e\u901a\u653b\u51fb|1\u30013\u952e:\u6280\u80fd|0\u952e:\u67e5\u770b\u5c0f\u5730\u56fe|*\u3001#\u952e:\u8865\u7ed9\u836f\u54c1|\u5de6\u8f6f\u952e:\u83dc\u5355|\u4e3b\u83dc\u5355\u4e2d|\u4e0a\u952e\u62162\u952e:\u4e0a\u9009\u83dc\u5355|\u4e0b\u952e\u62168\u952e:\u4e0b\u9009\u83dc\u5355|\u786e\u5b9a\u62165\u952e:\u9009\u5b9a\u83dc\u5355|\u6e38\u620f\u4e2d\u7684\u83dc\u5355\u4e2d\u7528\u5de6\u53f3\u952e\u621646\u952e\u79fb\u52a8\u83dc\u5355\u4e2d\u7684\u9009\u9879", 0, 0, screenWidth, screenHeight, 0);
                     helpPageScroll.padding = screenState;
                     screenState = GAME_STATE_HELP;
                     return;
 
-                case 3: // '\003'
+                case 3:
                     // blocked also refuses the return to the title screen.
                     if (!blocked) {
                         returnToTitle();
@@ -4424,8 +4417,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Releases everything tied to a running session: the battle, menus, images, sprites, script
-     * lines and party. The main menu is rebuilt last, after resetGame and resetMap.
+     * Releases everything tied to a running session: the menu sprite, menus, images, sprites,
+     * script lines and party. The main menu is rebuilt last, after resetGame and clearStages.
      */
     private void returnToTitle() {
         if (gameMenuSprite != null) {
@@ -4461,12 +4454,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (weatherState == 1) {
             switch (weatherKind) {
                 case 0: {
-                    if (0 == 0) {
-                        int flakeX = randomRange(-20, screenWidth - 20);
-                        int flakeSpeed = randomRange(2, 10);
-                        int[] flake = {flakeX, -30, flakeSpeed};
-                        snowFlakes.addElement(flake);
-                    }
+                    int flakeX = randomRange(-20, screenWidth - 20);
+                    int flakeSpeed = randomRange(2, 10);
+                    snowFlakes.addElement(new int[]{flakeX, -30, flakeSpeed});
                     graphics.setColor(16777215);
                     for (int index = 0; index < snowFlakes.size(); index++) {
                         int[] flake = (int[]) snowFlakes.elementAt(index);
@@ -4493,8 +4483,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         shakeAmount = amount;
         shaking = true;
         shakeCount = 0;
-        // The new target depends on the parity of the current target. From an odd current value,
-        // the new one is targetY + 1; for example, 3 followed by targetY 10 gives 11.
+        // The new limit depends on the parity of the current shakeLimit. From an odd current
+        // value, the new one is duration + 1; for example, 3 followed by duration 10 gives 11.
         if (shakeLimit % 2 == 0) {
             shakeLimit = duration;
             return;
@@ -4535,14 +4525,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // at staggered widths. Rectangles of zero or negative width draw nothing.
         int stripes = screenWidth / stripeWidth;
         int stripeSize = screenWidth / stripes;
-        int height = screenHeight;
         for (int index = 0; index < stripes; index++) {
             graphics.setColor(0);
             int stripeX = index * stripeSize;
             if (transitionMode == 2) {
-                graphics.fillRect(stripeX, 0, stripeSize - transitionOffset - index, height);
+                graphics.fillRect(stripeX, 0, stripeSize - transitionOffset - index, screenHeight);
             } else {
-                graphics.fillRect(stripeX, 0, stripeSize - transitionOffset + index, height);
+                graphics.fillRect(stripeX, 0, stripeSize - transitionOffset + index, screenHeight);
             }
         }
         transitionOffset += transitionStep;
@@ -4592,8 +4581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
         }
         if (isNew != 0) {
-            InventoryItem item = new InventoryItem(id);
-            inventoryItems.addElement(item);
+            inventoryItems.addElement(new InventoryItem(id));
         }
     }
 
@@ -4733,7 +4721,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Splits on '+', so "3+7+12" gives three IDs.
         String[] itemIds = splitText(itemList, 9999, '+');
         String[] labels = new String[itemIds.length];
-        // Cleared and refilled in label order, so row i of buyMenu corresponds to itemEntries
+        // Cleared and refilled in label order, so row i of shopMenu corresponds to shopItems
         // element i.
         shopItems.removeAllElements();
 
@@ -4741,8 +4729,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int itemId = parseInt(itemIds[index]);
             InventoryItem item = new InventoryItem(itemId);
             shopItems.addElement(item);
-            labels[index] = item.name;
-            labels[index] = labels[index] + " $" + item.price;
+            labels[index] = item.name + " $" + item.price;
         }
 
         shopMenu = new Menu(0, 0, null, labels, 4);
@@ -4751,7 +4738,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Opens the detail submenu for the selected item and hides the parent menu.
+     * Opens itemListMenu, listing the held items whose ids are in itemList, and hides the parent
+     * menu.
      */
     private void openSubMenu(Menu parentMenu, String itemList) {
         if (countMatchingItems(itemList) > 0) {
@@ -4843,7 +4831,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Refreshes the detail submenu's item list, or closes it and returns to its parent when no items remain.
+     * Refreshes the rows of itemListMenu, or closes it and returns to its parent when no items
+     * remain.
      */
     private void closeSubMenu() {
         int matchCount;
@@ -4857,10 +4846,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 labels[index] = matches[index].name + " x " + matches[index].count;
             }
 
-            Menu menu = itemListMenu;
-            menu.rowWidth = (byte) measureText(labels[0]);
-            menu.rowHeight = (byte) GameCanvas.fontHeight;
-            menu.itemTexts = labels;
+            itemListMenu.rowWidth = (byte) measureText(labels[0]);
+            itemListMenu.rowHeight = (byte) GameCanvas.fontHeight;
+            itemListMenu.itemTexts = labels;
             screenState = itemDetailMenu.returnState;
         } else {
             // When no matching items remain, the menu is dropped and the state it was opened from
@@ -4894,7 +4882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             new DataInputStream(stream).readFully(data);
             stream.close();
         } catch (Exception e) {
-            System.out.println(new StringBuffer().append("Error:  ").append(path).toString());
+            System.out.println("Error:  " + path);
         }
 
         return data;
