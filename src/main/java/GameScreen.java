@@ -4922,9 +4922,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Camera and buffer offsets are zeroed before the party leader is walked into place.
         cameraY = cameraX = 0;
         if (this.tileMapView != null) {
-            TileMapView view;
-            (view = this.tileMapView).scrollX = view.scrollY = view.bufferOffsetX = view.bufferOffsetY = 0;
-            view.renderBuffer();
+            this.tileMapView.scrollX = this.tileMapView.scrollY = this.tileMapView.bufferOffsetX =
+                    this.tileMapView.bufferOffsetY = 0;
+            this.tileMapView.renderBuffer();
         }
 
         party[0].screenY = party[0].screenX = party[0].worldY = party[0].worldX = 0;
@@ -4981,12 +4981,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         try {
             String[] lines;
-            if ((lines = splitPipeText(new StringBuffer().append("/script").append(scriptName).toString())) == null) {
+            if ((lines = splitPipeText("/script" + scriptName)) == null) {
                 return null;
             }
             resetInputFlags();
-            // The shared line list is cleared only when loadProgress is nonzero. Otherwise the new
-            // lines are appended to it.
+            // The shared line list is cleared only when scriptLineIndex is nonzero. Otherwise the
+            // new lines are appended to it.
             if (scriptLineIndex != 0) {
                 scriptLineIndex = -1;
                 scriptLines.removeAllElements();
@@ -5091,13 +5091,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     String mapName = getArgument(line, 1);
                     String imgName = getArgument(line, 2);
-                    String mid = mapName;
                     // The map number is the text between the first character and the first '.'.
                     // For example, "x3.map" gives 3. The argument must contain a '.' at index 1 or
                     // later. This parse sits outside the try block below, so a failure here is not
                     // caught by it.
-                    currentMapId = parseInt(mid.substring(1, mid.indexOf(".")));
-                    String path = new StringBuffer().append("/map").append(mid).toString();
+                    currentMapId = parseInt(mapName.substring(1, mapName.indexOf(".")));
+                    String path = "/map" + mapName;
                     // Old map state is cleared before the read. If the resource is missing, the
                     // layers are left null and the old trigger list is gone.
                     tileset = null;
@@ -5110,7 +5109,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     try {
                         if ((sceneMapData = readResourceBytes(path)) != null) {
                             // The read order must match the file layout exactly: two shorts and a
-                            // string that are skipped, then the column count, row count, and tile
+                            // string that are skipped, then the row count, column count, and tile
                             // width and height as single bytes.
                             readSceneShort();
                             readSceneShort();
@@ -5125,8 +5124,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // below absorbs.
                             visibleColumns = (byte) (GameCanvas.screenWidth / tileWidth + 1);
                             visibleRows = (byte) (GameCanvas.screenHeight / tileHeight + 1);
-                            // Both layers are indexed [column][row]. The file stores them column
-                            // by column, so every row of column 0 comes before column 1.
+                            // Both layers are indexed [row][column]. The file stores them row by
+                            // row, so every column of row 0 comes before row 1.
                             attrLayer = new byte[mapRowCount][mapColumnCount];
                             dataLayer = new byte[mapRowCount][mapColumnCount];
                             for (int i = 0; i < mapRowCount; i++) {
@@ -5140,18 +5139,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
                             short triggerCount;
-                            // The trigger count also sizes achievedFlags, giving one flag per
+                            // The trigger count also sizes triggerEntered, giving one flag per
                             // trigger record.
                             triggerEntered = new boolean[triggerCount = readSceneShort()];
                             for (int i = 0; i < triggerCount; i++) {
                                 short index = readSceneShort();
                                 String triggerName = readSceneString();
-                                String[] entry = {new StringBuffer().append("").append(index).toString(), new StringBuffer().append("").append(triggerName).toString()};
+                                String[] entry = {"" + index, "" + triggerName};
                                 triggers.addElement(entry);
                                 // A trigger whose name parses to zero or more, or starts with 'w',
                                 // gets a kind-10 sprite on its tile. The tile position uses
-                                // mapRows as the stride. For example, with mapRows 20, index 45
-                                // and 16-pixel tiles, x = 5 * 16 = 80 and y = 2 * 16 = 32.
+                                // mapColumnCount as the stride. For example, with
+                                // mapColumnCount 20, index 45 and 16-pixel tiles,
+                                // x = 5 * 16 = 80 and y = 2 * 16 = 32.
                                 if (parseInt(triggerName) >= 0 || triggerName.substring(0, 1).endsWith("w")) {
                                     addSprite(10, index % mapColumnCount * tileWidth, index / mapColumnCount * tileHeight, 0);
                                 }
@@ -5162,8 +5162,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             for (int objectIndex = 0; objectIndex < objectCount; objectIndex++) {
                                 short x = readSceneShort();
                                 short y = readSceneShort();
-                                String tmp = readSceneString();
-                                String parts[] = splitText(tmp, 9999, '+');
+                                String[] parts = splitText(readSceneString(), 9999, '+');
                                 int spriteId = parseInt(parts[0]);
                                 int heading = 0;
                                 if (parts.length > 1) {
@@ -5171,9 +5170,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 if (spriteId > 0) {
                                     int aiType = Monster.table.readValue(spriteId, 1);
-                                    // AI type 4 takes extra fields: a flag index, an animation
-                                    // name and a target index. Its heading becomes 1 only when
-                                    // that flag reads 0.
+                                    // AI type 4 takes extra fields: a flag index, a '*'-separated
+                                    // reward list and the id of the required item. Its heading
+                                    // becomes 1 only when that flag reads 0.
                                     if (aiType == 4) {
                                         int flagIndex = 0;
                                         String rewards = "";
@@ -5226,8 +5225,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
-                    // The map view is rebuilt only when introSkipped is set. It is passed whatever
-                    // layers exist, including null ones after a failed read.
+                    // The map view is rebuilt only when doubleBuffered is set. It is passed
+                    // whatever layers exist, including null ones after a failed read.
                     if (doubleBuffered) {
                         tileMapView = new TileMapView(GameCanvas.screenWidth, GameCanvas.screenHeight, tileWidth);
                         tileMapView.setMap(tileset, attrLayer, dataLayer);
@@ -5243,9 +5242,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     // The skip stops at the first later line with code 5 and does not count
                     // nesting. An inner 4/5 pair ends it early. The scan starts at this line's own
-                    // index and leaves loadProgress on the code-5 line; the caller's increment
-                    // then steps past it. With no code-5 line, loadProgress reaches the queue size
-                    // and the queue is cleared.
+                    // index and leaves scriptLineIndex on the code-5 line; the caller's increment
+                    // then steps past it. With no code-5 line, scriptLineIndex reaches the queue
+                    // size and the queue is cleared.
                     if (!evalCondition(getArgument(line, 1))) {
                         int lineIndex = scriptLineIndex;
                         while (lineIndex < scriptLines.size()
@@ -5283,8 +5282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 9:
                 {
-                    String title = getArgument(line, 1);
-                    currentMapName = title;
+                    currentMapName = getArgument(line, 1);
                     screenState = 5;
                     // Screen 5 also stops same-tick chaining in processScriptQueue.
                     resetGame();
@@ -5369,9 +5367,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 19: // 额外连续执行n条脚本
                 {
-                    int n = getIntArgument(line, 1);
                     // processScriptQueue uses this up right after the current line.
-                    extraLineCount = n;
+                    extraLineCount = getIntArgument(line, 1);
                     break;
                 }
             case 20:
@@ -5391,7 +5388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 23: // 清空脚本队列
                 {
-                    // processScriptQueue still increments loadProgress after this returns. Its
+                    // processScriptQueue still increments scriptLineIndex after this returns. Its
                     // end-of-queue check then puts it back to 0.
                     scriptLineIndex = 0;
                     scriptLines.removeAllElements();
@@ -5415,8 +5412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 26: // 金币
                 {
-                    int n = getIntArgument(line, 1);
-                    gold = n;
+                    gold = getIntArgument(line, 1);
                     break;
                 }
             case 27: // 场景滚动
@@ -5489,13 +5485,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     letterboxState = letterbox;
                     letterboxMode = closing;
-                    // A line height of 0 falls back to 4.
+                    // A speed of 0 falls back to 4.
                     letterboxStep = speed == 0 ? 4 : speed;
                     if (closing == 0) {
                         letterboxHeight = 0;
                     }
-                    // Mode 0 starts at row offset 0, and mode 1 starts at rowHeight, which is
-                    // screenHeight / 7. For example, 320 / 7 = 45.
+                    // Mode 0 starts at row offset 0, and mode 1 starts at letterboxMaxHeight,
+                    // which is screenHeight / 7. For example, 320 / 7 = 45.
                     if (closing == 1) {
                         letterboxHeight = letterboxMaxHeight;
                     }
@@ -5505,7 +5501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     int fill = getIntArgument(line, 1);
                     // Colours are 0xRRGGBB: 16777215 is 0xFFFFFF (white) and 16711680 is 0xFF0000
-                    // (red). Values other than -1 to 2 leave fillColor unchanged.
+                    // (red). Values other than -1 to 2 leave screenFillColor unchanged.
                     switch (fill) {
                         case -1:
                             screenFillColor = -1;
@@ -5663,7 +5659,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     String musicName = getArgument(line, 1);
                     // Music switches only when the name differs and music is on. An old player is
                     // stopped and closed before the new one is built; the first track builds the
-                    // first player. Otherwise eventMsg keeps the old name.
+                    // first player. Otherwise currentMusic keeps the old name.
                     if ((currentMusic == null || !currentMusic.equals(musicName)) && musicOn) {
                         if (audio != null) {
                             audio.stop();
@@ -5753,10 +5749,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     loadMap(mapName, imageName);
                     break;
                 }
-            case 63: // 错误信息
+            case 63: // the script run when the results panel closes
                 {
-                    String scriptName = getArgument(line, 1);
-                    pendingScript = scriptName;
+                    pendingScript = getArgument(line, 1);
                     break;
                 }
             case 64:
@@ -5777,20 +5772,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 {
                     String cheatFlag = getArgument(line, 1);
                     leaderJumping = false;
-                    // Only the exact text "true" enables cheats. Any other value turns them off.
+                    // Only the exact text "true" sets leaderJumping. Any other value clears it.
                     if (cheatFlag.equals("true")) leaderJumping = true;
                     break;
                 }
             case 67:
                 {
                     int choice;
-                    // Choices up to 4 select a menu item. For choices 1 and 2, a release of MIDP
-                    // key code 49 ('1') or 51 ('3') is then sent. Choice 5 turns on debug mode,
-                    // and higher values do nothing.
+                    // Choices up to 4 select a menu item. For choices 1 and 2, a release of
+                    // KEY_NUM1 or KEY_NUM3 is then sent. Choice 5 starts the screen flash and
+                    // step 2 of the special move, and higher values do nothing.
                     if ((choice = getIntArgument(line, 1)) <= 4) {
                         startAttack(choice);
-                        if (choice == 1) keyReleased(49);
-                        else if (choice == 2) keyReleased(51);
+                        if (choice == 1) keyReleased(KEY_NUM1);
+                        else if (choice == 2) keyReleased(KEY_NUM3);
                     } else if (choice == 5) {
                         screenFlashActive = true;
                         screenFlashTicks = 5;
@@ -5800,8 +5795,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 68:
                 {
-                    String message = getArgument(line, 1);
-                    dialogText = message;
+                    dialogText = getArgument(line, 1);
                     dialogReversing = false;
                     dialogScrollOffset = 0;
                     dialogBandSize = 0;
@@ -5815,8 +5809,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             case 69:
                 {
-                    int level = getIntArgument(line, 1);
-                    equippedIconIndex = level;
+                    equippedIconIndex = getIntArgument(line, 1);
                     break;
                 }
             default:
@@ -5831,18 +5824,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private synchronized void processScriptQueue() {
         if (scriptLines.size() > 0 && scriptPaused == 0) {
-            // Runs only while lines are queued and lastActionTick is 0. Commands that set
-            // lastActionTick to 1 (messages, banners, fades, dialogs) stop the queue here until
+            // Runs only while lines are queued and scriptPaused is 0. Commands that set
+            // scriptPaused to 1 (messages, banners, fades, dialogs) stop the queue here until
             // the value returns to 0.
             String line = (String) scriptLines.elementAt(scriptLineIndex);
-            // Requires 0 <= loadProgress < scriptLines.size(). The reset at the end of this method
-            // restores that after the queue is drained. This first read has no range check.
+            // Requires 0 <= scriptLineIndex < scriptLines.size(). The reset at the end of this
+            // method restores that after the queue is drained. This first read has no range check.
             executeCommand(line);
             scriptLineIndex++;
-            // Command 19 sets pageIndex so that many further lines run in this same tick. Each
-            // pass uses up one count even when loadProgress is out of range, so the loop always
-            // ends. A command run here can itself move loadProgress (command 4) or clear the queue
-            // (command 23).
+            // Command 19 sets extraLineCount so that many further lines run in this same tick.
+            // Each pass uses up one count even when scriptLineIndex is out of range, so the loop
+            // always ends. A command run here can itself move scriptLineIndex (command 4) or clear
+            // the queue (command 23).
             while (extraLineCount > 0) {
                 if (scriptLineIndex >= 0 && scriptLineIndex < scriptLines.size()) {
                     line = (String) scriptLines.elementAt(scriptLineIndex);
@@ -5851,13 +5844,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 scriptLineIndex++;
                 extraLineCount--;
             }
-            // Chaining follows the code of the last line that ran. While isSpecialKey accepts it,
-            // the next line runs in the same tick. Chaining stops at the first non-special line or
-            // the end of the queue. It is skipped once screenState is 5, which command 9 sets.
+            // Chaining follows the code of the last line that ran. While isChainedCommand accepts
+            // it, the next line runs in the same tick. Chaining stops at the first line it rejects
+            // or the end of the queue. It is skipped once screenState is 5, which command 9 sets.
             if (line != null && line.length() > 0 && screenState != 5) {
                 String key = line.substring(0, 3);
                 boolean runNext = isChainedCommand(parseInt(key));
-                // Each pass also decrements pageIndex, so pageIndex can end below zero. The while
+                // Each pass also decrements extraLineCount, so it can end below zero. The while
                 // loop above treats any value at or below zero as no extra lines.
                 for (; runNext; extraLineCount--) {
                     if (scriptLineIndex >= 0 && scriptLineIndex < scriptLines.size()) {
@@ -5881,7 +5874,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns the first sprite whose kind equals id, or null when none matches.
+     * Returns the first sprite of the given kind, or null when none matches.
      */
     private static Monster findSprite(int kind){
         Monster m;
@@ -5896,18 +5889,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Every matching sprite gets the effect, but Monster.effectSprite is shared, so the one built
-     * for the last match is what remains. Index 0 loads seff and index 1 loads sji.
+     * for the last match is what remains. effectIndex 0 loads seff and 1 loads sji.
      */
     private static void setSpriteAnim(int kind, int action, int x, int y, int effectIndex) {
         Monster m;
         for (int i=0;i<sprites.size();i++){
             m=(Monster)sprites.elementAt(i);
             if (m.kind==kind){
-                Monster m2=m;
-                m2.hasEffect =true;
-                m2.effectIndex=effectIndex;
+                m.hasEffect =true;
+                m.effectIndex=effectIndex;
                 Monster.effectSprite=null;
-                switch (m2.effectIndex) {
+                switch (m.effectIndex) {
                     case 0:
                         Monster.effectSprite =new Entity("/seff.png", "/seff.act", 0);
                         break;
@@ -5917,8 +5909,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 Monster.effectSprite.loopFrame =0;
                 Monster.effectSprite.setAnimation(action);
-                m2.effectX=x;
-                m2.effectY=y;
+                m.effectX=x;
+                m.effectY=y;
             }
         }
     }
@@ -5930,7 +5922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     /**
-     * Each call moves the camera lockedRow pixels along each axis toward the target. Camera values
+     * Each call moves the camera panSpeed pixels along each axis toward the target. Camera values
      * are negative offsets, so tile 10 with 16-pixel tiles gives a target of -160. The scroll ends
      * on the first call in which no direction moved.
      */
@@ -6003,8 +5995,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // scroll at once instead of step by step
         if (sync==1) {
             // This runs |scaled - original| steps. Steps after the camera arrives do nothing,
-            // because stepScroll has cleared isTimerRunning. For example, a centred target of 13,0
-            // with 16-pixel tiles against a raw 20,10 gives |208 - 30| = 178 calls.
+            // because stepScroll has cleared panning. For example, a centred target of 13,0 with
+            // 16-pixel tiles against a raw 20,10 gives |208 - 30| = 178 calls.
             int scaled = this.panTargetColumn * tileWidth + this.panTargetRow * tileHeight;
             int original = targetX + targetY;
             int steps = Math.abs(scaled - original);
@@ -6014,8 +6006,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     /**
-     * A pre of 0 matches on kind, and any other value matches on pendingState. selectedIndex is
-     * cleared because removals shift the vector's indices.
+     * A matchMode of 0 matches on kind, and any other value matches on groupId.
+     * focusedActorIndex is cleared because removals shift the vector's indices.
      */
     private static void removeSprites(int id, int matchMode){
         focusedActorIndex=-1;
@@ -6035,8 +6027,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
     /**
-     * Only the first match is changed. A positive step sets the move speed and clears isHurt; zero
-     * or less sets isHurt and leaves the speed unchanged.
+     * Only the first match is changed. A positive speed sets moveSpeed and clears keepSpeed; zero
+     * or less sets keepSpeed and leaves moveSpeed unchanged.
      */
     private static void updateSprite(int kind, int deltaX, int deltaY, int duration, int heading,int speed,int matchMode){
         Monster m=null;
@@ -6086,7 +6078,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Operators are tried in list order rather than by position, so a string holding both "!"
         // and "=" is split at the "=".
         int op = 0;
-        String operators[] = { "<", "=" , ">", "!"};
+        String[] operators = { "<", "=" , ">", "!"};
         for ( op = 0; op < operators.length; op++) {
             if ((position = condition.indexOf(operators[op])) >= 0) {
                 break;
@@ -6221,7 +6213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         mapNameTimer = 20;
         cooldown = 5;
-        // Restores the camera and party positions cached in the hero arrays, then clears the flag
+        // Restores the camera and party positions kept in the saved* fields, then clears the flag
         // so this happens once.
         if (this.saveLoaded) {
             this.saveLoaded = false;
@@ -6247,7 +6239,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.screenState = 2;
     }
     /**
-     * A top of 0 places the box at 40. Lines wrap at the screen width less three characters.
+     * A duration of 0 keeps the box open for 40 frames. Lines wrap at the screen width less three
+     * characters.
      */
     private static void showMessage(String text,int duration) {
         MessageBox box = new MessageBox();
@@ -6258,7 +6251,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (duration == 0) {
             box.duration = 40;
         }
-        text=box.text;
         int width=screenWidth-(charWidth*3);
         box.messageLines = splitLines(text,width);
         // keep the width of the widest line
@@ -6273,7 +6265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     /**
      * Kinds whose table column 1 is 1 count toward aliveCount. Such kinds are not spawned at all
-     * once the event for activeId is marked "1".
+     * once the event for currentMapId is marked "1".
      */
     private void addSprite(int kind, int x, int y, int heading) {
         if (Monster.table.readValue(kind, 1) == 1) {
@@ -6297,9 +6289,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprites.addElement(monster);
     }
     /**
-     * pre is stored as pendingState, which removeSprites and updateSprite match when their own pre
-     * is non-zero. A non-empty midname makes the sprite type 3, otherwise type 2. Only the text
-     * before the first '|' of imgname names the image and action files.
+     * group is stored as groupId, which removeSprites and updateSprite match when their own
+     * matchMode is non-zero. A non-empty scriptName makes the sprite type 3, otherwise type 2.
+     * Only the text before the first '|' of spriteName names the image and action files.
      */
     private static void addObjectSprite(String name, int x, int y, int heading, String spriteName,String scriptName,int group) {
         Monster monster = new Monster();
@@ -6326,17 +6318,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         sprites.addElement(monster);
     }
     /**
-     * name lists kinds joined by '+', and each enemy picks one at random. Only type 1 enemies
+     * kinds lists kinds joined by '+', and each enemy picks one at random. Only type 1 enemies
      * count toward aliveCount.
      */
     private void spawnEnemies(int count, String kinds) {
         int spawnX;
-        int maxWidth=100;
-        String[] kindNames = splitText(kinds,maxWidth,'+');
+        String[] kindNames = splitText(kinds,100,'+');
         for (int i = 0; i < count; i++) {
             // Spawn points run across from 15 up to screenWidth - 30 pixels, and down from half
-            // the screen height less 20 to the bottom. Both are offset by party[0]'s posX - prevX
-            // and posY - prevY.
+            // the screen height less 20 to the bottom. Both are offset by party[0]'s
+            // worldX - screenX and worldY - screenY.
             spawnX = party[0].worldX - party[0].screenX + randomRange(15, screenWidth - 30);
             int spawnY = party[0].worldY - party[0].screenY + randomRange(screenHeight/2-20, screenHeight);
             // pick new positions until a free one is found
@@ -6387,7 +6378,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 found=speakerKind;
             }
-            int speakerId=found;
             drawWindow(g, 0, panel.y, panel.width, panel.height);
             // title box above the text window
             int titleY = panel.y - (fontHeight << 1);
@@ -6395,23 +6385,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int titleHeight = fontHeight << 1;
             // A style above 6 with a speaker found in the monster table puts the title box at the
             // right edge; otherwise it sits at the left.
-            if (panel.style > 6 && speakerId != -1) {
+            if (panel.style > 6 && found != -1) {
                 drawWindow(g, panel.width - titleWidth, titleY, titleWidth, titleHeight);
                 drawOutlinedText(g, panel.title, panel.width - titleWidth + charWidth, panel.y - fontHeight - (fontHeight >> 1), 0x4aefff, panel.textColor);
             } else {
                 drawWindow(g, 0, titleY, titleWidth, titleHeight);
-                drawOutlinedText(g, panel.title, 0 + charWidth, panel.y - fontHeight - (fontHeight >> 1), 0x4aefff, panel.textColor);
+                drawOutlinedText(g, panel.title, charWidth, panel.y - fontHeight - (fontHeight >> 1), 0x4aefff, panel.textColor);
             }
             // Two lines show at a time, and the second starts only once the first has finished.
             if (panel.topLine < panel.items.length - 1) {
-                panel.items[panel.topLine].drawVisible(g, 0 + panel.padding, panel.y + panel.padding);
+                panel.items[panel.topLine].drawVisible(g, panel.padding, panel.y + panel.padding);
                 if (panel.items[panel.topLine].finished) {
-                    panel.items[panel.topLine + 1].drawVisible(g, 0 + panel.padding, panel.y + panel.padding + fontHeight);
-                }
-                if (panel.items[panel.topLine].finished && panel.items[panel.topLine + 1].finished) {
+                    panel.items[panel.topLine + 1].drawVisible(g, panel.padding, panel.y + panel.padding + fontHeight);
                 }
             } else if (panel.items.length == 1) {
-                panel.items[panel.topLine].drawVisible(g, 0 + panel.padding, panel.y + panel.padding);
+                panel.items[panel.topLine].drawVisible(g, panel.padding, panel.y + panel.padding);
             }
             // Starts at 3 to skip the three party members at the front of sprites.
             for (int index = 3; index < sprites.size(); ++index) {
@@ -6468,7 +6456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A width break does not consume the character, so it starts the next segment; only
             // the separator itself is dropped.
             if (lineWidth >= maxWidth || text.charAt(pos) == separator || text.charAt(pos) == '\n') {
-                segments.addElement(new String(text.substring(start, pos)));
+                segments.addElement(text.substring(start, pos));
                 lineWidth = 0;
                 start = pos;
                 if (text.charAt(pos) != separator) continue;
@@ -6499,7 +6487,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Only type 1 sprites with no spawnRange left are handled; all others return at once.
+     * Only type 1 sprites with no hp left are handled; all others return at once.
      */
     public final void onSpriteKilled(Monster monster) {
         if (monster == null) {
@@ -6550,8 +6538,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     loadScript(currentScript);
                 }
             }
-            // The first event for activeId not marked "1" moves from "2" to "3", or from any other
-            // state to "1", and kind 10 monsters are shown.
+            // The first event for currentMapId not marked "1" moves from "2" to "3", or from any
+            // other state to "1", and kind 10 monsters are shown.
             for (int i=0;i<mapEvents.size();i++){
                 String[] event;
                 if ((event=(String[])mapEvents.elementAt(i))!=null){
@@ -6577,8 +6565,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             }
         }
-        // Kill progress counts only while the "ms" flag is 1 and the item's secondaryValue is 1;
-        // reaching primaryValue sets the flag to 2.
+        // Kill progress counts only while the "ms" flag is 1 and the mission's questType is 1;
+        // reaching killsRequired sets the flag to 2.
         if (activeQuests.size() > 0) {
             int[] quest = (int[])activeQuests.elementAt(0);
             ItemStats mission = new ItemStats(quest[0]);
@@ -6738,12 +6726,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.drawString(text, x, y - 1, 0);
         graphics.drawString(text, x, y + 1, 0);
         graphics.setColor(fillColor);
-        graphics.drawString(text, x, y, 20);
+        graphics.drawString(text, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
-     * Replaces every c2 with string3; with an empty string3 this removes the character. ("a{b",
-     * '{', "X") gives "aXb".
+     * Replaces every target with replacement; with an empty replacement this removes the
+     * character. ("a{b", '{', "X") gives "aXb".
      */
     private static String replaceChar(String text, char target, String replacement) {
         Vector parts = new Vector();
@@ -6752,15 +6740,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < text.length(); ++i) {
             if (text.charAt(i) == target) {
                 String part = text.substring(start, i);
-                parts.addElement(new StringBuffer().append(part).append(replacement).toString());
+                parts.addElement(part + replacement);
                 tailStart = start = i + 1;
             }
         }
         parts.addElement(text.substring(tailStart, text.length()));
-        String result = new String();
+        String result = "";
         int index = 0;
         while (index < parts.size()) {
-            result = new StringBuffer().append(result).append((String)parts.elementAt(index)).toString();
+            result = result + parts.elementAt(index);
             ++index;
         }
         parts.removeAllElements();
@@ -6776,8 +6764,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (text == null) {
             return 0;
         }
-        // Parsing runs only when the text differs from the previous call; cachedText, digitBuffer
-        // and hpBarColors are static and shared by every caller.
+        // Parsing runs only when the text differs from the previous call; cachedText, textChars
+        // and charColors are static and shared by every caller.
         if (!cachedText.equals(text)) {
             cachedText = text;
             charColors = new int[(textChars = text.toCharArray()).length];
@@ -6792,7 +6780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // A digit directly after '{' picks one of the ten markupColors and is
                     // overwritten with '#' so the strip pass removes it; a '{' without a digit
                     // falls back to markupColors[0].
-                    if (textChars[i] == markerChars[0] && (digit = textChars[i + 1] - 48) >= 0 && digit <= 9) {
+                    if (textChars[i] == markerChars[0] && (digit = textChars[i + 1] - '0') >= 0 && digit <= 9) {
                         colorIndex = digit;
                         textChars[i + 1] = markerChars[2];
                     }
@@ -6823,7 +6811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             String stripped = new String(textChars);
             // Every '{', '}' and '#' is removed, including any literal '#' in the text, so
-            // hpBarColors is indexed against the stripped characters.
+            // charColors is indexed against the stripped characters.
             for (int i = 0; i < markerChars.length; ++i) {
                 stripped = GameScreen.replaceChar(stripped, markerChars[i], "");
             }
@@ -6863,7 +6851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The percentage is wrapped in braces so it is drawn in markupColors[0]; the text is
         // right-aligned on the bottom line.
-        String statusText = new StringBuffer().append(label).append("{ ").append(percent).append("%}").toString();
+        String statusText = label + "{ " + percent + "%}";
         GameScreen.drawMarkupText(g, statusText, GameCanvas.screenWidth - measureText(statusText), GameCanvas.screenHeight - GameCanvas.lineHeight, GameCanvas.screenWidth);
     }
 
@@ -6903,7 +6891,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Tile bytes store index+1, so 0 is empty; abs lets negative blocking tiles draw
                 // normally. With a 64-pixel sheet and 8-pixel blocks, id 10 is sheet column 2, row
                 // 1.
-                int tileId = Math.abs((int)GameScreen.getBackTile(col, row, 0));
+                int tileId = Math.abs(GameScreen.getBackTile(col, row, 0));
                 tileId--;
                 int srcCol = tileId % (this.miniMapImage.getWidth() / this.blockWidth);
                 int srcRow = tileId / (this.miniMapImage.getWidth() / this.blockWidth);
@@ -6947,11 +6935,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (this.tileMapView != null) {
             int shakeOffsetX = 0;
             if (shaking) {
-                // The shake offset flips sign on each animCounter step.
+                // The shake offset flips sign on each shakeCount step.
                 if (shakeCount % 2 == 0) {
-                    shakeOffsetX = 0 + shakeAmount;
+                    shakeOffsetX = shakeAmount;
                 } else {
-                    shakeOffsetX = 0 - shakeAmount;
+                    shakeOffsetX = -shakeAmount;
                 }
             }
             this.tileMapView.paint(graphics, 0, -shakeOffsetX);
@@ -6965,7 +6953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int paintEndY = startRow + rowCount;
             for (int row = startRow; row < paintEndY; ++row) {
                 for (int col = startCol; col < paintEndX; ++col) {
-                    int tileId = Math.abs((int)GameScreen.getFrontTile(col, row, 0));
+                    int tileId = Math.abs(GameScreen.getFrontTile(col, row, 0));
                     tileId--;
                     int tileCol = tileId % (tileset.getWidth() / tileWidth);
                     int tileRow = tileId / (tileset.getWidth() / tileWidth);
@@ -6982,9 +6970,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             String[] event = (String[]) mapEvents.elementAt(idx);
             if (event == null) continue;
             int mapId = parseInt(event[1]);
-            // helpLines is parallel to eventQueue. State "3" ends the game at once; all events in
-            // state "1" also end it, but a match on activeId breaks out before later events are
-            // counted.
+            // eventStates is parallel to mapEvents. State "3" ends the game at once; all events in
+            // state "1" also end it, but a match on currentMapId breaks out before later events
+            // are counted.
             if (this.eventStates[idx].equals("1")) {
                 ++exitCount;
             }
@@ -7016,12 +7004,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // near its draw position.
             if (GameScreen.rectsOverlap(triggerX, triggerY, tileWidth + 20, tileHeight + 20, heroX, heroY, tileWidth / 2, tileHeight / 2)) {
                 GameScreen.triggerEntered[idx] = true;
-                // A script starts only when none is running: fastMode loads "/<name>.ms"
-                // immediately, otherwise the banner is shown instead.
+                // A script starts only when none is running: with GameCanvas.keyFire set it loads
+                // "/<name>.ms" immediately, otherwise showTriggerHint is set instead.
                 if (scriptLines != null && scriptLines.size() == 0) {
                     if (GameCanvas.keyFire) {
                         this.showTriggerHint = false;
-                        loadScript(new StringBuffer().append("/").append(trigger[1]).append(".ms").toString());
+                        loadScript("/" + trigger[1] + ".ms");
                         return;
                     }
                     this.showTriggerHint = true;
@@ -7036,8 +7024,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Coordinates outside the layer return 0, which isPixelBlocked treats as passable. z 0 gives
-     * the tile id, z 1 the flip byte; dataLayer must match attrLayer's shape.
+     * Coordinates outside the layer return 0, which isPixelBlocked treats as passable. layer 0
+     * gives the tile id, layer 1 the flip byte; dataLayer must match attrLayer's shape.
      */
     private static byte getFrontTile(int x, int y, int layer) {
         if (GameScreen.attrLayer == null || y < 0 || y >= GameScreen.attrLayer.length) {
@@ -7161,7 +7149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.miniMapImage = null;
         this.bossMarkerImage = null;
         this.cursorImage = null;
-        String path = new StringBuffer().append("/map").append(mapName).toString();
+        String path = "/map" + mapName;
         this.miniMapImage = GameScreen.loadMapImage(imageName);
         this.bossMarkerImage = GameScreen.loadImage("/ltbos.png");
         this.cursorImage = GameScreen.loadImage("/ltnpc.png");
@@ -7199,7 +7187,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     ++row;
                 }
                 short eventCount = this.readMapShort();
-                // helpLines is nulled above, so on every load each event starts in state "0".
+                // eventStates is nulled above, so on every load each event starts in state "0".
                 if (this.eventStates == null) {
                     this.eventStates = new String[eventCount];
                     int i = 0;
@@ -7213,8 +7201,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     short position = this.readMapShort();
                     String mapId = this.readMapString();
                     // Event layout: [0] the map short, used as a row-major cell index; [1] the
-                    // string, compared against activeId; [2] the state, mirrored in helpLines.
-                    String[] event = new String[]{new StringBuffer().append("").append(position).toString(), new StringBuffer().append("").append(mapId).toString(), this.eventStates[i]};
+                    // string, compared against currentMapId; [2] the state, mirrored in
+                    // eventStates.
+                    String[] event = new String[]{"" + position, "" + mapId, this.eventStates[i]};
                     mapEvents.addElement(event);
                     ++i;
                 }
@@ -7226,7 +7215,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (this.eventStates[i].equals("0") && (eventValue = GameScreen.parseInt((event = (String[])mapEvents.elementAt(i))[1])) < -1) {
                         int absValue = Math.abs(eventValue);
                         this.eventStates[i] = "2";
-                        String[] updated = new String[]{event[0], new StringBuffer().append("").append(absValue).toString(), this.eventStates[i]};
+                        String[] updated = new String[]{event[0], "" + absValue, this.eventStates[i]};
                         mapEvents.setElementAt(updated, i);
                     }
                     ++i;
@@ -7250,7 +7239,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Only the single point one step ahead of pixelX/pixelY is tested, not the sprite's full
+     * Only the single point one step ahead of worldX/worldY is tested, not the sprite's full
      * extent.
      */
     public static boolean canMove(Monster entity, int dir) {
@@ -7321,12 +7310,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The in-game menu over the scene: the page of the chosen tab, then the tab bar.
      */
     private void drawGameMenu(Graphics g) {
-        if (tabMenu != null && (screenState == 3 || screenState == 4 || (screenState >= 12 && screenState <= 14))) {
+        if (tabMenu != null && (screenState == 3 || screenState == GAME_STATE_PAUSE_MENU
+                || (screenState >= GAME_STATE_SKILLS && screenState <= GAME_STATE_ITEM_DETAIL))) {
             this.drawCurrentPage(g);
             // The tab bar is highlighted while it has the keys; the item list, once chosen, over it.
             tabMenu.visible = screenState == 3;
             tabMenu.paint(g);
-            if (itemListMenu != null && screenState >= 13) {
+            if (itemListMenu != null && screenState >= GAME_STATE_ITEM_LIST) {
                 itemListMenu.paint(g);
             }
         }
@@ -7336,7 +7326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The shop list and the panel of the selected item.
      */
     private void drawShop(Graphics g) {
-        if (shopMenu != null && (screenState == 18 || screenState == 20)) {
+        if (shopMenu != null && (screenState == 18 || screenState == GAME_STATE_BUY_CONFIRM)) {
             shopMenu.paint(g);
             this.paintItemPanel(g);
         }
