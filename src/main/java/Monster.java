@@ -6,14 +6,15 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Actor used for the player, enemies and scenery pieces. The type field selects the behaviour in
  * update(): types 0 and 1 run the aiState machine, types 6 and 7 are contact objects, and other
- * types only play their heading animation. Sprites.elementAt(0) is always treated as the player.
+ * types only play their heading animation. GameScreen.sprites.elementAt(0) is always treated as
+ * the player.
  */
 public final class Monster
         extends Entity {
     static DataTable table;
     /**
-     * Entries are int[6] records added by checkPlayerHit: {spawnRange % 150, damage, spawnRange /
-     * 150, 255, 255, 255}.
+     * Entries are int[6] records added by checkPlayerHit: {hp % 150, damage, hp / 150, 255, 255,
+     * 255}.
      */
     Vector hpBarSegments = new Vector();
     Vector trail;
@@ -26,7 +27,7 @@ public final class Monster
     int kind;
     /**
      * In combat this is the hit-point pool. Hits subtract from it, and reaching 0 or less triggers
-     * death handling. startRange keeps the value the actor was built with.
+     * death handling. maxHp is the maximum it is refilled to.
      */
     int hp;
     int maxHp;
@@ -177,8 +178,8 @@ public final class Monster
         this.displayName = table.table[0][this.kind];
         this.dataRow = table.table[1][this.kind];
         this.scriptName = table.table[2][this.kind];
-        // spawnY and startRange start as copies, so later changes to spawnX or spawnRange still
-        // leave the original values available.
+        // maxMp and maxHp start as copies, so later changes to mp or hp still leave the maxima
+        // available.
         this.maxMp = this.mp;
         this.maxHp = this.hp;
         // Only the first '|'-separated field of the data row is used. It becomes both
@@ -189,8 +190,8 @@ public final class Monster
         loadSprite(this.imagePath, this.actionPath, 0);
 
 
-        // Only kinds below 3 get a drop list. Any code touching drops on other kinds sees null. An
-        // aggroTimer of 20 gives these kinds a 20% special-hit roll in checkPlayerHit.
+        // Only kinds below 3 get a follower trail. Any code touching trail on other kinds sees
+        // null. A criticalChance of 20 gives these kinds a 20% critical-hit roll in checkPlayerHit.
         if (this.kind < 3) {
             this.criticalChance = 20;
             this.trail = new Vector();
@@ -213,7 +214,7 @@ public final class Monster
             }
         }
 
-        // Must run after loadSprite, because animation.frames[0] only exists once the sprite is
+        // Must run after loadSprite, because actionData.frames[0] only exists once the sprite is
         // loaded.
         this.width = this.actionData.frames[0].hitbox.width;
         this.height = this.actionData.frames[0].hitbox.height;
@@ -464,8 +465,6 @@ public final class Monster
             }
 
             int lineHeight = GameCanvas.fontHeight + 3;
-            // Despite the name, this is the wrap width in pixels handed to splitLines: 50 px less
-            // than the screen width.
             int wrapWidth = GameCanvas.screenWidth - 50;
             int boxLeft = 0;
             int boxTop = 0;
@@ -478,9 +477,9 @@ public final class Monster
             for (int i = 0; i < lines.length; i++) {
                 int lineWidth = 0;
                 for (int j = 0; j < lines[i].length(); j++) {
-                    // Font.getFont(0, 0, 8) is the system face, plain style, small size. The box
-                    // is sized with this font, so it must match the font used to draw the text.
-                    lineWidth += Font.getFont(0, 0, 8).charWidth(lines[i].charAt(j));
+                    // The box is sized with this font, so it must match the font used to draw
+                    // the text.
+                    lineWidth += Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL).charWidth(lines[i].charAt(j));
                 }
                 if (maxLineWidth < lineWidth) {
                     maxLineWidth = lineWidth;
@@ -616,8 +615,8 @@ public final class Monster
                                         GameScreen.vibrationEnabled = true;
                                     }
 
-                                    // aggroTimer acts as a percentage. With 20, a roll of 0 to 19
-                                    // starts the flash effect and doubles the damage below.
+                                    // criticalChance acts as a percentage. With 20, a roll of 0
+                                    // to 19 starts the flash effect and doubles the damage below.
                                     int roll = GameScreen.randomRange(0, 100);
                                     if (roll < this.criticalChance) {
                                         GameScreen.flashActive = true;
@@ -640,15 +639,15 @@ public final class Monster
                                     projectile.layer = 1;
                                     GameScreen.sprites.addElement(projectile);
 
-                                    // Targets with isBoss set take no damage and no reaction from
+                                    // Targets with defeated set take no damage and no reaction from
                                     // this path, although the hit effect above is still spawned.
                                     if (!other.defeated) {
                                         this.resetAttackState();
                                         other.receiveHit(this.dirIndex, this.type, this.frame, this.aiState);
-                                        // The damage floor is 1 and the cap is the remaining
-                                        // spawnRange. Example: attack 12 against defense 5 gives
-                                        // 7, or 14 on a flash. Against 10 remaining, 14 is capped
-                                        // to 10, so spawnRange lands exactly on 0.
+                                        // The damage floor is 1 and the cap is the remaining hp.
+                                        // Example: attack 12 against defense 5 gives 7, or 14 on
+                                        // a flash. Against 10 remaining, 14 is capped to 10, so
+                                        // hp lands exactly on 0.
                                         int damage = this.attackPower - other.defense;
                                         if (GameScreen.flashActive) {
                                             damage <<= 1;
@@ -665,14 +664,14 @@ public final class Monster
                                         if (damage > 0) {
                                             other.hpBarShown = true;
                                             other.hpBarFaded = false;
-                                            // Example: spawnRange 320 after the hit is stored as
+                                            // Example: hp 320 after the hit is stored as
                                             // {20, damage, 2, 255, 255, 255}.
                                             int[] damageRender = new int[]{other.hp % 150, damage, other.hp / 150, 255, 255, 255};
                                             other.hpBarSegments.addElement(damageRender);
                                         }
 
                                         // Every damaging hit outside aiState 16 adds 5 to the bar.
-                                        // Reaching 100 clamps the bar and sets battleOver. State
+                                        // Reaching 100 clamps the bar and sets rageFull. State
                                         // 16 drains the bar instead in update().
                                         if (this.aiState != 16) {
                                             if ((GameScreen.rage += 5) >= 100) {
@@ -699,7 +698,7 @@ public final class Monster
                                     }
                                 } else if (other.type == 6) {
                                     // Type 6 targets lose a flat 20 with no floor or cap. Setting
-                                    // prepCounter to 5 drives five frames of ±2 px shaking in
+                                    // hurtTicks to 5 drives five frames of ±2 px shaking in
                                     // update().
                                     other.hp -= 20;
                                     this.resetAttackState();
@@ -765,10 +764,10 @@ public final class Monster
                     main.moveSpeed = 13;
                 }
 
-                // pendingAction is written by a type 6 or 7 contact from its weaponType. A value
+                // pendingAction is written by a type 6 or 7 contact from its contactEffect. A value
                 // of 2 halves movement to speed 2 for one frame and is then consumed. A value of 0
                 // restores base speed each frame, unless running keeps 13. A value of 1 is handled
-                // through setAction instead.
+                // through receiveHit instead.
                 switch (main.pendingAction) {
                     case 0:
                         if (!GameScreen.running) main.moveSpeed = main.baseSpeed;
@@ -783,7 +782,7 @@ public final class Monster
 
 
         // Each state uses a pair of animation frames chosen by dirIndex (0 or 1). The bases are:
-        // idle 0, walk 2, hurt 4, rise 6, fall 8, ground 10, attack 12 + 2*dropChance, and so on.
+        // idle 0, walk 2, hurt 4, rise 6, fall 8, ground 10, attack 12 + 2*comboStage, and so on.
         if (type == 0 || type == 1) {
             switch (aiState) {
                 case 0:
@@ -813,9 +812,9 @@ public final class Monster
                         }
                     }
 
-                    // The hurt state ends after maxPrepTime + 1 frames, or at once if already
-                    // airborne. It then switches to the actionType chosen by setAction: 3 is
-                    // knockback and 4 is launch. With maxPrepTime 3, the switch happens on the
+                    // The hurt state ends after maxHurtTicks + 1 frames, or at once if already
+                    // airborne. It then switches to the actionType chosen by receiveHit: 3 is
+                    // knockback and 4 is launch. With maxHurtTicks 3, the switch happens on the
                     // fifth frame.
                     if (hurtTicks > maxHurtTicks || heightOffset != 0) {
                         Monster main = this;
@@ -825,7 +824,7 @@ public final class Monster
                         switch (aiState) {
                             // Launch parameters depend on the attacker's state. The default is
                             // step 6, gravity 20, 5 rising ticks. State 16 gives 2, 25, 8. State 9
-                            // gives 7 and 32. State 10 depends on Game.hitFlag.
+                            // gives 7 and 32. State 10 depends on GameScreen.divePhase.
                             case 4:
                                 main.setAnimation(main.dirIndex + 6);
                                 if (heightOffset == 0) {
@@ -868,7 +867,7 @@ public final class Monster
                     ++hurtTicks;
                     break;
                 // Knockback: the step halves each frame (5, 2, 1, 0), and the state ends after
-                // maxFrames frames.
+                // knockbackFrames frames.
                 case 3:
                     setAnimation(dirIndex + 4);
                     tryMove(knockbackDirection);
@@ -942,8 +941,9 @@ public final class Monster
                     ++main.lyingTicks;
 
                     // After landFrames ticks on the ground, a down actor either ends the game
-                    // (type 0) or dies with a death effect. Anything else stands up. isBoss is set
-                    // in the enemy-attack branch when the player's spawnRange reaches 0.
+                    // (type 0) or dies with a death effect. Anything else stands up. defeated is
+                    // set in the enemy-attack branch when the player's hp reaches 0, and for
+                    // enemies by GameScreen.onSpriteKilled.
                     if (main.lyingTicks >= main.landFrames) {
                         main.lyingTicks = 0;
                         if (main.defeated) {
@@ -1011,7 +1011,7 @@ public final class Monster
                                     GameScreen.sprites.addElement(proj);
                                     if (!player.defeated) {
                                         // Enemy damage has a floor of 1 but no flash doubling and
-                                        // no cap. A lethal hit clamps spawnRange to 0 and launches
+                                        // no cap. A lethal hit clamps hp to 0 and launches
                                         // the player with the default launch parameters.
                                         int damage = main.attackPower - player.defense;
                                         if (damage <= 0) damage = 1;
@@ -1191,15 +1191,15 @@ public final class Monster
             setAnimation(heading);
             Monster main = this;
 
-            // For types 6 and 7, heading 2 is the destroyed state. It is entered once spawnRange
-            // is 0 or less, and finishAnimation hides the object when its animation ends.
+            // For types 6 and 7, heading 2 is the destroyed state. It is entered once hp is 0
+            // or less, and finishAnimation hides the object when its animation ends.
             if ((type == 6 || main.type == 7) && main.heading != 2) {
                 if (main.hp <= 0) {
                     main.heading = 2;
                     main.frame = 0;
                     main.spawnDeathEffect(5);
                 } else {
-                    // hitSource stays set for prepCounter frames after a hit, shaking the object
+                    // hitSource stays set for hurtTicks frames after a hit, shaking the object
                     // ±2 px.
                     if (main.hitSource != -1) {
                         if (main.hurtTicks % 2 == 0) {
@@ -1247,8 +1247,8 @@ public final class Monster
 
                             if (GameScreen.rectsTouch(playerX, playerY, playerWidth, playerHeight, attackX, attackY, attackWidth, attackHeight)) {
                                 player.pendingAction = main.contactEffect;
-                                // Only weaponType 1 knocks the player back, away from the object's
-                                // side.
+                                // Only contactEffect 1 knocks the player back, away from the
+                                // object's side.
                                 if (player.pendingAction == 1) {
                                     Projectile proj = new Projectile("/sji", 0);
                                     proj.worldX = player.worldX + playerWidth;
@@ -1296,9 +1296,9 @@ public final class Monster
     }
 
     /**
-     * Starts a hurt reaction. turn 0 sets nextFacing 2 (knocked towards 2) and faces heading 3,
-     * the opposite. Callers pass (dirIndex, type, frame, aiState) of the attacker. The third
-     * argument becomes attackLevel and is compared with frame numbers. The fourth becomes
+     * Starts a hurt reaction. turn 0 sets knockbackDirection 2 (knocked towards 2) and faces
+     * heading 3, the opposite. Callers pass (dirIndex, type, frame, aiState) of the attacker. The
+     * third argument becomes attackFrame and is compared with frame numbers. The fourth becomes
      * attackType and is compared with aiState values.
      */
     public final void receiveHit(byte turn, int hitSource, int attackFrame, int attackType) {
@@ -1324,7 +1324,7 @@ public final class Monster
                 break;
             default:
                 // Hits from type 0 map the attacker's aiState: 7 knocks back (launches at
-                // dropChance 2 or 3), 8 to 10 launch, and 16 launches only on frame 30 or after
+                // comboStage 2 or 3), 8 to 10 launch, and 16 launches only on frame 30 or after
                 // 42. Any other aiState leaves actionType 0.
                 if (this.hitSource == 0) {
                     switch (this.attackType) {
@@ -1364,7 +1364,7 @@ public final class Monster
         this.knockbackTicks = 0;
         this.knockbackFrames = 5;
 
-        // attackType 16 leaves the previous prep timing untouched, so the hurt state ends on the
+        // attackType 16 leaves the previous hurt timing untouched, so the hurt state ends on the
         // old counter.
         if (this.attackType != 16) {
             this.hurtPauseTicks = 0;
@@ -1388,7 +1388,7 @@ public final class Monster
         this.attackFrame = -1;
         this.attackPauseTicks = 0;
 
-        // Sets skillState 3 only for aiState 7 with dropChance 3. aiState 16 leaves skillState
+        // Sets attackPause 3 only for aiState 7 with comboStage 3. aiState 16 leaves attackPause
         // unchanged, and every other case sets 2.
         switch (this.aiState) {
             case 7:
@@ -1497,7 +1497,7 @@ public final class Monster
                         case 7:
                             if (GameScreen.comboStage == 0) {
                                 // Attack variants 0 to 2 hold their last frame. State 7 lasts
-                                // until hintTimer has counted Game.animFrame2 loops.
+                                // until comboHoldTicks has counted comboHoldLimit loops.
                                 frame = frameTotal - 1;
                             } else if (GameScreen.comboStage == 1) {
                                 frame = frameTotal - 1;
@@ -1536,10 +1536,10 @@ public final class Monster
                                 }
 
                             } else {
-                                // Outside battleStarted, hitFlag 0 or 1 turns into a 35-step dive
-                                // (hitFlag 2). After landing, the effect fires once on the first
-                                // frame at 35, then the step halves until it reaches 1 or less and
-                                // the actor returns to idle.
+                                // Without diveKeyHeld, divePhase 0 or 1 turns into a 35-step
+                                // dive (divePhase 2). After landing, the effect fires once on the
+                                // first frame at 35, then the step halves until it reaches 1 or
+                                // less and the actor returns to idle.
                                 switch (GameScreen.divePhase) {
                                     case 0:
                                     case 1:
@@ -1622,14 +1622,14 @@ public final class Monster
                 } else {
                     frame = 0;
                 }
-                // A pending nextType swaps the actor's type and heading at the end of each loop.
+                // A pending savedType swaps the actor's type and heading at the end of each loop.
                 if (savedType != -1) {
                     type = savedType;
                     heading = savedHeading;
                 }
             }
             if (aiState == 0) {
-                // Cleared so the next setAction does not treat the actor as already launched.
+                // Cleared so the next receiveHit does not treat the actor as already launched.
                 actionType = -1;
                 if (kind == 0) {
                     GameScreen.autoAdvance = false;
@@ -1685,7 +1685,7 @@ public final class Monster
 
         Monster main = this;
 
-        // Walks the frameOffsets tile path, one step per render, and loops back to the first tile
+        // Walks the waypoints tile path, one step per render, and loops back to the first tile
         // after the last. The +X test has no speed tolerance, so it can overshoot the target by up
         // to moveSpeed. The other three tests stop within moveSpeed. Kind 0 moves through
         // moveActor, which uses 2 for +X and 0 for +Y. Other kinds use stepMove's numbering.
