@@ -185,8 +185,8 @@ public final class Monster
         // Only the first '|'-separated field of the data row is used. It becomes both
         // "/<name>.png" and "/<name>.act".
         String[] pathParts = GameScreen.splitText(this.dataRow, 9999, '|');
-        this.imagePath = new StringBuffer().append("/").append(pathParts[0]).append(".png").toString();
-        this.actionPath = new StringBuffer().append("/").append(pathParts[0]).append(".act").toString();
+        this.imagePath = "/" + pathParts[0] + ".png";
+        this.actionPath = "/" + pathParts[0] + ".act";
         loadSprite(this.imagePath, this.actionPath, 0);
 
 
@@ -262,9 +262,6 @@ public final class Monster
     }
 
     public final void moveWithinBounds(int direction) {
-        int speed;
-        speed = this.moveSpeed;
-
         int minX, minY;
 
         minX = 0;
@@ -283,7 +280,7 @@ public final class Monster
             minX = 25;
         }
 
-        this.moveClamped(direction, speed, minX, minY, maxX, maxY);
+        this.moveClamped(direction, this.moveSpeed, minX, minY, maxX, maxY);
     }
 
     /**
@@ -328,11 +325,11 @@ public final class Monster
     public final boolean canMove(int direction, int distance) {
         switch (direction) {
             case 0:
-                return (this.worldY + distance < GameScreen.absValue(GameScreen.cameraY) + GameCanvas.screenHeight);
+                return this.worldY + distance < GameScreen.absValue(GameScreen.cameraY) + GameCanvas.screenHeight;
             case 2:
-                return ((this.worldX + distance) < (GameCanvas.screenWidth + GameScreen.absValue(GameScreen.cameraX)));
+                return this.worldX + distance < GameCanvas.screenWidth + GameScreen.absValue(GameScreen.cameraX);
             case 3:
-                return ((this.worldX - distance > 0));
+                return this.worldX - distance > 0;
         }
         return false;
     }
@@ -441,7 +438,7 @@ public final class Monster
      */
     public final void showSpeech(String message, int duration, int x, int y) {
         this.speechText = message;
-        this.speechTimer = '\u0064';
+        this.speechTimer = 100;
         this.speechX = x;
         this.speechY = y;
     }
@@ -454,8 +451,6 @@ public final class Monster
         if (this.speechTimer > 0) {
             int pointerX = this.speechX + GameScreen.cameraX;
             int pointerY = this.speechY + GameScreen.cameraY;
-            String message = this.speechText;
-            Graphics g = graphics;
 
             if (MenuPanel.cornerImage == null) {
                 MenuPanel.cornerImage = GameScreen.loadImageOrNull("/bk0.png");
@@ -471,7 +466,7 @@ public final class Monster
             int maxLineWidth = 0;
             int isFlipped = 0;
 
-            String[] lines = GameScreen.splitLines(message, wrapWidth);
+            String[] lines = GameScreen.splitLines(this.speechText, wrapWidth);
             int totalHeight = lines.length * lineHeight;
 
             for (int i = 0; i < lines.length; i++) {
@@ -508,12 +503,7 @@ public final class Monster
                 isFlipped = 1;
             }
 
-            int textHeight = totalHeight;
             int textWidth = maxLineWidth + 10;
-
-            int textX = boxLeft;
-            int textY = boxTop;
-            Graphics g2 = g;
 
             if (MenuPanel.cornerImage != null) {
                 // cornerImage is cut into a 3x3 grid. Cell column and row 0 are the left or top
@@ -527,30 +517,30 @@ public final class Monster
                 // 72 px. Integer division means the frame can come out narrower than textWidth
                 // when the division is not exact.
                 int repeatX = textWidth / cornerWidth - 1;
-                int repeatY = textHeight / cornerHeight - 1;
+                int repeatY = totalHeight / cornerHeight - 1;
                 int rightOffset = cornerWidth * repeatX + cornerWidth;
                 int bottomOffset = cornerHeight * repeatY + cornerHeight;
 
                 // Top and bottom edges are drawn first, then the left and right edges, then the
                 // four corners, then the middle fill.
                 for (int i = 0; i < repeatX; i++) {
-                    GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[1], yCorners[0], cornerWidth, cornerHeight, textX + cornerWidth + i * cornerWidth, textY, 0, true);
-                    GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[1], yCorners[2], cornerWidth, cornerHeight, textX + cornerWidth + i * cornerWidth, textY + bottomOffset, 0, true);
+                    GameScreen.drawTransformedImage(graphics, MenuPanel.cornerImage, xCorners[1], yCorners[0], cornerWidth, cornerHeight, boxLeft + cornerWidth + i * cornerWidth, boxTop, 0, true);
+                    GameScreen.drawTransformedImage(graphics, MenuPanel.cornerImage, xCorners[1], yCorners[2], cornerWidth, cornerHeight, boxLeft + cornerWidth + i * cornerWidth, boxTop + bottomOffset, 0, true);
                 }
 
                 for (int i = 0; i < repeatY; i++) {
-                    GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[0], yCorners[1], cornerWidth, cornerHeight, textX, textY + cornerHeight + i * cornerHeight, 0, true);
-                    GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[2], yCorners[1], cornerWidth, cornerHeight, textX + rightOffset, textY + cornerHeight + i * cornerHeight, 0, true);
+                    GameScreen.drawTransformedImage(graphics, MenuPanel.cornerImage, xCorners[0], yCorners[1], cornerWidth, cornerHeight, boxLeft, boxTop + cornerHeight + i * cornerHeight, 0, true);
+                    GameScreen.drawTransformedImage(graphics, MenuPanel.cornerImage, xCorners[2], yCorners[1], cornerWidth, cornerHeight, boxLeft + rightOffset, boxTop + cornerHeight + i * cornerHeight, 0, true);
                 }
 
-                GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[0], yCorners[0], cornerWidth, cornerHeight, textX, textY, 0, true);
-                GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[0], yCorners[2], cornerWidth, cornerHeight, textX, textY + bottomOffset, 0, true);
-                GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[2], yCorners[0], cornerWidth, cornerHeight, textX + rightOffset, textY, 0, true);
-                GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[2], yCorners[2], cornerWidth, cornerHeight, textX + rightOffset, textY + bottomOffset, 0, true);
+                GameScreen.drawTransformedImage(graphics, MenuPanel.cornerImage, xCorners[0], yCorners[0], cornerWidth, cornerHeight, boxLeft, boxTop, 0, true);
+                GameScreen.drawTransformedImage(graphics, MenuPanel.cornerImage, xCorners[0], yCorners[2], cornerWidth, cornerHeight, boxLeft, boxTop + bottomOffset, 0, true);
+                GameScreen.drawTransformedImage(graphics, MenuPanel.cornerImage, xCorners[2], yCorners[0], cornerWidth, cornerHeight, boxLeft + rightOffset, boxTop, 0, true);
+                GameScreen.drawTransformedImage(graphics, MenuPanel.cornerImage, xCorners[2], yCorners[2], cornerWidth, cornerHeight, boxLeft + rightOffset, boxTop + bottomOffset, 0, true);
 
                 for (int i = 0; i < repeatY; i++) {
                     for (int j = 0; j < repeatX; j++) {
-                        GameScreen.drawTransformedImage(g2, MenuPanel.cornerImage, xCorners[1], yCorners[1], cornerWidth, cornerHeight, textX + cornerWidth + j * cornerWidth, textY + cornerHeight + i * cornerHeight, 0, true);
+                        GameScreen.drawTransformedImage(graphics, MenuPanel.cornerImage, xCorners[1], yCorners[1], cornerWidth, cornerHeight, boxLeft + cornerWidth + j * cornerWidth, boxTop + cornerHeight + i * cornerHeight, 0, true);
                     }
                 }
             }
@@ -559,15 +549,15 @@ public final class Monster
             // bubble was moved below the speaker, it is drawn untransformed at the speaker's
             // position.
             if (isFlipped == 0) {
-                GameScreen.drawTransformedImage(g, MenuPanel.frameImage, 0, 0, MenuPanel.frameImage.getWidth(), MenuPanel.frameImage.getHeight(), pointerX, pointerY - MenuPanel.frameImage.getHeight(), 3, true);
+                GameScreen.drawTransformedImage(graphics, MenuPanel.frameImage, 0, 0, MenuPanel.frameImage.getWidth(), MenuPanel.frameImage.getHeight(), pointerX, pointerY - MenuPanel.frameImage.getHeight(), 3, true);
             } else {
-                GameScreen.drawTransformedImage(g, MenuPanel.frameImage, 0, 0, MenuPanel.frameImage.getWidth(), MenuPanel.frameImage.getHeight(), pointerX, pointerY, 0, true);
+                GameScreen.drawTransformedImage(graphics, MenuPanel.frameImage, 0, 0, MenuPanel.frameImage.getWidth(), MenuPanel.frameImage.getHeight(), pointerX, pointerY, 0, true);
             }
 
-            g.setColor(0);
+            graphics.setColor(0);
             if (lines != null) {
                 for (int i = 0; i < lines.length; i++) {
-                    g.drawString(lines[i], boxLeft + 5, boxTop + 3 + i * lineHeight, 0);
+                    graphics.drawString(lines[i], boxLeft + 5, boxTop + 3 + i * lineHeight, 0);
                 }
             }
 
@@ -759,23 +749,22 @@ public final class Monster
             }
 
             if (kind == 0) {
-                Monster main = this;
                 if (GameScreen.running) {
-                    main.moveSpeed = 13;
+                    moveSpeed = 13;
                 }
 
                 // pendingAction is written by a type 6 or 7 contact from its contactEffect. A value
                 // of 2 halves movement to speed 2 for one frame and is then consumed. A value of 0
                 // restores base speed each frame, unless running keeps 13. A value of 1 is handled
                 // through receiveHit instead.
-                switch (main.pendingAction) {
+                switch (pendingAction) {
                     case 0:
-                        if (!GameScreen.running) main.moveSpeed = main.baseSpeed;
+                        if (!GameScreen.running) moveSpeed = baseSpeed;
                         break;
 
                     case 2:
-                        main.moveSpeed = 2;
-                        main.pendingAction = 0;
+                        moveSpeed = 2;
+                        pendingAction = 0;
                 }
             }
         }
@@ -817,8 +806,7 @@ public final class Monster
                     // knockback and 4 is launch. With maxHurtTicks 3, the switch happens on the
                     // fifth frame.
                     if (hurtTicks > maxHurtTicks || heightOffset != 0) {
-                        Monster main = this;
-                        main.frame = 0;
+                        frame = 0;
                         aiState = actionType;
 
                         switch (aiState) {
@@ -826,7 +814,7 @@ public final class Monster
                             // step 6, gravity 20, 5 rising ticks. State 16 gives 2, 25, 8. State 9
                             // gives 7 and 32. State 10 depends on GameScreen.divePhase.
                             case 4:
-                                main.setAnimation(main.dirIndex + 6);
+                                setAnimation(dirIndex + 6);
                                 if (heightOffset == 0) {
                                     heightOffset = -10;
                                 }
@@ -885,76 +873,73 @@ public final class Monster
                 // gravity and doubles it. Example from heightOffset -10 with gravity 20: -30, -40,
                 // -45, -47, -48 over five ticks, then +1, +2, +4 … until it reaches 0.
                 case 4:
-                    Monster main = this;
-                    if (main.jumpTick < main.jumpFrames) {
-                        main.setAnimation(main.dirIndex + 6);
-                        main.heightOffset -= main.gravity;
-                        if (main.gravity > 1) {
-                            main.gravity /= 2;
+                    if (jumpTick < jumpFrames) {
+                        setAnimation(dirIndex + 6);
+                        heightOffset -= gravity;
+                        if (gravity > 1) {
+                            gravity /= 2;
                         }
                     } else {
-                        main.setAnimation(main.dirIndex + 8);
-                        main.heightOffset += main.gravity;
-                        main.gravity <<= 1;
+                        setAnimation(dirIndex + 8);
+                        heightOffset += gravity;
+                        gravity <<= 1;
                     }
 
-                    ++main.jumpTick;
+                    ++jumpTick;
                     // Touching ground starts a small bounce (state 5) with gravity 4.
-                    if (main.heightOffset >= 0) {
-                        main.heightOffset = 0;
-                        main.landCounter = 0;
-                        main.gravity = 4;
-                        main.aiState = 5;
+                    if (heightOffset >= 0) {
+                        heightOffset = 0;
+                        landCounter = 0;
+                        gravity = 4;
+                        aiState = 5;
                     }
 
                     tryMove(knockbackDirection);
                     break;
 
                 case 5:
-                    main = this;
                     // The bounce rises for 2 ticks, then falls. Landing moves to the lying state
                     // 6.
                     if (landCounter < 2) {
-                        main.setAnimation(main.dirIndex + 6);
-                        main.heightOffset -= main.gravity;
-                        if (main.gravity > 1) {
-                            main.gravity /= 2;
+                        setAnimation(dirIndex + 6);
+                        heightOffset -= gravity;
+                        if (gravity > 1) {
+                            gravity /= 2;
                         }
                     } else {
-                        main.setAnimation(main.dirIndex + 8);
-                        main.heightOffset += main.gravity;
-                        main.gravity <<= 1;
+                        setAnimation(dirIndex + 8);
+                        heightOffset += gravity;
+                        gravity <<= 1;
                     }
 
-                    if (main.heightOffset >= 0) {
-                        main.heightOffset = 0;
-                        main.aiState = 6;
+                    if (heightOffset >= 0) {
+                        heightOffset = 0;
+                        aiState = 6;
                     }
 
-                    ++main.landCounter;
+                    ++landCounter;
                     tryMove(knockbackDirection);
                     break;
 
                 case 6:
                     setAnimation(dirIndex + 10);
-                    main = this;
-                    ++main.lyingTicks;
+                    ++lyingTicks;
 
                     // After landFrames ticks on the ground, a down actor either ends the game
                     // (type 0) or dies with a death effect. Anything else stands up. defeated is
                     // set in the enemy-attack branch when the player's hp reaches 0, and for
                     // enemies by GameScreen.onSpriteKilled.
-                    if (main.lyingTicks >= main.landFrames) {
-                        main.lyingTicks = 0;
-                        if (main.defeated) {
-                            if (main.type == 0) {
+                    if (lyingTicks >= landFrames) {
+                        lyingTicks = 0;
+                        if (defeated) {
+                            if (type == 0) {
                                 GameScreen.gameOver = true;
                             } else {
-                                main.isDead = true;
-                                main.spawnDeathEffect(5);
+                                isDead = true;
+                                spawnDeathEffect(5);
                             }
                         } else {
-                            main.aiState = 0;
+                            aiState = 0;
                         }
                     }
 
@@ -983,18 +968,17 @@ public final class Monster
                         checkPlayerHit();
                     } else {
                         setAnimation(dirIndex + 12);
-                        main = this;
                         sharedHitbox = null;
-                        Region attackBox = main.getAttackBox();
+                        Region attackBox = getAttackBox();
                         if (null != attackBox) {
                             sharedHitbox = attackBox;
                         }
                         if (sharedHitbox != null) {
                             Monster player = (Monster) GameScreen.sprites.elementAt(0);
                             Region playerHitbox = player.getHitbox();
-                            if (Math.abs(main.worldY - (player.worldY + player.heightOffset)) <= 10 && !GameScreen.rageFull && GameMidlet.instance.gameScreen.specialMoveStep == -1 && playerHitbox != null) {
-                                int attackX = sharedHitbox.x + main.worldX + GameScreen.cameraX;
-                                int attackY = sharedHitbox.y + main.worldY + GameScreen.cameraY + main.heightOffset;
+                            if (Math.abs(worldY - (player.worldY + player.heightOffset)) <= 10 && !GameScreen.rageFull && GameMidlet.instance.gameScreen.specialMoveStep == -1 && playerHitbox != null) {
+                                int attackX = sharedHitbox.x + worldX + GameScreen.cameraX;
+                                int attackY = sharedHitbox.y + worldY + GameScreen.cameraY + heightOffset;
                                 short attackWidth = sharedHitbox.width;
                                 short attackHeight = sharedHitbox.height;
                                 int playerX = playerHitbox.x + player.worldX + GameScreen.cameraX;
@@ -1005,7 +989,7 @@ public final class Monster
                                     Projectile proj = new Projectile("/sji", 0);
                                     proj.worldX = player.worldX + playerWidth;
                                     proj.worldY = player.worldY - playerHeight / 2;
-                                    proj.heading = main.heading;
+                                    proj.heading = heading;
                                     proj.initMove(-1);
                                     proj.layer = 1;
                                     GameScreen.sprites.addElement(proj);
@@ -1013,19 +997,18 @@ public final class Monster
                                         // Enemy damage has a floor of 1 but no flash doubling and
                                         // no cap. A lethal hit clamps hp to 0 and launches
                                         // the player with the default launch parameters.
-                                        int damage = main.attackPower - player.defense;
+                                        int damage = attackPower - player.defense;
                                         if (damage <= 0) damage = 1;
                                         player.hp -= damage;
                                         GameScreen.gold++;
-                                        main.resetAttackState();
-                                        player.receiveHit(main.dirIndex, main.type, main.frame, main.aiState);
+                                        resetAttackState();
+                                        player.receiveHit(dirIndex, type, frame, aiState);
                                         if (player.hp <= 0) {
                                             player.defeated = true;
                                             GameMidlet.instance.gameScreen.transitionMode = 0;
                                             player.hp = 0;
-                                            int tbYMove = 0;
                                             player.aiState = 4;
-                                            if (player.heightOffset == tbYMove) {
+                                            if (player.heightOffset == 0) {
                                                 player.heightOffset = -10;
                                             }
                                             player.stepDistance = 6;
@@ -1074,24 +1057,23 @@ public final class Monster
 
                 case 14:
                     setAnimation(dirIndex + 16);
-                    main = this;
-                    if (!main.triggered) {
-                        main.sharedHitbox = null;
-                        Region attackBox = main.getAttackBox();
+                    if (!triggered) {
+                        sharedHitbox = null;
+                        Region attackBox = getAttackBox();
                         if (null != attackBox) {
                             sharedHitbox = attackBox;
                         }
                         // Frame 0 is held every update until the player touches the attack box.
-                        main.frame = 0;
+                        frame = 0;
                         if (sharedHitbox != null) {
-                            int attackX = main.sharedHitbox.x + main.worldX + GameScreen.cameraX;
-                            int attackY = main.sharedHitbox.y + main.worldY + GameScreen.cameraY + main.heightOffset;
-                            short attackWidth = main.sharedHitbox.width;
-                            short attackHeight = main.sharedHitbox.height;
+                            int attackX = sharedHitbox.x + worldX + GameScreen.cameraX;
+                            int attackY = sharedHitbox.y + worldY + GameScreen.cameraY + heightOffset;
+                            short attackWidth = sharedHitbox.width;
+                            short attackHeight = sharedHitbox.height;
                             Monster player = (Monster) GameScreen.sprites.elementAt(0);
                             Region hitbox = player.getHitbox();
                             if (null != hitbox && GameScreen.rectsTouch(player.worldX + hitbox.x + GameScreen.cameraX, player.worldY + player.heightOffset + hitbox.y + GameScreen.cameraY, hitbox.width, hitbox.height, attackX, attackY, attackWidth, attackHeight)) {
-                                main.triggered = true;
+                                triggered = true;
                             }
                         }
                     }
@@ -1189,45 +1171,44 @@ public final class Monster
 
 
             setAnimation(heading);
-            Monster main = this;
 
             // For types 6 and 7, heading 2 is the destroyed state. It is entered once hp is 0
             // or less, and finishAnimation hides the object when its animation ends.
-            if ((type == 6 || main.type == 7) && main.heading != 2) {
-                if (main.hp <= 0) {
-                    main.heading = 2;
-                    main.frame = 0;
-                    main.spawnDeathEffect(5);
+            if ((type == 6 || type == 7) && heading != 2) {
+                if (hp <= 0) {
+                    heading = 2;
+                    frame = 0;
+                    spawnDeathEffect(5);
                 } else {
                     // hitSource stays set for hurtTicks frames after a hit, shaking the object
                     // ±2 px.
-                    if (main.hitSource != -1) {
-                        if (main.hurtTicks % 2 == 0) {
-                            main.worldX += 2;
-                            main.screenX += 2;
+                    if (hitSource != -1) {
+                        if (hurtTicks % 2 == 0) {
+                            worldX += 2;
+                            screenX += 2;
                         } else {
-                            main.worldX -= 2;
-                            main.screenX -= 2;
+                            worldX -= 2;
+                            screenX -= 2;
                         }
 
-                        --main.hurtTicks;
-                        if (main.hurtTicks <= 0) {
-                            main.hitSource = -1;
+                        --hurtTicks;
+                        if (hurtTicks <= 0) {
+                            hitSource = -1;
                         }
                     }
                     Monster player = (Monster) GameScreen.sprites.elementAt(0);
                     sharedHitbox = null;
                     // Only heading 1 has an active attack box.
-                    if (main.heading == 1) {
-                        Region attackBox = main.getAttackBox();
+                    if (heading == 1) {
+                        Region attackBox = getAttackBox();
                         if (null != attackBox) {
                             sharedHitbox = attackBox;
                         }
                     }
 
                     if (sharedHitbox != null) {
-                        int attackX = sharedHitbox.x + main.worldX + GameScreen.cameraX;
-                        int attackY = sharedHitbox.y + main.worldY + GameScreen.cameraY + main.heightOffset;
+                        int attackX = sharedHitbox.x + worldX + GameScreen.cameraX;
+                        int attackY = sharedHitbox.y + worldY + GameScreen.cameraY + heightOffset;
                         short attackWidth = sharedHitbox.width;
                         short attackHeight = sharedHitbox.height;
                         Region hitbox = player.getHitbox();
@@ -1238,7 +1219,7 @@ public final class Monster
                             short playerHeight = hitbox.height;
                             // "/eldi.png" tests against the player's ground footprint at the feet,
                             // ignoring heightOffset. Jumping does not avoid it.
-                            if (main.imagePath.equals("/eldi.png")) {
+                            if (imagePath.equals("/eldi.png")) {
                                 playerX = player.worldX + GameScreen.cameraX;
                                 playerY = player.worldY + GameScreen.cameraY;
                                 playerWidth = player.bodyWidth;
@@ -1246,48 +1227,48 @@ public final class Monster
                             }
 
                             if (GameScreen.rectsTouch(playerX, playerY, playerWidth, playerHeight, attackX, attackY, attackWidth, attackHeight)) {
-                                player.pendingAction = main.contactEffect;
+                                player.pendingAction = contactEffect;
                                 // Only contactEffect 1 knocks the player back, away from the
                                 // object's side.
                                 if (player.pendingAction == 1) {
                                     Projectile proj = new Projectile("/sji", 0);
                                     proj.worldX = player.worldX + playerWidth;
                                     proj.worldY = player.worldY - playerHeight / 2;
-                                    proj.heading = main.heading;
+                                    proj.heading = heading;
                                     proj.initMove(-1);
                                     GameScreen.sprites.addElement(proj);
-                                    main.resetAttackState();
+                                    resetAttackState();
                                     byte newDir = 0;
-                                    if (main.worldX > player.worldX) {
+                                    if (worldX > player.worldX) {
                                         newDir = 1;
                                     }
-                                    player.receiveHit(newDir, main.type, main.frame, main.aiState);
+                                    player.receiveHit(newDir, type, frame, aiState);
                                 }
                             }
                         }
                     }
 
-                    if (main.type == 6) {
+                    if (type == 6) {
                         // A type 6 object in heading 0 that reaches the player arms a 10-tick
                         // timer. The counter then runs to 11 before switching to heading 1 and
                         // showing the object. Type 7 is forced to heading 1 every frame.
-                        if (main.checkHit(1, player, 1) && main.activationTicks == 0 && main.heading == 0) {
-                            main.activationDelay = 10;
+                        if (checkHit(1, player, 1) && activationTicks == 0 && heading == 0) {
+                            activationDelay = 10;
                         }
                     } else {
-                        main.heading = 1;
+                        heading = 1;
                     }
 
-                    if (main.activationDelay != 0) {
-                        main.activationTicks++;
+                    if (activationDelay != 0) {
+                        activationTicks++;
                     }
 
-                    if (main.activationTicks > main.activationDelay) {
-                        main.activationTicks = 0;
-                        main.activationDelay = 0;
-                        main.heading = 1;
-                        main.setAnimation(main.heading);
-                        main.visible = true;
+                    if (activationTicks > activationDelay) {
+                        activationTicks = 0;
+                        activationDelay = 0;
+                        heading = 1;
+                        setAnimation(heading);
+                        visible = true;
                     }
                 }
             }
@@ -1578,10 +1559,9 @@ public final class Monster
                             }
                             break;
                         case 15:
-                            int tbYMove = 0;
                             // State 15 holds its last frame while airborne. After landing, the
                             // step halves each loop until it is 1 or less.
-                            if (heightOffset == tbYMove) {
+                            if (heightOffset == 0) {
                                 frame = frameTotal - 1;
                                 if (stepDistance > 1) {
                                     stepDistance /= 2;
@@ -1614,10 +1594,9 @@ public final class Monster
                         visible = false;
                         heading = 0;
                     }
-                    Monster main;
                     // A type 6 in heading 1 with no player in reach falls back to heading 0.
-                    if (type == 6 && heading == 1 && (!(main = this).checkHit(1, (Monster) GameScreen.sprites.elementAt(0), 1))) {
-                        main.heading = 0;
+                    if (type == 6 && heading == 1 && !checkHit(1, (Monster) GameScreen.sprites.elementAt(0), 1)) {
+                        heading = 0;
                     }
                 } else {
                     frame = 0;
@@ -1661,8 +1640,7 @@ public final class Monster
         if (type != 2) {
             int shadowW;
             int shadowH;
-            // 6513507 is 0x636363.
-            graphics.setColor(6513507);
+            graphics.setColor(0x636363);
 
             // The shadow shrinks as the actor rises. With bodyWidth 10 and heightOffset -70, the
             // width is 30 - 10 = 20. Width and height have floors of 3 and 5 px. Type 2 draws no
@@ -1683,14 +1661,13 @@ public final class Monster
 
         drawSprite(graphics, currentX, currentY + this.heightOffset);
 
-        Monster main = this;
 
         // Walks the waypoints tile path, one step per render, and loops back to the first tile
         // after the last. The +X test has no speed tolerance, so it can overshoot the target by up
         // to moveSpeed. The other three tests stop within moveSpeed. Kind 0 moves through
         // moveActor, which uses 2 for +X and 0 for +Y. Other kinds use stepMove's numbering.
-        if (main.waypoints.size() > 0) {
-            int[] destPos = (int[]) (int[]) main.waypoints.elementAt(main.waypointIndex);
+        if (this.waypoints.size() > 0) {
+            int[] destPos = (int[]) this.waypoints.elementAt(this.waypointIndex);
 
             int destX = destPos[0] * GameScreen.tileWidth;
             int destY = destPos[1] * GameScreen.tileHeight;
@@ -1699,63 +1676,59 @@ public final class Monster
             int movedUp = 1;
             int movedLeft = 1;
 
-            if (main.worldX < destX) {
-                if (main.kind == 0) {
-                    GameMidlet.instance.gameScreen.moveActor(main, 2, false);
+            if (this.worldX < destX) {
+                if (this.kind == 0) {
+                    GameMidlet.instance.gameScreen.moveActor(this, 2, false);
                 } else {
-                    main.stepMove(3);
+                    this.stepMove(3);
                 }
             } else {
                 movedRight = 0;
             }
 
-            if (main.worldX - main.moveSpeed > destX) {
-                if (main.kind == 0) {
-                    GameMidlet.instance.gameScreen.moveActor(main, 3, false);
+            if (this.worldX - this.moveSpeed > destX) {
+                if (this.kind == 0) {
+                    GameMidlet.instance.gameScreen.moveActor(this, 3, false);
                 } else {
-                    main.stepMove(2);
+                    this.stepMove(2);
                 }
             } else {
                 movedLeft = 0;
             }
 
-            if (main.worldY + main.moveSpeed < destY) {
-                if (main.kind == 0) {
-                    GameMidlet.instance.gameScreen.moveActor(main, 0, false);
+            if (this.worldY + this.moveSpeed < destY) {
+                if (this.kind == 0) {
+                    GameMidlet.instance.gameScreen.moveActor(this, 0, false);
                 } else {
-                    main.stepMove(1);
+                    this.stepMove(1);
                 }
             } else {
                 movedDown = 0;
             }
 
-            if (main.worldY - main.moveSpeed > destY) {
-                if (main.kind == 0) {
-                    GameMidlet.instance.gameScreen.moveActor(main, 1, false);
+            if (this.worldY - this.moveSpeed > destY) {
+                if (this.kind == 0) {
+                    GameMidlet.instance.gameScreen.moveActor(this, 1, false);
                 } else {
-                    main.stepMove(0);
+                    this.stepMove(0);
                 }
             } else {
                 movedUp = 0;
             }
 
             if (movedRight == 0 && movedLeft == 0 && movedUp == 0 && movedDown == 0) {
-                main.waypointIndex++;
+                this.waypointIndex++;
 
-                if (main.waypointIndex >= main.waypoints.size()) {
-                    main.waypointIndex = 0;
+                if (this.waypointIndex >= this.waypoints.size()) {
+                    this.waypointIndex = 0;
                 }
             }
         }
         // Speech and the effect sprite are drawn after the body, so they appear on top of it.
         drawSpeech(graphics);
-        int yPosX = currentY;
-        int xPosY = currentX;
-        Graphics g = graphics;
-        main = this;
 
         if (this.hasEffect && effectSprite != null) {
-            effectSprite.drawSprite(g, xPosY + main.effectX, yPosX + main.effectY);
+            effectSprite.drawSprite(graphics, currentX + this.effectX, currentY + this.effectY);
         }
     }
 
