@@ -1,6 +1,6 @@
 /**
- * One frame of an .act file. source is the body box and dest the attack box, both relative to the
- * sprite position; a box whose four values sum to 0 is absent. Each part is {region, dx, dy,
+ * One frame of an .act file. hitbox (the body box) and attackBox are relative to the sprite
+ * position; a box whose four values sum to 0 is absent. Each part is {region, dx, dy,
  * transform}: an index into the clip table, the piece's top-left offset from the draw point, and a
  * Sprite TRANS_* value.
  */

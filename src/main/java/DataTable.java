@@ -1,6 +1,6 @@
 /**
- * Layout: a 2-byte column count, a 2-byte row count, a 1-byte key count, one size byte per key,
- * then rowCount records of keyWeightSum bytes, 2 more bytes, and then UTF-8 text split on ';'.
+ * Layout: a 2-byte column count, a 2-byte row count, a 1-byte field count, one size byte per
+ * field, then rowCount records of recordSize bytes, 2 more bytes, and then UTF-8 text split on ';'.
  */
 public final class DataTable {
     private byte[] data;
@@ -25,7 +25,7 @@ public final class DataTable {
 		for ( int i = 0; i < this.fieldSizes.length; ++i )
 		{
 			this.fieldSizes[ i ] = this.data[ i + 5 ];
-			// keyWeightSum is the bytes per record. Sizes {1,2,4} give 7.
+			// Sizes {1,2,4} give a recordSize of 7.
 			this.recordSize += this.fieldSizes[ i ];
 		}
 		this.textColumnCount = this.columnCount - this.fieldCount;

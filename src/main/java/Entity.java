@@ -3,8 +3,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A sprite drawn from a PNG and its .act file. The .act gives the clip table (sheet), the frames
- * (hitboxes) and the animations (frames), each animation a list of frame numbers. team 0 marks a
- * Monster and any other value a Projectile.
+ * and the animations, each animation a list of frame numbers. team 0 marks a Monster and any other
+ * value a Projectile.
  */
 public class Entity {
     int worldX;
@@ -23,7 +23,7 @@ public class Entity {
      */
     int loopFrame;
     /**
-     * The current animation, chosen by setFrame.
+     * The current animation, chosen by setAnimation.
      */
     int action;
     /**

@@ -18,7 +18,7 @@ public class GameMidlet extends MIDlet {
 
 	public void pauseApp() {
 		// Runs only when not already in state 29, so a second pause cannot overwrite the saved
-		// state in scrollOffset with 29 itself.
+		// state in stateBeforePause with 29 itself.
 		if ((instance.gameScreen != null) && (instance.gameScreen.screenState != 29)) {
 			GameScreen.stateBeforePause = instance.gameScreen.screenState;
 			instance.gameScreen.screenState = 29;

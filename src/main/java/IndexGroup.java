@@ -1,5 +1,5 @@
 /**
- * Indices read from map data, in file order.
+ * One animation of an .act file: its frame numbers, in file order.
  */
 public final class IndexGroup {
     int[] indices;

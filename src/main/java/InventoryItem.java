@@ -1,7 +1,7 @@
 /**
- * One goods.dat record; the row is the item id. Fields: 0 type, 1 price, 2 level, 3 hpBonus,
+ * One goods.dat record; the row is the item id. Fields: 0 type, 1 price, 2 iconIndex, 3 hpBonus,
  * 4 mpBonus, 5 hpPercent, 6 mpPercent, 7 attackBonus, 8 defenseBonus, 9 agilityBonus, 10 tier,
- * 11 upgradedAttack, 12 upgradedDefense, 13 spriteFrame. Text column 0 is the name.
+ * 11 upgradedAttack, 12 upgradedDefense, 13 spriteAnimation. Text column 0 is the name.
  */
 public final class InventoryItem {
     static DataTable table;

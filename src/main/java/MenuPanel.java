@@ -23,7 +23,7 @@ public final class MenuPanel {
         this.title = title;
         int textWidth;
         // Division binds before the shift. For example, with screen 176, charWidth 12 and padding
-        // 8, width is 148 and nCharacters is 24, so lines wrap at 124.
+        // 8, textWidth is 148 and extraSpacing is 24, so lines wrap at 124.
         int extraSpacing = (textWidth = GameCanvas.screenWidth - GameCanvas.charWidth - (this.padding << 1)) / GameCanvas.charWidth << 1;
         this.itemTexts = GameScreen.splitLines( text, textWidth - extraSpacing );
         this.items = new TypewriterText[this.itemTexts.length];

@@ -177,8 +177,8 @@ public final class TileMapView {
     }
 
     /**
-     * x is a map column. The first loop fills from offsetY down to the buffer bottom, and the
-     * second loop wraps to the top, giving tilesPerBufferY tiles in all.
+     * The first loop fills from offsetY down to the buffer bottom, and the second loop wraps to
+     * the top, giving tilesPerBufferY tiles in all.
      */
     private void drawBufferColumn(int column, int startRow, int rowCount, int offsetX, int offsetY) {
         for (int row = 0; row < rowCount; row++) {
