@@ -18,7 +18,7 @@ public class GameCanvas extends Canvas {
 
     static {
         // Small plain system font. charWidth is the width of one full-width glyph.
-        charWidth = (font = Font.getFont(0, 0, 8)).stringWidth("宽");
+        charWidth = (font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL)).stringWidth("宽");
         // The line spacing adds a quarter of the font height. A height of 16 gives 20.
         lineHeight = (fontHeight = font.getHeight()) + (fontHeight / 4);
         cellWidth = charWidth + 2;

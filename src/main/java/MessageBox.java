@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Graphics;
  * drops the head.
  */
 public final class MessageBox {
-    static Vector queue = new Vector<>();
+    static Vector queue = new Vector();
     int frameCount;
     int maxLineWidth;
     int duration;
@@ -24,7 +24,6 @@ public final class MessageBox {
         if (queue.size() > 0) {
             // Frames the box stays open; -1 keeps it open and grows it for 40 frames.
             int openingFrames = this.duration;
-            int t1 = this.duration;
             if (openingFrames == -1) {
                 openingFrames = 40;
             }
@@ -35,23 +34,22 @@ public final class MessageBox {
             if (this.boxHeight > GameCanvas.screenHeight) { this.boxHeight = GameCanvas.screenHeight; }
             this.boxX = (GameCanvas.screenWidth - this.boxWidth) / 2;
             // The box grows up and down from mid-screen, since y is boxY less half of
-            // scrollOffset.
+            // openHeight.
             this.boxY = GameCanvas.screenHeight / 2;
 
-            // Opening: each frame adds boxHeight/speed.
+            // Opening: each frame adds boxHeight/stepDivisor.
             if (this.frameCount < openingFrames) {
                 this.openHeight += this.boxHeight / this.stepDivisor;
-                // The box is closing.
-            } else if (t1 != -1) {
-                // On the turning frame, speed returns to 2 so closing starts with a half-height
-                // step.
+            } else if (this.duration != -1) {
+                // The box is closing. On the turning frame, stepDivisor returns to 2 so closing
+                // starts with a half-height step.
                 if (this.frameCount == openingFrames) { this.stepDivisor = 2; }
                 this.openHeight -= this.boxHeight / this.stepDivisor;
                 if (this.frameCount > openingFrames && this.openHeight <= 0) { this.dismiss(); return; }
             }
             // Doubling shrinks each step. With boxHeight 64 the steps run 32, 16, 8, 4, 2, 2 until
             // the clamp stops growth.
-            this.stepDivisor <<= 1; // speed * 2
+            this.stepDivisor <<= 1;
             if (this.stepDivisor >= 32) { this.stepDivisor = 32; }
             if (this.openHeight >= this.boxHeight) { this.openHeight = this.boxHeight; }
             // The dismiss check above runs before this floor, so a step that reaches zero or below

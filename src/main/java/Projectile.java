@@ -34,13 +34,13 @@ public final class Projectile extends Entity {
      * Loads base + ".png" and base + ".act".
      */
     public Projectile(String base, int mode) {
-        super(new StringBuffer().append(base).append(".png").toString(), new StringBuffer().append(base).append(".act").toString(), mode);
+        super(base + ".png", base + ".act", mode);
         this.team = 1;
     }
 
     /**
      * Starts animation action from its first step. -1 keeps the current animation, which is 0
-     * unless setFrame chose another.
+     * unless setAnimation chose another.
      */
     public final void initMove(int action) {
         this.setAnimation(action < 0 ? this.action : action);

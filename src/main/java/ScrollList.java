@@ -40,7 +40,7 @@ public final class ScrollList {
     static Image scrollArrowImage;
 
     public final void paint( Graphics g) {
-        // Determine text area and visible rows based on title presence
+        // Determine the text area based on title presence
         if (this.title != null) {
             this.textX = this.x + 3;
             this.textY = this.y + 20;
@@ -53,9 +53,6 @@ public final class ScrollList {
             this.textHeight = this.height - (GameCanvas.fontHeight << 1);
         }
 
-        int oldTextX = this.textX;
-        int oldTextY = this.textY;
-
         if (this.showBackground) {
             GameScreen.drawWindow(g, this.x, this.y, this.width, this.height);
         }
@@ -64,8 +61,8 @@ public final class ScrollList {
         }
         // Count the rows that fit, leaving two line heights of margin
         int numRows = 0;
-        // numRows is the smallest n with lineHeight*n >= visibleRows - 2*lineHeight. For example,
-        // with lineHeight 15 and visibleRows 100 this gives 5 rows. Any height up to two lines
+        // numRows is the smallest n with lineHeight*n >= textHeight - 2*lineHeight. For example,
+        // with lineHeight 15 and textHeight 100 this gives 5 rows. Any height up to two lines
         // gives 0 rows.
         while (GameCanvas.lineHeight * numRows < this.textHeight - (GameCanvas.lineHeight << 1)) {
             numRows++;
@@ -93,29 +90,22 @@ public final class ScrollList {
         // avoids dividing by zero.
         int scrollThumbY = scrollTrackY + ((this.scrollIndex * scrollTrackHeight) / (totalRows - numRows == 0 ? 1 : totalRows - numRows));
         if (totalRows > numRows) {
-            int thumbY = scrollThumbY;
             int thumbHeight = 25;
-            int trackHeight = scrollTrackHeight;
-            int trackY = scrollTrackY;
-            int trackX = scrollTrackX;
-            Graphics barGraphics = g;
             if (scrollArrowImage != null) {
-                // The track is drawn 25 px taller so the 25 px thumb, at its lowest position, ends
-                // flush with it.
-                GameScreen.drawVerticalBar(barGraphics, trackX, trackY, trackHeight + 25, 3);
-                GameScreen.drawVerticalBar(barGraphics, trackX + 1, thumbY, 25, 2);
-                GameScreen.drawImage(barGraphics, scrollArrowImage, trackX - 2, trackY - scrollArrowImage.getHeight() - 1, 0);
-                GameScreen.drawImage(barGraphics, scrollArrowImage, trackX - 2, trackY + trackHeight + 25 + 1, 1);
+                // The track is drawn thumbHeight px taller so the thumb, at its lowest position,
+                // ends flush with it.
+                GameScreen.drawVerticalBar(g, scrollTrackX, scrollTrackY, scrollTrackHeight + thumbHeight, 3);
+                GameScreen.drawVerticalBar(g, scrollTrackX + 1, scrollThumbY, thumbHeight, 2);
+                GameScreen.drawImage(g, scrollArrowImage, scrollTrackX - 2, scrollTrackY - scrollArrowImage.getHeight() - 1, 0);
+                GameScreen.drawImage(g, scrollArrowImage, scrollTrackX - 2, scrollTrackY + scrollTrackHeight + thumbHeight + 1, 1);
             }
         }
         for (int row = this.scrollIndex; row < this.scrollIndex + numRows; ++row) {
             if (row < this.lines.length) {
                 g.setColor(0);
-                if (row < this.lines.length) {
-                    // The y position is relative to scrollIndex, so the first visible line always
-                    // sits at textY.
-                    g.drawString( this.lines[row], oldTextX, oldTextY + (row * GameCanvas.lineHeight) - (this.scrollIndex * GameCanvas.lineHeight), 0);
-                }
+                // The y position is relative to scrollIndex, so the first visible line always sits
+                // at textY.
+                g.drawString( this.lines[row], this.textX, this.textY + (row * GameCanvas.lineHeight) - (this.scrollIndex * GameCanvas.lineHeight), 0);
             }
         }
     }

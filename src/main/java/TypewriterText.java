@@ -8,7 +8,6 @@ final class TypewriterText {
 	boolean finished;
 
 	public TypewriterText(MenuPanel owner, String text) {
-		super();
 		this.text = text;
 		this.chars = this.text.toCharArray();
 	}

@@ -6,14 +6,17 @@ package com.nokia.mid.ui;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class DirectUtils {
     /**
      * Sprite TRANS_* values for a clockwise turn of 0, 90, 180 and 270 degrees, unmirrored and
      * mirrored first.
      */
-    private static final int[] PLAIN = {0, 5, 3, 6};
-    private static final int[] MIRRORED = {2, 7, 1, 4};
+    private static final int[] PLAIN = {Sprite.TRANS_NONE, Sprite.TRANS_ROT90, Sprite.TRANS_ROT180,
+            Sprite.TRANS_ROT270};
+    private static final int[] MIRRORED = {Sprite.TRANS_MIRROR, Sprite.TRANS_MIRROR_ROT90,
+            Sprite.TRANS_MIRROR_ROT180, Sprite.TRANS_MIRROR_ROT270};
 
     public static DirectGraphics getDirectGraphics(final Graphics g) {
         return new DirectGraphics() {
