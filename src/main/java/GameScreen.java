@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
@@ -681,13 +680,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private void addWaypointsToActors(int id, final String waypoints, int sourceType) {
+    private void addWaypointsToActors(int id, final String waypoints, int matchMode) {
         int i = 0;
         // Every sprite is cast to Monster, so the list must hold only Monster entries here.
-        // sourceType 0 matches on kind, and any other value matches on groupId.
+        // matchMode 0 matches on kind, and any other value matches on groupId.
         while (i < sprites.size()) {
             final Monster target = (Monster) sprites.elementAt(i);
-            if (sourceType == 0) {
+            if (matchMode == 0) {
                 if (target.kind == id) {
                     addWaypoints(target, waypoints);
                 }
@@ -4497,9 +4496,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * with a negative one. screenWidth must be at least stripeWidth, or stripes is 0 and the
      * division fails.
      */
-    private void startTransition(int renderMode, int modeParam) {
-        this.transitionMode = renderMode;
-        this.transitionStep = modeParam;
+    private void startTransition(int mode, int step) {
+        this.transitionMode = mode;
+        this.transitionStep = step;
         if (this.transitionMode != 2) {
             if (this.transitionStep > 0) {
                 transitionOffset = 0;
@@ -5749,7 +5748,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     loadMap(mapName, imageName);
                     break;
                 }
-            case 63: // the script run when the results panel closes
+            case 63: // 错误信息
                 {
                     pendingScript = getArgument(line, 1);
                     break;
