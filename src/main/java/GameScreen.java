@@ -5778,7 +5778,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 67:
                 {
                     int choice;
-                    // Choices up to 4 select a menu item. For choices 1 and 2, a release of
+                    // Choices up to 4 start that attack. For choices 1 and 2, a release of
                     // KEY_NUM1 or KEY_NUM3 is then sent. Choice 5 starts the screen flash and
                     // step 2 of the special move, and higher values do nothing.
                     if ((choice = getIntArgument(line, 1)) <= 4) {
