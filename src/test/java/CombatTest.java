@@ -207,7 +207,7 @@ public class CombatTest {
 		assertTrue("results", (Boolean) game.get("gameOver"));
 	}
 
-	@Test public void h_resultsPanelCountsUpAndTheWonArenaRaisesTheLeaderToLevel2() {
+	@Test public void h_resultsPanelCountsUpAndTheWonArenaRaisesTheLeaderToLevel2AndTheHeroReturnsToTheCourier() {
 		if (!(Boolean) game.get("gameOver")) {
 			g_deathsDropAndGiveExperienceAndTheLastOfEachWaveMovesTheStageOn();
 		}
@@ -221,6 +221,7 @@ public class CombatTest {
 		assertTrue("counting up", game.getInt("experienceTally") < exp);
 		closeResults(exp);
 		assertFalse((Boolean) game.get("gameOver"));
+		assertTrue("66b.ms adds the 驿卒 again", sprites().stream().anyMatch(o -> "/npc5b.png".equals(GameHarness.get(o, "imagePath"))));
 		int level = num(hero, "level");
 		assertTrue("043: level 2 or more with the experience left", level >= 2);
 		assertEquals(maxHp + level * 95, num(hero, "maxHp"));
