@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -221,7 +222,7 @@ public class CombatTest {
 		assertTrue("counting up", game.getInt("experienceTally") < exp);
 		closeResults(exp);
 		assertFalse((Boolean) game.get("gameOver"));
-		assertTrue("66b.ms adds the 驿卒 again", sprites().stream().anyMatch(o -> "/npc5b.png".equals(GameHarness.get(o, "imagePath"))));
+		assertNotNull("66b.ms adds the 驿卒 again", game.npc("npc5b"));
 		int level = num(hero, "level");
 		assertTrue("043: level 2 or more with the experience left", level >= 2);
 		assertEquals(maxHp + level * 95, num(hero, "maxHp"));

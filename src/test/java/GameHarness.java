@@ -97,6 +97,16 @@ public final class GameHarness {
 		return q.isEmpty() ? null : (String) get(q.elementAt(0), "text");
 	}
 
+	/** The character on the field drawn from /image.png, or null. */
+	public Object npc(String image) {
+		for (Object o : (java.util.Vector<?>) get("sprites")) {
+			if (o.getClass().getName().equals("Monster") && ("/" + image + ".png").equals(get(o, "imagePath"))) {
+				return o;
+			}
+		}
+		return null;
+	}
+
 	// ---- fields -------------------------------------------------------------------------------
 
 	/** A field of the game screen, static or not, declared in GameScreen or a superclass. */

@@ -143,7 +143,7 @@ public class ScriptTest {
 		waitBox("那里还去不了，先回试炼场吧。");
 		game.waitUntil("back on map 1", () -> state() == 2 && lines().isEmpty());
 		assertEquals(11 * T, ((Number) GameHarness.get(hero, "worldX")).intValue(), 4);
-		assertNotNull("w5back.ms adds the 驿卒 again", npc("npc5b"));
+		assertNotNull("w5back.ms adds the 驿卒 again", game.npc("npc5b"));
 	}
 
 	@Test public void chestsGiveTheirRewardsOnceAndWantTheirKey() {
@@ -162,7 +162,7 @@ public class ScriptTest {
 	@Test public void theTellersCutSceneRunsToItsEnd() {
 		onMap1();
 		run("013" + 11 * T + "," + 7 * T + ",1");                  // left of the 说书人 at (12,7)
-		Object child = npc("npc5d"), teller = npc("npc5c");
+		Object child = game.npc("npc5d"), teller = game.npc("npc5c");
 		int childX = ((Number) GameHarness.get(child, "worldX")).intValue();
 		game.tap(GameHarness.FIRE);
 		game.waitUntil("the caption band (068)", () -> state() == 15);
@@ -433,15 +433,6 @@ public class ScriptTest {
 	}
 
 	/** A map-object or 057 actor by its image. */
-	static Object npc(String image) {
-		for (Object o : sprites()) {
-			if (isMonster(o) && ("/" + image + ".png").equals(GameHarness.get(o, "imagePath"))) {
-				return o;
-			}
-		}
-		return null;
-	}
-
 	static boolean visible(Object monster) {
 		return (Boolean) GameHarness.get(monster, "visible");
 	}
